@@ -1,0 +1,34 @@
+package com.dalravik.player;
+
+final class PlayerActivity$16
+implements StreamInfoTask.Listener
+{
+  final PlayerActivity this$0;
+  final AudioItem itemPendingTrackInfo;
+
+  PlayerActivity$16(PlayerActivity activity, AudioItem item)
+  {
+    this$0 = activity;
+    itemPendingTrackInfo = item;
+  }
+  
+  @Override
+  public final void onMetadata(StreamMetadata metadata)
+  {
+    PlayerActivity.access$3100(this$0, itemPendingTrackInfo, metadata);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other code is ignored.
+    switch (code)
+    {
+    default: 
+      return;
+    case -3: 
+    case -1: 
+      this$0.lastBadHtml = html;
+    }
+  }
+}

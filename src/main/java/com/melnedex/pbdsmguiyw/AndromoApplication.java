@@ -1,0 +1,65 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+	private static Resources resources;
+	
+	private static Context context;
+
+	private a refWatcher;
+	
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        // Must run in attachBaseContext, after super, so classes in secondary dex files can load
+        // before onCreate or any other code uses them.
+        MultiDex.install(this);
+    }
+    
+	public static Context getContext() {
+		return context;
+	}
+    
+    @Override
+    public void onCreate() {
+    	super.onCreate();
+    	refWatcher = a.a;
+    	resources = this.getResources();
+    	// The application context lives as long as the process, so keeping it in a static field
+    	// does not hold an activity alive.
+    	context = this.getApplicationContext();
+    	/*
+    	 * Touch the shared instances so that they are created
+    	 * once per app process, at startup.
+    	 */
+    	Prefs prefs1 = Prefs.Holder.INSTANCE;
+    	Prefs prefs2 = Prefs.Holder.INSTANCE;
+    	Prefs prefs3 = Prefs.Holder.INSTANCE;
+    	Prefs prefs4 = Prefs.Holder.INSTANCE;
+    	
+    	/*
+    	 * Set up and start Flurry Analytics.
+    	 */
+    	com.flurry.android.a.a("5.0.12");
+    	com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
+    	flurryConfig.b = false;
+    	flurryConfig.c = 2;
+    	com.flurry.android.a.a_2.a = new FlurryListener();
+    	com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
+    			flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
+    			"YOUR_FLURRY_API_KEY");
+    	
+    	/*
+    	 * Start the Activity Lifecycle Recorder.
+    	 */
+    	ActivityLifecycleRecorder.start();
+    	AppState appState1 = AppState.Holder.INSTANCE;
+    	AppState appState2 = AppState.Holder.INSTANCE;
+    }
+}

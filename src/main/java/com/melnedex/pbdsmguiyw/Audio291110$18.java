@@ -1,0 +1,34 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291110$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio291110.access$5100(audio);
+        Audio291110.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // Fields other than title and description are blanked, so values left from an earlier
+        // track are not shown.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio291110.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio291110 audio;
+    final AudioItem item;
+
+    Audio291110$18(Audio291110 audio291110, AudioItem audioitem)
+    {
+        audio = audio291110;
+        item = audioitem;
+    }
+}

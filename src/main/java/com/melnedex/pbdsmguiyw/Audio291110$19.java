@@ -1,0 +1,23 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291110$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is dismissed first; a duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio291110 audio;
+
+    Audio291110$19(Audio291110 audio1)
+    {
+        audio = audio1;
+    }
+}

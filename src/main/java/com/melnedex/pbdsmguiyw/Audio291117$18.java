@@ -1,0 +1,34 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291117$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio1.removeDialog(3);
+        Audio291117.access$5100(audio1);
+        Audio291117.access$5300(audio1);
+        audio1.trackInfoTitle = item.title;
+        // Everything except title and description is blanked, so values from an earlier track do
+        // not remain.
+        audio1.trackInfoArtist = "";
+        audio1.trackInfoAlbum = "";
+        audio1.trackInfoYear = "";
+        audio1.trackInfoShoutcast = "";
+        audio1.trackInfoDescription = item.description;
+        Audio291117.access$4900(audio1);
+        audio1.showingTrackInfo = true;
+        audio1.showDialog(2);
+    }
+
+    final Audio291117 audio1;
+    final AudioItem item;
+
+    Audio291117$18(Audio291117 audio291117, AudioItem audioitem)
+    {
+        audio1 = audio291117;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291117$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio1.removeDialog(3);
+        // Dialog 3 is dismissed first; a duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio1, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio291117 audio1;
+
+    Audio291117$19(Audio291117 audio291117)
+    {
+        audio1 = audio291117;
+    }
+}

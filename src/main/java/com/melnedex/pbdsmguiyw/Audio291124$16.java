@@ -1,0 +1,34 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * Forwards metadata results for one item to the owning activity.
+ */
+final class Audio291124$16 implements MetadataTask.ResultListener {
+    final Audio291124 activity;
+    final AudioItem item;
+
+    Audio291124$16(final Audio291124 theOwner, final AudioItem theItem) {
+        this.activity = theOwner;
+        this.item = theItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final StreamMetadata theMetadata) {
+        Audio291124.access$3100(this.activity, this.item, theMetadata);
+    }
+
+    @Override
+    public final void onError(final String theHtml, final int theError) {
+        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        switch (theError) {
+            case -3: {
+                this.activity.lastBadHtml = theHtml;
+                break;
+            }
+            case -1: {
+                this.activity.lastBadHtml = theHtml;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291124$18 implements Runnable {
+    final Audio291124 activity;
+    final AudioItem item;
+
+    Audio291124$18(final Audio291124 theOwner,
+                   final AudioItem theItem) {
+        this.activity = theOwner;
+        this.item = theItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows track info with only the item's title and description, the same as the null-info
+        // case of the track-info listener.
+        this.activity.removeDialog(3);
+        Audio291124.access$5100(this.activity);
+        Audio291124.access$5300(this.activity);
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio291124.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291129TrackInfoListener implements TrackInfoListener {
+    final Audio291129 owner;
+    final AudioItem item;
+
+    Audio291129TrackInfoListener(final Audio291129 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo i) {
+        // Dialog 3 is removed first, then the fields are filled and dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio291129.access$5100(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+
+        // A null TrackInfo leaves artist, album and year as empty strings rather than null.
+        if (i != null) {
+            this.owner.trackInfoArtist = i.artist;
+            this.owner.trackInfoAlbum = i.album;
+            this.owner.trackInfoYear = i.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared on this path.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+
+        Audio291129.access$4900(this.owner);
+
+        this.owner.showingTrackInfo = true;
+
+        Audio291129.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+}

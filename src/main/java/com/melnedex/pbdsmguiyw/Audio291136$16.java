@@ -1,0 +1,29 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291136$16 implements MetadataTask.ResultListener {
+    final Audio291136 outer;
+    final AudioItem item;
+
+    Audio291136$16(final Audio291136 activity,
+                   final AudioItem item) {
+      outer = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata mdata) {
+      Audio291136.showTrackInfo(outer, item, mdata);
+    }
+
+    @Override
+    public final void onError(final String errorRespMsg,
+                              final int errorId) {
+      // Only error ids -3 and -1 keep the response message. Other errors are ignored.
+      switch (errorId) {
+        case -3:
+        case -1:
+          outer.lastBadHtml = errorRespMsg;
+          break;
+      }
+    }
+  }

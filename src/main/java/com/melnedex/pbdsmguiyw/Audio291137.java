@@ -1,0 +1,2882 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio291137 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+
+    private static boolean initialized = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int themeColor = -1;
+    private int toolbarColor;
+    private String statusText;
+    private PlayerType playerType;
+    private Playlist playlist;
+    private CacheInfo cacheEntry;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private MenuItem refreshMenuItem;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheRefreshTask cacheRefreshTask;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean needsReload;
+    private boolean retainingInstance;
+    private boolean serviceBindRequested;
+    private boolean serviceBound;
+    private boolean ringtoneEnabled;
+    private boolean notificationSoundEnabled;
+    private boolean alarmSoundEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuVisible;
+    private boolean needRefreshAction;
+    /**
+     * A request to show the refresh progress made before the menu item existed, replayed when the
+     * menu is built.
+     */
+    private boolean startProgressWhenReady;
+    private boolean playlistExpandable;
+    boolean showingTrackInfo;
+    private int pendingRequestCode;
+    private int pendingRingtoneType;
+    /**
+     * Volatile, so a write made in the stream parser callback is seen by later reads on any
+     * thread.
+     */
+    volatile String lastBadHtml;
+    private boolean blinkVisible;
+    private BlinkController blinkTimer;
+    /**
+     * Created with the activity, so posted work runs on the main thread's looper.
+     */
+    private final Handler handler = new Handler();
+    private int displayRotation;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * The item whose info is being fetched. It is saved as "GettingTrackInfo", so the fetch
+     * restarts after recreation.
+     */
+    AudioItem pendingTrackItem;
+    TrackInfoTask pendingTrackTask;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            // The binder is cast to LocalBinder, so the service must live in this process. A
+            // binder of any other type fails this cast.
+            Audio291137.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio291137.this.serviceBound = true;
+            Audio291137.this.updateSeekBar();
+            // A paused track is shown by blinking the current time. This starts the blink before
+            // any state broadcast arrives.
+            if (Audio291137.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio291137.this.blinkTimer != null) {
+                    Audio291137.this.blinkTimer.start();
+                }
+            }
+            if (Audio291137.this.playlist != null && Audio291137.this.audioService != null) {
+                final Playlist servicePlaylist = Audio291137.this.audioService.getPlaylist();
+                // A missing or empty service playlist counts as nothing loaded, so ours is pushed
+                // to the service instead.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service is on the same playlist, its instance is adopted. The
+                    // current index and state then come from the service, not from the copy built
+                    // here.
+                    if (Audio291137.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio291137.this.playlist = servicePlaylist;
+                        Audio291137.this.audioService.errorCount = 0;
+                        // Every hand-over of a playlist in this class resets errorCount to 0, and
+                        // most also turn resume off. Keep these together when adding another
+                        // hand-over path.
+                        Audio291137.this.audioService.setResumeEnabled(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio291137.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
+                    Audio291137.this.audioService.errorCount = 0;
+                    Audio291137.this.audioService.setResumeEnabled(false);
+                }
+                // A pending reload starts from the first track once a service is known, then the
+                // flag is cleared so it happens once.
+                if (Audio291137.this.needsReload) {
+                    Audio291137.this.playTrackAt(0);
+                    Audio291137.this.needsReload = false;
+                }
+            }
+            // The indicators follow the stored preferences, which loadShuffleMode and
+            // loadRepeatMode read before any other source.
+            Audio291137.this.updateShuffleIndicator(Audio291137.this.loadShuffleMode());
+            Audio291137.this.updateRepeatIndicator(Audio291137.this.loadRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            // Only the flag is cleared. audioService keeps its last reference, so checks for
+            // audioService != null still pass after a disconnect.
+            Audio291137.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Audio291137.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio291137.this.cacheServiceBound = true;
+            // The cache file is loaded every time the cache service connects.
+            Audio291137.this.audioCacheService.loadCache("Audio291137_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            Audio291137.this.cacheServiceBound = false;
+            // cacheEntry is cleared together with the connection.
+            Audio291137.this.cacheEntry = null;
+        }
+    };
+
+    // Refreshes the seek bar once a second while the track is playing.
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio291137.this.audioService != null) {
+                if (Audio291137.this.seekBar != null) {
+                    final int position = Audio291137.this.audioService.getCurrentPosition();
+                    // getCurrentPosition gives -1 when no position is known, and the label then
+                    // falls back to 0:00.
+                    if (position != -1) {
+                        Audio291137.this.seekBar.setProgress(position);
+                        Audio291137.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio291137.this.seekBar.setProgress(position);
+                        Audio291137.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio291137.this.audioService.isPlaying()) {
+                        // Reposting only while playing makes the loop end on its own at pause or
+                        // stop. updateSeekBar starts it again.
+                        Audio291137.this.seekBar.postDelayed(Audio291137.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    public Audio291137() {
+        super();
+        // -1 in both pending fields means no sound request is waiting for a permission answer.
+        this.pendingRequestCode = -1;
+        this.pendingRingtoneType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.serviceBindRequested = false;
+        this.serviceBound = false;
+        this.ringtoneEnabled = true;
+        this.notificationSoundEnabled = true;
+        this.alarmSoundEnabled = true;
+        this.shareEnabled = true;
+        this.shareMenuVisible = true;
+        this.blinkVisible = false;
+        // Each run flips currentTimeView between visible (0) and invisible (4). blinkVisible holds
+        // the state for the next run. With no view, the flag is left unchanged.
+        this.blinkTimer = new BlinkController(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                if (Audio291137.this.currentTimeView != null) {
+                    if (Audio291137.this.blinkVisible) {
+                        Audio291137.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio291137.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio291137.this.blinkVisible = !Audio291137.this.blinkVisible;
+                }
+            }
+        });
+        // -1 means no rotation has been read yet. onCreate fills it from the default display.
+        this.displayRotation = -1;
+    }
+
+    /**
+     * Builds the share text: title, then "(artist, album, year)" with only the parts present, then
+     * a shareable URI, all wrapped in listening_to. For example, title "Song", no artist, album
+     * "Best" and year "2001" give "Song (Best, 2001)". With no title, the URI alone is used. With
+     * neither, or a null item, an empty string is wrapped.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String logicalTitle;
+        if (audioItem != null) {
+            logicalTitle = audioItem.title;
+            if (logicalTitle != null && logicalTitle.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                // The parentheses appear only when at least one detail exists, and commas go only
+                // between details that exist.
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = logicalTitle + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        details = details + year;
+                    }
+                    logicalTitle = details + ")";
+                }
+                // The URI is added only after a title and only when hasShareableUri is true. The
+                // untitled branch below uses the URI without that check.
+                if (audioItem.hasShareableUri()) {
+                    if (logicalTitle.length() > 0) {
+                        logicalTitle += " ";
+                    }
+                    logicalTitle += audioItem.uri;
+                }
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    logicalTitle = audioItem.uri;
+                }
+                else {
+                    logicalTitle = "";
+                }
+            }
+        }
+        else {
+            logicalTitle = "";
+        }
+        return this.getString(R.string.listening_to, new Object[] { logicalTitle });
+    }
+
+    /**
+     * pendingRequestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm).
+     * pendingRingtoneType holds the track index taken from the context menu item id. Both are
+     * stored first because the permission answer arrives later, in onRequestPermissionsResult,
+     * which reads them back.
+     */
+    private void ensureStoragePermission(final int pendingRequestCode, final int pendingRingtoneType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRingtoneType = pendingRingtoneType;
+        // A non-zero result from checkSelfPermission means the permission is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the platform asks for a rationale, the explanation dialog comes first. Only its
+            // positive button goes on to the actual request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is the positive button. Any other button, or a cancel, drops the
+                            // pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio291137.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio291137.this.pendingRequestCode);
+                                break;
+                            }
+                            case -2: {
+                                Audio291137.this.pendingRequestCode = -1;
+                                Audio291137.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                            default: {
+                                Audio291137.this.pendingRequestCode = -1;
+                                Audio291137.this.pendingRingtoneType = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio291137.this.pendingRequestCode = -1;
+                        Audio291137.this.pendingRingtoneType = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values
+            // ringtoneTypeName accepts. Passing code 3 through unchanged would make it throw.
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setTrackAsSound(pendingRingtoneType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setTrackAsSound(pendingRingtoneType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setTrackAsSound(pendingRingtoneType, 4);
+                    break;
+                }
+            }
+            // The pending fields are cleared after the direct path, so a later permission result
+            // cannot replay this request.
+            this.pendingRequestCode = -1;
+            this.pendingRingtoneType = -1;
+        }
+    }
+
+    /**
+     * n is sent as the maximum age in milliseconds. Callers pass 0 or 86,400,000 (24 hours).
+     */
+    private void loadPlaylistService(final long n) {
+        final Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.action.LOAD", null, this, Audio291137_PlaylistManager.class);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291137_playlist.json");
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Both pending fields are cleared first. A cancel of the progress dialog after this point then
+     * finds no task and does nothing.
+     */
+    private void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata) {
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            // Dialog work is posted to the handler, which was created with the activity and runs
+            // on its main looper, whichever thread delivered the metadata.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio291137.this.removeDialog(3);
+                    // This is an identity test: only null or the shared empty instance counts as
+                    // no metadata.
+                    if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
+                        Audio291137.this.trackInfoTitle = pendingTrackItem.title;
+                        Audio291137.this.trackInfoShoutcast = "";
+                    }
+                    else {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        // A stream title, when present, follows the item title after a blank line.
+                        if (streamMetadata.getStreamTitle().length() > 0) {
+                            Audio291137.this.trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+                        }
+                        else {
+                            Audio291137.this.trackInfoTitle = pendingTrackItem.title;
+                        }
+                        // The Shoutcast block holds status, current and unique listeners, peak,
+                        // max and bitrate, one per line. A streamStatus of 0 reads as offline and
+                        // any other value as online.
+                        Audio291137.this.trackInfoShoutcast = ((streamMetadata.streamStatus != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                    }
+                    // Artist, album and year stay empty here, so onPrepareDialog hides those
+                    // sections.
+                    Audio291137.this.trackInfoArtist = "";
+                    Audio291137.this.trackInfoAlbum = "";
+                    Audio291137.this.trackInfoYear = "";
+                    Audio291137.this.trackInfoDescription = pendingTrackItem.description;
+                    // A new info dialog always starts scrolled to the top.
+                    Audio291137.this.trackInfoScrollY = 0;
+                    Audio291137.this.showingTrackInfo = true;
+                    Audio291137.this.showDialog(2);
+                    Audio291137.this.isNewLastBadHtml(pendingTrackItem.uri);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            // Only SHUFFLE uses the active color. It keeps the current drawable and only recolors
+            // it.
+            switch (shuffleMode) {
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * s is optional toast text. The menu paths pass null, which shows nothing.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                // Our copy is reshuffled each time shuffle is switched on.
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            // The service's copy is shuffled only when it does not share its order with ours, so a
+            // shared list is not shuffled a second time.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(mode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                // The enum name is stored, and loadShuffleMode reads it back with valueOf, so
+                // renaming a constant breaks stored values.
+                edit.putString("PLAYLIST_MODE", mode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            // ONE_TRACK is the only mode with its own drawable. OFF and unknown values look the
+            // same.
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The service, our playlist and the stored preference must all agree. loadRepeatMode and the
+     * click cycle read the preference first.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(mode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = mode;
+        }
+        this.updateRepeatIndicator(mode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                // Stored by enum name and read back with valueOf in loadRepeatMode.
+                edit.putString("REPEAT_MODE", mode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * b is the service's playing flag. Pause shows only when this activity's playlist is the one
+     * playing, so playback from another screen shows play here. Visibility 8 hides a button
+     * without keeping its space.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        int n;
+        if (b && this.isPlayingThisPlaylist()) {
+            n = 1;
+        }
+        else {
+            n = 0;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (n != 0) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (n != 0) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * True for any non-null URI that differs from lastBadHtml. Null is never new.
+     */
+    private boolean isNewLastBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Uses the same pending fields as ensureStoragePermission. The positive button opens the
+     * system write-settings screen for this package, and the outcome returns to onActivityResult
+     * with request code 50.
+     */
+    private void ensureWriteSettingsPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRingtoneType = pendingRingtoneType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
+                        Audio291137.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        Audio291137.this.pendingRequestCode = -1;
+                        Audio291137.this.pendingRingtoneType = -1;
+                        break;
+                    }
+                    default: {
+                        Audio291137.this.pendingRequestCode = -1;
+                        Audio291137.this.pendingRingtoneType = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio291137.this.pendingRequestCode = -1;
+                Audio291137.this.pendingRingtoneType = -1;
+            }
+        });
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace its text instead of queueing messages. 0 is the
+     * short duration.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * An n of -1 takes the primary text color from the toolbar theme. Any other value is used as
+     * the active color directly. With -1 and no toolbar theme, the constructor's value stays.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+            }
+        }
+        else {
+            this.activeColor = n;
+        }
+        // inactiveColor starts equal to activeColor, and is replaced by the theme's secondary
+        // color when a toolbar theme exists.
+        this.inactiveColor = this.activeColor;
+        final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Shuffle and repeat start in the inactive color. Their update methods recolor them for
+        // the current mode.
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * n is the playlist index and n2 the sound type (1, 2 or 4). External storage must be mounted.
+     * Live streams are refused, and so are ringtones on a device with no phone radio, each with a
+     * long toast.
+     */
+    private void setTrackAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                    }
+                    else if (!this.hasCellularRadio() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        // The item, the playlist folder and the type go to SetRingtoneService. Its
+                        // result returns as a broadcast to SetRingtoneReceiver.
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Moves our index before reading the item, then hands the whole playlist to the service and
+     * asks it to play index n. Nothing is sent if the adapter has no item at n or no service is
+     * known.
+     */
+    private void playTrackAt(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem item;
+        if (playlistAdapter != null) {
+            item = (AudioItem)playlistAdapter.getItem(n);
+        }
+        else {
+            item = null;
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.errorCount = 0;
+            this.audioService.setResumeEnabled(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Dropping the cached title view makes updateSeekBar look it up again and fill it with
+            // the service's now-playing text.
+            this.trackTitleView = null;
+            // If the service is not bound yet, the same play intent is used to bind. The
+            // connection callback then finishes the seek bar setup.
+            if (!this.serviceBound) {
+                this.serviceBindRequested = true;
+                this.bindService(intent, this.serviceConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private static String analyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Request codes
+     * must be mapped before calling.
+     */
+    private String ringtoneTypeName(final int n) {
+        String s = null;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                s = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                s = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                s = this.getString(R.string.alarm_sound);
+                break;
+            }
+        }
+        return s;
+    }
+
+    /**
+     * statusText keeps the shown text, so it is saved across recreation and compared with no_track
+     * by the receivers.
+     */
+    private void setTrackTitle(final String s) {
+        this.statusText = s;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(s);
+        }
+    }
+
+    private void expandPlaylist() {
+        // setCurrentPlaylist is called before startService, so the manager already holds the
+        // expander's playlist when the EXPAND intent is handled.
+        final Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio291137_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        // This is the same id onCreate gives the playlist built from resources.
+        playlistExpander.id = "Audio291137/playlist_773949_703316_291137";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.loadShuffleMode();
+        playlistExpander.repeatMode = this.loadRepeatMode();
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio291137_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291137_track_files);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291137_track_titles);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291137_track_descriptions);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291137_track_types);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291137_playlist.json");
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The progress stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives, or
+        // until onStop.
+        this.showRefreshButton();
+    }
+
+    /**
+     * The adapter is created once. Later calls only give it the new playlist, so the list view
+     * keeps its adapter.
+     */
+    private void setupTrackList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio291137));
+            }
+            else {
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                // Restores the first fully visible row saved by savePlaybackState, or row 0 when
+                // nothing was saved.
+                final int listIndex = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(listIndex);
+                }
+            }
+            if (this.needsReload && this.playlist != null && this.audioService != null) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // A pending reload starts at the first track only if the service is stopped, or
+                // paused on a different playlist. Playback of this playlist is never restarted.
+                // The flag is cleared either way.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    this.playTrackAt(0);
+                }
+                this.needsReload = false;
+            }
+        }
+    }
+
+    /**
+     * Sources are tried in order: stored preference, our playlist, the service, then OFF. Because
+     * the preference read has a default, the later sources are used only when getSharedPreferences
+     * returns null. A stored name that is no longer a constant makes valueOf throw
+     * IllegalArgumentException.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode2;
+        Playlist.RepeatMode repeatMode = repeatMode2 = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode != null) {
+            repeatMode2 = repeatMode;
+        }
+        else if (this.playlist != null) {
+            repeatMode2 = this.playlist.repeatMode;
+        }
+        else if (this.audioService != null) {
+            repeatMode2 = this.audioService.getRepeatMode();
+        }
+        else {
+            repeatMode2 = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode2;
+    }
+
+    /**
+     * Same order as loadRepeatMode, with SEQUENTIAL as the default. An unknown stored name makes
+     * valueOf throw.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode2 = shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode2 = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode2 != null) {
+            shuffleMode = shuffleMode2;
+        }
+        else if (this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+        }
+        else if (this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+        }
+        else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition;
+            // -1 means no row is fully visible. It is saved as 0, so the restore scrolls to the
+            // top.
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    // Player state and index are written only when a playlist exists. Without a
+                    // layout manager nothing is saved at all.
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * False when either side is missing. Most controls check this before sending an action to the
+     * service.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23 there is no runtime check, so writing system settings counts as allowed.
+     */
+    private boolean canWriteSettings() {
+        boolean b = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            b = Settings.System.canWrite(this);
+        }
+        return b;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a radio. Only phone type 0 (none) returns false.
+     * The context menu and setTrackAsSound use this to hide or refuse ringtones.
+     */
+    private boolean hasCellularRadio() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the options menu is not built yet, the request is remembered in startProgressWhenReady
+     * and replayed from onCreateOptionsMenu.
+     */
+    private void showRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    /**
+     * The flag is cleared even without a menu item, so a later menu build does not start the
+     * progress.
+     */
+    private void hideRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void updateSeekBar() {
+        // Looked up again on every call, because onStop drops the reference.
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // The bar is disabled when the service plays another playlist, so dragging here cannot
+            // move a track from another screen.
+            if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+            }
+            else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    // The max is the service's duration, in the same units as its positions, so
+                    // progress and both labels share one scale.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is refilled from the service only after the cached view was
+                    // dropped, as playTrackAt and onStop do.
+                    if (this.trackTitleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user (b true) seek. setProgress calls from the
+                        // progress loop and the receivers also reach this listener and must not
+                        // seek.
+                        if (b && Audio291137.this.audioService != null) {
+                            if (Audio291137.this.isPlayingThisPlaylist()) {
+                                Audio291137.this.audioService.seekTo(n);
+                            }
+                            // The time label follows the drag even when no seek is sent because
+                            // another playlist is playing.
+                            Audio291137.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                // The buttons are updated only in the enabled branch. A disabled bar leaves them
+                // as they were.
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    private void savePlaylistService() {
+        final Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.action.SAVE", null, this, Audio291137_PlaylistManager.class);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291137_playlist.json");
+        // The manager is given the current playlist before the SAVE intent starts.
+        Audio291137_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    // Hands a freshly loaded playlist to the service, keeping the track the service is currently on.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.beginSync();
+                // When the service already holds an equal playlist, the index is left alone. Only
+                // the player state and the list itself are handed over below.
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        // A service playing a different playlist keeps it. Returning here skips
+                        // setPlaylist and the errorCount reset, so another screen's playback is
+                        // not replaced.
+                        return;
+                    }
+                    // The service's own index is trusted only while its item is the same track the
+                    // service reports as current. Otherwise the current item is looked up in the
+                    // new list, first as an item and then by its URI.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            // With no current item there is nothing to match. -1 fails
+                            // isValidIndex, so the new list keeps its own index.
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copying the state lets the new list show play or pause in line with the service.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // Also reached when the service had no playlist at all, which hands it the new one
+            // directly.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.errorCount = 0;
+        }
+    }
+
+    @Override
+    public final void onTrackSelected(final int n) {
+        // Negative positions are ignored.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            analyticsEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * The menu item id carries the track index n, and the group id selects the action.
+     * onContextItemSelected depends on both. Track info (group 6) is offered only when the item
+     * exists.
+     */
+    @Override
+    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry needs both the setting and a phone radio.
+            if (this.ringtoneEnabled && this.hasCellularRadio()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationSoundEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmSoundEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio291137_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio291137.parentChecker.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+        // Code 50 is the write-settings screen opened by ensureWriteSettingsPermission. If writing
+        // is now allowed, the pending request goes on to the storage check. Otherwise it is
+        // dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingRingtoneType = -1;
+            }
+        }
+        super.onActivityResult(n, resultCode, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // A play action always hands the service our playlist first, replacing
+                    // whatever it held.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.errorCount = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        // Without a playlist, track 0 is requested.
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // Prev and next go to the service only while it plays this playlist. Otherwise
+                // only our index moves and the list is redrawn.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // The toggle is decided from the stored mode. The button and the menu therefore
+                // always agree on what comes next.
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An id of -1 carries no track index and goes straight to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                // Groups 1 to 3 check write-settings first and storage second. Both paths carry
+                // the request code and the track index.
+                if (this.ringtoneEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(1, itemId);
+                    }
+                    else {
+                        this.ensureWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(2, itemId);
+                    }
+                    else {
+                        this.ensureWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmSoundEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(3, itemId);
+                    }
+                    else {
+                        this.ensureWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    String describeTrack = null;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            describeTrack = this.describeTrack(item);
+                            if (describeTrack.length() == 0) {
+                                describeTrack = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppTitle(this, this.themeColor) });
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            describeTrack = null;
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (describeTrack != null) {
+                        final Intent intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                        this.startActivity(intent);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        // The item waits in pendingTrackItem. showDialog(3) opens the progress
+                        // dialog, and onPrepareDialog starts the fetch from it.
+                        this.pendingTrackItem = item;
+                        this.showDialog(3);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    // Only cacheable items that are not live streams are downloaded. Without the
+                    // bound cache service the request goes out as an intent. Group 11 asks for
+                    // autoplay and group 12 does not.
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(item.uri, false, true);
+                        }
+                        else {
+                            final Intent intent2 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            intent2.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
+                            this.startService(intent2);
+                        }
+                        analyticsEventName();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(item.uri, false, false);
+                        }
+                        else {
+                            final Intent intent3 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            intent3.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
+                            this.startService(intent3);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                // Cancelling needs the bound cache service. Without it nothing happens.
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                // Groups 14 and 15 both start playback at this index.
+                this.playTrackAt(itemId);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null) {
+                    // Stop (17) and pause (16) act only on the track the service is playing from
+                    // this playlist.
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrent) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumeEnabled(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null) {
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrent) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumeEnabled(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                this.playTrackAt(itemId);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean changed = false;
+                    // For restart (18), the current track seeks to 0. Any other track only has its
+                    // cached progress reset, which needs the cache service. The list is redrawn
+                    // only if one of these happened.
+                    if (isCurrent) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setResumeEnabled(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCachedFile(item.uri);
+                        }
+                        else {
+                            // Deletion falls back to an intent when the cache service is not
+                            // bound.
+                            final Intent intent4 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            this.startService(intent4);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        // Every handled group reports the item as consumed, even when its checks led to no action.
+        return true;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio291137_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 leaves the inflated layout's own id in place.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // -1 means unset. It is filled once here and later passed to getAppTitle for share text.
+        if (this.themeColor == -1) {
+            this.themeColor = ResourceHelper.getAppTitleId(this);
+        }
+        boolean showingTrackInfo = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = this.showingTrackInfo;
+            // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A track info fetch that was in progress counts as a showing dialog for the max-age
+            // choice below.
+            if (this.pendingTrackItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.needsReload = false;
+        // While the manager is already loading or expanding, no new load starts. The result
+        // arrives later as a broadcast.
+        if (!Audio291137_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio291137_track_types, R.array.Audio291137_track_files);
+            // A playlist that cannot be expanded is built straight from the resource arrays, with
+            // no manager round-trip.
+            if (!this.playlistExpandable) {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio291137/playlist_773949_703316_291137";
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio291137_track_files, R.array.Audio291137_track_titles, R.array.Audio291137_track_descriptions, R.array.Audio291137_track_types);
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = this.loadShuffleMode();
+                loadedExpander.repeatMode = this.loadRepeatMode();
+                loadedExpander.activityClassName = this.getClass().getName();
+                this.playlist = loadedExpander.build();
+                this.setupTrackList();
+            }
+            else {
+                // An expandable playlist gets the refresh action and loads through the manager.
+                // The max age is 0 while the track info dialog is showing or being fetched, and
+                // 86,400,000 ms (24 hours) otherwise.
+                this.needRefreshAction = true;
+                long n;
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    n = 0L;
+                }
+                else {
+                    n = 86400000L;
+                }
+                this.loadPlaylistService(n);
+            }
+        }
+        else {
+            // Without saved state, the flags are recomputed from the resources. With saved state
+            // they were restored above.
+            if (bundle == null) {
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio291137_track_types, R.array.Audio291137_track_files));
+            }
+            if (Audio291137_PlaylistManager.isExpanding(this)) {
+                this.showRefreshButton();
+            }
+        }
+        // 3 is the music stream, so the volume keys change playback volume while this screen is in
+        // front.
+        this.setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 takes the colors from the theme until onToolbarSwatchReady supplies one.
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                // Dialog 2 is the track info dialog. Its view is kept in trackInfoView and filled
+                // by onPrepareDialog each time it is shown.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any button or a cancel clears showingTrackInfo, so a closed dialog is
+                        // not reopened after recreation.
+                        Audio291137.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio291137.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                // Dialog 3 is the progress dialog for the fetch. Cancelling it stops the task and
+                // removes the dialog, so the next showDialog(3) builds a fresh one.
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio291137.this.pendingTrackTask != null) {
+                            Audio291137.this.pendingTrackTask.cancel(true);
+                            Audio291137.this.pendingTrackTask = null;
+                            Audio291137.this.pendingTrackItem = null;
+                            Audio291137.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Keeping its reference lets show
+        // and hide requests made before the menu existed take effect.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshButton();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The running metadata task is cancelled and dropped together with the activity.
+        if (this.pendingTrackTask != null) {
+            this.pendingTrackTask.cancel(true);
+            this.pendingTrackTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b = true;
+        switch (itemId) {
+            default: {
+                b = false;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                b = false;
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                b = false;
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String describeTrack = "";
+                // Share prefers the service's now-playing text while the service is prepared,
+                // skipping the no_track placeholder. Otherwise it describes our current item. An
+                // empty result falls back to listening_to with the app title.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        describeTrack = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (describeTrack.length() > 0) {
+                            describeTrack += " ";
+                        }
+                        describeTrack += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    describeTrack = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                String describeTrack2;
+                if (describeTrack.length() == 0) {
+                    describeTrack2 = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppTitle(this, this.themeColor) });
+                }
+                else {
+                    describeTrack2 = describeTrack;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", describeTrack2);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.refresh: {
+                // The list position and state are saved before expanding, so setupTrackList can
+                // restore the position when the new list arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+        }
+        // Unhandled items, and the ones that set b to false, fall through to the superclass.
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Saving here covers every way of leaving the screen, since onPause runs before stop and
+        // destroy.
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Runs on every showDialog(2), including after recreation. Each section is made visible
+        // (0) only for a non-empty value and removed (8) otherwise.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the new text has been laid
+                            // out, when the saved offset can be reached.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio291137.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Dialog 3 starts the metadata fetch here. Reopening after recreation restarts it from
+            // the pendingTrackItem saved in the bundle.
+            final AudioItem pendingTrackItem = this.pendingTrackItem;
+            if (pendingTrackItem != null) {
+                // For a live stream whose URI equals lastBadHtml, no fetch is made and the dialog
+                // opens with empty metadata.
+                if (pendingTrackItem.type.isLiveStream()) {
+                    if (this.isNewLastBadHtml(pendingTrackItem.uri)) {
+                        this.pendingTrackItem = pendingTrackItem;
+                        final StreamParser.StreamParserCallback streamParserCallback = new StreamParser.StreamParserCallback() {
+                            @Override
+                            public final void receivedHtml(final String s) {
+                                // The received text is kept in lastBadHtml, which is saved across
+                                // recreation as "LastBad7Html".
+                                Audio291137.this.lastBadHtml = s;
+                            }
+                            
+                            @Override
+                            public final void receivedMetadata(final StreamMetadata streamMetadata) {
+                                Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata);
+                            }
+                        };
+                        final MetadataTask metadataTask = new MetadataTask(streamParserCallback);
+                        this.pendingTrackTask = metadataTask;
+                        metadataTask.execute(new String[] { pendingTrackItem.uri });
+                    }
+                    else {
+                        this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
+                    }
+                }
+                else {
+                    this.pendingTrackItem = pendingTrackItem;
+                    final StreamParser.StreamParserCallback streamParserCallback2 = new StreamParser.StreamParserCallback() {
+                        @Override
+                        public final void receivedHtml(final String s) {
+                        }
+                        
+                        @Override
+                        public final void receivedMetadata(final StreamMetadata streamMetadata) {
+                            Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata);
+                        }
+                    };
+                    // Bundled assets are opened through the asset manager, prefixed by the
+                    // playlist folder unless it is null or empty. For example, folder "sounds" and
+                    // URI "a.mp3" give "sounds/a.mp3".
+                    if (pendingTrackItem.isAsset()) {
+                        final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(streamParserCallback2);
+                        this.pendingTrackTask = assetMetadataTask;
+                        try {
+                            String fileName = pendingTrackItem.uri;
+                            final String folder = this.playlist.folder;
+                            if (folder != null) {
+                                if (!"".equals(folder)) {
+                                    fileName = folder + "/" + fileName;
+                                }
+                            }
+                            assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fileName) });
+                        }
+                        catch (IOException ex) {
+                            // If the asset cannot be opened, the info dialog still appears with
+                            // just the title and description. The dialog swap is posted, so the
+                            // progress dialog is removed only after this prepare call has
+                            // finished.
+                            ex.printStackTrace();
+                            this.pendingTrackTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio291137.this.removeDialog(3);
+                                        Toast.makeText(Audio291137.this, R.string.error_getting_track_info, 1).show();
+                                        Audio291137.this.trackInfoTitle = pendingTrackItem.title;
+                                        Audio291137.this.trackInfoShoutcast = "";
+                                        Audio291137.this.trackInfoArtist = "";
+                                        Audio291137.this.trackInfoAlbum = "";
+                                        Audio291137.this.trackInfoYear = "";
+                                        Audio291137.this.trackInfoDescription = pendingTrackItem.description;
+                                        Audio291137.this.showingTrackInfo = true;
+                                        Audio291137.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final LocalMetadataTask localMetadataTask = new LocalMetadataTask(streamParserCallback2);
+                        this.pendingTrackTask = localMetadataTask;
+                        localMetadataTask.execute(new String[] { pendingTrackItem.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // With no pending item, the progress dialog is removed, an error is shown and no
+                // info dialog opens.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio291137.this.removeDialog(3);
+                        Toast.makeText(Audio291137.this, R.string.error_getting_track_info, 1).show();
+                        Audio291137.this.showingTrackInfo = false;
+                    }
+                });
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem item2;
+                // The checked submenu entries follow the stored modes each time the menu opens. An
+                // unknown repeat value checks "off".
+                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                }
+                else {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                }
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                int n = 0;
+                switch (repeatMode) {
+                    case OFF: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // An empty result array means the request was interrupted. Only a granted first
+                // result (0) sets the sound, with the same 1→1, 2→2, 3→4 mapping as
+                // ensureStoragePermission.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(this.pendingRingtoneType, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(this.pendingRingtoneType, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAsSound(this.pendingRingtoneType, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending fields are cleared after every result, granted or not, including request
+        // codes handled by the superclass.
+        this.pendingRequestCode = -1;
+        this.pendingRingtoneType = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
+        // again, and SAVED reloads the file with the 24-hour max age.
+        if (this.playlistExpandable) {
+            AdManager.reset();
+            final PlaylistStatus readStatus = Audio291137_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylistService(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set here and cleared in onPause.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        // The key "LastBad7Html" must match the one read in onCreate.
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog is showing. Otherwise
+        // the key is absent and onCreate restores 0.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBindRequested blocks a second bind while the first connection is still pending.
+        // onStop resets both flags. Flag 1 lets the bind create the service when needed.
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            final Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        // Each receiver is registered once per start, then unregistered and set to null in onStop.
+        // The null checks keep the two calls paired.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // This may run before the service has connected. onServiceConnected calls it again.
+        this.updateSeekBar();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving or expanding.
+        if (this.playlistExpandable && !Audio291137_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylistService();
+        }
+        // The cache refresh loop checks isCancelled between items, so cancelling stops it
+        // part-way.
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
+        }
+        // Unbinding also resets serviceBindRequested, so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // The dropped view references are looked up again on next use. A null title view also
+        // makes updateSeekBar refill the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        // The flag is cleared too, so a later menu rebuild does not restart the progress.
+        this.hideRefreshButton();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no toolbar color, so the controls keep their background. The colors are still
+        // applied from n.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist, so
+            // playback from another screen does not change this one.
+            if (Audio291137.this.isPlayingThisPlaylist()) {
+                if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
+                    intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+                    // valueOf throws IllegalArgumentException for a state name that is not a
+                    // PlaybackState constant.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Stopped: {
+                            if (Audio291137.this.seekBar == null) {
+                                Audio291137.this.seekBar = (SeekBar)Audio291137.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio291137.this.seekBar != null) {
+                                Audio291137.this.seekBar.setProgress(0);
+                            }
+                            Audio291137.this.setCurrentTimeText("0:00");
+                            Audio291137.this.updatePlayPauseButtons(false);
+                            if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
+                                Audio291137.this.blinkTimer.stop();
+                                Audio291137.this.currentTimeView.setVisibility(0);
+                            }
+                            // On stop the title is blanked, unless it already shows the no_track
+                            // text.
+                            if (Audio291137.this.statusText != null && !Audio291137.this.statusText.equals(Audio291137.this.getString(R.string.no_track))) {
+                                Audio291137.this.setTrackTitle("");
+                                break;
+                            }
+                            break;
+                        }
+                        case Paused:
+                            Audio291137.this.updatePlayPauseButtons(false);
+                            if (Audio291137.this.blinkTimer != null) {
+                                // Paused is the only state that starts the blink. Every other
+                                // state stops it and leaves the time visible.
+                                Audio291137.this.blinkTimer.start();
+                                break;
+                            }
+                            break;
+                        case Playing: {
+                            // Playing re-runs updateSeekBar, which restarts the one-second
+                            // progress loop.
+                            Audio291137.this.updateSeekBar();
+                            Audio291137.this.updatePlayPauseButtons(true);
+                            if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
+                                Audio291137.this.blinkTimer.stop();
+                                Audio291137.this.currentTimeView.setVisibility(0);
+                            }
+                            break;
+                        }
+                        case Preparing: {
+                            if (Audio291137.this.audioService != null) {
+                                Audio291137.this.setTrackTitle(Audio291137.this.audioService.getNowPlayingText());
+                            }
+                            Audio291137.this.updatePlayPauseButtons(true);
+                            if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
+                                Audio291137.this.blinkTimer.stop();
+                                Audio291137.this.currentTimeView.setVisibility(0);
+                            }
+                            if (Audio291137.this.seekBar != null) {
+                                Audio291137.this.seekBar.setProgress(0);
+                            }
+                            Audio291137.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                    }
+                    final RecyclerView.Adapter adapter = Audio291137.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio291137.this.seekBar != null) {
+                        final int intExtra2 = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
+                        Audio291137.this.seekBar.setProgress(intExtra2);
+                        Audio291137.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    }
+                }
+                else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows the no_track string. While the service is stopped and the
+                    // title shows anything else, incoming text is blanked instead.
+                    if (stringExtra2 == null || stringExtra2.length() == 0) {
+                        stringExtra2 = Audio291137.this.getString(R.string.no_track);
+                    }
+                    else if (Audio291137.this.audioService != null && Audio291137.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio291137.this.statusText != null && !Audio291137.this.statusText.equals(Audio291137.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                    Audio291137.this.setTrackTitle(stringExtra2);
+                }
+                else if ("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(action)) {}
+                else if ("com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(action)) {
+                    final String stringExtra3 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
+                    if (stringExtra3 != null) {
+                        Audio291137.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Reconciles the cache entries with the playlist and the service in the background. It returns
+     * true when anything changed, and onPostExecute then redraws the list. It reads the activity's
+     * fields directly, so activity must be set before execute.
+     */
+    final class CacheRefreshTask extends AsyncTask
+    {
+        Audio291137 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean changed = false;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final boolean cacheAvailable = CachePolicy.isCacheAvailable();
+                final boolean autoDownload = CachePolicy.isAutoDownload();
+                if (this.activity.audioService != null) {
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    // When the service is not on this playlist, the isCurrent branch below never
+                    // runs. Every PLAYING or STREAMING entry is then set to STOPPED.
+                    if (samePlaylist) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        currentItem = AudioItem.empty();
+                    }
+                    final int size = this.activity.playlist.size();
+                    int i = 0;
+                    changed = false;
+                    while (i < size && !this.isCancelled()) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry is marked not downloaded when the cache
+                                    // is unavailable, the URI is empty, or the file no longer
+                                    // exists.
+                                    boolean fileExists = cacheAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getItemPath(uri)).exists();
+                                    if (!fileExists) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                final CacheItem.CacheState status = cacheItem.state;
+                                // Queued entries are downloaded only with auto download on, and
+                                // only for cacheable items that are not live streams.
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                    }
+                                }
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                                    if (!samePlaylist || !isCurrent) {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        changed = true;
+                                    }
+                                }
+                            }
+                            // The current track's entry follows the service: STREAMING or PLAYING
+                            // while it plays, PAUSED while it is paused. A stopped service leaves
+                            // the entry unchanged.
+                            if (samePlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                        ++i;
+                    }
+                }
+                else {
+                    // Without a service, only the downloaded flags are checked.
+                    final int size = this.activity.playlist.size();
+                    int j = 0;
+                    changed = false;
+                    while (j < size && !this.isCancelled()) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded) {
+                                boolean fileExists = cacheAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getItemPath(uri)).exists();
+                                if (!fileExists) {
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
+                                    changed = true;
+                                }
+                            }
+                        }
+                        ++j;
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    final AudioCacheService audioCacheService = this.activity.audioCacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // The list is redrawn only when a change was made and the task was not cancelled.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            boolean updateService = true;
+            final String action = intent.getAction();
+            if ("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // updateService is decided against the playlist held before the loaded one is
+                // swapped in. The service gets the new list only if it has none or is already on
+                // this same playlist. The flag is also false whenever audioService is null, which
+                // keeps the setPlaylist call below from running without a service.
+                if (Audio291137.this.audioService == null || Audio291137.this.audioService.getPlaylist() != null && !Audio291137.this.audioService.getPlaylist().isSamePlaylist(Audio291137.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio291137.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio291137.this.loadShuffleMode();
+                final Playlist loadedPlaylist = Audio291137_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    // The stored repeat and shuffle modes override whatever the loaded playlist
+                    // carried, so the user's latest choice survives a reload.
+                    Audio291137.this.playlist = loadedPlaylist;
+                    Audio291137.this.playlist.repeatMode = repeatMode;
+                    Audio291137.this.playlist.shuffleMode = shuffleMode;
+                    // The sync runs before the adapter gets the new list, so the service's current
+                    // index is already copied in when the rows are drawn.
+                    Audio291137.this.syncServicePlaylist(Audio291137.this.playlist);
+                    Audio291137.this.setupTrackList();
+                    Audio291137.this.updateShuffleIndicator(Audio291137.this.loadShuffleMode());
+                    Audio291137.this.updateRepeatIndicator(Audio291137.this.loadRepeatMode());
+                    // Saving straight after a load writes the list back with the modes just
+                    // applied.
+                    Audio291137.this.savePlaylistService();
+                    if (updateService) {
+                        Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
+                        Audio291137.this.audioService.errorCount = 0;
+                    }
+                    Audio291137.this.updateSeekBar();
+                    if (Audio291137.this.audioService != null && Audio291137.this.isPlayingThisPlaylist() && Audio291137.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio291137.this.blinkTimer != null) {
+                            Audio291137.this.blinkTimer.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio291137.this.expandPlaylist();
+            }
+            else if ("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // The same rule as for a loaded playlist: the check uses the playlist held before
+                // the expanded one replaces it.
+                if (Audio291137.this.audioService == null || Audio291137.this.audioService.getPlaylist() != null && !Audio291137.this.audioService.getPlaylist().isSamePlaylist(Audio291137.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio291137.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio291137.this.loadShuffleMode();
+                final Playlist expandedPlaylist = Audio291137_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio291137.this.playlist = expandedPlaylist;
+                    Audio291137.this.playlist.repeatMode = repeatMode;
+                    Audio291137.this.playlist.shuffleMode = shuffleMode;
+                    Audio291137.this.syncServicePlaylist(Audio291137.this.playlist);
+                    Audio291137.this.setupTrackList();
+                    Audio291137.this.updateShuffleIndicator(Audio291137.this.loadShuffleMode());
+                    Audio291137.this.updateRepeatIndicator(Audio291137.this.loadRepeatMode());
+                    if (updateService) {
+                        Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
+                        Audio291137.this.audioService.errorCount = 0;
+                    }
+                }
+                // Runs even when the manager returned no playlist, so the refresh progress never
+                // stays on after an expansion attempt.
+                Audio291137.this.hideRefreshButton();
+            }
+            else if (!"com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // PLAYLIST_SAVED needs no action. Only the ERROR broadcast reads a status.
+                final String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws IllegalArgumentException if the status text names no
+                    // PlaylistStatus constant.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        // Only a failed expansion ends the refresh progress. Other error statuses
+                        // leave the screen unchanged.
+                        case ERROR_EXPANDING:
+                            Audio291137.this.hideRefreshButton();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291141$19 implements Runnable
+{
+    final Audio291141 this$0;
+
+    Audio291141$19(Audio291141 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291143$16 implements MetadataTask.ResultListener {
+    final Audio291143 audio;
+    final AudioItem item;
+
+    Audio291143$16(final Audio291143 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onError(final String url, final int errorCode) {
+        switch (errorCode) {
+            case -1:
+            case -3:
+                audio.lastBadHtml = url;
+                break;
+        }
+    }
+    @Override
+    public final void onMetadata(final StreamMetadata s) {
+        Audio291143.access$3100(audio, item, s);
+    }
+}

@@ -1,0 +1,38 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291144$18 implements Runnable
+{
+	final Audio291144 this$0;
+	final AudioItem val$item;
+
+	Audio291144$18( final Audio291144 audio291144, final AudioItem s )
+	{
+		this$0 = audio291144;
+		val$item = s;
+	}
+
+	/**
+	 * Shows dialog 2 using only the item's title and description. The other fields are emptied.
+	 */
+	@Override public final void run()
+	{
+		this$0.removeDialog( 3 );
+
+		Audio291144.access$5100( this$0 );
+		Audio291144.access$5300( this$0 );
+
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+
+		Audio291144.access$4900( this$0 );
+
+		this$0.showingTrackInfo = true;
+
+		this$0.showDialog( 2 );
+	}
+}

@@ -1,0 +1,23 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291144$19 implements Runnable
+{
+	final Audio291144 this$0;
+
+	Audio291144$19( final Audio291144 audio291144 )
+	{
+		this$0 = audio291144;
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+	 */
+	@Override public final void run()
+	{
+		this$0.removeDialog( 3 );
+
+		Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 ).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291147$17 implements TrackInfoListener {
+
+    final Audio291147 audio;
+    final AudioItem paramItem;
+
+    Audio291147$17(Audio291147 audio, AudioItem paramItem) {
+        this.audio = audio;
+        this.paramItem = paramItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. With no track details, artist, album and year
+     * become empty strings. All fields are set before refreshTrackInfoText, so the text uses the
+     * new values.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.paramItem.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";    	
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.paramItem.description;
+        this.audio.refreshTrackInfoText();
+        this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoPanel();
+        this.audio.showDialog(2);
+    }
+}

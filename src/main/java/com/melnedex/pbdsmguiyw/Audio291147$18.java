@@ -1,0 +1,31 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291147$18 implements Runnable {
+
+    final Audio291147 audio;
+    final AudioItem paramItem;
+
+    Audio291147$18(Audio291147 audio, AudioItem paramItem) {
+        this.audio = audio;
+        this.paramItem = paramItem;
+    }
+
+    // Shows the track info dialog without track details.
+    @Override
+    public final void run() {
+        // Unlike the lookup listener, updateTrackInfoPanel runs right after clearTrackInfo, before
+        // the title and description are set.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.updateTrackInfoPanel();
+        this.audio.trackInfoTitle = this.paramItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.paramItem.description;
+        this.audio.refreshTrackInfoText();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.melnedex.pbdsmguiyw;
+
+	// Callback for a track info lookup - closes the progress
+	// dialog and shows the new track info
+final class Audio291148$17 implements TrackInfoListener {
+	final Audio291148 owner;
+	final AudioItem item;
+
+	Audio291148$17(Audio291148 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		owner.removeDialog(3);
+		owner.dismissCurrentTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year blank instead of keeping values from an
+		// earlier track.
+		if (info != null) {
+			owner.trackInfoArtist 		= info.artist;
+			owner.trackInfoAlbum 		= info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum  = "";
+			owner.trackInfoYear   = "";
+		}
+	    owner.trackInfoShoutcast		= "";
+        owner.trackInfoDescription		= item.description;
+        owner.populateBitrateAndFormat();
+		owner.showingTrackInfo = true;
+        owner.updateTrackInfoUIFields();
+		// Dialog 3 is removed first, then dialog 2 is shown once every field has been filled in.
+		owner.showDialog(2);
+	}
+}

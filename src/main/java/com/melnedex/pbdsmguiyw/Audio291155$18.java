@@ -1,0 +1,36 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291155$18
+        implements Runnable
+{
+  public final void run()
+  {
+
+    // Fallback without track info: the title and description come from the item, and everything
+    // else is blank.
+    audio.removeDialog(3);
+
+    audio.getThumbnail();
+    audio.unlockTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    // Runs only after all fields are assigned, so the UI shows this item's values.
+    audio.populateTrackInfoUI();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+
+  Audio291155$18 (Audio291155 audio, AudioItem item)
+  {
+
+    this.audio = audio;
+    this.item = item;
+  }
+
+  private final Audio291155 audio;
+  private final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291155$19
+      implements Runnable
+{
+  public final void run()
+  {
+    // Dialog 3 is removed even when no track info could be fetched.
+    audio.removeDialog(3);
+
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+
+  Audio291155$19 (Audio291155 audio)
+  {
+    this.audio = audio;
+  }
+
+  private final Audio291155 audio;
+}

@@ -1,0 +1,34 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291161$18 implements Runnable {
+	final Audio291161 activity;
+
+	final AudioItem audioItem;
+
+	Audio291161$18(Audio291161 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+
+		activity.clearTrackInfo();
+		// Unlike the TrackInfoListener path, the state is refreshed right after clearing, before
+		// the new fields are set.
+		activity.refreshTrackInfoState();
+
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+	}
+}

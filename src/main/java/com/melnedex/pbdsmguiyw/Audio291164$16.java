@@ -1,0 +1,36 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291164$16 implements MetadataTask.ResultListener
+{
+   final Audio291164 audio;
+   final AudioItem item;
+   
+   Audio291164$16(Audio291164 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onResult(StreamMetadata metadata)
+   {
+      // The metadata is passed on without any checks.
+      audio.showTrackInfo(item, metadata);
+   } // onResult()
+   
+   @Override
+   public final void onError(String message, int error)
+   {
+      // Only these error codes keep the message.
+      switch (error)
+      {
+         case -3:
+         case -1:
+            audio.errorMessage = message;
+            break;
+      
+         default:
+            break;
+      }
+   } // onError()
+}

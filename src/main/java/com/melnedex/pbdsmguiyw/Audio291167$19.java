@@ -1,0 +1,19 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291167$19
+implements Runnable {
+    final Audio291167 this$0;
+
+    Audio291167$19(Audio291167 audio291167) {
+        this.this$0 = audio291167;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No trackInfo fields change on this path.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

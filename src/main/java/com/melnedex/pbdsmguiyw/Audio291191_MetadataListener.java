@@ -1,0 +1,36 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * This listener passes metadata results for item back to outer.
+ */
+final class Audio291191_MetadataListener implements MetadataTask.ResultListener
+{
+    Audio291191_MetadataListener(Audio291191 audio, AudioItem item)
+    {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        outer.applyStreamMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onMetadataError(String badHtml, int responseCode)
+    {
+        // keep the returned page for these two error codes
+        switch (responseCode) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = badHtml;
+                break;
+            // Other codes leave lastBadHtml unchanged.
+            default:
+                break;
+        }
+    }
+
+    final AudioItem item;
+    final Audio291191 outer;
+}

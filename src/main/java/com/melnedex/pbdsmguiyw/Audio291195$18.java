@@ -1,0 +1,33 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291195$18 implements Runnable {
+    final Audio291195 audio;
+    final AudioItem item;
+
+    Audio291195$18(Audio291195 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Unlike the
+     * listener, it calls refreshControls before the fields are set.
+     */
+    @Override
+	public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshControls();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.updateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

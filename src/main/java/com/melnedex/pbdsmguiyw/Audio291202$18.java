@@ -1,0 +1,38 @@
+package com.melnedex.pbdsmguiyw;
+
+/** Inner adapter class */
+final class Audio291202$18 implements Runnable
+{
+	final Audio291202 activity;
+	final AudioItem item;
+
+	Audio291202$18(Audio291202 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same sequence as the track info callback, but only the item's title and description are
+		// shown; every other field is an empty string.
+		activity.removeDialog(3);
+
+		activity.clearTrackInfo();
+		activity.resetTrackInfoState();
+
+		activity.trackInfoTitle = item.title;
+
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateTrackInfoViews();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

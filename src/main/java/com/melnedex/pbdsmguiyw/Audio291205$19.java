@@ -1,0 +1,21 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+final class Audio291205$19 implements Runnable {
+    final Audio291205 audio;
+    
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3 and tells the user no track info was available.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio291205$19(Audio291205 audio291205)
+    {
+        super();
+        audio = audio291205;
+    }
+}

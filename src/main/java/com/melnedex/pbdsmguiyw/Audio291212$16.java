@@ -1,0 +1,38 @@
+package com.melnedex.pbdsmguiyw;
+
+// Receives the stream metadata of an item, or the page that could not be read
+final class Audio291212$16 implements StreamMetadataFetcher.ResultListener
+{
+    final Audio291212 activity;
+    final AudioItem currentStreamableObject;
+
+    Audio291212$16(Audio291212 activity, AudioItem item)
+    {
+        this.activity = activity;
+        currentStreamableObject = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata)
+    {
+        activity.showTrackInfoDialog(currentStreamableObject, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the page on the activity as lastBadHtml; any other code is
+        // dropped and nothing is shown.
+        switch (code)
+        {
+            case -3:
+            case -1:
+            {
+                activity.lastBadHtml = html;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.melnedex.pbdsmguiyw;
+
+import android.widget.Toast;
+
+/**
+ * Used when the track info cannot be obtained.
+ */
+final class Audio291212$19 implements Runnable
+{
+    final Audio291212 activity;
+
+    Audio291212$19(Audio291212 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

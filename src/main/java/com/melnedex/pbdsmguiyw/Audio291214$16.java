@@ -1,0 +1,29 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291214$16 implements StreamInfoTask.Listener {
+
+    final Audio291214 owner;
+    final AudioItem   item;
+
+    Audio291214$16(Audio291214 owner, AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        owner.updateCurrentStream(item, metadata);
+    }
+
+    @Override
+    public final void onError( final String html, final int reason ) {
+        // Only reasons -3 and -1 keep the html. Other reasons are ignored, and lastBadHtml keeps
+        // its earlier value.
+        switch( reason ) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

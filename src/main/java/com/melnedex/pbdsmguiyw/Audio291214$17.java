@@ -1,0 +1,41 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291214$17 implements TrackInfoListener {
+
+    final Audio291214 owner;
+    final AudioItem   item;
+
+    Audio291214$17(Audio291214 owner, AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+        owner.unregisterTrackInfoListener();
+
+        // Title and description always come from the item, never from trackInfo.
+        owner.trackInfoTitle       = item.title;
+        // A null trackInfo blanks artist, album and year, so values from a previous item are not
+        // shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist      = trackInfo.artist;
+            owner.trackInfoAlbum       = trackInfo.album;
+            owner.trackInfoYear        = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist      = "";
+            owner.trackInfoAlbum       = "";
+            owner.trackInfoYear        = "";
+        }
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = item.description;
+        // All fields are set before the dialog is prepared and shown, so it displays this item.
+        owner.updateTrackInfoShoutcast();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

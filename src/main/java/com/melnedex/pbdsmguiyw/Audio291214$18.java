@@ -1,0 +1,31 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291214$18 implements Runnable {
+
+    final Audio291214 owner;
+    final AudioItem   item;
+
+    Audio291214$18(Audio291214 owner, AudioItem item) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the dialog with only the item's own title and description. Artist, album, year and
+        // shoutcast are cleared.
+        owner.removeDialog(3);
+        owner.unregisterTrackInfoListener();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle       = item.title;
+        owner.trackInfoArtist      = "";
+        owner.trackInfoAlbum       = "";
+        owner.trackInfoYear        = "";
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoShoutcast();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

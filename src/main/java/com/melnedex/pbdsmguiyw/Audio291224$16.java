@@ -1,0 +1,28 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291224$16 implements MetadataTask.ResultListener {
+	final Audio291224 activity;
+	final AudioItem item;
+
+	Audio291224$16(Audio291224 audio291224, AudioItem audio) {
+		activity = audio291224;
+		item = audio;
+    }
+
+	@Override
+	public final void onMetadata(StreamMetadata meta) {
+		// Passes the item on with the metadata.
+		Audio291224.access$3100(activity, item, meta);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message in lastBadHtml; every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = message;
+			break;
+		}
+	}
+}

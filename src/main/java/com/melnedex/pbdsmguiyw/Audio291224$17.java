@@ -1,0 +1,40 @@
+package com.melnedex.pbdsmguiyw;
+
+final class Audio291224$17 implements TrackInfoListener {
+	final Audio291224 activity;
+	final AudioItem item;
+
+	Audio291224$17(Audio291224 audio291224, AudioItem audio) {
+		activity = audio291224;
+		item = audio;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio291224.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result leaves the fields blank rather than null.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// This path never fills the Shoutcast field.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio291224.access$4900(activity);
+		// Set before dialog 2 is shown.
+		activity.showingTrackInfo = true;
+
+		Audio291224.access$5300(activity);
+
+		activity.showDialog(2);
+	}
+}

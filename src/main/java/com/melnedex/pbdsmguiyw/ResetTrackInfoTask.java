@@ -1,0 +1,32 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * Shows the track-info dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class ResetTrackInfoTask implements Runnable {
+	final Audio291165 owner;
+	final AudioItem item;
+
+	ResetTrackInfoTask(Audio291165 o, AudioItem a) {
+		owner = o;
+		item = a;
+	} // ctor
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.removeTrackInfoDialog();
+		owner.saveTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	} // run
+} // class ResetTrackInfoTask

@@ -1,0 +1,32 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * Shows the track dialog with only the item's title and description. All other fields are blank.
+ */
+final class ShowBasicTrackInfoRunnable implements Runnable {
+    private final Audio291151 activity;
+    private final AudioItem item;
+
+    ShowBasicTrackInfoRunnable(final Audio291151 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        // Here the dialog is prepared right after the reset, before the fields are filled.
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

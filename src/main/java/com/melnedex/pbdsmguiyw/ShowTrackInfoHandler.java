@@ -1,0 +1,42 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * Fills the owner's track info fields and then shows dialog 2 in place of dialog 3.
+ */
+final class ShowTrackInfoHandler implements TrackInfoListener {
+    final Audio291139 owner;
+    final AudioItem item;
+
+    ShowTrackInfoHandler(Audio291139 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        this.owner.setProgressBarIndeterminateVisibility(false);
+        this.owner.trackInfoTitle = this.item.title;
+        // With no info, artist, album and year are cleared, so the dialog shows only the item's
+        // title and description.
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        // Always cleared here, even when info is present.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Every field is set before this call and before showDialog(2).
+        Audio291139.updateTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.error();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.melnedex.pbdsmguiyw;
+
+/**
+ * Hands metadata on to the owner's track info display. Contents from a failed request are kept
+ * only for some response codes.
+ */
+final class ShowTrackInfoResultListener implements MetadataTask.ResultListener {
+    final Audio291139 owner;
+    final AudioItem item;
+
+    ShowTrackInfoResultListener(Audio291139 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio291139.showTrackInfo(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onFailure(String contents, int responseCode) {
+        // Only codes -3 and -1 store the contents in lastBadHtml. All other codes are ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = contents;
+                break;
+            default:
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.melnedex.pbdsmguiyw;
+
+final class TrackInfoResultListener implements TrackInfoListener {
+    final Audio291130 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio291130 context, AudioItem item) {
+        owner = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.releaseTrackInfoProgressDialog();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setShoutcastMetadataFromStoredMetadata();
+        owner.showingTrackInfo = true;
+        owner.resetPlayerPanelTapCount();
+        owner.showDialog(2);
+    }
+}
