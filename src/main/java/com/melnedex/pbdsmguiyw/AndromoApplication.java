@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	
 	private static Context context;
 
-	private a refWatcher;
+	private RefWatcher refWatcher;
 	
     @Override
     protected void attachBaseContext(Context base)
@@ -29,7 +29,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	refWatcher = a.a;
+    	refWatcher = RefWatcher.DISABLED;
     	resources = this.getResources();
     	// The application context lives as long as the process, so keeping it in a static field
     	// does not hold an activity alive.

@@ -46,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a =
 				context.obtainStyledAttributes(attrs,
-						Res.styleable.AspectRatioImageView,
+						R.styleable.AspectRatioImageView,
 						defStyle, 0);
 		// The first attribute is a bit mask: 0x1 sets matchWidth and 0x2 sets matchHeight, so a
 		// value of 3 sets both.
