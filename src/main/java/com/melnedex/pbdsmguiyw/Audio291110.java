@@ -85,7 +85,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			cacheSession = null;
 		}
 	};
-	private CacheInfo cacheSession;
+	private CacheSession cacheSession;
 
 	private int toolbarColor;
 
@@ -93,7 +93,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean configChanging;
 	// Blinks the current time while playback is paused.
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -221,14 +221,14 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 
 				title += ")";
 			}
-			if (item.showsUrl()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.url;
+				title += item.uri;
 			}
-		} else if (item != null && item.url != null && item.url.length() > 0) {
-			title = item.url;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			title = item.uri;
 		}
 		return getString(R.string.listening_to, title);
 	}
@@ -243,7 +243,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
@@ -340,10 +340,10 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					// instance, which is compared by reference.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String metaPlusTitle;
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream title follows the item title after two line separators,
 							// so it appears below a blank line.
-							metaPlusTitle = item.title + sep + sep + metadata.getTitle();
+							metaPlusTitle = item.title + sep + sep + metadata.getSongTitle();
 						} else {
 							metaPlusTitle = item.title;
 						}
@@ -367,7 +367,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -396,7 +396,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service's list is reshuffled only when its content differs from this
 					// activity's playlist, or when there is no activity playlist.
-					if (!serviceList.hasSameContent(playlist)) {
+					if (!serviceList.hasSameOrder(playlist)) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -498,12 +498,12 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showRationaleDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(explanation)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -604,9 +604,9 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatch == -1) {
 			// With no swatch, the accent comes from the toolbar theme. If that theme attribute is
 			// unset, accentColor keeps its previous value.
-			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.valueToColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = toolbarSwatch;
@@ -615,9 +615,9 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		// The dim color starts as the accent color and is blended with the toolbar theme when available.
 		dimColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeValue(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// Play, pause, skip buttons, title and times use the full accent. The shuffle and repeat
@@ -673,7 +673,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			// An out-of-range position yields no item and the error toast below, not an exception.
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String soundTypeName = getSoundTypeName(soundType);
 					String msg = getString(R.string.unable_to_set_live_stream, soundTypeName);
 					Toast.makeText(Audio291110.this, msg, Toast.LENGTH_LONG).show();
@@ -799,7 +799,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		// The playlist handed to the manager carries the id, modes and class name but no tracks.
 		// The track arrays travel as resource ids in the intent.
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.playlistId = "Audio291110/playlist_773949_703316_291110";
+		playlistBuilder.id = "Audio291110/playlist_773949_703316_291110";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		Playlist.ShuffleMode mode = getShuffleMode();
@@ -852,7 +852,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			// paused on another playlist. The flag is cleared either way, so this fires at most
 			// once.
 			if (autoRefreshPending && playlist != null && audioService != null) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrackAt(0);
 				}
@@ -925,7 +925,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					// file that holds the shuffle and repeat modes.
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -942,7 +942,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		boolean playingThisPlaylist = false;
 		if (audioService != null && playlist != null) {
 			Playlist thatList = audioService.getPlaylist();
-			playingThisPlaylist = playlist.isSameAs(thatList);
+			playingThisPlaylist = playlist.isSamePlaylist(thatList);
 		}
 		return playingThisPlaylist;
 	}
@@ -954,24 +954,24 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
+				Playlist.checkState();
 				// When the service already holds an equal list, only the player state is copied. A
 				// different list is replaced only if it is the same playlist as newPlaylist;
 				// otherwise the method returns and the service keeps its list.
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's index is used only while it still points at the service's
 					// current item. Otherwise that item is searched for in the new list, first as
 					// an item and then by URL, and -1 means it was not found.
-					if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -983,7 +983,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -999,7 +999,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1029,7 +1029,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	 * notification, 3 alarm, 4 share. onContextItemSelected relies on this layout.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -1064,7 +1064,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false; 
 		} else {
 			// Setting this member to true will trigger the animation start in onCreateOptionsMenu.
@@ -1074,7 +1074,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1096,7 +1096,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					// The title is set only while no title view is cached, and playTrackAt clears
 					// the cache to force it.
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int currentTime = audioService.getPosition();
@@ -1188,7 +1188,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1256,7 +1256,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only when it is playing this list.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1329,7 +1329,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem  = playlist.getItem(position);
 						if (selectedItem != null) {
-							boolean isLive = selectedItem.source.isLive();
+							boolean isLive = selectedItem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 							// this field.
 							pendingTrackInfoItem = selectedItem;
@@ -1376,7 +1376,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 							if (null != currentItem) {
 								String shareText = getListeningToText(currentItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSourceId));
+									shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultSourceId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,7 +1415,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						boolean playingThisPlaylist = false;
 						if (playlist != null) {
 							Playlist thatList = audioService.getPlaylist();
-							playingThisPlaylist = playlist.isSameAs(thatList) && playlist.isCurrent(position);
+							playingThisPlaylist = playlist.isSamePlaylist(thatList) && playlist.isCurrentIndex(position);
 						}
 						if (playingThisPlaylist) {
 							audioService.startIndex = 0;
@@ -1431,7 +1431,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						boolean playingThisPlaylist = false;
 						if (playlist != null) {
 							Playlist thatList = audioService.getPlaylist();
-							playingThisPlaylist = playlist.isSameAs(thatList) && playlist.isCurrent(position);
+							playingThisPlaylist = playlist.isSamePlaylist(thatList) && playlist.isCurrentIndex(position);
 						}
 						if (playingThisPlaylist) {
 							audioService.startIndex = 0;
@@ -1448,7 +1448,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						boolean playingThisPlaylist = false;
 						if (playlist != null) {
 							Playlist thatList = audioService.getPlaylist();
-							playingThisPlaylist = playlist.isSameAs(thatList) && playlist.isCurrent(position);
+							playingThisPlaylist = playlist.isSamePlaylist(thatList) && playlist.isCurrentIndex(position);
 						}
 						if (playingThisPlaylist) {
 							audioService.startIndex = 0;
@@ -1456,7 +1456,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								String url = playlist.getUrl(position);
+								String url = playlist.getUri(position);
 								cacheService.setItemProgress(url, 0);
 							}
 
@@ -1465,7 +1465,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 							// Rewinding a row that is not playing only resets its stored progress,
 							// and does nothing without a bound cache service.
 							if (cacheService != null) {
-								String url = playlist.getUrl(position);
+								String url = playlist.getUri(position);
 								cacheService.setItemProgress(url, 0);
 
 								changed = true;
@@ -1486,8 +1486,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-							String url = audioItem.url;
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							String url = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.download(url, false, true);
 							} else {
@@ -1505,8 +1505,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-							String url = audioItem.url;
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							String url = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.download(url, false, false);
 							} else {
@@ -1523,7 +1523,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							cacheService.cancelDownload(url);
 						}
 					}
@@ -1532,7 +1532,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(url);
 							} else {
@@ -1616,7 +1616,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultSourceId == -1) {
-			defaultSourceId = SourceInfo.getDefaultSourceId(this);
+			defaultSourceId = ResourceHelper.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1669,7 +1669,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, so the list is filled before onCreate returns.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.playlistId = "Audio291110/playlist_773949_703316_291110";
+				playlistBuilder.id = "Audio291110/playlist_773949_703316_291110";
 				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio291110_track_files, R.array.Audio291110_track_titles, R.array.Audio291110_track_descriptions, R.array.Audio291110_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1716,22 +1716,22 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Both ways of closing the dialog clear showingTrackInfo, so a
 								// later state save does not reopen it.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1846,17 +1846,17 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				// The service's title is preferred unless it is the no_track text. The item URL is
 				// appended when the item shows it.
 				if (audioService != null && audioService.isPrepared()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, currentTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1864,7 +1864,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSourceId));
+					shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultSourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2096,38 +2096,47 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				// bundled asset or other local path. All three end in showTrackInfo.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					boolean isShoutcast = item.source.isLive();
+					boolean isShoutcast = item.type.isLiveStream();
 					if (isShoutcast) {
 						// A live URL equal to lastBadHtml is not fetched; the info dialog opens
 						// with empty metadata.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new TrackInfoCallback() {
-								public final void got(StreamMetadata metadata) {
+							MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
+								public final void onMetadata(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
+								}
+
+								// Only error codes -3 and -1 keep the URL in lastBadHtml. onMetadata
+								// follows with empty metadata either way.
+								public final void onError(String html, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							}
 							);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public final void got(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+						// The tags are not shown: the dialog opens as for a stream without metadata.
+						TrackInfoListener callback = new TrackInfoListener() {
+							public final void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 
 						boolean isAsset = item.isAsset();
 						if (isAsset) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Assets are opened relative to the playlist folder: folder tracks
 								// and url a.mp3 give tracks/a.mp3. A null or empty folder uses the
@@ -2150,9 +2159,9 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							LocalMetadataTask localTask = new LocalMetadataTask(callback);
+							UrlInfoTask localTask = new UrlInfoTask(callback);
 							trackInfoTask = localTask;
-							localTask.execute(new String[]{item.url});
+							localTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2255,7 +2264,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload here. EXPANDED runs the expansion again, SAVED reloads
 		// the file with the 86,400,000 ms max age, and any other status changes nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus result = Audio291110_PlaylistManager.readStatus(this);		
 			if (result == PlaylistStatus.EXPANDED) {
@@ -2349,7 +2358,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						// When both describe the same playlist, the activity adopts the service's
 						// object. Index and state changes made by either side are then seen by
 						// both and by the adapter.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Adopt the service's instance of this playlist.
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
@@ -2556,7 +2565,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getCurrentTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
@@ -2641,7 +2650,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				// is false, and a service that has no playlist counts as the same.
 				final boolean samePlaylist;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				} else {
 					samePlaylist = true;
@@ -2689,7 +2698,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.melnedex.pbdsmguiyw.Audio291110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean samePlaylist;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				} else {
 					samePlaylist = true;
@@ -2754,11 +2763,11 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDeleteCacheFiles = CachePreferences.isAutoDeleteEnabled();
-				boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+				boolean autoDeleteCacheFiles = CachePreferences.isCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -2766,7 +2775,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2781,8 +2790,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 								// With resume enabled, queued items that are remote and not live
 								// are sent for download again, without autoplay.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} 
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2820,7 +2829,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded && !(autoDeleteCacheFiles && activity.cachedFileExists(url))) {
 								activity.cacheService.setItemDownloaded(url, false);
 								needUpdate = true;
