@@ -75,7 +75,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private String statusText;
-    private CacheInfo cacheInfo;
+    private CacheSession cacheInfo;
     private SeekBar seekBar;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -193,7 +193,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = ResourceHelper.getAppId(this);
+            appId = ResourceHelper.getAppNameResId(this);
         }
         // A track-info fetch in flight at save time marks this as a recreate, and then the saved
         // playlist is loaded with no age limit.
@@ -233,7 +233,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 loadPlaylist((showingTrackInfo == false && isRotating == false) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio291120/playlist_773949_703316_291120";
+                expander.id = "Audio291120/playlist_773949_703316_291120";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio291120_track_files, R.array.Audio291120_track_titles, R.array.Audio291120_track_descriptions, R.array.Audio291120_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -560,20 +560,20 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // The share text comes from the service's current title, skipping an empty title
                 // or the no-track text, and adds the uri when the item allows it. Without media it
                 // falls back to the local current track, then to the app name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.getCurrentTrack());
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appId));
@@ -599,7 +599,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // The group id picks the action and the item id carries the playlist position;
         // onContextItemSelected reads both back.
@@ -693,7 +693,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        item3.type.isLive();
+                        item3.type.isLiveStream();
                         gettingTrackInfo = item3;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -705,7 +705,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             case 11:
                 if (playlist != null) {
                     AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item4.uri, false, true);
                         } else {
@@ -722,7 +722,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             case 12:
                 if (playlist != null) {
                     AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLive()) {
+                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item5.uri, false, false);
                         } else {
@@ -755,16 +755,16 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // Pause and stop act only when the service plays this playlist and this row is its
             // current track, so another list is never touched.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -774,9 +774,9 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -843,7 +843,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // While the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -860,7 +860,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -967,7 +967,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     switch (AudioService.PlaybackState.valueOf(currentState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && timeCurrentView != null) {
@@ -1075,7 +1075,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // This is worked out before playlist is replaced, because it compares against the
                 // old list. It is true when the service has no playlist, and false when there is
                 // no service, so the later use of audioService only runs when it is non-null.
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasSyncedWithService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1109,7 +1109,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasSyncedWithService = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasSyncedWithService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1309,14 +1309,22 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // info dialog.
                 final AudioItem item2 = gettingTrackInfo;
                 if (item2 != null) {
-                    if (item2.type.isLive()) {
+                    if (item2.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadUri skips the network fetch and
                         // shows the item's own text. A null uri also skips it.
                         if (isNotLastBad(item2.uri)) {
                             gettingTrackInfo = item2;
-                            MetadataListener listener = new MetadataListener() {
-                                public void onMetadataReady(StreamMetadata metadata) {
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item2, metadata);
+                                }
+
+                                // Only error codes -3 and -1 keep the uri in lastBadUri; onMetadata
+                                // follows with empty metadata either way.
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadUri = html;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
@@ -1327,13 +1335,14 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     } else {
                         gettingTrackInfo = item2;
-                        MetadataListener listener = new MetadataListener() {
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item2, metadata);
+                        // The tags are not shown: the dialog opens as for a stream without metadata.
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item2, StreamMetadata.empty());
                             }
                         };
                         if (item2.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String path = item2.uri;
@@ -1357,7 +1366,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                            UrlInfoTask localTask = new UrlInfoTask(listener);
                             trackInfoTask = localTask;
                             localTask.execute(new String[]{item2.uri});
                         }
@@ -1380,7 +1389,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         // type doubles as the permission request code, so onRequestPermissionsResult can tell
         // which sound was asked for. The pending fields are stored before any dialog opens because
         // the callbacks and the result handler read them later.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -1471,7 +1480,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1547,13 +1556,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     // Carries the service's current track and state over to a newly loaded playlist.
     private void syncWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Both shown callers assign the field before calling, so playlist and newPlaylist
                 // are the same object here. The index is carried over only when the service holds
                 // a list that is the same playlist as the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1562,7 +1571,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by uri, so a reloaded list whose items are
                     // new objects still finds the track.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1593,7 +1602,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
      * False with no cache service or an empty uri.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -1624,10 +1633,10 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         protected final Object doInBackground(Object[] objects) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.isKeepCache();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1636,7 +1645,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is dropped when the cache is not kept or the
@@ -1650,7 +1659,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or uncacheable items.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
@@ -1707,7 +1716,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused service stops the blink so the elapsed time stays visible.
@@ -1720,12 +1729,12 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // adopts the service's instance so both share one cursor and state. Otherwise the
             // service is given the local list without starting playback.
             if (playlist != null && audioService != null) {
-                final Playlist serviceList = audioService.getCurrentPlaylist();
+                final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1734,7 +1743,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track once, and then the flag is cleared so a
                 // rebind does not start it again.
@@ -1759,7 +1768,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         {
             ServiceBinder binder = (ServiceBinder) service;
             // Stores the service and asks it to use this screen's cache file.
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.requestPlay("Audio291120_cache.dat");
         }
@@ -1775,7 +1784,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
      * Each tick flips the elapsed-time view between visible and invisible. blinkVisible is flipped
      * after it is applied, so successive ticks alternate.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
         public void run()
         {
@@ -1858,7 +1867,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
                     text += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1892,7 +1901,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean wasSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean wasSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !wasSame)) {
@@ -1953,13 +1962,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2027,7 +2036,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2084,7 +2093,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                     .putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -2137,7 +2146,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2150,12 +2159,12 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so progress and position use the
                     // same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2214,7 +2223,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         // The resource arrays go by id, and the result is saved to the JSON file afterwards.
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291120_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio291120/playlist_773949_703316_291120";
+        expander.id = "Audio291120/playlist_773949_703316_291120";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2298,7 +2307,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     private void startRefresh() {
         // Without the menu item yet, the request is remembered for onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2307,7 +2316,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is always cleared, so a later menu creation does not restart the
         // spinner.
@@ -2334,15 +2343,15 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         shoutcastInfo = "";
                     } else {
                         final String LINE_SEPARATOR = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A stream title goes under the item title after a blank line. For
                             // example, "Song" and "Live" give "Song", an empty line, then "Live".
-                            title = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getTitle();
+                            title = item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcastInfo = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LINE_SEPARATOR +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCap) + LINE_SEPARATOR +
+                        shoutcastInfo = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + LINE_SEPARATOR +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + LINE_SEPARATOR +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LINE_SEPARATOR +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + LINE_SEPARATOR +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2392,9 +2401,9 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface v, int id) {
                                 // Closing either way clears the flag, so the dialog is not
                                 // reopened after a recreate.
@@ -2406,7 +2415,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2418,11 +2427,11 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener handles every button, so callers switch on which.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2443,17 +2452,17 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         // -1 means use the theme colour; otherwise the swatch foreground is the active colour. The
         // inactive colour is a blend of the theme value and the active colour.
         if (swatchForegroundColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = swatchForegroundColor;
         }
         inactiveColor = activeColor;
-        final int toolbarSecondaryThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarSecondaryThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarSecondaryThemeResId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveValue(this, toolbarSecondaryThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarSecondaryThemeResId), activeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
