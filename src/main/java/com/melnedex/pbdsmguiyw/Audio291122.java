@@ -55,7 +55,7 @@ import java.io.IOException;
  * and expanded through Audio291122_PlaylistManager. Ringtones, notification sounds and alarm
  * sounds are set through SetRingtoneService, and track info is shown in dialogs.
  */
-public class Audio291122 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio291122 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
 
@@ -118,7 +118,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is added after a space only for items that have a title; an item without
                 // one already shows only its URI.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -267,14 +267,14 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // Example: item title "Radio One" and stream title "Song X" show "Radio
                         // One", then a blank line, then "Song X".
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // A non-zero online field counts as online. Listener counts, peak, maximum
                         // and bitrate follow, one per line.
-                        String shoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String shoutcast = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast += lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -335,7 +335,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it is not identical to the
             // activity's list. When the activity has no list, the service's list is always
             // shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !_playlist.isIdenticalTo(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !_playlist.hasSameOrder(playlist) : true)) {
                 _playlist.shuffle();
             }
         }
@@ -367,7 +367,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -408,12 +408,12 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
      * clears the same pending state as the negative path.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -449,7 +449,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
      * service.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -500,14 +500,14 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // In the receivers, `playlist` has already been set to newPlaylist before this
                 // call, so the service's list is compared with the incoming one. If the service's
                 // list equals it, the list is replaced directly. Otherwise it is replaced only
                 // when it is the same playlist as the incoming one, and its current track is
                 // carried over. A service holding some other playlist is left as it is.
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -515,8 +515,8 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI alone. Example: the service is at
                     // index 3, but its current item sits at index 5 in the new list, so index 5 is
                     // chosen.
-                    int oldIndex = oldPlaylist.currentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    int oldIndex = oldPlaylist.getCurrentIndex();
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
@@ -535,10 +535,10 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, including the
                 // case where the lists are equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -573,9 +573,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         // 0xDFFFFFFF. A real tint of -1 (0xFFFFFFFF, opaque white) cannot be passed, because it
         // reads as "none".
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -584,9 +584,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         // Inactive indicators use a blend of the toolbar theme and the accent. Without a toolbar
         // theme they get the accent itself, so active and inactive look the same.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -641,7 +641,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -687,9 +687,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling the cached title view makes the next updateSeekBar fetch and show the new
@@ -795,7 +795,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             }
             // On startup, play the first track unless the service is already paused on this playlist
             if (startupPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -820,7 +820,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.defaultRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -843,7 +843,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.defaultShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -869,8 +869,8 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        int currentIndex = playlist.currentIndex();
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, currentIndex);
                     }
                     editor.commit();
@@ -880,7 +880,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -915,7 +915,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -924,7 +924,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a spinner request made before the menu existed.
         startProgressWhenReady = false;
@@ -936,12 +936,12 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt nulls titleView so that this call shows the newly chosen track's
                     // title. Once the view is cached again, the title is left to broadcasts.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means no position is known, shown as 0:00.
@@ -1034,10 +1034,10 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = CachePreferences.isDeleteUnplayedEnabled();
-                boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+                boolean deleteUnplayed = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, `same` is false, so no track gets the
                     // current-track handling below.
                     AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1051,7 +1051,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState oldState;
 
                             String uri = item.uri;
-                            currentTrack = item.isSameTrack(currentItem);
+                            currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track stays marked downloaded only when delete-unplayed is on
@@ -1067,7 +1067,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only for remote, non-live tracks, and
                                 // only when resume-queued is on.
                                 if (resumeQueued && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -1189,7 +1189,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 // This is computed before `playlist` is replaced below, so it compares the
                 // service's list with the previous one. A service with no playlist counts as the
                 // same. Without a service it is false and the later setPlaylist is skipped.
-                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist _playlist = null;
@@ -1209,12 +1209,12 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         // This applies only when the service had no list, or the same list, before
                         // the load. Otherwise the outcome of syncServicePlaylist stands.
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A service paused on this list restarts the blinking time label.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -1226,7 +1226,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 // The result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist _playlist = null;
@@ -1241,7 +1241,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when the manager has no current playlist, so the spinner started
@@ -1369,7 +1369,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) {
                                 // A track being prepared counts as playing for the buttons, and
                                 // the time restarts from 0:00.
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
@@ -1402,7 +1402,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1436,7 +1436,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1447,15 +1447,15 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (_playlist == null || _playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance. From then on the activity, the service and the adapter all hold
                     // one object.
-                    if (playlist.isSameAs(_playlist)) {
+                    if (playlist.isSamePlaylist(_playlist)) {
                         playlist = _playlist;
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1543,7 +1543,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1584,7 +1584,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1600,11 +1600,11 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The activity list's current index is played, or 0 when there is no list,
                     // after the list is handed to the service.
-                    int position = playlist != null ? playlist.currentIndex() : 0;
+                    int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1613,19 +1613,19 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, previous and next only move this list's
                 // current index and redraw the rows; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1639,7 +1639,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1681,7 +1681,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's group id carries the action and its item id the playlist index;
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1759,7 +1759,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
                                 // When the item gives no text, the theme name is used instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             Audio291122.this.showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -1790,7 +1790,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 case CACHE_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1808,7 +1808,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 case CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1861,10 +1861,10 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // chosen index is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                            audioService.queuePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1872,10 +1872,10 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                            audioService.queuePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1887,8 +1887,8 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when it is playing this list and the track
                         // is playable. Either way, the cached progress for the track goes back to
                         // 0 when a cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                            audioService.queuePosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1990,7 +1990,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ResourceHelper.getThemeIndex(this);
+            themeIndex = ResourceHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2022,7 +2022,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         startupPending = false;
         // When the playlist manager is already working, no second load starts. Its result arrives
         // through PlaylistManagerReceiver once onStart has registered it.
-        if (!Audio291122_PlaylistManager.isActive(this)) {
+        if (!Audio291122_PlaylistManager.isLoading(this)) {
             // Expandable playlists go through the playlist manager service. Fixed ones are built
             // from resources here and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291122_track_types, R.array.Audio291122_track_files);
@@ -2034,7 +2034,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio291122_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio291122_track_files,
                         R.array.Audio291122_track_titles,
                         R.array.Audio291122_track_descriptions,
                         R.array.Audio291122_track_types);
@@ -2056,7 +2056,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2077,22 +2077,22 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 // The dialog is built once per creation, and its contents are filled in
                 // onPrepareDialog on every showDialog. Closing it clears showingTrackInfo so it is
                 // not saved as open.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2177,27 +2177,27 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null && trackTitleText.length() > 0
                             && !trackTitleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // The share text is chosen in order: the service's track title (unless it is the
                 // "no track" text) plus the URI when shown, then the list's current item, then the
                 // theme name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2216,7 +2216,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2329,15 +2329,24 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             // gettingTrackItem so that a recreated activity can prepare the dialog again.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again, and the
                     // dialog opens with empty metadata.
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
+                            }
+
+                            // Only error codes -3 and -1 keep the URI in lastBadHtml; onMetadata
+                            // follows with empty metadata either way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2347,9 +2356,14 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file without tags reads as one with empty tags.
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
@@ -2380,7 +2394,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2413,7 +2427,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        UrlInfoTask urlTask = new UrlInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2508,7 +2522,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         // Fixed playlists are built in onCreate and need nothing here. An expanded list is
         // expanded again, and a saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio291122_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
