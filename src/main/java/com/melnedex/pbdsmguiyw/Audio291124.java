@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio291124 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio291124 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     //==============================================================================================
 
@@ -230,7 +230,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -280,7 +280,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's playlist when it holds the same tracks
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -317,7 +317,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file name is fixed per activity, so each audio screen keeps its own
             // download cache state.
-            cacheService.loadCacheFile("Audio291124_cache.dat");
+            cacheService.requestPlay("Audio291124_cache.dat");
         }
 
         @Override
@@ -361,12 +361,12 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener onclick,
                                   DialogInterface.OnCancelListener oncancel) {
 
-        android.support.v7.app.c.a dlgbuilder = new android.support.v7.app.c.a(this);
-        dlgbuilder.b(msg);
-        dlgbuilder.a(onclick);
-        dlgbuilder.b(onclick);
-        dlgbuilder.a(oncancel);
-        dlgbuilder.a().show();
+        android.support.v7.app.AlertDialog.Builder dlgbuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgbuilder.setMessage(msg);
+        dlgbuilder.setPositiveButton(android.R.string.ok, onclick);
+        dlgbuilder.setNegativeButton(android.R.string.cancel, onclick);
+        dlgbuilder.setOnCancelListener(oncancel);
+        dlgbuilder.create().show();
     }
 
     /**
@@ -496,9 +496,9 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -705,13 +705,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, in the same units as getPosition and
                     // seekTo. A position or duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // Make sure the title is initialized:
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get the playback position:
                     int startPosition = audioService.getPosition();
@@ -784,9 +784,9 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    String action = audioService.getActionPlay();
+                    String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
-                    int startIndex = playlist != null ? playlist.getIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -796,13 +796,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
-                    String action = audioService.getActionPause();
+                    String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (vid == R.id.stop) {
                 if (audioService != null) {
-                    String action = audioService.getActionStop();
+                    String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -810,7 +810,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move the local cursor and
                 // redraw the rows. Nothing is sent to the service.
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getActionPrevious();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -826,7 +826,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getActionNext();
+                    String action = audioService.getNextAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -932,7 +932,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ResourceHelper.getDefaultColor(this);
+            defaultThemeColor = ResourceHelper.getAppNameResId(this);
         }
 
         boolean awaitingExpandedPlaylist;
@@ -968,7 +968,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         // refresh flags are set up, and the spinner resumes if an expansion is still running.
         if (!Audio291124_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.hasCachedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio291124_track_types, R.array.Audio291124_track_files);
 
             if (playlistExpandable) {
@@ -999,7 +999,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         } else {
 
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasCachedPlaylist(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio291124_track_types, R.array.Audio291124_track_files);
             }
             if (Audio291124_PlaylistManager.isExpanding(this)) {
@@ -1009,7 +1009,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1091,15 +1091,15 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                String action = audioService.getActionStop();
+                String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
         } else if (id == R.id.share) {
             String message = "";
-            if (audioService != null && audioService.hasMedia()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 // The shared text uses the service's title, skipping the no-track placeholder, and
                 // then the uri. Without media it describes the local current item. An empty result
                 // falls back to the theme color name.
@@ -1107,18 +1107,18 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item01 = audioService.getCurrentItem();
-                if (item01 != null && item01.showsUri()) {
+                if (item01 != null && item01.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message += item01.uri;
                 }
-            } else if (playlist != null && playlist.getIndex() != TRACK_INDEX_NOT_SET) {
-                message = describeNowPlaying(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != TRACK_INDEX_NOT_SET) {
+                message = describeNowPlaying(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ResourceHelper.colorName(this, defaultThemeColor));
+                message = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultThemeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1357,7 +1357,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int toolbarColor = ThemeUtils.resolveAttr(this, R.attr.colorPrimary);
+                    int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(toolbarColor);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1406,18 +1406,18 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
 
         if (themeColor == -1) {
-            int themeId = ThemeUtils.findThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.findThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.themeColorOr(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -1557,7 +1557,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                         // The playback state is stored under its enum constant name, and the track
                         // index may be -1 when nothing is selected.
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.getIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1621,7 +1621,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio291124_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1672,7 +1672,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1681,7 +1681,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1719,7 +1719,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             // different list. A paused service on this same list keeps its position.
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 Playlist svcList = audioService.getPlaylist();
-                boolean playingMatches = playlist.matches(svcList);
+                boolean playingMatches = playlist.isSamePlaylist(svcList);
                 boolean shouldAutoplay = audioService.isStopped()
                         || (audioService.isPaused() && !playingMatches);
                 if (shouldAutoplay)
@@ -1737,7 +1737,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int index) {
 
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1747,7 +1747,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            String action = audioService.getActionPlay();
+            String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1775,7 +1775,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -1785,24 +1785,24 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so a recreated activity
                 // does not reopen it.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -1991,30 +1991,30 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             case PROGRESS_DIALOG: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A uri that failed last time is not fetched again. The item is shown
                         // without stream metadata instead.
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
 
                                 @Override
-                                public void onFailed() {
+                                public void onError(String html, int code) {
                                     // The failed uri is remembered, so reopening the same stream's
-                                    // info skips the network request.
+                                    // info skips the network request. onMetadata follows with
+                                    // empty metadata.
                                     lastBadHtml = item.uri;
-                                    postTrackInfo(item, StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void onResponse(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     postTrackInfo(item, metadata);
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
 
                             metadataTask = task;
                             task.execute(item.uri);
@@ -2029,14 +2029,18 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = item;
 
-                        UrlInfoListener listener = new UrlInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public final void onResponse(String title, String album, String artist, String year) {
-                                postTrackInfo(item, title, album, artist, year);
+                            public final void onTrackInfo(TrackInfo info) {
+                                // No tags read counts as a failure.
+                                if (info != null) {
+                                    postTrackInfo(item, info.title, info.album, info.artist, info.year);
+                                } else {
+                                    onFailed();
+                                }
                             }
 
-                            @Override
                             public final void onFailed() {
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
@@ -2155,13 +2159,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     // line breaks.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (new StringBuilder())
-                            .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             .append(separator)
                             .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                             .append(separator)
@@ -2269,7 +2273,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 // service's list with the playlist shown until now. Moving it below the assignment
                 // would compare the service with the newly loaded list instead.
                 boolean playlistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2311,7 +2315,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melnedex.pbdsmguiyw.Audio291124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
 
                 boolean playlistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2362,17 +2366,17 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
                     // the new list by identity, then by uri. A result of -1 leaves the new list's
                     // index unchanged.
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2384,7 +2388,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a list, so the adapter can
@@ -2451,7 +2455,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2470,13 +2474,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean isRegularFileCachingEnabled = CachePreferences.isCacheEnabled();
-                boolean isQueuedCachingEnabled = CachePreferences.isQueueEnabled();
+                boolean isQueuedCachingEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // AudioItem.empty() stands in when the service is playing another list, so no
                     // track here is treated as the service's current item.
-                    boolean isServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isServiceList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2485,7 +2489,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < playlistTrackCount && !isCancelled(); ++i) {
 
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
@@ -2503,10 +2507,10 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                                     listModified = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (isQueuedCachingEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2545,7 +2549,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < playlistTrackCount && !isCancelled(); ++i) {
 
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
@@ -2615,7 +2619,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Pause is shown while the track is still preparing, so a second play
                             // tap cannot be sent during buffering.
@@ -2723,7 +2727,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2737,7 +2741,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound to data, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2753,7 +2757,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2832,11 +2836,11 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = describeNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceHelper.colorName(this, defaultThemeColor));
+                                message = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultThemeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2859,9 +2863,9 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2874,8 +2878,8 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             // cache service, the request is sent as an intent to AudioCacheService.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -2897,8 +2901,8 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -2917,7 +2921,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2946,13 +2950,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             // selected.
             case 16: {
                 boolean playingMatches = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPause = playingMatches
-                        && playlist.canSelect(position);
+                        && playlist.isCurrentIndex(position);
                 if (shouldPause) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    String action = audioService.getActionPause();
+                    String action = audioService.getPauseAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -2961,13 +2965,13 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 boolean playingMatches = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldStop = playingMatches
-                        && playlist.canSelect(position);
+                        && playlist.isCurrentIndex(position);
                 if (shouldStop) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    String action = audioService.getActionStop();
+                    String action = audioService.getStopAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -2979,18 +2983,18 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean sync;
-                    boolean shouldReset = playlist.matches(audioService.getPlaylist())
-                            && playlist.canSelect(position);
+                    boolean shouldReset = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (shouldReset) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         sync = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         sync = true;
                     } else {
                         sync = false;
@@ -3008,7 +3012,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
