@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio291129 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio291129 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
    private static final String PLAYLIST_KEY = "Audio291129/playlist_773949_703316_291129";
    private static final String PLAYLIST_FILENAME = "Audio291129_playlist.json";
@@ -121,7 +121,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    private Playlist playlist;
@@ -392,7 +392,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   {
                      if (audioService != null)
                      {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
@@ -579,8 +579,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            boolean deleteUnused = CachePreferences.deleteUnusedEnabled();
-            boolean downloadQueued = CachePreferences.downloadQueuedEnabled();
+            boolean deleteUnused = CachePreferences.isCacheEnabled();
+            boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -612,8 +612,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                      continue;
                   }
 
-                  String itemFileName = track.url;
-                  boolean thisTrack = track.isSameTrack(current);
+                  String itemFileName = track.uri;
+                  boolean thisTrack = track.isSameAs(current);
 
                   if (activity.cacheService.hasItem(itemFileName))
                   {
@@ -648,9 +648,9 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                      // queued downloading is enabled.
                      if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED))
                      {
-                        if (track.isCacheable() && (!track.type.isLive()))
+                        if (track.isCacheable() && (!track.type.isLiveStream()))
                         {
-                           activity.cacheService.download(track.url, false, false);
+                           activity.cacheService.download(track.uri, false, false);
                         }
                      }
                      else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -715,7 +715,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                      continue;
                   }
 
-                  String itemFileName = track.url;
+                  String itemFileName = track.uri;
 
                   if (activity.cacheService.hasItem(itemFileName))
                   {
@@ -823,7 +823,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
          // The binder exposes the service through serviceReference, and the activity keeps only
          // the result of get().
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
 
          serviceBound = true;
 
@@ -894,7 +894,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder) service;
 
-         cacheService = (AudioCacheService) binder.serviceReference.get();
+         cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheConnected = true;
 
          cacheService.requestPlay(CACHE_FILENAME);
@@ -941,7 +941,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -1025,7 +1025,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1149,7 +1149,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(Audio291129.this, R.string.error_could_not_get_selected_item,
                   Toast.LENGTH_LONG).show();
             }
-            else if (item.type.isLive())
+            else if (item.type.isLiveStream())
             {
                Toast.makeText(Audio291129.this, getString(R.string.unable_to_set_live_stream,
                   getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1173,7 +1173,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int selection)
+   public void onTrackClick(int selection)
    {
       // A negative selection means no row and is ignored.
       if (selection >= 0)
@@ -1325,7 +1325,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0)
                         {
-                           String stationName = ResourceHelper.getStationName(Audio291129.this, accentColor);
+                           String stationName = ResourceHelper.getAppName(Audio291129.this, accentColor);
                            shareText.append(getString(R.string.listening_to, stationName));
                         }
 
@@ -1350,7 +1350,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   AudioItem item0 = playlist.getItem(positionInRecyclerView);
                   if (item0 != null)
                   {
-                     if (item0.type.isLive())
+                     if (item0.type.isLiveStream())
                      {
                      }
                      else
@@ -1374,12 +1374,12 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   AudioItem itemToDownload = playlist.getItem(positionInRecyclerView);
                   // Live streams and items that are not cacheable are never downloaded.
                   if ((itemToDownload == null) || (itemToDownload.isCacheable() == false) ||
-                     (itemToDownload.type.isLive()))
+                     (itemToDownload.type.isLiveStream()))
                   {
                   }
                   else
                   {
-                     String streamLocation = itemToDownload.url;
+                     String streamLocation = itemToDownload.uri;
 
                      // With the cache service bound it is called directly. Otherwise the same
                      // download is requested by intent, and the AUTOPLAY extra mirrors the third
@@ -1409,12 +1409,12 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                {
                   AudioItem itemToDownload = playlist.getItem(positionInRecyclerView);
                   if ((itemToDownload == null) || (itemToDownload.isCacheable() == false)
-                     || (itemToDownload.type.isLive()))
+                     || (itemToDownload.type.isLiveStream()))
                   {
                   }
                   else
                   {
-                     String streamLocation = itemToDownload.url;
+                     String streamLocation = itemToDownload.uri;
 
                      if (cacheService != null)
                      {
@@ -1442,7 +1442,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   AudioItem itemToCancel = playlist.getItem(positionInRecyclerView);
                   if (itemToCancel != null)
                   {
-                     cacheService.cancelDownload(itemToCancel.url);
+                     cacheService.cancelDownload(itemToCancel.uri);
                   }
                }
                break;
@@ -1469,7 +1469,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                {
                   // Pause, stop and reset act only when the chosen row is the current track of the
                   // playlist the service is playing.
-                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentTrack(positionInRecyclerView));
+                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentIndex(positionInRecyclerView));
 
                   if (isCurrent)
                   {
@@ -1485,7 +1485,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             {
                if ((audioService != null) && (playlist != null))
                {
-                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentTrack(positionInRecyclerView));
+                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentIndex(positionInRecyclerView));
                   if (isCurrent)
                   {
                      audioService.startIndex = 0;
@@ -1500,7 +1500,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             {
                if ((audioService != null) && (playlist != null))
                {
-                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentTrack(positionInRecyclerView));
+                  boolean isCurrent = isPlaylistActive() && (playlist.isCurrentIndex(positionInRecyclerView));
 
                   boolean modifiedResult = false;
 
@@ -1510,7 +1510,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.setItemProgress(playlist.getUrl(positionInRecyclerView), 0);
+                        cacheService.setItemProgress(playlist.getUri(positionInRecyclerView), 0);
 
                         modifiedResult = true;
                      }
@@ -1523,7 +1523,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                      if (cacheService != null)
                      {
-                        cacheService.setItemProgress(playlist.getUrl(positionInRecyclerView), 0);
+                        cacheService.setItemProgress(playlist.getUri(positionInRecyclerView), 0);
                      }
 
                      modifiedResult = true;
@@ -1552,13 +1552,13 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteCachedFile(itemToDelete.url);
+                        cacheService.deleteCachedFile(itemToDelete.uri);
                      }
                      else
                      {
                         Intent i = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", itemToDelete.url);
+                        i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", itemToDelete.uri);
                         startService(i);
                      }
                   }
@@ -1693,11 +1693,11 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                {
                   String newline = System.getProperty("line.separator");
 
-                  if (streamInfo.getDescription().length() > 0)
+                  if (streamInfo.getSongTitle().length() > 0)
                   {
                      // With a description the title becomes title, two line breaks, description.
                      // For example "Song", blank line, "Live set".
-                     trackInfoTitle = item.title + newline + newline + streamInfo.getDescription();
+                     trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                   }
                   else
                   {
@@ -1709,7 +1709,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   StringBuilder shoutcastBuilder = new StringBuilder();
                   
                   String onlineStatus;
-                  if (streamInfo.online != 0)
+                  if (streamInfo.status != 0)
                   {
                      onlineStatus = getString(R.string.metadata_status_online);
                   }
@@ -1740,13 +1740,13 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                showDialog(DIALOG_TRACK_INFO_COMPLETE);
 
-               isHtmlChanged(item.url);
+               isHtmlChanged(item.uri);
             }
          });
       }
    }
    
-   private class UrlInfoListener implements StreamInfoListener
+   private class UrlInfoListener implements MetadataTask.ResultListener
    {
       private AudioItem item;
 
@@ -1758,7 +1758,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       /**
        * Full stream metadata is received for a live url.
        */
-      public void onStreamInfoReceived(final StreamMetadata streamInfo)
+      public void onMetadata(final StreamMetadata streamInfo)
       {
          showTrackInfo(item, streamInfo);
       }
@@ -1767,7 +1767,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
        * On failure the parked state is dropped before the fallback dialog is posted, so it cannot
        * be fetched again.
        */
-      public final void onStreamInfoError(Throwable e)
+      public final void onError(String html, int code)
       {
          pendingTrackInfoItem = null;
          trackInfoTask = null;
@@ -1779,7 +1779,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private class AssetInfoListener implements AssetInfoTask.Listener
+   private class AssetInfoListener implements TrackInfoListener
    {
       private AudioItem item;
 
@@ -1790,10 +1790,15 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
       /**
        * Only the bitrate is known for a file, so every other metadata field is filled with empty
-       * text or 0.
+       * text or 0. No tags read at all counts as an error.
        */
-      public final void onAssetInfoReceived(final AudioInfo assetInfo)
+      public final void onTrackInfo(final TrackInfo assetInfo)
       {
+         if (assetInfo == null)
+         {
+            onAssetInfoError(null);
+            return;
+         }
          showTrackInfo(item, new StreamMetadata("", "", 0, 0, 0, 0, assetInfo.bitrate, 0));
       }
 
@@ -1865,10 +1870,10 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = view;
 
-            dialog = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(view)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(view)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public final void onClick(DialogInterface dialog, int whichButton)
                   {
@@ -1877,14 +1882,14 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public final void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
 
             break;
          }
@@ -2154,17 +2159,17 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          final AudioItem current = pendingTrackInfoItem;
          if (current != null)
          {
-            if (current.type.isLive())
+            if (current.type.isLiveStream())
             {
-               if (isHtmlChanged(current.url))
+               if (isHtmlChanged(current.uri))
                {
                   pendingTrackInfoItem = current;
 
                   UrlInfoListener urlInfoListener = new UrlInfoListener(current);
 
-                  StreamInfoTask streamTask = new StreamInfoTask(urlInfoListener);
+                  MetadataTask streamTask = new MetadataTask(urlInfoListener);
                   trackInfoTask = streamTask;
-                  streamTask.execute(new String[] { current.url });
+                  streamTask.execute(new String[] { current.uri });
                }
                else
                {
@@ -2184,7 +2189,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                   try
                   {
-                     String name = current.url;
+                     String name = current.uri;
 
                      // Assets live under the playlist folder when it has one. For example folder
                      // "music" and url "a.mp3" give "music/a.mp3".
@@ -2215,7 +2220,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   // its bitrate is reported.
                   UrlInfoTask urlTask = new UrlInfoTask(assetInfoListener);
                   trackInfoTask = urlTask;
-                  urlTask.execute(new String[] { current.url });
+                  urlTask.execute(new String[] { current.uri });
                }
             }
          }
@@ -2405,7 +2410,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             // With no active track the current list item is described. Otherwise the service's
             // live title plus the current url is used. Either may be empty, and then the station
             // name is shared.
-            if ((audioService == null) || (audioService.hasTrack() == false))
+            if ((audioService == null) || (audioService.isPrepared() == false))
             {
                if (playlist != null)
                {
@@ -2422,7 +2427,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null)
                {
                   if ((trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
@@ -2435,20 +2440,20 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null)
                {
-                  if (currentItem.hasUrl())
+                  if (currentItem.isRemote())
                   {
                      if (shareText.length() > 0)
                      {
                         shareText.append(" ");
                      }
-                     shareText.append(currentItem.url);
+                     shareText.append(currentItem.uri);
                   }
                }
             }
 
             if (shareText.length() == 0)
             {
-               String stationName = ResourceHelper.getStationName(Audio291129.this, accentColor);
+               String stationName = ResourceHelper.getAppName(Audio291129.this, accentColor);
                shareText.append(getString(R.string.listening_to, stationName));
             }
 
@@ -2607,7 +2612,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       // -1 marks the accent colour as not yet chosen.
       if (accentColor == -1)
       {
-         accentColor = ResourceHelper.getDefaultAccentColor(this);
+         accentColor = ResourceHelper.getAppNameResId(this);
       }
 
       boolean restoredShowingTrackInfo = false;
@@ -2666,11 +2671,11 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built straight from the resource arrays,
             // without going through the manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = PLAYLIST_KEY;
+            expander.id = PLAYLIST_KEY;
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio291129_track_files,
                R.array.Audio291129_track_titles, R.array.Audio291129_track_descriptions,
                R.array.Audio291129_track_types);
-            resourceExpander.source = PlaylistSource.AUTOMATIC;
+            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = loadShuffleMode();
             resourceExpander.repeatMode = loadRepeatMode();
             resourceExpander.className = getClass().getName();
@@ -2697,7 +2702,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -3006,7 +3011,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                // The duration is the seek bar's maximum, so positions and durations from the
                // service share one unit.
@@ -3016,7 +3021,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                // to force this.
                if (trackTitleView == null)
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -3151,7 +3156,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  effectiveChange = !current.matchesPlaylist(playlist);
+                  effectiveChange = !current.hasSameOrder(playlist);
                }
             
                if (effectiveChange)
@@ -3357,7 +3362,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             {
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-               button.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+               button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -3515,7 +3520,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                name = name + ")";
             }
             
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                String url = name;
                
@@ -3523,7 +3528,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                {
                   url = name + " ";
                }
-               url += item.url;
+               url += item.uri;
 
                name = url;
             }
@@ -3532,9 +3537,9 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          {
             String url = "";
             
-            if ((item.url != null) && (item.url.length() > 0))
+            if ((item.uri != null) && (item.uri.length() > 0))
             {
-               url = item.url;
+               url = item.uri;
             }
             
             name = url;
@@ -3659,7 +3664,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                // cursor moves, and nothing plays.
                if (isPlaylistActive())
                {
-                  Intent intent = new Intent(audioService.getPrevAction(),
+                  Intent intent = new Intent(audioService.getPreviousAction(),
                      null, Audio291129.this, audioService.getClass());
                   startService(intent);
                }
@@ -3722,13 +3727,13 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    {
       if (tintColor == -1)
       {
-         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (resId == 0)
          {
          }
          else
          {
-            activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, resId));
+            activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
          }
       }
       else
@@ -3738,13 +3743,13 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
       inactiveTint = activeTint;
 
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId == 0)
       {
       }
       else
       {
-         inactiveTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, resId), activeTint);
+         inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeTint);
       }
 
       ImageView view = (ImageView) findViewById(R.id.play);
@@ -3995,8 +4000,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          getApplicationContext(), Audio291129_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistKey = PLAYLIST_KEY;
-      expander.source = PlaylistSource.AUTOMATIC;
+      expander.id = PLAYLIST_KEY;
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
       expander.className = getClass().getName();
@@ -4043,7 +4048,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressAnimating = false;
       }
    }
@@ -4052,7 +4057,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       
       progressAnimating = false;
