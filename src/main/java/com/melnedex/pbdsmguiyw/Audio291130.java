@@ -83,7 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean refreshAvailable;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheInfo pendingCacheRequest;
+	private CacheSession pendingCacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -118,7 +118,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.service.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 
 				// Runs first so the seek bar and buttons show the service's current state before
@@ -136,7 +136,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null && audioService != null) {
 					Playlist newList = audioService.getPlaylist();
 					if (newList != null && newList.size() != 0) {
-						if (playlist.isSameAs(newList)) {
+						if (playlist.isSamePlaylist(newList)) {
 							playlist = newList;
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -173,7 +173,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				cacheService = (AudioCacheService)binder.service.get();
+				cacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheServiceBound = true;
 				cacheService.requestPlay("Audio291130_cache.dat");
 			}
@@ -189,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * Each run flips currentTimeView between visible and invisible; BlinkController decides when
 	 * runs happen.
 	 */
-	private BlinkController blinkHandler = new BlinkController(new Runnable() {
+	private Blinker blinkHandler = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					statusText2 = statusText2.concat(")");
 				}
 				// Items that show their uri get it appended after a space.
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (statusText2.length() > 0) {
 						statusText2 = statusText2.concat(" ");
 					}
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void requestRingtonePermission(int type, int position) {
 		pendingRequestCode = type;
 		pendingRequestType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(getString(R.string.file_save_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -365,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.online != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -448,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -480,7 +480,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -517,7 +517,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * download path for that uri.
 	 */
 	private boolean isDownloadedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getDownloadedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -609,12 +609,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// When the service's list is not our current list, the index is carried over only
 				// if the new list matches the service's list; otherwise the method returns early
 				// and the service keeps its own list.
-				if (!serviceList.isEqual((Object)playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+				if (!serviceList.isEqualTo((Object)playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -622,12 +622,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// first as an item and then by uri.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOf(current.uri);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -670,15 +670,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void applyToolbarColor(int color) {
 		int themeId;
 		if (color == -1) {
-			if ((themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme)) != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme((Context)this, themeId));
+			if ((themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme)) != 0) {
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		if ((themeId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.getColorFor(ThemeUtils.getTheme((Context)this, themeId), activeColor);
+		if ((themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme)) != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -734,7 +734,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (item != null) {
 					// Live streams are refused for every type, and ringtone type 1 is also refused
 					// on devices without telephony.
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText((Context)this,
 									   (CharSequence)getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }),
 									   (int)Toast.LENGTH_LONG).show();
@@ -868,7 +868,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291130_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio291130/playlist_773949_703316_291130";
+		expander.id = "Audio291130/playlist_773949_703316_291130";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -912,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// A pending refresh plays track 0 only when the service is stopped, or paused on
 			// another list, so it never interrupts playback. refreshPending is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1014,7 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1046,7 +1046,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1055,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1073,7 +1073,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					int position; if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -1142,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * Negative positions, meaning no row, are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1155,7 +1155,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * entry is added only when the device has telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1285,7 +1285,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// When the service is not playing this list, prev and next only move the list's
 				// cursor and repaint the rows; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							(Context)this,
 							audioService.getClass());
@@ -1402,7 +1402,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (selectedTrack != null) {
 							String statusText = this.describeTrack(selectedTrack);
 							if (statusText.length() == 0) {
-								statusText = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, this.themeColor));
+								statusText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1428,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						this.pendingItem = audioItem;
 						this.showDialog(3);
 					}
@@ -1440,7 +1440,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1458,7 +1458,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 							break;
@@ -1493,8 +1493,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// Pause (16) and stop (17) act only when this list is the one playing and the
 				// index is available.
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isAvailable(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1506,8 +1506,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isAvailable(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1522,8 +1522,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// for the item is reset in either case while the cache service is bound.
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isAvailable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1550,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
@@ -1626,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		// -1 means the theme colour has not been resolved yet.
 		if (this.themeColor == -1) {
-			this.themeColor = ResourceHelper.getDefaultColor(this);
+			this.themeColor = ResourceHelper.getAppNameResId(this);
 		}
 
 		boolean restoring;
@@ -1660,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		// If the manager is already loading, no second load starts; the result arrives later
 		// through PlaylistManagerReceiver, which is registered in onStart.
-		if (!Audio291130_PlaylistManager.isLoading((Context)this)) {
+		if (!Audio291130_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 							R.array.Audio291130_track_types,
 							R.array.Audio291130_track_files);
@@ -1673,8 +1673,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// Lists that cannot be expanded are built straight from the resource arrays and
 				// shown at once, without the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio291130/playlist_773949_703316_291130";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(
+				playlistExpander.id = "Audio291130/playlist_773949_703316_291130";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(
 					this,
 					R.array.Audio291130_track_files,
 					R.array.Audio291130_track_titles,
@@ -1699,7 +1699,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								R.array.Audio291130_track_types,
 								R.array.Audio291130_track_files);
 			}
-			if (Audio291130_PlaylistManager.isExpanding((Context)this)) {
+			if (Audio291130_PlaylistManager.isExpanding(this)) {
 				this.showRefreshMenu();
 			}
 		}
@@ -1728,22 +1728,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// A new view is inflated each time the dialog is created; onPrepareDialog and
 				// onSaveInstanceState read it through trackInfoView.
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						 .a(R.string.track_info_dialog_title)
-						 .a(this.trackInfoView)
-						 .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						 .setTitle(R.string.track_info_dialog_title)
+						 .setView(this.trackInfoView)
+						 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio291130.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio291130.this.showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				break;
 			}
 			case 3: {
@@ -1868,12 +1868,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case R.id.share: {
 				String statusText = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String audioTitle = audioService.getTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
 						statusText = this.getString(R.string.listening_to, audioTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (statusText.length() > 0) {
 							statusText = statusText + " ";
 						}
@@ -1883,7 +1883,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					statusText = this.describeTrack(playlist.getCurrentItem());
 				}
 				if (statusText.length() == 0) {
-					statusText = this.getString(R.string.listening_to, ResourceHelper.getDisplayName(this, this.themeColor));
+					statusText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2085,18 +2085,27 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// dialog 2.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the network fetch and shows
 					// empty metadata.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+						MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
 							@Override
-							public final void onResult(StreamMetadata metadata) {
+							public final void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							// Only codes -3 and -1 keep the uri in lastBadHtml; onMetadata follows
+							// with empty metadata either way.
+							@Override
+							public final void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
+							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+						MetadataTask metadataTask = new MetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 					} else {
@@ -2104,9 +2113,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					this.pendingItem = item;
-					LocalMetadataTask.Callback callback = new LocalMetadataTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onResult(final String title, final String album, final String artist, final String year) {
+						public final void onTrackInfo(TrackInfo info) {
+							// A file without tags reads as one with empty tags.
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2129,7 +2143,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
 							String uri = item.uri;
@@ -2161,7 +2175,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							}
 						}
 					} else {
-						LocalMetadataTask task = new LocalMetadataTask(callback);
+						UrlInfoTask task = new UrlInfoTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2271,8 +2285,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Only expandable lists are refreshed on restart: EXPANDED re-runs the expansion, and
 		// SAVED reloads the file with the 24-hour limit.
 		if (this.playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio291130_PlaylistManager.getStatus((Context)this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio291130_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2394,7 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		super.onStop();
 		// An expandable list is saved unless the manager is already saving. cacheTask is cancelled
 		// so its loop stops between items.
-		if (playlistExpandable && !Audio291130_PlaylistManager.isSaving((Context)this)) {
+		if (playlistExpandable && !Audio291130_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2467,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// service's list with the old list. A service with no list counts as the same.
 				boolean sameService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameService = false;
 				}
 				// The saved modes override the ones stored in the loaded file.
@@ -2503,7 +2517,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 				boolean sameService = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameService = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2564,7 +2578,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkHandler != null && currentTimeView != null) {
@@ -2659,10 +2673,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		protected final Object doInBackground(Object[] objects) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean purgeDownload = BuildVariantHelper.purgeMp3Downloads();
-				boolean playMp3Downloads = BuildVariantHelper.playMp3Downloads();
+				boolean purgeDownload = CachePreferences.isCacheEnabled();
+				boolean playMp3Downloads = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another list is playing, items are compared against AudioItem.empty(),
 					// so no item counts as current.
 					AudioItem currentItem = playingPlaylist ?
@@ -2676,7 +2690,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean matchesCurrentTrack = item.matches(currentItem);
+							boolean matchesCurrentTrack = item.isSameAs(currentItem);
 							if (this.activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(key);
 								// The downloaded flag is cleared unless purging is on and the file
@@ -2687,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (playMp3Downloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
