@@ -163,7 +163,7 @@ public class Audio291132 extends AndromoActivity
 	private Playlist playlist;
 	private AudioService playerService;
 	private AudioCacheService cacheService;
-	private CacheInfo cacheInfo;
+	private CacheSession cacheInfo;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private TextView titleView;
@@ -199,7 +199,7 @@ public class Audio291132 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			playerService = (AudioService) binder.serviceReference.get();
+			playerService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			
 			// Try to retrieve the player's state
@@ -225,14 +225,14 @@ public class Audio291132 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.startPosition = 0;
-					playerService.setResuming(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					playerService.startPosition = 0;
-					playerService.setResuming(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -265,7 +265,7 @@ public class Audio291132 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.requestPlay("Audio291132_cache.dat");
 		}
@@ -282,7 +282,7 @@ public class Audio291132 extends AndromoActivity
 	/**
 	 * The blinker that causes the song elapsed textview to blink.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -409,7 +409,7 @@ public class Audio291132 extends AndromoActivity
 					// absent.
 					int position = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setElapsedText(TimeUtils.formatTime(position));
+					setElapsedText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(value))
@@ -467,8 +467,8 @@ public class Audio291132 extends AndromoActivity
 			{
 				// These flags are read once per run, so a policy change takes effect on the next
 				// sync.
-				boolean keepCachedTracks = CachePolicy.isCacheAvailable();
-				boolean cacheEnabled = CachePolicy.isDownloadAllowed();
+				boolean keepCachedTracks = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.playerService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -485,7 +485,7 @@ public class Audio291132 extends AndromoActivity
 							String uri = item.uri;
 							String downloadPath;
 							CacheItem cacheItem;
-							boolean isPlaying = item.matches(playing);
+							boolean isPlaying = item.isSameAs(playing);
 							if (activity.cacheService.hasItem(uri))
 							{
 								cacheItem = activity.cacheService.getItem(uri);
@@ -713,7 +713,7 @@ public class Audio291132 extends AndromoActivity
 					if (playingPlaylist)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.startIndex = 0;
 					}
 					
 					// Try to retrieve the player's state
@@ -757,7 +757,7 @@ public class Audio291132 extends AndromoActivity
 					if (playingPlaylist)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				// The indicator stops even when no playlist was returned.
@@ -797,11 +797,11 @@ public class Audio291132 extends AndromoActivity
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// Callers assign the playlist field to newPlaylist first, so this compares the
 				// service's list with the new one. Nothing is remapped when the contents already
 				// match.
-				if (!servicePlaylist.contentEquals(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A different playlist is playing in the service; leave it and its queue
 					// untouched.
@@ -838,12 +838,12 @@ public class Audio291132 extends AndromoActivity
 				}
 				// The new list takes over the player's state so rows and the play/pause buttons
 				// render as they did before the swap.
-				newPlaylist.playerState = playerService.getPlaybackState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			
 			// Now set the queue playlist again
 			playerService.setPlaylist(newPlaylist);
-			playerService.startPosition = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -966,7 +966,7 @@ public class Audio291132 extends AndromoActivity
 						}
 						// Five lines: online when serverStatus is nonzero, otherwise offline; then
 						// current and unique listeners, peak listeners, max listeners and bitrate.
-						trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + 
+						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + 
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + 
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + 
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + 
@@ -1057,11 +1057,11 @@ public class Audio291132 extends AndromoActivity
 	private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(confirmText)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+			.setMessage(confirmText)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1162,7 +1162,7 @@ public class Audio291132 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1358,10 +1358,10 @@ public class Audio291132 extends AndromoActivity
 		// Restore default color if backgroundColor is -1
 		if (backgroundColor == -1)
 		{
-			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -1369,12 +1369,12 @@ public class Audio291132 extends AndromoActivity
 			activeColor = backgroundColor;
 		}
 		inactiveColor = activeColor;
-		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			// The indicators use a secondary shade derived from the active color. Without a
 			// toolbar theme, both colors stay equal.
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		// Play button
@@ -1522,8 +1522,8 @@ public class Audio291132 extends AndromoActivity
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.startPosition = 0;
-			playerService.setResuming(false);
+			playerService.startIndex = 0;
+			playerService.setAutoPlay(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1627,7 +1627,7 @@ public class Audio291132 extends AndromoActivity
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist is handed to the manager through a static before the service starts,
 		// because the intent carries only resource ids.
 		Audio291132_PlaylistManager.setPlaylist(expander.build());
@@ -1772,7 +1772,7 @@ public class Audio291132 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The player state and current track are stored next to the scroll index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1824,7 +1824,7 @@ public class Audio291132 extends AndromoActivity
 		// also kept across recreation.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1840,7 +1840,7 @@ public class Audio291132 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1861,7 +1861,7 @@ public class Audio291132 extends AndromoActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (playerService.isTrackLoaded())
+				if (playerService.isPrepared())
 				{
 					// The seek bar range is the track duration, so progress values are player
 					// positions.
@@ -1876,7 +1876,7 @@ public class Audio291132 extends AndromoActivity
 					if (elapsed != -1)
 					{
 						seekBar.setProgress(elapsed);
-						setElapsedText(TimeUtils.formatTime(elapsed));
+						setElapsedText(TimeFormatter.format(elapsed));
 					}
 					else
 					{
@@ -1886,7 +1886,7 @@ public class Audio291132 extends AndromoActivity
 					int total = playerService.getDuration();
 					if (total != -1)
 					{
-						setTotalText(TimeUtils.formatTime(total));
+						setTotalText(TimeFormatter.format(total));
 					}
 					else
 					{
@@ -1915,7 +1915,7 @@ public class Audio291132 extends AndromoActivity
 							{
 								playerService.seekTo(progress);
 							}
-							setElapsedText(TimeUtils.formatTime(progress));
+							setElapsedText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1959,7 +1959,7 @@ public class Audio291132 extends AndromoActivity
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setElapsedText(TimeUtils.formatTime(progress));
+						setElapsedText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -2004,7 +2004,7 @@ public class Audio291132 extends AndromoActivity
 	 *	The menu to populate.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2083,7 +2083,7 @@ public class Audio291132 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2146,7 +2146,7 @@ public class Audio291132 extends AndromoActivity
 				{
 					int startPosition = 0;
 					playerService.setPlaylist(playlist);
-					playerService.startPosition = startPosition;
+					playerService.startIndex = startPosition;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					int trackIndex = 0;
 					if (playlist != null)
@@ -2215,7 +2215,7 @@ public class Audio291132 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2280,7 +2280,7 @@ public class Audio291132 extends AndromoActivity
 		{
 			result = true;
 			// The menu group id carries the action and the item id carries the track position,
-			// because onCreateTrackMenu adds every entry as menu.add(action, position, ...).
+			// because onCreateTrackContextMenu adds every entry as menu.add(action, position, ...).
 			// Swapping the two would treat positions as actions.
 			switch (item.getGroupId())
 			{
@@ -2337,7 +2337,7 @@ public class Audio291132 extends AndromoActivity
 								boolean defaultListening = text.length() == 0;
 								if (defaultListening)
 								{
-									String colorName = ResourceHelper.getColorName(this, defaultColor);
+									String colorName = ResourceHelper.getAppName(this, defaultColor);
 									text = getString(R.string.listening_to, colorName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2469,8 +2469,8 @@ public class Audio291132 extends AndromoActivity
 							// this list.
 							if (playlist.isCurrentIndex(position))
 							{
-								playerService.startPosition = 0;
-								playerService.setResuming(false);
+								playerService.startIndex = 0;
+								playerService.setAutoPlay(false);
 								Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 								startService(intent);
 							}
@@ -2484,8 +2484,8 @@ public class Audio291132 extends AndromoActivity
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								playerService.startPosition = 0;
-								playerService.setResuming(false);
+								playerService.startIndex = 0;
+								playerService.setAutoPlay(false);
 								Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 								startService(intent);
 							}
@@ -2501,20 +2501,20 @@ public class Audio291132 extends AndromoActivity
 						boolean needUpdate = false;
 						if (playing)
 						{
-							playerService.startPosition = 0;
-							playerService.setResuming(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null)
 							{
 								String uri = playlist.getUri(position);
-								cacheService.setItemPosition(uri, 0);
+								cacheService.setItemProgress(uri, 0);
 							}
 							needUpdate = true;
 						}
 						else if (cacheService != null)
 						{
 							String uri = playlist.getUri(position);
-							cacheService.setItemPosition(uri, 0);
+							cacheService.setItemProgress(uri, 0);
 							needUpdate = true;
 						}
 						if (needUpdate)
@@ -2535,7 +2535,7 @@ public class Audio291132 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -2634,7 +2634,7 @@ public class Audio291132 extends AndromoActivity
 		
 		if (defaultColor == -1)
 		{
-			defaultColor = ResourceHelper.getDefaultColor(this);
+			defaultColor = ResourceHelper.getAppNameResId(this);
 		}
 		
 		// If we had one, keep the last url we used to get streaming metadata
@@ -2682,11 +2682,11 @@ public class Audio291132 extends AndromoActivity
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio291132/playlist_773949_703316_291132";
-				expander = expander.loadResources(this, R.array.Audio291132_track_files, R.array.Audio291132_track_titles, R.array.Audio291132_track_descriptions, R.array.Audio291132_track_types);
+				expander = expander.withResources(this, R.array.Audio291132_track_files, R.array.Audio291132_track_titles, R.array.Audio291132_track_descriptions, R.array.Audio291132_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2708,7 +2708,7 @@ public class Audio291132 extends AndromoActivity
 		}
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -2733,9 +2733,9 @@ public class Audio291132 extends AndromoActivity
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2743,7 +2743,7 @@ public class Audio291132 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2751,7 +2751,7 @@ public class Audio291132 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				ProgressDialog progressBox = new ProgressDialog(this);
@@ -2866,7 +2866,7 @@ public class Audio291132 extends AndromoActivity
 			String value = "";
 			// Share prefers the service's now-playing text, and falls back to the playlist's
 			// current item and then to the default color name.
-			if (playerService != null && playerService.isTrackLoaded())
+			if (playerService != null && playerService.isPrepared())
 			{
 				String track = playerService.getNowPlayingText();
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
@@ -2899,7 +2899,7 @@ public class Audio291132 extends AndromoActivity
 			boolean defaultListening = value.length() == 0;
 			if (defaultListening)
 			{
-				String colorName = ResourceHelper.getColorName(this, defaultColor);
+				String colorName = ResourceHelper.getAppName(this, defaultColor);
 				value = getString(R.string.listening_to, colorName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3199,12 +3199,23 @@ public class Audio291132 extends AndromoActivity
 					{
 						AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
 						{
 							@Override
-							public final void onTrackInfoReady(AudioItem item, StreamMetadata metadata)
+							public final void onMetadata(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
+							}
+
+							// Only codes -3 and -1 keep the url in lastHtml; onMetadata follows with
+							// empty metadata either way.
+							@Override
+							public final void onError(String html, int code)
+							{
+								if (code == -3 || code == -1)
+								{
+									lastHtml = html;
+								}
 							}
 						};
 						MetadataTask task = new MetadataTask(listener);
@@ -3220,19 +3231,20 @@ public class Audio291132 extends AndromoActivity
 				{
 					final AudioItem item = pendingTrackInfoItem;
 					pendingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					// The tags are not shown: the dialog opens as for a stream without metadata.
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void onTrackInfoReady(AudioItem item, StreamMetadata metadata)
+						public final void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					};
 					// Asset tracks are opened from assets under the playlist folder, and other
 					// tracks are read through their uri.
 					if (item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try
 						{
@@ -3278,7 +3290,7 @@ public class Audio291132 extends AndromoActivity
 					}
 					else
 					{
-						LocalMetadataTask task = new LocalMetadataTask(listener);
+						UrlInfoTask task = new UrlInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
