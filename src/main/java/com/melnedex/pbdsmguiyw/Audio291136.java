@@ -52,7 +52,7 @@ import java.io.File;
 public class Audio291136
     extends AndromoActivity 
     implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     static private boolean showHints = true;
     static private AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
@@ -79,7 +79,7 @@ public class Audio291136
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheInfo cacheSession;
+    private CacheSession cacheSession;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = activeColor;
@@ -224,7 +224,7 @@ public class Audio291136
                     {
                         if (audioService != null)
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                     && statusText != null
                                     && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -290,7 +290,7 @@ public class Audio291136
                 // never replace the player's playlist with this one.
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSimilar(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // Preserve the current player mode settings, even if the playlist is new.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -320,7 +320,7 @@ public class Audio291136
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -328,7 +328,7 @@ public class Audio291136
                     // Start the blinking indicator if the player is paused.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -347,7 +347,7 @@ public class Audio291136
                 // never replace the player's playlist with this one.
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSimilar(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // Preserve the current player mode settings, even if the playlist is new.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -371,7 +371,7 @@ public class Audio291136
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -416,9 +416,9 @@ public class Audio291136
             {
                 Playlist.checkState();
 
-                if (!playerPlaylist.isSame(playlist))
+                if (!playerPlaylist.isEqualTo(playlist))
                 {
-                    if (!playerPlaylist.isSimilar(newPlaylist))
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The player's own index is used only while the item at that index is still
@@ -451,13 +451,13 @@ public class Audio291136
                 }
 
                 // The new list takes the player's state so its rows show what is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the player holds no playlist yet. startPosition is reset to 0
             // whenever a playlist is handed over here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -476,7 +476,7 @@ public class Audio291136
             Audio291136.this.updateSeekBar();
             
             // Start the blinking indicator if the player is paused.
-            if (Audio291136.this.audioService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio291136.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -491,12 +491,12 @@ public class Audio291136
                 // missing list in the player is replaced by this one instead.
                 if (playingPlaylist != null && playingPlaylist.size() != 0)
                 {
-                    if (playlist.isSimilar(playingPlaylist))
+                    if (playlist.isSamePlaylist(playingPlaylist))
                     {
                         playlist = playingPlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -507,8 +507,8 @@ public class Audio291136
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A pending expansion starts playback at the first track once the service is
@@ -647,7 +647,7 @@ public class Audio291136
                 }
                 
                 // Append the URL for streams.
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -673,12 +673,12 @@ public class Audio291136
             this.getApplicationContext(), Audio291136_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-        expander.playlistId = "Audio291136/playlist_773949_703316_291136";
+        expander.id = "Audio291136/playlist_773949_703316_291136";
         
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.variant = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio291136_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
@@ -751,7 +751,7 @@ public class Audio291136
             // cleared.
             if (expandPending && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSimilar(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist))
@@ -1032,7 +1032,7 @@ public class Audio291136
                     
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -1056,8 +1056,8 @@ public class Audio291136
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1085,7 +1085,7 @@ public class Audio291136
     {
         boolean result = audioService != null
             && playlist != null
-            && playlist.isSimilar(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
         
         return result;
     }
@@ -1142,7 +1142,7 @@ public class Audio291136
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1)
                     {
@@ -1216,8 +1216,8 @@ public class Audio291136
             
             if (theme != 0)
             {
-                Context context = ThemeUtils.createThemedContext(this, theme);
-                activeColor = ThemeUtils.getPrimaryTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, theme);
+                activeColor = ThemeUtils.getTextColor(context);
             }
         }
         else
@@ -1230,7 +1230,7 @@ public class Audio291136
         
         if (theme != 0)
         {
-            Context context = ThemeUtils.createThemedContext(this, theme);
+            Context context = ThemeUtils.getThemedContext(this, theme);
             inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
 
@@ -1357,7 +1357,7 @@ public class Audio291136
                             // locate the file the same way the asset lookup in onPrepareDialog
                             // does.
                             intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1554,7 +1554,7 @@ public class Audio291136
     private boolean cacheFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1570,7 +1570,7 @@ public class Audio291136
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     
                     if (position != -1)
                     {
@@ -1652,7 +1652,7 @@ public class Audio291136
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         startProgressWhenReady = false;
     }
@@ -1665,7 +1665,7 @@ public class Audio291136
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1778,14 +1778,14 @@ public class Audio291136
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder
-            = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder
+            = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener);
         
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
     
@@ -1805,7 +1805,7 @@ public class Audio291136
      * Negative indices are ignored.
      */
     @Override
-    public void onItemClick (int itemIndex)
+    public void onTrackClick (int itemIndex)
     {
         if (itemIndex >= 0)
         {
@@ -1822,7 +1822,7 @@ public class Audio291136
      * onContextItemSelected switches on.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -2092,7 +2092,7 @@ public class Audio291136
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1)
-            themeIndex = ResourceHelper.getDefaultIndex(this);
+            themeIndex = ResourceHelper.getAppNameResId(this);
 
         boolean wasShowingInfo = false;
 
@@ -2164,9 +2164,9 @@ public class Audio291136
                 // the saved modes, and no manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Audio291136/playlist_773949_703316_291136";
+                expander.id = "Audio291136/playlist_773949_703316_291136";
 
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                     R.array.Audio291136_track_files,
                     R.array.Audio291136_track_titles,
                     R.array.Audio291136_track_descriptions,
@@ -2175,7 +2175,7 @@ public class Audio291136
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.variant = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2183,7 +2183,7 @@ public class Audio291136
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.attach(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2205,10 +2205,10 @@ public class Audio291136
             {
                 LayoutInflater li = LayoutInflater.from(Audio291136.this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2216,14 +2216,14 @@ public class Audio291136
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 
                 break;
             }
@@ -2424,7 +2424,7 @@ public class Audio291136
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         // Append the URL for streams.
                         if (nowPlayingText.length() > 0)
@@ -2438,7 +2438,7 @@ public class Audio291136
 
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                        ResourceHelper.getLabel(this, themeIndex));
+                        ResourceHelper.getAppName(this, themeIndex));
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 
@@ -2673,10 +2673,18 @@ public class Audio291136
                     if (isNewHtml(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
                             {
+                                // A failed fetch keeps the URI in lastBadHtml too; onMetadata
+                                // follows with empty metadata.
                                 @Override
-                                public void onTaskComplete (StreamMetadata metadata)
+                                public void onError (String html, int code)
+                                {
+                                    lastBadHtml = audioItem.uri;
+                                }
+
+                                @Override
+                                public void onMetadata (StreamMetadata metadata)
                                 {
                                     boolean error = false;
                                     StreamMetadata result = metadata;
@@ -2698,7 +2706,7 @@ public class Audio291136
                                         lastBadHtml = audioItem.uri;
                                 }
                             };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
 
                         trackInfoLoader = task;
                         task.execute(audioItem.uri);
@@ -2709,27 +2717,17 @@ public class Audio291136
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskComplete (StreamMetadata metadata)
+                            public void onTrackInfo (TrackInfo info)
                             {
-                                boolean error = false;
-                                StreamMetadata result = metadata;
-
                                 trackInfoLoader = null;
 
-                                if (result == null)
-                                {
-                                    result = StreamMetadata.empty();
-                                    error = true;
-                                }
-
+                                // The tags are not shown: the info opens as for a stream
+                                // without metadata.
                                 if (handler != null)
-                                    showTrackInfo(audioItem, result);
-
-                                if (error)
-                                    lastBadHtml = audioItem.uri;
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
@@ -2745,7 +2743,7 @@ public class Audio291136
                             // The asset path is the item URI under the playlist's audio folder.
                             // For example, folder "music" and URI "a.mp3" open "music/a.mp3". With
                             // no folder the URI is used as it stands.
-                            String audioFolderPath = playlist.audioFolder;
+                            String audioFolderPath = playlist.folder;
 
                             if (audioFolderPath != null && !"".equals(audioFolderPath))
                                 assetName = audioFolderPath + "/" + assetName;
@@ -2874,7 +2872,7 @@ public class Audio291136
         // reloaded if no older than one day. Any other status triggers nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio291136_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2971,7 +2969,7 @@ public class Audio291136
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3041,7 +3039,7 @@ public class Audio291136
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
@@ -3160,7 +3158,7 @@ public class Audio291136
 
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                        ResourceHelper.getLabel(this, themeIndex));
+                                        ResourceHelper.getAppName(this, themeIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -3297,11 +3295,11 @@ public class Audio291136
                 case 16:  // Pause the current track
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSimilar(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -3314,11 +3312,11 @@ public class Audio291136
                 case 17:  // Stop the current track
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSimilar(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         Intent playIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -3336,21 +3334,21 @@ public class Audio291136
                     {
                         boolean updated;
                         
-                        if (playlist.isSimilar(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             updated = true;
                         }
                         else
@@ -3378,7 +3376,7 @@ public class Audio291136
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -3510,12 +3508,12 @@ public class Audio291136
             if (activity.playlist != null
                 && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoStartDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.isSimilar(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, the empty item is only a placeholder.
                     // isPlayingItem is always combined with isPlayingList below, so it never marks
                     // an item on its own.
@@ -3535,30 +3533,30 @@ public class Audio291136
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Files that are missing are no longer marked as downloaded.
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.cacheFileExists(uri)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     update = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be cached.
-                                if (autoStartDownloads && status == CacheItem.Status.QUEUED)
+                                if (autoStartDownloads && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingList || !isPlayingItem))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -3572,18 +3570,18 @@ public class Audio291136
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         update = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         update = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -3605,11 +3603,11 @@ public class Audio291136
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)
-                                && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (activity.audioCacheService.hasItem(uri)
+                                && activity.audioCacheService.getItem(uri).downloaded
                                 && !(cachingEnabled && activity.cacheFileExists(uri)))
                             {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 update = true;
                             }
                         }
