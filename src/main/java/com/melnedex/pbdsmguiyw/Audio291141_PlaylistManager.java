@@ -1,4 +1,4 @@
-package com.velvivan.player;
+package com.melnedex.pbdsmguiyw;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * status change is also written to SharedPreferences, so the static checks below can read it
  * without an instance.
  */
-public class Audio_PlaylistManager extends IntentService {
+public class Audio291141_PlaylistManager extends IntentService {
     /**
      * Static, so it outlives this service. It is replaced only after a successful load or expand,
      * and before the matching broadcast is sent.
@@ -32,7 +32,7 @@ public class Audio_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
 
 
-    public Audio_PlaylistManager() {
+    public Audio291141_PlaylistManager() {
         super("Audio291141_PlaylistManager");
     }
 

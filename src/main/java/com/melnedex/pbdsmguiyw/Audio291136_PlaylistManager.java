@@ -1,4 +1,4 @@
-package com.dalravik.player;
+package com.melnedex.pbdsmguiyw;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Playlist management handled in a separate thread. 
  * @see android.app.IntentService
  */
-public class PlaylistManager extends IntentService {
+public class Audio291136_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives this service instance, which is destroyed once its intent
@@ -30,7 +30,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander mPlaylistExpander;
 	private volatile boolean cancelled; 
 
-	public PlaylistManager() {
+	public Audio291136_PlaylistManager() {
 		super("Audio291136_PlaylistManager");
 	}
 

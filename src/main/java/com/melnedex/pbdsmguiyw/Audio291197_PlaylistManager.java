@@ -1,4 +1,4 @@
-package com.velvivan.player;
+package com.melnedex.pbdsmguiyw;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Each status change is also written to shared preferences, so the static helpers below can read
  * it without a service instance.
  */
-public class PlaylistManager
+public class Audio291197_PlaylistManager
 extends IntentService
 {
 	/**
@@ -111,7 +111,7 @@ extends IntentService
 	}
 
 
-	public PlaylistManager() {
+	public Audio291197_PlaylistManager() {
 		super("Audio291197_PlaylistManager");
 	}
 
@@ -289,7 +289,7 @@ extends IntentService
 								// The local variable shadows the static field, hence the qualified
 								// name. The field is set before the broadcast so receivers find
 								// the playlist already in place.
-								PlaylistManager.loadedPlaylist = loadedPlaylist;
+								Audio291197_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								broadcast.putExtra(
 									"com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME",
 									filename);
