@@ -98,7 +98,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 	/**
 	 * Returns the last saved playlist status.
 	 */
-	static PlaylistStatus saveStatus(final ContextWrapper c)
+	static PlaylistStatus readStatus(final ContextWrapper c)
 	{
 		// Reads the copy stored by setStatus, so the static queries work without a service
 		// instance, even after it ends. A stored name that is no PlaylistStatus constant makes
@@ -135,12 +135,12 @@ public class Audio291110_PlaylistManager extends IntentService {
 				final long sysCurrentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// No status is set on these paths; the caller checks isCancelled itself.
-				if (playlistLoader.isCancelled() || playlistLoader.isNotFound())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					; // cancelled or not found
 				else
 				{
 					final long fileAgeMillisecs =
-							sysCurrentTimeMillis - playlistLoader.fileTimestamp;
+							sysCurrentTimeMillis - playlistLoader.timestamp;
 					/*
 					 * If maxAgeMillisecs is negative or zero, no expiry mechanism is in place.
 					 */
@@ -149,7 +149,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -172,7 +172,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status)
 	{
 		// The in-memory copy feeds broadcast extras. commit() writes synchronously, so the stored
-		// copy read by saveStatus is current before the next step.
+		// copy read by readStatus is current before the next step.
 		this.status = status;
 		final SharedPreferences sp = getSharedPreferences(STATUS_PREFERENCES_NAME,
 														 			 Context.MODE_PRIVATE);
@@ -209,19 +209,19 @@ public class Audio291110_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(final ContextWrapper c)
 	{
-		return saveStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper c)
 	{
-		final PlaylistStatus s = saveStatus(c);
+		final PlaylistStatus s = readStatus(c);
 		return (s == PlaylistStatus.LOADING) || 
 			   (s == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper c)
 	{
-		final PlaylistStatus s = saveStatus(c);
+		final PlaylistStatus s = readStatus(c);
 		return (s == PlaylistStatus.SAVING) || 
 			   (s == PlaylistStatus.EXPANDING);
 	}
@@ -282,12 +282,12 @@ public class Audio291110_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(playlistLoader != null))
-			if (playlistLoader.isLoading() ||
-				playlistLoader.isSaving())
+			if (playlistLoader.isRunning() ||
+				playlistLoader.isPending())
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) &&
-					(playlistExpander.isPreparing() ||
-					 playlistExpander.isExpanding()))
+					(playlistExpander.isRunning() ||
+					 playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -415,7 +415,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 						{
 							playlistExpander =
 									new Playlist.PlaylistExpander(playlist.id,
-														 playlist.title);
+														 playlist.name);
 							if (playlistExpander != null)
 							{
 								final String[] files =
@@ -431,15 +431,15 @@ public class Audio291110_PlaylistManager extends IntentService {
 										resources
 										.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
+								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist =
 										playlistExpander
 										.expand(files, titles,
 												  descriptions,
 												  trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

@@ -103,10 +103,10 @@ public class Audio291117_PlaylistManager extends IntentService {
 
 				// A cancelled or failed loader returns null and leaves the status as the caller
 				// last set it.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Loading did not complete; no playlist is returned
 				} else {
-					long age = now - this.loader.modificationTimeMs;
+					long age = now - this.loader.timestamp;
 
 					// An expiry of zero or less disables the age check. A modification time in the
 					// future (negative age) counts as stale. Example: with the default 86400000 ms
@@ -210,7 +210,7 @@ public class Audio291117_PlaylistManager extends IntentService {
         // The service is no longer used and is being destroyed
         if (this.status != PlaylistStatus.SAVING) {
 	        if (this.loader != null) {
-		        if (this.loader.isLoading() || this.loader.isSaving()) {
+		        if (this.loader.isRunning() || this.loader.isPending()) {
 			        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 	        }
@@ -326,10 +326,10 @@ public class Audio291117_PlaylistManager extends IntentService {
 							        descriptions = res.getStringArray(descriptionsId);
 							        trackTypes = res.getStringArray(trackTypesId);
 							        this.expander.category = current.category;
-							        this.expander.creator = current.creator;
+							        this.expander.author = current.author;
 							        this.expander.description = current.description;
-							        this.expander.artwork = current.artwork;
-							        result = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+							        this.expander.title = current.title;
+							        result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 			            }  

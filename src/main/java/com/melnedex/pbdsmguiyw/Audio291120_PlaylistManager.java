@@ -217,9 +217,9 @@ public class Audio291120_PlaylistManager
                 // The expander gets only id and name, so the remaining metadata is copied from the
                 // template.
                 expander.author = p.author;
-                expander.version = p.version;
+                expander.title = p.title;
                 expander.description = p.description;
-                expander.language = p.language;
+                expander.category = p.category;
                 p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
               } else {
                 p = null;
@@ -277,7 +277,7 @@ public class Audio291120_PlaylistManager
       try {
         // Taken before the read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.read(this, playlistFile);
+        loader.load(this, playlistFile);
         // If cancelled or failed, this returns null and leaves the status unchanged.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
@@ -309,7 +309,7 @@ public class Audio291120_PlaylistManager
       loader = new Playlist.PlaylistLoader(p);
       if (loader != null) {
         try {
-          loader.write(this, playlistFile);
+          loader.save(this, playlistFile);
           setStatus(PlaylistStatus.SAVED);
           Intent i2 = new Intent();
           i2.setAction(BROADCAST_PLAYLIST_SAVED);

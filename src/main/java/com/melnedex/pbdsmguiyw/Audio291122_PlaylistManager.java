@@ -116,7 +116,7 @@ public class Audio291122_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if ((this.loader.isPending()) || (this.loader.isRunning())) {
-                    this.loader.state = PlaylistLoader.FileState.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -173,9 +173,9 @@ public class Audio291122_PlaylistManager extends IntentService {
                 // On cancel or loader error no status is set here, so status stays LOADING and
                 // null is returned.
                 if ((!this.loader.isCancelled())
-                        && (!this.loader.hasError())) {
+                        && (!this.loader.hasFailed())) {
 
-                    final long lastModified = this.loader.lastModified;
+                    final long lastModified = this.loader.timestamp;
 
                     final long dataAge = now - lastModified;
 
@@ -187,7 +187,7 @@ public class Audio291122_PlaylistManager extends IntentService {
                             && ((dataAge < 0) || (dataAge > theRequiredMaxAge))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.getPlaylist(this);
+                        result = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -375,22 +375,22 @@ public class Audio291122_PlaylistManager extends IntentService {
                 } else if (thePlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the source's id, title, author, version,
-                        // category and language.
+                        // The expanded playlist keeps the source's id, name, title, author,
+                        // category and description.
                         this.expander = new PlaylistExpander(thePlaylist.id,
-                                thePlaylist.title);
+                                thePlaylist.name);
                         if (this.expander != null) {
                             this.expander.author = thePlaylist.author;
-                            this.expander.version = thePlaylist.version;
+                            this.expander.title = thePlaylist.title;
                             this.expander.category = thePlaylist.category;
-                            this.expander.language = thePlaylist.language;
+                            this.expander.description = thePlaylist.description;
                             newPlaylist = this.expander
                                     .expand(
                                             resources.getStringArray(filesResId),
                                             resources.getStringArray(titlesResId),
                                             resources.getStringArray(descriptionsResId),
                                             resources.getStringArray(trackTypesResId))
-                                    .getResult();
+                                    .build();
                         } else {
                             newPlaylist = null;
                         }
@@ -473,7 +473,7 @@ public class Audio291122_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = PlaylistLoader.FileState.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -129,9 +129,9 @@ public class Audio291124_PlaylistManager extends IntentService
                 // get the time now
                 long timeNowMillis=System.currentTimeMillis();
 
-                // The clock is read before open, so time spent opening does not count toward the
+                // The clock is read before load, so time spent opening does not count toward the
                 // file's age.
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // If the loader was cancelled or failed, no status is stored here and null is
                 // returned, so the status stays LOADING.
@@ -139,7 +139,7 @@ public class Audio291124_PlaylistManager extends IntentService
                         && !playlistLoader.hasFailed())
                 {
                     // calculate how old the file is
-                    long ageMillis=timeNowMillis-playlistLoader.timestampMillis;
+                    long ageMillis=timeNowMillis-playlistLoader.timestamp;
 
                     // A max age of zero or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. With the 86,400,000 ms default, a
@@ -148,7 +148,7 @@ public class Audio291124_PlaylistManager extends IntentService
                             || ((ageMillis>=00)
                             && (ageMillis<=maxAgeMillis)))
                     {
-                        playlist=playlistLoader.read(this);
+                        playlist=playlistLoader.toPlaylist(this);
                         storeStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -483,7 +483,7 @@ public class Audio291124_PlaylistManager extends IntentService
                         && ((resources=getResources())!=null))
                 {
                     playlistExpander=
-                        new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
                     if (playlistExpander==null)
                     {
@@ -499,11 +499,11 @@ public class Audio291124_PlaylistManager extends IntentService
                         // The expanded playlist keeps the base playlist's metadata.
                         playlistExpander.description=basePlaylist.description;
                         playlistExpander.author=basePlaylist.author;
-                        playlistExpander.genre=basePlaylist.genre;
-                        playlistExpander.artwork=basePlaylist.artwork;
+                        playlistExpander.category=basePlaylist.category;
+                        playlistExpander.title=basePlaylist.title;
 
-                        playlist=playlistExpander.addTracks(extraFileNames, extraTitles,
-                                extraDescriptions, extraTrackTypes).expand();
+                        playlist=playlistExpander.expand(extraFileNames, extraTitles,
+                                extraDescriptions, extraTrackTypes).build();
                     }
                 }
                 else

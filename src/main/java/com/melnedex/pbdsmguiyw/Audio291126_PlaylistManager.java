@@ -75,7 +75,7 @@ public class Audio291126_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -99,7 +99,7 @@ public class Audio291126_PlaylistManager extends IntentService {
             // playlist being written.
             if ((this.loader != null)
                     && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -223,7 +223,7 @@ public class Audio291126_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                expandee.id, expandee.title);
+                                expandee.id, expandee.name);
 
                         if (this.expander != null) {
                             // Load the string arrays named by the intent's resource ids
@@ -235,17 +235,17 @@ public class Audio291126_PlaylistManager extends IntentService {
                             // Include additional metadata from old playlist
                             // to be preserved
                             this.expander.description = expandee.description;
-                            this.expander.copyright = expandee.copyright;
+                            this.expander.title = expandee.title;
                             this.expander.author = expandee.author;
-                            this.expander.imageUrl = expandee.imageUrl;
+                            this.expander.category = expandee.category;
                             // Create an expanded version of the same playlist
-                            p = this.expander.addTracks(files, titles, descs,
-                                    trackTypes).create();
+                            p = this.expander.expand(files, titles, descs,
+                                    trackTypes).build();
                         }
                     }
                 }
 
-                // Cancellation is checked after create(), so a cancelled expansion is discarded
+                // Cancellation is checked after build(), so a cancelled expansion is discarded
                 // and currentPlaylist keeps the old playlist.
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -308,7 +308,7 @@ public class Audio291126_PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 android.content.Intent saveBroadcast =
@@ -341,12 +341,12 @@ public class Audio291126_PlaylistManager extends IntentService {
 
         if (this.loader != null) {
             try {
-                // The time is read before open() so the cache age does not include the time spent
+                // The time is read before load() so the cache age does not include the time spent
                 // opening.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isTerminated()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     p = null;
                 } else {
                     long age = now - this.loader.timestamp;
@@ -360,7 +360,7 @@ public class Audio291126_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the cached playlist (it appears valid)
-                        p = this.loader.read(this);
+                        p = this.loader.toPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
                     }

@@ -117,14 +117,14 @@ public class Audio291129_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
-				if (!loadTask.isDone() && !loadTask.isCancelled()) {
-					long age = now - loadTask.lastModified;
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+					long age = now - loadTask.timestamp;
 					// A playlist older than maxAge is marked stale and not read
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						res = loadTask.read(this);
+						res = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -153,7 +153,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -185,11 +185,11 @@ public class Audio291129_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isActive() || loadTask.isPaused())) {
-				loadTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isFinishing())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 					// Any of these outcomes is treated as cancellation, and a playlist that was
 					// already read is discarded.
 					if (cancelled
-						|| (loadTask != null && loadTask.isDone())
+						|| (loadTask != null && loadTask.isCancelled())
 						|| (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -247,7 +247,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 				// broadcast carries neither filename nor id.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String key = playlist.playlistId;
+					final String key = playlist.id;
 					// All four array resource IDs must be supplied, because the default 0 names no
 					// resource.
 					final int filesId = intent.getIntExtra
@@ -270,23 +270,23 @@ public class Audio291129_PlaylistManager extends IntentService {
 					boolean cancelled = this.cancelled;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expandTask = new Playlist.PlaylistExpander
-								(playlist.playlistId, playlist.sourceUrl);
+								(playlist.id, playlist.name);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// Copies the header fields so the expanded playlist keeps them.
-								expandTask.lastModified = playlist.lastModified;
+								expandTask.author = playlist.author;
 								expandTask.description = playlist.description;
 								expandTask.title = playlist.title;
-								expandTask.version = playlist.version;
-								Playlist.PlaylistBuilder pb = expandTask
+								expandTask.category = playlist.category;
+								Playlist.PlaylistExpander pb = expandTask
 									.expand(files, titles, descriptions, trackTypes);
 								res = pb.build();
 							}
@@ -307,7 +307,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 								// The current playlist is replaced before broadcasting, so
 								// receivers read the expanded one.
 								Audio291129_PlaylistManager.setCurrentPlaylist(res);
-								outIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", res.playlistId);
+								outIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", res.id);
 								sendBroadcast(outIntent);
 							}
 							// Saving happens after the EXPANDED broadcast, and the status then
@@ -342,7 +342,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 			if ("com.melnedex.pbdsmguiyw.Audio291129.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

@@ -48,13 +48,13 @@ public class Audio291130_PlaylistManager extends IntentService {
                 // The time is read before the header so the time spent reading is not counted in
                 // the age.
                 long sysTime=System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // If the read was cancelled or failed, the status stays as the caller set it and
                 // null is returned.
                 if(!loader.isCancelled() && !loader.hasFailed()){
                     long age=sysTime-loader.timestamp;
                     if (maxAgeMillisecs<=0 || (age>=0 && age<=maxAgeMillisecs)) {
-                        retval = loader.readPlaylist(this);
+                        retval = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -101,7 +101,7 @@ public class Audio291130_PlaylistManager extends IntentService {
             loader=new Playlist.PlaylistLoader(pls);
             if(loader==null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 msg=new Intent();
                 msg.setAction("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -167,9 +167,9 @@ public class Audio291130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write that is running while the status is SAVING is left to finish; reads and other
         // writes are cancelled.
-        if(this.status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()))
-            loader.state= Playlist.PlaylistLoader.FileState.CANCELLED;
-        if(expander!=null && (expander.isStarted() || expander.isRunning()))
+        if(this.status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
+            loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -248,17 +248,17 @@ public class Audio291130_PlaylistManager extends IntentService {
                     } else if(temppl!=null) {
                         Resources res = this.getResources();
                         if(res!=null) {
-                            expander = new Playlist.PlaylistExpander(temppl.id, temppl.title);
+                            expander = new Playlist.PlaylistExpander(temppl.id, temppl.name);
                             if(expander!=null) {
                                 String[] fileres = res.getStringArray(resid);
                                 String[] titleres1 = res.getStringArray(titleres);
                                 String[] descres1 = res.getStringArray(descres);
                                 String[] typeres1 = res.getStringArray(typeres);
-                                expander.creator = temppl.creator;
-                                expander.info = temppl.info;
-                                expander.location = temppl.location;
-                                expander.image = temppl.image;
-                                pl = expander.expand(fileres, titleres1, descres1, typeres1).getResult();
+                                expander.author = temppl.author;
+                                expander.description = temppl.description;
+                                expander.title = temppl.title;
+                                expander.category = temppl.category;
+                                pl = expander.expand(fileres, titleres1, descres1, typeres1).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio291130_PlaylistManager extends IntentService {
                 // instance report as cancelled.
                 cancelled=true;
                 if(loader!=null)
-                    loader.state= Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander!=null)
                     expander.cancel();
                 this.stopSelf();

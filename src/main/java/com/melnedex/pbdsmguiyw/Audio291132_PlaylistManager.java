@@ -149,11 +149,11 @@ public class Audio291132_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While the status is SAVING, the loader is not marked cancelled.
     if (status != PlaylistStatus.SAVING && null != playlistLoader &&
-        (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (playlistLoader.isRunning() || playlistLoader.isPending())) {
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != playlistExpander &&
-        (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -172,8 +172,8 @@ public class Audio291132_PlaylistManager extends IntentService {
 
         // A cancelled or failed load sets no status here, so the status stays LOADING and null is
         // returned.
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-          long delta = nowMillis - playlistLoader.lastSaveTimestamp;
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+          long delta = nowMillis - playlistLoader.timestamp;
           // A maxAgeMillis of 0 or less disables the age check. A negative delta means the save
           // time is ahead of now, which also counts as stale. Example: the default 86,400,000 ms
           // against a save 25 h old gives a delta of 90,000,000, so the result is STALE and no
@@ -290,11 +290,11 @@ public class Audio291132_PlaylistManager extends IntentService {
                 // The expanded playlist keeps the original id, name and these fields. Its tracks
                 // come only from the four arrays.
                 playlistExpander.description = originalPlaylist.description;
-                playlistExpander.link = originalPlaylist.link;
-                playlistExpander.summary = originalPlaylist.summary;
-                playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                playlistExpander.title = originalPlaylist.title;
+                playlistExpander.author = originalPlaylist.author;
+                playlistExpander.category = originalPlaylist.category;
                 expandedPlaylist =
-                    playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -350,7 +350,7 @@ public class Audio291132_PlaylistManager extends IntentService {
         ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (null != playlistLoader) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (null != playlistExpander) {
         playlistExpander.cancel();

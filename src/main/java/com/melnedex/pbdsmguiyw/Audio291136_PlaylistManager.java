@@ -46,11 +46,11 @@ public class Audio291136_PlaylistManager extends IntentService {
 		mPlaylistLoader = new Playlist.PlaylistLoader();
 		if (mPlaylistLoader != null) {
 			try {
-				// Taken before open, so the age is measured from when the request started.
+				// Taken before load, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				mPlaylistLoader.open(this, filename);
+				mPlaylistLoader.load(this, filename);
 				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
-					long ts = mPlaylistLoader.lastModified;
+					long ts = mPlaylistLoader.timestamp;
 					long age = (now - ts);
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// timestamp is in the future and counts as stale. Example: with 86400000 ms
@@ -59,7 +59,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 					if (maxAgeInMillisecs > 0L && (age < 0L || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mPlaylistLoader.read(this);
+						playlist = mPlaylistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -101,7 +101,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 			mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 			if (mPlaylistLoader != null) {
 				try {
-					mPlaylistLoader.write(this, filename);
+					mPlaylistLoader.save(this, filename);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -176,14 +176,14 @@ public class Audio291136_PlaylistManager extends IntentService {
 		// cancelled.
 		switch (mStatus) {
 		default:
-			if (mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
+			if (mPlaylistLoader != null && (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending())) {
 				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			break;
 		case SAVING:
 		}
 		if (mPlaylistExpander != null) {
-			if (mPlaylistExpander.isRunning() || mPlaylistExpander.hasFailed()) {
+			if (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending()) {
 				mPlaylistExpander.cancel();
 			}
 		}
@@ -226,7 +226,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status extra tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING if open was cancelled or
+							// NOT_FOUND, ERROR_LOADING, or LOADING if load was cancelled or
 							// failed.
 							Intent intent1 = new Intent();
 							intent1.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -271,7 +271,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							mPlaylistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.path);
+							mPlaylistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (mPlaylistExpander != null) {
 								String[] remote_files = resources.getStringArray(playlistRemoteFilesResId);
 								String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -282,8 +282,8 @@ public class Audio291136_PlaylistManager extends IntentService {
 								mPlaylistExpander.title = oldPlaylist.title;
 								mPlaylistExpander.description = oldPlaylist.description;
 								mPlaylistExpander.author = oldPlaylist.author;
-								mPlaylistExpander.tag = oldPlaylist.tag;
-								playlist = mPlaylistExpander.expand(remote_files, titles, descs, track_types).getPlaylist();
+								mPlaylistExpander.category = oldPlaylist.category;
+								playlist = mPlaylistExpander.expand(remote_files, titles, descs, track_types).build();
 							}
 						}
 					}

@@ -99,13 +99,13 @@ public class Audio291137_PlaylistManager extends IntentService {
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isStopping()) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.hasFailed() || expander.isActive()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -134,8 +134,8 @@ public class Audio291137_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, maxage);
 					//	if the load was cancelled, or the loader or expander report it,
                     //  send an error broadcast instead of the result.
-                    if (cancelled || ((loader != null) && loader.isCompleted()) ||
-                        ((expander != null) && expander.isCompleted())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) ||
+                        ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 					    broadcastError(filename, null);
 					}
@@ -179,7 +179,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 				Playlist original = getCurrentPlaylist();
 				if (original != null) {
 	                //	the playlistId of the original playlist is sent with error broadcasts.
-					String playlistId = original.playlistId;
+					String playlistId = original.id;
 					//	local variables to hold the Intent parameter values.
 					int files_resid = 0;
 					int titles_resid = 0;
@@ -203,14 +203,14 @@ public class Audio291137_PlaylistManager extends IntentService {
 					//	expand the playlist with the supplied parameters
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String) null, original.playlistId);
+	                    broadcastError((String) null, original.id);
 	                }
 	                else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
 	                        // Kept in a field so a CANCEL handled in onStartCommand can cancel
 	                        // this expansion while expand() runs.
-	                        expander = new Playlist.PlaylistExpander(original.playlistId, original.source);
+	                        expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_resid);
 								String[] titles = res.getStringArray(titles_resid);
@@ -219,16 +219,16 @@ public class Audio291137_PlaylistManager extends IntentService {
 	                            // The descriptive fields come from the original playlist. Only the
 	                            // track data comes from the four resource arrays.
 	                            expander.description = original.description;
-	                            expander.name = original.name;
+	                            expander.title = original.title;
 	                            expander.author = original.author;
-	                            expander.createdAt = original.createdAt;
+	                            expander.category = original.category;
 								p = expander.expand(files, titles, 
 	                                   descriptions, tracktypes).build();
 							}
 						}
 					}
 					//	if expansion was cancelled:
-					if ((expander != null) && expander.isCompleted()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -244,7 +244,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 							// Replacing currentPlaylist means a later EXPAND or SAVE works on this
 							// expanded result rather than the loaded one.
 							currentPlaylist = p;
-							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, p.playlistId);
+							broadcastIntent.putExtra(PARAM_PLAYLIST_ID, p.id);
 							sendBroadcast(broadcastIntent);
 						}
 						//  the playlist has been expanded. if the save flag is set, save it
@@ -295,7 +295,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 				// which is why the flag and the loader and expander fields are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
                 if (expander != null) {
                 	expander.cancel();
@@ -316,7 +316,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 	//	returns null if the playlist wasn't loaded.
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist p = null;
-		// Stored in the field before prepare() so a cancel from onStartCommand can mark it
+		// Stored in the field before load() so a cancel from onStartCommand can mark it
 		// CANCELLED while the file is being read.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -324,9 +324,9 @@ public class Audio291137_PlaylistManager extends IntentService {
 				//  prepare the loader, then work out how old the file is.
 				//  If it's too old, don't load it.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCompleted() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					//  if max_age_millisecs > 0 then check that the file is
 					//  not older than the max age. If it is, the status becomes STALE.
 					if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs))) {
@@ -335,7 +335,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 					}
 					else {
 						//	read it
-						p = loader.read(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 			}
 			//	save it
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				//	done
 				setStatus(PlaylistStatus.SAVED);
 				//	broadcast

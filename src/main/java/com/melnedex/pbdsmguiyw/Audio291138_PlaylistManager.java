@@ -80,14 +80,14 @@ public class Audio291138_PlaylistManager extends IntentService {
             try {
                 long current = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = current - loader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future
                     // (negative age) counts as stale. For example, with a max of 86400000 and a
                     // file written 25 hours ago, age is 90000000, which is over the max, so the
                     // status is STALE.
                     if (!(maxFileAgeMillisecs > 0 && (age < 0 || age > maxFileAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio291138_PlaylistManager extends IntentService {
         // as cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -295,9 +295,9 @@ public class Audio291138_PlaylistManager extends IntentService {
                                 expander.title = source.title;
                                 expander.author = source.author;
                                 expander.description = source.description;
-                                expander.notes = source.notes;
+                                expander.category = source.category;
                                 // The new playlist keeps the source's id and name and copies its
-                                // title, author, description and notes.
+                                // title, author, description and category.
                                 playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio291138_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

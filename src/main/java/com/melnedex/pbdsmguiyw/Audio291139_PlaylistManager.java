@@ -54,9 +54,9 @@ public class Audio291139_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so a slow read does not add to the measured age.
             long currentTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = currentTime-loader.savedTime;
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = currentTime-loader.timestamp;
                 // A maxAge of zero or less turns off the age check. A negative age (saved time
                 // later than now) counts as stale. Example: maxAge 86400000 with a save 25 hours
                 // old gives age 90000000, which is STALE, so null is returned.
@@ -104,7 +104,7 @@ public class Audio291139_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             // broadcast playlist saved
@@ -171,7 +171,7 @@ public class Audio291139_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save already under way is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();
@@ -260,7 +260,7 @@ public class Audio291139_PlaylistManager extends IntentService {
                             expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
                             expander.category = currentPlaylist.category;
-                            playlist = expander.expand(filenames, titles, descriptions, tracktypes).getPlaylist();
+                            playlist = expander.expand(filenames, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Audio291139_PlaylistManager extends IntentService {
                 // This flag is never cleared, so every later LOAD or EXPAND handled by this
                 // instance is reported as cancelled.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -66,7 +66,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && (timeDiff < 0 || timeDiff > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -198,11 +198,11 @@ public class Audio291141_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish. Otherwise an active read or write is flagged
         // cancelled, and a started or running expansion is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 playlistBuilder = new Playlist.PlaylistExpander(source.id,    // playlist Id
-                                                                                source.source);   // source
+                                                                                source.name);     // name
                                 if (playlistBuilder != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                                     playlistBuilder.title = source.title;
                                     playlistBuilder.author = source.author;
                                     playlistBuilder.description = source.description;
-                                    playlistBuilder.genre = source.genre;
+                                    playlistBuilder.category = source.category;
                                     playlist = playlistBuilder.expand(files, titles, infos, types).build();
                                 }
                             }
@@ -351,7 +351,7 @@ public class Audio291141_PlaylistManager extends IntentService {
             if ("com.melnedex.pbdsmguiyw.Audio291141.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -102,7 +102,7 @@ public class Audio291142_PlaylistManager extends IntentService {
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader.isPending() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
             }
         }
         if (expander != null) {
@@ -193,8 +193,8 @@ public class Audio291142_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
-                                expanded = expander.expand(filenames, titlesArray, descriptionsArray, typesArray).getResult();
+                                expander.title = playlist.title;
+                                expanded = expander.expand(filenames, titlesArray, descriptionsArray, typesArray).build();
                             }
                         }
                     }
@@ -245,18 +245,18 @@ public class Audio291142_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so time spent opening does not add to the age.
+                // The time is taken before load, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With timestamp 1,000 and now 3,601,000, the age is 3,600,000 (one hour),
                     // which the one-day default accepts. A negative age (a timestamp in the
                     // future) counts as stale unless maxAge is zero or less.
                     final long age = now - loader.timestamp;
                     // a max age of zero or less accepts a saved playlist of any age
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = loader.readPlaylist(this);
-                        // FRESH is set only after readPlaylist returns; an IOException from it
+                        playlist = loader.toPlaylist(this);
+                        // FRESH is set only after toPlaylist returns; an IOException from it
                         // leads to ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -322,7 +322,7 @@ public class Audio291142_PlaylistManager extends IntentService {
             // handled by this instance are treated as cancelled.
             if  (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
                 stopSelf();
             }

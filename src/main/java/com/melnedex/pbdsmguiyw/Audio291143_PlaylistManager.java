@@ -45,8 +45,8 @@ public class Audio291143_PlaylistManager extends IntentService
 	 * stays here after the service stops.
 	 */
 	private static Playlist            currentPlaylist;
-	static Playlist get_currentPlaylist() { return currentPlaylist; }
-	static void set_currentPlaylist(Playlist p) { currentPlaylist = p; }
+	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
@@ -152,11 +152,11 @@ public class Audio291143_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before open() so the age is measured from when the request
+				// The time is taken before load() so the age is measured from when the request
 				// started.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 
-				loader.open( this, filename );
+				loader.load( this, filename );
 
 				if( loader.isCancelled() || loader.hasFailed() ){ result = null; }
 				else
@@ -169,7 +169,7 @@ public class Audio291143_PlaylistManager extends IntentService
 					{
 						// Maximum age unlimited or file not too old
 
-						result = loader.load( this );
+						result = loader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 					else{ setStatus( PlaylistStatus.STALE ); } // Playlist is too old
@@ -278,8 +278,8 @@ public class Audio291143_PlaylistManager extends IntentService
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The playlist is stored before broadcasting, so receivers can read it
-						// through get_currentPlaylist.
-						set_currentPlaylist( loadedPlaylist );
+						// through getCurrentPlaylist.
+						setCurrentPlaylist( loadedPlaylist );
 						broadcastIntent.putExtra( EXTRA_FILENAME, playlistFilename );
 						sendBroadcast( broadcastIntent );
 					}
@@ -290,7 +290,7 @@ public class Audio291143_PlaylistManager extends IntentService
 				// Expand the current playlist
 
 				setStatus( PlaylistStatus.EXPANDING );
-				Playlist unexpandedPlaylist = get_currentPlaylist();
+				Playlist unexpandedPlaylist = getCurrentPlaylist();
 				// The id is captured now because currentPlaylist is replaced on success.
 				String unexpandedPlaylistId = unexpandedPlaylist != null ? unexpandedPlaylist.id : null;
 				Playlist expandedPlaylist = null;
@@ -336,9 +336,9 @@ public class Audio291143_PlaylistManager extends IntentService
 								expander.title = unexpandedPlaylist.title;
 								expander.author = unexpandedPlaylist.author;
 								expander.description = unexpandedPlaylist.description;
-								expander.artwork = unexpandedPlaylist.artwork;
+								expander.category = unexpandedPlaylist.category;
 
-								expandedPlaylist = expander.expand( playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes ).toPlaylist();
+								expandedPlaylist = expander.expand( playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes ).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Audio291143_PlaylistManager extends IntentService
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The expanded playlist replaces the current one before EXPANDED is
 							// broadcast.
-							set_currentPlaylist( expandedPlaylist );
+							setCurrentPlaylist( expandedPlaylist );
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 							sendBroadcast( broadcastIntent );
 						}
@@ -378,7 +378,7 @@ public class Audio291143_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.SAVING );
 
-				savePlaylist( get_currentPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
+				savePlaylist( getCurrentPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
 			}
 			else if( ACTION_CANCEL.equals( action ) ){}
 		}
@@ -407,7 +407,7 @@ public class Audio291143_PlaylistManager extends IntentService
 	@Override public void onDestroy()
 	{
 		// A loader that is saving is left alone, so a save in progress is not cut off.
-		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ){ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ){ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 
 		if( expander != null && ( expander.isPending() || expander.isRunning() ) ){ expander.cancel(); }
 

@@ -56,14 +56,14 @@ public class Audio291144_PlaylistManager extends IntentService {
     	// cancelled by destruction.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 	    	}
     	}
 	    	
     	if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
     	}
@@ -81,7 +81,7 @@ public class Audio291144_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 
-                if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
+                if (playlistLoader != null) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                 if (playlistExpander != null) { playlistExpander.cancel(); }
                 
                 stopSelf();
@@ -193,9 +193,9 @@ public class Audio291144_PlaylistManager extends IntentService {
 		                        	playlistExpander.description = playlistToExpand.description;
 		                        	playlistExpander.category = playlistToExpand.category;
 		                        	playlistExpander.author = playlistToExpand.author;
-		                        	playlistExpander.tags = playlistToExpand.tags;
+		                        	playlistExpander.title = playlistToExpand.title;
 		            				
-		            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getResult();
+		            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 		                        }
 	            			}
 	            		}
@@ -301,10 +301,10 @@ public class Audio291144_PlaylistManager extends IntentService {
     	
 		if (playlistLoader != null) {
 			try {
-	    		// The time is read before open, so the age is measured from the start of the load.
+	    		// The time is read before load, so the age is measured from the start of the load.
 	    		long now = System.currentTimeMillis();
 	    		
-	    		playlistLoader.open(this, filename);
+	    		playlistLoader.load(this, filename);
 
 	    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	    			return null;
@@ -313,13 +313,13 @@ public class Audio291144_PlaylistManager extends IntentService {
 	    		// Example: a file saved 25 hours ago under the default limit has an age of
 	    		// 90,000,000 > 86,400,000, so it is stale. A negative age, meaning a save time in
 	    		// the future, also counts as stale.
-	    		long ageMillis = now - playlistLoader.savedTimeMillis;
+	    		long ageMillis = now - playlistLoader.timestamp;
 	    		
 	    		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) { //Playlist is stale.
 		   			setStatus(PlaylistStatus.STALE);
 	    		} else { //Playlist is fresh.
 	    			// Only a fresh file is read; a stale one is never parsed and null is returned.
-	    			loadedPlaylist = playlistLoader.readPlaylist(this);
+	    			loadedPlaylist = playlistLoader.toPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    		}
 			} catch (FileNotFoundException e) { //Playlist has not been saved.

@@ -50,12 +50,12 @@ public class Audio291147_PlaylistManager extends IntentService {
 				ml.load(this, filename);
 				// If the loader is still busy or has failed, nothing is returned and the status is
 				// left as the caller set it.
-				if (!ml.isBusy() && !ml.hasFailed()) {
-					long age = now - ml.lastModified;
+				if (!ml.isCancelled() && !ml.hasFailed()) {
+					long age = now - ml.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = ml.read(this);
+						p = ml.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -181,12 +181,12 @@ public class Audio291147_PlaylistManager extends IntentService {
 		// A save in progress is never interrupted when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (ml != null) {
-				if (ml.isWorking() || ml.isPending()) {
+				if (ml.isRunning() || ml.isPending()) {
 					ml.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (me != null && (me.isRunning() || me.isFinished())) {
+		if (me != null && (me.isRunning() || me.isPending())) {
 			me.cancel();
 		}
 
@@ -209,7 +209,7 @@ public class Audio291147_PlaylistManager extends IntentService {
 					// A loader that is still busy after load, or a cancelled expander, is reported
 					// as a cancelled load.
 					if (cancelled 							|| 
-						(ml != null && ml.isBusy())			|| 
+						(ml != null && ml.isCancelled())			|| 
 						(me != null && me.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -244,7 +244,7 @@ public class Audio291147_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with a null id.
 				Playlist original = currentPlaylist;
 				if (original != null) {
-					playlistId = original.playlistId;
+					playlistId = original.id;
 					// getStringArray throws Resources.NotFoundException for an id that names no
 					// array, so all four ids must be supplied.
 					final int filesResId = 
@@ -264,13 +264,13 @@ public class Audio291147_PlaylistManager extends IntentService {
 						 intent.getBooleanExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 						p = null;
 					} else if (original != null) {
 	                    Resources r = getResources();
 						if (r != null) {
-							me = new Playlist.PlaylistExpander(original.playlistId,
-															   original.baseName);
+							me = new Playlist.PlaylistExpander(original.id,
+															   original.name);
 							if (me != null) {
 		                		String[] files = r.getStringArray(filesResId);
 		                		String[] titles = r.getStringArray(titlesResId);
@@ -278,11 +278,11 @@ public class Audio291147_PlaylistManager extends IntentService {
 		                		String[] trackT = r.getStringArray(trackTypesResId);
 		                		// Carries the original's source and output settings into the
 		                		// expanded playlist.
-		                		me.sourceMode	= original.sourceMode;
-		                		me.sourceStamp	= original.sourceStamp;
-		                		me.outputMode 	= original.outputMode;
-		                		me.option 		= original.option;
-		                		p = me.expand(files, titles, desc, trackT).toPlaylist();
+		                		me.title	= original.title;
+		                		me.author	= original.author;
+		                		me.description 	= original.description;
+		                		me.category 		= original.category;
+		                		p = me.expand(files, titles, desc, trackT).build();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Audio291147_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the expanded playlist.
 							currentPlaylist = p;
-							i.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							i.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", p.id);
 							sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING

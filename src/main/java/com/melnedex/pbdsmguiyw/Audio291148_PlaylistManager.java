@@ -63,15 +63,15 @@ public class Audio291148_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isLoading() && !loader.isSaving()) {
-                    long delta = now - loader.lastModified;
-                    // A negative delta means lastModified is in the future, which counts as stale.
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long delta = now - loader.timestamp;
+                    // A negative delta means the timestamp is in the future, which counts as stale.
                     // For example, with maxAge 86400000 and a file modified 25 hours ago, delta is
                     // 90000000, so the file is STALE.
                     if(maxAge > 0 && (delta < 0 || delta > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -185,11 +185,11 @@ public class Audio291148_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //A save in progress is left to finish.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isCancelable() || this.loader.isPending())) {
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             // Set directly, the same way a CANCEL intent stops the loader.
             this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(this.expander != null && (this.expander.isBusy() || this.expander.isPending())) {
+        if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -212,7 +212,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                     Playlist loaded = this.loadPlaylist(filename, maxAge);
                     // Checked before the null result, so an interrupted load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                    if(this.cancelled || this.loader != null && this.loader.isLoading() || this.expander != null && this.expander.isRunning()) {
+                    if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isRunning()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if(loaded == null) {
@@ -267,9 +267,9 @@ public class Audio291148_PlaylistManager extends IntentService {
 
                                 // Copied from the source before build so the expanded playlist
                                 // keeps them.
-                                this.expander.lastModified = source.lastModified;
-                                this.expander.updatedAt = source.updatedAt;
-                                this.expander.ownerName = source.ownerName;
+                                this.expander.title = source.title;
+                                this.expander.author = source.author;
+                                this.expander.category = source.category;
                                 this.expander.description = source.description;
                                 expanded = this.expander.expand(files, strings, descriptions, tracktypes).build();
 

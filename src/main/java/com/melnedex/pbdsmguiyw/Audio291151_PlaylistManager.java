@@ -112,7 +112,7 @@ public class Audio291151_PlaylistManager extends IntentService {
         if ( status != PlaylistStatus.SAVING ) {
 
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled even while saving.
@@ -190,16 +190,16 @@ public class Audio291151_PlaylistManager extends IntentService {
 
             try {
 
-                // Taken before open, so the time spent opening does not count toward the file's
+                // Taken before load, so the time spent loading does not count toward the file's
                 // age.
                 long sinceMS = System.currentTimeMillis();
-                loader.open(this, aSourceFileName);
-                // If open leaves the loader done or in error without throwing, nothing is read,
+                loader.load(this, aSourceFileName);
+                // If load leaves the loader cancelled or in error without throwing, nothing is read,
                 // null is returned and the status is left unchanged.
-                if (! loader.isDone() && ! loader.hasError()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
 
                     // a file older than maxAgeMilliSecs, or dated in the future, is stale
-                    long difMS = sinceMS - loader.lastModified;
+                    long difMS = sinceMS - loader.timestamp;
                     // With maxAge 86400000 and a file modified 25 h ago, difMS is 90000000, which
                     // exceeds the limit: STALE and null. A maxAge of 0 or less turns the check
                     // off.
@@ -208,7 +208,7 @@ public class Audio291151_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        myPlaylist = loader.read(this);
+                        myPlaylist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -270,7 +270,7 @@ public class Audio291151_PlaylistManager extends IntentService {
 
                     // A cancel from onStartCommand, a loader left done, or a cancelled expander
                     // all discard the result as CANCELLED_LOADING.
-                    if (! cancelled && (loader == null || ! loader.isDone()) && (expander == null || ! expander.isCancelled())) {
+                    if (! cancelled && (loader == null || ! loader.isCancelled()) && (expander == null || ! expander.isCancelled())) {
 
                         if (aPlaylist != null) {
 
@@ -291,7 +291,7 @@ public class Audio291151_PlaylistManager extends IntentService {
                         } else {
 
                             // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                            // open reported an error without throwing.
+                            // load reported an error without throwing.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.melnedex.pbdsmguiyw.Audio291151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,7 +321,7 @@ public class Audio291151_PlaylistManager extends IntentService {
                 if (fromPlaylist != null) {
 
                     // Captured before expanding, so error broadcasts name the source playlist.
-                    String playlistId = fromPlaylist.playlistId;
+                    String playlistId = fromPlaylist.id;
 
                     // All four ids must be supplied. The default 0 is never a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
@@ -344,14 +344,14 @@ public class Audio291151_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, fromPlaylist.playlistId);
+                        broadcastError(null, fromPlaylist.id);
 
                     } else if (fromPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(fromPlaylist.playlistId, fromPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -359,13 +359,13 @@ public class Audio291151_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                expander.sourceA = fromPlaylist.sourceA;
-                                expander.sourceC = fromPlaylist.sourceC;
+                                expander.title = fromPlaylist.title;
+                                expander.author = fromPlaylist.author;
 
-                                expander.sourceB = fromPlaylist.sourceB;
-                                expander.sourceD = fromPlaylist.sourceD;
+                                expander.description = fromPlaylist.description;
+                                expander.category = fromPlaylist.category;
 
-                                expandedPlaylist = expander.withResources(files, titles, descriptions, types).create();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio291151_PlaylistManager extends IntentService {
                             // Set before the broadcast, for the same reason as in LOAD.
                             currentPlaylist = expandedPlaylist;
 
-                            expandedIntent.putExtra(PARAM_IN_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(PARAM_IN_PLAYLIST_ID, expandedPlaylist.id);
 
                             sendBroadcast(expandedIntent);
                         }
@@ -434,7 +434,7 @@ public class Audio291151_PlaylistManager extends IntentService {
                 // cancel before the intent is queued, so a running load or expand is stopped
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -103,16 +103,16 @@ public class Audio291155_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Example: maxAgeMillis 86400000 and lastModified two hours before now give
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// Example: maxAgeMillis 86400000 and a timestamp two hours before now give
 					// age 7200000, which is FRESH.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					/*
 					 * A max age of zero or less means no limit; a negative age (e.g. after a 
 					 * clock change) counts as stale.
 					 */ 
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -318,11 +318,11 @@ public class Audio291155_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the playlist's settings to the expander
-								expander.basePath = playlist.basePath;
-								expander.folders = playlist.folders;
-								expander.sortOrder = playlist.sortOrder;
-								expander.expandPrefix = playlist.expandPrefix;
-								playlist = expander.expand(names, titles, descriptions, trackTypes).getResult();
+								expander.title = playlist.title;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								playlist = expander.expand(names, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

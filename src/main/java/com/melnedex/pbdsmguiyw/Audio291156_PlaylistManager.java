@@ -179,7 +179,7 @@ public class Audio291156_PlaylistManager
           
         } else {
           playlist =
-              loader.getPlaylist(this);
+              loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -359,7 +359,7 @@ public class Audio291156_PlaylistManager
         && (loader.isRunning()
               || loader.isPending())) {
       loader.state =
-          Playlist.PlaylistLoader.FileState.CANCELLED;
+          Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
     if (   (expander != null)
@@ -518,7 +518,7 @@ public class Audio291156_PlaylistManager
               expander =
                   new Playlist.PlaylistExpander(
                       PARENT_PLAYLIST.id,
-                      PARENT_PLAYLIST.title);
+                      PARENT_PLAYLIST.name);
               if (expander == null) {
                 newPlaylist =
                     null;
@@ -536,15 +536,15 @@ public class Audio291156_PlaylistManager
                 // The expanded playlist takes its metadata from the parent, so these must be set
                 // before expand.
                 expander.author = PARENT_PLAYLIST.author;
-                expander.website = PARENT_PLAYLIST.website;
+                expander.title = PARENT_PLAYLIST.title;
                 expander.description = PARENT_PLAYLIST.description;
-                expander.imageUrl = PARENT_PLAYLIST.imageUrl;
+                expander.category = PARENT_PLAYLIST.category;
 
                 newPlaylist = expander.expand(
                       FILES,
                       TITLES,
                       DESCRIPTIONS,
-                      TRACK_TYPES).toPlaylist();
+                      TRACK_TYPES).build();
               }
             }
           }
@@ -630,7 +630,7 @@ public class Audio291156_PlaylistManager
         
         if (loader != null) {
             loader.state =
-                Playlist.PlaylistLoader.FileState.CANCELLED;
+                Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (expander != null) {

@@ -46,7 +46,7 @@ public class Audio291157_PlaylistManager extends IntentService {
         if(intent!=null && "com.melnedex.pbdsmguiyw.Audio291157.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader!=null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander!=null)
                 playlistExpander.cancel();
@@ -162,12 +162,12 @@ public class Audio291157_PlaylistManager extends IntentService {
                             if(res!=null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while expand runs.
-                                playlistExpander = new Playlist.PlaylistExpander(ep.id, ep.title);
+                                playlistExpander = new Playlist.PlaylistExpander(ep.id, ep.name);
                                 if(playlistExpander!=null) {
                                     playlistExpander.description = ep.description;
-                                    playlistExpander.version = ep.version;
-                                    playlistExpander.creator = ep.creator;
-                                    playlistExpander.license = ep.license;
+                                    playlistExpander.title = ep.title;
+                                    playlistExpander.author = ep.author;
+                                    playlistExpander.category = ep.category;
                                     ep = playlistExpander.expand(res.getStringArray(filesRID), res.getStringArray(titlesRID), res.getStringArray(descRID), res.getStringArray(typesRID)).build();
                                 } else {
                                     ep = null;
@@ -226,12 +226,12 @@ public class Audio291157_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled. Any other started or
         // running load is.
         if(status!=PlaylistStatus.SAVING && playlistLoader!=null) {
-            if(playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistExpander!=null) {
-            if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if(playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }

@@ -59,12 +59,12 @@ public class Audio291159_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                 } else {
                     // Example: with maxAge 86400000 (one day), a file modified 90000000 ms before
                     // now is STALE and no playlist is built. A negative age, from a timestamp in
                     // the future, is also STALE unless maxAge is zero or less.
-                    final long lastModifiedAge = now - fileLoader.lastModified;
+                    final long lastModifiedAge = now - fileLoader.timestamp;
                     if (maxAge <= 0
                             || (lastModifiedAge >= 0 && lastModifiedAge <= maxAge)) {
                         p = fileLoader.toPlaylist(this);
@@ -314,16 +314,16 @@ public class Audio291159_PlaylistManager extends IntentService {
                 final Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(source.id,
-                                                             source.title);
+                                                             source.name);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesId);
                         final String[] titles = res.getStringArray(titlesId);
                         final String[] descriptions = res.getStringArray(descriptionsId);
                         final String[] trackTypes = res.getStringArray(trackTypesId);
-                        expander.creator = source.creator;
-                        expander.annotation = source.annotation;
-                        expander.info = source.info;
-                        expander.image = source.image;
+                        expander.author = source.author;
+                        expander.description = source.description;
+                        expander.title = source.title;
+                        expander.category = source.category;
 
                         target = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

@@ -79,7 +79,7 @@ public class Audio291160_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistStore &&
 					(playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != playlistExpander &&
@@ -106,7 +106,7 @@ public class Audio291160_PlaylistManager extends IntentService {
 				// report as cancelled.
 				cancelled = ON;
 				if (null != playlistStore) {
-					playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();
@@ -185,12 +185,12 @@ public class Audio291160_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.basePath = playlist.basePath;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.title = playlist.title;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio291160_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller last
 				// set it.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long playlistMilliSecs = playlistStore.timestamp;
 					final long ageMilliSecs = currentMilliSecs - playlistMilliSecs;
 					// A maxAge of 0 or less disables the age check. A timestamp in the future,
@@ -260,7 +260,7 @@ public class Audio291160_PlaylistManager extends IntentService {
 					if (0 < maxAgeMilliSecs && (0 > ageMilliSecs || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

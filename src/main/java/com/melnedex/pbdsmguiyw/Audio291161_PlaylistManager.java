@@ -59,14 +59,14 @@ public class Audio291161_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from when the read started, not when it finished.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Status stays LOADING here and null is returned; the caller detects the
 				// cancellation.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or stopped: nothing to return.
 				}
 				else {
-					long millisSinceCreated = now - loader.createdMillis;
+					long millisSinceCreated = now - loader.timestamp;
 					// A non-positive maxAgeMillis disables the check. A negative age (created in
 					// the future) also counts as stale. With maxAgeMillis 86400000 (24 h), a file
 					// created 25 h ago gives STALE and null.
@@ -75,7 +75,7 @@ public class Audio291161_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -150,7 +150,7 @@ public class Audio291161_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers that call getStatus() see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -218,11 +218,11 @@ public class Audio291161_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// If we are not saving (unstoppable), stop loading stage, since we are killed.
-			if (loader != null && (loader.isLoading() || loader.isWaiting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				// regardless of whether loading or waiting
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -314,7 +314,7 @@ public class Audio291161_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.collectionName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								mp3Files = res.getStringArray(mp3FilesResID);
 								mp3Titles = res.getStringArray(mp3TitlesResID);
@@ -322,12 +322,12 @@ public class Audio291161_PlaylistManager extends IntentService {
 								mp3TrackTypes = res.getStringArray(mp3TrackTypeResID);
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// The header fields are copied so the expanded playlist keeps the
-								// name and creation data.
-								playlistExpander.playlistName = playlist.playlistName;
-								playlistExpander.createdOn = playlist.createdOn;
-								playlistExpander.createdBy = playlist.createdBy;
-								playlistExpander.expandedOn = playlist.expandedOn;
-								expandedPlaylist = playlistExpander.addTracks(mp3Files, mp3Titles, mp3Descriptions, mp3TrackTypes)
+								// title, author, description and category.
+								playlistExpander.title = playlist.title;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.category = playlist.category;
+								expandedPlaylist = playlistExpander.expand(mp3Files, mp3Titles, mp3Descriptions, mp3TrackTypes)
 												   .build();
 							}
 						}

@@ -61,7 +61,7 @@ public class Audio291164_PlaylistManager
 					setStatus(PlaylistStatus.STALE);
 				} // if
 				else {
-					Playlist pl = loader.createPlaylist(this);
+					Playlist pl = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return pl;
 				} // else
@@ -324,7 +324,7 @@ public class Audio291164_PlaylistManager
 							expander =
 								new Playlist.PlaylistExpander(
 									current.id,
-									current.title);
+									current.name);
 							if (expander != null) {
 								String[] files =
 									resources.getStringArray(filesResId);
@@ -336,9 +336,9 @@ public class Audio291164_PlaylistManager
 									resources.getStringArray(
 										trackTypeResId);
 								expander.description = current.description;
-								expander.genre = current.genre;
+								expander.category = current.category;
 								expander.author = current.author;
-								expander.notes = current.notes;
+								expander.title = current.title;
 								pl =
 									expander.expand(files,
 										titles,

@@ -46,20 +46,20 @@ public class Audio291165_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
 
-        // If the loader has finished or failed we don't go ahead with read() or setStatus(),
+        // If the loader has finished or failed we don't go ahead with toPlaylist() or setStatus(),
         //  so skip to the end and return null instead.
-        if (playlistStore.isFinished() || playlistStore.hasError()) {;}
+        if (playlistStore.isCancelled() || playlistStore.hasFailed()) {;}
         else {
           // Only use the stored playlist if it is not older than maxAge
-          final long playlist_age = now - playlistStore.lastModified;
-          // A maxAge of zero or less turns the age check off. A negative age means lastModified is
+          final long playlist_age = now - playlistStore.timestamp;
+          // A maxAge of zero or less turns the age check off. A negative age means the timestamp is
           // later than now, and it also counts as stale. With the default maxAge of 86400000, a
           // file modified 90000000 ms ago is STALE and never read.
           if ( (maxAge > 0) && ((playlist_age < 0) || (playlist_age > maxAge)) ){
             setStatus(PlaylistStatus.STALE);
-            // Fall through with playlist==null and don't bother trying to call read()
+            // Fall through with playlist==null and don't bother trying to call toPlaylist()
           } else {
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -67,11 +67,11 @@ public class Audio291165_PlaylistManager extends IntentService {
         // NOT_FOUND is kept apart from ERROR_LOADING so receivers can tell a missing file from a
         // failed read. Both paths return null.
         setStatus(PlaylistStatus.NOT_FOUND);
-        // fall through but don't attempt playlist = read()
+        // fall through but don't attempt playlist = toPlaylist()
       } catch (IOException ie) {
         ie.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        // fall through and don't attempt playlist = read()
+        // fall through and don't attempt playlist = toPlaylist()
       }
     }
     return playlist;
@@ -174,7 +174,7 @@ public class Audio291165_PlaylistManager extends IntentService {
       if (playlistStore != null) {
         // The loader is stopped only through its state flag, while the expander has its own
         // cancel().
-        if (playlistStore.isPending() || playlistStore.isWorking()) {
+        if (playlistStore.isPending() || playlistStore.isRunning()) {
           // Request cancellation through the loader's state flag
           playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -182,7 +182,7 @@ public class Audio291165_PlaylistManager extends IntentService {
     }
     // Unlike the loader, the expander is cancelled even while a save is in progress.
     if (playlistExpander != null) {
-      if (playlistExpander.isPending() || playlistExpander.isWorking()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -230,7 +230,7 @@ public class Audio291165_PlaylistManager extends IntentService {
           // A loader that reports finished is treated the same as an explicit cancel and ends in
           // CANCELLED_LOADING.
           if (cancelled
-              || (playlistStore != null && playlistStore.isFinished())
+              || (playlistStore != null && playlistStore.isCancelled())
               || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filenameToLoad, null);
@@ -266,7 +266,7 @@ public class Audio291165_PlaylistManager extends IntentService {
         if (playlistToExpand != null) {
           Playlist expandedPlaylist = null;
           // Retrieve the string-array resource ids
-          final String newPlaylistId = playlistToExpand.playlistId;
+          final String newPlaylistId = playlistToExpand.id;
           // Each ID defaults to 0 when absent, and getStringArray(0) throws
           // Resources.NotFoundException, so all four IDs must be supplied.
           final int inputStringsResId = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -286,13 +286,13 @@ public class Audio291165_PlaylistManager extends IntentService {
           // by isCancelled() below.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistToExpand.playlistId);
+            broadcastError(null, playlistToExpand.id);
           } else {
             final Resources res = getResources();
             if (res != null) {
               // A new expander is created per request, so a CANCEL reaches the one currently
               // working.
-              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+              playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
               if (playlistExpander != null) {
                 // Read the localised string-arrays we'll need
                 final String[] jIps = res.getStringArray(inputStringsResId);
@@ -300,11 +300,11 @@ public class Audio291165_PlaylistManager extends IntentService {
                 final String[] jDps = res.getStringArray(descIds);
                 final String[] jCps = res.getStringArray(trackTypeIds);
                 // Copy over the range details from the playlist to the object actually doing the work
-                playlistExpander.startIndex = playlistToExpand.startIndex;
-                playlistExpander.step = playlistToExpand.step;
-                playlistExpander.endIndex = playlistToExpand.endIndex;
-                playlistExpander.count = playlistToExpand.count;
-                expandedPlaylist = playlistExpander.expand(jIps, jTps, jDps, jCps).finish();
+                playlistExpander.title = playlistToExpand.title;
+                playlistExpander.author = playlistToExpand.author;
+                playlistExpander.description = playlistToExpand.description;
+                playlistExpander.category = playlistToExpand.category;
+                expandedPlaylist = playlistExpander.expand(jIps, jTps, jDps, jCps).build();
               }
             }
           }
@@ -322,7 +322,7 @@ public class Audio291165_PlaylistManager extends IntentService {
               resyncIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              resyncIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              resyncIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(resyncIntent);
             }
             // The save comes after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED and

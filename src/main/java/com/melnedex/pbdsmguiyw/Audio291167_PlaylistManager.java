@@ -67,7 +67,7 @@ public class Audio291167_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistFile.createPlaylist(this);
+						playlist = this.playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -303,16 +303,16 @@ public class Audio291167_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {					
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (this.playlistExpander != null) {
 								final String[] files = resources.getStringArray(fileList);
 								final String[] titles = resources.getStringArray(titleList);
 								final String[] descriptions = resources.getStringArray(descriptionList);
 								final String[] type = resources.getStringArray(typeList);
-								this.playlistExpander.sourcePath = playlistToExpand.sourcePath;
-								this.playlistExpander.format = playlistToExpand.format;
-								this.playlistExpander.basePath = playlistToExpand.basePath;
-								this.playlistExpander.extras = playlistToExpand.extras;
+								this.playlistExpander.title = playlistToExpand.title;
+								this.playlistExpander.author = playlistToExpand.author;
+								this.playlistExpander.description = playlistToExpand.description;
+								this.playlistExpander.category = playlistToExpand.category;
 								// expand the Playlist
 								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, type).build();
 							}						

@@ -171,19 +171,19 @@ public class Audio291169_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it.
-                        expander = new Playlist.PlaylistExpander(fileList.id, fileList.title);
+                        expander = new Playlist.PlaylistExpander(fileList.id, fileList.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Only id and title go through the constructor, so the rest of the
+                            // Only id and name go through the constructor, so the rest of the
                             // metadata is copied here.
                             expander.description = fileList.description;
-                            expander.publisher = fileList.publisher;
+                            expander.title = fileList.title;
                             expander.author = fileList.author;
-                            expander.coverArt = fileList.coverArt;
+                            expander.category = fileList.category;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -272,15 +272,15 @@ public class Audio291169_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not add to
                 // the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
                 // A cancelled or failed read leaves status as it was and returns null.
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     final long age = currentTimeMillis - fileStore.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. A future timestamp gives a
                     // negative age and counts as stale. Example: with the one-day default, a file
                     // written 2 h ago has age 7,200,000 and is FRESH.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileStore.createPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -306,7 +306,7 @@ public class Audio291169_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -111,10 +111,10 @@ public class Audio291191_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cleanup
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -195,19 +195,19 @@ public class Audio291191_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] expandedFiles = r.getStringArray(filesType);
                                 String[] expandedTitles = r.getStringArray(titlesType);
                                 String[] expandedDescriptions = r.getStringArray(descriptionsType);
                                 String[] expandedTrackTypes = r.getStringArray(trackTypesType);
-                                // The constructor takes only the id and title. The remaining
+                                // The constructor takes only the id and name. The remaining
                                 // metadata is copied so the expanded playlist keeps it.
-                                expander.version = p.version;
-                                expander.creator = p.creator;
+                                expander.title = p.title;
+                                expander.author = p.author;
                                 expander.description = p.description;
-                                expander.lastModified = p.lastModified;
-                                ep = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).toPlaylist();
+                                expander.category = p.category;
+                                ep = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class Audio291191_PlaylistManager extends IntentService {
             // cancel.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -279,19 +279,19 @@ public class Audio291191_PlaylistManager extends IntentService {
             try {
                 // read out first to check how fresh it is
                 long baseMs =System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without setting a status.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ; // nothing to return
                 } else {
-                    long ageMs = baseMs - loader.timestampMs;
+                    long ageMs = baseMs - loader.timestamp;
                     // A maxAge of 0 or less disables the check. A timestamp in the future also
                     // counts as stale. With maxAge 86400000 and a file written 25 h earlier, ageMs
                     // is 90000000, so the result is STALE and null is returned.
                     if ((maxAge > 0) && ((ageMs < 0) || (ageMs > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio291191_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent bi = new Intent();

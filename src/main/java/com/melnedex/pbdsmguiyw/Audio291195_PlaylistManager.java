@@ -217,8 +217,8 @@ public class Audio291195_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileHandler != null) {
-				if (fileHandler.isLoading() || fileHandler.isSaving()) {
-					fileHandler.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (fileHandler.isRunning() || fileHandler.isPending()) {
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public class Audio291195_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop the fileHandler and expander if there are any.
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -349,10 +349,10 @@ public class Audio291195_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the original playlist's details to the expander.
 								expander.description = inputPlaylist.description;
-								expander.language = inputPlaylist.language;
+								expander.title = inputPlaylist.title;
 								expander.author = inputPlaylist.author;
-								expander.link = inputPlaylist.link;
-								newPlaylist = expander.expand(fileNames, trackTitles, fileDescriptions, trackTypes).getPlaylist();
+								expander.category = inputPlaylist.category;
+								newPlaylist = expander.expand(fileNames, trackTitles, fileDescriptions, trackTypes).build();
 							}
 						}
 					}

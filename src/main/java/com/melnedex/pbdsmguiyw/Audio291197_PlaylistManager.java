@@ -26,8 +26,8 @@ extends IntentService
 	 * The loader, expander and cancelled flag are volatile because onStartCommand writes them on
 	 * the main thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	/**
 	 * In-memory copy of the last status written by setStatus. Error broadcasts report this value.
@@ -48,16 +48,16 @@ extends IntentService
 		Playlist loadedPlaylist = null;
 
 		// Load playlist
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the read, so the time the read takes does not count toward the
 				// playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Challenge freshness of saved playlist.
-					long timeSinceLastUpdateMillis = currentTimeMillis - loader.savedTimeMillis;
+					long timeSinceLastUpdateMillis = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						// A negative age, meaning a saved time in the future, also counts as
 						// stale. Example: with the default maxAgeMillis of 86400000, a file saved
@@ -125,14 +125,14 @@ extends IntentService
 		if ((playlist != null)
 			&& (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					// Keeps the IOException handler below reachable for the compiler.
 					if (false) {
 						throw (IOException) null;
 					}
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Send a broadcast to tell other components
@@ -225,7 +225,7 @@ extends IntentService
 		if ((status != PlaylistStatus.SAVING)
 			&& (loader != null)
 			&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
@@ -363,9 +363,9 @@ extends IntentService
 						Resources res = getResources();
 						if (res != null) {
 							expander =
-								new Playlist.Expander(
+								new Playlist.PlaylistExpander(
 									nascentPlaylist.id,
-									nascentPlaylist.title);
+									nascentPlaylist.name);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -373,7 +373,7 @@ extends IntentService
 								trackTypeNames = res.getStringArray(trackTypesResId);
 
 								// Copy the playlist's details into the expander before expanding.
-								expander.notes = nascentPlaylist.notes;
+								expander.title = nascentPlaylist.title;
 								expander.source = nascentPlaylist.source;
 								expander.description = nascentPlaylist.description;
 								expander.category = nascentPlaylist.category;
@@ -456,7 +456,7 @@ extends IntentService
 				// so that the cancellation request would not be processed until any queued actions complete.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -89,13 +89,13 @@ extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isActive() || loader.isStalled())
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				if (loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isActive() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -132,15 +132,15 @@ extends IntentService
 		try 
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			// If open already left the loader done or failed, nothing is read, pls stays null and
+			loader.load(this, filename);
+			// If load already left the loader cancelled or failed, nothing is read, pls stays null and
 			// the status stays LOADING.
-			if (!loader.isDone() && !loader.hasFailed())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{			
-				long fileAge = now - loader.fileTimestamp;
+				long fileAge = now - loader.timestamp;
 				if (plsMaxAge <= 0 || (fileAge >= 0 && fileAge <= plsMaxAge))
 				{
-					pls = loader.read(this);
+					pls = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -179,7 +179,7 @@ extends IntentService
 			
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -261,7 +261,7 @@ extends IntentService
 				}
 
 				// If cancelled while loading, only report the cancellation
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					
@@ -318,7 +318,7 @@ extends IntentService
 				final Playlist pls = currentPlaylist; 
 				if (pls != null)
 				{
-					plsId = pls.playlistId;
+					plsId = pls.id;
 				
 					// The intent is to replace the current Playlist with the expanded version
 					
@@ -338,7 +338,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, pls.playlistId);
+						broadcastError(null, pls.id);
 					}
 					else
 					if (pls != null)
@@ -346,7 +346,7 @@ extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(pls.playlistId, pls.playlistName);
+							expander = new Playlist.PlaylistExpander(pls.id, pls.name);
 							if (expander != null)
 							{
 								String[] files 			= resources.getStringArray(filesResId);
@@ -355,11 +355,11 @@ extends IntentService
 								String[] trackTypes 	= resources.getStringArray(trackTypesResId);
 				
 								// These settings are copied so the expanded playlist keeps the
-								// original's mode, option, flags and extra.
-								expander.mode = pls.mode;
-								expander.option = pls.option;
-								expander.flags = pls.flags;
-								expander.extra = pls.extra;
+								// original's title, author, description and category.
+								expander.title = pls.title;
+								expander.author = pls.author;
+								expander.description = pls.description;
+								expander.category = pls.category;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).
 									build();
 							}
@@ -388,7 +388,7 @@ extends IntentService
 								
 								// Cache current Playlist
 								currentPlaylist = expanded;
-								broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+								broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 								sendBroadcast(broadcast);
 							}						
 						}
@@ -435,7 +435,7 @@ extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

@@ -133,9 +133,9 @@ public class Audio291200_PlaylistManager extends IntentService
 			{
 				// set the expiration check reference time
 				final long now=System.currentTimeMillis();
-				fileTask.readFile(this,filename);
+				fileTask.load(this,filename);
 
-				if ( !fileTask.isCancelled() && !fileTask.isFailed() )
+				if ( !fileTask.isCancelled() && !fileTask.hasFailed() )
 				{
 					// A max age of zero or less skips the age check, so any readable file counts
 					// as fresh.
@@ -160,7 +160,7 @@ public class Audio291200_PlaylistManager extends IntentService
 						result=fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}		// if ( haveFreshPlaylist )
-				}		// if ( !fileTask.isCancelled() && !fileTask.isFailed() )
+				}		// if ( !fileTask.isCancelled() && !fileTask.hasFailed() )
 			}		// try
 			catch ( java.io.FileNotFoundException e )
 			{ setStatus(PlaylistStatus.NOT_FOUND); }
@@ -191,7 +191,7 @@ public class Audio291200_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileTask.writeFile(this,filename);
+					fileTask.save(this,filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -218,7 +218,7 @@ public class Audio291200_PlaylistManager extends IntentService
 		// A loader that is saving is left to finish; only a load or an expansion is cancelled
 		// here.
 		if ( (status!=PlaylistStatus.SAVING) && (fileTask!=null) && (fileTask.isPending() || fileTask.isRunning()) )
-			fileTask.state=Playlist.PlaylistLoader.FileState.CANCELLED;
+			fileTask.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if ( (expandTask!=null) && (expandTask.isPending() || expandTask.isRunning()) )
 			expandTask.cancel();
@@ -250,7 +250,7 @@ public class Audio291200_PlaylistManager extends IntentService
 				{
 					final Playlist loadedPlaylist=loadPlaylist(filename,maxAgeMillisecs);
 					// Cancellation is checked after the load returns. It can arrive from
-					// onStartCommand while readFile runs.
+					// onStartCommand while load runs.
 					if ( cancelled || (fileTask!=null && fileTask.isCancelled()) || (expandTask!=null && expandTask.isCancelled()) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -331,11 +331,11 @@ public class Audio291200_PlaylistManager extends IntentService
 								final String[] trackTypes=resources.getStringArray(trackTypesResId);
 
 								expandTask.description=originalPlaylist.description;
-								expandTask.keywords=originalPlaylist.keywords;
+								expandTask.title=originalPlaylist.title;
 								expandTask.category=originalPlaylist.category;
-								expandTask.notes=originalPlaylist.notes;
+								expandTask.author=originalPlaylist.author;
 
-								expandedPlaylist=expandTask.addTracks(files,titles,descriptions,trackTypes).build();
+								expandedPlaylist=expandTask.expand(files,titles,descriptions,trackTypes).build();
 							}		// if ( expandTask!=null )
 						}		// if ( resources!=null )
 					}		// else if ( originalPlaylist!=null )
@@ -395,7 +395,7 @@ public class Audio291200_PlaylistManager extends IntentService
 			cancelled=true;
 
 			if ( fileTask!=null )
-				fileTask.state=Playlist.PlaylistLoader.FileState.CANCELLED;
+				fileTask.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if ( expandTask!=null )
 				expandTask.cancel();

@@ -130,13 +130,13 @@ public class Audio291201_PlaylistManager extends IntentService
 		store = new Playlist.PlaylistLoader();
 		if( store != null)
 		{
-			// open the loader
+			// load the file
 			try
 			{
-				// Taken before open(), so time spent opening is not counted in the playlist's age.
+				// Taken before load(), so time spent loading is not counted in the playlist's age.
 				long now = System.currentTimeMillis();	
-				store.open(this, filename);
-				if( !store.isCancelled() &&	!store.isFailed() )
+				store.load(this, filename);
+				if( !store.isCancelled() &&	!store.hasFailed() )
 				{
 					// Example: with the default limit of 86400000 and a timestamp two hours old,
 					// delta is 7200000, so the playlist is fresh. A negative delta (timestamp in
@@ -147,7 +147,7 @@ public class Audio291201_PlaylistManager extends IntentService
 					if( maxLoadTimeMilliSecs <= 0 || (delta >= 0 && delta <= maxLoadTimeMilliSecs) )
 					{
 						// read the stored playlist
-						result = store.read(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -225,15 +225,15 @@ public class Audio291201_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{	
 			if(store != null 
-					&& (store.isRunning() || store.isFinishing())) 
+					&& (store.isRunning() || store.isPending())) 
 				// we only want to force a cancel where we're not actually
 				// saving a playlist
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if(expander != null 
-				&& (expander.isRunning() || expander.isStarted()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 			
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio291201_PlaylistManager extends IntentService
 				String id = null;
 				if(playlist != null)
 				{
-					id = playlist.playlistId; // important for reporting status
+					id = playlist.id; // important for reporting status
 					// Each id must name a string-array resource, so callers pass all four.
 					int filesId = intent.getIntExtra(
 							"com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -342,25 +342,25 @@ public class Audio291201_PlaylistManager extends IntentService
 					if( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if(playlist != null)
 					{
 						Resources res = getResources();
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null)
 							{
 								String[] fileNames = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descsId);
 								String[] trackTypes = res.getStringArray(typesId);
-								expander.created = playlist.createdTime;
-								expander.modified = playlist.modifiedTime;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expanded = expander.withData(fileNames, titles, 
+								expanded = expander.expand(fileNames, titles, 
 										descriptions, trackTypes).
 											build();
 							}
@@ -388,7 +388,7 @@ public class Audio291201_PlaylistManager extends IntentService
 							Audio291201_PlaylistManager.currentPlaylist = expanded;
 							// pass the playlist id to the receiver
 							broadcastIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", 
-									expanded.playlistId);
+									expanded.id);
 							sendBroadcast(broadcastIntent);
 						}
 						
@@ -441,7 +441,7 @@ public class Audio291201_PlaylistManager extends IntentService
 			cancelled = true;
 			if(store != null)
 			{
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null)
 			{

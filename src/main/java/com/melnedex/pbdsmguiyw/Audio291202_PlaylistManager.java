@@ -97,9 +97,9 @@ public class Audio291202_PlaylistManager extends IntentService {
                 // of the load.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // A cancelled or failed open returns null without changing the status, which stays
+                // A cancelled or failed load returns null without changing the status, which stays
                 // at whatever the caller set (LOADING for the LOAD action).
                 if (loader.isCancelled() || loader.hasFailed()) {
 
@@ -122,7 +122,7 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                         // The status becomes FRESH even if read returns null; the caller then
                         // broadcasts PLAYLIST_NOT_LOADED.
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -329,12 +329,12 @@ public class Audio291202_PlaylistManager extends IntentService {
 
         // A loader used for saving is not cancelled; only opening or reading is interrupted.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isOpening() || loader.isReading())) {
+                (loader.isRunning() || loader.isPending())) {
 
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
         }
@@ -410,7 +410,7 @@ public class Audio291202_PlaylistManager extends IntentService {
                         outIntent.setAction("com.melnedex.pbdsmguiyw.Audio291202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, LOADING after a failed open, or FRESH if the read
+                        // ERROR_LOADING, LOADING after a failed load, or FRESH if the read
                         // returned null.
                         outIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS", status.name());
                         outIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
@@ -491,11 +491,11 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                                 // Initialise PlaylistExpander properties from the playlist...
                                 expander.category = playlist.category;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
+                                expander.title = playlist.title;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             } else {
 
@@ -585,7 +585,7 @@ public class Audio291202_PlaylistManager extends IntentService {
                 if (loader != null) {
 
                     // Cancel the loading of the file.
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

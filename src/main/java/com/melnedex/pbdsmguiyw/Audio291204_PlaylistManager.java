@@ -78,7 +78,7 @@ public class Audio291204_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -95,10 +95,10 @@ public class Audio291204_PlaylistManager extends IntentService {
 
         // A running save is not interrupted during teardown; only a load is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isWorking() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -248,16 +248,16 @@ public class Audio291204_PlaylistManager extends IntentService {
                                         trackTypesResId);
 
                                 // Carries the template's metadata over, so the expanded playlist
-                                // keeps its description, owner, type and flags.
+                                // keeps its description, author, category and title.
                                 expander.description = template.description;
 
-                                expander.owner = template.owner;
+                                expander.author = template.author;
 
-                                expander.type = template.type;
+                                expander.category = template.category;
 
-                                expander.flags = template.flags;
+                                expander.title = template.title;
 
-                                p = expander.setEntries(
+                                p = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -329,14 +329,14 @@ public class Audio291204_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so time spent preparing does not add to the
                 // file's age.
                 long currentDate = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // If prepare leaves the loader running or failed, nothing is loaded and the status
                 // stays LOADING.
-                if (!loader.isRunning() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     boolean isTooOld = false;
 
-                    long age = currentDate - loader.lastModified;
+                    long age = currentDate - loader.timestamp;
 
                     // A maxAge of 0 or less turns off the age check. A negative age (modified in
                     // the future) counts as stale. Example: with maxAge 86,400,000, a file written
@@ -347,7 +347,7 @@ public class Audio291204_PlaylistManager extends IntentService {
                     if (isTooOld)
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        p = loader.load(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -101,7 +101,7 @@ public class Audio291205_PlaylistManager extends IntentService {
 		// The loader field is reused for writing, so it is left alone while SAVING, and an
 		// in-progress write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -178,17 +178,17 @@ public class Audio291205_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								final String[] urls = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
+								expander.author = playlistToExpand.author;
+								expander.title = playlistToExpand.title;
 								expander.description = playlistToExpand.description;
-								expander.image = playlistToExpand.image;
+								expander.category = playlistToExpand.category;
 								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -241,7 +241,7 @@ public class Audio291205_PlaylistManager extends IntentService {
 			if ("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -261,19 +261,19 @@ public class Audio291205_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				final long timenow = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				final boolean woke = loader.isCancelled(),
 							doze = loader.hasFailed();
 						if (!woke && !doze) {
-									final long no4me = timenow - loader.lastModified;
+									final long no4me = timenow - loader.timestamp;
 									// A maxAge of 0 or less disables the check. A future timestamp
 									// (negative age) counts as stale. Example: maxAge 86400000 and
 									// age 90000000 (25 h) gives STALE and no playlist.
 									if (maxAgeMilliseconds > 0 && (no4me < 0 || no4me > maxAgeMilliseconds)) { //Stale file.
 										setStatus(PlaylistStatus.STALE);
 									} else { //fresh file.
-										playlist = loader.createPlaylist(this);
+										playlist = loader.toPlaylist(this);
 										setStatus(PlaylistStatus.FRESH);
 									}
 						}
@@ -297,7 +297,7 @@ public class Audio291205_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent saveIntent = new Intent();

@@ -84,7 +84,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 				// age.
 				long curTime = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Treat the file as stale if it is older than maxAge
@@ -95,7 +95,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -146,7 +146,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,7 +251,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Clean up any loading / saving that was going on
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null) {
@@ -347,11 +347,11 @@ public class Audio291207_PlaylistManager extends IntentService {
 									
 									// Carry the current playlist's settings over to the expanded one
 									expander.description = mPlayList.description;
-									expander.version = mPlayList.version;
+									expander.title = mPlayList.title;
 									expander.author = mPlayList.author;
-									expander.created = mPlayList.created;
+									expander.category = mPlayList.category;
 									
-									playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								} else
 									playlist = null;
 							} else
@@ -407,7 +407,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

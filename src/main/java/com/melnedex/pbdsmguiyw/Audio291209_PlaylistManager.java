@@ -54,9 +54,9 @@ public class Audio291209_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistReader.read(this, filename);
+                playlistReader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
-                if (!playlistReader.isCancelled() && !playlistReader.isFailed()) {
+                if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
                     // load was successful, check if newer than max age...
                     long oldness = now - playlistReader.timestamp;
                     // A zero or negative age turns off the age check. A timestamp in the future
@@ -68,7 +68,7 @@ public class Audio291209_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistReader.createPlaylist(this);
+                        playlist = playlistReader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -133,7 +133,7 @@ public class Audio291209_PlaylistManager extends IntentService {
 
             if (playlistReader != null) {
                 try {
-                    playlistReader.write(this, filename);
+                    playlistReader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -370,9 +370,9 @@ public class Audio291209_PlaylistManager extends IntentService {
                                 playlistExpander.description = incomplete.description;
                                 playlistExpander.source = incomplete.source;
                                 playlistExpander.category = incomplete.category;
-                                playlistExpander.artwork = incomplete.artwork;
+                                playlistExpander.title = incomplete.title;
 
-                                playlist = playlistExpander.expand(files, titles, descs, types).getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descs, types).build();
                             }
                         }
                     }

@@ -74,9 +74,9 @@ public class Audio291211_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             Playlist.PlaylistLoader loader = this.loader;
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         Playlist.PlaylistExpander expander = this.expander;
@@ -98,7 +98,7 @@ public class Audio291211_PlaylistManager extends IntentService
             Playlist.PlaylistLoader loader = this.loader;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -218,10 +218,10 @@ public class Audio291211_PlaylistManager extends IntentService
                                 // The playlist's attributes are copied so the expanded playlist
                                 // keeps them; only tracks are added.
                                 currentExpander.source = playlist.source;
-                                currentExpander.group = playlist.group;
-                                currentExpander.type = playlist.type;
-                                currentExpander.options = playlist.options;
-                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                currentExpander.category = playlist.category;
+                                currentExpander.title = playlist.title;
+                                currentExpander.author = playlist.author;
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio291211_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     timeSinceLastModified = now - lastModified;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. With maxAge 86,400,000, a file modified 90,000,000 ms ago is STALE.
@@ -347,7 +347,7 @@ public class Audio291211_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -144,7 +144,7 @@ public class Audio291212_PlaylistManager extends IntentService {
                 final Playlist original = currentPlaylist;
                 String playlistId = null;
                 if (original != null) {
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -161,22 +161,22 @@ public class Audio291212_PlaylistManager extends IntentService {
                         // Checked before the expensive expand, so a cancel that arrived earlier
                         // skips building altogether.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original != null) {
                         final Resources r = getResources();
                         if (r != null) {
                             // Stored in the field before expand runs, so onStartCommand and
-                            // onDestroy can call requestCancel partway through.
-                            expander = new PlaylistExpander(original.playlistId, original.title);
+                            // onDestroy can call cancel partway through.
+                            expander = new PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 final String[] files   = r.getStringArray(filesResId);
                                 final String[] titles  = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.sourceUrl   = original.sourceUrl;
-                                expander.songInfoUrl = original.songInfoUrl;
-                                expander.clickUrl    = original.clickUrl;
-                                expander.iconUrl     = original.iconUrl;
+                                expander.title   = original.title;
+                                expander.author = original.author;
+                                expander.description    = original.description;
+                                expander.category     = original.category;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -218,11 +218,11 @@ public class Audio291212_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // The loader is cancelled by setting its state directly. The expander is
-                    // cancelled through requestCancel.
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    // cancelled through cancel.
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.requestCancel();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -236,10 +236,10 @@ public class Audio291212_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()) ) {
-            expander.requestCancel();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -253,13 +253,13 @@ public class Audio291212_PlaylistManager extends IntentService {
                 // count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMs = now - loader.timestamp;
                     // With a limit of 86,400,000, a file stamped 1,000 ms ago is FRESH. A
                     // maxAgeMillis of 0 or less turns the check off. A timestamp in the future
                     // gives a negative age and counts as STALE.
                     if (maxAgeMillis <= 0 || (ageMs >= 0 && ageMs <= maxAgeMillis)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -309,7 +309,7 @@ public class Audio291212_PlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get this playlist.
             setCurrentPlaylist( playlist );
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             sendBroadcast(expandedIntent);
         }
     }

@@ -57,8 +57,8 @@ public class Audio291214_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
-    private volatile Playlist.Storage loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     /**
      * Static, so the playlist outlives this service instance. It is replaced only after a
      * successful load or expand.
@@ -76,16 +76,16 @@ public class Audio291214_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        // Create a Playlist.Storage
-        loader = new Playlist.Storage();
+        // Create a Playlist.PlaylistLoader
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not count
                 // towards the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. A negative age, meaning
                     // a save time after now, counts as stale. With the one-day default of
                     // 86400000, a playlist saved 90000000 ms ago is stale.
@@ -140,8 +140,8 @@ public class Audio291214_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            // Create a Playlist.Storage
-            loader = new Playlist.Storage(playlist);
+            // Create a Playlist.PlaylistLoader
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     // Save the current playlist with the given filename.
@@ -260,7 +260,7 @@ public class Audio291214_PlaylistManager extends IntentService {
             // Cancel the loader object.
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -355,7 +355,7 @@ public class Audio291214_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(existingPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id,
                                     existingPlaylist.name);
                             if (expander != null) {
                                 // Load the resources referred to in the parameters.
@@ -368,12 +368,12 @@ public class Audio291214_PlaylistManager extends IntentService {
 
                                 // Set the data members
                                 expander.title = existingPlaylist.title;
-                                expander.subtitle = existingPlaylist.subtitle;
+                                expander.author = existingPlaylist.author;
                                 expander.description = existingPlaylist.description;
-                                expander.image = existingPlaylist.image;
+                                expander.category = existingPlaylist.category;
 
                                 // Expand the playlist
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -432,7 +432,7 @@ public class Audio291214_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -80,7 +80,7 @@ public class Audio291215_PlaylistManager extends IntentService {
 			// Not saving
 			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
 				// Active file load worker thread: cancel it.
-				fileTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -175,8 +175,8 @@ public class Audio291215_PlaylistManager extends IntentService {
 								final String[] descrs = resources.getStringArray(resIdDescrs);
 								final String[] types = resources.getStringArray(resIdTypes);
 								expandTask.description = playlist.description;
-								expandTask.imageUri = playlist.imageUri;
-								expandTask.creator = playlist.creator;
+								expandTask.title = playlist.title;
+								expandTask.author = playlist.author;
 								expandTask.category = playlist.category;
 								result = expandTask.expand(urisStrs, titles, descrs, types).build();
 							}
@@ -238,7 +238,7 @@ public class Audio291215_PlaylistManager extends IntentService {
 				// Cancel loading, expanding or saving playlist
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -274,7 +274,7 @@ public class Audio291215_PlaylistManager extends IntentService {
 			this.fileTask = new Playlist.PlaylistLoader(playlist);
 			if (this.fileTask != null) {
 				try {
-					this.fileTask.write(this, filename);
+					this.fileTask.save(this, filename);
 					error = false;
 					writeStatus(PlaylistStatus.SAVED);
 					// Broadcast the filename of the saved playlist
@@ -320,14 +320,14 @@ public class Audio291215_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long ageMillis = (now - fileTask.timestampMillis);
+					long ageMillis = (now - fileTask.timestamp);
 					// A timestamp in the future makes the age negative, which counts as stale
 					// unless the check is off. With the default 86,400,000 ms, a file saved 25
 					// hours ago is 90,000,000 ms old and counts as stale.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = fileTask.readPlaylist(this);
+						result = fileTask.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
 						writeStatus(PlaylistStatus.STALE);

@@ -88,9 +88,9 @@ public class Audio291224_PlaylistManager extends IntentService
             try {
             	// Taken before reading, so the age is measured from when the request started.
             	long currentTimeMillisecs = System.currentTimeMillis();
-                fileLoader.read(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isDone()) {
-                	long ageMillisecs = currentTimeMillisecs - fileLoader.lastModified;
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                	long ageMillisecs = currentTimeMillisecs - fileLoader.timestamp;
                 	// With the default max age of 86,400,000 ms, a file modified 25 hours earlier
                 	// has an age of 90,000,000 and is STALE. A modification time in the future
                 	// gives a negative age and is also STALE. A max age of 0 or less turns the
@@ -100,7 +100,7 @@ public class Audio291224_PlaylistManager extends IntentService
                 		saveStatus(PlaylistStatus.STALE);
                 	}
                 	else { //File not too old, use it:
-                		playlist = fileLoader.readPlaylist(this);
+                		playlist = fileLoader.toPlaylist(this);
                 		saveStatus(PlaylistStatus.FRESH);
                 	}
                 }
@@ -165,7 +165,7 @@ public class Audio291224_PlaylistManager extends IntentService
             if (fileLoader != null)
             {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -252,12 +252,12 @@ public class Audio291224_PlaylistManager extends IntentService
 		// A cancel here would leave a half-written playlist file.
 		if (status != PlaylistStatus.SAVING) //While saving, keep the file writer working.
 		{
-			if ((fileLoader != null) && (fileLoader.isReading() || fileLoader.isWriting())) {
+			if ((fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
 				fileLoader.state = LoaderState.CANCELLED; //Stop the file loader work (if any).
 			}
 		}
 			
-		if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); //Stop the expander.
 		}
 					
@@ -332,7 +332,7 @@ public class Audio291224_PlaylistManager extends IntentService
 				
 				if (playlist != null)
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 											
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -347,7 +347,7 @@ public class Audio291224_PlaylistManager extends IntentService
 					
 					if (cancelled) { //Cancelled before expanding:
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}//Cancelled
 					else { //Not cancelled so far:			        	
 						if (playlist != null)
@@ -355,24 +355,24 @@ public class Audio291224_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null) //res != null
 							{
-								expander = new PlaylistExpander(playlist.playlistId, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								if (expander!= null)
 								{
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesResId);
-									expander.type = playlist.type;
-									expander.version = playlist.version;
+									expander.category = playlist.category;
+									expander.title = playlist.title;
 									expander.author = playlist.author;
-									expander.flags = playlist.flags;
-									p = expander.withTracks(files, titles, descriptions, types).build();
+									expander.description = playlist.description;
+									p = expander.expand(files, titles, descriptions, types).build();
 								} //Expander created
 							} //res != null
 						} //Playlist loaded.					
 					} //Not cancelled so far.
 						
-					// A cancel can land while withTracks/build runs, so it is checked before the
+					// A cancel can land while expand/build runs, so it is checked before the
 					// result is published.
 					if ((expander != null) && expander.isCancelled()) { //Cancelled after expanding:
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -389,7 +389,7 @@ public class Audio291224_PlaylistManager extends IntentService
 							// Cached before the broadcast so that receivers calling getPlaylist()
 							// see the expanded playlist.
 							currentPlaylist = p; //Cache current playlist.
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							sendBroadcast(broadcastIntent);
 						}
 											
