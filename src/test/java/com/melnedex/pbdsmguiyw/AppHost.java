@@ -165,28 +165,35 @@ public final class AppHost {
 		}
 	}
 
-	private static HttpServer server;
-	private static final Map<String, byte[]> bodies = new HashMap<>();
-	private static final Map<String, String> types = new HashMap<>();
-
 	/** The local URL of a path on the test server. */
 	public static String url(String path) {
 		return "http://localhost:" + PORT + path;
 	}
 
 	/** Serves the body with the content type at the path until it is served otherwise. */
-	public static synchronized void serve(String path, String contentType, byte[] body) {
-		bodies.put(path, body);
-		types.put(path, contentType);
+	public static void serve(String path, String contentType, byte[] body) {
+		served().put(path, new Object[] {contentType, body});
+	}
+
+	/**
+	 * What the server serves, by path. Each Robolectric sandbox loads this class anew, so the map is kept
+	 * in the system properties, where every sandbox of the JVM finds the same one.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object[]> served() {
+		return (Map<String, Object[]>) System.getProperties().get("AppHost.served");
 	}
 
 	/**
 	 * Starts the local HTTP server once per run. It serves the bundled track as a remote file and
 	 * as a live stream, a SHOUTCAST-style status page and an RSS podcast feed, and 404 elsewhere.
 	 */
-	public static synchronized void server() throws IOException {
-		if (server != null) {
-			return;
+	public static void server() throws IOException {
+		synchronized (System.getProperties()) {
+			if (served() != null) {
+				return;
+			}
+			System.getProperties().put("AppHost.served", new java.util.concurrent.ConcurrentHashMap<String, Object[]>());
 		}
 		byte[] track;
 		try (InputStream in = app().getAssets().open("track.wav")) {
@@ -202,18 +209,14 @@ public final class AppHost {
 				+ "<item><title>Episode 2</title><description>Second</description>"
 				+ "<enclosure url=\"" + url("/track.wav?2") + "\" type=\"audio/wav\" length=\"8044\"/></item>"
 				+ "</channel></rss>").getBytes("UTF-8"));
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
 		server.createContext("/", exchange -> {
-			byte[] body;
-			String type;
-			synchronized (AppHost.class) {
-				body = bodies.get(exchange.getRequestURI().getPath());
-				type = types.get(exchange.getRequestURI().getPath());
-			}
-			if (body == null) {
+			Object[] served = served().get(exchange.getRequestURI().getPath());
+			if (served == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.getResponseHeaders().add("Content-Type", type);
+				byte[] body = (byte[]) served[1];
+				exchange.getResponseHeaders().add("Content-Type", (String) served[0]);
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
