@@ -202,7 +202,17 @@ public final class AppHost {
 				+ "<item><title>Episode 2</title><description>Second</description>"
 				+ "<enclosure url=\"" + url("/track.wav?2") + "\" type=\"audio/wav\" length=\"8044\"/></item>"
 				+ "</channel></rss>").getBytes("UTF-8"));
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
+		try {
+			server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
+		} catch (java.net.BindException e) {
+			// Robolectric loads this class once per sandbox (AppStart's graphics mode makes its
+			// own), so the server of an earlier sandbox in this run may already serve these paths.
+			if (System.getProperty("apphost.server") == null) {
+				throw e;
+			}
+			return;
+		}
+		System.setProperty("apphost.server", "started");
 		server.createContext("/", exchange -> {
 			byte[] body;
 			String type;
