@@ -175,6 +175,11 @@ public final class AppHost {
 		served().put(path, new Object[] {contentType, body});
 	}
 
+	/** The server answers no request while a caller holds this lock. */
+	public static Object serverLock() {
+		return served();
+	}
+
 	/**
 	 * What the server serves, by path. Each Robolectric sandbox loads this class anew, so the map is kept
 	 * in the system properties, where every sandbox of the JVM finds the same one.
@@ -211,7 +216,10 @@ public final class AppHost {
 				+ "</channel></rss>").getBytes("UTF-8"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
 		server.createContext("/", exchange -> {
-			Object[] served = served().get(exchange.getRequestURI().getPath());
+			Object[] served;
+			synchronized (served()) {
+				served = served().get(exchange.getRequestURI().getPath());
+			}
 			if (served == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
