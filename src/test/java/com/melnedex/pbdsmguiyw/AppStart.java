@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +43,9 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().visible().get();
-		AppHost.await("screen ready", () -> true, 0);
+		// An expandable playlist reaches the list through its manager after the screen opens.
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		AppHost.await("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen " + activity.getClass().getSimpleName() + " shows:");
 		print(root);
