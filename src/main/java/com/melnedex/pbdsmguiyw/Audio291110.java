@@ -936,7 +936,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This is false without a bound service or without a playlist; otherwise the two are compared
-	 * with isSameAs.
+	 * with isSamePlaylist.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean playingThisPlaylist = false;

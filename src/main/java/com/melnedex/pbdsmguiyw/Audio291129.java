@@ -821,7 +821,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder) service;
 
-         // The binder exposes the service through serviceReference, and the activity keeps only
+         // The binder exposes the service through serviceRef, and the activity keeps only
          // the result of get().
          audioService = (AudioService) binder.serviceRef.get();
 
@@ -3124,7 +3124,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 	
    /**
     * Shuffling reorders this list at once. The service's list is reshuffled only when
-    * matchesPlaylist says it differs from this one. SEQUENTIAL only changes the flag. A null or
+    * hasSameOrder says it differs from this one. SEQUENTIAL only changes the flag. A null or
     * empty message shows no toast.
     */
    private void setShuffleMode(Playlist.ShuffleMode mode, String message)

@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 		};
 	/**
-	 * Each run flips currentTimeView between visible and invisible; BlinkController decides when
+	 * Each run flips currentTimeView between visible and invisible; Blinker decides when
 	 * runs happen.
 	 */
 	private Blinker blinkHandler = new Blinker(new Runnable() {

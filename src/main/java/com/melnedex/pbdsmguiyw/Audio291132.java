@@ -964,7 +964,7 @@ public class Audio291132 extends AndromoActivity
 						{
 							trackInfoTitle = item.title;
 						}
-						// Five lines: online when serverStatus is nonzero, otherwise offline; then
+						// Five lines: online when status is nonzero, otherwise offline; then
 						// current and unique listeners, peak listeners, max listeners and bitrate.
 						trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + 
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + 

@@ -454,7 +454,7 @@ public class Audio291136
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Also reached when the player holds no playlist yet. startPosition is reset to 0
+            // Also reached when the player holds no playlist yet. startIndex is reset to 0
             // whenever a playlist is handed over here.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3096,7 +3096,7 @@ public class Audio291136
         RecyclerView.Adapter adapter;
 
         // Context menu items carry the list index as their item id and the action as their group
-        // id, as set up in onCreateItemContextMenu.
+        // id, as set up in onCreateTrackContextMenu.
         int itemIndex = item.getItemId();
         if (itemIndex != -1)
         {
