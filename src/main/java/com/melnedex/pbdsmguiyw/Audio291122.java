@@ -272,7 +272,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        // A non-zero online field counts as online. Listener counts, peak, maximum
+                        // A non-zero status field counts as online. Listener counts, peak, maximum
                         // and bitrate follow, one per line.
                         String shoutcast = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
