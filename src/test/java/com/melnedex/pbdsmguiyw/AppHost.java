@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -165,9 +166,17 @@ public final class AppHost {
 		}
 	}
 
+	/*
+	 * Each Robolectric sandbox loads its own AppHost, but the JVM holds one server on PORT: the mark
+	 * that it runs and the paths it serves are kept in the system properties, which all sandboxes share.
+	 */
 	private static HttpServer server;
-	private static final Map<String, byte[]> bodies = new HashMap<>();
-	private static final Map<String, String> types = new HashMap<>();
+	@SuppressWarnings("unchecked")
+	private static final Map<String, byte[]> bodies = (Map<String, byte[]>) System.getProperties()
+			.computeIfAbsent("AppHost.bodies", key -> new ConcurrentHashMap<String, byte[]>());
+	@SuppressWarnings("unchecked")
+	private static final Map<String, String> types = (Map<String, String>) System.getProperties()
+			.computeIfAbsent("AppHost.types", key -> new ConcurrentHashMap<String, String>());
 
 	/** The local URL of a path on the test server. */
 	public static String url(String path) {
@@ -185,7 +194,7 @@ public final class AppHost {
 	 * as a live stream, a SHOUTCAST-style status page and an RSS podcast feed, and 404 elsewhere.
 	 */
 	public static synchronized void server() throws IOException {
-		if (server != null) {
+		if (System.getProperties().putIfAbsent("AppHost.server", "running") != null) {
 			return;
 		}
 		byte[] track;
