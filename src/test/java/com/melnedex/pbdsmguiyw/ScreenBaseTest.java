@@ -8,6 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +61,44 @@ public class ScreenBaseTest {
 
 		assertNull(up(false, "com.melnedex.pbdsmguiyw.NoSuchScreen"));
 		assertNull(up(false, Screen.class.getName()));
+	}
+
+	@Test
+	public void adapterShowsTheTracksMarksTheCurrentOneAndPassesTapsAndLongPresses() {
+		Playlist playlist = new Playlist.PlaylistExpander(AppHost.app()).withResources(AppHost.app(),
+				R.array.Audio291120_track_files, R.array.Audio291120_track_titles,
+				R.array.Audio291120_track_descriptions, R.array.Audio291120_track_types).build();
+		playlist.setCurrentIndex(1);
+		playlist.playbackState = AudioService.PlaybackState.Paused;
+		Screen.parents = new String[0];
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().visible().get();
+		List<String> heard = new ArrayList<>();
+		PlaylistAdapter adapter = new PlaylistAdapter(screen, position -> heard.add("tap " + position),
+				(menu, position) -> heard.add("menu " + position), playlist, R.layout.audio_list_row);
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.setLayoutManager(new LinearLayoutManager(screen));
+		list.setAdapter(adapter);
+		shadowOf(screen.getMainLooper()).idle();
+
+		assertEquals(3, list.getChildCount());
+		String[] titles = screen.getResources().getStringArray(R.array.Audio291120_track_titles);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(i == 1 ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.row_state).getVisibility());
+		}
+		assertEquals(R.drawable.ic_pause_black_24dp, mark(list));
+		playlist.playbackState = AudioService.PlaybackState.Playing;
+		adapter.setPlaylist(playlist);
+		shadowOf(screen.getMainLooper()).idle();
+		assertEquals(R.drawable.ic_play_arrow_black_24dp, mark(list));
+
+		list.getChildAt(2).performClick();
+		list.getChildAt(0).performLongClick();
+		assertEquals(List.of("tap 2", "menu 0"), heard);
+	}
+
+	private static int mark(RecyclerView list) {
+		return shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.row_state)).getDrawable())
+				.getCreatedFromResId();
 	}
 }
