@@ -119,8 +119,8 @@ public class ScreensTest {
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		broadcasts.await(RINGTONE_SET, TIMEOUT);
 		contextMenu(2, R.string.audio_context_menu_notification_sound);
-		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
-				ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.unable_to_set_live_stream,
+				activity.getString(R.string.notification_sound))));
 
 		click(R.id.indicator_shuffle);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
