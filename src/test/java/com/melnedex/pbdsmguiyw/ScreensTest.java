@@ -63,7 +63,8 @@ public class ScreensTest {
 				.parse(new File(config.getProperty("android_merged_manifest"))).getElementsByTagName("activity");
 		List<String> screens = new ArrayList<>();
 		for (int i = 0; i < activities.getLength(); i++) {
-			String name = ((Element) activities.item(i)).getAttribute("android:name").substring(1);
+			String name = ((Element) activities.item(i)).getAttribute("android:name");
+			name = name.substring(name.lastIndexOf('.') + 1);
 			if (name.matches("Audio291\\d{3}")) {
 				screens.add(name);
 			}
