@@ -1,7 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
 final class Audio291117$16
-    implements StreamMetadataLoader.Listener
+    implements MetadataTask.ResultListener
 {
 
     @Override
@@ -24,7 +24,7 @@ final class Audio291117$16
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio291117.access$3100(audio1, item, streammetadata);
+        audio1.showTrackInfo(item, streammetadata);
     }
 
     final Audio291117 audio1;

@@ -9,7 +9,7 @@ final class Audio291117$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio1.removeDialog(3);
-        Audio291117.access$5100(audio1);
+        audio1.trackInfoTask = null;
         audio1.trackInfoTitle = item.title;
         // A null track info still opens the dialog, with artist, album and year set to empty
         // strings instead of null.
@@ -26,9 +26,9 @@ final class Audio291117$17
         }
         audio1.trackInfoShoutcast = "";
         audio1.trackInfoDescription = item.description;
-        Audio291117.access$4900(audio1);
+        audio1.trackInfoScrollY = 0;
         audio1.showingTrackInfo = true;
-        Audio291117.access$5300(audio1);
+        audio1.trackInfoItem = null;
         audio1.showDialog(2);
     }
 

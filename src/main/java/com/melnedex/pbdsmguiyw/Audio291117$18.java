@@ -8,8 +8,8 @@ final class Audio291117$18
     public final void run()
     {
         audio1.removeDialog(3);
-        Audio291117.access$5100(audio1);
-        Audio291117.access$5300(audio1);
+        audio1.trackInfoTask = null;
+        audio1.trackInfoItem = null;
         audio1.trackInfoTitle = item.title;
         // Everything except title and description is blanked, so values from an earlier track do
         // not remain.
@@ -18,7 +18,7 @@ final class Audio291117$18
         audio1.trackInfoYear = "";
         audio1.trackInfoShoutcast = "";
         audio1.trackInfoDescription = item.description;
-        Audio291117.access$4900(audio1);
+        audio1.trackInfoScrollY = 0;
         audio1.showingTrackInfo = true;
         audio1.showDialog(2);
     }
