@@ -12,11 +12,11 @@ final class Audio291164$16 implements MetadataTask.ResultListener
    }
    
    @Override
-   public final void onResult(StreamMetadata metadata)
+   public final void onMetadata(StreamMetadata metadata)
    {
       // The metadata is passed on without any checks.
       audio.showTrackInfo(item, metadata);
-   } // onResult()
+   } // onMetadata()
    
    @Override
    public final void onError(String message, int error)
