@@ -1,7 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
 // Receives the stream metadata of an item, or the page that could not be read
-final class Audio291212$16 implements StreamMetadataFetcher.ResultListener
+final class Audio291212$16 implements MetadataTask.ResultListener
 {
     final Audio291212 activity;
     final AudioItem currentStreamableObject;
@@ -13,7 +13,7 @@ final class Audio291212$16 implements StreamMetadataFetcher.ResultListener
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata)
+    public final void onMetadata(StreamMetadata streamMetadata)
     {
         activity.showTrackInfoDialog(currentStreamableObject, streamMetadata);
     }
