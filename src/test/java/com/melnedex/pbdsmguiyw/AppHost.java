@@ -3,16 +3,12 @@ package com.melnedex.pbdsmguiyw;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,23 +52,15 @@ public final class AppHost {
 	}
 
 	/**
-	 * Readies the host for a new test: forgets the services of an earlier one, builds the app's
-	 * bindable services (every service in the manifest that is not an IntentService) and hands their
-	 * binders to bindService, and lets every media source play for {@link #DURATION}.
+	 * Readies the host for a new test: forgets the services of an earlier one, hands the playback
+	 * service's binder to bindService, and lets every media source play for {@link #DURATION}.
+	 * Robolectric gives one binder to every bindService call, and the screens bind only that service.
 	 */
 	public static void start() throws Exception {
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		ServiceInfo[] declared = app().getPackageManager()
-				.getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
-			Class<?> type = Class.forName(info.name);
-			if (!IntentService.class.isAssignableFrom(type)) {
-				IBinder binder = controller(info.name).get().onBind(new Intent(app(), type));
-				shadowOf(app()).setComponentNameAndServiceForBindService(
-						new ComponentName(app(), info.name), binder);
-			}
-		}
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class),
+				service(AudioService.class).onBind(new Intent(app(), AudioService.class)));
 		server();
 	}
 

@@ -43,10 +43,6 @@ public class PlaybackTest {
                 B + "NOW_PLAYING_TEXT_CHANGED", B + "ERROR", R_S + "RINGTONE_SET", R_S + "ERROR");
         Context app = AppHost.app();
         Intent bind = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, app, AudioService.class);
-        // AppHost hands every binding the binder of the last bindable service in the manifest, so
-        // this binding gets AudioService's own (reported to the lead).
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), AppHost.service(AudioService.class).onBind(bind));
         app.bindService(bind.putExtra(X + "PLAYER_TYPE", 0), new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder binder) {
