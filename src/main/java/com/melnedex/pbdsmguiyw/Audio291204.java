@@ -45,7 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio291204 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio291204 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String PLAYLIST_NAME = "Audio291204/playlist_773949_703316_291204";
 
     private static final String PLAYLIST_FILE_NAME = "Audio291204_playlist.json";
@@ -144,7 +144,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Resumes the blinking time display for a service that is already paused when the
@@ -162,13 +162,13 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio291204.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio291204.this.audioService.setPlaylist(Audio291204.this.playlist);
-                    Audio291204.this.audioService.startPosition = 0;
+                    Audio291204.this.audioService.startIndex = 0;
                     Audio291204.this.audioService.setAutoPlay(false);
-                } else if (Audio291204.this.playlist.isSameAs(playlist)) {
+                } else if (Audio291204.this.playlist.isSamePlaylist(playlist)) {
                     Audio291204.this.playlist = playlist;
-                    Audio291204.this.audioService.startPosition = 0;
+                    Audio291204.this.audioService.startIndex = 0;
                     Audio291204.this.audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) Audio291204.this.recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio291204.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -193,7 +193,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.requestPlay("Audio291204_cache.dat");
         }
@@ -228,7 +228,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -254,7 +254,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     // this screen's playlist even if it held another one. Without a playlist the
                     // track index falls back to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio291204.this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
@@ -274,7 +274,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this list, skipping is left to the service. Otherwise
                 // only the selection in the local list moves, and nothing starts playing.
                 if (Audio291204.this.isPlaylistPlaying()) {
-                    Audio291204.this.startService(new Intent(audioService.getPrevAction(), null, Audio291204.this, audioService.getClass()));
+                    Audio291204.this.startService(new Intent(audioService.getPreviousAction(), null, Audio291204.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = Audio291204.this.recyclerView.getAdapter();
@@ -324,7 +324,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackClick(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -334,7 +334,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -472,7 +472,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 nowPlayingText = getNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.resolveColor(this, accentColor)});
+                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -495,7 +495,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             // The item is parked in pendingTrackItem. onPrepareDialog of the
                             // progress dialog starts the lookup for it.
                             pendingTrackItem = item;
@@ -509,7 +509,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -528,7 +528,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -569,8 +569,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // Pauses only when the chosen index is the current track of the list the service
                 // is playing.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -579,8 +579,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // Stops only when the chosen index is the current track of the list the service is
                 // playing.
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -592,16 +592,16 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getCacheKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -622,7 +622,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
@@ -691,9 +691,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showTrackInfo = false;
-        // -1 marks an accent color not yet resolved from the theme.
+        // -1 marks an id not yet looked up.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         }
         if (bundle != null) {
             // An open info dialog or a lookup still in progress both count as showing track info
@@ -724,7 +724,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // start still decides here whether the refresh action is offered.
         if (Audio291204_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audio291204_track_types, R.array.Audio291204_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio291204_track_types, R.array.Audio291204_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // Only an expansion shows the refresh spinner. A plain load runs without it.
@@ -732,7 +732,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audio291204_track_types, R.array.Audio291204_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio291204_track_types, R.array.Audio291204_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // A saved list up to 24 hours old is accepted (86400000 ms = 24 × 60 × 60 × 1000).
@@ -742,7 +742,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // When the resource arrays hold no tracks that need the manager, the list is built
                 // here on the main thread and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio291204_track_files, R.array.Audio291204_track_titles, R.array.Audio291204_track_descriptions, R.array.Audio291204_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
@@ -773,17 +773,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill
                 // and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 b = new ProgressDialog(this);
@@ -908,12 +908,12 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // it is only the no_track text. For items that show their uri, the uri is appended
                 // after a space.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -924,7 +924,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if (shareText.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{ResourceHelper.resolveColor(this, accentColor)});
+                    string = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
                 } else {
                     string = shareText;
                 }
@@ -987,20 +987,28 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // metadata when the lookup fails.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live item with a null uri, or one equal to lastErrorHtml, skips the
                         // lookup and shows only the item's own fields.
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.HttpInfoListener() {
+                            MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoReady(StreamMetadata streamMetadata) {
+                                public final void onMetadata(StreamMetadata streamMetadata) {
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
 
+                                // The task follows a failure with empty metadata, which shows the
+                                // item's own fields. Only codes -3 and -1 keep the text in
+                                // lastErrorHtml.
                                 @Override
-                                public final void onTrackInfoNotReady(String str) {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                public final void onError(String str, int code) {
+                                    switch (code) {
+                                        case -3:
+                                        case -1:
+                                            lastErrorHtml = str;
+                                            break;
+                                    }
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -1010,18 +1018,13 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.HttpInfoListener trackInfoListener = new TrackInfoTask.HttpInfoListener() {
+                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoReady(StreamMetadata streamMetadata) {
-                                showTrackInfo(audioItem, streamMetadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoNotReady(String str) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -1294,7 +1297,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // again, and a SAVED one loads the file if it is at most 24 hours old. Other statuses do
         // nothing.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus readStatus = Audio291204_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1466,9 +1469,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme. If the theme attribute does not resolve (0),
         // the previous active tint stays.
         if (i == -1) {
-            i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                activeTint = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, i));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             activeTint = i;
@@ -1476,9 +1479,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // The inactive tint, used by the shuffle and repeat indicators, starts as the active tint
         // and is replaced by the theme's value when one resolves.
         inactiveTint = activeTint;
-        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            inactiveTint = ThemeUtils.readColorOr(ThemeUtils.obtainStyle(this, i), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1520,10 +1523,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291204_PlaylistManager.class);
-        // The manager gets a list carrying only name, source, modes and class name through its
+        // The manager gets a list carrying only id, source, modes and class name through its
         // static holder. The tracks come from the resource arrays whose ids travel in the intent.
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.name = PLAYLIST_NAME;
+        b.id = PLAYLIST_NAME;
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = loadShuffleMode();
         b.repeatMode = loadRepeatMode();
@@ -1578,7 +1581,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     }
                     str = s + ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -1617,12 +1620,12 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(i);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Start position 0 and autoplay off are reset before every explicit play.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio291204.this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", i);
@@ -1668,7 +1671,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service holds the same playlist as this screen, whether it is playing,
         // paused or stopped.
-        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1678,9 +1681,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             // The adapter is created once. Afterwards it only receives the new list.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio291204));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio291204));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1695,7 +1698,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only when the service is stopped, or paused on another
                 // playlist. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
@@ -1850,9 +1853,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service list is reshuffled only when it does not already contain every item of
-            // the local list. A list holding the same items is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
+            // The service list is reshuffled only when it is not already in the order of the local
+            // list. A list in the same order is not shuffled a second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1885,7 +1888,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream cannot become a system sound, and a ringtone also needs
                     // telephony.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1916,7 +1919,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = i;
         pendingItemType = i2;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1987,7 +1990,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String str) {
@@ -2024,17 +2027,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamMetadata.getTitle().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             // Title "Radio" with stream title "Song" becomes "Radio", an empty
                             // line, then "Song".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // onlineStatus 0 means offline and anything else online. Five lines
+                        // status 0 means offline and anything else online. Five lines
                         // follow: status, current with unique listeners, peak, maximum, and
                         // bitrate.
-                        String status = streamMetadata.onlineStatus != 0 ? Audio291204.this.getString(R.string.metadata_status_online) : Audio291204.this.getString(R.string.metadata_status_offline);
+                        String status = streamMetadata.status != 0 ? Audio291204.this.getString(R.string.metadata_status_online) : Audio291204.this.getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + lineSeparator + Audio291204.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + lineSeparator + Audio291204.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + lineSeparator + Audio291204.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + lineSeparator + Audio291204.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     }
                     // Artist, album and year are always blank here, so their sections stay hidden.
@@ -2056,7 +2059,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // When the menu is not built yet, the request is remembered in progressWhenReady and
         // onCreateOptionsMenu starts the animation. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2065,7 +2068,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2075,12 +2078,12 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // A service list that differs from the current local list is replaced only when it
                 // is the same playlist as the new one. Any other list is left in the service
                 // untouched, and the method returns without handing anything over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2111,7 +2114,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             // Reached after matching and also when the service had no list at all. The start
             // position goes back to 0 on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2156,10 +2159,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A seek position or duration of -1 shows 0:00.
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2301,10 +2304,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isAutoDeleteEnabled = CachePreferences.isAutoDeleteEnabled();
-                boolean isPrefetchEnabled = CachePreferences.isPrefetchEnabled();
+                boolean isAutoDeleteEnabled = CachePreferences.isCacheEnabled();
+                boolean isPrefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty(), so no row matches as current.
                     AudioItem currentItem = isSameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2316,7 +2319,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(str)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(str);
                                 // The downloaded flag is cleared unless auto-delete is on and the
@@ -2330,7 +2333,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                                 // downloading without autoplay. Rows still marked playing or
                                 // streaming that are not the current track are set to STOPPED.
                                 if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
@@ -2418,7 +2421,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         // the blinking stopped.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             Audio291204.this.updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null) {
@@ -2513,7 +2516,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // the reloaded list may be handed over. It is false when another playlist is in
                 // the service, and also when the service is not connected, which keeps the
                 // hand-over below off a null service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     z = false;
                 }
                 r = loadRepeatMode();
@@ -2535,7 +2538,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time display when the loaded list is the one the
@@ -2551,7 +2554,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist asks the manager to save it afterwards.
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     z = false;
                 }
                 r = loadRepeatMode();
@@ -2567,7 +2570,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh spinner even when no list came back.
