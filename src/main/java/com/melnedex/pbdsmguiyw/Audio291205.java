@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio291205 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -141,37 +141,37 @@ public class Audio291205 extends AndromoActivity
         protected final Object doInBackground(Object... values) {
             boolean listChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of null. No row of this list is then treated as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // drop downloaded entries whose file is gone or that may not be kept
                                 if (cacheItem.downloaded && !(keepDownloads && activity.isCached(url))) {
-                                    activity.cacheService.remove(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     listChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Auto-download starts only queued entries, and never a live
                                 // stream or an item that isn't downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.location, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -180,14 +180,14 @@ public class Audio291205 extends AndromoActivity
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -197,12 +197,12 @@ public class Audio291205 extends AndromoActivity
                     int count = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(keepDownloads && activity.isCached(url))) {
-                                activity.cacheService.remove(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 listChanged = true;
                             }
                         }
@@ -297,7 +297,7 @@ public class Audio291205 extends AndromoActivity
                         // Text that arrives while the service is stopped is blanked, unless the
                         // title already shows "no track". Null or empty text is replaced by the
                         // "no track" string.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -348,7 +348,7 @@ public class Audio291205 extends AndromoActivity
                 // non-null, and the setPlaylist call below relies on that.
                 boolean changed = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changed = false;
                 }
 
@@ -369,11 +369,11 @@ public class Audio291205 extends AndromoActivity
                     savePlaylist();
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -386,7 +386,7 @@ public class Audio291205 extends AndromoActivity
                     .equals(action)) {
                 boolean changed = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changed = false;
                 }
 
@@ -402,7 +402,7 @@ public class Audio291205 extends AndromoActivity
                     updateModeIndicators();
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -436,21 +436,21 @@ public class Audio291205 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so that the current index and state
                         // shown are those of the object actually playing.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -459,7 +459,7 @@ public class Audio291205 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Plays the first track when a refresh asked for it, once the service can take
@@ -487,9 +487,9 @@ public class Audio291205 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio291205_cache.dat");
+            cacheService.requestPlay("Audio291205_cache.dat");
         }
 
         @Override
@@ -526,7 +526,7 @@ public class Audio291205 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -726,7 +726,7 @@ public class Audio291205 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -762,7 +762,7 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -803,12 +803,12 @@ public class Audio291205 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -848,11 +848,11 @@ public class Audio291205 extends AndromoActivity
      */
     private boolean isCached(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -888,18 +888,18 @@ public class Audio291205 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -958,7 +958,7 @@ public class Audio291205 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -1008,7 +1008,7 @@ public class Audio291205 extends AndromoActivity
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.EXPAND",
                 (Uri) null, getApplicationContext(), Audio291205_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio291205/playlist_773949_703316_291205";
+        expander.id = "Audio291205/playlist_773949_703316_291205";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1054,8 +1054,8 @@ public class Audio291205 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !playingPlaylist) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1129,7 +1129,7 @@ public class Audio291205 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1154,7 +1154,7 @@ public class Audio291205 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1163,7 +1163,7 @@ public class Audio291205 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1205,20 +1205,20 @@ public class Audio291205 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign the field before calling, so the field and newPlaylist are
                 // the same object on those paths.
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1230,10 +1230,10 @@ public class Audio291205 extends AndromoActivity
                 }
                 // The playback state is copied so that list rows drawn from the new playlist show
                 // the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1247,7 +1247,7 @@ public class Audio291205 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means playTrack or onStop reset it, so the title is
                     // fetched again from the service.
@@ -1255,7 +1255,7 @@ public class Audio291205 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1344,16 +1344,16 @@ public class Audio291205 extends AndromoActivity
                     text = details + ")";
                 }
 
-                if (item.shouldShareLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.location;
+                    text = text + item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -1366,7 +1366,7 @@ public class Audio291205 extends AndromoActivity
     }
 
     @Override
-    public final void a(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1388,7 +1388,7 @@ public class Audio291205 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
@@ -1451,9 +1451,9 @@ public class Audio291205 extends AndromoActivity
      * item.
      */
     @Override
-    public final void a(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1507,7 +1507,7 @@ public class Audio291205 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1538,7 +1538,7 @@ public class Audio291205 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1573,7 +1573,7 @@ public class Audio291205 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1648,13 +1648,13 @@ public class Audio291205 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // When the built text is empty, a generic "listening to" text with
                                 // the app label is shared instead.
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColor))
+                                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
                                         : nowPlaying;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1675,7 +1675,7 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingItem = audioItem;
@@ -1687,17 +1687,17 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Group 11 asks for playback after the download and group 12
                                 // doesn't. The bound service is called directly, and otherwise the
                                 // same request goes by intent with a matching AUTOPLAY extra.
-                                cacheService.download(audioItem.location, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1709,14 +1709,14 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1725,9 +1725,9 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1743,16 +1743,16 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                     }
@@ -1763,16 +1763,16 @@ public class Audio291205 extends AndromoActivity
                         // Restarting the current track seeks the service to 0. For any track the
                         // cached playback position is reset when the cache service is bound, and
                         // the list is redrawn only if something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1788,14 +1788,14 @@ public class Audio291205 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.location);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1871,7 +1871,7 @@ public class Audio291205 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         }
 
         boolean hasTrackInfo;
@@ -1914,8 +1914,8 @@ public class Audio291205 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio291205/playlist_773949_703316_291205";
-                expander = expander.fromResources(this, R.array.Audio291205_track_files,
+                expander.id = "Audio291205/playlist_773949_703316_291205";
+                expander = expander.withResources(this, R.array.Audio291205_track_files,
                         R.array.Audio291205_track_titles, R.array.Audio291205_track_descriptions,
                         R.array.Audio291205_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1938,7 +1938,7 @@ public class Audio291205 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1957,24 +1957,24 @@ public class Audio291205 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2058,24 +2058,24 @@ public class Audio291205 extends AndromoActivity
                 // Uses the service's now-playing text and link while a track is loaded. Otherwise
                 // it uses the local current item. A "no track" text is never shared.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.location;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColor))
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2337,35 +2337,31 @@ public class Audio291205 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastBad(item.location)) {
+                    if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new InfoListener() {
+                        MetadataTask streamTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public final void onComplete(StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
+                            // The task follows a failure with empty metadata, which shows the
+                            // item's own fields.
                             @Override
-                            public final void onFailure(String message) {
-                                lastBadHtml = item.location;
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public final void onError(String message, int code) {
+                                lastBadHtml = item.uri;
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoListener fileListener = new InfoListener() {
+                    TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public final void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-
-                        @Override
-                        public final void onFailure(String message) {
+                        public final void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -2374,7 +2370,7 @@ public class Audio291205 extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and location "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the location as it is.
@@ -2398,7 +2394,7 @@ public class Audio291205 extends AndromoActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(fileListener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{item.location});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2426,7 +2422,7 @@ public class Audio291205 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2462,7 +2458,7 @@ public class Audio291205 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.location);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
