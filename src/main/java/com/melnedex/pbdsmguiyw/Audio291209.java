@@ -72,7 +72,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused at bind time gets the blinking time at once.
             // Otherwise blinking would only start on the next Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -82,14 +82,14 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 if (serviceCopy == null || serviceCopy.size() == 0) {
                     // Service does not have a complete copy - bring it up to speed
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service copy matches the local playlist, use the service copy
-                    if (playlist.matches(serviceCopy)) {
+                    if (playlist.isSamePlaylist(serviceCopy)) {
                         playlist = serviceCopy;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -122,7 +122,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The activity's cache index is loaded as soon as the cache service binds.
-            cacheService.loadCache("Audio291209_cache.dat");
+            cacheService.requestPlay("Audio291209_cache.dat");
         }
 
         @Override
@@ -140,7 +140,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     // Blinks the current time while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -277,7 +277,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Player is stopped. If we have saved statusText, make nowPlaying an empty string
                     // so the last status message is not overwritten
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -322,7 +322,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 // Make note of whether or not we're playing the current playlist now
                 boolean isPlayingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get shuffle and repeat modes and apply to the new list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Both modes come from shared preferences rather than from the loaded file, so the
@@ -337,11 +337,11 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
-                            // When isSame holds, the index copy is skipped. When matches fails,
+                            Playlist.checkState();
+                            // When isEqualTo holds, the index copy is skipped. When isSamePlaylist fails,
                             // the loaded list keeps the position it was loaded with.
-                            if (!servicePlaylist.isSame(playlist)) {
-                                if (servicePlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Restore the index of the playing song, and the playlist's
                                     // position so it knows what the next song will be
                                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -351,7 +351,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                     // then by URI alone. With no current item the index stays -1,
                                     // which isValidIndex rejects.
                                     if (playlistIndex == -1 ||
-                                            !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+                                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         if (nowPlaying != null) {
@@ -371,12 +371,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                             }
                             // The playback state is copied whenever the service holds any list,
                             // even one that does not match.
-                            playlist.state = audioService.getState();
+                            playlist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
-                        // retryCount is reset every time the service is handed a playlist, here
+                        // startIndex is reset every time the service is handed a playlist, here
                         // and in every other hand-over in this class.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -389,12 +389,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         // If we were playing this playlist before, switch the service to the
                         // loaded playlist, too
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -410,7 +410,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 // Make note of whether or not we're playing the current playlist now
                 boolean isPlayingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get shuffle and repeat modes and apply to the new list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -425,14 +425,14 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
-                            if (!servicePlaylist.isSame(playlist)) {
-                                if (servicePlaylist.matches(playlist)) {
+                            Playlist.checkState();
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Restore the index of the playing song, and the playlist's
                                     // position so it knows what the next song will be
                                     int playlistIndex = servicePlaylist.getCurrentIndex();
                                     if (playlistIndex == -1 ||
-                                            !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+                                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         if (nowPlaying != null) {
@@ -450,10 +450,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } // if the playlists do not match, leave the position as it is
                             }
-                            playlist.state = audioService.getState();
+                            playlist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -462,7 +462,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         // If we were playing this playlist before, switch the service to the
                         // loaded playlist, too
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This stops the refresh progress started by expandPlaylist, whether or not a list
@@ -516,7 +516,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
      */
     private boolean refreshNeeded;
     private Playlist playlist;
-    private CacheInfo pendingLoader;
+    private CacheSession pendingLoader;
     /**
      * -1 in both pending fields means no ringtone, notification or alarm request is waiting. Every
      * exit from the permission flow resets the two together.
@@ -572,13 +572,13 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both policies are read once per run, so a change takes effect on the next run.
-                boolean removeUnused = CachePolicy.isRemoveUnusedEnabled();
-                boolean queueFilesAdded = CachePolicy.isQueueNewEnabled();
+                boolean removeUnused = CachePreferences.isCacheEnabled();
+                boolean queueFilesAdded = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem nowPlaying;
                     // When the service plays another list, nowPlaying is the empty item, so no
                     // track in this list counts as current.
-                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlayingCurrent) {
                         nowPlaying = activity.audioService.getCurrentItem();
                     } else {
@@ -592,12 +592,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(nowPlaying);
+                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop saved entries unless the cached file can be kept
-                                if (cacheItem.saved && !(removeUnused && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.downloaded && !(removeUnused && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -606,7 +606,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                 // menu group 12.
                                 if (queueFilesAdded &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -614,7 +614,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrent || !isCurrentTrack)) {
                                     // Track is no longer playing here. Reset this one
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -625,14 +625,14 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                 // that is neither playing nor paused keeps its old state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -647,9 +647,9 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) &&
-                                    activity.cacheService.getItem(uri).saved &&
+                                    activity.cacheService.getItem(uri).downloaded &&
                                     !(removeUnused && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -832,7 +832,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 // Share text priority is: the service's now-playing text plus any web link, then
                 // the playlist's current item, then the app name.
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Best case - share current playing item
                     final String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -841,7 +841,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -889,7 +889,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     // =============================
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the playlist position set in onTrackContextMenu, and group ids select the
+        // Item ids carry the playlist position set in onCreateTrackContextMenu, and group ids select the
         // action. An id of -1 and unknown groups go to the superclass. Known groups report handled
         // even when nothing was done.
         boolean handled = true;
@@ -963,7 +963,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose the metadata task.
                             pendingItem = item2;
@@ -975,7 +975,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Streams are never cached
-                        if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Queue in the cache service and start playing
                                 cacheService.download(item2.uri, false, true);
@@ -1001,7 +1001,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Streams are never cached
-                        if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Queue in the cache service without playing
                                 cacheService.download(item2.uri, false, false);
@@ -1025,7 +1025,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                             cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.stopCaching(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1042,10 +1042,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Make sure item is in currently playing list before pausing
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlayingCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
@@ -1057,10 +1057,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlayingCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
@@ -1076,16 +1076,16 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         // was reset, so the list redraws in either case. The cache progress is
                         // reset even for a track that is not playing.
                         boolean restarted = false;
-                        boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (isPlayingCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             restarted = true;
                         }
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getUriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1102,7 +1102,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
@@ -1182,7 +1182,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAppNameId(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         }
         boolean inTrackInfo = false;
         // Restore state passed in the Bundle, if we can
@@ -1233,9 +1233,9 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build the playlist here rather than pass the task to a service
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // This is the same name that expandPlaylist gives its list.
-                builder.name = "Audio291209/playlist_773949_703316_291209";
-                builder = builder.addTracks(this,
+                // This is the same id that expandPlaylist gives its list.
+                builder.id = "Audio291209/playlist_773949_703316_291209";
+                builder = builder.withResources(this,
                         R.array.Audio291209_track_files,
                         R.array.Audio291209_track_titles,
                         R.array.Audio291209_track_descriptions,
@@ -1243,7 +1243,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1261,7 +1261,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1298,10 +1298,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so
@@ -1309,12 +1309,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,14 +1512,23 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             // descriptor, and anything else by path.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new TrackInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onResult(StreamMetadata result) {
+                            public void onMetadata(StreamMetadata result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
+                            // follows with empty metadata either way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = task;
@@ -1532,15 +1541,15 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(StreamMetadata result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
                     // See if we have a local file or an assets file
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
@@ -1570,7 +1579,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        LocalMetadataTask task = new LocalMetadataTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1604,7 +1613,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     // The service is always handed the local playlist before a play, replacing
                     // whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1668,7 +1677,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     // Make sure play position reflects a manual change
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1720,7 +1729,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids are set to the playlist position so onContextItemSelected can recover it. Group
         // ids select the action there.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2073,7 +2082,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     // Append the link itself
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -2100,7 +2109,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         // This is false when the cache service is not bound or the URI is null or empty. Otherwise
         // the path comes from the cache service.
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2315,14 +2324,14 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio291209_PlaylistManager.class);
-        // This seeds the manager with a playlist that has no tracks, carrying the name, source and
+        // This seeds the manager with a playlist that has no tracks, carrying the id, source and
         // current modes. The tracks come from the resource array ids put on the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio291209/playlist_773949_703316_291209";
+        builder.id = "Audio291209/playlist_773949_703316_291209";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio291209_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio291209_track_files);
@@ -2372,7 +2381,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             }
             // See if we are playing a new list
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // list. && binds tighter than ||.
                 if (audioService.isStopped() ||
@@ -2399,9 +2408,9 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it
+                        // playlist.playbackState must be non-null here, because name() is called on it
                         // directly.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2422,7 +2431,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(
                     audioService.getPlayAction(),
@@ -2495,7 +2504,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             else {
                 // We are playing the current playlist locally
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's scale is the service's duration, so progress values are positions
                     // in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2582,11 +2591,11 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        // This compares content via Playlist.matches, not identity. It is false while unbound or
+        // This compares content via Playlist.isSamePlaylist, not identity. It is false while unbound or
         // without a playlist.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -2624,7 +2633,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2646,10 +2655,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         Playlist serviceCopy = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceCopy != null) {
             serviceCopy.shuffleMode = mode;
-            // The service copy is reshuffled only when there is no local list or isShuffledLike
+            // The service copy is reshuffled only when there is no local list or hasSameOrder
             // reports a different order from it.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceCopy.isShuffledLike(playlist))) {
+                    (playlist == null || !serviceCopy.hasSameOrder(playlist))) {
                 serviceCopy.shuffle();
             }
         }
@@ -2713,7 +2722,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         // toolbar theme is set.
         if (themeBorderColor == -1) {
             // Get color from app theme
-            int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -2722,9 +2731,9 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             activeColor = themeBorderColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
         }
@@ -2812,7 +2821,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
@@ -2843,7 +2852,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // Without the menu item yet, progressPending defers the start to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2854,18 +2863,18 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(title).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // progressPending is cleared either way, so a later menu creation does not start progress.
         progressPending = false;
