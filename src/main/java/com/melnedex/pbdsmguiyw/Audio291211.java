@@ -56,7 +56,7 @@ import java.io.IOException;
  * binds to AudioService for playback and hands playlists to it, and loads, saves or expands the
  * playlist through Audio291211_PlaylistManager.
  */
-public class Audio291211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio291211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     //-------------------------------------------------------------------------
     // Private members
@@ -147,7 +147,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A freshly bound activity has missed the Paused broadcast, so the blinker is stopped
             // here the same way the receiver does it.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -159,10 +159,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty service playlist receives the activity's list instead. A
                 // non-matching one is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // needsRefresh is one-shot: the first track is played once and the flag is
                 // cleared.
@@ -196,7 +196,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio291211_cache.dat");
+            cacheService.requestPlay("Audio291211_cache.dat");
         }
 
         @Override
@@ -231,7 +231,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             // a pause or stop ends the loop without an explicit removal.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int p = audioService.position();
+                    int p = audioService.getPosition();
                     // -1 means the service has no position. The label then falls back to 0:00,
                     // while -1 is still passed to the bar.
                     if (p != -1) {
@@ -335,9 +335,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
+        // -1 marks the id as not yet looked up.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.accentColor(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         }
 
         // Retrieve saved state
@@ -373,10 +373,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
 
         // Load track list
         needsRefresh = false;
-        // With no playlist in the manager, an expandable list loads asynchronously and arrives
-        // through PlaylistManagerReceiver. A fixed list is built from the resource arrays right
-        // here, so it shows at once.
-        if (Audio291211_PlaylistManager.isPlaylistAvailable(this) == false) {
+        // Unless the manager is loading or expanding, an expandable list loads asynchronously
+        // and arrives through PlaylistManagerReceiver. A fixed list is built from the resource
+        // arrays right here, so it shows at once.
+        if (Audio291211_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291211_track_types, R.array.Audio291211_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -390,12 +390,12 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist; keep the two in step.
-                builder.playlistId = "Audio291211/playlist_773949_703316_291211";
+                builder.id = "Audio291211/playlist_773949_703316_291211";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio291211_track_files, R.array.Audio291211_track_titles, R.array.Audio291211_track_descriptions, R.array.Audio291211_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -480,7 +480,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // On return from stop, an EXPANDED manager state triggers a new expansion, and a SAVED one
         // triggers a reload that accepts copies up to 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio291211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -552,9 +552,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist the manager has not yet saved is written out before the activity
-        // goes to the background.
-        if (playlistExpandable && !Audio291211_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity goes to the background,
+        // unless the manager is already saving or expanding it.
+        if (playlistExpandable && !Audio291211_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -657,7 +657,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -727,8 +727,8 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                         // selected index, or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         i.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", startIndex);
                         i.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                         startService(i);
@@ -738,13 +738,13 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     break;
@@ -753,7 +753,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local selection moves and the list redraws, without
                     // starting playback.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent i = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -769,7 +769,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -811,9 +811,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Interface: PlaylistAdapter.ItemClickListener
+    // Interface: PlaylistAdapter.TrackClickListener
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -822,13 +822,13 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Interface: PlaylistAdapter.ContextMenuListener
+    // Interface: PlaylistAdapter.TrackMenuListener
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the list position and its group id is the action.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -976,7 +976,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -986,24 +986,24 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing title plus the URL when the current
                 // item is streamable. Otherwise it is the selected playlist item, and the
                 // color-name message when both give nothing.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.nowPlayingTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceHelper.colorName(this, accentColor));
+                    message = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1027,9 +1027,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1070,11 +1070,11 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String message = describeItem(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ResourceHelper.colorName(this, accentColor));
+                                    message = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1104,44 +1104,44 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and start-over act on the service only when it holds this
                     // playlist and the position is playable.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
                     break;
                 case GROUP_START_OVER:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.isPlayable(position);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         boolean modified = false;
                         if (playable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String path = playlist.pathAt(position);
+                                String path = playlist.getUri(position);
                                 cacheService.setItemProgress(path, 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            String path = playlist.pathAt(position);
+                            String path = playlist.getUri(position);
                             cacheService.setItemProgress(path, 0);
                             modified = true;
                         }
@@ -1155,17 +1155,17 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_DOWNLOAD_START:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // Live streams are not downloaded from here. Without a bound cache
                             // service the same request is sent as a service intent. Start and
                             // enqueue differ only in the autoplay flag.
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(item2.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1177,14 +1177,14 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_DOWNLOAD_ENQUEUE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.download(item2.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1196,21 +1196,21 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     // Cancelling a download needs the bound cache service; with none bound nothing
                     // happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
                 case GROUP_DOWNLOAD_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1236,9 +1236,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on dismiss or cancel keeps the saved state
@@ -1246,13 +1246,13 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1447,19 +1447,28 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 String itemUrl;
                 // For live streams the stream info is fetched unless the URL equals lastBadHtml.
                 // In that case the dialog shows the bare item at once.
-                if (item.source.isLiveStream()) {
-                    itemUrl = item.url;
+                if (item.type.isLiveStream()) {
+                    itemUrl = item.uri;
                     if (isDifferentFromLastBad(itemUrl)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        MetadataTask.ResultListener streamListener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
+                            // follows with empty metadata either way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataTask streamTask = new MetadataTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1468,9 +1477,14 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     // Shared callback for asset and URL lookups. It clears the pending state,
                     // drops the progress dialog and opens the info dialog. An empty title falls
                     // back to the item's title, and the description always comes from the item.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    // A file without tags reads as one with empty tags.
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : "";
+                            String artist = info != null ? info.artist : "";
+                            String album = info != null ? info.album : "";
+                            String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             Audio291211.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1487,11 +1501,11 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     };
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder music and url a.mp3 give music/a.mp3.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
                             String folder = playlist.folder;
                             String path;
                             if (folder != null && !"".equals(folder)) {
@@ -1516,7 +1530,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(item.url);
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1581,7 +1595,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.nowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1625,7 +1639,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.playbackState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -1661,7 +1675,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             if ("com.melnedex.pbdsmguiyw.Audio291211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is decided against the old playlist, before it is replaced. A
                 // service with no playlist counts as the same.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle modes are copied onto the loaded playlist, so a
                 // reload keeps the user's choice.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1684,7 +1698,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1697,7 +1711,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melnedex.pbdsmguiyw.Audio291211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Ignored
             } else if ("com.melnedex.pbdsmguiyw.Audio291211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio291211_PlaylistManager.getCurrentPlaylist();
@@ -1743,38 +1757,38 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (playlist != null && cacheService != null) {
-                boolean storageReady = DeviceState.isStorageMounted();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    AudioItem current = samePlaylist ? audioService.currentItem() : AudioItem.empty();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // isCancelled is checked per item, so cancel(true) in onStop ends the loop
                     // early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(current);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cached = cacheService.getItem(url);
-                                // The cached flag is dropped when storage is not mounted or the
+                                // The cached flag is dropped when caching is off or the
                                 // file is gone, so the row stops showing the track as available.
-                                if (cached.cached && !(storageReady && isCachedFileAvailable(url))) {
-                                    cacheService.setCached(url, false);
+                                if (cached.downloaded && !(storageReady && isCachedFileAvailable(url))) {
+                                    cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
-                                // Queued items go back to the downloader when downloads are
-                                // possible, except live streams and items that are not
+                                CacheItem.CacheState status = cached.state;
+                                // Queued items go back to the downloader when auto-download is
+                                // on, except live streams and items that are not
                                 // downloadable.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        cacheService.download(track.url, false, false);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1784,14 +1798,14 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1801,11 +1815,11 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (cacheService.hasItem(url) && cacheService.getItem(url).cached && !(storageReady && isCachedFileAvailable(url))) {
-                                cacheService.setCached(url, false);
+                            String url = track.uri;
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded && !(storageReady && isCachedFileAvailable(url))) {
+                                cacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }
@@ -1861,11 +1875,11 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // expanded.
         Intent i = new Intent("com.melnedex.pbdsmguiyw.Audio291211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291211_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio291211/playlist_773949_703316_291211";
-        pe.source = Playlist.Source.AUTOMATIC;
+        pe.id = "Audio291211/playlist_773949_703316_291211";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = getClass().getName();
+        pe.className = getClass().getName();
         Audio291211_PlaylistManager.setCurrentPlaylist(pe.build());
         i.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291211_track_files);
         i.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291211_track_titles);
@@ -1881,29 +1895,29 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the service, keeping its current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded playlist to the service while keeping the service's current
-        // track. Callers assign playlist first, so the equalsPlaylist check below compares the
+        // track. Callers assign playlist first, so the isEqualTo check below compares the
         // service's list with the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
-                if (!audioPlaylist.equalsPlaylist(playlist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // If the service's playlist does not match the new one, the service is left
                     // untouched and keeps whatever it had.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the track is searched for in the
                     // new list, first by item and then by URL, so it is still found after a
                     // reload. -1 means not found.
-                    int newIndex = audioPlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(audioPlaylist.itemAt(newIndex), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    int newIndex = audioPlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1917,7 +1931,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index search is skipped, so rows can
                 // show the current track as playing or paused.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist; startIndex is reset to 0 here as in
             // every other hand-over in this class.
@@ -1938,8 +1952,8 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
             startService(i);
             // Cleared so updateSeekBar fills the title from the service.
@@ -2045,11 +2059,11 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by its which argument.
-        b.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        AlertDialog dialog = b.a();
+        b.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = b.create();
         dialog.show();
     }
 
@@ -2068,17 +2082,17 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                         // onPrepareDialog passes it.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
                             String EOL = System.getProperty("line.separator");
-                            if (metadata.getName().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
                                 // For example, title Radio and stream name Jazz give Radio, a
                                 // blank line, then Jazz.
-                                trackInfoTitle = item.title + EOL + EOL + metadata.getName();
+                                trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             // A nonzero status reads as online, zero as offline.
                             String statusString = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                             trackInfoShoutcast = statusString + EOL +
-                                getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 EOL + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 EOL + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 EOL + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2095,7 +2109,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         Audio291211.this.showDialog(TRACK_INFO_DIALOG);
-                        isDifferentFromLastBad(item.url);
+                        isDifferentFromLastBad(item.uri);
                     }
                 });
         }
@@ -2109,7 +2123,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String url) {
         // Returns false without a bound cache service or for an empty URL. Otherwise it checks the
         // file at the cache path on disk.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.cachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
     }
 
     private String describeItem(AudioItem item) {
@@ -2146,16 +2160,16 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -2203,10 +2217,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             }
             if (needsRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    // The first track starts when the service is preparing, or when it is paused
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // The first track starts when the service is stopped, or when it is paused
                     // on a different playlist. The flag clears only once the service is available.
-                    boolean playFromBeginning = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+                    boolean playFromBeginning = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (playFromBeginning) {
                         playTrack(0);
                     }
@@ -2220,9 +2234,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // A vibrantColor of -1 means none: the active color then comes from the toolbar theme when
         // that attribute resolves, and otherwise stays as it was.
         if (vibrantColor == -1) {
-            int activeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int activeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeResId != 0) {
-                activeIconColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, activeResId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeResId));
             }
         } else {
             activeIconColor = vibrantColor;
@@ -2230,9 +2244,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is tinted through the toolbar
         // theme when it resolves. It is applied only to the shuffle and repeat indicators.
         inactiveIconColor = activeIconColor;
-        int inactiveResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int inactiveResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveResId != 0) {
-            inactiveIconColor = ThemeUtils.tint(ThemeUtils.themeFor(this, inactiveResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, inactiveResId), activeIconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -2333,9 +2347,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately only when it is a different instance, so a
-            // shared instance is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            // The service's list is shuffled separately only when its order differs from the local
+            // list, so a shared instance is not shuffled twice.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2440,15 +2454,15 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             // disabled and keeps its value.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so positions from the service map
                     // onto it directly. A value of -1 for either one shows 0:00.
-                    int maxValue = audioService.duration();
+                    int maxValue = audioService.getDuration();
                     seekBar.setMax(maxValue);
                     if (titleView == null) {
-                        setTrackTitle(audioService.nowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int p = audioService.position();
+                    int p = audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
                         setCurrentTime(TimeFormatter.format(p));
@@ -2456,7 +2470,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    p = audioService.duration();
+                    p = audioService.getDuration();
                     if (p != -1) {
                         setTotalTime(TimeFormatter.format(p));
                     } else {
@@ -2506,7 +2520,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds a matching playlist, whatever its playback state.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -2533,10 +2547,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast t = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG);
                         t.show();
@@ -2599,7 +2613,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioService.PlaybackState state = playlist.playbackState;
                         editor.putString("playerState", state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2622,7 +2636,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.repeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -2645,7 +2659,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.shuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -2658,7 +2672,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the start is deferred through startProgressWhenReady.
         // onCreateOptionsMenu acts on that flag, and it survives recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2667,7 +2681,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A deferred start is cleared as well, so creating the menu later does not start the
         // spinner.
