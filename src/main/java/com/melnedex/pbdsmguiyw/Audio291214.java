@@ -85,7 +85,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfo cacheSession;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -125,10 +125,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startProgressBlink();
             }
             if (playlist != null && audioService != null) {
@@ -138,7 +138,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made by either are seen by both.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         // Auto-play is turned off whenever the playlist is handed over or adopted
                         // here, so binding alone never starts playback.
                         audioService.setAutoPlay(false);
@@ -149,7 +149,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting on the service starts the first track only once the
@@ -176,9 +176,9 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio291214_cache.dat");
+            cacheService.requestPlay("Audio291214_cache.dat");
         }
 
         @Override
@@ -213,7 +213,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -268,7 +268,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -377,17 +377,17 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() object; the comparison is by reference.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title the dialog title reads as the item title, a
                             // blank line, then the stream title.
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // One line each, joined with the platform line separator: online or
                         // offline (streamStatus 0 means offline), current and unique listeners,
                         // peak listeners, max listeners, bitrate.
-                        trackInfoShoutcast = ((metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate));
+                        trackInfoShoutcast = ((metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -445,10 +445,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service copy is reshuffled only when it does not hold the same tracks as the
-                // local playlist, or when there is no local playlist; with the same tracks it is
+                // The service copy is reshuffled only when its tracks are not in the order of the
+                // local playlist, or when there is no local playlist; in the same order it is
                 // not shuffled a second time.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -518,7 +518,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -553,7 +553,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
      * False without a cache service or for an empty URI; otherwise it checks the file on disk.
      */
     private boolean isCacheFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -610,10 +610,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The service's playlist is replaced below in every case except one: it already
                 // plays a different playlist while differing from the local one.
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service playlist matches the local one by content, its index is not
                 // copied over and only the player state is carried across.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -640,10 +640,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // right playing or paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -672,7 +672,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -680,7 +680,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme2), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), activeColor);
         }
         final ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) {
@@ -777,7 +777,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio291214.this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
@@ -853,11 +853,11 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291214_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio291214/playlist_773949_703316_291214";
+        expander.id = "Audio291214/playlist_773949_703316_291214";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio291214_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291214_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291214_track_titles);
@@ -965,7 +965,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1006,7 +1006,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1015,7 +1015,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -1041,14 +1041,14 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             final boolean playingThisPlaylist = audioService != null && isPlayingThisPlaylist();
             if (playingThisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleText == null) {
                         final String audioTitle = audioService.getNowPlayingText();
                         setTrackTitle(audioTitle);
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1107,7 +1107,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1212,7 +1212,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no local playlist, index 0 is sent.
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1249,7 +1249,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1369,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         // Only downloadable items that are not live streams are downloaded; group
                         // 11 asks the cache to play the file once fetched, group 12 does not.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1386,7 +1386,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1421,11 +1421,11 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = false;
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the chosen row is its current track.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             isCurrent = true;
                         }
                         if (isCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1434,11 +1434,11 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             isCurrent = true;
                         }
                         if (isCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1447,22 +1447,22 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             isCurrent = true;
                         }
                         boolean needNotify = false;
                         if (isCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Restarting clears the stored resume position as well as seeking to
                             // 0, so a cached track does not jump back to where it stopped.
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1478,7 +1478,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
@@ -1550,7 +1550,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = ResourceHelper.getThemeStyle(this);
+            themeStyle = ResourceHelper.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1591,12 +1591,12 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio291214/playlist_773949_703316_291214";
-                expander = expander.addTracks(this, R.array.Audio291214_track_files, R.array.Audio291214_track_titles, R.array.Audio291214_track_descriptions, R.array.Audio291214_track_types);
+                expander.id = "Audio291214/playlist_773949_703316_291214";
+                expander = expander.withResources(this, R.array.Audio291214_track_files, R.array.Audio291214_track_titles, R.array.Audio291214_track_descriptions, R.array.Audio291214_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1612,7 +1612,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1631,15 +1631,15 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 final ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1750,7 +1750,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String audioTitle = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1759,7 +1759,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (audioTitle.length() > 0) {
                             audioTitle = audioTitle + " ";
                         }
@@ -1985,10 +1985,19 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(finalItem, metadata);
+                            }
+
+                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
+                            // follows with empty metadata either way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -1999,16 +2008,16 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     final AudioItem finalItem1 = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(LocalMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             showTrackInfo(finalItem1, StreamMetadata.empty());
                         }
                     };
                     // Asset tracks are opened from the APK assets; other tracks are read through
                     // their URI.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             AssetManager assets = getAssets();
@@ -2034,7 +2043,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                        UrlInfoTask localTask = new UrlInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -2329,8 +2338,8 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             String uri;
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in so no track
@@ -2343,22 +2352,22 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isPlayingThisTrack = item.isSameTrack(playingItem);
+                            boolean isPlayingThisTrack = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared whenever caching is off or the
                                 // cached file is gone.
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2366,14 +2375,14 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2392,7 +2401,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2503,7 +2512,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     // string.
                     if (audioTitle == null || audioTitle.length() == 0) {
                         audioTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             audioTitle = "";
                         }
@@ -2553,10 +2562,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startProgressBlink();
                     }
                 }
@@ -2579,7 +2588,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no expanded playlist is available, so the refresh animation
