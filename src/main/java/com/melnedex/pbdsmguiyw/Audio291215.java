@@ -58,7 +58,7 @@ import java.io.IOException;
  * AudioService for playback and listens to its broadcasts between onStart and onStop.
  */
 public class Audio291215 extends AndromoActivity implements View.OnClickListener,
-   PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+   PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
    /**
     * The STORAGE_PERMISSION_* values double as permission request codes and pendingRequest values.
     * WRITE_SETTINGS_PERMISSION is the request code for the settings screen. The MENU_* values are
@@ -305,7 +305,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingCurrent() {
       return audioService != null && playlist != null &&
-         playlist.matches(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -317,10 +317,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrent()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                if (titleView == null) {
-                  setTitle(audioService.getTitle());
+                  setTitle(audioService.getNowPlayingText());
                }
                int currentPosition = audioService.getPosition();
                // A position or duration of -1 means the service does not know it yet, and the
@@ -408,11 +408,11 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
-         .a()
+         .create()
          .show();
    }
 
@@ -518,10 +518,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          AudioItem item = null;
          if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-               item = playlist.get(index);
+               item = playlist.getItem(index);
             }
             if (item != null) {
-               if (item.kind.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      typeName(type)), Toast.LENGTH_LONG).show();
                } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -570,12 +570,12 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
             } else {
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
-                  audioService.setPendingStart(false);
+                  audioService.setAutoPlay(false);
                   final PlaylistAdapter adapter =
                      (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -669,10 +669,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     * telephony.
     */
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist != null) {
          if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                menu.setHeaderTitle(item.title);
                menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -718,7 +718,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291215.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio291215_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.name = PLAYLIST_NAME;
+      playlistExpander.id = PLAYLIST_NAME;
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
@@ -771,7 +771,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          }
          if (refreshPending) {
             if (playlist != null && audioService != null) {
-               boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
+               boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                // After a refresh, playback starts from track 0 only when the service is stopped,
                // or paused on some other list.
                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
@@ -801,7 +801,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -824,7 +824,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     * A negative row, such as NO_POSITION, is ignored.
     */
    @Override
-   public void onItemClick(int rowIndex) {
+   public void onTrackClick(int rowIndex) {
       if (rowIndex >= 0) {
          playTrack(rowIndex);
          eventName();
@@ -889,7 +889,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             if (playlist != null) {
-               if (!servicePlaylist.isSameOrder(playlist)) {
+               if (!servicePlaylist.hasSameOrder(playlist)) {
                   servicePlaylist.shuffle();
                }
             } else {
@@ -927,7 +927,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -986,7 +986,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -995,7 +995,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -1007,17 +1007,17 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int color) {
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          accentColor = color;
       }
       inactiveColor = accentColor;
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.mixColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -1073,12 +1073,12 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!servicePlaylist.isSameAs(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1123,7 +1123,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                   } else {
                      trackInfoTitle = item.title;
                   }
-                  String statusUnknown = metadata.online != 0 ?
+                  String statusUnknown = metadata.status != 0 ?
                      getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                   trackInfoShoutcast = new StringBuilder()
                      .append(statusUnknown).append(separator)
@@ -1221,7 +1221,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (defaultTitleId == -1) {
-         defaultTitleId = ResourceHelper.defaultTitleId(this);
+         defaultTitleId = ResourceHelper.getAppNameResId(this);
       }
 
       boolean gotTrackInfo = false;
@@ -1270,7 +1270,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // A list with nothing to expand is built directly from the resource arrays, with no
             // round trip through the manager.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.name = PLAYLIST_NAME;
+            playlistExpander.id = PLAYLIST_NAME;
             Playlist.PlaylistExpander builded =
                playlistExpander.withResources(this, R.array.Audio291215_track_files,
                   R.array.Audio291215_track_titles,
@@ -1340,9 +1340,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
                   showingTrackInfo = false;
@@ -1354,7 +1354,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -1525,13 +1525,13 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          // rather than where the menu item is chosen.
          AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream whose uri equals lastBadHtml is not fetched again. It goes straight
                // to the dialog with empty metadata.
                if (isNewHtml(item.uri)) {
                   trackInfoItem = item;
                   StreamInfoListener trackInfoListener = new StreamInfoListener(this, item);
-                  StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+                  MetadataTask task = new MetadataTask(trackInfoListener);
                   trackInfoTask = task;
                   task.execute(item.uri);
                } else {
@@ -1593,23 +1593,23 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       protected final Boolean doInBackground(Object... params) {
          boolean refreshNeeded;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean doCache = CachePreferences.shouldPruneFiles();
-            boolean doDownload = CachePreferences.shouldDownloadQueued();
+            boolean doCache = CachePreferences.isCacheEnabled();
+            boolean doDownload = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean hitMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean hitMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentAudioItem = (hitMatch ?
                   activity.audioService.getCurrentItem() : AudioItem.empty());
                int size = activity.playlist.size();
                refreshNeeded = false;
                for (int index = 0; index < size && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.get(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean current = item.matches(currentAudioItem);
+                     boolean current = item.isSameAs(currentAudioItem);
                      if (activity.cacheService.hasItem(uri)) {
                         CacheItem currentItem = activity.cacheService.getItem(uri);
-                        // The downloaded flag is cleared unless pruning is on and the cached file
-                        // is still on disk. For example, with pruning off, every downloaded entry
+                        // The downloaded flag is cleared unless caching is on and the cached file
+                        // is still on disk. For example, with caching off, every downloaded entry
                         // is marked not downloaded.
                         if (currentItem.downloaded && !(doCache && activity.cachedFileExists(uri))) {
                            activity.cacheService.setItemDownloaded(uri, false);
@@ -1619,7 +1619,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                         // Queued entries are downloaded only when the preference allows it, and
                         // only for remote tracks that are not live streams.
                         if (doDownload && (state == CacheItem.CacheState.QUEUED)) {
-                           if (item.isRemote() && !item.kind.isLive()) {
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.cacheService.download(item.uri, false, false);
                            }
                         } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1649,7 +1649,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                int size = activity.playlist.size();
                refreshNeeded = false;
                for (int index = 0; index < size && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.get(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
@@ -1736,7 +1736,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                sb.append(")");
                title = sb.toString();
             }
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                StringBuilder sb = new StringBuilder();
                if (title.length() > 0) {
                   sb.append(title).append(" ");
@@ -2131,8 +2131,8 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // The service's title is used when it has a track, unless that title is the no-track
             // text. Otherwise the label comes from this list's current item, and last from the
             // default title.
-            if (audioService != null && audioService.hasTrack()) {
-               String serviceTitle = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String serviceTitle = audioService.getNowPlayingText();
                if (serviceTitle != null) {
                   if (serviceTitle.length() > 0 &&
                      !serviceTitle.equals(getString(R.string.no_track))) {
@@ -2141,7 +2141,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                }
                AudioItem current = audioService.getCurrentItem();
                if (current != null) {
-                  if (current.showsUri()) {
+                  if (current.isRemote()) {
                      StringBuilder sb = new StringBuilder();
                      if (label.length() > 0) {
                         sb.append(label).append(" ");
@@ -2152,12 +2152,12 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                }
             } else if (playlist != null) {
                if (playlist.getCurrentIndex() != -1) {
-                  AudioItem currentItem = playlist.getCurrent();
+                  AudioItem currentItem = playlist.getCurrentItem();
                   label = trackLabel(currentItem);
                }
             }
             if (label.length() == 0) {
-               label = getString(R.string.listening_to, ResourceHelper.resolveTitle(this, defaultTitleId));
+               label = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2172,7 +2172,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onContextItemSelected(MenuItem aItem) {
-      // onCreateContextMenu stores the row position as the item id and the action as the group id.
+      // onCreateTrackContextMenu stores the row position as the item id and the action as the group id.
       int position = aItem.getItemId();
       boolean result;
       AudioItem item = null;
@@ -2211,11 +2211,11 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                if (shareEnabled) {
                   Intent shareIntent = null;
                   if (playlist != null) {
-                     item = playlist.get(position);
+                     item = playlist.getItem(position);
                      if (item != null) {
                         String label = trackLabel(item);
                         if (label.length() == 0) {
-                           label = getString(R.string.listening_to, ResourceHelper.resolveTitle(this, defaultTitleId));
+                           label = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultTitleId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2234,9 +2234,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             case MENU_TRACK_INFO:
                if (playlist != null) {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null) {
-                     item.kind.isLive();
+                     item.type.isLiveStream();
                      trackInfoItem = item;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -2244,9 +2244,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             case MENU_CACHE:
                if (playlist != null) {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null) {
-                     if (item.isRemote() && !item.kind.isLive()) {
+                     if (item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(item.uri, false, true);
                         } else {
@@ -2264,9 +2264,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             case MENU_CACHE_TRACK_ONLY:
                if (playlist != null) {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null) {
-                     if (item.isRemote() && !item.kind.isLive()) {
+                     if (item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                            cacheService.download(item.uri, false, false);
                         } else {
@@ -2283,7 +2283,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP_CACHING:
                if (playlist != null) {
                   if (cacheService != null) {
-                     item = playlist.get(position);
+                     item = playlist.getItem(position);
                      if (item != null) {
                         cacheService.cancelDownload(item.uri);
                      }
@@ -2292,7 +2292,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             case MENU_RESET_CACHED_TRACK:
                if (playlist != null) {
-                  item = playlist.get(position);
+                  item = playlist.getItem(position);
                   if (item != null) {
                      if (cacheService != null) {
                         cacheService.deleteCachedFile(item.uri);
@@ -2310,18 +2310,18 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                // back to 0. Otherwise only the cached progress is reset.
                if (audioService != null && playlist != null) {
                   boolean needRefresh = false;
-                  boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                  if (matchingPlaylist && playlist.canPlay(position)) {
+                  boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (matchingPlaylist && playlist.isCurrentIndex(position)) {
                      audioService.startIndex = 0;
-                     audioService.setPendingStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        String uri = playlist.uriAt(position);
+                        String uri = playlist.getUri(position);
                         cacheService.setItemProgress(uri, 0);
                      }
                      needRefresh = true;
                   } else if (cacheService != null) {
-                     String uri = playlist.uriAt(position);
+                     String uri = playlist.getUri(position);
                      cacheService.setItemProgress(uri, 0);
                      needRefresh = true;
                   }
@@ -2346,10 +2346,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             case MENU_PLAY_PLAYLIST_FROM_BEGINNING:
                if (audioService != null) {
                   if (playlist != null) {
-                     boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                     if (matchingPlaylist && playlist.canPlay(position)) {
+                     boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                     if (matchingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                            audioService.getClass()));
                      }
@@ -2359,10 +2359,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             case MENU_PLAY_PLAYLIST_FROM_BEGINNING_WITHOUT_CACHE:
                if (audioService != null) {
                   if (playlist != null) {
-                     boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                     if (matchingPlaylist && playlist.canPlay(position)) {
+                     boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                     if (matchingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                            audioService.getClass()));
                      }
@@ -2413,7 +2413,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isPlayingCurrent()) {
-               startService(new Intent(audioService.getPrevAction(),
+               startService(new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
@@ -2432,7 +2432,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                   null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceType.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2502,7 +2502,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isAvailable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2525,7 +2525,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                switch (state) {
                   case Preparing:
                      if (audioService != null) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                      }
                      updateControls(true);
                      if (blinker != null) {
@@ -2693,7 +2693,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // match.
             boolean playingCurrentList = audioService != null &&
                (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().matches(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio291215_PlaylistManager.getCurrentPlaylist();
@@ -2731,7 +2731,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
             boolean playingCurrentList = audioService != null &&
                (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().matches(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist expandedPlaylist = Audio291215_PlaylistManager.getCurrentPlaylist();
@@ -2770,6 +2770,131 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+      }
+   }
+
+   /**
+    * Stream metadata listener for one item: the result goes to showTrackInfo, and error codes -1
+    * and -3 keep the text in lastBadHtml.
+    */
+   static final class StreamInfoListener implements MetadataTask.ResultListener {
+
+      private final Audio291215 activity;
+      private final AudioItem item;
+
+      StreamInfoListener(Audio291215 audio291215, AudioItem audioitem) {
+         activity = audio291215;
+         item = audioitem;
+      }
+
+      @Override
+      public final void onMetadata(StreamMetadata streammetadata) {
+         activity.showTrackInfo(item, streammetadata);
+      }
+
+      @Override
+      public final void onError(String result, int resultCode) {
+         // Codes -1 and -3 both keep the raw result in lastBadHtml. Any other code is ignored.
+         switch (resultCode) {
+            case -1:
+               activity.lastBadHtml = result;
+               break;
+
+            case -3:
+               activity.lastBadHtml = result;
+               break;
+         }
+      }
+   }
+
+   /**
+    * Tag listener for one asset or file item: fills the track info fields and shows dialog 2.
+    */
+   static final class FileInfoListener implements TrackInfoListener {
+
+      private final Audio291215 activity;
+      private final AudioItem item;
+
+      FileInfoListener(Audio291215 audio291215, AudioItem audioitem) {
+         activity = audio291215;
+         item = audioitem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackinfo) {
+         // Dialog 3 is removed and the lookup cleared before the fields are reset, and dialog 2 is
+         // shown only after the scroll position is reset. A null trackinfo leaves artist, album
+         // and year blank.
+         activity.removeDialog(3);
+         activity.trackInfoTask = null;
+         activity.trackInfoItem = null;
+         activity.trackInfoTitle = item.title;
+         if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+         } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+         }
+         // The Shoutcast field is always blank on this path.
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.description;
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+      }
+   }
+
+   /**
+    * Posted when an asset cannot be opened: shows the item's own title and description.
+    */
+   static final class AssetErrorRunnable implements Runnable {
+
+      private final Audio291215 activity;
+      private final AudioItem item;
+
+      AssetErrorRunnable(Audio291215 audio291215, AudioItem audioitem) {
+         activity = audio291215;
+         item = audioitem;
+      }
+
+      @Override
+      public final void run() {
+         activity.removeDialog(3);
+         activity.trackInfoTask = null;
+         activity.trackInfoItem = null;
+         activity.trackInfoTitle = item.title;
+         // These fields are blanked so nothing from an earlier track is shown.
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.description;
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+      }
+   }
+
+   /**
+    * Posted when the progress dialog opens with no item: drops it and shows the no-info toast.
+    */
+   static final class NoTrackRunnable implements Runnable {
+
+      private final Audio291215 activity;
+
+      NoTrackRunnable(Audio291215 audio291215) {
+         activity = audio291215;
+      }
+
+      @Override
+      public final void run() {
+         // Dialog 3 is dismissed before the toast is shown.
+         activity.removeDialog(3);
+         // A duration of 1 equals Toast.LENGTH_LONG.
+         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
       }
    }
 }
