@@ -160,7 +160,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheInfo cacheSession;
+	private CacheSession cacheSession;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -284,7 +284,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A paused service restarts the blinking time display, which a fresh activity would
 			// not otherwise show.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if ((playlist != null) && (audioService != null))
 			{
@@ -296,16 +296,16 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				if ((activePlaylist == null) || (activePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(activePlaylist))
+				else if (playlist.isSamePlaylist(activePlaylist))
 				{
 					// After switching to the service's instance, the adapter must be pointed at it
 					// too, or rows would show positions from the old instance.
 					playlist = activePlaylist;
-					audioService.startOffset = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -337,7 +337,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded from its file as soon as the service is bound.
-			audioCacheService.load("Audio291224_cache.dat");
+			audioCacheService.requestPlay("Audio291224_cache.dat");
 		}
 
 		@Override
@@ -483,7 +483,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled separately only when it does not already share its
 			// order with this activity's list, so a shared order is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist)))
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
 					servicePlaylist.shuffle();
 		}
 
@@ -569,7 +569,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick shows or hides the current time, then flips blinkVisible.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -931,7 +931,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCached(String uri)
 	{
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(audioCacheService.getFilePath(uri)).exists());
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(audioCacheService.getItemPath(uri)).exists());
 	}
 
 	/**
@@ -980,16 +980,16 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			activeColor = color;
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -1190,11 +1190,11 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop apply only to the current track of the list the service is
 					// playing. On any other row they do nothing.
-					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(index)))
 					{
-						audioService.startOffset = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					result = true;
@@ -1202,11 +1202,11 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				}
 				case TYPE_CTXMENU_STOP:
 				{
-					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(index)))
 					{
-						audioService.startOffset = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					result = true;
@@ -1220,18 +1220,18 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, the player seeks to 0 and its cached position is
 						// reset. For any other track, only the cached position is reset. Without a
 						// cache service nothing changes and the list is not redrawn.
-						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 						{
-							audioService.startOffset = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getItemUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							listChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							listChanged = true;
 						}
 						else
@@ -1255,7 +1255,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							else
 							{
 								Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1344,7 +1344,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1368,7 +1368,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						// starts this activity's list at its current index, or at 0 when there is
 						// no list.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
@@ -1431,7 +1431,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceType.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1496,8 +1496,8 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1521,15 +1521,15 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// The content check compares against the playlist field, which both callers have
 				// already set to newPlaylist. When the service holds equal content, the current
 				// index is left as it is.
-				if (!servicePlaylist.contentEquals(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing a different playlist keeps it. Returning here skips both
 					// the state copy and the hand-over below.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only while the item at that index is still
@@ -1543,7 +1543,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1552,10 +1552,10 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The new list takes the service's playback state before it is handed over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1570,7 +1570,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it tells whether the service
 				// was idle or was playing the list being superseded.
 				boolean playlistActive = (audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Modes are captured before the swap and forced onto the loaded list, so a stored
 				// file never overrides the current shuffle and repeat choice.
 				Playlist.RepeatMode oldMode = getRepeatMode();
@@ -1592,10 +1592,10 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					if (playlistActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 						startBlinking();
 				}
 			}
@@ -1610,7 +1610,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				if ("com.melnedex.pbdsmguiyw.Audio291224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
 					boolean playlistActive = (audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 					Playlist.RepeatMode oldMode = getRepeatMode();
 					Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
@@ -1626,7 +1626,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						if (playlistActive)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startOffset = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					// The refresh spinner stops whether or not a playlist came back.
@@ -1656,7 +1656,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1702,7 +1702,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// Current time
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1850,7 +1850,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					// blanked unless the no-track text is currently shown.
 					if ((nowPlaying != null) && (nowPlaying.length() != 0))
 					{
-						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 							nowPlaying = "";
 					}
@@ -1888,23 +1888,23 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2111,12 +2111,21 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler()
+						MetadataTask.ResultListener infoHandler = new MetadataTask.ResultListener()
 						{
 							@Override
-							public void metadataAvailable(StreamMetadata info)
+							public void onMetadata(StreamMetadata info)
 							{
 								showTrackInfo(track, info);
+							}
+
+							// Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
+							// follows with empty metadata either way.
+							@Override
+							public void onError(String html, int code)
+							{
+								if ((code == -3) || (code == -1))
+									lastBadHtml = html;
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(infoHandler);
@@ -2131,17 +2140,17 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = track;
-					TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler()
+					TrackInfoListener infoHandler = new TrackInfoListener()
 					{
 						@Override
-						public void metadataAvailable(StreamMetadata info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(track, info);
+							showTrackInfo(track, StreamMetadata.empty());
 						}
 					};
 					if (track.isAsset())
 					{
-						AssetMetadataTask metadataTask = new AssetMetadataTask(infoHandler);
+						AssetInfoTask metadataTask = new AssetInfoTask(infoHandler);
 						trackInfoTask = metadataTask;
 						try
 						{
@@ -2172,7 +2181,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						LocalMetadataTask metadataTask = new LocalMetadataTask(infoHandler);
+						UrlInfoTask metadataTask = new UrlInfoTask(infoHandler);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
 					}
@@ -2206,7 +2215,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2239,7 +2248,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		// started from onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2249,7 +2258,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2259,12 +2268,12 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded with an empty playlist carrying the id and modes. The service
 		// fills it from the four resource arrays and saves it after expanding.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio291224/playlist_773949_703316_291224";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio291224_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291224_track_files);
@@ -2302,7 +2311,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			// on another list. The flag is cleared either way, so this runs only once.
 			if ((pendingPlaylistExpand) && (playlist != null) && (audioService != null))
 			{
-				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 					((audioService.isPaused()) && (!playlistActive)))
 					playTrackAt(0);
@@ -2344,7 +2353,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2432,7 +2441,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already working, its broadcast will deliver the playlist.
 		// Otherwise an expandable list is loaded from its saved file, and a fixed list is built
 		// straight from the resource arrays.
-		if (!Audio291224_PlaylistManager.isActive(this))
+		if (!Audio291224_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio291224_track_types, R.array.Audio291224_track_files);
 			if (playlistExpandable)
@@ -2443,16 +2452,16 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same id string is used in expandPlaylist, so change both together.
 				builder.id = "Audio291224/playlist_773949_703316_291224";
-				Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio291224_track_files,
+				Playlist.PlaylistExpander loadedBuilder = builder.withResources(this, R.array.Audio291224_track_files,
 					R.array.Audio291224_track_titles, R.array.Audio291224_track_descriptions,
 					R.array.Audio291224_track_types);
-				loadedBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.activityClassName = getClass().getName();
+				loadedBuilder.className = getClass().getName();
 				playlist = loadedBuilder.build();
 				setupAdapter();
 			}
@@ -2468,7 +2477,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			displayRotation = defaultDisplay.getRotation();
@@ -2698,10 +2707,10 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdManager.refresh();
 			// On return, an EXPANDED status triggers a fresh expand, and a SAVED status reloads a
 			// file up to a day old.
-			PlaylistStatus status = Audio291224_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio291224_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2816,8 +2825,8 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		// An expandable list is saved unless a save is already under way.
-		if ((playlistExpandable) && (!Audio291224_PlaylistManager.isSaving(this)))
+		// An expandable list is saved unless a save or an expand is already under way.
+		if ((playlistExpandable) && (!Audio291224_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 		if (cacheStatusTask != null)
 		{
@@ -2892,11 +2901,11 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 			// result is false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReadable = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageReadable = CachePreferences.isCacheEnabled();
+				boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// one. The playlistActive guard below keeps any track from being treated as
 					// current in that case.
@@ -2912,32 +2921,32 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A track flagged as downloaded loses the flag when storage can't
-								// be read or its file is gone, so the flag follows the file on
+								// A track flagged as downloaded loses the flag when caching is
+								// off or its file is gone, so the flag follows the file on
 								// storage.
 								if ((cacheItem.downloaded) && (!((storageReadable) && (activity.isCached(uri)))))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								// Queued downloads are restarted only when storage is writable,
+								CacheItem.CacheState cacheState = cacheItem.state;
+								// Queued downloads are restarted only when auto-download is on,
 								// and never for live streams or for tracks that are not cacheable.
-								if ((storageWritable) && (cacheState == CacheItem.State.QUEUED))
+								if ((storageWritable) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if ((track.isCacheable()) && (!track.type.isLiveStream()))
 										activity.audioCacheService.download(track.uri, false, false);
 								}
-								else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) &&
+								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
 									((!playlistActive) || (!isCurrent)))
 								{
 									// Only the current track of the active list may stay PLAYING
 									// or STREAMING. Every other track in those states is reset to
 									// STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2950,18 +2959,18 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2980,10 +2989,10 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded) &&
+							if ((activity.audioCacheService.hasItem(uri)) && (activity.audioCacheService.getItem(uri).downloaded) &&
 								(!((storageReadable) && (activity.isCached(uri)))))
 							{
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}
