@@ -184,7 +184,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
-     * -1 means not yet resolved, and onCreate then fills it from ResourceHelper.getAppNameId.
+     * -1 means not yet resolved, and onCreate then fills it from ResourceHelper.getAppNameResId.
      */
     int accentColor = -1;
     private int toolbarColor;
