@@ -121,7 +121,7 @@ public class Audio291148  extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -327,11 +327,11 @@ public class Audio291148  extends AndromoActivity
         // even one without data, takes this branch.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Radio" with stream title "Song" gives "Radio", an empty line,
                 // and then "Song".
                 trackInfoTitle = audioItem.title + newLine + newLine
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -341,7 +341,7 @@ public class Audio291148  extends AndromoActivity
                             : getString(R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))).append(newLine)
+                            Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners,
@@ -395,7 +395,7 @@ public class Audio291148  extends AndromoActivity
      *
      * @param mode The shuffle mode.
      */
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -424,12 +424,12 @@ public class Audio291148  extends AndromoActivity
      * @param mode The playlist mode.
      * @param captionText The text to display.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String captionText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String captionText) {
         // The local playlist is reshuffled only when shuffle is switched on; switching it off
         // keeps the current order.
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -440,7 +440,7 @@ public class Audio291148  extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares the local instance, or its order already matches the
                 // local one, it is not shuffled a second time; otherwise both lists would end up
                 // in different orders.
@@ -540,12 +540,12 @@ public class Audio291148  extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -586,7 +586,7 @@ public class Audio291148  extends AndromoActivity
         // Requires the cache service and a non-empty URI; the file is checked at its local cache
         // path.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -677,7 +677,7 @@ public class Audio291148  extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.checkState();
                 // Both callers in PlaylistManagerReceiver assign the playlist field before
                 // calling, so here playlist and newPlaylist are the same object.
                 if (!existingPlaylist.isEqualTo(playlist)) {
@@ -691,7 +691,7 @@ public class Audio291148  extends AndromoActivity
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first as the same item and then by URI. -1 means neither lookup matched.
                     if (oldIndex == -1 ||
-                            !AudioItem.areSameTrack(existingPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(existingPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -712,12 +712,12 @@ public class Audio291148  extends AndromoActivity
                 }
                 // Copies the service's playback state so the list rows show the same state the
                 // service is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The new playlist always starts from position 0 in the service, even when the current
             // track was kept.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -731,7 +731,7 @@ public class Audio291148  extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
@@ -742,7 +742,7 @@ public class Audio291148  extends AndromoActivity
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
                     this, themeResId), activeColor);
         }
 
@@ -881,8 +881,8 @@ public class Audio291148  extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            // resumePosition 0 and autoplay off are set before the play intent is sent.
+            audioService.startIndex = 0;
+            // startIndex 0 and autoplay off are set before the play intent is sent.
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -977,8 +977,8 @@ public class Audio291148  extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio291148_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio291148_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio291148_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID",
@@ -1053,7 +1053,7 @@ public class Audio291148  extends AndromoActivity
             updateSeekBar();
 
             // A service that is already paused on connect resumes the blinking of the time text.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1063,7 +1063,7 @@ public class Audio291148  extends AndromoActivity
                     // If the service plays the same playlist, use its instance.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1074,7 +1074,7 @@ public class Audio291148  extends AndromoActivity
                     // The service has no playlist, or an empty one, so it receives this activity's
                     // playlist with autoplay off and the resume position reset.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1106,9 +1106,9 @@ public class Audio291148  extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            // The cache index is loaded as soon as the cache service connects, so that contains()
+            // The cache index is loaded as soon as the cache service connects, so that hasItem()
             // and getItem() answer for this activity's tracks.
-            audioCacheService.loadCacheIndex("Audio291148_cache.dat");
+            audioCacheService.requestPlay("Audio291148_cache.dat");
         }
 
         @Override
@@ -1123,7 +1123,7 @@ public class Audio291148  extends AndromoActivity
      * Toggles the visibility of the current time text on each step, so that
      * it blinks while playback is paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         // Each run flips the visibility, and blinkTextVisible holds the state for the next step.
         @Override
         public void run() {
@@ -1149,11 +1149,11 @@ public class Audio291148  extends AndromoActivity
             // stop it ends, and updateSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the service has no position, and the time text shows the start.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -1177,7 +1177,7 @@ public class Audio291148  extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1336,7 +1336,7 @@ public class Audio291148  extends AndromoActivity
             // Start playback of what the user has selected on the playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int position = 0;
@@ -1371,7 +1371,7 @@ public class Audio291148  extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1389,7 +1389,7 @@ public class Audio291148  extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1399,12 +1399,12 @@ public class Audio291148  extends AndromoActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.Mode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode playlistMode = getPlaylistMode();
             // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-            if (playlistMode == Playlist.Mode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle the repeat mode
@@ -1438,7 +1438,7 @@ public class Audio291148  extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The group ID selects the action and the item ID carries the track index, as set up in
-        // onCreateTrackMenu.
+        // onCreateTrackContextMenu.
         boolean handled = false;
         int trackIndex = item.getItemId();
         // An item ID of -1 does not belong to a track entry and goes straight to the superclass.
@@ -1581,7 +1581,7 @@ public class Audio291148  extends AndromoActivity
                         // playlist the service is playing; any other row is ignored.
                         boolean isPaused = (isPlayingCurrentPlaylist && playlist.isCurrentIndex(trackIndex));
                         if (isPaused) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1594,7 +1594,7 @@ public class Audio291148  extends AndromoActivity
                         boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isStopped = (isPlayingCurrentPlaylist && playlist.isCurrentIndex(trackIndex));
                         if (isStopped) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1611,16 +1611,16 @@ public class Audio291148  extends AndromoActivity
                         // requires the cache service.
                         boolean isCurrentPlayingTrack = (isPlayingCurrentPlaylist && playlist.isCurrentIndex(trackIndex));
                         if (isCurrentPlayingTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1639,7 +1639,7 @@ public class Audio291148  extends AndromoActivity
                             // Without a bound cache service, the delete is requested through an
                             // intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1755,8 +1755,8 @@ public class Audio291148  extends AndromoActivity
         playWhenReady = false;
         // While the playlist manager is busy with this playlist, no new load or build is started
         // here; its broadcasts bring the result.
-        if (!Audio291148_PlaylistManager.isActive(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio291148_track_types, R.array.Audio291148_track_files);
+        if (!Audio291148_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio291148_track_types, R.array.Audio291148_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // Either the dialog was open or a fetch was pending when the activity was
@@ -1775,14 +1775,14 @@ public class Audio291148  extends AndromoActivity
                 // The playlist location is not expandable.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio291148/playlist_773949_703316_291148";
-                expander = expander.loadTracks(this, R.array.Audio291148_track_files,
+                expander = expander.withResources(this, R.array.Audio291148_track_files,
                         R.array.Audio291148_track_titles,
                         R.array.Audio291148_track_descriptions,
                         R.array.Audio291148_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1790,7 +1790,7 @@ public class Audio291148  extends AndromoActivity
             // On a fresh start these flags are computed; on recreation they come from the saved
             // state.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio291148_track_types, R.array.Audio291148_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio291148_track_types, R.array.Audio291148_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio291148_PlaylistManager.isExpanding(this)) {
@@ -1804,7 +1804,7 @@ public class Audio291148  extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1829,23 +1829,23 @@ public class Audio291148  extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling also ends the showing state.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1942,11 +1942,11 @@ public class Audio291148  extends AndromoActivity
         switch (item.getItemId()) {
             // Respond to the shuffle mode options
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Respond to the repeat mode options
@@ -2228,11 +2228,20 @@ public class Audio291148  extends AndromoActivity
                         // Skip the stream if it is the one that caused the last error.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataListener metadataListener =
-                                    new MetadataListener() {
+                            MetadataTask.ResultListener metadataListener =
+                                    new MetadataTask.ResultListener() {
                                         @Override
-                                        public void onMetadataFound(StreamMetadata metadata) {
+                                        public void onMetadata(StreamMetadata metadata) {
                                             showTrackInfoDialog(audioItem, metadata);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // Only codes -3 and -1 keep the HTML; all other errors
+                                            // are ignored.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = html;
+                                            }
                                         }
                                     };
                             MetadataTask metadataParser = new MetadataTask(metadataListener);
@@ -2243,15 +2252,15 @@ public class Audio291148  extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataListener metadataListener =
-                                new MetadataListener() {
+                        TrackInfoListener trackInfoListener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onMetadataFound(StreamMetadata metadata) {
-                                        showTrackInfoDialog(audioItem, metadata);
+                                    public void onTrackInfo(TrackInfo info) {
+                                        showTrackInfoDialog(audioItem, StreamMetadata.empty());
                                     }
                                 };
                         if (audioItem.isAsset()) { // asset
-                            AssetMetadataTask metadataParser = new AssetMetadataTask(metadataListener);
+                            AssetInfoTask metadataParser = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = metadataParser;
                             try {
                                 String fromUriString = audioItem.uri;
@@ -2279,7 +2288,7 @@ public class Audio291148  extends AndromoActivity
                                 }
                             }
                         } else {
-                            LocalMetadataTask metadataParser = new LocalMetadataTask(metadataListener);
+                            UrlInfoTask metadataParser = new UrlInfoTask(trackInfoListener);
                             trackInfoTask = metadataParser;
                             metadataParser.execute(new String[]{audioItem.uri});
                         }
@@ -2312,8 +2321,8 @@ public class Audio291148  extends AndromoActivity
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.Mode playlistMode = getPlaylistMode();
-                int itemId = (playlistMode == Playlist.Mode.SEQUENTIAL) ?
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                int itemId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(itemId);
                 if (menuItem != null) {
@@ -2405,10 +2414,10 @@ public class Audio291148  extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             // Only an expandable playlist is reloaded or expanded on restart; a fixed one stays as
             // built in onCreate.
-            PlaylistStatus expanderStatus = Audio291148_PlaylistManager.getStatus(this);
+            PlaylistStatus expanderStatus = Audio291148_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded and accepted if it
             // is at most 24 hours old. Other statuses start nothing.
             if (expanderStatus == PlaylistStatus.EXPANDED) {
@@ -2549,7 +2558,7 @@ public class Audio291148  extends AndromoActivity
         super.onStop();
 
         // A save is requested only while the manager is not busy.
-        if (playlistIsExpandable && !Audio291148_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio291148_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2681,14 +2690,14 @@ public class Audio291148  extends AndromoActivity
      *
      * @return the shuffle mode.
      */
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sp = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
-            // Defaults to SEQUENTIAL; a stored name that is not a Mode constant makes valueOf
+            // Defaults to SEQUENTIAL; a stored name that is not a ShuffleMode constant makes valueOf
             // throw.
-            mode = Playlist.Mode.valueOf(sp.getString("PLAYLIST_MODE",
-                    Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -2696,7 +2705,7 @@ public class Audio291148  extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2789,7 +2798,7 @@ public class Audio291148  extends AndromoActivity
         // Before the menu exists there is no item, so the start is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenActionReady = false;
         } else {
@@ -2802,7 +2811,7 @@ public class Audio291148  extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The remembered start is cleared even when there is no menu item.
         startProgressWhenActionReady = false;
@@ -2831,12 +2840,12 @@ public class Audio291148  extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the service reports no position; the bar and the text then show the
                     // start.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2844,7 +2853,7 @@ public class Audio291148  extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2869,7 +2878,7 @@ public class Audio291148  extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2900,7 +2909,7 @@ public class Audio291148  extends AndromoActivity
                 this, Audio291148_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291148_playlist.json");
         // Handed over before startService, so the manager saves this exact playlist.
-        Audio291148_PlaylistManager.setPlaylist(playlist);
+        Audio291148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2922,8 +2931,8 @@ public class Audio291148  extends AndromoActivity
             boolean cacheDataChanged;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = CachePolicy.isCacheEnabled();
-                boolean useDownloadQueue = CachePolicy.isDownloadQueueEnabled();
+                boolean useCache = CachePreferences.isCacheEnabled();
+                boolean useDownloadQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2940,12 +2949,12 @@ public class Audio291148  extends AndromoActivity
                         AudioItem oneItem = activity.playlist.getItem(i);
                         if (oneItem != null) {
                             String url = oneItem.uri;
-                            boolean isPlayingCurrentTrack = oneItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            boolean isPlayingCurrentTrack = oneItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Drop the cached flag if the cached file can't be used.
-                                if (cacheItem.cached && !(useCache && activity.isCachedFileAvailable(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(useCache && activity.isCachedFileAvailable(url))) {
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     cacheDataChanged = true;
                                 }
 
@@ -2962,7 +2971,7 @@ public class Audio291148  extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack)) {
                                     // Reset a track marked as playing that isn't playing.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheDataChanged = true;
                                 }
                             }
@@ -2972,14 +2981,14 @@ public class Audio291148  extends AndromoActivity
                                 // Set the cache state for the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheDataChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheDataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheDataChanged = true;
                                 }
                             }
@@ -2994,10 +3003,10 @@ public class Audio291148  extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).cached
+                            if (activity.audioCacheService.hasItem(url)
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(useCache && activity.isCachedFileAvailable(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setItemDownloaded(url, false);
                                 cacheDataChanged = true;
                             }
                         }
@@ -3108,7 +3117,7 @@ public class Audio291148  extends AndromoActivity
                         // A missing SEEK_POSITION extra moves the seek bar to 0.
                         int position = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText =
@@ -3119,7 +3128,7 @@ public class Audio291148  extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         // Clear the text if the service has stopped and a status is shown.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -3186,9 +3195,9 @@ public class Audio291148  extends AndromoActivity
 
                 // Use the previously saved repeat and shuffle modes for the new list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio291148_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio291148_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3203,14 +3212,14 @@ public class Audio291148  extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // Restores the blinking time text when the service is paused on the playlist
                     // that was just loaded.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3229,9 +3238,9 @@ public class Audio291148  extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio291148_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio291148_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3242,7 +3251,7 @@ public class Audio291148  extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
