@@ -2831,7 +2831,7 @@ public class Audio291148  extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     // The maximum is the track duration, so progress values are in the same unit
-                    // as getCurrentPosition and getDuration.
+                    // as getPosition and getDuration.
                     seekBar.setMax(audioService.getDuration());
 
                     // trackTitleText is null after onStop or playTrackAtIndex, so the title is
