@@ -122,7 +122,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfo playlistLoader;
+    private CacheSession playlistLoader;
 
     /**
      * These views are looked up on first use and cached. titleView and seekBar are cleared in
@@ -213,12 +213,12 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service adopts this activity's playlist from the start, with the resume
-                // position reset and play-all-as-one turned off.
+                // position reset and auto-play turned off.
                 if (serviceList == null || serviceList.size() == 0) {
                     // If nothing in the service's playlist yet, put this one there
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayAllAsOne(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds the same playlist, use its instance.
                     if (playlist.isSamePlaylist(serviceList)) {
@@ -226,8 +226,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         // ours. That way the current index and shuffle order seen here are the
                         // ones the service uses, and the adapter is pointed at the same instance.
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setPlayAllAsOne(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -260,7 +260,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index is loaded from its file as soon as the service connects. The file
             // name is per activity.
-            cacheService.loadCache("Audio291151_cache.dat");
+            cacheService.requestPlay("Audio291151_cache.dat");
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
     };
 
     // Create a controller to manage hiding the view and making it reappear.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         // Each tick flips the time text between visible and invisible. Whoever stops the blinker
         // also sets the text visible, so it never stays hidden.
         @Override
@@ -297,7 +297,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is available. The text falls back to "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -325,9 +325,9 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             label = item.title;
             if (label != null && label.length() > 0) {
-                String params1 = item.firstDetail;
-                String params2 = item.secondDetail;
-                String params3 = item.thirdDetail;
+                String params1 = item.artist;
+                String params2 = item.album;
+                String params3 = item.year;
 
                 boolean hasP1 = false;
                 if (params1 != null && params1.length() > 0) {
@@ -361,7 +361,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     }
                     label = label + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -414,7 +414,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
 
         // Ensure that we have external storage permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is needed, the system request is made only after the user accepts
@@ -506,7 +506,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 // Ensure that the clicked item is within valid range
                 if (playlist.isValidIndex(itemIndex)) {
                     // Get a reference to the track that the user clicked on
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -663,11 +663,11 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio291151.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -860,7 +860,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         // If Options menu has not been created yet, set a flag that tells onCreateOptionsMenu()
         // to start the progress bar animation when it's called.
         if (refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -870,7 +870,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenuItem() {
         // Also clear the flag so onCreateOptionsMenu() does not start the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -895,7 +895,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the player cannot report one. The bar is set to 0 and
                     // the text to "0:00".
                     if (currentPosition != -1) {
@@ -1101,9 +1101,9 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
             // Playing a row always makes this activity's playlist the service's list, replacing
             // whatever it was playing.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             // The user picked a single track from the list.
-            audioService.setPlayAllAsOne(false);
+            audioService.setAutoPlay(false);
             // Start from current track ID.
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio291151.this, audioService.getClass());
             // The START intent that brings up the service is reused for the bind below, so one
@@ -1136,8 +1136,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio291151_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio291151_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291151_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291151_track_titles);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291151_track_descriptions);
@@ -1157,7 +1157,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291151.PlaylistManager.action.SAVE", null, this, Audio291151_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291151_playlist.json");
-        Audio291151_PlaylistManager.setPlaylist(playlist);
+        Audio291151_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1243,11 +1243,11 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // This runs only when the service's list is not the activity's own playlist. At
                 // the broadcast call sites the field has already been replaced by newList, so both
                 // sides of this test refer to the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1256,7 +1256,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is searched for in newList,
                     // first as the item and then by its uri, because a reloaded list can hold new
                     // instances of the same tracks.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -1278,7 +1278,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1295,7 +1295,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio291151.this, audioService.getClass());
                     // Start from the current track.
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1338,7 +1338,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items encode the action in the group id and the track index in the item id.
-     * onTrackMenuCreated adds them as menu.add(group, index, 0, text). An item id of -1 therefore
+     * onCreateTrackContextMenu adds them as menu.add(group, index, 0, text). An item id of -1 therefore
      * carries no track and goes straight to the superclass.
      */
     @Override
@@ -1460,12 +1460,12 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(itemIndex);
+                            AudioItem item = playlist.getItem(itemIndex);
                             if (item != null) {
                                 String trackLabel = buildTrackLabel(item);
                                 if (trackLabel.length() == 0) {
                                     // Last-ditch attempt at just providing some content that allows opening email app.
-                                    trackLabel = getString(R.string.listening_to, AppNameHelper.getName(this, stationColor));
+                                    trackLabel = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             item.type.isLiveStream();
                             pendingItem = item;
@@ -1493,7 +1493,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             // Only non-live tracks can be cached
                             if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -1517,7 +1517,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             // Only non-live tracks can be downloaded
                             if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -1535,7 +1535,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1543,7 +1543,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
@@ -1577,8 +1577,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayAllAsOne(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio291151.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1593,8 +1593,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayAllAsOne(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio291151.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1613,16 +1613,16 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         // saved position. A non-current track can only have its saved position
                         // cleared, and only while the cache service is bound.
                         if (isCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayAllAsOne(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             itemsChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 itemsChanged = true;
                             }
                         }
@@ -1706,7 +1706,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station color has been set, and it is replaced by the default.
         if (stationColor == -1) {
-            stationColor = AppNameHelper.getDefaultId(this);
+            stationColor = ResourceHelper.getAppNameResId(this);
         }
 
         // A non-null pending item means a track info fetch was interrupted by the restart. Like an
@@ -1742,7 +1742,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         // file. Otherwise the playlist is built at once from the four resource arrays. When a job
         // is running, its broadcast delivers the playlist later, and only the spinner is restored
         // here.
-        if (!Audio291151_PlaylistManager.isActive(this)) {
+        if (!Audio291151_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291151_track_types, R.array.Audio291151_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1759,13 +1759,13 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 // This id must stay identical to the one set in expandPlaylist. Both paths
                 // describe the same playlist.
                 expander.id = "Audio291151/playlist_773949_703316_291151";
-                expander = expander.loadFromResources(this, R.array.Audio291151_track_files,
+                expander = expander.withResources(this, R.array.Audio291151_track_files,
                         R.array.Audio291151_track_titles, R.array.Audio291151_track_descriptions,
                         R.array.Audio291151_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1783,7 +1783,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1828,9 +1828,9 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 // view is current.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1842,7 +1842,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1951,7 +1951,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         trackMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackMessage.length() > 0) {
                             trackMessage = trackMessage + " ";
                         }
@@ -1964,7 +1964,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackMessage.length() == 0) {
                     // Last-ditch attempt at just providing some content that allows opening email app.
-                    trackMessage = getString(R.string.listening_to, AppNameHelper.getName(this, stationColor));
+                    trackMessage = getString(R.string.listening_to, ResourceHelper.getAppName(this, stationColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2041,10 +2041,19 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         // A live stream is fetched only when its uri differs from lastBadHtml. A
                         // matching uri goes straight to the dialog without metadata.
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
                             @Override
-                            public final void getResult(StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the HTML as lastBadHtml. All other
+                                // codes are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -2055,9 +2064,9 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void getResult(StreamMetadata metadata) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // The callback ignores the result for tracks that are not live
                             // streams, so only the title and description are shown for them.
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2065,7 +2074,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         // This is an asset
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         try {
                             String assetFilename = item.uri;
@@ -2093,7 +2102,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(callback);
+                        UrlInfoTask localTask = new UrlInfoTask(callback);
                         pendingTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -2500,7 +2509,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio291151_PlaylistManager.isBusy(this)) {
+            if (!Audio291151_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2601,7 +2610,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2615,10 +2624,10 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
      * appears only when the row has an item.
      */
     @Override
-    public final void onTrackMenuCreated(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2658,8 +2667,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean contentChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean shouldKeepCache = CachePolicy.keepCachedFiles();
-                boolean shouldCache = CachePolicy.autoCacheEnabled();
+                boolean shouldKeepCache = CachePreferences.isCacheEnabled();
+                boolean shouldCache = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not playing this playlist, AudioItem.empty() is used as
@@ -2668,22 +2677,22 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem listItem = owner.playlist.get(i);
+                        AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
                             String listUri = listItem.uri;
                             boolean itemIsCurrentTrack = listItem.isSameAs(currentItem);
-                            if (owner.cacheService.containsItem(listUri)) {
+                            if (owner.cacheService.hasItem(listUri)) {
                                 CacheItem listCache = owner.cacheService.getItem(listUri);
                                 // Handle item that is marked for auto-clear
-                                if (listCache.autoCached) {
+                                if (listCache.downloaded) {
                                     // The auto-cached flag stays only while cached files are being
                                     // kept and the cache file exists on disk. An empty or null uri
                                     // counts as having no file.
-                                    if (shouldKeepCache && (owner.cacheService != null && listUri != null && listUri.length() > 0 && (new File(owner.cacheService.getCacheFilePath(listUri))).exists())) {
+                                    if (shouldKeepCache && (owner.cacheService != null && listUri != null && listUri.length() > 0 && (new File(owner.cacheService.getItemPath(listUri))).exists())) {
                                         // We have a valid cache file so no need to clear the auto flag
                                     } else {
                                         // We don't have the file so clear the auto flag
-                                        owner.cacheService.setAuto(listUri, /* isAuto */ false);
+                                        owner.cacheService.setItemDownloaded(listUri, /* downloaded */ false);
                                         contentChanged = true;
                                     }
                                 }
@@ -2704,7 +2713,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                                         // one actually playing is reset to STOPPED. Otherwise it
                                         // would stay on a row after playback ended without a state
                                         // change reaching the cache.
-                                        owner.cacheService.setState(listUri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(listUri, CacheItem.CacheState.STOPPED);
                                         contentChanged = true;
                                     }
                                 }
@@ -2715,14 +2724,14 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                                 // player every pass, so it wins over the stale-state reset above.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(listUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(listUri, CacheItem.CacheState.STREAMING);
                                         contentChanged = true;
                                     } else {
-                                        owner.cacheService.setState(listUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(listUri, CacheItem.CacheState.PLAYING);
                                         contentChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(listUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(listUri, CacheItem.CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -2735,18 +2744,18 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     // Without a service, the player state cannot be known, so only the auto-cached
                     // flags are reconciled.
                     while (i < n && !isCancelled()) {
-                        AudioItem listItem = owner.playlist.get(i);
+                        AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
                             String listUri = listItem.uri;
-                            if (owner.cacheService.containsItem(listUri)) {
+                            if (owner.cacheService.hasItem(listUri)) {
                                 CacheItem listCache = owner.cacheService.getItem(listUri);
                                 // Handle item that is marked for auto-clear
-                                if (listCache.autoCached) {
-                                    if (shouldKeepCache && (owner.cacheService != null && listUri != null && listUri.length() > 0 && (new File(owner.cacheService.getCacheFilePath(listUri))).exists())) {
+                                if (listCache.downloaded) {
+                                    if (shouldKeepCache && (owner.cacheService != null && listUri != null && listUri.length() > 0 && (new File(owner.cacheService.getItemPath(listUri))).exists())) {
                                         // We have a valid cache file so no need to clear the auto flag
                                     } else {
                                         // We don't have the file so clear the auto flag
-                                        owner.cacheService.setAuto(listUri, /* isAuto */ false);
+                                        owner.cacheService.setItemDownloaded(listUri, /* downloaded */ false);
                                         contentChanged = true;
                                     }
                                 }
@@ -2791,7 +2800,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newList = Audio291151_PlaylistManager.getPlaylist();
+                Playlist newList = Audio291151_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The stored shuffle and repeat modes take precedence over whatever modes were
                     // saved with the loaded playlist.
@@ -2812,7 +2821,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2838,7 +2847,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newList = Audio291151_PlaylistManager.getPlaylist();
+                Playlist newList = Audio291151_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2853,7 +2862,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when PlaylistManager returned no playlist, so a
