@@ -56,7 +56,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   com.melnedex.pbdsmguiyw.AudioItem pendingItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -72,7 +72,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private CacheInfo cacheInfo;
+  private CacheSession cacheInfo;
   private android.widget.SeekBar seekBar;
   private android.widget.TextView currentTimeView, totalTimeView, titleView;
   /**
@@ -105,7 +105,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
    * Each run flips the time view's visibility. blinkVisible holds the state to apply next, and
    * nothing happens until the time view has been found.
    */
-  private BlinkController blinker = new BlinkController(
+  private Blinker blinker = new Blinker(
                                 new Runnable() {
                                 @Override
                                 public void run() {
@@ -191,29 +191,29 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private android.content.ServiceConnection serviceConnection = new android.content.ServiceConnection() {
                                                                   public void onServiceConnected(android.content.ComponentName className, android.os.IBinder binder) {
                                                                     ServiceBinder _serviceBinder = (ServiceBinder)binder;
-                                                                    audioService = (AudioService) _serviceBinder.service.get();
+                                                                    audioService = (AudioService) _serviceBinder.serviceRef.get();
                                                                     serviceBound = true;
                                                                     updateSeekBar();
                                                                     // The seek bar and blink state are brought in line
                                                                     // with the service before the playlist is exchanged.
-                                                                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                                                                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                                                       stopBlinking();
                                                                     }
                                                                     if (playlist != null && audioService != null) {
                                                                       Playlist newPlaylist = audioService.getPlaylist();
                                                                       // A service with no playlist, or an empty one, is
-                                                                      // given the local playlist with a cleared error
-                                                                      // count.
+                                                                      // given the local playlist with startIndex reset
+                                                                      // to 0.
                                                                       if (newPlaylist == null || newPlaylist.size() == 0) {
                                                                         audioService.setPlaylist(playlist);
-                                                                        audioService.errorCount = 0;
-                                                                        audioService.setCaching(false);
+                                                                        audioService.startIndex = 0;
+                                                                        audioService.setAutoPlay(false);
                                                                       } else {
                                                                         // take over the service's copy of this playlist
-                                                                        if (playlist.matches(newPlaylist)) {
+                                                                        if (playlist.isSamePlaylist(newPlaylist)) {
                                                                           playlist = newPlaylist;
-                                                                          audioService.errorCount = 0;
-                                                                          audioService.setCaching(false);
+                                                                          audioService.startIndex = 0;
+                                                                          audioService.setAutoPlay(false);
                                                                           android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                                                           if (adapter != null) {
                                                                             ((PlaylistAdapter)adapter).setPlaylist(newPlaylist);
@@ -243,9 +243,9 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
                                                                   public void onServiceConnected(android.content.ComponentName className, android.os.IBinder binder) {
                                                                     ServiceBinder _serviceBinder = (ServiceBinder)binder;
-                                                                    audioCacheService = (AudioCacheService) _serviceBinder.service.get();
+                                                                    audioCacheService = (AudioCacheService) _serviceBinder.serviceRef.get();
                                                                     cacheBound = true;
-                                                                    audioCacheService.loadCache(CACHENAME);
+                                                                    audioCacheService.requestPlay(CACHENAME);
                                                                 }
 
                                                                 public void onServiceDisconnected(android.content.ComponentName arg0) {
@@ -302,7 +302,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, Audio291155.this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) {
@@ -348,7 +348,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -388,7 +388,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
    * Builds the per-track context menu.
    */
   @Override
-  public void onCreateTrackMenu(android.view.ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(android.view.ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       com.melnedex.pbdsmguiyw.AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -463,7 +463,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String s = describeItem(audioItem);
                 if (s.length() == 0) {
-                  s = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeResId));
+                  s = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeResId));
                 }
                 intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -484,7 +484,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             com.melnedex.pbdsmguiyw.AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.type.isStream();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -493,7 +493,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             com.melnedex.pbdsmguiyw.AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 // The third argument mirrors the AUTOPLAY extra of the intent path. It is true
                 // here and false for case 12. Streams are never cached.
@@ -513,7 +513,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             com.melnedex.pbdsmguiyw.AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
               } else {
@@ -548,10 +548,10 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         case 16:
           if ( audioService != null && playlist != null )  {
             // Pause and stop act only on the service's current track of this same playlist.
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isCurrentTrack ) {
-              audioService.errorCount = 0;
-              audioService.setCaching(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               android.content.Intent  intent = new android.content.Intent(audioService.getPauseAction(), null, Audio291155.this, audioService.getClass());
               startService(intent);
             }
@@ -559,10 +559,10 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if ( audioService != null && playlist != null )  {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isCurrentTrack ) {
-              audioService.errorCount = 0;
-              audioService.setCaching(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               android.content.Intent  intent = new android.content.Intent(audioService.getStopAction(), null, Audio291155.this, audioService.getClass());
               startService(intent);
             }
@@ -574,18 +574,18 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
             // For the playing track this seeks to 0 as well as clearing the stored progress. For
             // any other track, only the stored progress is cleared, and only while the cache
             // service is bound.
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if ( isCurrentTrack ) {
-              audioService.errorCount = 0;
-              audioService.setCaching(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               notify = true;
               if ( audioCacheService != null ) {
-                audioCacheService.setItemProgress(playlist.getKey(index), 0);
+                audioCacheService.setItemProgress(playlist.getUri(index), 0);
               }
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getKey(index), 0);
+                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                 notify = true;
               }
             }
@@ -684,7 +684,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks "no theme id yet".
     if ( themeResId == -1 ) {
-      themeResId = ResourceHelper.getDefaultId(this);
+      themeResId = ResourceHelper.getAppNameResId(this);
     }
     // see if we are resuming and, if so, restore data
     boolean restoringTrackInfo = false;
@@ -723,14 +723,14 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       } else {
         // otherwise, we can create the playlist here
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio291155/playlist_773949_703316_291155";
-        playlistExpander = playlistExpander.fromResources(this, R.array.Audio291155_track_files,
+        playlistExpander.id = "Audio291155/playlist_773949_703316_291155";
+        playlistExpander = playlistExpander.withResources(this, R.array.Audio291155_track_files,
             R.array.Audio291155_track_titles, R.array.Audio291155_track_descriptions,
             R.array.Audio291155_track_types);
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.className = getClass().getName();
         playlist = playlistExpander.build();
         setupAdapter();
       }
@@ -746,7 +746,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-    AdManager.setup(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
     android.view.WindowManager windowManager = (android.view.WindowManager) this.getSystemService(WINDOW_SERVICE);
     android.view.Display display = windowManager.getDefaultDisplay();
@@ -875,7 +875,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         }
         // The last fallback names the activity title, so the shared text is never empty.
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, ResourceHelper.getTitle(this, themeResId));
+          s = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeResId));
         }
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1059,7 +1059,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       final com.melnedex.pbdsmguiyw.AudioItem item = pendingItem;
       if (item != null)
       {
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
           {
               // lastBadHtml holds the last stream URI whose lookup failed. Asking again for the
               // same stream skips the network and shows only the basic fields. A null URI also
@@ -1067,15 +1067,15 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               if (isNewHtml(item.uri))
               {
                   pendingItem = item;
-                  TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                  MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
                                                     @Override
-                                                    public void onTrackInfo(com.melnedex.pbdsmguiyw.AudioItem item, StreamMetadata data)
+                                                    public void onMetadata(StreamMetadata data)
                                                     {
                                                       showTrackInfo(item, data);
                                                     }
 
                                                         @Override
-                                                    public void onError(com.melnedex.pbdsmguiyw.AudioItem item)
+                                                    public void onError(String html, int code)
                                                     {
                                                       // The failed URI is recorded so the next request for
                                                       // it is not retried. The view work is posted to the
@@ -1102,7 +1102,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                                                       }
                                                     }
                                                 };
-                  TrackInfoTask task = new TrackInfoTask(callback);
+                  MetadataTask task = new MetadataTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
               }
@@ -1110,42 +1110,22 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               {
                   // A known-bad or null URI shows the item's own fields with empty stream
                   // metadata.
-                  showTrackInfo(item, StreamMetadata.none());
+                  showTrackInfo(item, StreamMetadata.empty());
               }
           }
           else
           {
               pendingItem = item;
-              LocalMetadataTask.Callback callback = new LocalMetadataTask.Callback() {
+              TrackInfoListener callback = new TrackInfoListener() {
                                                         @Override
-                                                        public void onTrackInfo(com.melnedex.pbdsmguiyw.AudioItem item, StreamMetadata data)   {
-                                                          showTrackInfo(item, data);
-                                                        }
-                                                          @Override
-                                                        public void onError(com.melnedex.pbdsmguiyw.AudioItem item)   {
-                                                          trackInfoTask = null;
-                                                          pendingItem = null;
-                                                          if (handler != null) {
-                                                            handler.post(new Runnable() {
-                                                                @Override
-                                                                public void run() {
-                                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                                String s = "";
-                                                                if (item != null) {
-                                                                  s = item.title;
-                                                                  if (s == null || s.length() <= 0) {
-                                                                    s = item.uri;
-                                                                  }
-                                                                }
-                                                                showToast(getString(R.string.track_metadata_na, s));
-                                                              }});
-                                                          }
+                                                        public void onTrackInfo(TrackInfo info)   {
+                                                          showTrackInfo(item, StreamMetadata.empty());
                                                         }
                                                     };
 
               // Assets need a file descriptor. Other local items are looked up by URI.
               if (item.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(callback);
+                  AssetInfoTask task = new AssetInfoTask(callback);
                   trackInfoTask = task;
                   try {
                       String asset = item.uri;
@@ -1186,7 +1166,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               }
               else
               {
-                  LocalMetadataTask task = new LocalMetadataTask(callback);
+                  UrlInfoTask task = new UrlInfoTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
               }
@@ -1557,27 +1537,27 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog( int id ) {
     android.app.Dialog dialog;
     LayoutInflater inflater;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     switch (id) {
       case TRACK_INFO_DIALOG:
         inflater = LayoutInflater.from(this);
         // The view is inflated once per dialog creation. onPrepareDialog fills it each time the
         // dialog is shown.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             // Clearing the flag on dismiss or cancel keeps a later restore from
                             // reopening the dialog.
                             showingTrackInfo = false;
                         }})
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                           public void onCancel(android.content.DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .a();
+                    .create();
         break;
       case GETTING_TRACK_INFO_DIALOG:
         android.app.ProgressDialog pd = new android.app.ProgressDialog(this);
@@ -1793,7 +1773,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     if (fontColor == 0xFFFFFFFF) {
       int nonThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (nonThemeId != 0) {
-        activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, nonThemeId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, nonThemeId));
       }
     } else {
       activeColor = fontColor;
@@ -1803,7 +1783,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int nonThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (nonThemeId != 0) {
-      inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, nonThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, nonThemeId), activeColor);
     }
     android.widget.ImageView imageView;
     imageView = (android.widget.ImageView) findViewById( R.id.play );
@@ -1882,7 +1862,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     // ensure when called back with permission, we know what to do
     pendingRequestCode = requestCode;
     pendingTrackIndex = viewLayoutId;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
       if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1942,12 +1922,12 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog( String msg, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener ) {
     // The same listener serves both buttons and tells them apart by `which`.
-    new android.support.v7.app.c.a(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -2033,11 +2013,11 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     android.content.Intent intent = new android.content.Intent(EXPAND_PLAYLIST_ACTION, null, getApplicationContext(), Audio291155_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.path = "Audio291155/playlist_773949_703316_291155";
+    pe.id = "Audio291155/playlist_773949_703316_291155";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
-    pe.ownerClass = getClass().getName();
+    pe.className = getClass().getName();
     // A playlist holding only the path, source and modes is handed over first. The manager fills
     // it from the resource arrays named in the extras below.
     Audio291155_PlaylistManager.setPlaylist(pe.build());
@@ -2071,7 +2051,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           if (editor != null) {
             editor.putInt(PREF_KEY_LIST_INDEX, selectedId);
             if (playlist != null) {
-              editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name() );
+              editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name() );
               editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex() );
             }
             editor.commit();
@@ -2104,7 +2084,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       }
       if (needsInitialPlay) {
         if (playlist != null && audioService != null) {
-          boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+          boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // Because && binds tighter than ||, this reads as "stopped, or paused on another
           // playlist". A service paused on this playlist is left paused.
           if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
@@ -2232,11 +2212,11 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     com.melnedex.pbdsmguiyw.AudioItem item = adapter != null ? (com.melnedex.pbdsmguiyw.AudioItem)adapter.getItem(index) : null;
     if (item != null) {
       if ( audioService != null ) {
-        // The service is given this playlist with cleared errors and caching off before the play
+        // The service is given this playlist with startIndex 0 and auto-play off before the play
         // intent is sent.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setCaching(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         // request the audio service start streaming
         android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
@@ -2284,7 +2264,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingPlaylist() {
     return  audioService != null &&
             playlist != null &&
-              playlist.matches(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2310,12 +2290,12 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         int trackIndex = -1;
-        Playlist.sync();
+        Playlist.checkState();
         // When the service still holds the old local playlist object, only its state is copied.
         // When it holds some other playlist that does not match the new one, the method returns
         // without touching the service.
-        if (!servicePlaylist.isSame((Object)playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // keep the service's current track, looking it up by item or by URI
@@ -2336,12 +2316,12 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(trackIndex);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This is also reached when the service had no playlist, so the new playlist is always
       // handed over once both are non-null.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2382,7 +2362,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(GETTING_TRACK_INFO_DIALOG);
           String separator = System.getProperty("line.separator");
-          if (data != null && data != StreamMetadata.none()) {
+          if (data != null && data != StreamMetadata.empty()) {
             if (data.getSongTitle().length() > 0) {
               // A non-empty song title from the stream goes under the item title after one blank
               // line.
@@ -2397,7 +2377,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                               ? getString(R.string.metadata_status_online)
                               : getString(R.string.metadata_status_offline)
                       ) + separator +
-                    getString(R.string.metadata_current_listeners, data.listeners, data.listenerLimit) + separator +
+                    getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, data.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, data.maxListeners) + separator +
                     getString(R.string.metadata_bitrate, data.bitrate);
@@ -2433,7 +2413,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
       // Starts the refresh item's progress animation.
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2446,7 +2426,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
       // Stops the refresh item's progress animation.
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // either we no longer want to, or no longer can, start the animation
     startProgressWhenReady = false;
@@ -2482,7 +2462,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), android.widget.Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == android.media.RingtoneManager.TYPE_RINGTONE) {
             android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
@@ -2635,7 +2615,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                           .getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                           text = "";
                         }
@@ -2687,7 +2667,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         // (if this is the first playlist, make sure that we preserve the
         // repeat and shuffle modes)
         boolean isThisPlaylist = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio291155_PlaylistManager.getPlaylist();
@@ -2705,13 +2685,13 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           // After a load, the controls are refreshed, and a paused service keeps the time label
           // steady.
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               stopBlinking();
             }
           }
@@ -2724,7 +2704,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         // (if this is the first playlist, make sure that we preserve the
         // repeat and shuffle modes)
         boolean isThisPlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedPlaylist = Audio291155_PlaylistManager.getPlaylist();
@@ -2737,7 +2717,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (isThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh animation ends even when the manager returned no playlist.
@@ -2773,10 +2753,10 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       boolean addedCacheItem = false;
       // Runs off the main thread and reads owner's fields, so owner must be set before execute.
       if ( owner.playlist != null && owner.audioCacheService != null ) {
-        boolean useStorage = CachePolicy.canUseStorage();
-        boolean useDataNetwork = CachePolicy.canDownload();
+        boolean useStorage = CachePreferences.isCacheEnabled();
+        boolean useDataNetwork = CachePreferences.isAutoDownloadEnabled();
         if ( owner.audioService != null ) {
-          boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           com.melnedex.pbdsmguiyw.AudioItem playingItem =  playingThis
               ? owner.audioService.getCurrentItem()
               : AudioItem.empty();
@@ -2805,7 +2785,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only when the data network may be used. Streams
                 // are skipped.
                 if (useDataNetwork  && cacheState == CacheItem.CacheState.QUEUED ) {
-                  if ( audioItem.isCacheable() && !audioItem.type.isStream() ) {
+                  if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                     owner.audioCacheService.download(audioItem.uri, false, false);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
