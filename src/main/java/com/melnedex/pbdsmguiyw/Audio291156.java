@@ -82,7 +82,7 @@ public class Audio291156 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Written from metadata listeners and read on the main thread, hence volatile.
      */
@@ -97,7 +97,7 @@ public class Audio291156 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,22 +134,22 @@ public class Audio291156 extends AndromoActivity
             // adopts the service's playlist only when both come from the same source. It hands its
             // own list over only when the service has none or an empty one. A service busy with a
             // different non-empty list is left alone.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A track already paused when the service connects makes the time label blink at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Each hand-over starts from position 0 and turns resume off, so the
+                        // Each hand-over starts from position 0 and turns auto-play off, so the
                         // service does not resume a stale offset inside the new list.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audio291156 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A first-track start that was deferred until the service existed is carried out
                 // now, once.
@@ -178,10 +178,10 @@ public class Audio291156 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache state is loaded from this file each time the cache service connects.
-            audioCacheService.loadCacheFile("Audio291156_cache.dat");
+            audioCacheService.requestPlay("Audio291156_cache.dat");
         }
 
         @Override
@@ -191,7 +191,7 @@ public class Audio291156 extends AndromoActivity
         }
     };
     // Toggles the current-time label on and off while playback is paused.
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -216,7 +216,7 @@ public class Audio291156 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -270,16 +270,16 @@ public class Audio291156 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -298,7 +298,7 @@ public class Audio291156 extends AndromoActivity
         pendingTrackIndex = index;
         // A result of 0 sets the track at once. Anything else asks for storage permission first,
         // showing the rationale dialog when Android asks for one.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -374,10 +374,10 @@ public class Audio291156 extends AndromoActivity
     private void applyStreamMetadata(AudioItem audioItem, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's title goes after a blank line. For example, item "Radio" with
                 // stream title "Song" gives "Radio", an empty line, then "Song".
-                trackInfoTitle = audioItem.title + separator + separator + metadata.getTitle();
+                trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -420,7 +420,7 @@ public class Audio291156 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -534,7 +534,8 @@ public class Audio291156 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -570,7 +571,7 @@ public class Audio291156 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -619,13 +620,13 @@ public class Audio291156 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpDebugInfo();
+                Playlist.checkState();
                 // The comparison is against the activity's current playlist field, not against
                 // newPlaylist. When the service already holds that list, no index carry-over
                 // happens. A service list from a different source makes this return early, and the
                 // service keeps its own list untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -633,12 +634,12 @@ public class Audio291156 extends AndromoActivity
                     // the item at that index is what the service is playing. Otherwise the playing
                     // item is looked up in the new list, first as an item and then by URL. -1
                     // means it was not found.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -652,10 +653,10 @@ public class Audio291156 extends AndromoActivity
                 }
                 // The playback state is copied so the new list shows the service's playing or
                 // paused state straight away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -681,7 +682,7 @@ public class Audio291156 extends AndromoActivity
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTint = textColor;
@@ -743,7 +744,7 @@ public class Audio291156 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(trackType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && trackType == 1) {
@@ -751,7 +752,7 @@ public class Audio291156 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", trackType);
                         startService(intent);
                     }
@@ -785,8 +786,8 @@ public class Audio291156 extends AndromoActivity
         // bound yet. The playlist's current index has still been moved by then.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
             startService(intent);
@@ -861,7 +862,7 @@ public class Audio291156 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio291156_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio291156_track_files);
@@ -900,7 +901,7 @@ public class Audio291156 extends AndromoActivity
             // A deferred first-track start happens only when the service is stopped, or paused on
             // a different list. A paused track of this same list is not replaced.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(0);
                 }
@@ -966,7 +967,7 @@ public class Audio291156 extends AndromoActivity
                     // The player state and current track are stored only when a list exists. The
                     // scroll index is stored either way.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -980,7 +981,7 @@ public class Audio291156 extends AndromoActivity
      * is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1009,7 +1010,7 @@ public class Audio291156 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1018,7 +1019,7 @@ public class Audio291156 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1039,14 +1040,14 @@ public class Audio291156 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView means the title has not been shown for the current track
                     // yet.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 from the service is shown as 0:00 at the start of the bar.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1221,7 +1222,7 @@ public class Audio291156 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current index, or 0 without a list.
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
@@ -1257,7 +1258,7 @@ public class Audio291156 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1361,7 +1362,7 @@ public class Audio291156 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             // pendingTrack has to be set before showDialog, since onPrepareDialog
                             // reads it to choose and start the metadata lookup.
@@ -1375,13 +1376,13 @@ public class Audio291156 extends AndromoActivity
                         // Only downloadable, non-live items are fetched. The bound cache service
                         // is called directly, and without it the same request goes out as an
                         // intent. Group 11 downloads with autoplay and group 12 without.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1393,14 +1394,14 @@ public class Audio291156 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1410,7 +1411,7 @@ public class Audio291156 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1428,17 +1429,17 @@ public class Audio291156 extends AndromoActivity
                     // Pause and stop apply only when this list is the service's list and the
                     // chosen row is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1448,16 +1449,16 @@ public class Audio291156 extends AndromoActivity
                         // when the row is the playing track. The list is refreshed only when
                         // something was reset.
                         boolean saved;
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             saved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             saved = true;
                         } else {
                             saved = false;
@@ -1475,12 +1476,12 @@ public class Audio291156 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1587,14 +1588,14 @@ public class Audio291156 extends AndromoActivity
                 // no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio291156/playlist_773949_703316_291156";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio291156_track_files,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio291156_track_files,
                         R.array.Audio291156_track_titles,
                         R.array.Audio291156_track_descriptions,
                         R.array.Audio291156_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.className = getClass().getName();
                 playlist = filled.build();
                 setupAdapter();
             }
@@ -1608,7 +1609,7 @@ public class Audio291156 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1625,19 +1626,19 @@ public class Audio291156 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Tapping the button or cancelling clears showingTrackInfo, so a later recreation
                 // does not treat the dialog as open.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1752,18 +1753,18 @@ public class Audio291156 extends AndromoActivity
             case R.id.share:
                 {
                     String message = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String track = audioService.getNowPlayingText();
                         // The no_track placeholder is never shared as a track name.
                         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, track);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasPublicUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + audioItem.url;
+                            message = message + audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1969,43 +1970,54 @@ public class Audio291156 extends AndromoActivity
             // showDialog is called.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        MetadataTask.Listener<StreamMetadata> listener = new MetadataTask.Listener<StreamMetadata>() {
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onComplete(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 // A failed or empty fetch remembers the stream URL in lastBadHtml.
                                 // Later requests for that URL skip the network and show the item's
                                 // own fields with empty stream details.
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showStreamTrackInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // The empty metadata that follows every error records the URL.
+                            }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataTask streamTask = new MetadataTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         showStreamTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    MetadataTask.Listener<AudioItem> listener = new MetadataTask.Listener<AudioItem>() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         // When the lookup returns no tags, the playlist item's own fields are
                         // shown. The description always comes from the playlist item, never from
                         // the tags.
                         @Override
-                        public void onComplete(AudioItem tags) {
+                        public void onTrackInfo(TrackInfo tags) {
                             infoTask = null;
                             pendingTrack = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            AudioItem source = tags != null ? tags : audioItem;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
+                            if (tags != null) {
+                                trackInfoTitle = tags.title;
+                                trackInfoAlbum = tags.album;
+                                trackInfoArtist = tags.artist;
+                                trackInfoYear = tags.year;
+                            } else {
+                                trackInfoTitle = audioItem.title;
+                                trackInfoAlbum = audioItem.album;
+                                trackInfoArtist = audioItem.artist;
+                                trackInfoYear = audioItem.year;
+                            }
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2014,11 +2026,11 @@ public class Audio291156 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fileName = audioItem.url;
-                            String folder = playlist.assetFolder;
+                            String fileName = audioItem.uri;
+                            String folder = playlist.folder;
                             // The asset path is the folder plus the file name, for example "audio"
                             // and "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                             // name alone. This step requires playlist to be non-null.
@@ -2050,9 +2062,9 @@ public class Audio291156 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                        UrlInfoTask localTask = new UrlInfoTask(listener);
                         infoTask = localTask;
-                        localTask.execute(new String[]{audioItem.url});
+                        localTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2328,7 +2340,7 @@ public class Audio291156 extends AndromoActivity
                 // service is updated only when it exists and either has no list or plays one from
                 // that same source.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2347,11 +2359,11 @@ public class Audio291156 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2362,7 +2374,7 @@ public class Audio291156 extends AndromoActivity
             } else if ("com.melnedex.pbdsmguiyw.Audio291156.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2377,7 +2389,7 @@ public class Audio291156 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2466,7 +2478,7 @@ public class Audio291156 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // An empty or missing text shows no_track. New text is blanked while the
                         // service is stopped and a real title is on screen.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2500,10 +2512,10 @@ public class Audio291156 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, the empty item is used so no row matches as
                     // current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2514,24 +2526,24 @@ public class Audio291156 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2540,14 +2552,14 @@ public class Audio291156 extends AndromoActivity
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2559,11 +2571,11 @@ public class Audio291156 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFilePresent(url))) {
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }
