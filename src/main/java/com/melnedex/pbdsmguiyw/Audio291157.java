@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public
 class Audio291157 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener
 {
   //-------------------------------------------------------------------------
   // Private data
@@ -146,7 +146,7 @@ class Audio291157 extends AndromoActivity
   //-------------------------------------------------------------------------
 
   // Receives the metadata of a stream.
-  private final class StreamInfoCallback implements TrackCallback
+  private final class StreamInfoCallback implements MetadataTask.ResultListener
   {
     private final AudioItem audioItem;
 
@@ -157,9 +157,8 @@ class Audio291157 extends AndromoActivity
 
     @Override
     public
-    void onComplete(Object result)
+    void onMetadata(StreamMetadata info)
     {
-      StreamMetadata info = (StreamMetadata)result;
       // The test is by reference, so only the very instance returned by empty() counts as no data.
       if (info == null || info == StreamMetadata.empty()) {
         // Remember the stream so that it is not queried again.
@@ -167,10 +166,17 @@ class Audio291157 extends AndromoActivity
       }
       showTrackInfo(audioItem, info);
     }
+
+    @Override
+    public
+    void onError(String html, int code)
+    {
+      // The empty metadata that follows every error records the stream.
+    }
   }
 
   // Receives the tags read from a track file.
-  private final class TrackInfoCallback implements TrackCallback
+  private final class TrackInfoCallback implements TrackInfoListener
   {
     private final AudioItem audioItem;
 
@@ -181,12 +187,10 @@ class Audio291157 extends AndromoActivity
 
     @Override
     public
-    void onComplete(Object result)
+    void onTrackInfo(final TrackInfo tags)
     {
-      // Tags come from the result when it is an AudioItem. Otherwise the playlist item's own
+      // Tags come from the result when there is one. Otherwise the playlist item's own
       // fields are shown.
-      final AudioItem tags =
-          (result instanceof AudioItem) ? (AudioItem)result : audioItem;
 
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -199,10 +203,10 @@ class Audio291157 extends AndromoActivity
           public void run() {
             removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
 
-            trackInfoTitle       = tags.title;
-            trackInfoAlbum       = tags.album;
-            trackInfoArtist      = tags.artist;
-            trackInfoYear        = tags.year;
+            trackInfoTitle       = (tags != null) ? tags.title : audioItem.title;
+            trackInfoAlbum       = (tags != null) ? tags.album : audioItem.album;
+            trackInfoArtist      = (tags != null) ? tags.artist : audioItem.artist;
+            trackInfoYear        = (tags != null) ? tags.year : audioItem.year;
             trackInfoShoutcast   = "";
             // The description always comes from the playlist item, never from the read tags.
             trackInfoDescription = audioItem.description;
@@ -311,7 +315,7 @@ class Audio291157 extends AndromoActivity
             nowPlayingText = getString(R.string.no_track);
           }
           else if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track)))
           {
@@ -367,7 +371,7 @@ class Audio291157 extends AndromoActivity
         // service with no playlist still receives this one.
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(playlist)))
+                !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           updateService = false;
         }
@@ -389,11 +393,11 @@ class Audio291157 extends AndromoActivity
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying() &&
-              audioService.getState() == AudioService.PlaybackState.Paused)
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -410,7 +414,7 @@ class Audio291157 extends AndromoActivity
       {
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(playlist)))
+                !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           updateService = false;
         }
@@ -428,7 +432,7 @@ class Audio291157 extends AndromoActivity
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshAction();
@@ -495,19 +499,19 @@ class Audio291157 extends AndromoActivity
         boolean          playIsDownloaded;
         boolean          queueIsDownloaded;
 
-        playIsDownloaded  = CachePreferences.isCachingEnabled();
+        playIsDownloaded  = CachePreferences.isCacheEnabled();
         queueIsDownloaded = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           AudioItem currentItem;
 
           isCurrentPlaylist =
-              activity.playlist.matches(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (isCurrentPlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           }
           else {
-            currentItem = AudioItem.none();
+            currentItem = AudioItem.empty();
           }
 
           int numItems = activity.playlist.size();
@@ -516,13 +520,13 @@ class Audio291157 extends AndromoActivity
           for (int i = 0; i < numItems && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              CacheItem.Status   queueStatus;
+              CacheItem.CacheState   queueStatus;
               CacheItem          cacheItem;
               String             trackUri;
               boolean            itemIsCurrent;
 
               trackUri = item.uri;
-              itemIsCurrent = item.matches(currentItem);
+              itemIsCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(trackUri)) {
                 cacheItem = activity.cacheService.getItem(trackUri);
                 // The downloaded flag is cleared when caching is off or the cached file is gone
@@ -530,26 +534,26 @@ class Audio291157 extends AndromoActivity
                 if (cacheItem.downloaded &&
                     !(playIsDownloaded && activity.isCachedFileAvailable(trackUri)))
                 {
-                  activity.cacheService.setDownloaded(trackUri, false);
+                  activity.cacheService.setItemDownloaded(trackUri, false);
                   currentChanged = true;
                 }
 
-                queueStatus = cacheItem.status;
+                queueStatus = cacheItem.state;
                 // With auto-download on, queued items start downloading, except non-cacheable
                 // items and live streams.
                 if (queueIsDownloaded &&
-                    queueStatus == CacheItem.Status.QUEUED)
+                    queueStatus == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
                 }
-                else if ((queueStatus == CacheItem.Status.PLAYING ||
-                    queueStatus == CacheItem.Status.STREAMING) &&
+                else if ((queueStatus == CacheItem.CacheState.PLAYING ||
+                    queueStatus == CacheItem.CacheState.STREAMING) &&
                     (!isCurrentPlaylist || !itemIsCurrent))
                 {
-                  activity.cacheService.setStatus(
-                      trackUri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(
+                      trackUri, CacheItem.CacheState.STOPPED);
                   currentChanged = true;
                 }
               }
@@ -559,19 +563,19 @@ class Audio291157 extends AndromoActivity
               if (isCurrentPlaylist && itemIsCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(
-                        trackUri, CacheItem.Status.STREAMING);
+                    activity.cacheService.setItemStatus(
+                        trackUri, CacheItem.CacheState.STREAMING);
                     currentChanged = true;
                   }
                   else {
-                    activity.cacheService.setStatus(
-                        trackUri, CacheItem.Status.PLAYING);
+                    activity.cacheService.setItemStatus(
+                        trackUri, CacheItem.CacheState.PLAYING);
                     currentChanged = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(
-                      trackUri, CacheItem.Status.PAUSED);
+                  activity.cacheService.setItemStatus(
+                      trackUri, CacheItem.CacheState.PAUSED);
                   currentChanged = true;
                 }
               }
@@ -589,7 +593,7 @@ class Audio291157 extends AndromoActivity
                   activity.cacheService.getItem(trackUri).downloaded &&
                   !(playIsDownloaded && activity.isCachedFileAvailable(trackUri)))
               {
-                activity.cacheService.setDownloaded(trackUri, false);
+                activity.cacheService.setItemDownloaded(trackUri, false);
                 currentChanged = true;
               }
             }
@@ -693,7 +697,7 @@ class Audio291157 extends AndromoActivity
 
         // A shareable URI is appended after a space, for example "Song (Band) " followed by the
         // URI.
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isRemote()) {
           if (itemTitle.length() > 0) {
             itemTitle += " ";
           }
@@ -942,7 +946,7 @@ class Audio291157 extends AndromoActivity
         // With no local playlist it is always shuffled.
         boolean playlistChanged = true;
         if (playlist != null) {
-          playlistChanged = !currentPlaylist.isSameOrder(playlist);
+          playlistChanged = !currentPlaylist.hasSameOrder(playlist);
         }
         if (playlistChanged) {
           currentPlaylist.shuffle();
@@ -1053,11 +1057,11 @@ class Audio291157 extends AndromoActivity
                                DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    builder.a().show();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private
@@ -1096,7 +1100,7 @@ class Audio291157 extends AndromoActivity
   {
     // Checks the file on disk, not just the index. A null or empty URI is never available.
     return cacheService != null && trackUri != null && trackUri.length() > 0 &&
-        new File(cacheService.getFilePath(trackUri)).exists();
+        new File(cacheService.getItemPath(trackUri)).exists();
   }
 
   private boolean isNewBadHtml(String html)
@@ -1160,14 +1164,14 @@ class Audio291157 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginUpdate();
+        Playlist.checkState();
         // The early return is taken only when the service holds a playlist that is neither this
         // activity's current one nor a match for the new one. In that case the service keeps the
-        // other playlist, and neither setPlaylist nor the retry reset below runs. Callers assign
+        // other playlist, and neither setPlaylist nor the startIndex reset below runs. Callers assign
         // the new playlist to the field first, so the identity test usually compares it with
         // itself.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -1199,10 +1203,10 @@ class Audio291157 extends AndromoActivity
         }
         // Copying the service's state lets the list rows show playing or paused for the right
         // entry straight after a reload.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1231,8 +1235,8 @@ class Audio291157 extends AndromoActivity
       int toolbarTheme =
           ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context ctx = ThemeUtils.wrapContext(this, toolbarTheme);
-        accentColor  = ThemeUtils.getForegroundColor(ctx);
+        Context ctx = ThemeUtils.getThemedContext(this, toolbarTheme);
+        accentColor  = ThemeUtils.getTextColor(ctx);
       }
     }
     else {
@@ -1244,8 +1248,8 @@ class Audio291157 extends AndromoActivity
     int toolbarTheme =
         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context ctx = ThemeUtils.wrapContext(this, toolbarTheme);
-      inactiveColor = ThemeUtils.getInactiveColor(ctx, accentColor);
+      Context ctx = ThemeUtils.getThemedContext(this, toolbarTheme);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ctx, accentColor);
     }
 
     ImageView imageView;
@@ -1311,7 +1315,7 @@ class Audio291157 extends AndromoActivity
 
         if (audioItem != null) {
           // Live streams are rejected because they have no file to use as a sound.
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             String soundName = getSoundTypeName(whichSound);
             Toast toast = Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, soundName),
@@ -1388,8 +1392,8 @@ class Audio291157 extends AndromoActivity
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setStopAfterTrack(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1484,7 +1488,7 @@ class Audio291157 extends AndromoActivity
     expander.source         = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode    = loadShuffleMode();
     expander.repeatMode     = loadRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     // The manager is given an empty playlist carrying this activity's id, modes and owner before
     // the expand request. It fills that playlist and broadcasts PLAYLIST_EXPANDED.
     Audio291157_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1539,7 +1543,7 @@ class Audio291157 extends AndromoActivity
 
       if (pendingAutoplay && playlist != null && audioService != null) {
         boolean servicePlaylistChanged =
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !servicePlaylistChanged))
         {
@@ -1641,7 +1645,7 @@ class Audio291157 extends AndromoActivity
 
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.matches(servicePlaylist)) {
+      if (playlist.isSamePlaylist(servicePlaylist)) {
         result = true;
       }
     }
@@ -1687,7 +1691,7 @@ class Audio291157 extends AndromoActivity
     // Before the options menu exists, the request is remembered in progressWhenReady and replayed
     // by onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -1699,7 +1703,7 @@ class Audio291157 extends AndromoActivity
   void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even without a menu, so a later menu creation does not show progress.
     progressWhenReady = false;
@@ -1729,7 +1733,7 @@ class Audio291157 extends AndromoActivity
       else {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           temp = audioService.getDuration();
           // The bar's range is the track duration, so progress and position use the same units. -1
           // from the service means unknown and is shown as 0:00.
@@ -1844,7 +1848,7 @@ class Audio291157 extends AndromoActivity
           cacheBound = true;
           // The cache index file is loaded as soon as the service is bound, before any cache
           // lookup.
-          cacheService.loadIndex("Audio291157_cache.dat");
+          cacheService.requestPlay("Audio291157_cache.dat");
         }
 
         @Override
@@ -1871,7 +1875,7 @@ class Audio291157 extends AndromoActivity
           updateSeekBar();
 
           // A paused service makes the elapsed time blink from the moment of binding.
-          if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
 
@@ -1882,16 +1886,16 @@ class Audio291157 extends AndromoActivity
             // A service with no playlist, or an empty one, takes this activity's playlist.
             if (currentPlaylist == null || currentPlaylist.size() == 0 ) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
-              audioService.setStopAfterTrack(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
             }
             else {
               // A matching service playlist replaces the local one, so activity and service share
               // one object and its current index.
-              if (playlist.matches(currentPlaylist)) {
+              if (playlist.isSamePlaylist(currentPlaylist)) {
                 playlist = currentPlaylist;
-                audioService.retryCount = 0;
-                audioService.setStopAfterTrack(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter =
                     (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2100,7 +2104,7 @@ class Audio291157 extends AndromoActivity
 
     // -1 marks the theme resource as not yet looked up.
     if (themeResId == -1) {
-      themeResId = AppLabel.getResId(this);
+      themeResId = ResourceHelper.getAppNameResId(this);
     }
 
     boolean showDialog;
@@ -2167,14 +2171,14 @@ class Audio291157 extends AndromoActivity
             new Playlist.PlaylistExpander(this);
         expander.id = "Audio291157/playlist_773949_703316_291157";
         expander =
-            expander.addTracks(this, R.array.Audio291157_track_files,
+            expander.withResources(this, R.array.Audio291157_track_files,
                 R.array.Audio291157_track_titles,
                 R.array.Audio291157_track_descriptions,
                 R.array.Audio291157_track_types);
         expander.source         = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode    = loadShuffleMode();
         expander.repeatMode     = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -2196,7 +2200,7 @@ class Audio291157 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2342,7 +2346,7 @@ class Audio291157 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio291157_PlaylistManager.readStatus(this);
       // An EXPANDED status is redone on return. A SAVED one is reloaded if no older than one day
@@ -2505,17 +2509,17 @@ class Audio291157 extends AndromoActivity
     }
 
     // The item id carries the list position and the group id carries the action. Menu.FIRST is 1,
-    // so the groups added in onCreateItemContextMenu are 1 ringtone, 2 notification, 3 alarm, 4
+    // so the groups added in onCreateTrackContextMenu are 1 ringtone, 2 notification, 3 alarm, 4
     // share and 6 track info.
     switch (item.getGroupId()) {
       case 16: // Pause the track
         if (audioService != null &&
             playlist != null)
         {
-          if (playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isCurrent(itemIndex)) {
-              audioService.retryCount = 0;
-              audioService.setStopAfterTrack(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(itemIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               intent =
                   new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -2526,10 +2530,10 @@ class Audio291157 extends AndromoActivity
 
       case 17: // Stop playing the track
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isCurrent(itemIndex)) {
-              audioService.retryCount = 0;
-              audioService.setStopAfterTrack(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(itemIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
 
               intent =
                   new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2545,21 +2549,21 @@ class Audio291157 extends AndromoActivity
           // The current track of the playing playlist is rewound in the service too. Any other
           // track only has its saved cache position reset to 0, so it starts from the beginning
           // next time.
-          if (playlist.matches(audioService.getPlaylist()) &&
-              playlist.isCurrent(itemIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(itemIndex))
           {
-            audioService.retryCount = 0;
-            audioService.setStopAfterTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             listChanged = true;
 
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
             }
           }
           else {
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
               listChanged = true;
             }
           }
@@ -2578,7 +2582,7 @@ class Audio291157 extends AndromoActivity
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               // Without a bound cache service, the delete is sent as a start command carrying the
@@ -2607,7 +2611,7 @@ class Audio291157 extends AndromoActivity
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null && audioItem.isCacheable() &&
-              !audioItem.trackType.isLiveStream())
+              !audioItem.type.isLiveStream())
           {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, true);
@@ -2635,7 +2639,7 @@ class Audio291157 extends AndromoActivity
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null && audioItem.isCacheable() &&
-              !audioItem.trackType.isLiveStream())
+              !audioItem.type.isLiveStream())
           {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, false);
@@ -2672,7 +2676,7 @@ class Audio291157 extends AndromoActivity
         if (playlist != null) {
           audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             // The pending item must be set before showDialog. onPrepareDialog reads it to start
             // the fetch.
             pendingTrackInfoItem = audioItem;
@@ -2734,7 +2738,7 @@ class Audio291157 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                   nowPlaying =
                       getString(R.string.listening_to,
-                          AppLabel.getText(this, themeResId));
+                          ResourceHelper.getAppName(this, themeResId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2849,7 +2853,7 @@ class Audio291157 extends AndromoActivity
         break;
       case R.id.share: {
         String currentTitle = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track)))
@@ -2858,7 +2862,7 @@ class Audio291157 extends AndromoActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (currentTitle.length() > 0) {
               currentTitle += " ";
             }
@@ -2874,7 +2878,7 @@ class Audio291157 extends AndromoActivity
         if (currentTitle.length() == 0) {
           currentTitle =
               getString(R.string.listening_to,
-                  AppLabel.getText(this, themeResId));
+                  ResourceHelper.getAppName(this, themeResId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2983,23 +2987,23 @@ class Audio291157 extends AndromoActivity
 
           dialog =
               new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                           showingTrackInfo = false;
                         }
                       })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                           showingTrackInfo = false;
                         }
                       })
-                  .a();
+                  .create();
         } break;
 
       case DIALOG_AUDIO_TRACK_FETCH_ID:
@@ -3225,12 +3229,12 @@ class Audio291157 extends AndromoActivity
           // showDialog call, so each new pending item triggers a fetch.
           AudioItem audioItem = pendingTrackInfoItem;
           if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
               // Only query streams not already known to lack metadata.
               if (isNewBadHtml(audioItem.uri))  {
                 pendingTrackInfoItem = audioItem;
-                TrackCallback callback = new StreamInfoCallback(audioItem);
-                StreamInfoTask task = new StreamInfoTask(callback);
+                MetadataTask.ResultListener callback = new StreamInfoCallback(audioItem);
+                MetadataTask task = new MetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(audioItem.uri);
               }
@@ -3240,7 +3244,7 @@ class Audio291157 extends AndromoActivity
             }
             else {
               pendingTrackInfoItem = audioItem;
-              TrackCallback callback = new TrackInfoCallback(audioItem);
+              TrackInfoListener callback = new TrackInfoCallback(audioItem);
 
               if (audioItem.isAsset()) {
                 String assetName = audioItem.uri;
@@ -3299,7 +3303,7 @@ class Audio291157 extends AndromoActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
 
           intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3357,7 +3361,7 @@ class Audio291157 extends AndromoActivity
                   audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -3404,7 +3408,7 @@ class Audio291157 extends AndromoActivity
 
   @Override
   public final
-  void onCreateItemContextMenu(ContextMenu contextMenu, int listPosition)
+  void onCreateTrackContextMenu(ContextMenu contextMenu, int listPosition)
   {
     AudioItem audioItem;
 
@@ -3447,7 +3451,7 @@ class Audio291157 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions from the adapter are ignored.
     if (position >= 0) {
