@@ -69,7 +69,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    boolean showingTrackInfo;
    private static boolean firstLaunch;
    private Playlist playlist;
-   private CacheInfo cacheSession;
+   private CacheSession cacheSession;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -102,7 +102,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    private boolean shareMenuEnabled;
    private boolean shareActionEnabled;
    private boolean blinkVisible;
-   private BlinkController blinker;
+   private Blinker blinker;
    private final Handler handler;
    private int screenRotation;
    private Runnable progressUpdater;
@@ -145,7 +145,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             Audio291159.this.serviceBound = true;
             Audio291159.this.updateSeekBar();
             if(Audio291159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio291159.this.blinker != null) {
-               Audio291159.this.blinker.startBlinking();
+               Audio291159.this.blinker.start();
             }
 
             if(Audio291159.this.playlist != null && Audio291159.this.audioService != null) {
@@ -154,7 +154,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // non-empty one is replaced only by the branch below when it is the same playlist,
                // so a different playlist that is already playing is left alone.
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if(Audio291159.this.playlist.isSameAs(servicePlaylist)) {
+                  if(Audio291159.this.playlist.isSamePlaylist(servicePlaylist)) {
                      // The service's own instance is adopted so that the list rows reflect its
                      // current index and state, not a stale copy.
                      Audio291159.this.playlist = servicePlaylist;
@@ -211,7 +211,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             Audio291159.this.cacheSession = null;
          }
       };
-      this.blinker = new BlinkController(new Runnable() {
+      this.blinker = new Blinker(new Runnable() {
          @Override
          public final void run() {
             boolean nextVisible = false;
@@ -318,17 +318,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                text = details + ")";
             }
 
-            if(item.isStream()) {
+            if(item.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + item.url;
+               text = text + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             } else {
                text = "";
             }
@@ -351,7 +351,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       this.pendingIndex = index;
       // A result other than 0 (PERMISSION_GRANTED) means storage writes still need the user's
       // consent.
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -425,7 +425,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   }
 
                   String status;
-                  if(metadata.onlineStatus != 0) {
+                  if(metadata.status != 0) {
                      status = Audio291159.this.getString(R.string.metadata_status_online);
                   } else {
                      status = Audio291159.this.getString(R.string.metadata_status_offline);
@@ -448,7 +448,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                Audio291159.this.trackInfoScrollY = 0;
                Audio291159.this.showingTrackInfo = true;
                Audio291159.this.showDialog(2);
-               Audio291159.this.isNewInfoHtml(item.url);
+               Audio291159.this.isNewInfoHtml(item.uri);
             }
          });
       }
@@ -498,7 +498,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service's playlist is reshuffled only when it does not hold the same tracks as
          // ours. When it does, only its mode field changes here.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracksAs(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -533,7 +533,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -574,7 +574,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -680,12 +680,12 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // When the service already holds a playlist equal to ours, the new playlist replaces
             // it as is. When it holds an unrelated playlist, the method returns and leaves the
             // service untouched.
             if(!current.isEqualTo(this.playlist)) {
-               if(!current.isSameAs(newPlaylist)) {
+               if(!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -693,12 +693,12 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // The current index is trusted only if it still points at the item the service is
                // playing. Otherwise the item is looked up in the new playlist, first as an item
                // and then by url.
-               if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -745,18 +745,18 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int color) {
       if(color == -1) {
-         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            this.accentColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, theme));
+            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
          }
       } else {
          this.accentColor = color;
       }
 
       this.iconColor = this.accentColor;
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.iconColor = ThemeUtils.applyTint(ThemeUtils.resolveTypedValue(this, theme), this.accentColor);
+         this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -822,7 +822,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.streamType.isLive()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
                } else if(!this.isNonGsmPhone() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -951,7 +951,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio291159_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio291159/playlist_773949_703316_291159";
+      expander.id = "Audio291159/playlist_773949_703316_291159";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -991,7 +991,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.autoPlayPending && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or when it is paused on a
             // different playlist. A paused session of this same playlist is not restarted.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1085,7 +1085,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     * Controls and broadcasts are acted on only in that case.
     */
    private boolean isCurrentPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1115,7 +1115,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshPending = false;
       } else {
          this.refreshPending = true;
@@ -1125,7 +1125,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshPending = false;
@@ -1145,7 +1145,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // against the current duration.
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.titleView == null) {
-                  this.setTrackTitle(this.audioService.getTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                int position = this.audioService.getPosition();
@@ -1214,7 +1214,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onTrackClick(int index) {
       // Negative indices are ignored.
       if(index >= 0) {
          this.playTrackAt(index);
@@ -1225,7 +1225,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int index) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem item = this.playlist.getItem(index);
          if(item != null) {
@@ -1434,7 +1434,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String text = this.buildNowPlayingText(item);
                      // An empty share text falls back to the default app name inside listening_to.
-                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.getDefaultName(this, this.fallbackColor)) : text;
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.fallbackColor)) : text;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1458,7 +1458,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  item.streamType.isLive();
+                  item.type.isLiveStream();
                   this.pendingTrackInfoItem = item;
                   this.showDialog(3);
                }
@@ -1470,12 +1470,12 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.url, false, true);
+                     this.cacheService.download(item.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.url);
+                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                      intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                      this.startService(intent);
                   }
@@ -1489,14 +1489,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isDownloadable() && !item.streamType.isLive()) {
+               if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.url, false, false);
+                     this.cacheService.download(item.uri, false, false);
                      break;
                   }
 
                   Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.url);
+                  intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                   intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1506,7 +1506,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.cacheService != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  this.cacheService.cancelDownload(item.url);
+                  this.cacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1522,14 +1522,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             break;
          case 16:
             // Pause acts only on the row that is currently playing in our playlist.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1540,17 +1540,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                boolean changed;
                // Restarting the playing track seeks to 0 and also resets its cached progress. Any
                // other row only has its cached progress reset, which needs the cache service.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1569,13 +1569,13 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(item.url);
+                     this.cacheService.deleteCachedFile(item.uri);
                      break;
                   }
 
                   // Without a bound cache service, the deletion is sent as an intent instead.
                   Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.url);
+                  intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
             }
@@ -1647,7 +1647,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.fallbackColor == -1) {
-         this.fallbackColor = AppDefaults.getDefaultColor(this);
+         this.fallbackColor = ResourceHelper.getAppNameResId(this);
       }
 
       boolean trackInfoPending;
@@ -1704,8 +1704,8 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             // A playlist that is not expandable is built at once from the resource arrays, without
             // the manager service.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio291159/playlist_773949_703316_291159";
-            expander = expander.withTracks(this, R.array.Audio291159_track_files, R.array.Audio291159_track_titles, R.array.Audio291159_track_descriptions, R.array.Audio291159_track_types);
+            expander.id = "Audio291159/playlist_773949_703316_291159";
+            expander = expander.withResources(this, R.array.Audio291159_track_files, R.array.Audio291159_track_titles, R.array.Audio291159_track_descriptions, R.array.Audio291159_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
@@ -1743,17 +1743,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          // The info view is kept in a field so that onPrepareDialog can refill it each time dialog
          // 2 is shown.
-         dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio291159.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio291159.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1876,24 +1876,24 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          // A prepared service supplies the text, except that the no_track title is not shared.
          // Stream urls are appended after a space.
          if(this.audioService != null && this.audioService.isPrepared()) {
-            String title = this.audioService.getTitle();
+            String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, title);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isStream()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildNowPlayingText(this.playlist.getCurrentItem());
          }
 
-         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.getDefaultName(this, this.fallbackColor)) : text;
+         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.fallbackColor)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2109,17 +2109,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       } else if(id == 3) {
          final AudioItem item = this.pendingTrackInfoItem;
          if(item != null) {
-            if(item.streamType.isLive()) {
+            if(item.type.isLiveStream()) {
                // A live stream is fetched only when its url differs from lastInfoHtml. Otherwise
                // the dialog opens at once with empty metadata, which leaves the listener block
                // blank.
-               if(this.isNewInfoHtml(item.url)) {
+               if(this.isNewInfoHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-                     // Both callbacks first clear trackInfoTask and then post the UI work to the
-                     // handler. The dialog calls then run on the handler's thread, whichever
+                  MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
+                     // The metadata callback first clears trackInfoTask and then posts the UI work
+                     // to the handler. The dialog calls then run on the handler's thread, whichever
                      // thread calls the listener.
-                     public final void onTaskComplete(final StreamMetadata metadata) {
+                     public final void onMetadata(final StreamMetadata metadata) {
                         Audio291159.this.trackInfoTask = null;
                         Audio291159.this.handler.post(new Runnable() {
                            @Override
@@ -2139,30 +2139,23 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                         });
                      }
 
-                     public final void onTaskError(final Throwable error) {
-                        Audio291159.this.trackInfoTask = null;
-                        Audio291159.this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio291159.this.pendingTrackInfoItem = null;
-                              Audio291159.this.removeDialog(3);
-                              if(error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-                                 Toast.makeText(Audio291159.this, error.getMessage(), 1).show();
-                              }
-
-                           }
-                        });
+                     public final void onError(final String html, final int code) {
+                        // The HTML is kept only for these two codes; the empty metadata that
+                        // follows every error opens the dialog.
+                        if(code == -3 || code == -1) {
+                           Audio291159.this.lastInfoHtml = html;
+                        }
                      }
                   });
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                } else {
                   this.showTrackInfo(item, StreamMetadata.empty());
                }
             } else {
                this.pendingTrackInfoItem = item;
-               MetadataTask.Listener listener = new MetadataTask.Listener() {
-                  public final void onTaskComplete(final StreamMetadata metadata) {
+               TrackInfoListener listener = new TrackInfoListener() {
+                  public final void onTrackInfo(final TrackInfo info) {
                      Audio291159.this.trackInfoTask = null;
                      Audio291159.this.handler.post(new Runnable() {
                         @Override
@@ -2172,7 +2165,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                            // dialog.
                            if(Audio291159.this.pendingTrackInfoItem != null) {
                               Audio291159.this.pendingTrackInfoItem = null;
-                              Audio291159.this.showTrackInfo(item, metadata);
+                              Audio291159.this.showTrackInfo(item, StreamMetadata.empty());
                            } else {
                               Audio291159.this.removeDialog(3);
                            }
@@ -2180,28 +2173,13 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                         }
                      });
                   }
-
-                  public final void onTaskError(final Throwable error) {
-                     Audio291159.this.trackInfoTask = null;
-                     Audio291159.this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio291159.this.pendingTrackInfoItem = null;
-                           Audio291159.this.removeDialog(3);
-                           if(error != null && error.getMessage() != null && error.getMessage().length() > 0) {
-                              Toast.makeText(Audio291159.this, error.getMessage(), 1).show();
-                           }
-
-                        }
-                     });
-                  }
                };
                if(item.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(listener);
+                  AssetInfoTask task = new AssetInfoTask(listener);
                   this.trackInfoTask = task;
 
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = this.playlist.folder;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder opens
@@ -2223,9 +2201,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  LocalMetadataTask task = new LocalMetadataTask(listener);
+                  UrlInfoTask task = new UrlInfoTask(listener);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             }
          } else if(this.handler != null) {
@@ -2321,7 +2299,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists are refreshed. A manager status of EXPANDED expands again, and
       // SAVED reloads with the same 24 h age limit used in onCreate.
       if(this.playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio291159_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2518,7 +2496,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             // updateService is decided against the playlist shown before the load. It is false
             // when there is no service, or when the service holds a different, non-null playlist,
             // so another session is never taken over.
-            if(Audio291159.this.audioService == null || Audio291159.this.audioService.getPlaylist() != null && !Audio291159.this.audioService.getPlaylist().isSameAs(Audio291159.this.playlist)) {
+            if(Audio291159.this.audioService == null || Audio291159.this.audioService.getPlaylist() != null && !Audio291159.this.audioService.getPlaylist().isSamePlaylist(Audio291159.this.playlist)) {
                updateService = false;
             }
 
@@ -2543,7 +2521,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
                Audio291159.this.updateSeekBar();
                if(Audio291159.this.audioService != null && Audio291159.this.isCurrentPlaylistPlaying() && Audio291159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio291159.this.blinker != null) {
-                  Audio291159.this.blinker.startBlinking();
+                  Audio291159.this.blinker.start();
                }
             }
          } else if("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2552,7 +2530,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          } else if("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // This is the same rule as for a load. No save follows here, because the expand
             // request itself asks the manager to save.
-            if(Audio291159.this.audioService == null || Audio291159.this.audioService.getPlaylist() != null && !Audio291159.this.audioService.getPlaylist().isSameAs(Audio291159.this.playlist)) {
+            if(Audio291159.this.audioService == null || Audio291159.this.audioService.getPlaylist() != null && !Audio291159.this.audioService.getPlaylist().isSamePlaylist(Audio291159.this.playlist)) {
                updateService = false;
             }
 
@@ -2610,12 +2588,12 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // visible.
                case Preparing:
                   if(Audio291159.this.audioService != null) {
-                     Audio291159.this.setTrackTitle(Audio291159.this.audioService.getTitle());
+                     Audio291159.this.setTrackTitle(Audio291159.this.audioService.getNowPlayingText());
                   }
 
                   Audio291159.this.updatePlayPauseButtons(true);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
-                     Audio291159.this.blinker.stopBlinking();
+                     Audio291159.this.blinker.stop();
                      Audio291159.this.currentTimeView.setVisibility(0);
                   }
 
@@ -2637,7 +2615,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   Audio291159.this.setCurrentTimeText("0:00");
                   Audio291159.this.updatePlayPauseButtons(false);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
-                     Audio291159.this.blinker.stopBlinking();
+                     Audio291159.this.blinker.stop();
                      Audio291159.this.currentTimeView.setVisibility(0);
                   }
 
@@ -2650,14 +2628,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   Audio291159.this.updateSeekBar();
                   Audio291159.this.updatePlayPauseButtons(true);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
-                     Audio291159.this.blinker.stopBlinking();
+                     Audio291159.this.blinker.stop();
                      Audio291159.this.currentTimeView.setVisibility(0);
                   }
                   break;
                case Paused:
                   Audio291159.this.updatePlayPauseButtons(false);
                   if(Audio291159.this.blinker != null) {
-                     Audio291159.this.blinker.startBlinking();
+                     Audio291159.this.blinker.start();
                   }
                   break;
                default:
@@ -2711,10 +2689,10 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean deleteStale = CachePolicy.shouldDeleteStale();
-            boolean prefetch = CachePolicy.shouldPrefetch();
+            boolean deleteStale = CachePreferences.isCacheEnabled();
+            boolean prefetch = CachePreferences.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
@@ -2722,8 +2700,8 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
-                     boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                     String url = item.uri;
+                     boolean isCurrentTrack = item.isSameAs(currentItem);
                      if(this.activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         // The downloaded flag is cleared on every downloaded entry except one
@@ -2737,8 +2715,8 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                         // With prefetch on, queued items are downloaded, except live streams and
                         // items that cannot be downloaded.
                         if(prefetch && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.streamType.isLive()) {
-                              this.activity.cacheService.download(item.url, false, false);
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.download(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                            this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2771,7 +2749,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if(this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).downloaded && !(deleteStale && this.activity.hasCachedFile(url))) {
                         this.activity.cacheService.setItemDownloaded(url, false);
                         changed = true;
