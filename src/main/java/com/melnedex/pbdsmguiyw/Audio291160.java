@@ -237,9 +237,9 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The cast expects the binder to be a ServiceBinder whose serviceReference holds an
+            // The cast expects the binder to be a ServiceBinder whose serviceRef holds an
             // AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service is asked to play from this screen's cache file as soon as it
@@ -258,14 +258,14 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             initSeekBar();
 
             // A track that was left paused keeps its time display blinking when the activity binds
             // again.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -273,10 +273,10 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -287,7 +287,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service was bound plays the first track now, and
@@ -433,8 +433,8 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
                 // The service's title is used unless it is empty or the no_track string. A stream
                 // URL is added after a space.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -444,15 +444,15 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
 
-                            nowPlayingText += item2.url;
+                            nowPlayingText += item2.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist
                             .getCurrentItem());
                 }
@@ -461,7 +461,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 // defaultColor.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ResourceHelper.getString(Audio291160.this,
+                            ResourceHelper.getAppName(Audio291160.this,
                                     defaultColor));
                 }
 
@@ -582,7 +582,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     intent
                             .putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
                                     playlist != null ? playlist
-                                            .currentIndex() : 0);
+                                            .getCurrentIndex() : 0);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -687,7 +687,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -764,7 +764,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         // not looked up again.
         if (defaultColor == -1) {
             defaultColor = ResourceHelper
-                    .getDefaultId(this);
+                    .getAppNameResId(this);
         }
 
         // Restore saved state (if any)
@@ -813,7 +813,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. The flags then come from
         // the saved state or from the check below.
         if (!Audio291160_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio291160_track_types,
                     R.array.Audio291160_track_files);
 
@@ -829,9 +829,9 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 // no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
-                builder.playlistKey = "Audio291160/playlist_773949_703316_291160";
+                builder.id = "Audio291160/playlist_773949_703316_291160";
 
-                builder = builder.withTracks(this, R.array.Audio291160_track_files,
+                builder = builder.withResources(this, R.array.Audio291160_track_files,
                         R.array.Audio291160_track_titles,
                         R.array.Audio291160_track_descriptions,
                         R.array.Audio291160_track_types);
@@ -850,7 +850,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             // On a fresh start with a load in progress, the flags are computed here. After
             // recreation they come from the bundle instead.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio291160_track_types,
                         R.array.Audio291160_track_files);
             }
@@ -866,7 +866,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adSenseLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.setupAds(this, adSenseLayout);
+        AdManager.attach(this, adSenseLayout);
 
         // Get the display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -905,9 +905,9 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is loaded again with the one-day max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio291160_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio291160_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1188,7 +1188,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(Audio291160.this, themeResId), activeColor);
         }
 
@@ -1294,7 +1294,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (!audioService.isActive()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     // The maximum is the track duration, so progress and position use the
@@ -1302,7 +1302,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1439,7 +1439,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
                     .getPlaylist());
 
             // A pending refresh starts track 0 when the service is stopped, or paused on a
@@ -1493,17 +1493,17 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" with description "Jazz" gives "Radio", two
                             // line separators, then "Jazz".
                             trackInfoTitle = item.title + newline + newline
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        int status = metadata.onlineStatus;
-                        // Any nonzero onlineStatus reads as online.
+                        int status = metadata.status;
+                        // Any nonzero status reads as online.
                         String statusString = status != 0 ? getString(
                                 R.string.metadata_status_online) : getString(
                                 R.string.metadata_status_offline);
@@ -1512,7 +1512,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners)
+                                metadata.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -1535,7 +1535,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad7(item.url);
+                    isNotLastBad7(item.uri);
                 }
             });
         }
@@ -1552,9 +1552,9 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -1564,12 +1564,12 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
                 break;
             }
@@ -1819,18 +1819,18 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live sources get stream metadata, unless the URL equals lastBad7Html. In
                     // that case empty metadata is shown at once.
-                    if (isNotLastBad7(item.url)) {
+                    if (isNotLastBad7(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(
+                        MetadataTask task = new MetadataTask(
                                 new AudioDownloadListener(this, item));
 
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1845,7 +1845,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
 
                             // A non-empty playlist folder is put in front of the asset path:
@@ -1873,7 +1873,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1890,7 +1890,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start once the refresh action is available
@@ -1910,7 +1910,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                 this);
 
-        builder.playlistKey = "Audio291160/playlist_773949_703316_291160";
+        builder.id = "Audio291160/playlist_773949_703316_291160";
         builder.source = PlaylistSource.AUTOMATIC;
 
         // Remember repeat and shuffle modes
@@ -1945,7 +1945,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Stop the refresh action button if it is enabled
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1975,22 +1975,22 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(playlistToBind)) {
+                    if (!servicePlaylist.isSamePlaylist(playlistToBind)) {
                         // A service that is playing some other list is left alone, and its
                         // playlist is not replaced.
                         return;
                     }
 
                     // Keep the same position in the new playlist
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
 
                     // -1 means the service list has no current index. A mismatched item means the
                     // index no longer refers to what is actually playing.
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // Get the index of the current item
                         AudioItem currentItem = audioService
@@ -2004,7 +2004,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                             // URL instead.
                             if (newIndex == -1) {
                                 newIndex = playlistToBind
-                                        .indexOf(currentItem.url);
+                                        .indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2021,7 +2021,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 // The service's state is copied so the rows of the new list show the right play
                 // state.
                 playlistToBind.playbackState = audioService
-                        .getState();
+                        .getPlaybackState();
             }
 
             // The list is installed whether or not the service had a list before; only the early
@@ -2080,7 +2080,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playbackState.name());
 
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2160,7 +2160,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2192,7 +2192,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
      * way.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2234,7 +2234,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 Audio291160.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2316,11 +2316,11 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
-                Audio291160.this).b(message).a(listener).b(
-                listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
+                Audio291160.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(
+                android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2347,7 +2347,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio291160.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2449,7 +2449,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            ResourceHelper.getString(Audio291160.this,
+                                            ResourceHelper.getAppName(Audio291160.this,
                                                     defaultColor));
                                 }
 
@@ -2476,7 +2476,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLiveStream();
 
                             trackInfoItem = playlistItem;
                             showDialog(3);
@@ -2489,13 +2489,13 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable()) {
-                                if (!playlistItem.source.isLive()) {
+                            if (playlistItem.isCacheable()) {
+                                if (!playlistItem.type.isLiveStream()) {
                                     // A bound cache service is called directly. Otherwise the
                                     // request goes by intent, with AUTOPLAY true for
                                     // save-and-play.
                                     if (cacheService != null) {
-                                        cacheService.download(playlistItem.url,
+                                        cacheService.download(playlistItem.uri,
                                                 false, true);
                                     } else {
                                         Intent downloadIntent = new Intent(
@@ -2506,7 +2506,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
                                         downloadIntent.putExtra(
                                                 "com.melnedex.pbdsmguiyw.extra.FROM_URI",
-                                                playlistItem.url);
+                                                playlistItem.uri);
 
                                         downloadIntent.putExtra(
                                                 "com.melnedex.pbdsmguiyw.extra.AUTOPLAY",
@@ -2528,10 +2528,10 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable()) {
-                                if (!playlistItem.source.isLive()) {
+                            if (playlistItem.isCacheable()) {
+                                if (!playlistItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(playlistItem.url,
+                                        cacheService.download(playlistItem.uri,
                                                 false, false);
                                     } else {
                                         Intent downloadIntent = new Intent(
@@ -2542,7 +2542,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
                                         downloadIntent.putExtra(
                                                 "com.melnedex.pbdsmguiyw.extra.FROM_URI",
-                                                playlistItem.url);
+                                                playlistItem.uri);
 
                                         downloadIntent.putExtra(
                                                 "com.melnedex.pbdsmguiyw.extra.AUTOPLAY",
@@ -2563,7 +2563,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
                             if (playlistItem != null) {
                                 cacheService
-                                        .cancelDownload(playlistItem.url);
+                                        .cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -2588,12 +2588,12 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service plays this list and the index
                         // is playable.
                         boolean newTrack = playlist
-                                .isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                .isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         if (newTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -2607,12 +2607,12 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean newTrack = playlist
-                                .isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                .isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         if (newTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService
                                     .getStopAction(), null, this,
@@ -2628,28 +2628,28 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         boolean needRefresh = false;
 
                         boolean newTrack = playlist
-                                .isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                .isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         // For the playing list and a playable track, the player seeks to 0 as well
                         // as clearing the stored progress. Otherwise only the stored progress is
                         // cleared, which needs the cache service.
                         if (newTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist
-                                        .urlAt(index), 0);
+                                        .getUri(index), 0);
                             }
 
                             needRefresh = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist
-                                        .urlAt(index), 0);
+                                        .getUri(index), 0);
 
                                 needRefresh = true;
                             }
@@ -2673,7 +2673,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             if (cacheService != null) {
                                 cacheService
-                                        .deleteCachedFile(playlistItem.url);
+                                        .deleteCachedFile(playlistItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
@@ -2681,7 +2681,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI",
-                                        playlistItem.url);
+                                        playlistItem.uri);
 
                                 startService(intent);
                             }
@@ -2868,18 +2868,18 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 nowPlayingText = "";
 
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2981,7 +2981,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist == null ? true : !servicePlaylist
-                        .hasSameOrderAs(playlist)) {
+                        .hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -3136,7 +3136,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 // service makes it false.
                 boolean isServicePlaylistSameAsCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap. Where preferences are unavailable, the
                 // fallback then comes from the old playlist, not the loaded one.
@@ -3175,7 +3175,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
                     // A paused track keeps its time display blinking after the list is reloaded.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3187,7 +3187,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isServicePlaylistSameAsCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3272,7 +3272,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getTitle());
+                                setTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3340,7 +3340,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                             || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == PlaybackState.Stopped
+                            && audioService.getPlaybackState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3376,14 +3376,14 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean deleteCachedFilesAfterPlaying = CachePreferences
-                        .deleteAfterPlaying();
+                        .isCacheEnabled();
 
                 boolean downloadPlaylistItems = CachePreferences
-                        .downloadPlaylistItems();
+                        .isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist
-                            .isSameAs(owner.audioService.getPlaylist());
+                            .isSamePlaylist(owner.audioService.getPlaylist());
 
                     // When the service is playing another list, the isSameAs checks below compare
                     // against AudioItem.empty().
@@ -3400,7 +3400,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
@@ -3421,8 +3421,8 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the item is a downloadable, non-live source. These
                                 // downloads do not autoplay.
                                 if (downloadPlaylistItems && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING ||
                                         state == CacheState.STREAMING) && (!isCurrentPlaylist ||
@@ -3464,7 +3464,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.hasItem(url)
                                     && owner.cacheService.getItem(url).downloaded
@@ -3504,5 +3504,132 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Passes metadata for one item to the activity. Only error codes -3 and -1 keep the error text in
+     * lastBad7Html, and all other codes are ignored.
+     */
+    static final class AudioDownloadListener implements MetadataTask.ResultListener {
+
+        final Audio291160 audio;
+        final AudioItem item;
+
+        AudioDownloadListener (Audio291160 audio, AudioItem item) {
+            super ();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata (StreamMetadata metadata) {
+            audio.showTrackInfo (item, metadata);
+        }
+
+        @Override
+        public final void onError (String errorInfo, int errorCode) {
+            switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBad7Html = errorInfo;
+                break;
+            default:
+            }
+        }
+
+    }
+
+    /**
+     * Shows dialog 2 after removing dialog 3. Title and description always come from the item. A null
+     * info leaves artist, album and year empty.
+     */
+    static final class AudioInfoCallback implements TrackInfoListener {
+
+        final Audio291160 audio;
+        final AudioItem item;
+
+        AudioInfoCallback (Audio291160 audio, AudioItem item) {
+            super ();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo (TrackInfo info) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Keeps its own item, so the title and description shown are those of the item given at
+     * construction.
+     */
+    static final class AudioTrackSetupTask implements Runnable {
+
+        final Audio291160 audio;
+        final AudioItem item;
+
+        AudioTrackSetupTask (Audio291160 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run () {
+            // No track info available, so show the item's own title and
+            // description with the other fields left empty.
+            audio.removeDialog (3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast, using the activity as the toast's context.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        final Audio291160 audio;
+
+        TrackInfoErrorTask (Audio291160 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run () {
+            audio.removeDialog(3);
+            Toast.makeText(audio,
+                           R.string.unable_to_get_track_info,
+                           Toast.LENGTH_LONG).show();
+        }
+
     }
 }
