@@ -109,7 +109,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheInfo pendingCacheTask;
+	private CacheSession pendingCacheTask;
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -188,7 +188,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
                 // Shareable links add the uri after a space. This nested if has no braces, so the
                 // else binds to the inner length check.
-                if (audio.isShareableLink())
+                if (audio.isRemote())
                     if (nowPlaying.length() > 0)
                         nowPlaying += " " + audio.uri;
                     else
@@ -341,7 +341,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the identical playlist, the shuffle above is not
                 // repeated.
-                if ((playlist == null) || !servicePlaylist.isIdentical(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
 		}
@@ -449,12 +449,12 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
 
@@ -528,7 +528,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists (String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack (int position) {
 		if (playlist != null)
-			playlist.setSelection(position);
+			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
@@ -545,8 +545,8 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			// The whole playlist goes to the service and the track is chosen by index.
 			// startService keeps the service running after this activity unbinds.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -615,7 +615,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 						if (audio != null) {
                             String nowPlayingText = getNowPlayingText(audio);
                             if (nowPlayingText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeIndex);
+                                String appName = ResourceHelper.getAppName(this, themeIndex);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
@@ -645,7 +645,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(position);
-					if ((audio != null) && audio.isDownloadable() && !audio.type.isLiveStream()) {
+					if ((audio != null) && audio.isCacheable() && !audio.type.isLiveStream()) {
 						// An immediate download passes true where a later download passes false.
 						// The same value goes into the AUTOPLAY extra when no cache service is
 						// bound.
@@ -667,7 +667,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_LATER:
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(position);
-					if ((audio != null) && audio.isDownloadable() && !audio.type.isLiveStream()) {
+					if ((audio != null) && audio.isCacheable() && !audio.type.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.download(audio.uri, false, false);
 						else {
@@ -699,11 +699,11 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					boolean needsCallingStartService = false;
 					// Pause and stop act only on the selected track of the playlist the service is
 					// playing. For any other row they do nothing.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						needsCallingStartService = true;
 					if (needsCallingStartService) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -711,11 +711,11 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if ((audioService != null) && (playlist != null)) {
 					boolean needsCallingStartService = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						needsCallingStartService = true;
 					if (needsCallingStartService) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -725,15 +725,15 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// The stored resume position is reset to 0 even for tracks that are not
 					// playing, so their next play starts from the beginning.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrack(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrack(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else
 						changed = false;
@@ -903,7 +903,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 		// themeIndex is resolved once and reused for the app name when sharing.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = ResourceHelper.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -953,14 +953,14 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// without any service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio291161/playlist_773949_703316_291161";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio291161_track_files,
+				expander.id = "Audio291161/playlist_773949_703316_291161";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio291161_track_files,
 					R.array.Audio291161_track_titles, R.array.Audio291161_track_descriptions,
 					R.array.Audio291161_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.relatedActivity = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -981,7 +981,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		saveDisplayRotation();
 
@@ -1076,18 +1076,18 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isShareableLink()) {
+				if ((item1 != null) && item1.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					nowPlaying += item1.uri;
 				}
-			} else if ((playlist != null) && (playlist.getSelection() != -1)) {
-				nowPlaying = getNowPlayingText(playlist.getSelectedItem());
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (nowPlaying.length() == 0) {
-                String appName = AppInfo.getAppName(this, themeIndex);
+                String appName = ResourceHelper.getAppName(this, themeIndex);
                 nowPlaying = getString(R.string.listening_to, appName);
             }
 
@@ -1157,8 +1157,8 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelection());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1195,22 +1195,22 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			// cached dialog is shown again.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close keeps the dialog from reopening after a
                             // rotation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1283,13 +1283,17 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					// dialog opens straight away without stream details.
 					if (isNewTrackHtml(item.uri)) {
 						gettingTrackItem = item;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-							public void onMetadataLoaded (StreamMetadata metadata) {
+						MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
+							public void onMetadata (StreamMetadata metadata) {
 								// A null result, or the shared empty instance, records the uri as
 								// bad so the next request for it skips the network lookup.
 								if ((metadata == null) || (metadata == StreamMetadata.empty()))
 									lastBadHtml = item.uri;
 								showTrackInfo(item, metadata);
+							}
+
+							public void onError (String html, int code) {
+								// The empty metadata that follows every error records the uri.
 							}
 						});
 						trackInfoTask = metadataTask;
@@ -1299,9 +1303,14 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						public void onTrackInfoLoaded (final String title, final String artist, final String album,
-							final String year) {
+					TrackInfoListener listener = new TrackInfoListener() {
+						public void onTrackInfo (final TrackInfo info) {
+							// Without tags the title falls back to the item's and the other fields
+							// stay empty.
+							final String title = (info != null) ? info.title : null;
+							final String artist = (info != null) ? info.artist : "";
+							final String album = (info != null) ? info.album : "";
+							final String year = (info != null) ? info.year : "";
 							trackInfoTask = null;
 							gettingTrackItem = null;
 
@@ -1324,7 +1333,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1346,7 +1355,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 								});
 						}
 					} else {
-						RemoteTagTask remoteTask = new RemoteTagTask(listener);
+						UrlInfoTask remoteTask = new UrlInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -1530,11 +1539,11 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio291161_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio291161/playlist_773949_703316_291161";
+		expander.id = "Audio291161/playlist_773949_703316_291161";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.relatedActivity = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist manager is seeded with the current modes and related activity through its
 		// static setter before the service expands the resource arrays. SAVE_AFTER_EXPANDING
 		// writes the result to the same JSON file that loadPlaylist reads.
@@ -1557,7 +1566,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1566,7 +1575,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		startProgressWhenReady = false;
 	}
@@ -1613,7 +1622,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts playback at track 0 only if the service is stopped, or
 			// paused on another playlist. Playback of this list is never interrupted.
 			if (pendingRefresh && (playlist != null) && (audioService != null)) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() &&
 						!playingCurrentPlaylist))
@@ -1628,40 +1637,40 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service's playlist is not the one this activity holds, the service may
 				// be playing some other playlist. In that case the new list is handed over only if
 				// it matches the service's list; otherwise the service is left alone.
-				if (!servicePlaylist.sameAs((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's selection is trusted only while it still points at the item
 					// the service is actually playing. If it does not, the current item is looked
 					// up in the new list, first as an item and then by its uri, so the same track
 					// stays selected after a reload.
-					int selection = servicePlaylist.getSelection();
+					int selection = servicePlaylist.getCurrentIndex();
 					if ((selection == -1) ||
-							!AudioItem.areSameItems(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
 						AudioItem selectedAudio = audioService.getCurrentItem();
 						if (selectedAudio != null) {
 							selection = newPlaylist.indexOf(selectedAudio);
 							if (selection == -1) {
-								selection = newPlaylist.indexOf(selectedAudio.uri);
+								selection = newPlaylist.indexOfUri(selectedAudio.uri);
 							}
 						}
 						else
 							selection = -1;
 					}
 					if (newPlaylist.isValidIndex(selection))
-						newPlaylist.setSelection(selection);
+						newPlaylist.setCurrentIndex(selection);
 				}
 				// The new list inherits the service's live playback state, so rows drawn from it
 				// show the real play or pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1674,7 +1683,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				// service's list with the old playlist. A service with no playlist counts as
 				// playing this one.
 				boolean playerIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1700,13 +1709,13 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 					if (playerIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1721,7 +1730,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.melnedex.pbdsmguiyw.Audio291161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playerIsPlayingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1741,7 +1750,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 					if (playerIsPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2104,7 +2113,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					// service is stopped, a title that names a track is blanked instead.
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 						nowPlayingText = getString(R.string.no_track);
-					else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+					else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -2128,7 +2137,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2141,16 +2150,16 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
                 // treats the service as playing something else.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity adopts the service's playlist object, so selection and
                         // state changes made by the service show up in the list without copying.
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2182,7 +2191,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("Audio291161_cache.dat");
+            cacheService.requestPlay("Audio291161_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2256,7 +2265,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		if (tintColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else
 			activeColor = tintColor;
@@ -2266,7 +2275,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 				activeColor);
 		}
 
@@ -2315,7 +2324,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			textView.setTextColor(activeColor);
 	}
 
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each tick toggles the visibility. INVISIBLE keeps the view's layout space, so
@@ -2429,13 +2438,13 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play resumes the current selection, or index 0 when no playlist exists.
                     playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
                             (playlist != null) ?
-                                    playlist.getSelection() : 0);
+                                    playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2470,7 +2479,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -2510,7 +2519,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
      * reloaded copy of the same list therefore still counts as current.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -2524,11 +2533,11 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean playQueued = CachePolicy.isQueuedDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean playQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playerIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playerIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem playingAudioItem = null;
 					if (playerIsPlaying)
@@ -2543,7 +2552,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isPlayingAudioItem = audioItem.isSameItem(playingAudioItem);
+							boolean isPlayingAudioItem = audioItem.isSameAs(playingAudioItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2557,9 +2566,9 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (playQueued && (status == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										activity.cacheService.download(audioItem.uri, false, false);
 								} else if ((status == CacheItem.CacheState.PLAYING) ||
 									(status == CacheItem.CacheState.STREAMING)) {
