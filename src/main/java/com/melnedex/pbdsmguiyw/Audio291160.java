@@ -3507,8 +3507,8 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Passes metadata for one item to the activity. Only error codes -3 and -1 keep the error text in
-     * lastBad7Html, and all other codes are ignored.
+     * Passes metadata for one item to the activity. Only error codes -3 and -1 keep the error text
+     * in lastBad7Html, and all other codes are ignored.
      */
     static final class AudioDownloadListener implements MetadataTask.ResultListener {
 
@@ -3540,8 +3540,8 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows dialog 2 after removing dialog 3. Title and description always come from the item. A null
-     * info leaves artist, album and year empty.
+     * Shows dialog 2 after removing dialog 3. Title and description always come from the item. A
+     * null info leaves artist, album and year empty.
      */
     static final class AudioInfoCallback implements TrackInfoListener {
 
