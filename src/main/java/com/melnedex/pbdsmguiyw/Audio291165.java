@@ -55,8 +55,8 @@ import java.io.IOException;
  * onStop.
  */
 public class Audio291165 extends AndromoActivity 
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+	PlaylistAdapter.TrackMenuListener
 {
 	private static boolean sFirstLaunch = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -70,7 +70,7 @@ public class Audio291165 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheInfo cacheListener;
+	private CacheSession cacheListener;
 	TrackInfoTask trackInfoTask;
 	private CacheStatusTask cacheStatusTask;
 	private View trackInfoView;
@@ -251,16 +251,16 @@ public class Audio291165 extends AndromoActivity
 						label += " ";
 					}
 					
-					label += track.url;
+					label += track.uri;
 				}
 			}
 			else
 			{
-				String url = track.url;
+				String url = track.uri;
 				
 				if (url != null && url.length() > 0)
 				{
-					label = track.url;
+					label = track.uri;
 				}
 				else
 				{
@@ -436,9 +436,9 @@ public class Audio291165 extends AndromoActivity
 					// counts as no metadata.
 					if (meta != null && meta != StreamMetadata.empty())
 					{
-						if (meta.getDescription().length() > 0)
+						if (meta.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = track.title + newline + newline + meta.getDescription();
+							trackInfoTitle = track.title + newline + newline + meta.getSongTitle();
 						}
 						else
 						{
@@ -448,7 +448,7 @@ public class Audio291165 extends AndromoActivity
 						// One line per value, joined by the platform line separator: online
 						// status, current and unique listeners, peak, maximum and bitrate.
 						trackInfoShoutcast = 
-								(meta.online != 0 ? getString(R.string.metadata_status_online) :
+								(meta.status != 0 ? getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + newline +
 								getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, meta.peakListeners) + newline +
@@ -473,7 +473,7 @@ public class Audio291165 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					hasNewErrorHtml(track.url);
+					hasNewErrorHtml(track.uri);
 				}
 			});
 		}	
@@ -529,7 +529,7 @@ public class Audio291165 extends AndromoActivity
 				// The service's playlist is reshuffled only when its items differ from the
 				// activity's, or when the activity has no playlist.
 				boolean shuffle = (playlist != null ? 
-					!currentPlaylist.hasSameItems(playlist) : true);
+					!currentPlaylist.hasSameOrder(playlist) : true);
 				
 				if (shuffle)
 				{
@@ -641,12 +641,12 @@ public class Audio291165 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -688,7 +688,7 @@ public class Audio291165 extends AndromoActivity
 	private static boolean isExternalUrlCached(Audio291165 activity, String url)
 	{
 		return activity.audioCacheService != null && url != null && url.length() > 0 &&
-			new File(activity.audioCacheService.getCachedFilePath(url)).exists();
+			new File(activity.audioCacheService.getItemPath(url)).exists();
 	}
 	
 	/**
@@ -730,11 +730,11 @@ public class Audio291165 extends AndromoActivity
 	{
 		if (tint == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeResId != 0)
 			{
-				activeTextTint = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeResId));
+				activeTextTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -744,11 +744,11 @@ public class Audio291165 extends AndromoActivity
 		
 		inactiveTextTint = activeTextTint;
 		
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeResId != 0)
 		{
-			inactiveTextTint = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeResId), activeTextTint);
+			inactiveTextTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeTextTint);
 		}
 		
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -832,11 +832,11 @@ public class Audio291165 extends AndromoActivity
 			if (playlist != null)
 			{
 				final AudioItem track = 
-					(playlist.isValidIndex(position) ? playlist.get(position) : null);
+					(playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 		
 				if (track != null)
 				{
-					if (track.trackType.isStream())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, 
@@ -896,7 +896,7 @@ public class Audio291165 extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -908,9 +908,9 @@ public class Audio291165 extends AndromoActivity
 			audioService.startIndex = 0;
 			// startIndex 0 and play-when-ready off are set before the play intent carries the
 			// chosen position in TRACK_INDEX.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			
-			Intent intent = new Intent(audioService.actionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 				
 			intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
@@ -1001,11 +1001,11 @@ public class Audio291165 extends AndromoActivity
 			null, getApplicationContext(), Audio291165_PlaylistManager.class);
 			
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio291165/playlist_773949_703316_291165";
+		expander.id = "Audio291165/playlist_773949_703316_291165";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		
 		Audio291165_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -1066,7 +1066,7 @@ public class Audio291165 extends AndromoActivity
 			
 			if (autoPlayPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play starts track 0 only when the service is stopped, or paused on a
 				// different playlist. The flag is cleared either way.
@@ -1164,7 +1164,7 @@ public class Audio291165 extends AndromoActivity
 							playlist.playbackState.name());
 
 						editor.putInt(PREF_CURRENT_TRACK, 
-							playlist.getIndex());
+							playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1179,7 +1179,7 @@ public class Audio291165 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -1212,7 +1212,7 @@ public class Audio291165 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1225,7 +1225,7 @@ public class Audio291165 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Also drops a remembered request, so a later menu build does not restart the progress.
@@ -1246,7 +1246,7 @@ public class Audio291165 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 					
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1254,7 +1254,7 @@ public class Audio291165 extends AndromoActivity
 					// cleared titleView, so a title set by a broadcast is not overwritten.
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -1345,7 +1345,7 @@ public class Audio291165 extends AndromoActivity
 	}
 	
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions, which mean no row, are ignored.
 		if (position >= 0)
@@ -1361,11 +1361,11 @@ public class Audio291165 extends AndromoActivity
 	 * both back.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.get(position);
+			AudioItem track = playlist.getItem(position);
 
 			if (track != null)
 			{
@@ -1490,12 +1490,12 @@ public class Audio291165 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					
-					Intent intent = new Intent(audioService.actionPlay(), null,
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					
 					// PLAYER_TYPE 0 matches the value onStart binds with.
 					intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
-						playlist != null ? playlist.getIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 						
 					intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 	
@@ -1509,7 +1509,7 @@ public class Audio291165 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionPause(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1518,7 +1518,7 @@ public class Audio291165 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.actionStop(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1529,7 +1529,7 @@ public class Audio291165 extends AndromoActivity
 				// selection and redraw the list.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.actionPrevious(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1553,7 +1553,7 @@ public class Audio291165 extends AndromoActivity
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.actionNext(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1681,7 +1681,7 @@ public class Audio291165 extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						String message = null;
 								
 						if (trackItem != null)
@@ -1692,7 +1692,7 @@ public class Audio291165 extends AndromoActivity
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to, 
-								ResourceHelper.getSourceName(this, sourceId));
+								ResourceHelper.getAppName(this, sourceId));
 							}
 								
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1720,11 +1720,11 @@ public class Audio291165 extends AndromoActivity
 			case CONTEXT_MENU_TRACK_INFO: 
 				if (playlist != null)
 				{
-					track = playlist.get(position);
+					track = playlist.getItem(position);
 						
 					if (track != null)
 					{
-						track.trackType.isStream();
+						track.type.isLiveStream();
 								
 						// The lookup itself starts in onPrepareDialog, which reads pendingTrack.
 						pendingTrack = track;
@@ -1736,15 +1736,15 @@ public class Audio291165 extends AndromoActivity
 			case CONTEXT_MENU_DOWNLOAD_NOW:
 				if (playlist != null)
 				{
-					track = playlist.get(position);
+					track = playlist.getItem(position);
 						
-					if (track != null && track.isDownloadable() && !track.trackType.isStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
 							// Download now differs from download later only in the last download
 							// argument and the AUTOPLAY extra.
-							audioCacheService.download(track.url, false, true);
+							audioCacheService.download(track.uri, false, true);
 						}
 						else
 						{
@@ -1754,7 +1754,7 @@ public class Audio291165 extends AndromoActivity
 									AudioCacheService.class);
 								
 							intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", 
-								track.url);
+								track.uri);
 								
 							intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
 								
@@ -1770,13 +1770,13 @@ public class Audio291165 extends AndromoActivity
 			case CONTEXT_MENU_DOWNLOAD_LATER:
 				if (playlist != null)
 				{
-					track = playlist.get(position);
+					track = playlist.getItem(position);
 						
-					if (track != null && track.isDownloadable() && !track.trackType.isStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(track.url, false, false);
+							audioCacheService.download(track.uri, false, false);
 						}
 						else
 						{
@@ -1786,7 +1786,7 @@ public class Audio291165 extends AndromoActivity
 									AudioCacheService.class);
 									
 							intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", 
-								track.url);
+								track.uri);
 								
 							intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
 								
@@ -1799,11 +1799,11 @@ public class Audio291165 extends AndromoActivity
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					track = playlist.get(position);
+					track = playlist.getItem(position);
 						
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1822,11 +1822,11 @@ public class Audio291165 extends AndromoActivity
 	                    	
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
-					Intent intent = new Intent(audioService.actionPause(), null,
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1834,11 +1834,11 @@ public class Audio291165 extends AndromoActivity
 	                    	
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
-					Intent intent = new Intent(audioService.actionStop(), null,
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1852,15 +1852,15 @@ public class Audio291165 extends AndromoActivity
 					// The service is rewound only when it holds this playlist and the row is
 					// selectable. The stored progress is zeroed whenever a cache service exists,
 					// and the list redraws only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						
 						reset = true;
@@ -1869,7 +1869,7 @@ public class Audio291165 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							reset = true;
 						}
 					}
@@ -1889,13 +1889,13 @@ public class Audio291165 extends AndromoActivity
 			case CONTEXT_MENU_DELETE_DOWNLOAD:
 				if (playlist != null)
 				{
-					track = playlist.get(position);
+					track = playlist.getItem(position);
 						
 					if (track != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
@@ -1905,7 +1905,7 @@ public class Audio291165 extends AndromoActivity
 									AudioCacheService.class);
 									
 							intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", 
-								track.url);
+								track.uri);
 								
 							startService(intent);
 						}
@@ -2008,7 +2008,7 @@ public class Audio291165 extends AndromoActivity
 		// -1 means no source has been chosen yet.
 		if (sourceId == -1)
 		{
-			sourceId = ResourceHelper.getDefaultSourceId(this);
+			sourceId = ResourceHelper.getAppNameResId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -2073,7 +2073,7 @@ public class Audio291165 extends AndromoActivity
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// background load. The playlist id must match the one expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio291165/playlist_773949_703316_291165";
+				expander.id = "Audio291165/playlist_773949_703316_291165";
 				expander = expander.withResources(this, R.array.Audio291165_track_files,
 					R.array.Audio291165_track_titles,
 					R.array.Audio291165_track_descriptions,
@@ -2081,7 +2081,7 @@ public class Audio291165 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -2130,10 +2130,10 @@ public class Audio291165 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps the dialog from being restored after the
@@ -2141,13 +2141,13 @@ public class Audio291165 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2269,7 +2269,7 @@ public class Audio291165 extends AndromoActivity
 		case R.id.stop: 
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.actionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 				startService(intent);
 			}
@@ -2283,9 +2283,9 @@ public class Audio291165 extends AndromoActivity
 			
 			// Prefers the service's current track and ignores a title equal to the no-track text.
 			// It falls back to the playlist's current item, then to the source name.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
@@ -2301,17 +2301,17 @@ public class Audio291165 extends AndromoActivity
 						message += " ";
 					}
 					
-					message += track.url;
+					message += track.uri;
 				}
 			}
-			else if (playlist != null && playlist.getIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				message = buildTrackLabel(playlist.getCurrent());
+				message = buildTrackLabel(playlist.getCurrentItem());
 			}
 	        
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, ResourceHelper.getSourceName(this, sourceId));
+				message = getString(R.string.listening_to, ResourceHelper.getAppName(this, sourceId));
 			}
 			        
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2530,24 +2530,35 @@ public class Audio291165 extends AndromoActivity
 			
 			if (track != null)
 			{
-				if (track.trackType.isStream())
+				if (track.type.isLiveStream())
 				{
 					// A stream URL equal to lastBadHtml skips the network lookup and shows the
 					// dialog with empty metadata.
-					if (hasNewErrorHtml(track.url))
+					if (hasNewErrorHtml(track.uri))
 					{
 						pendingTrack = track;
-						StreamInfoCallback callback = new StreamInfoCallback()
+						MetadataTask.ResultListener callback = new MetadataTask.ResultListener()
 						{
 							@Override
-							public void handleStreamMetadata(StreamMetadata meta)
+							public void onMetadata(StreamMetadata meta)
 							{
 								showTrackInfo(track, meta);
 							}
+							
+							// Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows
+							// with empty metadata either way.
+							@Override
+							public void onError(String html, int code)
+							{
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = html;
+								}
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { track.url });
+						task.execute(new String[] { track.uri });
 					}
 					else
 					{
@@ -2558,12 +2569,13 @@ public class Audio291165 extends AndromoActivity
 				{
 					pendingTrack = track;
 					
-					StreamInfoCallback callback = new StreamInfoCallback()
+					// The tags are not shown: the dialog opens as for a stream without metadata.
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void handleStreamMetadata(StreamMetadata meta)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(track, meta);
+							showTrackInfo(track, StreamMetadata.empty());
 						}
 					};
 
@@ -2574,7 +2586,7 @@ public class Audio291165 extends AndromoActivity
 						
 						try 
 						{
-							String fileName = track.url;
+							String fileName = track.uri;
 							String folder = playlist.folder;
 							// The path is folder/file when the playlist has a folder, else the
 							// file name alone. playlist must be non-null here.
@@ -2607,7 +2619,7 @@ public class Audio291165 extends AndromoActivity
 					{
 						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { track.url });
+						task.execute(new String[] { track.uri });
 					}
 				}
 			}
@@ -3000,24 +3012,24 @@ public class Audio291165 extends AndromoActivity
 
 				if (audioServicePlaylist != null)
 				{
-					Playlist.clearHistory();
+					Playlist.checkState();
 
 					// If the service is on a playlist other than the activity's, only the same
 					// playlist freshly loaded may replace it. Any other playlist leaves the
 					// service alone.
-					if (!audioServicePlaylist.matches(Audio291165.this.playlist))
+					if (!audioServicePlaylist.isEqualTo(Audio291165.this.playlist))
 					{
-						if (!audioServicePlaylist.isSameAs(playlist))
+						if (!audioServicePlaylist.isSamePlaylist(playlist))
 						{
 							return;
 						}
 						
-						int index = audioServicePlaylist.getIndex();
+						int index = audioServicePlaylist.getCurrentIndex();
 
 						// The service's index is trusted only while it still points at the track
 						// the service is playing. Otherwise that track is looked up in the loaded
 						// playlist, first as an item and then by URL.
-						if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.get(index),
+						if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 						{
 							AudioItem currentTrack = audioService.getCurrentItem();
@@ -3028,7 +3040,7 @@ public class Audio291165 extends AndromoActivity
 
 								if (index == -1)
 								{
-									index = playlist.indexOfUrl(currentTrack.url);
+									index = playlist.indexOfUri(currentTrack.uri);
 								}
 							}
 							else
@@ -3041,7 +3053,7 @@ public class Audio291165 extends AndromoActivity
 						// unchanged.
 						if (playlist.isValidIndex(index))
 						{
-							playlist.setIndex(index);
+							playlist.setCurrentIndex(index);
 						}
 					}
 
@@ -3066,7 +3078,7 @@ public class Audio291165 extends AndromoActivity
 				// Decided against the playlist held before the swap below. The service keeps its
 				// own list when it is missing or holds a different playlist.
 				if (audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSameAs(playlist)))
+					!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3121,7 +3133,7 @@ public class Audio291165 extends AndromoActivity
 			else if ("com.melnedex.pbdsmguiyw.Audio291165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null || (audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSameAs(playlist)))
+					!audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3212,7 +3224,7 @@ public class Audio291165 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 							
 						updatePlayPauseButtons(true);
@@ -3355,12 +3367,12 @@ public class Audio291165 extends AndromoActivity
 			{
 				// A downloaded flag survives only when isCleanupEnabled() is true and the cached
 				// file still exists. Otherwise it is cleared.
-				boolean keepDownloaded = CachePreferences.isCleanupEnabled();
-				boolean autoQueue = CachePreferences.isQueueEnabled();
+				boolean keepDownloaded = CachePreferences.isCacheEnabled();
+				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					final int count = activity.playlist.size();
@@ -3370,12 +3382,12 @@ public class Audio291165 extends AndromoActivity
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
-							String downloadUrl = item.url;
-							boolean isCurrentTrack = item.isSameTrack(current);
+							String downloadUrl = item.uri;
+							boolean isCurrentTrack = item.isSameAs(current);
 
 							if (activity.audioCacheService.hasItem(downloadUrl))
 							{
@@ -3394,9 +3406,9 @@ public class Audio291165 extends AndromoActivity
 								// streams are handed to the cache service again.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3446,11 +3458,11 @@ public class Audio291165 extends AndromoActivity
 					
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null)
 						{
-							String downloadUrl = item.url;
+							String downloadUrl = item.uri;
 							
 							if (activity.audioCacheService.hasItem(downloadUrl) &&
 								activity.audioCacheService.getItem(downloadUrl).downloaded &&
@@ -3525,13 +3537,13 @@ public class Audio291165 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.isSamePlaylist(serviceList))
 				{
 					playlist = serviceList;
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
