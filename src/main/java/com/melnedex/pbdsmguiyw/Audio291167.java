@@ -140,7 +140,7 @@ public class Audio291167 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible. It runs while playback
      * is paused.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -163,7 +163,7 @@ public class Audio291167 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -189,7 +189,7 @@ public class Audio291167 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -202,8 +202,8 @@ public class Audio291167 extends AndromoActivity
                     // The service has a playlist with tracks.
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Tell the adapter to use the service's playlist object
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,8 +214,8 @@ public class Audio291167 extends AndromoActivity
                 } else {
                     // The service has no tracks; give it the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts the first track once the
@@ -240,7 +240,7 @@ public class Audio291167 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio291167_cache.dat");
+            cacheService.requestPlay("Audio291167_cache.dat");
         }
 
         @Override
@@ -470,9 +470,9 @@ public class Audio291167 extends AndromoActivity
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -527,7 +527,7 @@ public class Audio291167 extends AndromoActivity
 
                     // Save the playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -580,9 +580,9 @@ public class Audio291167 extends AndromoActivity
     private void applyToolbarColors(int medianColor) {
         if (medianColor == Color.WHITE) {
             // No colour was given, so determine a tint from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttrResId(this, com.melnedex.pbdsmguiyw.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.melnedex.pbdsmguiyw.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultTint = medianColor;
@@ -590,9 +590,9 @@ public class Audio291167 extends AndromoActivity
         accentTint = defaultTint;
 
         // Derive the accent color used to highlight the shuffle and repeat indicators.
-        int toolbarTheme = ThemeUtils.getAttrResId(this, com.melnedex.pbdsmguiyw.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.melnedex.pbdsmguiyw.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
 
         // Update the music controls.
@@ -740,7 +740,7 @@ public class Audio291167 extends AndromoActivity
                     if ((displayText == null) || (displayText.length() == 0)) {
                         displayText = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
@@ -808,14 +808,14 @@ public class Audio291167 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             // We're playing this playlist
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -850,7 +850,7 @@ public class Audio291167 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -881,11 +881,11 @@ public class Audio291167 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceCurrentPlaylist = audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
 
                 // Both callers assign playlist = newPlaylist first, so this compares the service's
                 // list with the new one.
-                if (!serviceCurrentPlaylist.matches(playlist)) {
+                if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
                     if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -912,10 +912,10 @@ public class Audio291167 extends AndromoActivity
                 }
                 // The service's playback state is copied so the new object shows the same playing
                 // or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -965,8 +965,8 @@ public class Audio291167 extends AndromoActivity
         if ((item != null) &&
                 (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio291167.this, audioService.getClass());
@@ -1000,9 +1000,9 @@ public class Audio291167 extends AndromoActivity
             if ((playlist != null) &&
                 (cacheService != null)) {
                 // The names are as given: the downloaded flag survives only while
-                // CachePolicy.isCacheKept() is true and the cached file still exists on disk.
-                boolean deleteAfterUse = CachePolicy.isCacheKept();
-                boolean autoDownloadSong = CachePolicy.isAutoDownload();
+                // CachePreferences.isCacheEnabled() is true and the cached file still exists on disk.
+                boolean deleteAfterUse = CachePreferences.isCacheEnabled();
+                boolean autoDownloadSong = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not being played, compare against a dummy item.
@@ -1012,7 +1012,7 @@ public class Audio291167 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentSong = item.isSameTrack(currentSong);
+                            boolean isCurrentSong = item.isSameAs(currentSong);
 
                             if (cacheService.hasItem(uri)) {
                                 // The item is in the cache list.
@@ -1034,7 +1034,7 @@ public class Audio291167 extends AndromoActivity
                                 // QUEUED items are requested only when auto-download is on, and
                                 // only for downloadable items that are not live streams.
                                 if (autoDownloadSong && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Request the item.
                                             cacheService.download(item.uri, false, false);
@@ -1191,7 +1191,7 @@ public class Audio291167 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the playing copy unless it is already a shuffled copy
                 // of the playlist we are editing.
-                if ((playlist == null) || !servicePlaylist.isShuffledCopyOf(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     // A service playlist that is already a shuffled copy of the local one is not
                     // reshuffled. A second shuffle would scramble the order the service is
                     // playing.
@@ -1236,7 +1236,7 @@ public class Audio291167 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, com.melnedex.pbdsmguiyw.R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, com.melnedex.pbdsmguiyw.R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1356,7 +1356,7 @@ public class Audio291167 extends AndromoActivity
                         String fullDescription;
                         String lineBreak = System.getProperty("line.separator");
 
-                        String currentTitle = metadata.getTitle();
+                        String currentTitle = metadata.getSongTitle();
 
                         // Append the stream title when there is one
                         if (currentTitle.length() > 0) {
@@ -1373,7 +1373,7 @@ public class Audio291167 extends AndromoActivity
                                 append(lineBreak).
                                 append(getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.listenerCapacity)).
+                                        metadata.uniqueListeners)).
                                 append(lineBreak).
                                 append(getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners)).
@@ -1404,20 +1404,22 @@ public class Audio291167 extends AndromoActivity
         }
     }
 
-    class TrackInfoListener {
-        TrackInfoListener(Audio291167 activity, AudioItem audioItem) {
+    class Audio291167TrackInfoListener implements TrackInfoListener {
+        Audio291167TrackInfoListener(Audio291167 activity, AudioItem audioItem) {
             this.activity = activity;
             this.audioItem = audioItem;
         }
 
-        public void onTrackInfoDownloaded(StreamMetadata metadata) {
+        @Override
+        public void onTrackInfo(TrackInfo info) {
             final Audio291167 activityToUse = activity;
-            if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+            if (info == null) {
                 if (handler != null) {
                     handler.post(new TrackInfoErrorRunnable(activityToUse, audioItem));
                 }
             } else {
-                activity.showTrackInfo(audioItem, metadata);
+                // The tags are not shown: the dialog opens as for a stream without metadata.
+                activity.showTrackInfo(audioItem, StreamMetadata.empty());
             }
         }
 
@@ -1438,7 +1440,7 @@ public class Audio291167 extends AndromoActivity
                 // The failed URI is recorded, so isNewHtml makes the next info request for the
                 // same live stream skip the fetch.
                 activityToUse.lastBadHtml = audioItem.uri;
-                activityToUse.showToast(activity.getString(com.melnedex.pbdsmguiyw.R.string.no_track_info));
+                activityToUse.showToast(activity.getString(com.melnedex.pbdsmguiyw.R.string.unable_to_get_track_info));
                 activityToUse.removeDialog(3);
             }
         }
@@ -1447,13 +1449,14 @@ public class Audio291167 extends AndromoActivity
         AudioItem audioItem;
     }
 
-    class StreamInfoListener {
+    class StreamInfoListener implements MetadataTask.ResultListener {
         StreamInfoListener(Audio291167 activity, AudioItem audioItem) {
             this.activity = activity;
             this.audioItem = audioItem;
         }
 
-        public void onStreamInfoDownloaded(final StreamMetadata metadata) {
+        @Override
+        public void onMetadata(final StreamMetadata metadata) {
             final Audio291167 activityToUse = activity;
             // A result is used only while pendingTrackItem is still this item. Once the dialog is
             // cancelled or another track is requested, the result is dropped and only the progress
@@ -1468,7 +1471,7 @@ public class Audio291167 extends AndromoActivity
                             @Override
                             public void run() {
                                 activityToUse.removeDialog(3);
-                                activity.showToast(activityToUse.getString(R.string.no_track_info));
+                                activity.showToast(activityToUse.getString(R.string.unable_to_get_track_info));
                             }
                         });
                     }
@@ -1477,6 +1480,15 @@ public class Audio291167 extends AndromoActivity
                 }
             } else if (handler != null) {
                 handler.post(new NoTrackRunnable(activity));
+            }
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            // Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows with empty
+            // metadata either way.
+            if ((code == -3) || (code == -1)) {
+                activity.lastBadHtml = html;
             }
         }
 
@@ -1558,12 +1570,12 @@ public class Audio291167 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(Audio291167.this);
 
-        expander.playlistId = "Audio291167/playlist_773949_703316_291167";
+        expander.id = "Audio291167/playlist_773949_703316_291167";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio291167_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1599,7 +1611,7 @@ public class Audio291167 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1692,7 +1704,7 @@ public class Audio291167 extends AndromoActivity
                                 // app's default name.
                                 if (shareString.length() == 0) {
                                     shareString = getString(com.melnedex.pbdsmguiyw.R.string.listening_to,
-                                            ResourceHelper.getName(Audio291167.this, fallbackNameRes));
+                                            ResourceHelper.getAppName(Audio291167.this, fallbackNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1725,7 +1737,7 @@ public class Audio291167 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
+                            if (audioItem.isCacheable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Go through the cache service if we are bound to it,
                                     // otherwise start it with an intent.
@@ -1750,7 +1762,7 @@ public class Audio291167 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
+                            if (audioItem.isCacheable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Go through the cache service if we are bound to it,
                                     // otherwise start it with an intent.
@@ -1797,8 +1809,8 @@ public class Audio291167 extends AndromoActivity
                             (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     (playlist.isCurrentIndex(index)))) {
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio291167.this, audioService.getClass());
                         startService(intent);
@@ -1809,8 +1821,8 @@ public class Audio291167 extends AndromoActivity
                             (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     (playlist.isCurrentIndex(index)))) {
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio291167.this, audioService.getClass());
                         startService(intent);
@@ -1826,15 +1838,15 @@ public class Audio291167 extends AndromoActivity
                                     ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                             (playlist.isCurrentIndex(index))));
                             if (handled) {
-                                audioService.playerType = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getItemKey(index),
+                                    cacheService.setItemProgress(playlist.getUri(index),
                                             0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1927,7 +1939,7 @@ public class Audio291167 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1) {
-            fallbackNameRes = ResourceHelper.getDefaultNameRes(this);
+            fallbackNameRes = ResourceHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1961,7 +1973,7 @@ public class Audio291167 extends AndromoActivity
         // When the playlist manager is not running, an expandable playlist is loaded from its
         // file. Any other playlist is built straight from the resource arrays. When the manager is
         // running, its broadcasts deliver the playlist instead.
-        if (!Audio291167_PlaylistManager.isRunning(this)) {
+        if (!Audio291167_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291167_track_types,
                     R.array.Audio291167_track_files);
             if (playlistExpandable) {
@@ -1970,8 +1982,8 @@ public class Audio291167 extends AndromoActivity
                 loadPlaylistService((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio291167/playlist_773949_703316_291167";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio291167/playlist_773949_703316_291167";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio291167_track_files,
                         R.array.Audio291167_track_titles,
                         R.array.Audio291167_track_descriptions,
@@ -1979,7 +1991,7 @@ public class Audio291167 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1996,7 +2008,7 @@ public class Audio291167 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2022,9 +2034,9 @@ public class Audio291167 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(Audio291167.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio291167.this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2252,15 +2264,15 @@ public class Audio291167 extends AndromoActivity
                     pendingTrackItem = audioItem;
 
 
-                    TrackInfoListener trackInfoListener =
-                            new TrackInfoListener(this, audioItem);
+                    Audio291167TrackInfoListener trackInfoListener =
+                            new Audio291167TrackInfoListener(this, audioItem);
                     if (!audioItem.isAsset()) {
-                        LocalMetadataTask metadataTask = new LocalMetadataTask(trackInfoListener);
+                        UrlInfoTask metadataTask = new UrlInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
 
                     } else {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(trackInfoListener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         try {
                             // Open the asset as an AssetFileDescriptor
@@ -2409,7 +2421,7 @@ public class Audio291167 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio291167_PlaylistManager.getStatus(this);
             // An expanded playlist is rebuilt. A saved one is reloaded, accepting a copy up to 24
             // hours (86400000 ms) old.
@@ -2632,7 +2644,7 @@ public class Audio291167 extends AndromoActivity
                 // Try to get information directly from the service.
                 // If that fails, fall back to using our playlist object.
                 if ((audioService != null) &&
-                        (audioService.hasTrack())) {
+                        (audioService.isPrepared())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2640,7 +2652,7 @@ public class Audio291167 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareString.length() > 0) {
                                 shareString = shareString + " ";
                             }
@@ -2658,7 +2670,7 @@ public class Audio291167 extends AndromoActivity
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ResourceHelper.getName(Audio291167.this, fallbackNameRes));
+                            ResourceHelper.getAppName(Audio291167.this, fallbackNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2751,7 +2763,7 @@ public class Audio291167 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -2782,7 +2794,7 @@ public class Audio291167 extends AndromoActivity
                     // When the service plays another list, prev and next only move this playlist's
                     // selection. Playback does not start.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2804,7 +2816,7 @@ public class Audio291167 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2893,7 +2905,7 @@ public class Audio291167 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2902,7 +2914,7 @@ public class Audio291167 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2916,12 +2928,12 @@ public class Audio291167 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position or duration of -1 shows "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -3023,7 +3035,7 @@ public class Audio291167 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -3048,5 +3060,5 @@ public class Audio291167 extends AndromoActivity
         return trackTitle;
     }
 
-    private CacheInfo cacheInfo;
+    private CacheSession cacheInfo;
 }
