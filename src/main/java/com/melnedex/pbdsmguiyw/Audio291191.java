@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private PlaylistExpander playlistExpander;
+    private Playlist.PlaylistExpander playlistExpander;
     private boolean playlistExpandable;
     private Audio291191.CacheSyncTask cacheSyncTask;
 
@@ -113,15 +113,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // stays blank.
         String CRLF = System.getProperty("line.separator");
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Title and stream description are separated by one blank line, e.g.
                 // "Radio\n\nMorning show" where the separator is "\n".
-                trackInfoTitle = audioItem.title + CRLF + CRLF + metadata.getDescription();
+                trackInfoTitle = audioItem.title + CRLF + CRLF + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // online is read as a flag: any non-zero value shows as online.
-            trackInfoShoutcast = (metadata.online != 0 ?
+            // status is read as a flag: any non-zero value shows as online.
+            trackInfoShoutcast = (metadata.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + CRLF +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -210,7 +210,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     TrackInfoTask trackInfoTask;
     /**
      * Uri of the last live stream whose metadata fetch failed. Marked volatile because it is
-     * written in onMetadataReady and read in isNewBadHtml. It is kept across recreation.
+     * written in onError and read in isNewBadHtml. It is kept across recreation.
      */
     volatile String lastBadHtml;
 
@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * Builds the share text for one track. Title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)"; title "Song" with only album "Live" gives "Song (Live)". The uri follows
-     * after a space when showsUri() is true. Without a title the uri alone is used, and a null
+     * after a space when isRemote() is true. Without a title the uri alone is used, and a null
      * item gives an empty string. The result is always wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -253,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -423,7 +423,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // ours, or when we have no playlist. After onServiceConnected the two can be one
                 // object, which the call above has already shuffled.
                 if (playlist != null ?
-                        !servicePlaylist.hasSameTracks(playlist) : true) {
+                        !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -467,7 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -526,7 +526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
-                    int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // Otherwise only the activity's cursor moves and the rows are redrawn; nothing
                 // starts playing.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -621,12 +621,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -726,10 +726,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // -1 means no custom color, so the accent comes from the toolbar theme. With no toolbar
         // theme set, the accent keeps its previous value.
         if (customColor == -1) {
-            int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, themeId);
-                accentColor = ThemeUtils.readColor(context);
+                accentColor = ThemeUtils.getTextColor(context);
             }
         } else {
             accentColor = customColor;
@@ -739,10 +739,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // other controls and the time texts use the accent.
         inactiveColor = accentColor;
         // Use disabled version of accent if we're using the toolbar theme.
-        int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context context = ThemeUtils.getThemedContext(this, themeId);
-            inactiveColor = ThemeUtils.getDisabledColor(context, accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(context, accentColor);
         }
 
         // play button
@@ -807,8 +807,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.hasIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ?
+                        playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
@@ -877,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // The chosen index travels in the intent, while the service's startIndex is reset
@@ -960,8 +960,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291191.PlaylistManager.action.EXPAND",
                 null, context, Audio291191_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio291191/playlist_773949_703316_291191";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio291191/playlist_773949_703316_291191";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1023,8 +1023,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (expandPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                boolean playing = audioService.isPreparing();
-                // A waiting play starts track 0 when the service is preparing, or when it is
+                boolean playing = audioService.isStopped();
+                // A waiting play starts track 0 when the service is stopped, or when it is
                 // paused on a different playlist. The waiting flag is cleared either way.
                 if (playing || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1098,7 +1098,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // The playback state name and current index are saved only with a
                         // playlist; the list position is saved either way.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1151,7 +1151,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // When the menu item does not exist yet, progressPending records the request for
         // onCreateOptionsMenu. The flag is also kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1160,7 +1160,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a request that is no longer wanted is not shown
         // later.
@@ -1176,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // seek a track from another playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the seek bar range.
                     int duration = audioService.getDuration();
                     // Max is the track duration, in the same units as getPosition and seekTo, so
@@ -1268,21 +1268,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // When the service still holds exactly the activity's current playlist, its index
                 // is trusted and no track lookup is done. Only the playback state is copied below.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist means the service is busy with other content, so it
                     // keeps its own playlist and the new one is not installed.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int audioServiceIndex = audioServicePlaylist.currentIndex();
+                    int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
                     // The service's index is kept only when it points at the item the service
                     // reports as current. A -1 or a mismatch means the index is stale and the
                     // track must be found again in the new list.
-                    if (audioServiceIndex == -1 || !AudioItem.sameTrack(
-                            audioServicePlaylist.itemAt(audioServiceIndex), audioService.getCurrentItem())) {
+                    if (audioServiceIndex == -1 || !AudioItem.areSame(
+                            audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             // Lookup is by item first, then by uri, so a track whose other fields
@@ -1298,7 +1298,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     // Guards against -1 and against an index from the old list that lies past the
                     // end of the new one, e.g. index 7 when the new list has 5 tracks.
-                    if (newPlaylist.hasIndex(audioServiceIndex)) {
+                    if (newPlaylist.isValidIndex(audioServiceIndex)) {
                         newPlaylist.setCurrentIndex(audioServiceIndex);
                     }
                 }
@@ -1318,12 +1318,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Static, with the activity passed in, so CacheSyncTask can call it. Returns false without
         // a bound cache service or for a null or empty uri.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getItemPath(uri)).exists();
     }
 
     // Blinks the current time while playback is paused.
-    private BlinkController blinker =
-            new BlinkController(new Runnable() {
+    private Blinker blinker =
+            new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick switches the time view between visible and invisible. Ticks do nothing
@@ -1628,8 +1628,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             boolean anyChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean keepDownloaded = CachePolicy.keepDownloaded();
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // See if the audio service is playing this playlist.
                     AudioService audioService = activity.audioService;
@@ -1645,9 +1645,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // isCancelled() is checked for every track, so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            boolean matchesAudioService = audioItem.matches(currentItem);
+                            boolean matchesAudioService = audioItem.isSameAs(currentItem);
                             String uri = audioItem.uri;
                             boolean cached = cacheService.hasItem(uri);
                             if (cached) {
@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // PLAYING while playing, PAUSED while paused. A stopped service
                                 // changes nothing here.
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isStreamingNow()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         anyChanges = true;
                                     } else {
@@ -1712,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Without an audio service only the downloaded flags are checked. Playing
                     // states are left as they are.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean cached = cacheService.hasItem(uri);
@@ -1786,7 +1786,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Give the service our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's copy if it's playing this same playlist.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
@@ -1795,7 +1795,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // then apply to both, and the adapter is switched to the same object.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1827,7 +1827,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache file is opened as soon as the cache service connects.
-            cacheService.openCache("Audio291191_cache.dat");
+            cacheService.requestPlay("Audio291191_cache.dat");
         }
 
         @Override
@@ -1887,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     // Play the track that was tapped in the list.
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1901,9 +1901,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * which onContextItemSelected reads back. Nothing is added for an index outside the playlist.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 // Set header to track name.
                 String title = audioItem.title;
@@ -1980,7 +1980,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2205,15 +2205,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (isNewBadHtml(audioItem.uri)) {
                         // Get stream metadata.
                         pendingTrackItem = audioItem;
-                        MetadataEventListener listener = new MetadataEventListener() {
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onMetadataReady(final AudioItem item, final StreamMetadata metadata, final boolean succeeded) {
+                            public void onMetadata(final StreamMetadata metadata) {
+                                onTrackInfoLoaded(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
                                 // A failed fetch records the uri, so the next request for the same
                                 // stream skips the fetch.
-                                if (!succeeded) {
-                                    lastBadHtml = item.uri;
-                                }
-                                onTrackInfoLoaded(item, metadata);
+                                lastBadHtml = audioItem.uri;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -2225,17 +2227,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else {
                     // Read metadata from the audio file.
                     pendingTrackItem = audioItem;
-                    AudioEventListener listener = new AudioEventListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAudioReady(final AudioItem item) {
-                            onTrackInfoLoaded(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoLoaded(audioItem, null);
                         }
                     };
 
                     // Asset tracks are opened through the asset manager; other tracks are read by
-                    // uri with LocalMetadataTask.
+                    // uri with UrlInfoTask.
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             AssetFileDescriptor assetFileDescriptor = null;
@@ -2265,7 +2267,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                        UrlInfoTask localTask = new UrlInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(audioItem.uri);
                     }
@@ -2383,7 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Only expandable playlists are refreshed on restart. EXPANDED rebuilds from the
         // resources, SAVED reloads the saved file, and any other status leaves the playlist alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio291191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2455,7 +2457,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onStart() {
         super.onStart();
         playerType =
-                PodcastPreferences.loadPlayerType(this);
+                PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bindService between the request and
         // onServiceConnected. onStop resets both flags.
         if (!serviceBound && !serviceBindRequested) {
@@ -2646,7 +2648,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // Use the default source unless one was already set.
         if (sourceId == -1) {
-            sourceId = SourceUtils.getDefaultSourceId(this);
+            sourceId = ResourceHelper.getAppNameResId(this);
         }
 
         //Restore Show Track info dialog
@@ -2684,7 +2686,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Expandable when the resource arrays hold stored tracks. Such a playlist arrives
             // asynchronously from the playlist manager, and the refresh action is offered.
             playlistExpandable = Playlist.
-                    hasStoredTracks(this,
+                    isExpandable(this,
                             R.array.Audio291191_track_types,
                             R.array.Audio291191_track_files);
             if (playlistExpandable) {
@@ -2700,10 +2702,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             } else {
                 // Build the playlist directly from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no refresh action.
-                builder.playlistId = "Audio291191/playlist_773949_703316_291191";
+                builder.id = "Audio291191/playlist_773949_703316_291191";
                 builder = builder.withResources(this,
                         R.array.Audio291191_track_files,
                         R.array.Audio291191_track_titles,
@@ -2726,7 +2728,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.
-                        hasStoredTracks(this,
+                        isExpandable(this,
                         R.array.Audio291191_track_types,
                         R.array.Audio291191_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2742,7 +2744,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of the display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2766,10 +2768,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case DIALOG_TRACK_INFO: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 View view = trackInfoView;
-                builder.a(view);
+                builder.setView(view);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2778,7 +2780,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
                     @Override
@@ -2786,8 +2788,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2947,7 +2949,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // string, followed by the uri when the item allows it. Without a current track the
                 // playlist's current item is described. The source name is the last resort.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText =
@@ -2957,22 +2959,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
                         trackInfo += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem =
-                                playlist.currentItem();
+                                playlist.getCurrentItem();
                         trackInfo = buildListeningText(audioItem);
                     }
                 }
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            SourceUtils.getSourceName(this, sourceId));
+                            ResourceHelper.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3002,7 +3004,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case MENU_CATEGORY_TRACK_INFO: {
                     if (playlist != null) {
                         AudioItem audioItem =
-                                playlist.itemAt(index);
+                                playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -3055,13 +3057,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String trackInfo = buildListeningText(audioItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo =
                                             getString(R.string.listening_to,
-                                                    SourceUtils.getSourceName(this, sourceId));
+                                                    ResourceHelper.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3088,7 +3090,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case MENU_CATEGORY_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         // Make sure we're actually cacheable and not a live stream.
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent to AudioCacheService carries the uri and the
@@ -3113,7 +3115,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case MENU_CATEGORY_DOWNLOAD: {
                     if (playlist != null) {
                         // Make sure we're actually cacheable and not a live stream.
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -3132,7 +3134,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 case MENU_CATEGORY_CANCEL_DOWNLOADING: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -3160,9 +3162,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
                                 playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayingIndex(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -3175,9 +3177,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Stop the track if it's the one playing.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayingIndex(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -3193,16 +3195,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         // Rewinding the playing track also seeks the service to 0. For any other
                         // track only the progress stored in the cache is reset, which needs the
                         // cache service.
-                        if (samePlaylist && playlist.isPlayingIndex(index)) {
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.fileAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updatedUI = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.fileAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updatedUI = true;
                         }
                         // Update the cached item progress indicators if we changed them.
@@ -3219,7 +3221,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 case MENU_CATEGORY_DELETE: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
