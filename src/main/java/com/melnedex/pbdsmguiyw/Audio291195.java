@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio291195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio291195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	// saved in onPause
 	private final static String LISTINDEX_PARAM = "listIndex";
@@ -185,26 +185,26 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			// The binder must be a ServiceBinder whose reference resolves to the AudioService; any
+			// The binder must be a ServiceBinder whose serviceRef resolves to the AudioService; any
 			// other binder fails the cast.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			// A service that is already paused makes the elapsed time blink straight away after
 			// reconnecting.
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePL = audioService.playlist();
+				Playlist servicePL = audioService.getPlaylist();
 				if (servicePL == null || servicePL.size() == 0) {
 					// The service has no tracks: hand it this playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePL)) {
+				} else if (playlist.isSamePlaylist(servicePL)) {
 					// The service already holds this playlist: adopt its instance.
 					playlist = servicePL;
 					audioService.startIndex = 0;
@@ -234,7 +234,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestPlay("Audio291195_cache.dat");
 		}
@@ -275,7 +275,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			if (Audio291195.this.audioService != null) {
 				if (Audio291195.this.seekBar != null) {
 					int currentPosition =
-							Audio291195.this.audioService.currentPosition();
+							Audio291195.this.audioService.getPosition();
 					if (currentPosition != -1) {
 						Audio291195.this.seekBar.setProgress(
 								currentPosition);
@@ -294,7 +294,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -308,9 +308,9 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	 * request codes used for the permission requests.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 
 			if ((track != null)) {
 				menu.setHeaderTitle(track.title);
@@ -365,7 +365,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.check(this,
+		return parentHelper.isReachable(this,
 				"material");
 	}
 
@@ -413,12 +413,12 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent playIntent = new Intent(audioService.playAction(),
+					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
 					playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -426,7 +426,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -434,7 +434,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -444,7 +444,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist the request goes to the service; otherwise
 				// only the local cursor moves and the list is redrawn, without playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.previousAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -460,7 +460,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.nextAction(),
+					Intent nextIntent = new Intent(audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -574,7 +574,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id holds the row position set in onCreateContextMenu; -1 goes to the superclass.
+	 * The item id holds the row position set in onCreateTrackContextMenu; -1 goes to the superclass.
 	 * Unknown groups return the superclass result directly instead of reporting handled.
 	 */
 	@Override
@@ -616,12 +616,12 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					if (showShareMenu) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem track = playlist.itemAt(position);
+							AudioItem track = playlist.getItem(position);
 							if (track != null) {
 								String nowListeningTo = buildTrackLabel(track);
 								if (nowListeningTo.length() == 0) {
 									nowListeningTo =
-											getString(R.string.listening_to, ResourceHelper.colorName(this, themeColor));
+											getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -644,8 +644,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				// asks for autoplay, archive does not.
 				case REFRESH_CONTEXT_MENU_GROUP:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(position);
-						if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.uri, false, true);
 							} else {
@@ -664,9 +664,9 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case TRACK_INFO_MENU_GROUP:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							track.trackType.isStream();
+							track.type.isLiveStream();
 							pendingTrackItem = track;
 							showDialog(3);
 						}
@@ -674,8 +674,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ARCHIVE_CONTEXT_MENU_GROUP:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(position);
-						if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+						AudioItem track = playlist.getItem(position);
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.uri, false, false);
 							} else {
@@ -692,7 +692,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem track = playlist.itemAt(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							audioCacheService.cancelDownload(track.uri);
 						}
@@ -711,10 +711,10 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ENABLE_AUTO_PLAY_CONTEXT_MENU_GROUP:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.playlist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent pauseIntent = new Intent(audioService.pauseAction(),
+							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -724,11 +724,11 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DISABLE_AUTO_PLAY_CONTEXT_MENU_GROUP:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.playlist()) &&
-								playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							Intent stopIntent = new Intent(audioService.stopAction(),
+							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -742,16 +742,16 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				case RESET_PLAYBACK_SETTINGS_CONTEXT_MENU_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean change = false;
-						if (playlist.matches(audioService.playlist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							change = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							change = true;
 						}
 						if (change) {
@@ -764,7 +764,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DELETE_FILE_CONTEXT_MENU_GROUP:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(track.uri);
@@ -844,7 +844,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ResourceHelper.themeColor(this);
+			themeColor = ResourceHelper.getAppNameResId(this);
 		}
 		// true when restored state still shows or fetches track info
 		boolean trackInfoPending;
@@ -888,8 +888,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio291195/playlist_773949_703316_291195";
-				expander = expander.addTracks(this,
+				expander.id = "Audio291195/playlist_773949_703316_291195";
+				expander = expander.withResources(this,
 						R.array.Audio291195_track_files,
 						R.array.Audio291195_track_titles,
 						R.array.Audio291195_track_descriptions,
@@ -938,21 +938,21 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1041,27 +1041,27 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				// Default to the title
 				String nowListeningTo = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String status = audioService.currentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0
 							&& !status.equals(getString(R.string.no_track))) {
 						nowListeningTo = getString(R.string.listening_to, status);
 					}
-					AudioItem track = audioService.currentItem();
-					if (track != null && track.shouldShowUrl()) {
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.isRemote()) {
 						if (nowListeningTo.length() > 0) {
 							nowListeningTo += " ";
 						}
 						nowListeningTo += track.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem track = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem track = playlist.getCurrentItem();
 					nowListeningTo = buildTrackLabel(track);
 				}
 				if (nowListeningTo.length() == 0) {
 					nowListeningTo =
 							getString(R.string.listening_to,
-									ResourceHelper.colorName(this, themeColor));
+									ResourceHelper.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1071,7 +1071,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1276,71 +1276,44 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Stream URIs are queried with StreamInfoTask, unless the URI is the one that last
+			// Stream URIs are queried with MetadataTask, unless the URI is the one that last
 			// failed; then empty metadata is shown without a request. Assets are read through a
 			// file descriptor and other URIs with UrlInfoTask.
 			if (pendingTrackItem != null) {
 				final AudioItem track = pendingTrackItem;
-				TrackInfoTask.Listener<StreamMetadata> metadataHandler;
-				if (track.trackType.isStream()) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						metadataHandler = new TrackInfoTask.Listener<StreamMetadata>() {
+						MetadataTask.ResultListener metadataHandler = new MetadataTask.ResultListener() {
 
+							// Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows
+							// with empty metadata either way.
 							@Override
-							public final void error(final String html, final String message) {
-								if (!isFinishing() && pendingInfoTask != null && pendingInfoTask.isCancelled()) {
+							public final void onError(final String html, final int code) {
+								if (!isFinishing() && pendingInfoTask != null && !pendingInfoTask.isCancelled()
+										&& (code == -3 || code == -1)) {
 									lastBadHtml = html;
-									// The toast is posted to the Handler created with the
-									// activity, so it shows on that thread whichever thread
-									// reports the error.
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												Toast.makeText(Audio291195.this,
-														message,
-														Toast.LENGTH_LONG).show();
-											}
-										});
-									}
 								}
 								pendingInfoTask = null;
 							}
 
 							@Override
-							public final void result(final StreamMetadata info) {
+							public final void onMetadata(final StreamMetadata info) {
 								showTrackInfo(track, info);
 							}
 						};
-						pendingInfoTask = new StreamInfoTask(metadataHandler);
+						pendingInfoTask = new MetadataTask(metadataHandler);
 						pendingInfoTask.execute(new String[]{track.uri});
 					} else {
 						showTrackInfo(track, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = track;
-					metadataHandler = new TrackInfoTask.Listener<StreamMetadata>() {
+					// The tags are not shown: the dialog opens as for a stream without metadata.
+					TrackInfoListener metadataHandler = new TrackInfoListener() {
 						@Override
-						public final void error(final String html, final String message) {
-							if (!isFinishing() && pendingInfoTask != null && !pendingInfoTask.isCancelled()) {
-								lastBadHtml = html;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Toast.makeText(Audio291195.this, message, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-							pendingTrackItem = null;
-							pendingInfoTask = null;
-						}
-
-						@Override
-						public final void result(final StreamMetadata info) {
-							showTrackInfo(track, info);
+						public final void onTrackInfo(final TrackInfo info) {
+							showTrackInfo(track, StreamMetadata.empty());
 						}
 					};
 					if (track.isAsset()) {
@@ -1674,7 +1647,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopBlinking();
@@ -1724,7 +1697,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText =
 							getString(R.string.no_track);
-				} else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1760,18 +1733,18 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			boolean change = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Update cache with streaming or playing service status
-				boolean checkFiles = CachePreferences.shouldDeleteStale();
-				boolean download = CachePreferences.shouldDownloadQueued();
+				boolean checkFiles = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean synced =
-							activity.playlist.matches(activity.audioService.playlist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, no item of this list counts as
 					// the one now playing.
 					AudioItem nowCached = synced ?
-							activity.audioService.currentItem() : AudioItem.empty();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isNowCached = track.isSameAs(nowCached);
@@ -1787,7 +1760,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 								// QUEUED items are restarted only when the preference allows
 								// queued downloads, and only for cacheable, non-stream tracks.
 								if (download && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isStream()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										// Start the download up again.
 										activity.audioCacheService.download(track.uri,
 												false,
@@ -1825,7 +1798,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.hasItem(uri)
@@ -1889,8 +1862,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				// Hand the new playlist to the service only if it holds none or the same one.
 				boolean sync = audioService != null &&
-						(audioService.playlist() == null ||
-						audioService.playlist().matches(playlist));
+						(audioService.getPlaylist() == null ||
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist serviceList = Audio291195_PlaylistManager.getCurrentPlaylist();
@@ -1910,7 +1883,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.playbackState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1920,8 +1893,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				// As with the loaded broadcast, sync must be worked out before playlist is
 				// reassigned. The refresh animation stops whether or not a playlist arrived.
 				boolean sync = audioService != null &&
-						(audioService.playlist() == null ||
-						audioService.playlist().matches(playlist));
+						(audioService.getPlaylist() == null ||
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist serviceList = Audio291195_PlaylistManager.getCurrentPlaylist();
@@ -1966,18 +1939,18 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int libraryColor) {
 		if (libraryColor == -1) {
-			int actionbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int actionbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (actionbarThemeRes != 0) {
-				accentIconColor = ThemeUtils.colorOf(ThemeUtils.styledContext(this, actionbarThemeRes));
+				accentIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionbarThemeRes));
 			}
 		} else {
 			accentIconColor = libraryColor;
 		}
 		defaultIconColor = accentIconColor;
-		int actionbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int actionbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (actionbarThemeRes != 0) {
 			defaultIconColor =
-					ThemeUtils.tint(ThemeUtils.styledContext(this, actionbarThemeRes), accentIconColor);
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, actionbarThemeRes), accentIconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2105,10 +2078,10 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(itemId)) {
-					track = playlist.itemAt(itemId);
+					track = playlist.getItem(itemId);
 				}
 				if (track != null) {
-					if (track.trackType.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2174,7 +2147,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 					status += ")";
 				}
-				if (track.shouldShowUrl()) {
+				if (track.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -2202,7 +2175,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				Audio291195_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio291195/playlist_773949_703316_291195";
+		expander.id = "Audio291195/playlist_773949_703316_291195";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2232,7 +2205,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	static boolean isCachedFileAvailable(Audio291195 activity,
 										 String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -2276,14 +2249,14 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not contain the local playlist
 				// already shuffled above.
-				if (playlist == null || !servicePlaylist.contains(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2375,7 +2348,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 						activityPrefsEditor.putString(PLAYER_STATE_PARAM,
 								playlist.playbackState.name());
 						activityPrefsEditor.putInt(CURRENT_TRACK_PARAM,
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 					activityPrefsEditor.commit();
 				}
@@ -2421,10 +2394,10 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 								StreamMetadata info) {
 		if (info != null && info != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = track.title +
 						separator + separator +
-						info.getName();
+						info.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
@@ -2477,7 +2450,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.playlist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTotalTimeText(String text) {
@@ -2518,7 +2491,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			// A pending start plays the first track if the service is stopped, or paused on some
 			// other playlist.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sync = playlist.matches(audioService.playlist());
+				boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
 					playTrack(0);
 				}
@@ -2533,7 +2506,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2542,7 +2515,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2556,14 +2529,14 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
-					int duration = audioService.duration();
+				if (audioService.isPrepared()) {
+					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// A position of -1 means there is none, and is shown as 0 and "0:00".
-					int currentPosition = audioService.currentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						Audio291195.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2571,7 +2544,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						Audio291195.this.setCurrentTimeText("0:00");
 					}
-					duration = audioService.duration();
+					duration = audioService.getDuration();
 					if (duration != -1) {
 						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
@@ -2657,7 +2630,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.playAction(),
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2685,11 +2658,11 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener handler,
 								   DialogInterface.OnCancelListener cancelHandler) {
-		new AlertDialog.Builder(this).b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.a()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -2803,25 +2776,25 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	// Syncs a newly loaded playlist with the one held by the service.
 	private void syncPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when it points at the item being played.
 					// Otherwise the now-playing item is looked up in the new list, first as an
 					// item and then by its URI. -1 leaves the new list's index unchanged.
-					int selectedIndex = servicePlaylist.currentIndex();
-					if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(selectedIndex),
-							audioService.currentItem())) {
-						AudioItem nowPlaying = audioService.currentItem();
+					int selectedIndex = servicePlaylist.getCurrentIndex();
+					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
+							audioService.getCurrentItem())) {
+						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							selectedIndex = newPlaylist.indexOf(nowPlaying);
 							if (selectedIndex == -1) {
 								// fall back to matching the URI
-								selectedIndex = newPlaylist.indexOf(nowPlaying.uri);
+								selectedIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -2833,7 +2806,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list shows the same playing or paused state
 				// as the service.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
