@@ -141,7 +141,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // When this screen's playlist is not the one in the service, the current item
                     // is compared against AudioItem.empty(), so no item counts as current.
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -150,7 +150,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -167,7 +167,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                                 // Only queued entries are auto-downloaded, and only for remote
                                 // items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -266,7 +266,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 }
                 title = title + ")";
             }
-            if (audioItem.hasStreamUri()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -305,7 +305,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed to the service only when the service is bound and
                 // has no playlist or one that matches this one, so a different playlist that is
                 // already playing is never replaced.
-                if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().matches(Audio291197.this.playlist)) {
+                if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().isSamePlaylist(Audio291197.this.playlist)) {
                     z = false;
                 }
                 // Modes are read before the playlist is replaced, so the persisted user choice
@@ -343,7 +343,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 // result comes back as PLAYLIST_EXPANDED.
                 Audio291197.this.expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().matches(Audio291197.this.playlist)) {
+                if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().isSamePlaylist(Audio291197.this.playlist)) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio291197.this.getRepeatMode();
@@ -474,7 +474,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio291197.this.trackInfoTitle = item.title;
                         }
-                        String string = streamMetadata.online != 0 ? Audio291197.this.getString(R.string.metadata_status_online) : Audio291197.this.getString(R.string.metadata_status_offline);
+                        String string = streamMetadata.status != 0 ? Audio291197.this.getString(R.string.metadata_status_online) : Audio291197.this.getString(R.string.metadata_status_offline);
                         Audio291197.this.trackInfoShoutcast = string + str + Audio291197.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + str + Audio291197.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + str + Audio291197.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + str + Audio291197.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -534,7 +534,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         if (loadedPlaylist != null) {
             loadedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode != Playlist.ShuffleMode.SHUFFLE) {
-            } else if (this.playlist == null || !loadedPlaylist.isSameOrderAs(this.playlist)) {
+            } else if (this.playlist == null || !loadedPlaylist.hasSameOrder(this.playlist)) {
                 loadedPlaylist.shuffle();
             }
         }
@@ -568,7 +568,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -605,7 +605,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -699,18 +699,18 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && pl != null) {
             Playlist loadedPlaylist = this.audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // Identity is checked against this.playlist while matching is checked against pl;
                 // callers pass this.playlist, so both checks refer to the same object.
-                if (!loadedPlaylist.isSameAs(this.playlist)) {
-                    if (!loadedPlaylist.matches(pl)) {
+                if (!loadedPlaylist.isEqualTo(this.playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
-                    int currentIndex = loadedPlaylist.currentIndex();
+                    int currentIndex = loadedPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is searched in pl, first by item and
                     // then by uri, and -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.areSameItems(loadedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
@@ -728,7 +728,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this same
                 // instance, so list rows show the live state.
-                pl.playerState = this.audioService.getPlaybackState();
+                pl.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, which then simply adopts pl.
             this.audioService.setPlaylist(pl);
@@ -758,7 +758,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColorSrc) {
         if (textColorSrc == -1) {
-            int resourceIdFromAttr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int resourceIdFromAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceIdFromAttr != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceIdFromAttr));
             }
@@ -768,9 +768,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         // The icon color starts equal to the text color and is replaced by the theme's inactive
         // variant when the theme is available.
         this.iconColor = this.textColor;
-        int resourceIdFromAttr2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int resourceIdFromAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceIdFromAttr2 != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceIdFromAttr2), this.textColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceIdFromAttr2), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -827,7 +827,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (isCellular() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -943,7 +943,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291197_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio291197/playlist_773949_703316_291197";
+        playlistExpander.id = "Audio291197/playlist_773949_703316_291197";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -983,8 +983,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.expandPending && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
                 this.expandPending = false;
@@ -1044,8 +1044,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1058,7 +1058,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      * playback controls and the service receiver depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -1092,7 +1092,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1111,7 +1111,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     // units as getPosition and getDuration; -1 from either is shown as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setTitleText(this.audioService.getTitle());
+                        setTitleText(this.audioService.getNowPlayingText());
                     }
                     position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1206,7 +1206,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio291197.this.audioService != null) {
-                                Audio291197.this.setTitleText(Audio291197.this.audioService.getTitle());
+                                Audio291197.this.setTitleText(Audio291197.this.audioService.getNowPlayingText());
                             }
                             Audio291197.this.updatePlayPauseButtons(true);
                             // Leaving Paused stops the blinking time and makes sure the label ends
@@ -1313,7 +1313,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     Audio291197.this.audioService.setPlaylist(Audio291197.this.playlist);
                     Audio291197.this.audioService.startIndex = 0;
                     Audio291197.this.audioService.setAutoPlay(false);
-                } else if (Audio291197.this.playlist.matches(playlist)) {
+                } else if (Audio291197.this.playlist.isSamePlaylist(playlist)) {
                     // After this the screen and the adapter point at the service's object, so its
                     // index and state changes show in the list.
                     Audio291197.this.playlist = playlist;
@@ -1429,7 +1429,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int currentIndex) {
+    public final void onTrackClick(int currentIndex) {
         // Negative indexes are ignored.
         if (currentIndex >= 0) {
             playTrackAt(currentIndex);
@@ -1469,7 +1469,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -1491,7 +1491,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is active the service moves tracks; otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1546,7 +1546,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Used by groups 16 to 18 as a flag: it stays 1 only when this playlist is active and
-        // canPlayAt accepts the index.
+        // isCurrentIndex accepts the index.
         int i = 1;
         int itemId = menuItem.getItemId();
         // -1 means the item was not added by onCreateTrackContextMenu, so it has no track index.
@@ -1593,7 +1593,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             actionBarSubtitle = buildNowPlayingText(item);
                             if (actionBarSubtitle.length() == 0) {
-                                actionBarSubtitle = getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.accentColor)});
+                                actionBarSubtitle = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)});
                             }
                             Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1618,7 +1618,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         this.pendingTrack = item;
                         showDialog(3);
                     }
@@ -1629,7 +1629,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (!(item == null || !item.isRemote() || item.type.isLive())) {
+                    if (!(item == null || !item.isCacheable() || item.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item.uri, false, true);
                         } else {
@@ -1646,7 +1646,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (!(item == null || !item.isRemote() || item.type.isLive())) {
+                    if (!(item == null || !item.isCacheable() || item.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item.uri, false, false);
                         } else {
@@ -1678,7 +1678,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlayAt(itemId)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         i = 0;
                     }
                     if (i != 0) {
@@ -1690,7 +1690,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlayAt(itemId)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         i = 0;
                     }
                     if (i != 0) {
@@ -1703,7 +1703,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     int i2;
-                    if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.canPlayAt(itemId)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         i = 0;
                     }
                     if (i != 0) {
@@ -1796,7 +1796,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ResourceHelper.getLabelId(this);
+            this.accentColor = ResourceHelper.getAppNameResId(this);
         }
         boolean z = false;
         // Keys must match those written in onSaveInstanceState. z is true when a track info
@@ -1847,7 +1847,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio291197/playlist_773949_703316_291197";
+                playlistExpander.id = "Audio291197/playlist_773949_703316_291197";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio291197_track_files, R.array.Audio291197_track_titles, R.array.Audio291197_track_descriptions, R.array.Audio291197_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1860,7 +1860,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1914,19 +1914,19 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing the flag on close or cancel stops the dialog from being
                         // restored after recreation.
                         Audio291197.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio291197.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2070,21 +2070,21 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 // uri after a space; otherwise the playlist's current item is used, and an empty
                 // result falls back to the label text.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         string = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStreamUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                buildNowPlayingText = string.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceHelper.getLabel(this, this.accentColor)}) : string;
+                buildNowPlayingText = string.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)}) : string;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
@@ -2437,18 +2437,27 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For live items metadata is fetched only when hasNewErrorHtml returns true
                     // for the uri; otherwise the dialog opens with empty metadata.
                     if (hasNewErrorHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        OnStreamMetadataCallback streamCallback = new OnStreamMetadataCallback() {
+                        MetadataTask.ResultListener streamCallback = new MetadataTask.ResultListener() {
                             @Override
-                            public final void onStreamMetadata(StreamMetadata streamMetadata) {
+                            public final void onMetadata(StreamMetadata streamMetadata) {
                                 Audio291197.this.showTrackInfo(audioItem, streamMetadata);
                             }
+
+                            // Only codes -3 and -1 keep the uri in lastErrorHtml; onMetadata
+                            // follows with empty metadata either way.
+                            @Override
+                            public final void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio291197.this.lastErrorHtml = html;
+                                }
+                            }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2456,10 +2465,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    OnStreamMetadataCallback metadataCallback = new OnStreamMetadataCallback() {
+                    // The tags are not shown: the dialog opens as for a stream without metadata.
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public final void onStreamMetadata(StreamMetadata streamMetadata) {
-                            Audio291197.this.showTrackInfo(audioItem, streamMetadata);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            Audio291197.this.showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     // this.playlist must be non-null here. Asset paths get the playlist folder as
