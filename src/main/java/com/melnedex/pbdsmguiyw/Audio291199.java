@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio291199
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
   int defaultColor = -1;
   private PlaylistManagerReceiver playlistReceiver;
@@ -84,10 +84,10 @@ public class Audio291199
           // When the service already plays a list with the same content, its instance is adopted.
           // This way the index changes the service makes show up in this list, and autostart is
           // turned off.
-          if (playlist.sameAs(localPlaylist)) {
+          if (playlist.isSamePlaylist(localPlaylist)) {
             playlist = localPlaylist;
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
@@ -98,8 +98,8 @@ public class Audio291199
           // The service has no usable playlist, so it gets this one, but with autostart off so
           // binding alone does not start playback.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A refresh asked for playback before the service was bound; the first track starts now
         // that it is.
@@ -238,7 +238,7 @@ public class Audio291199
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -259,7 +259,7 @@ public class Audio291199
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onTrackClick(int paramInt)
   {
     // Negative positions (RecyclerView's "no position") are ignored.
     if (paramInt >= 0) {
@@ -270,7 +270,7 @@ public class Audio291199
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
     if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
       AudioItem localAudioItem = playlist.getItem(paramInt);
       if (localAudioItem != null) {
@@ -350,9 +350,9 @@ public class Audio291199
           // Play hands this activity's list to the service. It starts at the list's current index,
           // or 0 when there is no list.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          Intent localIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-          int j = playlist != null ? playlist.currentIndex() : 0;
+          audioService.startIndex = 0;
+          Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          int j = playlist != null ? playlist.getCurrentIndex() : 0;
           localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", j);
           localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
           startService(localIntent);
@@ -361,19 +361,19 @@ public class Audio291199
         }
       } else if (i == R.id.pause) {
         if (audioService != null) {
-          Intent localIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
       } else if (i == R.id.stop) {
         if (audioService != null) {
-          Intent localIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
       } else if (i == R.id.prev) {
         // While the service plays this list, prev and next go through the service so playback
         // follows. Otherwise only the local cursor moves and the highlight is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent localIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+          Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(localIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -386,7 +386,7 @@ public class Audio291199
         }
       } else if (i == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent localIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(localIntent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -473,7 +473,7 @@ public class Audio291199
               // If the label comes out empty, a "listening to" line with the app name is shared
               // instead.
               if (str3.length() == 0) {
-                str3 = getString(R.string.listening_to, AppName.get(this, defaultColor));
+                str3 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
               }
 
               localIntent = new Intent("android.intent.action.SEND");
@@ -494,7 +494,7 @@ public class Audio291199
         if (playlist != null) {
           AudioItem localAudioItem2 = playlist.getItem(i);
           if (localAudioItem2 != null) {
-            localAudioItem2.kind.isLive();
+            localAudioItem2.type.isLiveStream();
             // The track is parked in pendingTrack. Showing dialog 3 makes onPrepareDialog start
             // the info fetch for it.
             pendingTrack = localAudioItem2;
@@ -515,18 +515,18 @@ public class Audio291199
       case 16:
         // Pause and stop apply only when the service plays this list and the track is playable
         // here.
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(i))) {
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
-          Intent localIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(i))) {
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
-          Intent localIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(localIntent);
         }
         break;
@@ -535,17 +535,17 @@ public class Audio291199
           boolean bool1 = false;
           // Rewind seeks the service to 0 when it plays this list, and resets the cached resume
           // point either way. The list is redrawn only if something changed.
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.canPlay(i))) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              String str4 = playlist.uriAt(i);
+              String str4 = playlist.getUri(i);
               cacheService.setItemProgress(str4, 0);
             }
             bool1 = true;
           } else if (cacheService != null) {
-            String str5 = playlist.uriAt(i);
+            String str5 = playlist.getUri(i);
             cacheService.setItemProgress(str5, 0);
             bool1 = true;
           }
@@ -561,16 +561,16 @@ public class Audio291199
         if (playlist != null) {
           AudioItem localAudioItem3 = playlist.getItem(i);
           // Live streams and non-downloadable items are never downloaded.
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) &&
-            (!localAudioItem3.kind.isLive())) {
+          if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) &&
+            (!localAudioItem3.type.isLiveStream())) {
             // If the cache service is bound it is called directly. Otherwise it is started with an
             // intent carrying the same URL and autoplay flag.
             if (cacheService != null) {
-              cacheService.download(localAudioItem3.url, false, true);
+              cacheService.download(localAudioItem3.uri, false, true);
             } else {
               Intent localIntent2 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem3.url);
+              localIntent2.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem3.uri);
               // Group 11 downloads and then plays; group 12 below only downloads.
               localIntent2.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
               startService(localIntent2);
@@ -583,14 +583,14 @@ public class Audio291199
       case 12:
         if (playlist != null) {
           AudioItem localAudioItem4 = playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) &&
-            (!localAudioItem4.kind.isLive())) {
+          if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) &&
+            (!localAudioItem4.type.isLiveStream())) {
             if (cacheService != null) {
-              cacheService.download(localAudioItem4.url, false, false);
+              cacheService.download(localAudioItem4.uri, false, false);
             } else {
               Intent localIntent3 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem4.url);
+              localIntent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem4.uri);
               localIntent3.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
               startService(localIntent3);
             }
@@ -602,7 +602,7 @@ public class Audio291199
         if ((playlist != null) && (cacheService != null)) {
           AudioItem localAudioItem5 = playlist.getItem(i);
           if (localAudioItem5 != null) {
-            cacheService.cancelDownload(localAudioItem5.url);
+            cacheService.cancelDownload(localAudioItem5.uri);
           }
         }
         break;
@@ -611,11 +611,11 @@ public class Audio291199
           AudioItem localAudioItem6 = playlist.getItem(i);
           if (localAudioItem6 != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(localAudioItem6.url);
+              cacheService.deleteCachedFile(localAudioItem6.uri);
             } else {
               Intent localIntent4 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem6.url);
+              localIntent4.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem6.uri);
               startService(localIntent4);
             }
           }
@@ -687,7 +687,7 @@ public class Audio291199
 
     // -1 marks defaultColor as not yet resolved.
     if (defaultColor == -1) {
-      defaultColor = AppName.getId(this);
+      defaultColor = ResourceHelper.getAppNameResId(this);
     }
 
     if (paramBundle != null) {
@@ -729,13 +729,13 @@ public class Audio291199
       } else {
         Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
         // This key must stay the same as the one in expandPlaylist.
-        localPlaylistExpander1.playlistKey = "Audio291199/playlist_773949_703316_291199";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio291199_track_files,
+        localPlaylistExpander1.id = "Audio291199/playlist_773949_703316_291199";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.withResources(this, R.array.Audio291199_track_files,
           R.array.Audio291199_track_titles, R.array.Audio291199_track_descriptions, R.array.Audio291199_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.activityClass = getClass().getName();
+        localPlaylistExpander2.className = getClass().getName();
         playlist = localPlaylistExpander2.build();
         refreshPlaylistList();
       }
@@ -770,20 +770,20 @@ public class Audio291199
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localDialog = new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title).a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             // Both the button and cancel paths clear showingTrackInfo, so a later restore does not
             // reopen the dialog.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       break;
     case 3:
       {
@@ -884,16 +884,16 @@ public class Audio291199
           }
           localObject = localObject + ")";
         }
-        if (paramAudioItem.showsUrl()) {
+        if (paramAudioItem.isRemote()) {
           if (localObject.length() > 0) {
             localObject = localObject + " ";
           }
-          localObject = localObject + paramAudioItem.url;
+          localObject = localObject + paramAudioItem.uri;
         }
       } else {
-        String str4 = paramAudioItem.url;
+        String str4 = paramAudioItem.uri;
         if ((str4 != null) && (str4.length() > 0)) {
-          localObject = paramAudioItem.url;
+          localObject = paramAudioItem.uri;
         } else {
           localObject = "";
         }
@@ -992,14 +992,14 @@ public class Audio291199
           else
           {
             str = System.getProperty("line.separator");
-            if (metadata.songTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: item title "X" and song "S" give "X", an empty line, then "S".
-              trackInfoTitle = (localAudioItem.title + str + str + metadata.songTitle());
+              trackInfoTitle = (localAudioItem.title + str + str + metadata.getSongTitle());
             } else {
               trackInfoTitle = localAudioItem.title;
             }
 
-            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
               str +
               getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) +
               str +
@@ -1019,7 +1019,7 @@ public class Audio291199
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(localAudioItem.url);
+          isNewBadHtml(localAudioItem.uri);
         }
       });
     }
@@ -1062,7 +1062,7 @@ public class Audio291199
       // The service's list is reshuffled only when it does not match the local list, which was
       // already shuffled just above.
       if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ?
-        !localObject.matches(playlist) : true)) {
+        !localObject.hasSameOrder(playlist) : true)) {
         localObject.shuffle();
       }
     }
@@ -1097,7 +1097,7 @@ public class Audio291199
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -1133,12 +1133,12 @@ public class Audio291199
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-    localBuilder.b(paramString);
+    localBuilder.setMessage(paramString);
     // The same click listener serves both buttons and tells them apart by the button code.
-    localBuilder.a(paramOnClickListener);
-    localBuilder.b(paramOnClickListener);
-    localBuilder.a(paramOnCancelListener);
-    AlertDialog localDialog = localBuilder.a();
+    localBuilder.setPositiveButton(android.R.string.ok, paramOnClickListener);
+    localBuilder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
+    localBuilder.setOnCancelListener(paramOnCancelListener);
+    AlertDialog localDialog = localBuilder.create();
     localDialog.show();
   }
 
@@ -1219,24 +1219,24 @@ public class Audio291199
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null) {
         Playlist.checkState();
-        // When equalsPlaylist holds against the activity's list, the index search is skipped and
+        // When isEqualTo holds against the activity's list, the index search is skipped and
         // only the playback state is copied below.
-        if (!localPlaylist.equalsPlaylist(playlist)) {
+        if (!localPlaylist.isEqualTo(playlist)) {
           // If the service holds a playlist with different content, the service is left untouched
           // and keeps playing its own list.
-          if (!localPlaylist.sameAs(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.currentIndex();
+          int i = localPlaylist.getCurrentIndex();
           // The service's own index is kept only while it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by URL.
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null) {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.url);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             } else {
               i = -1;
@@ -1252,7 +1252,7 @@ public class Audio291199
       // Reached when the service had no playlist or holds one with the same content; the new list
       // replaces it there.
       audioService.setPlaylist(paramPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1274,10 +1274,10 @@ public class Audio291199
     if (paramInt == -1) {
       // With -1 the active colour is resolved from the toolbar_theme attribute. If that attribute
       // is missing, the previous active colour stays.
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        int j = ThemeUtils.resolveThemeRef(this, i);
-        activeColor = ThemeUtils.getColor(j);
+        Context j = ThemeUtils.getThemedContext(this, i);
+        activeColor = ThemeUtils.getTextColor(j);
       }
     }
     else {
@@ -1285,11 +1285,11 @@ public class Audio291199
     }
     // The inactive colour falls back to the active one when the theme gives no separate value.
     inactiveColor = activeColor;
-    int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0) {
-      int j = ThemeUtils.resolveThemeRef(this, i);
+      Context j = ThemeUtils.getThemedContext(this, i);
       int k = activeColor;
-      inactiveColor = ThemeUtils.getColorOr(j, k);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(j, k);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -1341,7 +1341,7 @@ public class Audio291199
         }
         if (localAudioItem != null) {
           // Live streams cannot become system sounds.
-          if (localAudioItem.kind.isLive()) {
+          if (localAudioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
           else if ((!isPhoneCapable()) && (paramInt2 == 1)) {
@@ -1381,9 +1381,9 @@ public class Audio291199
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoStart(false);
-      Intent localIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
+      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
       // Clearing the cached title view makes updateSeekBar refresh the title for the new track.
@@ -1511,17 +1511,17 @@ public class Audio291199
           str2 = getString(R.string.listening_to, new Object[] { str3 });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.showsUrl())) {
+        if ((localAudioItem != null) && (localAudioItem.isRemote())) {
           if (str2.length() > 0) {
             str2 = str2 + " ";
           }
-          str2 = str2 + localAudioItem.url;
+          str2 = str2 + localAudioItem.uri;
         }
-      } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-        str2 = buildTrackLabel(playlist.currentItem());
+      } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        str2 = buildTrackLabel(playlist.getCurrentItem());
       }
       if (str2.length() == 0) {
-        str2 = getString(R.string.listening_to, AppName.get(this, defaultColor));
+        str2 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
       }
 
       Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1532,7 +1532,7 @@ public class Audio291199
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent localIntent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(localIntent2);
       }
       bool = true;
@@ -1713,45 +1713,47 @@ public class Audio291199
     } else if (paramInt == 3) {
       final AudioItem localAudioItem = pendingTrack;
       if (localAudioItem != null) {
-        if (localAudioItem.kind.isLive()) {
+        if (localAudioItem.type.isLiveStream()) {
           // A live URL that last returned bad HTML is not fetched again; empty metadata is shown
           // directly.
-          if (isNewBadHtml(localAudioItem.url)) {
+          if (isNewBadHtml(localAudioItem.uri)) {
             pendingTrack = localAudioItem;
-            StreamInfoTask.Listener localListener = new StreamInfoTask.Listener() {
+            MetadataTask.ResultListener localListener = new MetadataTask.ResultListener() {
               @Override
-              public final void streamMetadata(StreamMetadata paramAnonymousStreamMetadata) {
+              public final void onMetadata(StreamMetadata paramAnonymousStreamMetadata) {
                 showTrackInfo(localAudioItem, paramAnonymousStreamMetadata);
               }
 
+              // Only codes -3 and -1 keep the url in lastBadHtml; onMetadata follows with empty
+              // metadata, which shows the dialog.
               @Override
-              public final void streamBadHtml(String paramAnonymousString)
+              public final void onError(String paramAnonymousString, int paramAnonymousInt)
               {
-                showTrackInfo(localAudioItem, StreamMetadata.empty());
+                if ((paramAnonymousInt == -3) || (paramAnonymousInt == -1)) {
+                  lastBadHtml = paramAnonymousString;
+                }
               }
             };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localListener);
+            MetadataTask localStreamInfoTask = new MetadataTask(localListener);
             trackInfoTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.url });
+            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
           } else {
             showTrackInfo(localAudioItem, StreamMetadata.empty());
           }
         } else {
           pendingTrack = localAudioItem;
-          TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+          // The tags are not shown: the dialog opens as for a stream without metadata.
+          TrackInfoListener localListener = new TrackInfoListener() {
             @Override
-            public final void streamInfo(String paramAnonymousString) {
-              Audio291199.this.removeDialog(3);
-              trackInfoDescription = paramAnonymousString;
-              showingTrackInfo = true;
-              showDialog(2);
+            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+              showTrackInfo(localAudioItem, StreamMetadata.empty());
             }
           };
           if (localAudioItem.isAsset()) {
             AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
             trackInfoTask = localAssetInfoTask;
             try {
-              String str2 = localAudioItem.url;
+              String str2 = localAudioItem.uri;
               String str4 = playlist.folder;
               // Assets live under the playlist folder when one is set. For example, folder "f" and
               // url "a.mp3" open "f/a.mp3".
@@ -1779,7 +1781,7 @@ public class Audio291199
           else {
             UrlInfoTask localUrlInfoTask = new UrlInfoTask(localListener);
             trackInfoTask = localUrlInfoTask;
-            localUrlInfoTask.execute(new String[] { localAudioItem.url });
+            localUrlInfoTask.execute(new String[] { localAudioItem.uri });
           }
         }
       } else if (handler != null) {
@@ -2069,7 +2071,7 @@ public class Audio291199
     // Before the menu exists, the spinner request is kept in startProgressWhenReady;
     // onCreateOptionsMenu applies it and saved state carries it.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2079,7 +2081,7 @@ public class Audio291199
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2166,11 +2168,11 @@ public class Audio291199
     // The manager gets an empty template with the same key and modes. It fills the template from
     // the resource arrays and saves it, and the spinner runs until EXPANDED or an error arrives.
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.playlistKey = "Audio291199/playlist_773949_703316_291199";
+    localPlaylistExpander.id = "Audio291199/playlist_773949_703316_291199";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.activityClass = getClass().getName();
+    localPlaylistExpander.className = getClass().getName();
 
     Audio291199_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291199_track_files);
@@ -2205,7 +2207,7 @@ public class Audio291199
       }
       if ((refreshPending) && (playlist != null) && (audioService != null)) {
         Playlist localPlaylist = audioService.getPlaylist();
-        boolean bool = playlist.sameAs(localPlaylist);
+        boolean bool = playlist.isSamePlaylist(localPlaylist);
         // A pending refresh starts the first track only if the service is stopped, or paused on a
         // different list.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
@@ -2276,7 +2278,7 @@ public class Audio291199
           if (playlist != null) {
             AudioService.PlaybackState localPlaybackState = playlist.playbackState;
             localEditor.putString("playerState", localPlaybackState.name());
-            localEditor.putInt("currentTrack", playlist.currentIndex());
+            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -2288,7 +2290,7 @@ public class Audio291199
     boolean bool = false;
     // False while unbound or without a playlist.
     if ((audioService != null) && (playlist != null)) {
-      bool = playlist.sameAs(audioService.getPlaylist());
+      bool = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return bool;
   }
@@ -2320,9 +2322,9 @@ public class Audio291199
       if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
         boolean bool = true;
         // Decided before the playlist field is replaced. The service is re-pointed at the new list
-        // only if it holds no playlist, or one sameAs the old list, so a list it got elsewhere
+        // only if it holds no playlist, or one isSamePlaylist with the old list, so a list it got elsewhere
         // keeps playing.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           bool = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -2342,7 +2344,7 @@ public class Audio291199
           savePlaylist();
           if (bool) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if ((audioService != null) && (isPlayingThisPlaylist())
@@ -2360,7 +2362,7 @@ public class Audio291199
       else if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
         boolean bool = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           bool = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -2379,7 +2381,7 @@ public class Audio291199
           // after expanding.
           if (bool) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // Ends the refresh spinner whether or not the manager produced a playlist.
@@ -2534,11 +2536,11 @@ public class Audio291199
     {
       boolean bool5;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
-        boolean bool1 = CachePreferences.isStorageAvailable();
+        boolean bool1 = CachePreferences.isCacheEnabled();
         boolean bool2 = CachePreferences.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean bool3 = owner.playlist.sameAs(owner.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool3 ? owner.audioService.getCurrentItem() : AudioItem.none();
+          boolean bool3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          AudioItem localAudioItem1 = bool3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int m = owner.playlist.size();
           bool5 = false;
@@ -2546,8 +2548,8 @@ public class Audio291199
           for (int n = 0; (n < m) && (!isCancelled()); n++) {
             AudioItem localAudioItem2 = owner.playlist.getItem(n);
             if (localAudioItem2 != null) {
-              String str3 = localAudioItem2.url;
-              boolean bool7 = localAudioItem2.matches(localAudioItem1);
+              String str3 = localAudioItem2.uri;
+              boolean bool7 = localAudioItem2.isSameAs(localAudioItem1);
 
               if (owner.cacheService.hasItem(str3)) {
                 CacheItem localCacheItem = owner.cacheService.getItem(str3);
@@ -2563,8 +2565,8 @@ public class Audio291199
 
                 // With auto-download on, queued items start downloading, except live streams.
                 if ((bool2) && (localCacheState7 == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.kind.isLive())) {
-                    owner.cacheService.download(localAudioItem2.url, false, false);
+                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream())) {
+                    owner.cacheService.download(localAudioItem2.uri, false, false);
                   }
                 }
                 else if (((localCacheState7 == CacheItem.CacheState.PLAYING) || (localCacheState7 == CacheItem.CacheState.STREAMING)) && (
@@ -2599,7 +2601,7 @@ public class Audio291199
           for (int j = 0; (j < i) && (!isCancelled()); j++) {
             AudioItem localAudioItem = owner.playlist.getItem(j);
             if (localAudioItem != null) {
-              String str1 = localAudioItem.url;
+              String str1 = localAudioItem.uri;
               if ((owner.cacheService.hasItem(str1)) && (owner.cacheService.getItem(str1).downloaded)
                 && ((!bool1) || (owner.cacheService == null) || (str1 == null) || (str1.length() <= 0) ||
                 (!new File(owner.cacheService.getItemPath(str1)).exists()))) {
