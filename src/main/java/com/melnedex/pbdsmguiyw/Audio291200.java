@@ -84,7 +84,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			}
 
 			if (pendingListRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts the first track only when the service is stopped, or paused on a
 				// different playlist; playback of this same playlist is left alone. The flag is
 				// cleared either way, so the check runs once per refresh request.
@@ -174,7 +174,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				// tracks differ from the activity's. When both hold the same tracks, only the mode
 				// field is changed here.
 				if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist == null) || (! servicePlaylist.sameTracks(playlist)))) {
+				((playlist == null) || (! servicePlaylist.hasSameOrder(playlist)))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -240,7 +240,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					repeatButton.setImageDrawable(
 					getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(normalColor,
 					PorterDuff.Mode.SRC_IN);
 					break;
@@ -408,8 +408,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	DialogInterface.OnCancelListener cancelListener) {
 		// The same listener receives both positive and negative clicks, so callers switch on which
 		// button was pressed.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-		.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void startPlaylistLoad(long maxAgeInMills) {
@@ -439,11 +439,11 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		   getApplicationContext(), Audio291200_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 		this);
-		expander.playlistId = PLAYLIST_ID;
+		expander.id = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The seed playlist is handed over through the static setter before the service starts,
 		// because the intent carries only resource ids, the filename and the save flag.
 		Audio291200_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -490,7 +490,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			}
 			if (selectedAudioItem != null)
 			{
-				if (selectedAudioItem.streamType.isLive()) {
+				if (selectedAudioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(
 					R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -625,7 +625,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return(themeHelper.check(this, "material"));
+		return(themeHelper.isReachable(this, "material"));
 	}
 
 	// Instance state
@@ -694,7 +694,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					// The service already holds the same playlist, so the service's instance is
 					// adopted. Both sides then share one current index and state, and the adapter
 					// is pointed at it as well.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -732,8 +732,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	 * Each tick flips currentTimeView between visible and invisible. stopBlinking always leaves it
 	 * visible.
 	 */
-	private BlinkController blinker =
-		new BlinkController(new Runnable() {
+	private Blinker blinker =
+		new Blinker(new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
@@ -840,13 +840,13 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkState();
 				// When the service already holds the activity's current playlist, no index needs
 				// recovering and only the playback state is copied. Otherwise the service must
 				// hold the same playlist as the loaded one. If it doesn't, this returns without
 				// handing the loaded playlist to the service at all.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -859,7 +859,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -873,7 +873,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				}
 				// Runs for every non-null service playlist, so the loaded copy always carries the
 				// service's playback state.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -921,7 +921,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				// Otherwise only the local cursor moves and the list is redrawn, without starting
 				// playback.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -1077,7 +1077,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 							if (trackLabel.length() == 0) {
 								trackLabel = getString(
 								R.string.listening_to,
-								ResourceHelper.getColorName(this, themeColor));
+								ResourceHelper.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
@@ -1100,7 +1100,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 					if (selectedAudioItem != null) {
-						selectedAudioItem.streamType.isLive();
+						selectedAudioItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedAudioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1112,8 +1112,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 					if (selectedAudioItem != null &&
-					selectedAudioItem.isDownloadable() &&
-					!selectedAudioItem.streamType.isLive()) {
+					selectedAudioItem.isCacheable() &&
+					!selectedAudioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedAudioItem.uri, false, true);
 						} else {
@@ -1132,8 +1132,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 					if (selectedAudioItem != null &&
-					selectedAudioItem.isDownloadable() &&
-					!selectedAudioItem.streamType.isLive()) {
+					selectedAudioItem.isCacheable() &&
+					!selectedAudioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedAudioItem.uri, false, false);
 						} else {
@@ -1172,8 +1172,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			case (16):
 				if (audioService != null &&
 				playlist != null) {
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(trackIndex);
+					boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(trackIndex);
 					if (playingTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1185,8 +1185,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				break;
 			case (17):
 				if (audioService != null && playlist != null) {
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(trackIndex);
+					boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(trackIndex);
 					if (playingTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1198,8 +1198,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			case (18):
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(trackIndex);
+					boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(trackIndex);
 					if (playingTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1307,7 +1307,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		// item. The last fallback names the theme colour.
 		case (R.id.share):
 			String trackLabel = "";
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isPrepared()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
 				(! nowPlayingText.equals(getString(
@@ -1316,7 +1316,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					R.string.listening_to, nowPlayingText);
 				}
 				AudioItem playingItem = audioService.getCurrentItem();
-				if ((playingItem != null) && playingItem.shouldShowUri()) {
+				if ((playingItem != null) && playingItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -1330,7 +1330,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			if (trackLabel.length() == 0) {
 				trackLabel = getString(
 				R.string.listening_to,
-				ResourceHelper.getColorName(this, themeColor));
+				ResourceHelper.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1547,7 +1547,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 
 		if (themeColor == -1) {
 			themeColor =
-			ResourceHelper.getDefaultColor(this);
+			ResourceHelper.getAppNameResId(this);
 		}
 
 		boolean download;
@@ -1612,8 +1612,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				// A playlist that can't be expanded is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.playlistId = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.id = PLAYLIST_ID;
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 					R.array.Audio291200_track_files,
 					R.array.Audio291200_track_titles,
 					R.array.Audio291200_track_descriptions,
@@ -1621,7 +1621,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -1644,7 +1644,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 
 		// Display an ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.attach(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(
 		Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1660,10 +1660,10 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		switch (id) {
 		case (DIALOG_TRACK_INFO):
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 						int i) {
@@ -1671,14 +1671,14 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 								false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo =
 								false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case (DIALOG_TRACK_INFO_PROGRESS):
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1936,12 +1936,12 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			// empty metadata is shown at once. Asset items are opened below the playlist folder.
 			// Any other item is read by its URI.
 			if (selectedAudioItem != null) {
-				if (selectedAudioItem.streamType.isLive()) {
+				if (selectedAudioItem.type.isLiveStream()) {
 					if (hasNewBadHtml(selectedAudioItem.uri)) {
 						pendingTrackInfoItem = selectedAudioItem;
 						Audio291200StreamInfoHandler streamInfoHandler =
 						new Audio291200StreamInfoHandler(this, selectedAudioItem);
-						StreamInfoTask task = new StreamInfoTask(streamInfoHandler);
+						MetadataTask task = new MetadataTask(streamInfoHandler);
 						trackInfoTask = task;
 						task.execute(new String[]{selectedAudioItem.uri});
 					} else {
@@ -1952,7 +1952,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					Audio291200TrackInfoHandler trackInfoHandler =
 					new Audio291200TrackInfoHandler(this, selectedAudioItem);
 					if (selectedAudioItem.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(trackInfoHandler);
+						AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 						trackInfoTask = task;
 						try {
 							String assetUri = selectedAudioItem.uri; 
@@ -1972,7 +1972,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 							}
 						}
 					} else {
-						LocalMetadataTask task = new LocalMetadataTask(trackInfoHandler);
+						UrlInfoTask task = new UrlInfoTask(trackInfoHandler);
 						trackInfoTask = task;
 						task.execute(new String[]{selectedAudioItem.uri});
 					}
@@ -2036,17 +2036,17 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			// example "Radio" and "News" give "Radio", an empty line, and "News", using the
 			// platform line separator.
 			String newlinePastSeparator = System.getProperty("line.separator"); 
-			if (metadata.getDescription().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 			    trackInfoTitle =
 				    selectedAudioItem.title + newlinePastSeparator +
 				    newlinePastSeparator +
-				    metadata.getDescription();
+				    metadata.getSongTitle();
 			} else {
 			    trackInfoTitle = selectedAudioItem.title;
 			}
 			StringBuilder shoutcast = new StringBuilder()
 				.append(
-					metadata.onlineStatus != 0 ?
+					metadata.status != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline))
 				.append(newlinePastSeparator)
@@ -2318,7 +2318,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					}
 					itemLabel += ")";
 				}
-				if (selectedAudioItem.shouldShowUri()) {
+				if (selectedAudioItem.isRemote()) {
 					if (itemLabel.length() > 0) {
 						itemLabel += " ";
 					}
@@ -2336,7 +2336,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 
 	private boolean isPlayingThisPlaylist() {
 		boolean yes = (audioService != null) && (playlist != null) &&
-		playlist.isSameAs(audioService.getPlaylist());
+		playlist.isSamePlaylist(audioService.getPlaylist());
 		return(yes);
 	}
 
@@ -2369,23 +2369,23 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	 */
 	private void applyThemeColors(int paletteColor) {
 		if (paletteColor == -1) {
-			int themeResourceId = ThemeUtils.resolveAttribute(
+			int themeResourceId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				int themeColorResId = ThemeUtils.getThemeOf(this, themeResourceId);
-				normalColor = ThemeUtils.toColor(themeColorResId);
+				Context themeColorResId = ThemeUtils.getThemedContext(this, themeResourceId);
+				normalColor = ThemeUtils.getTextColor(themeColorResId);
 			}
 		} else {
 			normalColor = paletteColor;
 		}
 
 		accentColor = normalColor;
-		int fromThemeResourceId = ThemeUtils.resolveAttribute(
+		int fromThemeResourceId = ThemeUtils.resolveResourceId(
 			this, R.attr.toolbar_theme);
 		if (fromThemeResourceId != 0) {
-			int toThemeResourceId = ThemeUtils.getThemeOf(this, fromThemeResourceId);
+			Context toThemeResourceId = ThemeUtils.getThemedContext(this, fromThemeResourceId);
 			accentColor =
-				ThemeUtils.resolveColor(toThemeResourceId, normalColor);
+				ThemeUtils.getSecondaryTextColor(toThemeResourceId, normalColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2432,7 +2432,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	 */
 	private void showRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2441,7 +2441,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2518,7 +2518,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-						playlist.playerState.name());
+						playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2557,7 +2557,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2627,7 +2627,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	}
 
 	private static boolean firstRun = true;
-	private CacheInfoCallback trackInfoCallback;
+	private CacheSession trackInfoCallback;
 
 	/**
 	 * Reconciles every track's cache entry with the files on disk and the service's playback
@@ -2646,13 +2646,13 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			if ((activity.playlist != null) &&
 			(activity.audioCacheService != null)) {
 				boolean deleteEnabled =
-				CachePolicy.isDeleteEnabled();
+				CachePreferences.isCacheEnabled();
 				boolean queueEnabled =
-				CachePolicy.isQueueEnabled();
+				CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist =
-					activity.playlist.isSameAs(
+					activity.playlist.isSamePlaylist(
 					activity.audioService.getPlaylist());
 					// When the service plays some other playlist, items are compared against
 					// AudioItem.empty(), so none of them counts as current.
@@ -2675,7 +2675,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 								if (cacheItem.downloaded &&
 								! (deleteEnabled && activity.isCachedFileAvailable(uri))) {
 									// The test is !(deleteEnabled && available), so a downloaded
-									// entry is reset whenever CachePolicy reports deletion as
+									// entry is reset whenever CachePreferences reports deletion as
 									// disabled, not only when its file is gone.
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
@@ -2686,8 +2686,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 								// service's current item of this playlist is set to stopped.
 								if (queueEnabled &&
 								(status == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() &&
-									(! item.streamType.isLive())) {
+									if (item.isCacheable() &&
+									(! item.type.isLiveStream())) {
 										activity.audioCacheService.download(
 										item.uri, false, false);
 									}
@@ -2775,7 +2775,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	GetTrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2903,7 +2903,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				// would compare against the newly loaded one instead.
 				boolean updateService = ((audioService != null) &&
 				((audioService.getPlaylist() == null) ||
-				audioService.getPlaylist().isSameAs(playlist)));
+				audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode playbackRepeatMode =
 				getRepeatMode();
 				Playlist.ShuffleMode playbackShuffleMode =
@@ -2938,7 +2938,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 				// PLAYLIST_LOADED branch.
 				boolean updateService = ((audioService != null) &&
 				((audioService.getPlaylist() == null) ||
-				audioService.getPlaylist().isSameAs(playlist)));
+				audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode playbackRepeatMode =
 				getRepeatMode();
 				Playlist.ShuffleMode playbackShuffleMode =
@@ -2981,4 +2981,148 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 	}
 
 
+	/**
+	 * Passes fetched stream metadata to the activity for the given item.
+	 */
+	static final class Audio291200StreamInfoHandler 
+	implements MetadataTask.ResultListener 
+	{
+		final Audio291200 audio;
+		final AudioItem item;
+	
+		Audio291200StreamInfoHandler(Audio291200 pAudio, AudioItem pItem)
+		{
+			this.audio = pAudio;
+			this.item = pItem;
+		}
+	
+		@Override 
+		public final void onMetadata(StreamMetadata metadata)
+		{	
+			audio.showTrackInfo(item, metadata);
+		}
+
+		/**
+		 * Any other result code leaves lastBadHtml unchanged.
+		 */
+		@Override
+		public final void onError(String html, int httpResultCode)
+		{
+			// Keep the returned page only for these result codes
+			switch (httpResultCode)
+			{
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's track info fields from a lookup result. A null result shows blank artist,
+	 * album and year.
+	 */
+	static final class Audio291200TrackInfoHandler 
+	implements TrackInfoListener 
+	{
+		final Audio291200 audio;
+		final AudioItem item;
+	
+		Audio291200TrackInfoHandler(Audio291200 pAudio, AudioItem pItem)
+		{
+			this.audio = pAudio;
+			this.item = pItem;
+		}
+	
+		@Override 
+		public final void onTrackInfo(TrackInfo info)
+		{
+			// Close the progress dialog, then show the track info dialog
+			audio.removeDialog(3);
+		
+			// The pending lookup is cleared first, as showTrackInfo does.
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
+			audio.trackInfoTitle = item.title;
+			if (info != null)
+			{
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			}
+			else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}	
+	}
+
+	/**
+	 * Shows track info using only the item's title and description, with every other field blank.
+	 */
+	static final class Audio291200TrackInfoFailure 
+	implements Runnable 
+	{
+		final Audio291200 audio;
+		final AudioItem item;
+	
+		Audio291200TrackInfoFailure(Audio291200 pAudio, AudioItem pItem)
+		{
+			this.audio = pAudio;
+			this.item = pItem;
+		}
+	
+		@Override
+		public final void run()
+		{
+			// Close the progress dialog, then show the track info dialog
+			audio.removeDialog(3);
+		
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = ""; 
+			audio.trackInfoAlbum = ""; 
+			audio.trackInfoYear = ""; 
+			audio.trackInfoShoutcast = ""; 
+			audio.trackInfoDescription = item.description; 
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Reports a failed track info lookup.
+	 */
+	static final class Audio291200TrackInfoCancel 
+	implements Runnable 
+	{
+		final Audio291200 audio;
+	
+		Audio291200TrackInfoCancel(Audio291200 pAudio)
+		{
+			this.audio = pAudio;
+		}
+	
+		@Override
+		public final void run()
+		{
+			// Close the progress dialog before reporting the failure
+			audio.removeDialog(3);
+		
+			// The toast uses the activity as its context.
+			Toast 
+				.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+		}
+	}
 }
