@@ -61,8 +61,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio291202 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
     // Broadcast receivers
     private AudioServiceReceiver audioReceiver;
@@ -243,7 +243,7 @@ public class Audio291202 extends AndromoActivity
                 if (item == null || item.length() == 0) {
                     item = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped
+                        && audioService.getPlaybackState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     item = "";
@@ -304,13 +304,13 @@ public class Audio291202 extends AndromoActivity
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncSeekBar();
                     if (audioService != null
                             && isPlayingOurPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -344,7 +344,7 @@ public class Audio291202 extends AndromoActivity
 
                     if (matchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -384,7 +384,7 @@ public class Audio291202 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -396,11 +396,11 @@ public class Audio291202 extends AndromoActivity
                 // and the player share one index and state object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -474,7 +474,7 @@ public class Audio291202 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(sourceUri);
 
@@ -487,20 +487,20 @@ public class Audio291202 extends AndromoActivity
                                              && new File(
                                                      owner.cacheService.getItemPath(
                                                          sourceUri)).exists())) {
-                                    owner.cacheService.setDownloaded(sourceUri, false);
+                                    owner.cacheService.setItemDownloaded(sourceUri, false);
                                     updateNeeded = true;
                                 }
 
                                 CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(
                                                 item.uri, false, false);
                                     }
                                 } else if (state == CacheState.PLAYING
                                            || state == CacheState.STREAMING) {
                                     if (!(isOurService && isCurrentItem)) {
-                                        owner.cacheService.setState(
+                                        owner.cacheService.setItemStatus(
                                                 sourceUri, CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
@@ -513,16 +513,16 @@ public class Audio291202 extends AndromoActivity
                             if (isOurService && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(
+                                        owner.cacheService.setItemStatus(
                                                 sourceUri, CacheState.STREAMING);
                                         updateNeeded = true;
                                     } else {
-                                        owner.cacheService.setState(
+                                        owner.cacheService.setItemStatus(
                                                 sourceUri, CacheState.PLAYING);
                                         updateNeeded = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setItemStatus(
                                             sourceUri, CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
@@ -548,7 +548,7 @@ public class Audio291202 extends AndromoActivity
                                              && new File(
                                                      owner.cacheService.getItemPath(
                                                          sourceUri)).exists())) {
-                                    owner.cacheService.setDownloaded(sourceUri, false);
+                                    owner.cacheService.setItemDownloaded(sourceUri, false);
                                     updateNeeded = true;
                                 }
                             }
@@ -583,9 +583,9 @@ public class Audio291202 extends AndromoActivity
         }
     }
 
-    // PlaylistAdapter.ItemClickListener implementation
+    // PlaylistAdapter.TrackClickListener implementation
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored; RecyclerView reports -1 for rows that are no longer
         // bound.
         if (position >= 0) {
@@ -595,9 +595,9 @@ public class Audio291202 extends AndromoActivity
         }
     }
 
-    // PlaylistAdapter.ContextMenuListener implementation
+    // PlaylistAdapter.TrackMenuListener implementation
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -632,7 +632,7 @@ public class Audio291202 extends AndromoActivity
                     // The playlist is handed over on every press, so play always uses this
                     // screen's list. Without a playlist the track index defaults to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -689,7 +689,7 @@ public class Audio291202 extends AndromoActivity
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -932,7 +932,7 @@ public class Audio291202 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class Audio291202 extends AndromoActivity
                 // list shows without waiting for the manager.
                 PlaylistExpander builder = new PlaylistExpander(this);
                 builder.id = "Audio291202/playlist_773949_703316_291202";
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio291202_track_files,
                         R.array.Audio291202_track_titles,
                         R.array.Audio291202_track_descriptions,
@@ -1087,7 +1087,7 @@ public class Audio291202 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1109,7 +1109,7 @@ public class Audio291202 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1137,21 +1137,21 @@ public class Audio291202 extends AndromoActivity
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1408,24 +1408,32 @@ public class Audio291202 extends AndromoActivity
                             }
                         });
                     }
-                } else if (item.type.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     // A stream whose url is not new is shown at once with empty metadata and no
                     // network lookup.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback callback =
-                                new StreamInfoTask.StreamInfoCallback() {
+                        MetadataTask.ResultListener callback =
+                                new MetadataTask.ResultListener() {
 
                             @Override
-                            public void onTaskFinished(
-                                    AudioItem item,
+                            public void onMetadata(
                                     StreamMetadata metadata) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 showTrackInfoDialog(item, metadata);
                             }
+
+                            // Only codes -3 and -1 keep the url in lastBadHtml; onMetadata follows
+                            // with empty metadata either way.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        MetadataTask streamTask = new MetadataTask(callback);
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1434,13 +1442,12 @@ public class Audio291202 extends AndromoActivity
                 } else {
                     final AudioItem pendingTaskItem = item;
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback =
+                            new TrackInfoListener() {
 
                         @Override
-                        public void onTaskFinished(
-                                final AudioItem item,
-                                String description) {
+                        public void onTrackInfo(
+                                TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1625,7 +1632,7 @@ public class Audio291202 extends AndromoActivity
         // playlist is rebuilt, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             status = Audio291202_PlaylistManager.getStatus(this);
 
@@ -1817,7 +1824,7 @@ public class Audio291202 extends AndromoActivity
 
                         if (item2 != null) {
 
-                            boolean isStream = item2.type.isStream();
+                            boolean isStream = item2.type.isLiveStream();
 
                             if (isStream) {
                                 pendingItem = item2;
@@ -1839,8 +1846,8 @@ public class Audio291202 extends AndromoActivity
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null
-                                && track.isDownloadable()
-                                && !track.type.isStream()) {
+                                && track.isCacheable()
+                                && !track.type.isLiveStream()) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the same request goes as an intent, which starts the
                             // service. The final true asks for playback once downloaded.
@@ -1875,8 +1882,8 @@ public class Audio291202 extends AndromoActivity
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null
-                                && track.isDownloadable()
-                                && !track.type.isStream()) {
+                                && track.isCacheable()
+                                && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1933,7 +1940,7 @@ public class Audio291202 extends AndromoActivity
                         boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent =
                                     new Intent(audioService.getPauseAction(),
@@ -1949,7 +1956,7 @@ public class Audio291202 extends AndromoActivity
                         boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent =
                                     new Intent(audioService.getStopAction(),
@@ -1969,18 +1976,18 @@ public class Audio291202 extends AndromoActivity
                         // case the stored progress for that uri is reset when the cache service is
                         // bound, and the list is refreshed only if something changed.
                         if (isPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             isUpdated = true;
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getItemUri(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
                             isUpdated = true;
                             cacheService.setItemProgress(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         if (isUpdated) {
                             RecyclerView.Adapter adapter =
@@ -2027,9 +2034,9 @@ public class Audio291202 extends AndromoActivity
         // -1 takes the primary colour from the toolbar theme. Any other value is used directly.
         // The secondary colour falls back to the primary one when the theme attribute is not set.
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
+                primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, theme));
             }
         } else {
@@ -2037,9 +2044,9 @@ public class Audio291202 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                                           primaryColor);
         }
 
@@ -2105,7 +2112,7 @@ public class Audio291202 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2171,7 +2178,7 @@ public class Audio291202 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -2202,10 +2209,10 @@ public class Audio291202 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list against the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2218,7 +2225,7 @@ public class Audio291202 extends AndromoActivity
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2230,10 +2237,10 @@ public class Audio291202 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so savePosition and the
                 // adapter see Playing or Paused rather than a default state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2392,7 +2399,7 @@ public class Audio291202 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2432,7 +2439,7 @@ public class Audio291202 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2499,7 +2506,7 @@ public class Audio291202 extends AndromoActivity
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio291202_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra(
@@ -2686,11 +2693,11 @@ public class Audio291202 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2777,7 +2784,7 @@ public class Audio291202 extends AndromoActivity
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(Audio291202.this,
                                 getString(R.string.unable_to_set_live_stream,
                                           getRingtoneTypeName(ringtoneType)),
@@ -3002,7 +3009,7 @@ public class Audio291202 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3011,7 +3018,7 @@ public class Audio291202 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3042,7 +3049,7 @@ public class Audio291202 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
