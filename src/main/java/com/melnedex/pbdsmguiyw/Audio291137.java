@@ -55,7 +55,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private PlayerType playerType;
     private Playlist playlist;
-    private CacheInfo cacheEntry;
+    private CacheSession cacheEntry;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -95,12 +95,12 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingRingtoneType;
     /**
-     * Volatile, so a write made in the stream parser callback is seen by later reads on any
+     * Volatile, so a write made in the metadata listener is seen by later reads on any
      * thread.
      */
     volatile String lastBadHtml;
     private boolean blinkVisible;
-    private BlinkController blinkTimer;
+    private Blinker blinkTimer;
     /**
      * Created with the activity, so posted work runs on the main thread's looper.
      */
@@ -124,14 +124,14 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            // The binder is cast to LocalBinder, so the service must live in this process. A
+            // The binder is cast to ServiceBinder, so the service must live in this process. A
             // binder of any other type fails this cast.
-            Audio291137.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio291137.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio291137.this.serviceBound = true;
             Audio291137.this.updateSeekBar();
             // A paused track is shown by blinking the current time. This starts the blink before
             // any state broadcast arrives.
-            if (Audio291137.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio291137.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio291137.this.blinkTimer != null) {
                     Audio291137.this.blinkTimer.start();
                 }
@@ -146,11 +146,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // here.
                     if (Audio291137.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio291137.this.playlist = servicePlaylist;
-                        Audio291137.this.audioService.errorCount = 0;
-                        // Every hand-over of a playlist in this class resets errorCount to 0, and
-                        // most also turn resume off. Keep these together when adding another
+                        Audio291137.this.audioService.startIndex = 0;
+                        // Every hand-over of a playlist in this class resets startIndex to 0, and
+                        // most also turn auto-play off. Keep these together when adding another
                         // hand-over path.
-                        Audio291137.this.audioService.setResumeEnabled(false);
+                        Audio291137.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio291137.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
-                    Audio291137.this.audioService.errorCount = 0;
-                    Audio291137.this.audioService.setResumeEnabled(false);
+                    Audio291137.this.audioService.startIndex = 0;
+                    Audio291137.this.audioService.setAutoPlay(false);
                 }
                 // A pending reload starts from the first track once a service is known, then the
                 // flag is cleared so it happens once.
@@ -186,10 +186,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio291137.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio291137.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio291137.this.cacheServiceBound = true;
             // The cache file is loaded every time the cache service connects.
-            Audio291137.this.audioCacheService.loadCache("Audio291137_cache.dat");
+            Audio291137.this.audioCacheService.requestPlay("Audio291137_cache.dat");
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio291137.this.audioService != null) {
                 if (Audio291137.this.seekBar != null) {
-                    final int position = Audio291137.this.audioService.getCurrentPosition();
+                    final int position = Audio291137.this.audioService.getPosition();
                     // getCurrentPosition gives -1 when no position is known, and the label then
                     // falls back to 0:00.
                     if (position != -1) {
@@ -246,7 +246,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         this.blinkVisible = false;
         // Each run flips currentTimeView between visible (0) and invisible (4). blinkVisible holds
         // the state for the next run. With no view, the flag is left unchanged.
-        this.blinkTimer = new BlinkController(new Runnable() {
+        this.blinkTimer = new Blinker(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 if (Audio291137.this.currentTimeView != null) {
@@ -307,7 +307,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is added only after a title and only when hasShareableUri is true. The
                 // untitled branch below uses the URI without that check.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (logicalTitle.length() > 0) {
                         logicalTitle += " ";
                     }
@@ -435,8 +435,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
                         // A stream title, when present, follows the item title after a blank line.
-                        if (streamMetadata.getStreamTitle().length() > 0) {
-                            Audio291137.this.trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio291137.this.trackInfoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio291137.this.trackInfoTitle = pendingTrackItem.title;
@@ -444,7 +444,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         // The Shoutcast block holds status, current and unique listeners, peak,
                         // max and bitrate, one per line. A streamStatus of 0 reads as offline and
                         // any other value as online.
-                        Audio291137.this.trackInfoShoutcast = ((streamMetadata.streamStatus != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        Audio291137.this.trackInfoShoutcast = ((streamMetadata.status != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
                     }
                     // Artist, album and year stay empty here, so onPrepareDialog hides those
                     // sections.
@@ -508,7 +508,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // The service's copy is shuffled only when it does not share its order with ours, so a
             // shared list is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -546,7 +546,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -586,7 +586,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -694,9 +694,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -705,7 +705,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor, and is replaced by the theme's secondary
         // color when a toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
@@ -822,8 +822,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -905,7 +905,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio291137_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291137_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291137_track_titles);
@@ -1026,7 +1026,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // Player state and index are written only when a playlist exists. Without a
                     // layout manager nothing is saved at all.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1069,7 +1069,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1083,7 +1083,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1108,7 +1108,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1175,13 +1175,13 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service already holds an equal playlist, the index is left alone. Only
                 // the player state and the list itself are handed over below.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing a different playlist keeps it. Returning here skips
-                        // setPlaylist and the errorCount reset, so another screen's playback is
+                        // setPlaylist and the startIndex reset, so another screen's playback is
                         // not replaced.
                         return;
                     }
@@ -1189,7 +1189,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1208,17 +1208,17 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copying the state lets the new list show play or pause in line with the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, which hands it the new one
             // directly.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackClick(final int n) {
         // Negative positions are ignored.
         if (n >= 0) {
             this.playTrackAt(n);
@@ -1233,7 +1233,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1327,7 +1327,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // A play action always hands the service our playlist first, replacing
                     // whatever it held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1358,7 +1358,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only our index moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1376,7 +1376,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1471,7 +1471,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             describeTrack = this.describeTrack(item);
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppTitle(this, this.themeColor) });
+                                describeTrack = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
                             }
                         }
                         else {
@@ -1576,8 +1576,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // this playlist.
                     final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1589,8 +1589,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1612,16 +1612,16 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     // cached progress reset, which needs the cache service. The list is redrawn
                     // only if one of these happened.
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1709,9 +1709,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means unset. It is filled once here and later passed to getAppTitle for share text.
+        // -1 means unset. It is filled once here and later passed to getAppName for share text.
         if (this.themeColor == -1) {
-            this.themeColor = ResourceHelper.getAppTitleId(this);
+            this.themeColor = ResourceHelper.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1750,11 +1750,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             if (!this.playlistExpandable) {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio291137/playlist_773949_703316_291137";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio291137_track_files, R.array.Audio291137_track_titles, R.array.Audio291137_track_descriptions, R.array.Audio291137_track_types);
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio291137_track_files, R.array.Audio291137_track_titles, R.array.Audio291137_track_descriptions, R.array.Audio291137_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.loadShuffleMode();
                 loadedExpander.repeatMode = this.loadRepeatMode();
-                loadedExpander.activityClassName = this.getClass().getName();
+                loadedExpander.className = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.setupTrackList();
             }
@@ -1786,7 +1786,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change playback volume while this screen is in
         // front.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1805,19 +1805,19 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 is the track info dialog. Its view is kept in trackInfoView and filled
                 // by onPrepareDialog each time it is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any button or a cancel clears showingTrackInfo, so a closed dialog is
                         // not reopened after recreation.
                         Audio291137.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio291137.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 // Dialog 3 is the progress dialog for the fetch. Cancelling it stops the task and
@@ -1943,7 +1943,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         describeTrack = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (describeTrack.length() > 0) {
                             describeTrack += " ";
                         }
@@ -1955,7 +1955,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 String describeTrack2;
                 if (describeTrack.length() == 0) {
-                    describeTrack2 = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppTitle(this, this.themeColor) });
+                    describeTrack2 = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
                 }
                 else {
                     describeTrack2 = describeTrack;
@@ -2165,20 +2165,20 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     if (this.isNewLastBadHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamParser.StreamParserCallback streamParserCallback = new StreamParser.StreamParserCallback() {
+                        final MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
                             @Override
-                            public final void receivedHtml(final String s) {
+                            public final void onError(final String s, final int code) {
                                 // The received text is kept in lastBadHtml, which is saved across
                                 // recreation as "LastBad7Html".
                                 Audio291137.this.lastBadHtml = s;
                             }
                             
                             @Override
-                            public final void receivedMetadata(final StreamMetadata streamMetadata) {
+                            public final void onMetadata(final StreamMetadata streamMetadata) {
                                 Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata);
                             }
                         };
-                        final MetadataTask metadataTask = new MetadataTask(streamParserCallback);
+                        final MetadataTask metadataTask = new MetadataTask(resultListener);
                         this.pendingTrackTask = metadataTask;
                         metadataTask.execute(new String[] { pendingTrackItem.uri });
                     }
@@ -2188,21 +2188,17 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final StreamParser.StreamParserCallback streamParserCallback2 = new StreamParser.StreamParserCallback() {
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void receivedHtml(final String s) {
-                        }
-                        
-                        @Override
-                        public final void receivedMetadata(final StreamMetadata streamMetadata) {
-                            Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata);
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            Audio291137.this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
                         }
                     };
                     // Bundled assets are opened through the asset manager, prefixed by the
                     // playlist folder unless it is null or empty. For example, folder "sounds" and
                     // URI "a.mp3" give "sounds/a.mp3".
                     if (pendingTrackItem.isAsset()) {
-                        final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(streamParserCallback2);
+                        final AssetInfoTask assetMetadataTask = new AssetInfoTask(trackInfoListener);
                         this.pendingTrackTask = assetMetadataTask;
                         try {
                             String fileName = pendingTrackItem.uri;
@@ -2227,7 +2223,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio291137.this.removeDialog(3);
-                                        Toast.makeText(Audio291137.this, R.string.error_getting_track_info, 1).show();
+                                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, 1).show();
                                         Audio291137.this.trackInfoTitle = pendingTrackItem.title;
                                         Audio291137.this.trackInfoShoutcast = "";
                                         Audio291137.this.trackInfoArtist = "";
@@ -2242,7 +2238,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final LocalMetadataTask localMetadataTask = new LocalMetadataTask(streamParserCallback2);
+                        final UrlInfoTask localMetadataTask = new UrlInfoTask(trackInfoListener);
                         this.pendingTrackTask = localMetadataTask;
                         localMetadataTask.execute(new String[] { pendingTrackItem.uri });
                     }
@@ -2255,7 +2251,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio291137.this.removeDialog(3);
-                        Toast.makeText(Audio291137.this, R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, 1).show();
                         Audio291137.this.showingTrackInfo = false;
                     }
                 });
@@ -2360,7 +2356,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again, and SAVED reloads the file with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio291137_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2628,7 +2624,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     if (stringExtra2 == null || stringExtra2.length() == 0) {
                         stringExtra2 = Audio291137.this.getString(R.string.no_track);
                     }
-                    else if (Audio291137.this.audioService != null && Audio291137.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio291137.this.statusText != null && !Audio291137.this.statusText.equals(Audio291137.this.getString(R.string.no_track))) {
+                    else if (Audio291137.this.audioService != null && Audio291137.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio291137.this.statusText != null && !Audio291137.this.statusText.equals(Audio291137.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                     Audio291137.this.setTrackTitle(stringExtra2);
@@ -2657,8 +2653,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                final boolean autoDownload = CachePolicy.isAutoDownload();
+                final boolean cacheAvailable = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2677,7 +2673,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2809,10 +2805,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     Audio291137.this.savePlaylistService();
                     if (updateService) {
                         Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
-                        Audio291137.this.audioService.errorCount = 0;
+                        Audio291137.this.audioService.startIndex = 0;
                     }
                     Audio291137.this.updateSeekBar();
-                    if (Audio291137.this.audioService != null && Audio291137.this.isPlayingThisPlaylist() && Audio291137.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio291137.this.audioService != null && Audio291137.this.isPlayingThisPlaylist() && Audio291137.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio291137.this.blinkTimer != null) {
                             Audio291137.this.blinkTimer.start();
                         }
@@ -2841,7 +2837,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     Audio291137.this.updateRepeatIndicator(Audio291137.this.loadRepeatMode());
                     if (updateService) {
                         Audio291137.this.audioService.setPlaylist(Audio291137.this.playlist);
-                        Audio291137.this.audioService.errorCount = 0;
+                        Audio291137.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh progress never
