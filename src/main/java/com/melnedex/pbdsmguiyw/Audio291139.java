@@ -51,13 +51,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio291139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio291139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 means not looked up yet. onCreate fills it from AppDetails.
+     * -1 means not looked up yet. onCreate fills it from ResourceHelper.
      */
     int toolbarThemeId = -1;
     /**
@@ -138,7 +138,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused service is shown by the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -152,11 +152,11 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 // service playing other tracks is left alone, and only a null or empty service
                 // playlist gets ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // The error count is reset and auto-play is turned off, so handing over a
+                        // The start index is reset and auto-play is turned off, so handing over a
                         // playlist never starts playback by itself.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -166,7 +166,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -195,7 +195,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio291139_cache.dat");
+            audioCacheService.requestPlay("Audio291139_cache.dat");
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // getCurrentPosition returns -1 when there is no position. The label then
                     // reads 0:00, and the SeekBar clamps a -1 progress to its minimum.
@@ -290,13 +290,13 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      * screen's playlist never drives these controls.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // True when the cached copy of the given track exists on disk.
     private boolean isCachedItemPresent(String uri) {
         // A null or empty uri, or no bound cache service, counts as not present.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -558,7 +558,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -590,7 +590,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is fetched only when no title view is cached. onStop and
@@ -599,7 +599,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -712,7 +712,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -856,28 +856,26 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means derive the accent from the toolbar theme's colour, as its contrast colour. The tint
-     * is the toolbar colour blended with the accent and is used for the mode indicators. With -1
-     * and no theme, the accent keeps its previous value.
+     * -1 means take the accent from the toolbar theme, as its primary text colour. The tint is the
+     * theme's secondary text colour (the accent when the theme sets none) and is used for the mode
+     * indicators. With -1 and no theme, the accent keeps its previous value.
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getToolbarColor(this, themeId);
-                accentColor = ThemeUtils.getContrastColor(accentColor);
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
         }
 
         tintColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-            tintColor = ThemeUtils.blendColors(toolbarColor, accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1016,11 +1014,11 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1054,7 +1052,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean savePlaysAudioServicePlaylist = playlist.hasSameTracks(serviceList);
+                boolean savePlaysAudioServicePlaylist = playlist.isSamePlaylist(serviceList);
 
                 // A pending start of the first track happens only if the service is stopped, or is
                 // paused on other tracks. A paused session of this same playlist is not restarted
@@ -1082,7 +1080,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
 
                 if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1115,11 +1113,11 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1145,7 +1143,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1161,7 +1159,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1170,7 +1168,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -1188,7 +1186,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The seed must be set before startService, because the intent carries only resource ids
         // and the file name.
         Audio291139_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1289,7 +1287,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio291139_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1486,7 +1484,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (toolbarThemeId == -1) {
-            toolbarThemeId = AppDetails.getToolbarThemeId(this);
+            toolbarThemeId = ResourceHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1530,11 +1528,11 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 // This id must stay the same as the one used in expandPlaylist, so both ways of
                 // building the playlist produce the same playlist id.
                 expander.id = "Audio291139/playlist_773949_703316_291139";
-                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio291139_track_files, R.array.Audio291139_track_titles, R.array.Audio291139_track_descriptions, R.array.Audio291139_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio291139_track_files, R.array.Audio291139_track_titles, R.array.Audio291139_track_descriptions, R.array.Audio291139_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1555,7 +1553,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         // Makes the volume keys change the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1581,20 +1579,20 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1879,13 +1877,17 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        MetadataTask.ResultListener streamListener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataTask streamTask = new MetadataTask(streamListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1893,9 +1895,9 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final AudioItem tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             metadataTask = null;
                             pendingTrackItem = null;
 
@@ -1905,12 +1907,11 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         // If no tags were read, the fields come from the playlist
                                         // item itself.
-                                        AudioItem source = (tags != null ? tags : item);
                                         removeDialog(3);
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = (tags != null ? tags.title : item.title);
+                                        trackInfoAlbum = (tags != null ? tags.album : item.album);
+                                        trackInfoArtist = (tags != null ? tags.artist : item.artist);
+                                        trackInfoYear = (tags != null ? tags.year : item.year);
                                         trackInfoShoutcast = "";
                                         // The description always comes from the playlist item, not
                                         // from the tags.
@@ -2107,7 +2108,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                 // The share text comes from the service's current track first, then from this
                 // playlist's current item, and finally from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     nowPlaying = audioService.getNowPlayingText();
 
                     // The no_track placeholder counts as no text, so it never ends up in a share
@@ -2120,7 +2121,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2132,7 +2133,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String stationText = AppDetails.getAppName(this, toolbarThemeId);
+                    String stationText = ResourceHelper.getAppName(this, toolbarThemeId);
                     nowPlaying = getString(R.string.listening_to, stationText);
                 }
 
@@ -2266,7 +2267,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2291,7 +2292,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             eventName();
@@ -2305,7 +2306,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      * service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2391,7 +2392,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                                 String fullText = buildNowPlayingText(trackItem);
 
                                 if (fullText.length() == 0) {
-                                    String stationText = AppDetails.getAppName(this, toolbarThemeId);
+                                    String stationText = ResourceHelper.getAppName(this, toolbarThemeId);
                                     fullText = getString(R.string.listening_to, stationText);
                                 }
 
@@ -2434,7 +2435,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live tracks are fetched. Without a bound cache
                         // service the download is requested by intent, and this group asks for
                         // auto-play in that intent while group 12 does not.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, true);
                             } else {
@@ -2455,7 +2456,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(listIndex);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, false);
                             } else {
@@ -2496,13 +2497,13 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the service holds this playlist and the chosen row is
                     // its current track.
                     if (audioService != null && playlist != null) {
-                        boolean update = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (update) {
                             update = playlist.isCurrentIndex(listIndex);
 
                             if (update) {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -2513,13 +2514,13 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean update = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (update) {
                             update = playlist.isCurrentIndex(listIndex);
 
                             if (update) {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -2535,18 +2536,18 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                         // The current track is also sought back to 0. The stored progress of any
                         // row is reset when a cache service is bound, and the list is redrawn to
                         // show it.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(listIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             }
 
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             update = true;
                         } else {
                             update = false;
@@ -2620,7 +2621,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play request asks for track index 0.
                     playIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2657,7 +2658,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                         if (adapter != null) {
@@ -2713,7 +2714,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 boolean downloadQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean svcMatchesPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean svcMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (svcMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistCount = activity.playlist.size();
 
@@ -2722,7 +2723,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
@@ -2737,7 +2738,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState playState = ci.state;
 
                                 if (downloadQueuedItems && playState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (playState == CacheItem.CacheState.PLAYING || playState == CacheItem.CacheState.STREAMING) {
@@ -2924,7 +2925,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2969,7 +2970,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the previous playlist. A service with no playlist counts as a
                 // match, and then the loaded list is handed to it below.
-                boolean servicePlaylistMatchesWasSaved = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean servicePlaylistMatchesWasSaved = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio291139_PlaylistManager.getLoadedPlaylist();
@@ -2987,7 +2988,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistMatchesWasSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2995,7 +2996,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     // If the service is paused on this playlist, the time label starts blinking
                     // again.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3004,7 +3005,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melnedex.pbdsmguiyw.Audio291139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaylistMatchesWasSaved = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean servicePlaylistMatchesWasSaved = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio291139_PlaylistManager.getLoadedPlaylist();
@@ -3019,7 +3020,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistMatchesWasSaved) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
