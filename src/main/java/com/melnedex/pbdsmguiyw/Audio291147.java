@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio player screen: lists the tracks of the playlist and controls playback through AudioService.
  */
 public class Audio291147 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int TRACK_INFO_DIALOG_LOAD_ID = 3;
@@ -153,15 +153,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * When textColor is -1, the active color comes from the toolbar theme; otherwise the given
-     * color is used. The inactive color is a muted version of the active one, used for the shuffle
-     * and repeat indicators when they are off.
+     * color is used. The inactive color is the theme's secondary text color (or the active one),
+     * used for the shuffle and repeat indicators when they are off.
      */
     private void applyThemeColors(int textColor) {
         // Calculate some button color parameters based on the current theme.
         if (textColor == -1) {
             int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, resourceId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             activeIconColor = textColor;
@@ -169,7 +169,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         inactiveIconColor = activeIconColor;
         int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeAttributes(this, resourceId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), activeIconColor);
         }
 
         TextView textView;
@@ -279,7 +279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -308,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio291147_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291147_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291147_track_titles);
@@ -462,12 +462,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * True only when the service holds a playlist with this screen's id.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -496,7 +496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
@@ -518,7 +518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -530,7 +530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -618,7 +618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // If describeTrack returns nothing, the shared text falls back to
                                 // the generic listening_to text.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getText(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -714,9 +714,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the track the service is
                         // currently playing from this playlist.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayFromCache(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -724,9 +724,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayFromCache(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -738,9 +738,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // The current track is seeked to 0 in the service and its stored cache
                         // progress is reset. For any other track only the stored progress is
                         // reset, and that needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayFromCache(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateCacheView = true;
                             if (audioCacheService != null) {
@@ -867,7 +867,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 marks the accent value as not yet set.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getDefaultId(this);
+            accentColor = ResourceHelper.getAppNameResId(this);
         }
 
         boolean needsMetadataInfo = false;
@@ -927,12 +927,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // and the screen needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio291147/playlist_773949_703316_291147";
-                expander = expander.loadTracks(this, R.array.Audio291147_track_files, R.array.Audio291147_track_titles,
+                expander = expander.withResources(this, R.array.Audio291147_track_files, R.array.Audio291147_track_titles,
                         R.array.Audio291147_track_descriptions, R.array.Audio291147_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -941,7 +941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Volume controls default to music volume, which is what we have here.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -957,20 +957,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                             .a(R.string.track_info_dialog_title)
-                             .a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setTitle(R.string.track_info_dialog_title)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                             .a(new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                             .a();
+                             .create();
                 break;
 
             case TRACK_INFO_DIALOG_LOAD_ID:
@@ -1094,13 +1094,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // shareable uri, then the local current track, then the generic text. The
                     // no_track placeholder is never shared as a title.
                     if (audioService != null && audioService.isPrepared()) {
-                        String songName = audioService.getTrackTitle();
+                        String songName = audioService.getNowPlayingText();
                         if (songName != null && songName.length() > 0 &&
                                 !songName.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, songName);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1114,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         shareText = describeTrack(audioItem);
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, ResourceHelper.getText(this, accentColor));
+                        shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1309,12 +1309,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // shows the dialog at once with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.StreamInfoResponseListener listener = new StreamInfoTask.StreamInfoResponseListener() {
-                                public void onStreamInfoResponseReceived(StreamMetadata metadata) {
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                public void onError(String html, int code) {
+                                }
                             };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                     } else {
@@ -1322,9 +1325,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    UrlInfoTask.UrlInfoResponseListener downloadListener = new UrlInfoTask.UrlInfoResponseListener() {
-                            public void onUrlInfoResponseReceived(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                    TrackInfoListener downloadListener = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
                     if (audioItem.isAsset()) {
@@ -1432,7 +1435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onPlaylistItemSelected(int itemDatabaseId) {
+    public final void onTrackClick(int itemDatabaseId) {
         // Negative ids are ignored.
         if (itemDatabaseId >= 0) {
             playTrackAt(itemDatabaseId);
@@ -1490,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             // On restart, the status file decides the action: an expanded list is expanded again,
             // and a saved one is reloaded if it is older than one day.
             PlaylistStatus fileStatus = Audio291147_PlaylistManager.readStatus(this);
@@ -1692,7 +1695,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay after a list refresh happens only when the service is stopped, or when
                 // it is paused on a different playlist. A paused session of this same playlist is
                 // left alone.
@@ -1965,12 +1968,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1978,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // If the menu hasn't been created yet, the request is remembered in startProgressWhenReady
         // and onCreateOptionsMenu carries it out.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2060,8 +2063,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Launch the service to advance to the selected item
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayFromCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2191,10 +2194,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2259,9 +2262,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.contentEquals((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -2289,7 +2292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2304,14 +2307,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object[] parameters) {
             boolean cleared;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean cacheAllEnabled = CachePreferences.isCacheAllEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheAllEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist isn't the service's, AudioItem.empty() is used as the
                     // current item, so no row matches as current.
                     AudioItem currentServiceItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     cleared = false;
                     for (int index = 0; index < itemCount && isCancelled() == false; ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
@@ -2365,7 +2368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     // Look for cached files that are no longer present.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     cleared = false;
                     for (int index = 0; index < itemCount && isCancelled() == false; ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
@@ -2430,7 +2433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the service held before the load. It is true when the service has no playlist at
                 // all and false when there is no service.
                 boolean listIsCurrent = (audioService != null) ?
-                    ((audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true) : false;
+                    ((audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio291147_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     savePlaylist();
                     if (listIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2461,7 +2464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listIsCurrent = (audioService != null) ?
-                    ((audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true) : false;
+                    ((audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio291147_PlaylistManager.getCurrentPlaylist();
@@ -2475,7 +2478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIndicator(getRepeatMode());
                     if (listIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist is available.
@@ -2521,7 +2524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             // While preparing, the title comes from the service, the time and seek
                             // bar reset to zero, and the blinking stops.
                             updatePlayPauseButtons(true);
@@ -2618,7 +2621,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2628,16 +2631,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayFromCache(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's version of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2666,7 +2669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestPlay("Audio291147_cache.dat");
         }
@@ -2699,7 +2702,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.format(seekPosition));
