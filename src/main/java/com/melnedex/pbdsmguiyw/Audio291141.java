@@ -201,7 +201,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist playlist;
 
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     /**
      * Widget that shows the current playback position
@@ -229,8 +229,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
 
     /**
-     * -1 until onCreate sets it from ResourceHelper.getDefaultNameId. It is also passed to
-     * ResourceHelper.getShareName.
+     * -1 until onCreate sets it from ResourceHelper.getAppNameResId. It is also passed to
+     * ResourceHelper.getAppName.
      */
     int themeColor = -1;
 
@@ -309,7 +309,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
-        {   audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        {   audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // This runs only after audioService is assigned, because updateSeekBar reads it.
@@ -321,14 +321,14 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {   Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-                if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.getCount() != 0)
+                if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0)
                 {   // Use the service's playlist if it has the same tracks
                     // The activity adopts the service's own Playlist object, so index and mode
                     // changes made through either side are seen by both.
-                    if (playlist.hasSameTracks(serviceCurrentPlaylist))
+                    if (playlist.isSamePlaylist(serviceCurrentPlaylist))
                     {   playlist = serviceCurrentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -340,8 +340,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     // Our list is sent only when the service has none or an empty one. A service
                     // already holding a non-empty list with other tracks keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service was bound starts playback here
@@ -368,10 +368,10 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
-        {   cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        {   cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache file, named after the activity.
-            cacheService.setCacheFile("Audio291141_cache.dat");
+            cacheService.requestPlay("Audio291141_cache.dat");
         }
 
         @Override
@@ -411,7 +411,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {   if (audioService != null)
             {   if (seekBar != null)
-                {   int currentPosition = audioService.getCurrentPosition();
+                {   int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none, and the label shows 0:00.
                     if (currentPosition != -1)
                     {   seekBar.setProgress(currentPosition);
@@ -600,8 +600,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The stream title follows the item title after a blank line; e.g. "Radio" and "Song"
             // give "Radio", an empty line, then "Song".
-            if (metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -610,7 +610,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -716,7 +716,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null)
         {   currentPlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's playlist unless it is the displayed one
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.isSameList(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
                 currentPlaylist.shuffle();
         }
 
@@ -810,7 +810,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener  The DialogInterface.OnCancelListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
-    {   new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    {   new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -846,7 +846,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      * Returns true if the cached file for a URI exists.
      */
     private boolean cachedFileExists(String uri)
-    {   return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+    {   return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -910,11 +910,11 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {   if (audioService != null && newPlaylist != null)
         {   Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null)
-            {   Playlist.resetState();
+            {   Playlist.checkState();
                 // When the service already holds this very list there is nothing to remap, and
                 // only the playback state is copied.
-                if (!playerPlaylist.isSameAs((Object) playlist))
-                {   if (!playerPlaylist.hasSameTracks(newPlaylist))
+                if (!playerPlaylist.isEqualTo((Object) playlist))
+                {   if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the index of the service's current track in the new playlist
@@ -943,7 +943,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -976,7 +976,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             // A result of 0 means the toolbar theme attribute is not set, and accentColor keeps
             // its previous value.
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             accentColor = themeColor;
@@ -985,7 +985,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null)
@@ -1043,7 +1043,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 // Live streams cannot become sounds. Ringtones are refused only while isPhoneIdle
                 // is false, that is when a TelephonyManager exists and reports PHONE_TYPE_NONE.
                 if (item != null)
-                {   if (item.type.isLive())
+                {   if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else if (!isPhoneIdle() && soundType == 1)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1089,8 +1089,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         // displayed index moves and nothing is played.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {   audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
@@ -1177,7 +1177,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
         // The expander's empty playlist becomes the manager's current one before the service
         // starts, so the manager fills that object.
-        Audio291141_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio291141_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291141_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291141_track_titles);
@@ -1217,7 +1217,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null)
-            {   boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            {   boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The test reads as isStopped() || (isPaused() && !samePlaylist), because && binds
                 // tighter than ||. Track 0 starts when the service is stopped, or when it is
                 // paused on a list with different tracks. A service paused on the same tracks
@@ -1300,7 +1300,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      * Returns true if the audio service is playing the playlist displayed by this activity.
      */
     private boolean isPlayingCurrentPlaylist()
-    {   return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+    {   return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction()
     {   if (refreshMenuItem != null)
-        {   MenuItemCompat.b(refreshMenuItem);
+        {   MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu does not exist yet, progressWhenReady makes onCreateOptionsMenu show
             // the progress later.
             progressWhenReady = false;
@@ -1350,7 +1350,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction()
     {   if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // progressWhenReady is reset even without a menu item, so a later menu does not show stale
         // progress.
@@ -1384,7 +1384,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {   seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1483,7 +1483,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      * @param itemId    The index of the item in the list
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemId)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId)
     {   if (playlist != null && playlist.isValidIndex(itemId))
         {   AudioItem item = playlist.getItem(itemId);
             if (item != null)
@@ -1584,7 +1584,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play)
             {   if (audioService != null)
                 {   audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1605,10 +1605,10 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             }
             else if (itemId == R.id.prev)
             {   if (isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {   // Move to the previous track without playing it
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1621,7 +1621,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {   // Move to the next track without playing it
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1666,7 +1666,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {   boolean result;
         int index = item.getItemId();
-        // onCreateTrackMenu puts the track index in the item id and the action in the group id. An
+        // onCreateTrackContextMenu puts the track index in the item id and the action in the group id. An
         // id of -1 is no track, so it is left to the superclass.
         if (index != -1)
         {   switch (item.getGroupId())
@@ -1710,7 +1710,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to a "listening to" text built
                                 // from the share name for themeColor.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, ResourceHelper.getShareName(this, themeColor))
+                                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {   AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
-                        {   trackItem.type.isLive();
+                        {   trackItem.type.isLiveStream();
 
                             // Show the "Getting Track Info" dialog
                             pendingTrackInfoItem = trackItem;
@@ -1752,7 +1752,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items are fetched. The bound cache service
                         // is called directly; without it an intent starts the service. Group 11
                         // sends AUTOPLAY true, group 12 sends false.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {   if (cacheService != null)
                                 cacheService.download(trackItem.uri, false, true);
                             else
@@ -1771,7 +1771,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {   AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {   if (cacheService != null)
                                 cacheService.download(trackItem.uri, false, false);
                             else
@@ -1808,17 +1808,17 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen item is the service's current track
                     // in a list with the same tracks as the one shown.
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
-                    {   audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    {   audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
-                    {   audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    {   audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1829,16 +1829,16 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the service to 0 only for its current track. The stored
                         // cache position is reset to 0 for any chosen track while the cache
                         // service is bound.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
-                        {   audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        {   audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             adapterNeedsUpdate = true;
                         }
                         else if (cacheService != null)
-                        {   cacheService.setPosition(playlist.getUri(index), 0);
+                        {   cacheService.setItemProgress(playlist.getUri(index), 0);
                             adapterNeedsUpdate = true;
                         }
                         else
@@ -1859,7 +1859,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     {   AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {   if (cacheService != null)
-                                cacheService.deleteItem(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             else
                             {   Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1934,7 +1934,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ResourceHelper.getDefaultNameId(this);
+            themeColor = ResourceHelper.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1965,7 +1965,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still working, no new load is started. Only the refresh
         // progress is shown if it is expanding.
-        if (!Audio291141_PlaylistManager.isActive(this))
+        if (!Audio291141_PlaylistManager.isLoadingOrExpanding(this))
         {   playlistExpandable = Playlist.isExpandable(this, R.array.Audio291141_track_types, R.array.Audio291141_track_files);
             if (playlistExpandable)
             {   // Load the saved playlist; reload it if it is more than a day old
@@ -1978,7 +1978,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             {   // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio291141/playlist_773949_703316_291141";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio291141_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio291141_track_files,
                         R.array.Audio291141_track_titles, R.array.Audio291141_track_descriptions,
                         R.array.Audio291141_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1987,7 +1987,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.className = getClass().getName();
                 // A list built from resources is complete at once, so the adapter is filled here
                 // without waiting for a broadcast.
-                playlist = tracksExpander.create();
+                playlist = tracksExpander.build();
                 refreshAdapter();
             }
         }
@@ -2002,7 +2002,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2021,22 +2021,22 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         {   case DialogID_TrackInfo:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {   showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {   showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case DialogID_GettingTrackInfo:
@@ -2187,7 +2187,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the "listening to" text uses the share name for
                 // themeColor.
                 String text = description.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getShareName(this, themeColor))
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeColor))
                         : description;
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2349,21 +2349,26 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is closed
                 // on the next message.
                 if (item != null)
-                {   if (item.type.isLive())
+                {   if (item.type.isLiveStream())
                     {   // The item is a live stream
                         // hasNewErrorHtml is false for a null URI and for the URI held in
                         // lastErrorHtml. Such a stream is shown with empty metadata and no network
                         // request is made.
                         if (hasNewErrorHtml(item.uri))
                         {   pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
                             {
                                 @Override
-                                public void onTrackInfoReady(StreamMetadata metadata)
+                                public void onMetadata(StreamMetadata metadata)
                                 {   showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            MetadataTask streamInfoTask = new MetadataTask(listener);
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog, or onDestroy, can cancel it.
                             trackInfoTask = streamInfoTask;
@@ -2374,11 +2379,11 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {   pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata)
-                            {   showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info)
+                            {   showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2733,7 +2738,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 // is null, which keeps the audioService.setPlaylist call below from running on a
                 // null service. It stays true when the service has no playlist yet.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isCurrentPlaylist = false;
 
                 // Keep the same shuffle and repeat modes
@@ -2756,7 +2761,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist)
                     {   audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2774,7 +2779,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 // Same test as for PLAYLIST_LOADED. It runs against the old displayed list, and it
                 // is false with no service, which guards the setPlaylist call further down.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     isCurrentPlaylist = false;
 
                 // Keep the same shuffle and repeat modes
@@ -2791,7 +2796,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isCurrentPlaylist)
                     {   audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2931,16 +2936,16 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             // doInBackground reads the activity's fields from a worker thread, and activity must
             // be set before execute.
             if (activity.playlist != null && activity.cacheService != null)
-            {   boolean cachingEnabled = CachePreferences.isCachingEnabled();
+            {   boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
-                {   boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                {   boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so cancel(true) in onStop ends the
                     // loop early.
@@ -2948,28 +2953,28 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     {   AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {   String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {   CacheItem cachedItem = activity.cacheService.getItem(uri);
 
                                 // Remove a downloaded item whose file is missing or when caching is off
                                 if (cachedItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri)))
-                                {   activity.cacheService.removeItem(uri, false);
+                                {   activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
 
                                 // The state is read from the entry fetched before any removal
                                 // above.
-                                CacheItem.State state = cachedItem.state;
+                                CacheItem.CacheState state = cachedItem.state;
                                 // Queued items are downloaded only when automatic download is on
                                 // and the item is downloadable and not live.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
-                                {   if (item.isDownloadable() && !item.type.isLive())
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
+                                {   if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem))
-                                {   activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem))
+                                {   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2979,16 +2984,16 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isPlayingItem)
                             {   if (activity.audioService.isPlaying())
                                 {   if (activity.audioService.isStreaming())
-                                    {   activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    {   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
-                                    {   activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    {   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
-                                {   activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                {   activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2996,7 +3001,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else
-                {   int numItems = activity.playlist.getCount();
+                {   int numItems = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < numItems && !isCancelled(); i++)
                     {   AudioItem item = activity.playlist.getItem(i);
@@ -3006,7 +3011,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                             // the file gone, drops a downloaded entry.
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(uri)))
-                            {   activity.cacheService.removeItem(uri, false);
+                            {   activity.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         }
