@@ -54,7 +54,7 @@ import java.io.IOException;
  * Activity that shows a playlist of audio tracks together with the playback controls.
  */
 public class Audio291143 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     //
     // Preferences
@@ -181,16 +181,16 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is always a LocalBinder handed out by the service in this process, so the
+            // The binder is always a ServiceBinder handed out by the service in this process, so the
             // service object is reached directly without IPC.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // updateProgress runs before the playlist is reconciled. isPlayingThisPlaylist may
             // still be false here; a later broadcast or refresh brings the seekbar up to date.
             updateProgress();
             // When the activity comes back to a paused track, the time starts blinking at once
             // instead of waiting for the next state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -199,10 +199,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same playlist, its object is adopted so
                     // that the current index and state shown in the list are the service's live
                     // ones.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Continue with the playlist the service is already using
                         playlist = servicePlaylist;
-                        audioService.trackOption = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOption = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // needsRefresh asks for the first track to start once the service is connected. It
@@ -233,12 +233,12 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Same LocalBinder pattern as the playback connection.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            // Same ServiceBinder pattern as the playback connection.
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index file name is tied to this activity, so its cache entries are kept
             // apart from those of other audio screens.
-            cacheService.loadCache("Audio291143_cache.dat");
+            cacheService.requestPlay("Audio291143_cache.dat");
         }
 
         @Override
@@ -275,7 +275,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             // then shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -336,16 +336,16 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);      // ID_TRACK_INFO_DIALOG
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -530,7 +530,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -564,7 +564,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -602,7 +602,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -638,7 +638,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -698,13 +698,13 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkState();
                 // If the service playlist no longer matches the activity's current playlist, it
                 // may belong to another screen. In that case it is replaced only when it is the
                 // same as the new playlist, otherwise the method returns and the service keeps
                 // what it is playing.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to set the playlist index the same if playing the same track
@@ -720,7 +720,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -734,10 +734,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the same playing or paused
                 // state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOption = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -764,17 +764,17 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = color;
         }
         indicatorOffColor = controlColor;
-        int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorOffColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, toolbarTheme),
+            indicatorOffColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -830,7 +830,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -841,7 +841,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -877,7 +877,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOption = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position);
@@ -955,7 +955,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio291143_PlaylistManager.setPlaylist(expander.build());
+        Audio291143_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio291143_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID",
@@ -994,7 +994,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             // different playlist. A playlist that is already playing, or paused on this same list,
             // is left alone.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1066,7 +1066,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1076,7 +1076,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1120,7 +1120,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1151,7 +1151,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1206,7 +1206,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291143.PlaylistManager.action.SAVE", null, this,
                 Audio291143_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291143_playlist.json");
-        Audio291143_PlaylistManager.setPlaylist(playlist);
+        Audio291143_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1222,7 +1222,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1232,7 +1232,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1327,7 +1327,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOption = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1362,7 +1362,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1399,7 +1399,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the list position and the group id carries the action, matching how
-     * onCreateItemContextMenu adds items. An id of -1 has no position and goes to the superclass.
+     * onCreateTrackContextMenu adds items. An id of -1 has no position and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1446,7 +1446,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceHelper.getName(this, customColor));
+                                text = getString(R.string.listening_to, ResourceHelper.getAppName(this, customColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1466,7 +1466,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // This only records the item and opens the progress dialog. The fetch
                         // itself starts in onPrepareDialog for dialog 3.
@@ -1477,16 +1477,16 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise an intent starts the service with the same URL, and the
                             // autoplay extra matches the third argument here.
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1498,13 +1498,13 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_SAVE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1515,7 +1515,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1533,8 +1533,8 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // row is its current track. Other rows are ignored silently.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOption = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1542,8 +1542,8 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOption = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1555,16 +1555,16 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // The progress of the current track is reset in the player and in the cache.
                     // For any other row only the cache entry is reset, and nothing is reset at all
                     // when the cache service is not bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackOption = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1580,11 +1580,11 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1661,7 +1661,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         // -1 means no custom resource id was chosen, so the default id is used. The share text
         // falls back to the name this id resolves to.
         if (customColor == -1) {
-            customColor = ResourceHelper.getDefaultId(this);
+            customColor = ResourceHelper.getAppNameResId(this);
         }
 
         // Restore values from saved instance state
@@ -1719,7 +1719,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly on the UI thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio291143/playlist_773949_703316_291143";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio291143_track_files,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio291143_track_files,
                         R.array.Audio291143_track_titles,
                         R.array.Audio291143_track_descriptions,
                         R.array.Audio291143_track_types);
@@ -1750,7 +1750,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into the ad view
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is recorded.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1769,10 +1769,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -1780,13 +1780,13 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1910,11 +1910,11 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1922,7 +1922,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing is playing, create some text saying we're listening to the app
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getName(this, customColor));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, customColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2133,30 +2133,34 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             // If getting track info, continue getting it
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from the last one that
                     // failed. A URL that already failed shows the dialog at once with empty
                     // metadata.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onTrackInfoReceived(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2164,8 +2168,8 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String url = audioItem.uri;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when there
                             // is one. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2192,7 +2196,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.url});
+                        urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2537,7 +2541,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 // the old one. It is always false when audioService is null, so the later
                 // audioService.setPlaylist call never runs on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsUsingOldPlaylist = false;
                 }
                 // The modes are read from the preferences before the manager's playlist is taken
@@ -2561,16 +2565,16 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     savePlaylist();
                     // The service was following the old playlist, so it is moved onto the new
-                    // object even when syncServicePlaylist returned early. The reset track option
+                    // object even when syncServicePlaylist returned early. The reset start index
                     // matches every other place that hands the service a playlist.
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOption = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgress();
                     // Blink the current time if this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2582,7 +2586,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melnedex.pbdsmguiyw.Audio291143.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsUsingOldPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2597,7 +2601,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOption = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when the manager returned no playlist, so
@@ -2716,7 +2720,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // Empty now playing text is replaced by the no_track text. While stopped, any
                     // other text is cleared unless the title already shows no_track.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2754,10 +2758,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             // Reads the activity's fields from the background thread. It does nothing and returns
             // false unless both the playlist and the cache service are present.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deepPurgeContent = CachePreferences.isDeepPurgeEnabled();
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+                boolean deepPurgeContent = CachePreferences.isCacheEnabled();
+                boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     changed = false;
@@ -2766,24 +2770,24 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentEpisode = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // An active cache entry stays active only when deep purge is on
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                // A downloaded cache entry stays downloaded only when the cache is on
                                 // and its file still exists on disk. In every other case the
-                                // active flag is cleared.
-                                if (cacheItem.active && !(deepPurgeContent && activity.isCachedFileOk(url))) {
-                                    // Clear the active flag since the file is not there anymore
-                                    activity.cacheService.setActive(url, false);
+                                // downloaded flag is cleared.
+                                if (cacheItem.downloaded && !(deepPurgeContent && activity.isCachedFileOk(url))) {
+                                    // Clear the downloaded flag since the file is not there anymore
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto caching on, queued entries are started here. Live
                                 // streams and items that are not cacheable stay queued.
                                 if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2791,7 +2795,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                                     // Playing and streaming states survive only for the current
                                     // track of the playlist the service is playing. Every other
                                     // entry falls back to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2801,14 +2805,14 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                             if (playing && currentEpisode) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2821,10 +2825,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).active
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(deepPurgeContent && activity.isCachedFileOk(url))) {
-                                activity.cacheService.setActive(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }
