@@ -372,7 +372,7 @@ public class Audio291144 extends AndromoActivity
                     if ( null == nowPlaying || nowPlaying.length() == 0 ) {
                         nowPlaying = getString( R.string.no_track );
                     } else if ( ( null != audioService )
-                            && ( AudioService.PlaybackState.Stopped == audioService.getState() ) ) {
+                            && ( AudioService.PlaybackState.Stopped == audioService.getPlaybackState() ) ) {
                         if ( ( null != statusText )
                                 && ( !statusText.equals( getString( R.string.no_track ) ) ) ) {
                             nowPlaying = "";
@@ -422,13 +422,13 @@ public class Audio291144 extends AndromoActivity
                 // match and is handed the new one.
                 boolean isAudioServicePlaylist = ( null != audioService )
                         && ( ( null == audioService.getPlaylist() )
-                        || audioService.getPlaylist().isSameAs( playlist ) );
+                        || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 // Read before the swap so the loaded playlist takes the user's stored repeat and
                 // shuffle choices, not whatever modes the loaded data carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio291144_PlaylistManager.getPlaylist();
+                Playlist pl = Audio291144_PlaylistManager.getLoadedPlaylist();
                 if ( null != pl ) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -443,12 +443,12 @@ public class Audio291144 extends AndromoActivity
                     savePlaylist();
                     if ( isAudioServicePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ( ( null != audioService )
                             && isCurrentPlaylistPlaying()
-                            && ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
+                            && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
                         if ( null != blinkHelper ) {
                             blinkHelper.start();
                         }
@@ -461,11 +461,11 @@ public class Audio291144 extends AndromoActivity
             } else if ( "com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean isAudioServicePlaylist = ( null != audioService )
                         && ( ( null == audioService.getPlaylist() )
-                        || audioService.getPlaylist().isSameAs( playlist ) );
+                        || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio291144_PlaylistManager.getPlaylist();
+                Playlist pl = Audio291144_PlaylistManager.getLoadedPlaylist();
                 if ( null != pl ) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -476,7 +476,7 @@ public class Audio291144 extends AndromoActivity
                     updateRepeatIndicator( getRepeatMode() );
                     if ( isAudioServicePlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back.
@@ -577,7 +577,7 @@ public class Audio291144 extends AndromoActivity
             audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 if ( null != blinkHelper ) {
                     blinkHelper.start();
                 }
@@ -588,15 +588,15 @@ public class Audio291144 extends AndromoActivity
                 // never starts audio.
                 if ( null == servicePlaylist || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 } else {
                     // When both describe the same playlist, the service's instance replaces the
                     // local one. The list then shows the service's current track and state.
-                    if ( playlist.isSameAs( servicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( null != adapter ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -628,7 +628,7 @@ public class Audio291144 extends AndromoActivity
         public final void onServiceConnected( ComponentName className, IBinder service ) {
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache( CACHE_FILENAME );
+            audioCacheService.requestPlay( CACHE_FILENAME );
         }
 
         @Override
@@ -654,10 +654,10 @@ public class Audio291144 extends AndromoActivity
         protected final Object doInBackground( Object[] args ) {
             boolean modified = false;
             if ( ( null != activity.playlist ) && ( null != activity.audioCacheService ) ) {
-                boolean poweredConnected = CachePolicy.isPowerConnected();
-                boolean wifiConnected = CachePolicy.isWifiConnected();
+                boolean poweredConnected = CachePreferences.isCacheEnabled();
+                boolean wifiConnected = CachePreferences.isAutoDownloadEnabled();
                 if ( null != activity.audioService ) {
-                    boolean isCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count; i++ ) {
@@ -668,18 +668,18 @@ public class Audio291144 extends AndromoActivity
                         if ( item != null ) {
                             String uri = item.uri;
                             boolean audioItemIsCurrent = item.isSameAs( currentItem );
-                            if ( activity.audioCacheService.contains( uri ) ) {
+                            if ( activity.audioCacheService.hasItem( uri ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.cached ) {
+                                if ( cacheItem.downloaded ) {
                                     boolean forcedDelete;
                                     boolean cachedFileExists = poweredConnected
                                             && ( null != activity.audioCacheService )
                                             && ( null != uri ) && ( uri.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getCachedFilePath( uri ) ).exists() );
+                                            && ( new File( activity.audioCacheService.getItemPath( uri ) ).exists() );
                                     // An entry marked cached whose file cannot be confirmed is
                                     // demoted to not cached, and this counts as a change.
                                     if ( !cachedFileExists ) {
-                                        activity.audioCacheService.setCached( uri, false );
+                                        activity.audioCacheService.setItemDownloaded( uri, false );
                                         forcedDelete = true;
                                     } else {
                                         forcedDelete = false;
@@ -690,12 +690,12 @@ public class Audio291144 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // tracks that are not live streams.
                                 if ( wifiConnected && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
-                                    if ( item.isCacheable() && !item.trackType.isLiveStream() ) {
+                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
                                         activity.audioCacheService.download( item.uri, false, false );
                                     }
                                 } else if ( ( cacheState == CacheItem.CacheState.PLAYING ) || ( cacheState == CacheItem.CacheState.STREAMING ) ) {
                                     if ( !( isCurrent && audioItemIsCurrent ) ) {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                         modified = true;
                                     }
                                 }
@@ -705,14 +705,14 @@ public class Audio291144 extends AndromoActivity
                             if ( isCurrent && audioItemIsCurrent ) {
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
                                         modified = true;
                                     }
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                                     modified = true;
                                 }
                             }
@@ -729,16 +729,16 @@ public class Audio291144 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
                             String uri = item.uri;
-                            if ( activity.audioCacheService.contains( uri ) ) {
+                            if ( activity.audioCacheService.hasItem( uri ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.cached ) {
+                                if ( cacheItem.downloaded ) {
                                     boolean forcedDelete;
                                     boolean cachedFileExists = poweredConnected
                                             && ( null != activity.audioCacheService )
                                             && ( null != uri ) && ( uri.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getCachedFilePath( uri ) ).exists() );
+                                            && ( new File( activity.audioCacheService.getItemPath( uri ) ).exists() );
                                     if ( !cachedFileExists ) {
-                                        activity.audioCacheService.setCached( uri, false );
+                                        activity.audioCacheService.setItemDownloaded( uri, false );
                                         forcedDelete = true;
                                     } else {
                                         forcedDelete = false;
@@ -801,7 +801,7 @@ public class Audio291144 extends AndromoActivity
             }
             if ( pendingPlay && ( null != playlist ) ) {
                 if ( null != audioService ) {
-                    boolean isAudioService = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isAudioService = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // Starts track 0 only when the service is stopped, or paused on another
                     // playlist. A paused session of this playlist is left to resume.
                     if ( audioService.isStopped()
@@ -827,8 +827,8 @@ public class Audio291144 extends AndromoActivity
         AudioItem item = ( null != adapter ) ? (AudioItem) adapter.getItem( position ) : null;
         if ( ( null != item ) && ( null != audioService ) ) {
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(),
                     null, this, audioService.getClass() );
             intent.putExtra( "com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", position );
@@ -862,7 +862,7 @@ public class Audio291144 extends AndromoActivity
             if ( null != servicePlaylist ) {
                 Playlist.checkState();
                 if ( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
-                    if ( !servicePlaylist.isSameAs( pl ) ) {
+                    if ( !servicePlaylist.isSamePlaylist( pl ) ) {
                         return;
                     }
                     // The service's own index is kept only when it points at the item the service
@@ -870,12 +870,12 @@ public class Audio291144 extends AndromoActivity
                     // and then by uri. The result is -1 when neither lookup matches or the service
                     // has no current item.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ( ( -1 == trackIndex ) || !AudioItem.areEqual( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                    if ( ( -1 == trackIndex ) || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( null != item ) {
                             trackIndex = pl.indexOf( item );
                             if ( -1 == trackIndex ) {
-                                trackIndex = pl.indexOf( item.uri );
+                                trackIndex = pl.indexOfUri( item.uri );
                             }
                         } else {
                             trackIndex = -1;
@@ -888,10 +888,10 @@ public class Audio291144 extends AndromoActivity
                 }
                 // Copied so that saveListPosition can persist the service's state under
                 // PLAYER_STATE_KEY.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( pl );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -901,7 +901,7 @@ public class Audio291144 extends AndromoActivity
         intent.putExtra( "com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
         // The playlist travels through this static slot, not through the intent. It must be set
         // before startService so the manager finds it when it handles SAVE.
-        Audio291144_PlaylistManager.setPlaylist( playlist );
+        Audio291144_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -923,7 +923,7 @@ public class Audio291144 extends AndromoActivity
                 if ( null != ed ) {
                     ed.putInt( LIST_INDEX_KEY, listIndex );
                     if ( null != playlist ) {
-                        ed.putString( PLAYER_STATE_KEY, playlist.playerState.name() );
+                        ed.putString( PLAYER_STATE_KEY, playlist.playbackState.name() );
                         ed.putInt( CURRENT_TRACK_KEY, playlist.getCurrentIndex() );
                     }
                     ed.commit();
@@ -990,7 +990,7 @@ public class Audio291144 extends AndromoActivity
         super.onRestart();
         if ( playlistExpandable ) {
             AdManager.refresh();
-            PlaylistStatus status = Audio291144_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio291144_PlaylistManager.getStoredStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -1126,7 +1126,7 @@ public class Audio291144 extends AndromoActivity
 
         // When the manager is already working for this screen, for example across a rotation, it
         // is not asked again. Its broadcast delivers the playlist to PlaylistManagerReceiver.
-        if ( !Audio291144_PlaylistManager.isActive( this ) ) {
+        if ( !Audio291144_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio291144_track_types, R.array.Audio291144_track_files );
             if ( playlistExpandable ) {
@@ -1139,8 +1139,8 @@ public class Audio291144 extends AndromoActivity
                 // A non-expandable playlist is built in place from the resource arrays, so the
                 // list is filled without waiting for any service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio291144/playlist_773949_703316_291144";
-                expander = expander.addTracks( this,
+                expander.id = "Audio291144/playlist_773949_703316_291144";
+                expander = expander.withResources( this,
                         R.array.Audio291144_track_files,
                         R.array.Audio291144_track_titles,
                         R.array.Audio291144_track_descriptions,
@@ -1148,7 +1148,7 @@ public class Audio291144 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1169,7 +1169,7 @@ public class Audio291144 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adContainer = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.loadAd( this, adContainer );
+        AdManager.attach( this, adContainer );
 
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null ) {
@@ -1191,9 +1191,9 @@ public class Audio291144 extends AndromoActivity
                 // views later.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog,
@@ -1202,7 +1202,7 @@ public class Audio291144 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog
@@ -1210,7 +1210,7 @@ public class Audio291144 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( Audio291144.this );
@@ -1395,20 +1395,27 @@ public class Audio291144 extends AndromoActivity
         } else if ( id == 3 ) {
             final AudioItem item = pendingItem;
             if ( null != item ) {
-                if ( item.trackType.isLiveStream() ) {
+                if ( item.type.isLiveStream() ) {
                     // isNewHtml compares the stream uri with lastBadHtml. A match skips the
                     // network fetch and shows the dialog at once with empty metadata.
                     if ( isNewHtml( item.uri ) ) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
                             @Override
-                            public final void processStreamInfo(
+                            public final void onMetadata(
                                     StreamMetadata streamMetadata
                             ) {
                                 showTrackInfo( item, streamMetadata );
                             }
+
+                            @Override
+                            public final void onError(
+                                    String html,
+                                    int code
+                            ) {
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask( callback );
+                        MetadataTask task = new MetadataTask( callback );
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1416,10 +1423,10 @@ public class Audio291144 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void processUrlInfo(
-                                StreamSegments urlInfo
+                        public final void onTrackInfo(
+                                TrackInfo urlInfo
                         ) {
                             // Cleared before posting, so a cancel of the progress dialog arriving
                             // after this point finds no task to cancel.
@@ -1446,7 +1453,7 @@ public class Audio291144 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset names are relative to the playlist's asset folder when it has
                             // one. Folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                             // empty folder uses the uri as it is.
@@ -1482,7 +1489,7 @@ public class Audio291144 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio291144.this, getString(R.string.unable_to_retrieve_track_info), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio291144.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1501,7 +1508,7 @@ public class Audio291144 extends AndromoActivity
             if ( viewId == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent( audioService.getPlayAction(),
                             null, this, audioService.getClass() );
                     // Plays the playlist's current index, or 0 without a playlist.
@@ -1533,7 +1540,7 @@ public class Audio291144 extends AndromoActivity
                     // When the service does not hold this playlist, previous and next only move
                     // the local cursor; nothing plays.
                     if ( null != playlist ) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( null != adapter ) {
                             adapter.notifyDataSetChanged();
@@ -1549,7 +1556,7 @@ public class Audio291144 extends AndromoActivity
                     startService( intent );
                 } else {
                     if ( null != playlist ) {
-                        playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+                        playlist.advance( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( null != adapter ) {
                             adapter.notifyDataSetChanged();
@@ -1686,7 +1693,7 @@ public class Audio291144 extends AndromoActivity
         // Saving is skipped while the manager is busy, so an expand or load in progress is not
         // overwritten with the playlist shown now.
         if ( playlistExpandable ) {
-            if ( !Audio291144_PlaylistManager.isBusy( this ) ) {
+            if ( !Audio291144_PlaylistManager.isSavingOrExpanding( this ) ) {
                 savePlaylist();
             }
         }
@@ -1797,12 +1804,12 @@ public class Audio291144 extends AndromoActivity
         if ( null != seekBar ) {
             if ( ( audioService != null ) && ( isCurrentPlaylistPlaying() ) ) {
                 seekBar.setEnabled( true );
-                if ( audioService.isTrackLoaded() ) {
+                if ( audioService.isPrepared() ) {
                     seekBar.setMax( audioService.getDuration() );
                     if ( trackTitleView == null ) {
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
                         seekBar.setProgress( currentPosition );
                         setCurrentTimeText( TimeFormatter.format( currentPosition ) );
@@ -1859,7 +1866,7 @@ public class Audio291144 extends AndromoActivity
         public final void run() {
             if ( audioService != null ) {
                 if ( null != seekBar ) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
                         seekBar.setProgress( currentPosition );
                         setCurrentTimeText( TimeFormatter.format( currentPosition ) );
@@ -1984,7 +1991,7 @@ public class Audio291144 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if ( null != refreshMenuItem ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -1996,7 +2003,7 @@ public class Audio291144 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if ( null != refreshMenuItem ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressRequested = false;
     }
@@ -2058,7 +2065,7 @@ public class Audio291144 extends AndromoActivity
                 // Share prefers the service's now-playing text, adding the uri for remote items.
                 // Without a loaded track it uses the local current item. An empty result falls
                 // back to "listening to" plus the app name.
-                if ( ( audioService != null ) && audioService.isTrackLoaded() ) {
+                if ( ( audioService != null ) && audioService.isPrepared() ) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0
                             && !title.equals( getString( R.string.no_track ) ) ) {
@@ -2114,7 +2121,7 @@ public class Audio291144 extends AndromoActivity
                     if ( playlist != null ) {
                         AudioItem item2 = playlist.getItem( position );
                         if ( null != item2 ) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             // Preparing dialog 3 starts the lookup for pendingItem.
                             pendingItem = item2;
                             showDialog( 3 );
@@ -2124,12 +2131,12 @@ public class Audio291144 extends AndromoActivity
                 }
                 case GROUP_QUICK_PLAY: {
                     if ( null != audioService && null != playlist ) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
+                        boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
                         // Sends the pause action only for the track the service is on; any other
                         // row does nothing.
-                        if ( isCurrent && playlist.isCurrent( position ) ) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        if ( isCurrent && playlist.isCurrentIndex( position ) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             Intent intent = new Intent( audioService.getPauseAction(),
                                     null, this, audioService.getClass() );
                             startService( intent );
@@ -2139,10 +2146,10 @@ public class Audio291144 extends AndromoActivity
                 }
                 case GROUP_QUICK_STOP: {
                     if ( null != audioService && null != playlist ) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
-                        if ( isCurrent && playlist.isCurrent( position ) ) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        if ( isCurrent && playlist.isCurrentIndex( position ) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             Intent intent = new Intent( audioService.getStopAction(),
                                     null, this, audioService.getClass() );
                             startService( intent );
@@ -2152,18 +2159,18 @@ public class Audio291144 extends AndromoActivity
                 }
                 case GROUP_QUICK_RESTART: {
                     if ( null != audioService && null != playlist ) {
-                        boolean isCurrent = playlist.isSameAs( audioService.getPlaylist() );
+                        boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
                         boolean update = false;
-                        if ( isCurrent && playlist.isCurrent( position ) ) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        if ( isCurrent && playlist.isCurrentIndex( position ) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( null != audioCacheService ) {
-                                audioCacheService.setPosition( playlist.getItemUri( position ), 0 );
+                                audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
                             }
                             update = true;
                         } else if ( null != audioCacheService ) {
-                            audioCacheService.setPosition( playlist.getItemUri( position ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
                             update = true;
                         }
                         if ( update ) {
@@ -2182,7 +2189,7 @@ public class Audio291144 extends AndromoActivity
                             // Without a connected cache service, the delete goes to
                             // AudioCacheService as a started command.
                             if ( null != audioCacheService ) {
-                                audioCacheService.delete( item2.uri );
+                                audioCacheService.deleteCachedFile( item2.uri );
                             } else {
                                 Intent intent = new Intent( "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
@@ -2256,7 +2263,7 @@ public class Audio291144 extends AndromoActivity
                     if ( null != playlist ) {
                         AudioItem playlistItem = playlist.getItem( position );
                         if ( null != playlistItem ) {
-                            if ( playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream() ) {
+                            if ( playlistItem.isCacheable() && !playlistItem.type.isLiveStream() ) {
                                 if ( null != audioCacheService ) {
                                     audioCacheService.download( playlistItem.uri, false, true );
                                 } else {
@@ -2277,7 +2284,7 @@ public class Audio291144 extends AndromoActivity
                     if ( null != playlist ) {
                         AudioItem playlistItem = playlist.getItem( position );
                         if ( null != playlistItem ) {
-                            if ( playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream() ) {
+                            if ( playlistItem.isCacheable() && !playlistItem.type.isLiveStream() ) {
                                 if ( null != audioCacheService ) {
                                     audioCacheService.download( playlistItem.uri, false, false );
                                 } else {
@@ -2328,16 +2335,16 @@ public class Audio291144 extends AndromoActivity
                     if ( ( null != streamMetadata ) && ( streamMetadata != StreamMetadata.empty() ) ) {
                         String lineSeparator = System.getProperty("line.separator");
                         String songTitleText;
-                        if ( streamMetadata.getTitle().length() > 0 ) {
+                        if ( streamMetadata.getSongTitle().length() > 0 ) {
                             // Example: item title "Radio" and stream title "Song" give "Radio", an
                             // empty line, then "Song". line.separator is "\n" on Android.
-                            songTitleText = item.title + lineSeparator + lineSeparator + streamMetadata.getTitle();
+                            songTitleText = item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
                             songTitleText = item.title;
                         }
                         trackInfoTitle = songTitleText;
-                        // online is treated as a flag: any non-zero value shows the online text.
-                        String statusText = (streamMetadata.online != 0)
+                        // status is treated as a flag: any non-zero value shows the online text.
+                        String statusText = (streamMetadata.status != 0)
                                 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = statusText +
                                 lineSeparator + getString( R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners ) +
@@ -2373,14 +2380,14 @@ public class Audio291144 extends AndromoActivity
     }
 
     /**
-     * True whenever the bound service holds a playlist that isSameAs this one, whether that
+     * True whenever the bound service holds a playlist that isSamePlaylist with this one, whether that
      * playlist is playing, paused or stopped. Every playback control and broadcast handler in this
      * class keys off this test, not off the actual playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
         return ( audioService != null )
                 && ( playlist != null )
-                && playlist.isSameAs( audioService.getPlaylist() );
+                && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /**
@@ -2432,11 +2439,11 @@ public class Audio291144 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .a().show();
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     @Override
@@ -2619,7 +2626,7 @@ public class Audio291144 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable( getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp ) );
-                    view.setColorFilter(ThemeUtils.getAttrColor( this, R.attr.colorPrimary) );
+                    view.setColorFilter(ThemeUtils.resolveColor( this, R.attr.colorPrimary) );
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2660,7 +2667,7 @@ public class Audio291144 extends AndromoActivity
                     playlistItem = playlist.getItem(position);
                 }
                 if ( null != playlistItem ) {
-                    if ( playlistItem.trackType.isLiveStream() ) {
+                    if ( playlistItem.type.isLiveStream() ) {
                         String ringtoneText = getRingtoneTypeName( type );
                         String message = getString( R.string.unable_to_set_live_stream, ringtoneText );
                         Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -2669,7 +2676,7 @@ public class Audio291144 extends AndromoActivity
                     } else {
                         Intent intent = new Intent( this, SetRingtoneService.class );
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra( "com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                        intent.putExtra( "com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                         intent.putExtra( "com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", type );
                         startService( intent );
                     }
@@ -2725,13 +2732,13 @@ public class Audio291144 extends AndromoActivity
         Intent intent = new Intent( "com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio291144_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Audio291144/playlist_773949_703316_291144";
+        expander.id = "Audio291144/playlist_773949_703316_291144";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // Must be set before startService, as in savePlaylist.
-        Audio291144_PlaylistManager.setPlaylist( expander.build() );
+        Audio291144_PlaylistManager.setLoadedPlaylist( expander.build() );
         intent.putExtra( "com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio291144_track_files );
         intent.putExtra( "com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID",
@@ -2761,12 +2768,12 @@ public class Audio291144 extends AndromoActivity
     }
 
     private void applyToolbarColors( int accentColor ) {
-        // -1 falls back to the toolbar theme's foreground colour. With no toolbar theme, the
+        // -1 falls back to the toolbar theme's text colour. With no toolbar theme, the
         // previous accent is kept.
         if ( accentColor == -1 ) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 ) {
-                this.accentColor = ThemeUtils.getForegroundColor( ThemeUtils.resolveToolbarTheme( this, toolbarTheme ) );
+                this.accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         } else {
             this.accentColor = accentColor;
@@ -2774,9 +2781,9 @@ public class Audio291144 extends AndromoActivity
         // Inactive starts as the accent and is derived from it only when a toolbar theme exists.
         // Without one, the two colours match.
         inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrResId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveToolbarTheme( this, toolbarTheme ), this.accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), this.accentColor );
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
