@@ -191,7 +191,7 @@ public class Audio291142 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheRefreshTask cacheTask;
-    private CacheInfo cacheListener;
+    private CacheSession cacheListener;
 
     // Preferences
     private PlayerType         playerType = PlayerType.STREAM;
@@ -292,7 +292,7 @@ public class Audio291142 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     // The title is non-empty here, so a space always separates it from the URL.
                     if (trackTitle.length() > 0)
@@ -300,14 +300,14 @@ public class Audio291142 extends AndromoActivity
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else
             {
-                if ((item.url != null) && (item.url.length() > 0))
+                if ((item.uri != null) && (item.uri.length() > 0))
                 {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -424,20 +424,20 @@ public class Audio291142 extends AndromoActivity
         else
         {
             String eol = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // Example: title "Station" with stream title "Tune" gives "Station", a blank line,
                 // then "Tune".
-                trackInfoTitle = trackInfo.title + eol + eol + metadata.getStreamTitle();
+                trackInfoTitle = trackInfo.title + eol + eol + metadata.getSongTitle();
             }
             else
             {
                 trackInfoTitle = trackInfo.title;
             }
 
-            // Any non-zero online value shows the online text. The following lines list current
+            // Any non-zero status value shows the online text. The following lines list current
             // and unique listeners, peak, maximum and bitrate, one per line.
-            trackInfoShoutcast = (metadata.online != 0
+            trackInfoShoutcast = (metadata.status != 0
                 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
@@ -480,7 +480,7 @@ public class Audio291142 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(trackInfo.url);
+                    isNewHtml(trackInfo.uri);
                 }
             });
         }
@@ -547,7 +547,7 @@ public class Audio291142 extends AndromoActivity
                 {
                     // The service playlist is shuffled on its own only when its tracks differ from
                     // the local playlist's. With no local playlist it is always shuffled.
-                    shuffle = !servicePlaylist.sameTracksAs(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shuffle)
@@ -657,8 +657,8 @@ public class Audio291142 extends AndromoActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-            .a(okCallback)
-            .b(okCallback)
+            .setPositiveButton(android.R.string.ok, okCallback)
+            .setNegativeButton(android.R.string.cancel, okCallback)
             .setOnCancelListener(cancelCallback)
             .create()
             .show();
@@ -785,13 +785,13 @@ public class Audio291142 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // When the service plays something other than the current local playlist, the new
                 // playlist is handed over only if the service's playlist is the same as it.
                 // Otherwise the method returns and the service keeps its own playlist.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -799,7 +799,7 @@ public class Audio291142 extends AndromoActivity
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise that item is looked up in the new playlist, first as the
                     // same item and then by URL. With no current item the index stays -1.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -808,7 +808,7 @@ public class Audio291142 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -821,7 +821,7 @@ public class Audio291142 extends AndromoActivity
                     // the new playlist keeps its own index.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -861,14 +861,14 @@ public class Audio291142 extends AndromoActivity
     // Configures UI for custom colors.
     private void applyThemeColors(int color)
     {
-        // -1 asks for the toolbar theme's style color. If the theme can't be resolved,
+        // -1 asks for the toolbar theme's text color. If the theme can't be resolved,
         // foregroundColor keeps its previous value.
         if (color == -1)
         {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                foregroundColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, id));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else
@@ -880,10 +880,10 @@ public class Audio291142 extends AndromoActivity
         // Play, pause, labels and arrows use the foreground color; the shuffle and repeat
         // indicators use the inactive one.
         inactiveColor = foregroundColor;
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getStyleSecondaryColor(ThemeUtils.getThemeStyle(this, id), foregroundColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), foregroundColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -961,7 +961,7 @@ public class Audio291142 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Stream items are refused for every sound type.
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Can't set a live stream as a sound.
                         int duration = Toast.LENGTH_LONG;
@@ -1040,7 +1040,7 @@ public class Audio291142 extends AndromoActivity
         // the chosen track.
         if (playlist != null)
         {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         RecyclerView listView = recyclerView;
@@ -1057,7 +1057,7 @@ public class Audio291142 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setNotifyEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
@@ -1089,7 +1089,7 @@ public class Audio291142 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the seek bar so the duration can display properly.
@@ -1113,13 +1113,13 @@ public class Audio291142 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setNotifyEnabled(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setNotifyEnabled(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                     isCacheSyncEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1157,7 +1157,7 @@ public class Audio291142 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.requestPlay("Audio291142_cache.dat");
@@ -1270,7 +1270,7 @@ public class Audio291142 extends AndromoActivity
 
         // Build a playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio291142/playlist_773949_703316_291142";
+        expander.id = "Audio291142/playlist_773949_703316_291142";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1334,10 +1334,10 @@ public class Audio291142 extends AndromoActivity
             // If playback is pending, start it
             if (refreshPending && (playlist != null) && (audioService != null))
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts at track 0 if the service is active, or if it is paused on
                 // another playlist. Either way the pending flag is cleared.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1444,7 +1444,7 @@ public class Audio291142 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString(KEY_CURRENT_PLAYBACK_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_PLAYLIST_INDEX, playlist.getIndex());
+                        editor.putInt(KEY_CURRENT_PLAYLIST_INDEX, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1457,7 +1457,7 @@ public class Audio291142 extends AndromoActivity
     // Returns whether the audio service plays this activity's playlist.
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //
@@ -1503,7 +1503,7 @@ public class Audio291142 extends AndromoActivity
         // progressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1518,7 +1518,7 @@ public class Audio291142 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1555,7 +1555,7 @@ public class Audio291142 extends AndromoActivity
                 // The service is running
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled here only while trackTitleView is still null.
@@ -1710,7 +1710,7 @@ public class Audio291142 extends AndromoActivity
 
     //
     // Toggles the visibility of the current time view on each blink.
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -1760,11 +1760,11 @@ public class Audio291142 extends AndromoActivity
             }
             else
             {
-                boolean saveDownloaded = CachePolicy.shouldKeepCached();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean saveDownloaded = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isLocalPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isLocalPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, no item counts as the current
                     // track. Every PLAYING or STREAMING entry is then reset to STOPPED below.
@@ -1792,7 +1792,7 @@ public class Audio291142 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fileName))
                             {
@@ -1808,9 +1808,9 @@ public class Audio291142 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.canDownload() && !audioItem.type.isStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1865,7 +1865,7 @@ public class Audio291142 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fileName)
                                 && activity.audioCacheService.getItem(fileName).downloaded
                                 && !(saveDownloaded && activity.isCachedFileAvailable(fileName)))
@@ -1911,19 +1911,19 @@ public class Audio291142 extends AndromoActivity
 
     //
     // Receives the metadata loaded for a local or asset track and shows it.
-    private static class TrackInfoListener implements TrackInfoTask.Listener
+    private static class Audio291142TrackInfoListener implements TrackInfoListener
     {
         private final Audio291142 activity;
         private final AudioItem trackInfo;
 
-        public TrackInfoListener(Audio291142 activity, AudioItem trackInfo)
+        public Audio291142TrackInfoListener(Audio291142 activity, AudioItem trackInfo)
         {
             this.activity = activity;
             this.trackInfo = trackInfo;
         }
 
         @Override
-        public void onTrackInfoReady(Object result)
+        public void onTrackInfo(TrackInfo result)
         {
             // The loaded local or asset result is not used; the dialog shows the item's own
             // fields.
@@ -1933,7 +1933,7 @@ public class Audio291142 extends AndromoActivity
 
     //
     // Receives the metadata loaded for a stream and shows it.
-    private static class StreamTrackInfoListener implements TrackInfoTask.Listener
+    private static class StreamTrackInfoListener implements MetadataTask.ResultListener
     {
         private final Audio291142 activity;
         private final AudioItem trackInfo;
@@ -1945,11 +1945,15 @@ public class Audio291142 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoReady(Object result)
+        public void onMetadata(StreamMetadata result)
         {
-            // The result must be a StreamMetadata or null. It supplies the stream title and
-            // listener counts.
-            activity.showTrackInfo(trackInfo, (StreamMetadata)result);
+            // The result supplies the stream title and listener counts.
+            activity.showTrackInfo(trackInfo, result);
+        }
+
+        @Override
+        public void onError(String html, int code)
+        {
         }
     }
 
@@ -2161,7 +2165,7 @@ public class Audio291142 extends AndromoActivity
             {
                 // Successfully loaded new music playlist
                 boolean isPlaying = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2208,7 +2212,7 @@ public class Audio291142 extends AndromoActivity
             {
                 // Successfully expanded the music playlist
                 boolean isPlaying = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2271,7 +2275,7 @@ public class Audio291142 extends AndromoActivity
     // Implementation of PlaylistAdapter.TrackClickListener.
     //
     @Override
-    public void onTrackSelected(final int index)
+    public void onTrackClick(final int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -2286,7 +2290,7 @@ public class Audio291142 extends AndromoActivity
     // Implementation of PlaylistAdapter.TrackMenuListener.
     //
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, final int index)
     {
         // Invalid indexes get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(index))
@@ -2356,7 +2360,7 @@ public class Audio291142 extends AndromoActivity
                                 if (shareItemText.length() == 0)
                                 {
                                     shareItemText = getString(R.string.listening_to,
-                                        ResourceHelper.resolveString(this, defaultColor));
+                                        ResourceHelper.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2444,7 +2448,7 @@ public class Audio291142 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             // The info is retrieved when the progress dialog is prepared.
                             pendingTrackInfoItem = audioItem;
@@ -2463,21 +2467,21 @@ public class Audio291142 extends AndromoActivity
                         if (audioItem != null)
                         {
                             // A live stream can't be downloaded.
-                            if (audioItem.canDownload() && !audioItem.type.isStream())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise an intent starts the service with the URL
                                 // and the autoplay flag.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 }
                                 else
                                 {
                                     // Request the track to be played after the file is available.
                                     Intent downloadIntent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -2496,18 +2500,18 @@ public class Audio291142 extends AndromoActivity
                         if (audioItem != null)
                         {
                             // A live stream can't be downloaded.
-                            if (audioItem.canDownload() && !audioItem.type.isStream())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 }
                                 else
                                 {
                                     // Request the track to be cached but not played.
                                     Intent downloadIntent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2524,7 +2528,7 @@ public class Audio291142 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2533,14 +2537,14 @@ public class Audio291142 extends AndromoActivity
                 case CONTEXTMENU_PAUSE:
                     if (audioService != null)
                     {
-                        // Pause acts only when the service plays this playlist and the entry is
-                        // selectable; otherwise nothing happens. Stop follows the same rule.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+                        // Pause acts only when the service plays this playlist and the entry is the
+                        // current one; otherwise nothing happens. Stop follows the same rule.
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isSelectable(index))
+                            if (playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setNotifyEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2552,12 +2556,12 @@ public class Audio291142 extends AndromoActivity
                 case CONTEXTMENU_STOP:
                     if (audioService != null)
                     {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isSelectable(index))
+                            if (playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setNotifyEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2576,20 +2580,20 @@ public class Audio291142 extends AndromoActivity
                             // When the service plays this playlist, playback is also moved to
                             // position 0. Otherwise only the stored progress in the cache is
                             // reset, which needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
                                 audioService.startIndex = 0;
-                                audioService.setNotifyEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 resetItem = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 resetItem = true;
                             }
 
@@ -2625,14 +2629,14 @@ public class Audio291142 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 // Request the cached file to be deleted.
                                 Intent deleteIntent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2722,7 +2726,7 @@ public class Audio291142 extends AndromoActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the local playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2753,7 +2757,7 @@ public class Audio291142 extends AndromoActivity
                 // Go back in the playlist, through the service if it plays this playlist.
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2927,7 +2931,7 @@ public class Audio291142 extends AndromoActivity
         // -1 marks defaultColor as not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = ResourceHelper.resolveColor(this);
+            defaultColor = ResourceHelper.getAppNameResId(this);
         }
 
         boolean initDialogVisible = false;
@@ -2991,8 +2995,8 @@ public class Audio291142 extends AndromoActivity
             {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio291142/playlist_773949_703316_291142";
-                expander = expander.withTracks(this, R.array.Audio291142_track_files, R.array.Audio291142_track_titles,
+                expander.id = "Audio291142/playlist_773949_703316_291142";
+                expander = expander.withResources(this, R.array.Audio291142_track_files, R.array.Audio291142_track_titles,
                     R.array.Audio291142_track_descriptions, R.array.Audio291142_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -3023,7 +3027,7 @@ public class Audio291142 extends AndromoActivity
 
         // Launch ads
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentLayout);
+        AdManager.attach(this, contentLayout);
 
         // Get the first rotation mode.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3101,7 +3105,7 @@ public class Audio291142 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3241,7 +3245,7 @@ public class Audio291142 extends AndromoActivity
                 String shareItemText = "";
                 // The service's now playing text is used only if it is non-empty and isn't the
                 // no_track text. The current item's URL is added after a space.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     // Share the now playing text.
                     shareItemText = audioService.getNowPlayingText();
@@ -3259,14 +3263,14 @@ public class Audio291142 extends AndromoActivity
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
-                        if (current.hasUrl())
+                        if (current.isRemote())
                         {
                             if (shareItemText.length() > 0)
                             {
                                 shareItemText += " ";
                             }
 
-                            shareItemText += current.url;
+                            shareItemText += current.uri;
                         }
                     }
                 }
@@ -3274,7 +3278,7 @@ public class Audio291142 extends AndromoActivity
                 {
                     // Without a track in the service, the local playlist's current item is shared,
                     // formatted as in the context menu share.
-                    if ((playlist != null) && (playlist.getIndex() != -1))
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
                         shareItemText = formatTrackTitle(playlist.getCurrentItem());
                     }
@@ -3282,7 +3286,7 @@ public class Audio291142 extends AndromoActivity
 
                 if (shareItemText.length() == 0)
                 {
-                    shareItemText = getString(R.string.listening_to, ResourceHelper.resolveString(this, defaultColor));
+                    shareItemText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3573,19 +3577,19 @@ public class Audio291142 extends AndromoActivity
             // dialog starts a new retrieval for pendingTrackInfoItem.
             if (pendingTrackInfoItem != null)
             {
-                if (pendingTrackInfoItem.type.isStream())
+                if (pendingTrackInfoItem.type.isLiveStream())
                 {
                     // A stream URL equal to lastBadHtml is not fetched again; the dialog is shown
                     // with empty metadata instead.
-                    if (isNewHtml(pendingTrackInfoItem.url))
+                    if (isNewHtml(pendingTrackInfoItem.uri))
                     {
                         AudioItem audioItem = pendingTrackInfoItem;
                         StreamTrackInfoListener descriptionViewer =
                             new StreamTrackInfoListener(Audio291142.this, audioItem);
                         pendingTrackInfoItem = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(descriptionViewer);
+                        MetadataTask metadataTask = new MetadataTask(descriptionViewer);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audioItem.url });
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -3597,15 +3601,15 @@ public class Audio291142 extends AndromoActivity
                 {
                     AudioItem trackInfo = pendingTrackInfoItem;
                     pendingTrackInfoItem = trackInfo;
-                    TrackInfoListener descriptionViewer = new TrackInfoListener(Audio291142.this, trackInfo);
+                    Audio291142TrackInfoListener descriptionViewer = new Audio291142TrackInfoListener(Audio291142.this, trackInfo);
 
-                    if (trackInfo.isAssetTrack())
+                    if (trackInfo.isAsset())
                     {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(descriptionViewer);
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(descriptionViewer);
                         trackInfoTask = assetMetadataTask;
                         try
                         {
-                            String audioItemName = trackInfo.url;
+                            String audioItemName = trackInfo.uri;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". This
@@ -3632,9 +3636,9 @@ public class Audio291142 extends AndromoActivity
                     }
                     else
                     {
-                        LocalMetadataTask localMetadataTask = new LocalMetadataTask(descriptionViewer);
+                        UrlInfoTask localMetadataTask = new UrlInfoTask(descriptionViewer);
                         trackInfoTask = localMetadataTask;
-                        localMetadataTask.execute(new String[] { trackInfo.url });
+                        localMetadataTask.execute(new String[] { trackInfo.uri });
                     }
                 }
             }
@@ -3778,7 +3782,7 @@ public class Audio291142 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // EXPANDED expands again from the resources. SAVED reloads the file with the same
             // 24-hour maximum age as onCreate. Other statuses do nothing.
