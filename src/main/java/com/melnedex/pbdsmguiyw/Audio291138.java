@@ -119,7 +119,7 @@ public class Audio291138
         @Override
         public final void onServiceConnected( final ComponentName name, final IBinder service )
         {
-            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
             cacheService.requestPlay( "Audio291138_cache.dat" );
         }
@@ -142,12 +142,12 @@ public class Audio291138
             // the service's instance makes the activity and the service share one object, so the
             // current index and state agree. An empty or missing service list is replaced by ours
             // instead.
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             // Restarts the blinking current time when the screen comes back to a player that was
             // already paused.
-            if ( audioService.getState() == PlaybackState.Paused )
+            if ( audioService.getPlaybackState() == PlaybackState.Paused )
             {
                 if ( blinker != null ) { blinker.start(); }
             }
@@ -160,11 +160,11 @@ public class Audio291138
                     {
                         // A non-empty service list that does not match is left alone, and the
                         // activity keeps its own list as well.
-                        if ( Audio291138.this.playlist.matches( newPlaylist ) )
+                        if ( Audio291138.this.playlist.isSamePlaylist( newPlaylist ) )
                         {
                             Audio291138.this.playlist = newPlaylist;
                             Audio291138.this.audioService.startIndex = 0;
-                            Audio291138.this.audioService.setAutoStart( false );
+                            Audio291138.this.audioService.setAutoPlay( false );
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if ( playlistAdapter != null )
                             {
@@ -176,7 +176,7 @@ public class Audio291138
                     {
                         audioService.setPlaylist( Audio291138.this.playlist );
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
                     }
                     // Pending auto play can only run once the service exists, so it is done here
                     // and the flag is cleared so it fires at most once.
@@ -211,7 +211,7 @@ public class Audio291138
     private SeekBar seekBar;
 
     // Blinks the current time while paused
-    private BlinkController blinker = new BlinkController( new Runnable()
+    private Blinker blinker = new Blinker( new Runnable()
     {
         // Each tick flips the current time between visible and invisible; blinkVisible holds the
         // state for the next tick.
@@ -278,7 +278,7 @@ public class Audio291138
     private AudioCacheService cacheService;
 
     // Cache info
-    private CacheInfo cacheInfo;
+    private CacheSession cacheInfo;
 
     // Broadcast receivers
     private SetRingtoneReceiver ringtoneReceiver;
@@ -401,7 +401,7 @@ public class Audio291138
         if ( defaultNameResId == -1 )
         {
             // -1 means the name resource was not looked up yet.
-            defaultNameResId = ResourceHelper.getDefaultNameResId( this );
+            defaultNameResId = ResourceHelper.getAppNameResId( this );
         }
 
         // Restore settings
@@ -443,7 +443,7 @@ public class Audio291138
 
             // Lists that need expanding go through the manager, loaded from the saved JSON.
             // Otherwise the list is built here, synchronously, from the resource arrays.
-            playlistExpandable = Playlist.needsExpanding( this,
+            playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio291138_track_types, R.array.Audio291138_track_files );
             if ( playlistExpandable )
             {
@@ -456,8 +456,8 @@ public class Audio291138
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.path = "Audio291138/playlist_773949_703316_291138";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks( this,
+                expander.id = "Audio291138/playlist_773949_703316_291138";
+                Playlist.PlaylistExpander trackExpander = expander.withResources( this,
                         R.array.Audio291138_track_files,
                         R.array.Audio291138_track_titles,
                         R.array.Audio291138_track_descriptions,
@@ -477,7 +477,7 @@ public class Audio291138
             if ( savedInstanceState == null )
             {
                 needRefreshAction =
-                        playlistExpandable = Playlist.needsExpanding( this,
+                        playlistExpandable = Playlist.isExpandable( this,
                                 R.array.Audio291138_track_types, R.array.Audio291138_track_files );
             }
             // Shows the refresh progress for an expand already in flight.
@@ -783,7 +783,7 @@ public class Audio291138
                 // Check whether the service has no playlist or plays this one
                 boolean wasPlayingTracks = !( audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches( Audio291138.this.playlist ) );
+                        !audioService.getPlaylist().isSamePlaylist( Audio291138.this.playlist ) );
 
                 // Get settings
                 RepeatMode repeatMode = loadRepeatMode();
@@ -828,7 +828,7 @@ public class Audio291138
 
                     // If paused, restart blinking
                     if ( audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == PlaybackState.Paused )
+                            audioService.getPlaybackState() == PlaybackState.Paused )
                     {
                         if ( blinker != null ) { blinker.start(); }
                     }
@@ -849,7 +849,7 @@ public class Audio291138
                 // Check whether the service has no playlist or plays this one
                 boolean wasPlayingTracks = !( audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches( Audio291138.this.playlist ) );
+                        !audioService.getPlaylist().isSamePlaylist( Audio291138.this.playlist ) );
 
                 // Get settings
                 RepeatMode repeatMode = loadRepeatMode();
@@ -958,7 +958,7 @@ public class Audio291138
                         case Preparing:
                             if ( audioService != null )
                             {
-                                setTrackTitle( audioService.getTitle() );
+                                setTrackTitle( audioService.getNowPlayingText() );
                             }
                             updatePlayPause( true );
                             blinkStop();
@@ -1030,7 +1030,7 @@ public class Audio291138
                     {
                         nowPlayingText = getString( R.string.no_track );
                     }
-                    else if ( audioService != null && audioService.getState() == PlaybackState.Stopped &&
+                    else if ( audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals( getString( R.string.no_track ) ) )
                     {
@@ -1155,7 +1155,7 @@ public class Audio291138
                 // If we are playing the current playlist, let the service change tracks
                 if ( isPlayingCurrentPlaylist() )
                 {
-                    Intent intent = new Intent( audioService.getPrevAction(),
+                    Intent intent = new Intent( audioService.getPreviousAction(),
                             null, Audio291138.this, audioService.getClass() );
                     startService( intent );
                 }
@@ -1167,7 +1167,7 @@ public class Audio291138
                     {
                         // The service is not on this list, so only the activity's cursor moves and
                         // the rows redraw; nothing starts playing.
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -1342,25 +1342,25 @@ public class Audio291138
             String msg = "";
 
             // Use current track
-            if ( audioService != null && audioService.hasTrack() )
+            if ( audioService != null && audioService.isPrepared() )
             {
                 // The service's current track takes priority. Its title is used unless it is empty
                 // or the no_track text, and its URL is appended only when the item allows showing
                 // it.
-                final String title = audioService.getTitle();
+                final String title = audioService.getNowPlayingText();
                 if ( title != null && title.length() > 0 &&
                      !title.equals( getString( R.string.no_track ) ) )
                 {
                     msg = getString( R.string.listening_to, title );
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ( currentItem != null && currentItem.showUrl() )
+                if ( currentItem != null && currentItem.isRemote() )
                 {
                     if ( msg.length() > 0 )
                     {
                         msg = msg + " ";
                     }
-                    msg = msg + currentItem.url;
+                    msg = msg + currentItem.uri;
                 }
             }
 
@@ -1375,7 +1375,7 @@ public class Audio291138
             // Use default message if empty
             String text = msg.length() == 0 ?
                     getString( R.string.listening_to,
-                            ResourceHelper.getName( this, defaultNameResId ) ) : msg;
+                            ResourceHelper.getAppName( this, defaultNameResId ) ) : msg;
 
             // Create the Intent
             Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1441,18 +1441,18 @@ public class Audio291138
                     }
                     description += ")";
                 }
-                if ( item.showUrl() )
+                if ( item.isRemote() )
                 {
                     if ( description.length() > 0 )
                     {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
-            else if ( item.url != null && item.url.length() > 0 )
+            else if ( item.uri != null && item.uri.length() > 0 )
             {
-                description = item.url;
+                description = item.uri;
             }
         }
         // Even an empty description goes through listening_to.
@@ -1677,7 +1677,7 @@ public class Audio291138
                                 if ( msg.length() == 0 )
                                 {
                                     msg = getString( R.string.listening_to,
-                                            ResourceHelper.getName( this, defaultNameResId ) );
+                                            ResourceHelper.getAppName( this, defaultNameResId ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1710,7 +1710,7 @@ public class Audio291138
                         AudioItem audioItem = playlist.getItem( index );
                         if ( audioItem != null )
                         {
-                            audioItem.info.isLive();
+                            audioItem.type.isLiveStream();
                             // Kept so dialog 3's prepare step can start the metadata fetch, and so
                             // it survives rotation in the saved state.
                             pendingItem = audioItem;
@@ -1728,18 +1728,18 @@ public class Audio291138
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the same request is sent as an Intent to AudioCacheService.
                         if ( audioItem != null && audioItem.isCacheable() &&
-                             !audioItem.info.isLive() )
+                             !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download( audioItem.url, false, true );
+                                cacheService.download( audioItem.uri, false, true );
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri );
                                 // AUTOPLAY is true here and false for the plain download in group
                                 // 12; that is the only difference between the two.
                                 intent.putExtra( "com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true );
@@ -1757,18 +1757,18 @@ public class Audio291138
                     {
                         AudioItem audioItem = playlist != null ? playlist.getItem( index ) : null;
                         if ( audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.info.isLive() )
+                                !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download( audioItem.url, false, false );
+                                cacheService.download( audioItem.uri, false, false );
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1784,7 +1784,7 @@ public class Audio291138
                         AudioItem audioItem = playlist.getItem( index );
                         if ( audioItem != null )
                         {
-                            cacheService.cancelDownload( audioItem.url );
+                            cacheService.cancelDownload( audioItem.uri );
                         }
                     }
                     processed = true;
@@ -1818,12 +1818,12 @@ public class Audio291138
                             // Pause and stop act only when the tapped row is the current item of
                             // the list the service is playing, never on another row.
                             boolean isCurrent = ( playlist != null &&
-                                    playlist.matches( audioService.getPlaylist() ) &&
-                                    playlist.isCurrentItem( index ) );
+                                    playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                    playlist.isCurrentIndex( index ) );
                             if ( isCurrent )
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart( false );
+                                audioService.setAutoPlay( false );
                                 Intent intent = new Intent( audioService.getPauseAction(),
                                         null, Audio291138.this, audioService.getClass() );
                                 startService( intent );
@@ -1839,12 +1839,12 @@ public class Audio291138
                         if ( audioService != null )
                         {
                             boolean isCurrent = ( playlist != null &&
-                                    playlist.matches( audioService.getPlaylist() ) &&
-                                    playlist.isCurrentItem( index ) );
+                                    playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                    playlist.isCurrentIndex( index ) );
                             if ( isCurrent )
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart( false );
+                                audioService.setAutoPlay( false );
                                 Intent intent = new Intent( audioService.getStopAction(),
                                         null, Audio291138.this, audioService.getClass() );
                                 startService( intent );
@@ -1860,8 +1860,8 @@ public class Audio291138
                         if ( audioService != null && playlist != null )
                         {
                             boolean updating = false;
-                            boolean isCurrent = ( playlist.matches( audioService.getPlaylist() ) &&
-                                    playlist.isCurrentItem( index ) );
+                            boolean isCurrent = ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                    playlist.isCurrentIndex( index ) );
                             // For the current track, the service seeks to 0 and the stored
                             // progress is reset. For any other row, only the stored progress is
                             // reset, and only if the cache service is bound. Rows are redrawn only
@@ -1869,17 +1869,17 @@ public class Audio291138
                             if ( isCurrent )
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart( false );
+                                audioService.setAutoPlay( false );
                                 audioService.seekTo( 0 );
                                 if ( cacheService != null )
                                 {
-                                    cacheService.setItemProgress( playlist.getUrl( index ), 0 );
+                                    cacheService.setItemProgress( playlist.getUri( index ), 0 );
                                 }
                                 updating = true;
                             }
                             else if ( cacheService != null )
                             {
-                                cacheService.setItemProgress( playlist.getUrl( index ), 0 );
+                                cacheService.setItemProgress( playlist.getUri( index ), 0 );
                                 updating = true;
                             }
                             if ( updating )
@@ -1904,13 +1904,13 @@ public class Audio291138
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCachedFile( audioItem.url );
+                                cacheService.deleteCachedFile( audioItem.uri );
                             }
                             else
                             {
                                 Intent intent = new Intent( "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.url );
+                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri );
                                 startService( intent );
                             }
                         }
@@ -1939,7 +1939,7 @@ public class Audio291138
             if ( audioService != null && isPlayingCurrentPlaylist() )
             {
                 seekBar.setEnabled( true );
-                if ( audioService.hasTrack() )
+                if ( audioService.isPrepared() )
                 {
                     // Max and progress use the units the service reports, and TimeFormatter
                     // formats those same values.
@@ -1948,7 +1948,7 @@ public class Audio291138
                     // so a newer broadcast title is not overwritten on every refresh.
                     if ( titleView == null )
                     {
-                        setTrackTitle( audioService.getTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
                     int position = audioService.getPosition();
                     if ( position != -1 )
@@ -2059,10 +2059,10 @@ public class Audio291138
             // Start playing if pending
             if ( autoPlayPending && playlist != null && audioService != null )
             {
-                boolean isPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // Auto play starts only if the service is starting, or is paused on a different
                 // list. The pending flag is cleared either way.
-                if ( audioService.isStarting() || audioService.isPaused() && !isPlaylist )
+                if ( audioService.isStopped() || audioService.isPaused() && !isPlaylist )
                 {
                     playTrack( 0 );
                 }
@@ -2090,7 +2090,7 @@ public class Audio291138
             {
                 audioService.setPlaylist( playlist );
                 audioService.startIndex = 0;
-                audioService.setAutoStart( false );
+                audioService.setAutoPlay( false );
                 final Intent intent = new Intent( audioService.getPlayAction(), null,
                         Audio291138.this, audioService.getClass() );
                 intent.putExtra( "com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index );
@@ -2124,10 +2124,10 @@ public class Audio291138
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepareComparison();
-                if ( !servicePlaylist.isSameAs( playlist ) )
+                Playlist.checkState();
+                if ( !servicePlaylist.isEqualTo( playlist ) )
                 {
-                    if ( !servicePlaylist.matches( newPlaylist ) )
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     {
                         return;
                     }
@@ -2135,7 +2135,7 @@ public class Audio291138
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first by item and then by URL, and -1 means it was not found.
-                    if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index ),
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ),
                             audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2144,7 +2144,7 @@ public class Audio291138
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         }
                         else
@@ -2161,7 +2161,7 @@ public class Audio291138
                 }
                 // Playback state is copied whenever the service has a list, even when the lists
                 // were the same object and no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.startIndex = 0;
@@ -2384,7 +2384,7 @@ public class Audio291138
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
         // Must stay equal to the path used in onCreate, so both build paths describe the same
         // playlist.
-        expander.path = "Audio291138/playlist_773949_703316_291138";
+        expander.id = "Audio291138/playlist_773949_703316_291138";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2423,7 +2423,7 @@ public class Audio291138
         // The shared test for "the service is playing this screen's list", used to gate the
         // controls, broadcasts and seeking.
         return audioService != null && playlist != null &&
-               playlist.matches( audioService.getPlaylist() );
+               playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void showToast( String message )
@@ -2489,7 +2489,7 @@ public class Audio291138
             {
                 // The service's list is reshuffled only when there is no activity list, or when
                 // the service's list does not hold the same tracks as the activity's list.
-                if ( playlist != null ? !serviceList.hasSameTracks( playlist ) : true )
+                if ( playlist != null ? !serviceList.hasSameOrder( playlist ) : true )
                 {
                     serviceList.shuffle();
                 }
@@ -2610,11 +2610,11 @@ public class Audio291138
         // Update active color
         if ( textColor == -1 )
         {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes( this,
+            int toolbarThemeRes = ThemeUtils.resolveResourceId( this,
                     R.attr.toolbar_theme );
             if ( toolbarThemeRes != 0 )
             {
-                activeColor = ThemeUtils.getColor( ThemeUtils.getTheme( this, toolbarThemeRes ) );
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarThemeRes ) );
             }
         }
         else
@@ -2624,12 +2624,12 @@ public class Audio291138
         // Inactive starts equal to active and differs only when the toolbar theme supplies its own
         // color. Shuffle and repeat are drawn inactive until the indicators are updated.
         inactiveColor = activeColor;
-        final int toolbarThemeRes = ThemeUtils.resolveThemeRes( this,
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId( this,
                 R.attr.toolbar_theme );
         if ( toolbarThemeRes != 0 )
         {
-            inactiveColor = ThemeUtils.getColorOr
-                    ( ThemeUtils.getTheme( this, toolbarThemeRes ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor
+                    ( ThemeUtils.getThemedContext( this, toolbarThemeRes ), activeColor );
         }
 
         // Update player buttons
@@ -2895,7 +2895,7 @@ public class Audio291138
             AudioItem audioItem = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
             if ( audioItem != null )
             {
-                if ( audioItem.info.isLive() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     Toast.makeText( this,
                             getString( R.string.unable_to_set_live_stream,
@@ -2952,8 +2952,8 @@ public class Audio291138
             final DialogInterface.OnClickListener positiveListener,
             final DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-        builder.b( message ).a( positiveListener ).b( positiveListener ).a( cancelListener ).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+        builder.setMessage( message ).setPositiveButton( android.R.string.ok, positiveListener ).setNegativeButton( android.R.string.cancel, positiveListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /* ================================================================================ */
@@ -2972,10 +2972,10 @@ public class Audio291138
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = infoInflater.inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a( this );
-                dialog = infoBuilder.a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder( this );
+                dialog = infoBuilder.setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int which )
@@ -2985,7 +2985,7 @@ public class Audio291138
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
@@ -2993,7 +2993,7 @@ public class Audio291138
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
                 break;
 
             // Waiting for track info
@@ -3205,19 +3205,19 @@ public class Audio291138
             final AudioItem currentTrack = pendingItem;
             if ( currentTrack != null )
             {
-                if ( currentTrack.info.isLive() )
+                if ( currentTrack.type.isLiveStream() )
                 {
                     // Remote metadata is fetched only for a URL other than lastBadHtml. A null URL
                     // or a repeat of lastBadHtml goes straight to the info dialog with empty
                     // metadata.
-                    if ( isNewHtml( currentTrack.url ) )
+                    if ( isNewHtml( currentTrack.uri ) )
                     {
                         pendingItem = currentTrack;
                         RemoteInfoCallback callback = new RemoteInfoCallback
                                 ( Audio291138.this, currentTrack );
                         MetadataTask task = new MetadataTask( callback );
                         trackInfoTask = task;
-                        task.execute( new String[]{ currentTrack.url } );
+                        task.execute( new String[]{ currentTrack.uri } );
                     }
                     else
                     {
@@ -3231,11 +3231,11 @@ public class Audio291138
                             ( Audio291138.this, currentTrack );
                     if ( currentTrack.isAsset() )
                     {
-                        AssetMetadataTask task = new AssetMetadataTask( callback );
+                        AssetInfoTask task = new AssetInfoTask( callback );
                         trackInfoTask = task;
                         try
                         {
-                            String url = currentTrack.url;
+                            String url = currentTrack.uri;
                             final String folder = playlist.folder;
                             // Asset path is folder + "/" + url. With folder null or "" the bare
                             // url is used; for example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -3258,9 +3258,9 @@ public class Audio291138
                     }
                     else // !currentTrack.isAsset()
                     {
-                        LocalMetadataTask task = new LocalMetadataTask( callback );
+                        UrlInfoTask task = new UrlInfoTask( callback );
                         trackInfoTask = task;
-                        task.execute( new String[]{ currentTrack.url } );
+                        task.execute( new String[]{ currentTrack.uri } );
                     }
                 }
             }
@@ -3296,13 +3296,13 @@ public class Audio291138
                             metadata != StreamMetadata.empty() )
                     {
                         String separator = System.getProperty( "line.separator" );
-                        if ( metadata.getName().length() > 0 )
+                        if ( metadata.getSongTitle().length() > 0 )
                         {
                             // With a stream name the title becomes item title, a blank line, then
                             // the name. For example "T" and "N" give "T", two line separators,
                             // then "N".
                             trackInfoTitle = audioItem.title +
-                                    separator + separator + metadata.getName();
+                                    separator + separator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3310,8 +3310,8 @@ public class Audio291138
                         }
                         String shoutcastOnline = getString( R.string.metadata_status_online );
                         String shoutcastOffline = getString( R.string.metadata_status_offline );
-                        // Any non-zero online value counts as online.
-                        String status = metadata.online != 0 ?
+                        // Any non-zero status value counts as online.
+                        String status = metadata.status != 0 ?
                                 shoutcastOnline : shoutcastOffline;
                         status += separator + getString( R.string.metadata_current_listeners,
                                 Integer.valueOf( metadata.currentListeners ),
@@ -3340,7 +3340,7 @@ public class Audio291138
                     // Fields are set before showDialog because onPrepareDialog for id 2 reads them
                     // while showingTrackInfo is true.
                     showDialog( 2 );
-                    isNewHtml( audioItem.url );
+                    isNewHtml( audioItem.uri );
                 }
             } );
         }
@@ -3367,7 +3367,7 @@ public class Audio291138
         // it.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -3380,7 +3380,7 @@ public class Audio291138
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // Cleared in both cases so a later menu build does not start a stale refresh.
         startProgressWhenReady = false;
@@ -3483,8 +3483,8 @@ public class Audio291138
             if ( activity.playlist != null && activity.cacheService != null )
             {
                 // Preferences to mirror
-                final boolean deleteUnused = CachePolicy.shouldDeleteUnused();
-                final boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                final boolean deleteUnused = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // If service is not yet bound, mirror only cache
                 if ( activity.audioService == null )
@@ -3498,7 +3498,7 @@ public class Audio291138
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             // Clear the downloaded flag if the cached file can't be used
                             if ( activity.cacheService.hasItem( url ) &&
@@ -3517,7 +3517,7 @@ public class Audio291138
                 {
                     // Get current item, if playing this playlist
                     boolean matchesThisPlaylist =
-                            activity.playlist.matches( activity.audioService.getPlaylist() );
+                            activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // AudioItem.empty() matches no row, so nothing counts as selected when the
                     // service plays another list.
                     AudioItem currentItem = matchesThisPlaylist ?
@@ -3531,8 +3531,8 @@ public class Audio291138
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            final String url = item.url;
-                            boolean isSelectedItem = item.isSameTrack( currentItem );
+                            final String url = item.uri;
+                            boolean isSelectedItem = item.isSameAs( currentItem );
                             if ( activity.cacheService.hasItem( url ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( url );
@@ -3552,9 +3552,9 @@ public class Audio291138
                                 if ( downloadQueued &&
                                         preferenceState == CacheState.QUEUED )
                                 {
-                                    if ( item.isCacheable() && !item.info.isLive() )
+                                    if ( item.isCacheable() && !item.type.isLiveStream() )
                                     {
-                                        activity.cacheService.download( item.url, false, false );
+                                        activity.cacheService.download( item.uri, false, false );
                                     }
                                 }
                                 else if ( ( preferenceState == CacheState.PLAYING ||
@@ -3633,5 +3633,137 @@ public class Audio291138
                 }
             }
         }
+    }
+
+    /**
+     * Shows the stream metadata fetched for a live item, and keeps the URL of a failed fetch in
+     * lastBadHtml.
+     */
+    static final class RemoteInfoCallback implements MetadataTask.ResultListener
+    {
+        final AudioItem item;
+        final Audio291138 audio;
+
+        RemoteInfoCallback(Audio291138 audio291138, AudioItem audioItem) {
+            super();
+            audio = audio291138;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            audio.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorType) {
+            //	only these two error types keep the message
+            switch (errorType) {
+                case -3:
+                case -1:
+                    // Other error types leave lastBadHtml unchanged, so it holds the latest message
+                    // from one of these two.
+                    audio.lastBadHtml = errorMessage;
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Shows the tags read from an asset or a remote file, with the item's own title and
+     * description.
+     */
+    static final class AssetInfoCallback implements TrackInfoListener
+    {
+        final AudioItem item;
+        final Audio291138 audio;
+
+        AssetInfoCallback(Audio291138 audio291138, AudioItem audioItem) {
+            super();
+            audio = audio291138;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            }
+            else {
+                // A null result still opens the dialog. Artist, album and year are blanked rather than
+                // kept from the previous track.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.pendingItem = null;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the item's own title and description when its asset cannot be opened.
+     */
+    static final class AssetInfoFailure implements Runnable
+    {
+        final AudioItem item;
+        final Audio291138 audio;
+
+        AssetInfoFailure(Audio291138 audio291138, AudioItem audioItem) {
+            super();
+            audio = audio291138;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.pendingItem = null;
+            audio.trackInfoTitle = item.title;
+            // Only the item's own title and description are shown. Every other field is blanked so
+            // nothing from a previous track remains.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Closes the progress dialog and reports that no track info could be got.
+     */
+    static final class MissingItemAction implements Runnable
+    {
+        final Audio291138 audio;
+
+        MissingItemAction(Audio291138 audio291138) {
+            super();
+            audio = audio291138;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed first, then the failure is reported in a long toast.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
