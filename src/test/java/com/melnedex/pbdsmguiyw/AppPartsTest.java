@@ -1,10 +1,13 @@
 package com.melnedex.pbdsmguiyw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomViewsTest {
+public class AppPartsTest {
 
 	private AspectRatioImageView imageView(String fitTo) {
 		AspectRatioImageView view = new AspectRatioImageView(AppHost.app(),
@@ -35,5 +38,10 @@ public class CustomViewsTest {
 				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
 		assertEquals(200, both.getMeasuredWidth());
 		assertEquals(100, both.getMeasuredHeight());
+	}
+
+	@Test
+	public void glideFindsTheAppsModuleInTheManifest() {
+		assertTrue(new ManifestParser(AppHost.app()).parse().get(0) instanceof GlideConfiguration);
 	}
 }
