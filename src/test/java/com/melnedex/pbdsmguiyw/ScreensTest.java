@@ -1,5 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -39,7 +41,8 @@ import org.w3c.dom.NodeList;
 /**
  * Every screen in the manifest, run through the app on the host: it opens with its title and rows
  * (an expandable list through its manager, and again on refresh); a tapped row plays; next, pause
- * and stop change the player bar; track info of the live stream shows the local status page; the
+ * and stop change the player bar; track info of the live stream shows the local status page, and
+ * that of the remote file its album tag; the
  * asset becomes the notification sound and the live stream is refused; shuffle and repeat are
  * kept; share sends the "Listening to" text.
  */
@@ -115,6 +118,12 @@ public class ScreensTest {
 				activity.getString(R.string.metadata_bitrate, 128))) {
 			assertTrue(line, dialogText(R.id.shoutcast_text).contains(line));
 		}
+		ShadowDialog.getLatestDialog().dismiss();
+		// Robolectric prepares a managed dialog only when it creates it; a device does on every show.
+		activity.removeDialog(2);
+		ShadowMediaMetadataRetriever.addMetadata(AppHost.url("/track.wav"), METADATA_KEY_ALBUM, "Local Album");
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		AppHost.await("file tags", () -> dialogText(R.id.album_text).contains("Local Album"), TIMEOUT);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
