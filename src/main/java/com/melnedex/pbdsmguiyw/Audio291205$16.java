@@ -3,18 +3,18 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Routes metadata results for one AudioItem back to the Audio291205 instance.
  */
-final class Audio291205$16 implements MetadataFetcher.ResultListener {
+final class Audio291205$16 implements MetadataTask.ResultListener {
     final Audio291205 audio;
     final AudioItem item;
     
     @Override
-    public final void onPlaylistData(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio291205.showTrackInfo(audio, item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onPlaylistStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
         switch (i) {

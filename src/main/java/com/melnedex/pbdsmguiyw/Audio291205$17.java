@@ -9,7 +9,7 @@ final class Audio291205$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio291205.resetTrackInfo(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year, so values from an earlier track do not
         // carry over. The Shoutcast field is always cleared.
@@ -26,10 +26,10 @@ final class Audio291205$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The views are filled before the dialog is shown, so it opens with the new values.
-        Audio291205.updateTrackInfoViews(audio);
+        // The scroll position is reset before the dialog is shown, so it opens at the top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio291205.prepareTrackInfoDialog(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class Audio291205$18
     {
         // Shows only the item's title and description, with every other field blank.
         audio.removeDialog(3);
-        Audio291205.resetTrackInfo(audio);
-        // Here the dialog is prepared before the fields are set, whereas Audio291205$17 prepares
-        // it after updating the views.
-        Audio291205.prepareTrackInfoDialog(audio);
+        audio.infoTask = null;
+        // Here the pending item is cleared before the fields are set, whereas Audio291205$17
+        // clears it after resetting the scroll position.
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio291205.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

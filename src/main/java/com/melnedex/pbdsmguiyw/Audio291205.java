@@ -2333,25 +2333,13 @@ public class Audio291205 extends AndromoActivity
         } else if (id == 3) {
             // Starts the info fetch. A live stream is queried unless its location is the last one
             // that failed, and a failure records that location. Other items are read as an asset
-            // or a URL, and their metadata is never shown.
+            // or a URL, and their artist, album and year are shown.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask streamTask = new MetadataTask(new MetadataTask.ResultListener() {
-                            @Override
-                            public final void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            // The task follows a failure with empty metadata, which shows the
-                            // item's own fields.
-                            @Override
-                            public final void onError(String message, int code) {
-                                lastBadHtml = item.uri;
-                            }
-                        });
+                        MetadataTask streamTask = new MetadataTask(new Audio291205$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2359,12 +2347,7 @@ public class Audio291205 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener fileListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio291205$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
@@ -2383,12 +2366,7 @@ public class Audio291205 extends AndromoActivity
                             if (handler != null) {
                                 // Posted so the dialog switch happens after onPrepareDialog
                                 // returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio291205$18(this, item));
                             }
                         }
                     } else {
@@ -2398,12 +2376,7 @@ public class Audio291205 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio291205$19(this));
             }
         }
     }
@@ -2446,7 +2419,7 @@ public class Audio291205 extends AndromoActivity
      * Clears the task references first, then on the main thread swaps the progress dialog for the
      * info dialog with its scroll at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

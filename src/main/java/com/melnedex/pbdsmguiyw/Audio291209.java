@@ -1516,21 +1516,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     // A stream whose URI equals lastBadHtml is not fetched again.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
-                            // follows with empty metadata either way.
-                            @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new TrackMetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1541,12 +1527,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                     // See if we have a local file or an assets file
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1569,12 +1550,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // This is deferred to the handler rather than run inside
                                 // onPrepareDialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1587,15 +1563,11 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Nothing to show - just close the progress view
+                // and say so in a long toast
                 if (handler != null) {
                     // This is deferred so the dialog is removed after onPrepareDialog has
                     // finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2959,4 +2931,143 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
      * This stays -1 until onCreate reads the default display's rotation.
      */
     private int displayRotation = -1;
+
+    /**
+     * Passes a live stream's metadata for one item to the activity, and keeps the stream's URL in
+     * lastBadHtml on error codes -3 and -1.
+     */
+    static final class TrackMetadataListener implements MetadataTask.ResultListener {
+
+        private final Audio291209 activity;
+        private final AudioItem item;
+
+        TrackMetadataListener(Audio291209 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Only indexes -3 and -1 record the message; every other index is ignored.
+         */
+        @Override
+        public void onError(String errorMsg, int index) {
+            switch (index){
+                case -3:
+                case -1:
+                    activity.lastBadHtml = errorMsg;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onMetadata(StreamMetadata metadata) {
+            // The result is passed on with the item this listener was created for.
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Shows the file tags' artist, album and year for one item in dialog 2, after removing dialog
+     * 3. A null result leaves them empty.
+     */
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        private final Audio291209 activity;
+        private final AudioItem item;
+
+        TrackInfoLoadedListener(Audio291209 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the task cleared before the track info dialog is filled.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+
+            // A null result clears the fields so no values from an earlier track are shown.
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            // Fields are set before the scroll position is reset and dialog 2 is shown.
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingItem = null;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows one item's title and description in dialog 2 when its asset cannot be opened.
+     */
+    static final class EmptyTrackInfoRunnable implements Runnable {
+        private final Audio291209 activity;
+        private final AudioItem item;
+
+        EmptyTrackInfoRunnable(Audio291209 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Same outcome as a null result in TrackInfoLoadedListener: only the item's title and
+         * description are shown.
+         */
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
+
+            // Cleared so values from an earlier track do not remain.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            // Fields are filled before the scroll position is reset and the dialog shown.
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and tells the user that there was no item to get track info for.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio291209 activity;
+
+        TrackInfoErrorRunnable(Audio291209 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        /**
+         * Removes dialog 3 and shows a long toast.
+         */
+        public void run() {
+            activity.removeDialog(3);
+
+            // The activity is the toast's context.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    };
 }

@@ -1451,21 +1451,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     itemUrl = item.uri;
                     if (isDifferentFromLastBad(itemUrl)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.ResultListener streamListener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
-                            // follows with empty metadata either way.
-                            @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        MetadataTask.ResultListener streamListener = new AudioTrackCallback(this, item);
                         MetadataTask streamTask = new MetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1475,30 +1461,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     // Shared callback for asset and URL lookups. It clears the pending state,
-                    // drops the progress dialog and opens the info dialog. An empty title falls
-                    // back to the item's title, and the description always comes from the item.
+                    // drops the progress dialog and opens the info dialog. The title and the
+                    // description always come from the item, artist, album and year from the tags.
                     // A file without tags reads as one with empty tags.
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            String title = info != null ? info.title : "";
-                            String artist = info != null ? info.artist : "";
-                            String album = info != null ? info.album : "";
-                            String year = info != null ? info.year : "";
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            Audio291211.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            Audio291211.this.showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoCallback(this, item);
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder music and url a.mp3 give music/a.mp3.
                     if (item.isAsset()) {
@@ -1519,12 +1485,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ResetTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1536,13 +1497,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the progress dialog is removed on a later handler pass
                 // rather than during its own preparation.
+                // A long toast then says that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio291211.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2686,6 +2643,155 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         // A deferred start is cleared as well, so creating the menu later does not start the
         // spinner.
         startProgressWhenReady = false;
+    }
+
+    /**
+     * Passes a live stream's metadata for one item to the activity, and keeps the stream's URL in
+     * lastBadHtml on error codes -3 and -1.
+     */
+    static final class AudioTrackCallback implements MetadataTask.ResultListener
+    {
+        final Audio291211	audio;
+        final AudioItem		item;
+
+        AudioTrackCallback(Audio291211 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata streamMetadata)
+        {
+            audio.showTrackInfo(item, streamMetadata);
+        }
+
+        @Override
+        public final void onError(String html, int result)
+        {
+            switch(result)
+            {
+                // Only result codes -3 and -1 store the html. Any other result keeps the previous
+                // lastBadHtml.
+                case -3:
+                case -1:
+                    // Keep a copy of the html string for these result codes
+                    audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Shows the item's title and description with the file tags' artist, album and year in dialog
+     * 2, after removing dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audio291211	audio;
+        final AudioItem		item;
+
+        TrackInfoCallback(Audio291211 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            audio.removeDialog(3);
+
+            audio.trackInfoTask = null;
+
+            audio.trackInfoTitle = item.title;
+            // Title and description always come from the list item. A null TrackInfo leaves
+            // artist, album and year empty.
+            if(trackInfo != null)
+            {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+
+            // This is set before the pending item is cleared and dialog 2 is shown.
+            audio.showingTrackInfo = true;
+            audio.pendingTrackInfoItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's title and description in dialog 2, with the other fields empty, when its
+     * asset cannot be opened.
+     */
+    static final class ResetTrackRunnable implements Runnable
+    {
+        final Audio291211	audio;
+        final AudioItem		item;
+
+        ResetTrackRunnable(Audio291211 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+
+            // Show Track Info using the list item's title and description,
+            // using "" for the other track information fields
+            audio.trackInfoTask = null;
+            // The fields match TrackInfoCallback with a null TrackInfo. Here the pending item is
+            // cleared before they are set and before showingTrackInfo is true.
+            audio.pendingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows the long toast unable_to_get_track_info when there is no item to
+     * look up.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio291211 audio;
+
+        TrackInfoErrorRunnable(Audio291211 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed and a long toast is shown instead of dialog 2.
+            audio.removeDialog(3);
+
+            Toast.makeText(audio,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
 }

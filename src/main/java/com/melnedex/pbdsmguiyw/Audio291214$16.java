@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291214$16 implements StreamInfoTask.Listener {
+final class Audio291214$16 implements MetadataTask.ResultListener {
 
     final Audio291214 owner;
     final AudioItem   item;
@@ -12,7 +12,7 @@ final class Audio291214$16 implements StreamInfoTask.Listener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        owner.updateCurrentStream(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class Audio291214$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         owner.removeDialog(3);
-        owner.unregisterTrackInfoListener();
+        owner.trackInfoTask = null;
 
         // Title and description always come from the item, never from trackInfo.
         owner.trackInfoTitle       = item.title;
@@ -32,10 +32,11 @@ final class Audio291214$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        // All fields are set before the dialog is prepared and shown, so it displays this item.
-        owner.updateTrackInfoShoutcast();
+        // All fields are set before the scroll position is reset and the dialog shown, so it
+        // displays this item from the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

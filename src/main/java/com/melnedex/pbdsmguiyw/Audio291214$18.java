@@ -16,15 +16,15 @@ final class Audio291214$18 implements Runnable {
         // Shows the dialog with only the item's own title and description. Artist, album, year and
         // shoutcast are cleared.
         owner.removeDialog(3);
-        owner.unregisterTrackInfoListener();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoShoutcast();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -366,7 +366,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
      * handler, created with the activity, so it runs on the main thread. Album, artist and year
      * are always reset to empty, which hides those rows in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1984,22 +1984,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        final AudioItem finalItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(finalItem, metadata);
-                            }
-
-                            // Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
-                            // follows with empty metadata either way.
-                            @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio291214$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2007,13 +1992,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final AudioItem finalItem1 = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo metadata) {
-                            showTrackInfo(finalItem1, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio291214$17(this, item);
                     // Asset tracks are opened from the APK assets; other tracks are read through
                     // their URI.
                     if (item.isAsset()) {
@@ -2034,12 +2013,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem finalItem2 = item;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(finalItem2, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio291214$18(this, item));
                             }
                         }
                     } else {
@@ -2049,11 +2023,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio291214$19(this));
             }
         }
     }

@@ -12,7 +12,7 @@ final class Audio291224$16 implements MetadataTask.ResultListener {
 	@Override
 	public final void onMetadata(StreamMetadata meta) {
 		// Passes the item on with the metadata.
-		Audio291224.access$3100(activity, item, meta);
+		activity.showTrackInfo(item, meta);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio291224$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio291224.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result leaves the fields blank rather than null.
 		if (info != null) {
@@ -29,11 +29,11 @@ final class Audio291224$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio291224.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
 		activity.showingTrackInfo = true;
 
-		Audio291224.access$5300(activity);
+		activity.pendingTrack = null;
 
 		activity.showDialog(2);
 	}

@@ -14,9 +14,10 @@ final class Audio291224$18 implements Runnable {
 		// Same as the track-info path with no info: every field except title and description is
 		// left blank.
 		activity.removeDialog(3);
-		Audio291224.access$5100(activity);
-		// Here this call comes before the fields are filled, unlike the track-info path.
-		Audio291224.access$5300(activity);
+		activity.trackInfoTask = null;
+		// Here the pending track is cleared before the fields are filled, unlike the track-info
+		// path.
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -25,7 +26,7 @@ final class Audio291224$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio291224.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

@@ -415,7 +415,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler, which was created on the main thread, so it runs
 	 * there whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamMetadata info)
+	void showTrackInfo(final AudioItem track, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -2111,23 +2111,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						MetadataTask.ResultListener infoHandler = new MetadataTask.ResultListener()
-						{
-							@Override
-							public void onMetadata(StreamMetadata info)
-							{
-								showTrackInfo(track, info);
-							}
-
-							// Only codes -3 and -1 keep the text in lastBadHtml. onMetadata
-							// follows with empty metadata either way.
-							@Override
-							public void onError(String html, int code)
-							{
-								if ((code == -3) || (code == -1))
-									lastBadHtml = html;
-							}
-						};
+						MetadataTask.ResultListener infoHandler = new Audio291224$16(this, track);
 						MetadataTask metadataTask = new MetadataTask(infoHandler);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
@@ -2140,14 +2124,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = track;
-					TrackInfoListener infoHandler = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							showTrackInfo(track, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener infoHandler = new Audio291224$17(this, track);
 					if (track.isAsset())
 					{
 						AssetInfoTask metadataTask = new AssetInfoTask(infoHandler);
@@ -2169,14 +2146,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(track, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio291224$18(this, track));
 						}
 					}
 					else
@@ -2188,17 +2158,11 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null)
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						// With nothing pending, such as a restored dialog whose track was not
-						// saved, the progress dialog is removed on the next loop pass rather than
-						// during its own preparation.
-						removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-					}
-				});
+				// With nothing pending, such as a restored dialog whose track was not
+				// saved, the progress dialog is removed on the next loop pass rather than
+				// during its own preparation. A long toast then says that no track info
+				// could be had.
+				handler.post(new Audio291224$19(this));
 		}
 	}
 
