@@ -2704,9 +2704,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
 
             audio.trackInfoTask = null;
 
-            audio.trackInfoTitle = item.title;
-            // Title and description always come from the list item. A null TrackInfo leaves
-            // artist, album and year empty.
+            audio.trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+            // The file's title tag is shown, or the item's title when it has none; the description
+            // always comes from the list item. A null TrackInfo leaves artist, album and year empty.
             if(trackInfo != null)
             {
                 audio.trackInfoArtist = trackInfo.artist;
