@@ -3199,25 +3199,7 @@ public class Audio291132 extends AndromoActivity
 					{
 						AudioItem item = pendingTrackInfoItem;
 						pendingTrackInfoItem = item;
-						MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
-						{
-							@Override
-							public final void onMetadata(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							// Only codes -3 and -1 keep the url in lastHtml; onMetadata follows with
-							// empty metadata either way.
-							@Override
-							public final void onError(String html, int code)
-							{
-								if (code == -3 || code == -1)
-								{
-									lastHtml = html;
-								}
-							}
-						};
+						MetadataTask.ResultListener listener = new MetadataResultListener(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -3231,15 +3213,7 @@ public class Audio291132 extends AndromoActivity
 				{
 					final AudioItem item = pendingTrackInfoItem;
 					pendingTrackInfoItem = item;
-					// The tags are not shown: the dialog opens as for a stream without metadata.
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public final void onTrackInfo(TrackInfo info)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener listener = new TrackInfoCallback(this, item);
 					// Asset tracks are opened from assets under the playlist folder, and other
 					// tracks are read through their uri.
 					if (item.isAsset())
@@ -3269,22 +3243,7 @@ public class Audio291132 extends AndromoActivity
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO_ID);
-									}
-								});
+								handler.post(new TrackInfoRefresher(this, item));
 							}
 						}
 					}
@@ -3299,16 +3258,10 @@ public class Audio291132 extends AndromoActivity
 			else
 			{
 				// Nothing is pending, for example after recreation, so the progress dialog is
-				// removed.
+				// removed and a toast says that no track info could be had.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-						}
-					});
+					handler.post(new TrackInfoErrorNotifier(this));
 				}
 			}
 		}
@@ -3629,5 +3582,67 @@ public class Audio291132 extends AndromoActivity
 		
 		// Try to retrieve the player's state
 		updateSeekBar();
+	}
+
+	/**
+	 * Routes metadata results for one item back to the activity, tagged with the item they were
+	 * requested for. A failed request keeps its URL in lastHtml for codes -3 and -1.
+	 */
+	static final class MetadataResultListener implements MetadataTask.ResultListener {
+		final Audio291132 audio;
+		final AudioItem item;
+		MetadataResultListener(Audio291132 audio, AudioItem item) {
+			this.audio=audio;
+			this.item=item;
+		}
+		@Override
+		public final void onMetadata(StreamMetadata md) {
+			audio.showTrackInfo(item, md);
+		}
+		@Override
+		public final void onError(String html, int typ) {
+			// keep the HTML only for these two result types
+			switch(typ) {
+				case -3:
+				case -1:
+					// Other types leave any earlier lastHtml in place.
+					audio.lastHtml=html;
+					break;
+				default: break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio291132 audio;
+		final AudioItem item;
+		TrackInfoCallback(Audio291132 audio,AudioItem item) {
+			this.audio=audio;
+			this.item=item;
+		}
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+			audio.removeDialog(3);
+			audio.trackInfoTask=null;
+			audio.trackInfoTitle=item.title;
+			if(ti!=null) {
+				audio.trackInfoArtist = ti.artist;
+				audio.trackInfoAlbum = ti.album;
+				audio.trackInfoYear = ti.year;
+			} else {
+				audio.trackInfoArtist="";
+				audio.trackInfoAlbum="";
+				audio.trackInfoYear="";
+			}
+			audio.trackInfoShoutcast="";
+			audio.trackInfoDescription=item.description;
+			audio.trackInfoScrollY=0;
+			audio.showingTrackInfo=true;
+			audio.pendingTrackInfoItem=null;
+			audio.showDialog(2);
+		}
 	}
 }

@@ -12,7 +12,22 @@ final class Audio291136$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onMetadata(final StreamMetadata mdata) {
-      Audio291136.showTrackInfo(outer, item, mdata);
+      boolean error = false;
+      StreamMetadata result = mdata;
+      outer.trackInfoLoader = null;
+
+      // A null result is replaced by the empty metadata so showTrackInfo always gets an object.
+      // The URI is then kept in lastBadHtml so isNewHtml skips it next time.
+      if (result == null) {
+        result = StreamMetadata.empty();
+        error = true;
+      }
+
+      outer.showTrackInfo(item, result);
+
+      if (error) {
+        outer.lastBadHtml = item.uri;
+      }
     }
 
     @Override

@@ -15,8 +15,8 @@ final class Audio291136$17 implements TrackInfoListener {
       // Dialog 3 shows loading progress, dialog 2 shows the track info.
       outer.removeDialog(3);
 
-      // Reset first, so any field not assigned below is cleared.
-      Audio291136.resetTrackInfo(outer);
+      // The finished loader is let go first.
+      outer.trackInfoLoader = null;
       outer.trackInfoTitle = item.title;
 
       if (null != trackInfo) {
@@ -24,20 +24,21 @@ final class Audio291136$17 implements TrackInfoListener {
         outer.trackInfoAlbum = trackInfo.album;
         outer.trackInfoYear = trackInfo.year;
       } else {
-        // With no track info, blank strings replace the reset values, so the views show nothing
-        // rather than old data.
+        // With no track info, blank strings replace the old values, so the views show nothing
+        // rather than old data. The URI is kept in lastBadHtml, as for a null stream result.
         outer.trackInfoArtist
             = outer.trackInfoAlbum
             = outer.trackInfoYear
             = "";
+        outer.lastBadHtml = item.uri;
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      Audio291136.updateTrackInfoViews(outer);
-      // The flag is set before the refresh and before dialog 2 is shown.
+      outer.trackInfoScrollY = 0;
+      // The flag is set before the pending item is cleared and before dialog 2 is shown.
       outer.showingTrackInfo = true;
-      Audio291136.refreshTrackInfoView(outer);
+      outer.gettingTrackInfo = null;
       outer.showDialog(2);
     }
   }

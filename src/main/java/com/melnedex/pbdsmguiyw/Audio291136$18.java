@@ -15,10 +15,10 @@ final class Audio291136$18 implements Runnable {
       // Dialog 3 shows loading progress, dialog 2 shows the track info.
       outer.removeDialog(3);
 
-      Audio291136.resetTrackInfo(outer);
-      // The view is refreshed right after the reset, before the fields are filled. Only the title
-      // and description carry values here.
-      Audio291136.refreshTrackInfoView(outer);
+      outer.trackInfoLoader = null;
+      // The pending item is cleared right after the loader, before the fields are filled. Only
+      // the title and description carry values here.
+      outer.gettingTrackInfo = null;
 
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist
@@ -28,7 +28,7 @@ final class Audio291136$18 implements Runnable {
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      Audio291136.updateTrackInfoViews(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
     }

@@ -1694,7 +1694,7 @@ public class Audio291136
      * onDestroy and the cancel listener do not act on a finished task. The dialog work is posted
      * to the handler, which is created with the activity on the main thread.
      */
-    private void showTrackInfo(AudioItem trackInfo, StreamMetadata metadata)
+    void showTrackInfo(AudioItem trackInfo, StreamMetadata metadata)
     {
         trackInfoLoader = null;
         gettingTrackInfo = null;
@@ -2661,8 +2661,7 @@ public class Audio291136
         else if (id == 3)
         {
             // Track info flow: dialog 3 shows a spinner while a task fetches metadata. Each
-            // listener, and the failure path, ends in showTrackInfo, which closes dialog 3 and
-            // opens dialog 2.
+            // listener, and the failure path, closes dialog 3 and opens dialog 2.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
@@ -2673,39 +2672,7 @@ public class Audio291136
                     if (isNewHtml(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
-                            {
-                                // A failed fetch keeps the URI in lastBadHtml too; onMetadata
-                                // follows with empty metadata.
-                                @Override
-                                public void onError (String html, int code)
-                                {
-                                    lastBadHtml = audioItem.uri;
-                                }
-
-                                @Override
-                                public void onMetadata (StreamMetadata metadata)
-                                {
-                                    boolean error = false;
-                                    StreamMetadata result = metadata;
-                                    trackInfoLoader = null;
-
-                                    // A null result is replaced by the empty metadata so
-                                    // showTrackInfo always gets an object. The URI is then kept in
-                                    // lastBadHtml so isNewHtml skips it next time.
-                                    if (result == null)
-                                    {
-                                        result = StreamMetadata.empty();
-                                        error = true;
-                                    }
-
-                                    if (handler != null)
-                                        showTrackInfo(audioItem, result);
-
-                                    if (error)
-                                        lastBadHtml = audioItem.uri;
-                                }
-                            };
+                        MetadataTask.ResultListener listener = new Audio291136$16(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
 
                         trackInfoLoader = task;
@@ -2717,19 +2684,7 @@ public class Audio291136
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo (TrackInfo info)
-                            {
-                                trackInfoLoader = null;
-
-                                // The tags are not shown: the info opens as for a stream
-                                // without metadata.
-                                if (handler != null)
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
+                    TrackInfoListener listener = new Audio291136$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2760,14 +2715,7 @@ public class Audio291136
                             gettingTrackInfo = null;
 
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio291136$18(this, audioItem));
                         }
                     }
                     else
@@ -2781,16 +2729,9 @@ public class Audio291136
             }
             else if (handler != null)
             {
-                // With no pending item there is nothing to fetch, so the spinner is removed. The
-                // removal is posted so it runs after this prepare call returns.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                // With no pending item there is nothing to fetch, so the spinner is removed and a
+                // toast says so. The removal is posted so it runs after this prepare call returns.
+                handler.post(new Audio291136$19(this));
             }
         }
     }

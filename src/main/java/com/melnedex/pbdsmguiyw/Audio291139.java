@@ -944,7 +944,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once, then does all dialog work through the handler. The handler
      * was created with the activity, so the posted code runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -1867,8 +1867,8 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // With no pending item there is nothing to fetch, so the progress dialog is only
-            // removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says so.
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
@@ -1877,16 +1877,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.ResultListener streamListener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                            }
-                        };
+                        MetadataTask.ResultListener streamListener = new ShowTrackInfoResultListener(this, item);
                         MetadataTask streamTask = new MetadataTask(streamListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1895,35 +1886,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener fileListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo tags) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // If no tags were read, the fields come from the playlist
-                                        // item itself.
-                                        removeDialog(3);
-                                        trackInfoTitle = (tags != null ? tags.title : item.title);
-                                        trackInfoAlbum = (tags != null ? tags.album : item.album);
-                                        trackInfoArtist = (tags != null ? tags.artist : item.artist);
-                                        trackInfoYear = (tags != null ? tags.year : item.year);
-                                        trackInfoShoutcast = "";
-                                        // The description always comes from the playlist item, not
-                                        // from the tags.
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener fileListener = new ShowTrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1940,7 +1903,8 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // AssetManager.openFd throws an IOException for an asset stored
-                            // compressed. The catch below then closes the progress dialog.
+                            // compressed. The catch below then shows the item's title and
+                            // description alone.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1948,12 +1912,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowEmptyTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1963,12 +1922,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoUnavailable(this));
             }
         }
     }

@@ -14,8 +14,8 @@ final class Audio291141$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        // clearTrackInfo must run before the fields are set, or it would wipe them.
-        this$0.clearTrackInfo();
+        // The task has finished, so it is let go before the fields are set.
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackInfo leaves artist, album and year empty instead of null.
         if (trackInfo != null) {
@@ -29,11 +29,10 @@ final class Audio291141$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // Values are refreshed before showDialog so the dialog shows this track rather than the
-        // last one.
-        this$0.refreshDialogValues();
+        // The description opens scrolled to the top.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.clearLastWhatText();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

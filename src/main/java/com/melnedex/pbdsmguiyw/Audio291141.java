@@ -637,7 +637,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      * @param item      The AudioItem for which information is to be shown.
      * @param metadata  The metadata for the stream, if any.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {   trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2347,7 +2347,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             case DialogID_GettingTrackInfo:
             {   final AudioItem item = pendingTrackInfoItem;
                 // With no pending item there is nothing to fetch, so the progress dialog is closed
-                // on the next message.
+                // on the next message and a toast says so.
                 if (item != null)
                 {   if (item.type.isLiveStream())
                     {   // The item is a live stream
@@ -2356,18 +2356,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                         // request is made.
                         if (hasNewErrorHtml(item.uri))
                         {   pendingTrackInfoItem = item;
-                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener()
-                            {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata)
-                                {   showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(String html, int code)
-                                {
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Audio291141$16(this, item);
                             MetadataTask streamInfoTask = new MetadataTask(listener);
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog, or onDestroy, can cancel it.
@@ -2379,13 +2368,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {   pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {   showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio291141$17(this, item);
 
                         if (item.isAsset())
                         {   AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2407,13 +2390,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted, so it runs after showDialog has finished
                                 // with the dialog now being prepared.
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {   removeDialog(DialogID_GettingTrackInfo);
-                                        }
-                                    });
+                                    handler.post(new Audio291141$18(this, item));
                             }
                         }
                         else
@@ -2424,13 +2401,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {   removeDialog(DialogID_GettingTrackInfo);
-                        }
-                    });
+                    handler.post(new Audio291141$19(this));
                 break;
             }
 

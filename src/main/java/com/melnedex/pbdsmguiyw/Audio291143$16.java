@@ -13,12 +13,12 @@ final class Audio291143$16 implements MetadataTask.ResultListener {
         switch (errorCode) {
             case -1:
             case -3:
-                audio.lastBadHtml = url;
+                audio.lastBad7Html = url;
                 break;
         }
     }
     @Override
     public final void onMetadata(final StreamMetadata s) {
-        Audio291143.access$3100(audio, item, s);
+        audio.showTrackInfo(item, s);
     }
 }

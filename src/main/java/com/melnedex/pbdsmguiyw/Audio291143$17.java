@@ -11,23 +11,23 @@ final class Audio291143$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        Audio291143.access$5100(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio291143.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio291143.access$5300(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

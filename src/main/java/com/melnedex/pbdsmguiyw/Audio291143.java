@@ -471,7 +471,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      * May be called from a track info task listener. The dialog work is posted to the handler,
      * which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The fetch is marked finished before posting, so onSaveInstanceState no longer stores it
         // as in progress.
         trackInfoTask = null;
@@ -2139,16 +2139,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                            }
-                        };
+                        MetadataTask.ResultListener listener = new Audio291143$16(this, audioItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2157,12 +2148,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio291143$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Try getting metadata on the track
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2178,19 +2164,14 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                         } catch(IOException e) {
                             // If the asset cannot be opened, the fetch is dropped and the dialog
-                            // is shown with empty metadata, so the progress dialog does not stay
-                            // up.
+                            // shows the item's title and description alone, so the progress
+                            // dialog does not stay up.
                             e.printStackTrace();
                             // Cancel getting track info
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio291143$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2200,14 +2181,10 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // Dialog 3 was restored without an item to fetch, so it is taken down. This is
-                // posted so the removal runs after the current dialog preparation is done.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);    // ID_PROGRESS_TRACK_INFO
-                    }
-                });
+                // Dialog 3 was restored without an item to fetch, so it is taken down and a toast
+                // says that no track info could be had. This is posted so the removal runs after
+                // the current dialog preparation is done.
+                handler.post(new Audio291143$19(this));
             }
         }
     }

@@ -3,7 +3,7 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Listener for metadata fetched for a single item.
  */
-final class Audio291144$16 implements StreamMetadataFetcher.Listener
+final class Audio291144$16 implements MetadataTask.ResultListener
 {
 	final Audio291144 this$0;
 	final AudioItem val$item;
@@ -30,6 +30,6 @@ final class Audio291144$16 implements StreamMetadataFetcher.Listener
 	@Override public final void onMetadata( StreamMetadata streammetadata )
 	{
 		// Passes the item this listener was created for along with the metadata.
-		Audio291144.access$3100( this$0, val$item, streammetadata );
+		this$0.showTrackInfo( val$item, streammetadata );
 	}
 }

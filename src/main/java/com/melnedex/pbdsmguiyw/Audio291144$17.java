@@ -19,7 +19,7 @@ final class Audio291144$17 implements TrackInfoListener
 	{
 		this$0.removeDialog( 3 );
 
-		Audio291144.access$5100( this$0 );
+		this$0.pendingTask = null;
 
 		this$0.trackInfoTitle = val$item.title;
 
@@ -42,11 +42,11 @@ final class Audio291144$17 implements TrackInfoListener
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Audio291144.access$4900( this$0 );
+		this$0.trackInfoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
 
-		Audio291144.access$5300( this$0 );
+		this$0.pendingItem = null;
 
 		this$0.showDialog( 2 );
 	}

@@ -1400,21 +1400,7 @@ public class Audio291144 extends AndromoActivity
                     // network fetch and shows the dialog at once with empty metadata.
                     if ( isNewHtml( item.uri ) ) {
                         pendingItem = item;
-                        MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
-                            @Override
-                            public final void onMetadata(
-                                    StreamMetadata streamMetadata
-                            ) {
-                                showTrackInfo( item, streamMetadata );
-                            }
-
-                            @Override
-                            public final void onError(
-                                    String html,
-                                    int code
-                            ) {
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new Audio291144$16( this, item );
                         MetadataTask task = new MetadataTask( callback );
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1423,31 +1409,7 @@ public class Audio291144 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(
-                                TrackInfo urlInfo
-                        ) {
-                            // Cleared before posting, so a cancel of the progress dialog arriving
-                            // after this point finds no task to cancel.
-                            pendingTask = null;
-                            pendingItem = null;
-                            // Dialog and field updates are posted to handler. handler was created
-                            // with the activity on the main thread, so this work runs there
-                            // whichever thread delivers the callback.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener callback = new Audio291144$17( this, item );
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
                         pendingTask = task;
@@ -1466,17 +1428,7 @@ public class Audio291144 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                final AudioItem localItem = item;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        trackInfoTitle = localItem.title;
-                                        trackInfoDescription = localItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio291144$18( this, item ));
                             }
                         }
                     } else {
@@ -1486,12 +1438,7 @@ public class Audio291144 extends AndromoActivity
                     }
                 }
             } else if ( handler != null ) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Audio291144.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio291144$19( this ));
             }
         }
     }
@@ -2321,7 +2268,7 @@ public class Audio291144 extends AndromoActivity
      * Clears the pending task and item at once, then posts the dialog work to the main thread.
      * removeDialog(3) closes the progress dialog before the info dialog opens.
      */
-    private void showTrackInfo( final AudioItem item, final StreamMetadata streamMetadata ) {
+    void showTrackInfo( final AudioItem item, final StreamMetadata streamMetadata ) {
         pendingTask = null;
         pendingItem = null;
         if ( null != handler ) {

@@ -16,7 +16,7 @@ final class ShowTrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.setProgressBarIndeterminateVisibility(false);
+        this.owner.metadataTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are cleared, so the dialog shows only the item's
         // title and description.
@@ -33,10 +33,10 @@ final class ShowTrackInfoHandler implements TrackInfoListener {
         // Always cleared here, even when info is present.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Every field is set before this call and before showDialog(2).
-        Audio291139.updateTrackInfo(this.owner);
+        // Every field is set before the scroll reset and before showDialog(2).
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.error();
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -15,11 +15,11 @@ final class ShowTrackInfoResultListener implements MetadataTask.ResultListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio291139.showTrackInfo(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String contents, int responseCode) {
+    public final void onError(String contents, int responseCode) {
         // Only codes -3 and -1 store the contents in lastBadHtml. All other codes are ignored.
         switch (responseCode) {
             case -3:

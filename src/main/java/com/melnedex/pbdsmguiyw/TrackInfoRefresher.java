@@ -13,15 +13,15 @@ final class TrackInfoRefresher implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfoDisplay();
-        audio.dismissTrackInfoDialog();
-        audio.trackTitle=item.title;
-        audio.trackArtist="";
-        audio.trackAlbum="";
-        audio.trackYear="";
-        audio.trackShoutcast="";
-        audio.trackDescription=item.description;
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoTask=null;
+        audio.pendingTrackInfoItem=null;
+        audio.trackInfoTitle=item.title;
+        audio.trackInfoArtist="";
+        audio.trackInfoAlbum="";
+        audio.trackInfoYear="";
+        audio.trackInfoShoutcast="";
+        audio.trackInfoDescription=item.description;
+        audio.trackInfoScrollY=0;
         audio.showingTrackInfo=true;
         audio.showDialog(2);
     }
