@@ -1,7 +1,8 @@
 package com.melnedex.pbdsmguiyw;
 
 /**
- * Started by the application at startup. It records nothing yet.
+ * The activity lifecycle recorder the application starts once, at startup. The app keeps no record of
+ * its activities' lifecycles, so {@link #start()} has nothing to set up.
  */
 public class ActivityLifecycleRecorder {
 
