@@ -1,7 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
 final class Audio291110$16
-    implements StreamMetadataLoader.Listener
+    implements MetadataTask.ResultListener
 {
 
     @Override
@@ -23,7 +23,7 @@ final class Audio291110$16
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio291110.access$3100(audio, item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 
     final Audio291110 audio;

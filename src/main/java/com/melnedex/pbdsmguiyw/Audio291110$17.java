@@ -9,7 +9,7 @@ final class Audio291110$17
     {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio291110.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null track info still shows the dialog, with artist, album and year as empty strings
         // rather than null.
@@ -26,9 +26,9 @@ final class Audio291110$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio291110.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio291110.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

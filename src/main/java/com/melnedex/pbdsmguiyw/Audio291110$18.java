@@ -8,8 +8,8 @@ final class Audio291110$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio291110.access$5100(audio);
-        Audio291110.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Fields other than title and description are blanked, so values left from an earlier
         // track are not shown.
@@ -18,7 +18,7 @@ final class Audio291110$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio291110.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -326,7 +326,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	 * is posted to the main-thread handler: progress dialog 3 is removed and info dialog 2 is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2093,7 +2093,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				// Dialog 3 starts the metadata fetch. The task depends on the source: live stream,
-				// bundled asset or other local path. All three end in showTrackInfo.
+				// bundled asset or other local path. All three end in info dialog 2.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					boolean isShoutcast = item.type.isLiveStream();
@@ -2102,20 +2102,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						// with empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
-								public final void onMetadata(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-
-								// Only error codes -3 and -1 keep the URL in lastBadHtml. onMetadata
-								// follows with empty metadata either way.
-								public final void onError(String html, int code) {
-									if (code == -3 || code == -1) {
-										lastBadHtml = html;
-									}
-								}
-							}
-							);
+							MetadataTask metadataTask = new MetadataTask(new Audio291110$16(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -2124,12 +2111,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 
-						// The tags are not shown: the dialog opens as for a stream without metadata.
-						TrackInfoListener callback = new TrackInfoListener() {
-							public final void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-						};
+						TrackInfoListener callback = new Audio291110$17(this, item);
 
 						boolean isAsset = item.isAsset();
 						if (isAsset) {
@@ -2151,11 +2133,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio291110$18(this, item));
 								}
 							}
 						} else {
@@ -2166,13 +2144,9 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no item to fetch, the progress dialog is removed in a posted run rather
-					// than during preparation.
+					// than during preparation, and a toast says the track info could not be had.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio291110$19(this));
 					}
 				}
 				break;

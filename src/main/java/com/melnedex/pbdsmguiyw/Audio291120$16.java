@@ -15,13 +15,13 @@ final class Audio291120MetadataListener implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(final StreamMetadata result)
+    public final void onMetadata(final StreamMetadata result)
     {
-        Audio291120.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onMessage(final String message, final int type)
+    public final void onError(final String message, final int type)
     {
         switch (type)
         {
@@ -31,7 +31,7 @@ final class Audio291120MetadataListener implements MetadataTask.ResultListener
             case -1:
             {
                 // Keep the message of these event types
-                this.audio.metadataError = message;
+                this.audio.lastBadUri = message;
                 break;
             }
             default:

@@ -16,30 +16,30 @@ final class Audio291120TrackInfoListener implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown for the same item.
         this.audio.removeDialog(3);
-        Audio291120.access$5100(this.audio);
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
 
         // Missing info leaves the artist, album and genre empty rather than null.
         if (info != null)
         {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.genre;
         }
         else
         {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
         // The comment is always cleared; the description always comes from the item.
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        Audio291120.access$4900(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2), which is the last step.
         this.audio.showingTrackInfo = true;
-        Audio291120.access$5300(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio291120ShowTrackRunnable implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio291120.access$5100(this.audio);
-        Audio291120.access$5300(this.audio);
-        this.audio.trackTitle = this.item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackGenre = "";
-        this.audio.trackComment = "";
-        this.audio.trackDescription = this.item.description;
-        Audio291120.access$4900(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

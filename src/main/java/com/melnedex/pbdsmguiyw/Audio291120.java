@@ -1314,19 +1314,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         // shows the item's own text. A null uri also skips it.
                         if (isNotLastBad(item2.uri)) {
                             gettingTrackInfo = item2;
-                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(item2, metadata);
-                                }
-
-                                // Only error codes -3 and -1 keep the uri in lastBadUri; onMetadata
-                                // follows with empty metadata either way.
-                                public void onError(String html, int code) {
-                                    if (code == -3 || code == -1) {
-                                        lastBadUri = html;
-                                    }
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Audio291120MetadataListener(this, item2);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item2.uri});
@@ -1335,12 +1323,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     } else {
                         gettingTrackInfo = item2;
-                        // The tags are not shown: the dialog opens as for a stream without metadata.
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item2, StreamMetadata.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio291120TrackInfoListener(this, item2);
                         if (item2.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1357,12 +1340,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showTrackInfo(item2, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio291120ShowTrackRunnable(this, item2));
                                 }
                             }
                         } else {
@@ -1372,12 +1350,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            showToast(getString(R.string.unable_to_get_track_info));
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio291120ErrorRunnable(this));
                 }
                 break;
         }
@@ -2327,7 +2300,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
      * May be called from a metadata task callback, so all dialog work is posted to the main-thread
      * handler. The task and item fields are cleared first, so rotation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {

@@ -297,6 +297,122 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Passes one item's stream metadata on to showTrackInfoDialog, and keeps the URL of a
+     * stream whose status page failed (codes -3 and -1) in lastBadHtml.
+     */
+    static final class MetadataResultListener
+    implements MetadataTask.ResultListener {
+
+        final Audio291122 audio;
+        final AudioItem item;
+        MetadataResultListener(final Audio291122 a, final AudioItem i) {
+            this.audio = a;
+            this.item = i;
+        }
+
+        @Override
+        public final void onMetadata(final StreamMetadata metadata) {
+            audio.showTrackInfoDialog(item, metadata);
+        }
+
+        @Override
+        public final void onError(final String lastHtml, final int retry) {
+            // Only retry values -3 and -1 record the HTML; all other values are ignored.
+            switch (retry) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = lastHtml;
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Shows one file's tags in the info dialog: artist, album and year from the tags, title and
+     * description from the item.
+     */
+    static final class TrackInfoReadyListener
+    implements TrackInfoListener {
+
+        final Audio291122 audio;
+        final AudioItem item;
+        TrackInfoReadyListener(final Audio291122 a, final AudioItem i) {
+            this.audio = a;
+            this.item = i;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+
+            audio.removeDialog(3);
+
+            audio.trackInfoTask = null;
+
+            audio.trackTitle = item.title;
+            // A null trackInfo blanks these fields, so values from an earlier track are not shown.
+            if (trackInfo != null) {
+                audio.trackArtist = trackInfo.artist;
+                audio.trackAlbum = trackInfo.album;
+                audio.trackYear = trackInfo.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            // Title and description always come from the item, never from trackInfo.
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.gettingTrackItem = null;
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the info dialog with the item's title and description alone, when its asset could
+     * not be opened.
+     */
+    static final class ShowTrackInfoRunnable
+    implements Runnable {
+
+        final Audio291122 audio;
+        final AudioItem item;
+        ShowTrackInfoRunnable(final Audio291122 a, final AudioItem i) {
+            this.audio = a;
+            this.item = i;
+        }
+
+        @Override
+        public final void run() {
+
+            audio.removeDialog(3);
+
+            audio.trackInfoTask = null;
+            audio.gettingTrackItem = null;
+
+            // Only the item's own title and description are known here.
+            audio.trackTitle = item.title;
+            // Cleared so that values left from a previously shown track do not appear in dialog 2.
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = ((ImageButton) findViewById(R.id.indicator_shuffle));
         if (button != null) {
@@ -2325,7 +2441,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             // The fetch starts here, each time the progress dialog is prepared, using
-            // gettingTrackItem. A null item just closes the dialog. onSaveInstanceState keeps
+            // gettingTrackItem. A null item closes the dialog and toasts. onSaveInstanceState keeps
             // gettingTrackItem so that a recreated activity can prepare the dialog again.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
@@ -2334,21 +2450,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     // dialog opens with empty metadata.
                     if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-
-                            // Only error codes -3 and -1 keep the URI in lastBadHtml; onMetadata
-                            // follows with empty metadata either way.
-                            @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2356,43 +2458,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // A file without tags reads as one with empty tags.
-                            final String title = info != null ? info.title : "";
-                            final String artist = info != null ? info.artist : "";
-                            final String album = info != null ? info.album : "";
-                            final String year = info != null ? info.year : "";
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (mainHandler != null) {
-                                // The result is applied on the main thread through mainHandler,
-                                // whichever thread delivers it.
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // removeDialog is used rather than dismissDialog, so the
-                                        // next showDialog for this id goes through onCreateDialog
-                                        // again.
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        // An empty fetched title falls back to the playlist title.
-                                        // Artist, album and year are shown as fetched, and empty
-                                        // ones hide their rows.
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackArtist = artist;
-                                        trackAlbum = album;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2409,21 +2475,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2433,12 +2485,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                mainHandler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -13,8 +13,8 @@ final class Audio291124$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata theMetadata) {
-        Audio291124.access$3100(this.activity, this.item, theMetadata);
+    public final void onMetadata(final StreamMetadata theMetadata) {
+        this.activity.postTrackInfo(this.item, theMetadata);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio291124$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo theInfo) {
+    public final void onTrackInfo(final TrackInfo theInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio291124.access$5100(this.activity);
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no info the fields get empty strings, never null. Title and description always come
         // from the item.
@@ -28,10 +28,10 @@ final class Audio291124$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio291124.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.activity.showingTrackInfo = true;
-        Audio291124.access$5300(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio291124$18 implements Runnable {
         // Shows track info with only the item's title and description, the same as the null-info
         // case of the track-info listener.
         this.activity.removeDialog(3);
-        Audio291124.access$5100(this.activity);
-        Audio291124.access$5300(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio291124.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1998,21 +1998,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-
-                                @Override
-                                public void onError(String html, int code) {
-                                    // The failed uri is remembered, so reopening the same stream's
-                                    // info skips the network request. onMetadata follows with
-                                    // empty metadata.
-                                    lastBadHtml = item.uri;
-                                }
-
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    postTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Audio291124$16(this, item);
 
                             MetadataTask task = new MetadataTask(listener);
 
@@ -2029,32 +2015,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                // No tags read counts as a failure.
-                                if (info != null) {
-                                    postTrackInfo(item, info.title, info.album, info.artist, info.year);
-                                } else {
-                                    onFailed();
-                                }
-                            }
-
-                            public final void onFailed() {
-                                metadataTask = null;
-                                gettingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio291124$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -2078,13 +2039,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
-                                        }
-                                    });
+                                    handler.post(new Audio291124$18(this, item));
                                 }
                             }
 
@@ -2099,12 +2054,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed straight away.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public final void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                                showToast(getString(R.string.error_could_not_get_selected_item));
-                            }
-                        });
+                        handler.post(new Audio291124$19(this));
                     }
                 }
                 break;
@@ -2117,34 +2067,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared on the calling thread. Dialog changes are posted to the handler,
      * which was created on the main thread.
      */
-    private void postTrackInfo(final AudioItem item, final String title, final String album,
-                               final String artist, final String year) {
-
-        metadataTask = null;
-        gettingTrackInfoItem = null;
-
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(PROGRESS_DIALOG);
-                    // An empty fetched title falls back to the item's own title. The stream status
-                    // section is always blank for files.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(TRACK_INFO_DIALOG);
-                }
-            });
-        }
-    }
-
-    private void postTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         metadataTask = null;
         gettingTrackInfoItem = null;

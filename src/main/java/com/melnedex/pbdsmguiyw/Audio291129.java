@@ -1582,42 +1582,6 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Runs on the handler: first removes the progress dialog, then shows the info dialog with empty
-    * metadata. Posts to one handler run in order, so the progress dialog is gone first.
-    */
-   private class ErrorPreparer implements Runnable
-   {
-      private AudioItem item;
-
-      public ErrorPreparer(AudioItem i)
-      {
-         item = i;
-      }
-
-      public final void run()
-      {
-         if (handler != null)
-         {
-            handler.post(new Runnable()
-            {
-               public final void run()
-               {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-               }
-            });
-
-            handler.post(new Runnable()
-            {
-               public final void run()
-               {
-                  showTrackInfo(item, StreamMetadata.empty());
-               }
-            });
-         }
-      }
-   }
-   
-   /**
     * Stores the first fully visible row, or 0 when none is, along with the playlist state and
     * index. commit writes synchronously, so the value is on disk before the activity can be killed
     * after onPause.
@@ -1666,7 +1630,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
     * Clears the running task and the parked item first, so onPrepareDialog and onSaveInstanceState
     * do not start or save the fetch again.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata streamInfo)
+   void showTrackInfo(final AudioItem item, final StreamMetadata streamInfo)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -1746,74 +1710,6 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
    }
    
-   private class UrlInfoListener implements MetadataTask.ResultListener
-   {
-      private AudioItem item;
-
-      public UrlInfoListener(AudioItem i)
-      {
-         item = i;
-      }
-
-      /**
-       * Full stream metadata is received for a live url.
-       */
-      public void onMetadata(final StreamMetadata streamInfo)
-      {
-         showTrackInfo(item, streamInfo);
-      }
-
-      /**
-       * On failure the parked state is dropped before the fallback dialog is posted, so it cannot
-       * be fetched again.
-       */
-      public final void onError(String html, int code)
-      {
-         pendingTrackInfoItem = null;
-         trackInfoTask = null;
-
-         if (handler != null)
-         {
-            handler.post(new ErrorPreparer(item));
-         }
-      }
-   }
-
-   private class AssetInfoListener implements TrackInfoListener
-   {
-      private AudioItem item;
-
-      public AssetInfoListener(AudioItem i)
-      {
-         item = i;
-      }
-
-      /**
-       * Only the bitrate is known for a file, so every other metadata field is filled with empty
-       * text or 0. No tags read at all counts as an error.
-       */
-      public final void onTrackInfo(final TrackInfo assetInfo)
-      {
-         if (assetInfo == null)
-         {
-            onAssetInfoError(null);
-            return;
-         }
-         showTrackInfo(item, new StreamMetadata("", "", 0, 0, 0, 0, assetInfo.bitrate, 0));
-      }
-
-      public final void onAssetInfoError(Throwable e)
-      {
-         pendingTrackInfoItem = null;
-         trackInfoTask = null;
-
-         if (handler != null)
-         {
-            handler.post(new ErrorPreparer(item));
-         }
-      }
-   }
-
    TrackInfoTask trackInfoTask;
 
    volatile String lastBadHtml;
@@ -2165,7 +2061,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                {
                   pendingTrackInfoItem = current;
 
-                  UrlInfoListener urlInfoListener = new UrlInfoListener(current);
+                  MetadataTask.ResultListener urlInfoListener = new Audio291129MetadataListener(this, current);
 
                   MetadataTask streamTask = new MetadataTask(urlInfoListener);
                   trackInfoTask = streamTask;
@@ -2180,7 +2076,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             {
                pendingTrackInfoItem = current;
 
-               AssetInfoListener assetInfoListener = new AssetInfoListener(current);
+               TrackInfoListener assetInfoListener = new Audio291129TrackInfoListener(this, current);
 
                if (current.isAsset())
                {
@@ -2210,14 +2106,14 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                      if (handler != null)
                      {
-                        handler.post(new ErrorPreparer(current));
+                        handler.post(new Audio291129ShowInfoRunnable(this, current));
                      }
                   }
                }
                else
                {
-                  // A remote file that is not live is read with the file-info listener, so only
-                  // its bitrate is reported.
+                  // A remote file that is not live is read with the file-info listener, so its
+                  // tags are shown.
                   UrlInfoTask urlTask = new UrlInfoTask(assetInfoListener);
                   trackInfoTask = urlTask;
                   urlTask.execute(new String[] { current.uri });
@@ -2227,14 +2123,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          else if (handler != null)
          {
             // Nothing is parked, for example after a cancel, so the progress dialog is removed at
-            // once.
-            handler.post(new Runnable()
-            {
-               public final void run()
-               {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-               }
-            });
+            // once and a toast says that no track info could be had.
+            handler.post(new Audio291129ErrorRunnable(this));
          }
       }
    }

@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291129MetadataListener implements StreamMetadataReader.ResultListener {
+final class Audio291129MetadataListener implements MetadataTask.ResultListener {
     final Audio291129 owner;
     final AudioItem item;
 
@@ -11,11 +11,16 @@ final class Audio291129MetadataListener implements StreamMetadataReader.ResultLi
 
     @Override
     public final void onMetadata(StreamMetadata m) {
-        Audio291129.access$3100(this.owner, this.item, m);
+        this.owner.showTrackInfo(this.item, m);
     }
 
     @Override
-    public final void onResult(final String html, final int resultCode) {
+    public final void onError(final String html, final int resultCode) {
+        // The parked state is dropped, so it cannot be fetched again. No dialog is posted here:
+        // onMetadata follows with empty metadata and shows the one info dialog.
+        this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoTask = null;
+
         switch (resultCode) {
             // Codes -3 and -1 keep the returned HTML in the owner's lastBadHtml. All other codes
             // are ignored.

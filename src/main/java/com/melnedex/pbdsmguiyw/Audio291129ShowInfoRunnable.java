@@ -13,9 +13,9 @@ final class Audio291129ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio291129.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
 
-        Audio291129.access$5300(this.owner);
+        this.owner.pendingTrackInfoItem = null;
 
         // Same dialog flow as the track-info listener, but artist, album, year and shoutcast are
         // always blank. Only the title and description come from the item.
@@ -26,7 +26,7 @@ final class Audio291129ShowInfoRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio291129.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo i) {
         // Dialog 3 is removed first, then the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio291129.access$5100(this.owner);
+        this.owner.trackInfoTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -32,11 +32,11 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio291129.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
 
-        Audio291129.access$5300(this.owner);
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -379,8 +379,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blanked for streams; only the local-file path in
-		// onPrepareDialog fills them.
+		// Artist, album and year are always blanked for streams; only the file-tag listener,
+		// TrackInfoResultListener, fills them.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -406,6 +406,78 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Passes one stream's metadata on to showTrackInfo, and keeps the URL of a stream whose
+	 * status page failed (codes -3 and -1) in lastBadHtml.
+	 */
+	static final class StreamMetadataListener implements MetadataTask.ResultListener {
+		final Audio291130 owner;
+		final AudioItem item;
+		StreamMetadataListener(Audio291130 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+		@Override
+		public final void onMetadata(StreamMetadata metadata) {
+			owner.showTrackInfo(item, metadata);
+		}
+		@Override
+		public final void onError(String html, int metadataError) {
+			// Only codes -3 and -1 keep the HTML on the owner; other codes are ignored.
+			switch (metadataError) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Shows the info dialog with the item's title and description alone, when its asset could
+	 * not be opened.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio291130 owner;
+		final AudioItem item;
+		ShowTrackInfoRunnable(Audio291130 context, AudioItem item) {
+			owner = context;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes the progress dialog and says in a long toast that no track info could be had,
+	 * when no item is pending.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio291130 owner;
+		TrackInfoErrorRunnable(Audio291130 context) {
+			owner = context;
+
+		}
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2090,21 +2162,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// empty metadata.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
-							@Override
-							public final void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							// Only codes -3 and -1 keep the uri in lastBadHtml; onMetadata follows
-							// with empty metadata either way.
-							@Override
-							public final void onError(String html, int code) {
-								if (code == -3 || code == -1) {
-									lastBadHtml = html;
-								}
-							}
-						};
+						MetadataTask.ResultListener callback = new StreamMetadataListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -2113,35 +2171,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(TrackInfo info) {
-							// A file without tags reads as one with empty tags.
-							final String title = info != null ? info.title : "";
-							final String album = info != null ? info.album : "";
-							final String artist = info != null ? info.artist : "";
-							final String year = info != null ? info.year : "";
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new TrackInfoResultListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -2157,21 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = getString(R.string.track_not_found, item.uri);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2181,23 +2197,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				}
 			} else if (handler != null) {
-				// With no pending item, for example after the fetch was cancelled, an info dialog
-				// saying no track is selected is shown.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-						trackInfoTitle = getString(R.string.no_track_selected);
-						trackInfoAlbum = "";
-						trackInfoArtist   = "";
-						trackInfoYear        = "";
-						trackInfoShoutcast   = "";
-						trackInfoDescription = "";
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				});
+				// With no pending item, for example after the fetch was cancelled, the progress
+				// dialog is removed and a toast says that no track info could be had.
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.releaseTrackInfoProgressDialog();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setShoutcastMetadataFromStoredMetadata();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetPlayerPanelTapCount();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
