@@ -12,13 +12,12 @@ final class Audio291147$17 implements TrackInfoListener {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. With no track details, artist, album and year
-     * become empty strings. All fields are set before refreshTrackInfoText, so the text uses the
-     * new values.
+     * become empty strings.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.paramItem.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,9 @@ final class Audio291147$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.paramItem.description;
-        this.audio.refreshTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoPanel();
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

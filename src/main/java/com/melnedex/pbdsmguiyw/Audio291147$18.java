@@ -13,18 +13,18 @@ final class Audio291147$18 implements Runnable {
     // Shows the track info dialog without track details.
     @Override
     public final void run() {
-        // Unlike the lookup listener, updateTrackInfoPanel runs right after clearTrackInfo, before
+        // Unlike the lookup listener, the pending item is cleared right after the task, before
         // the title and description are set.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.updateTrackInfoPanel();
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.paramItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.paramItem.description;
-        this.audio.refreshTrackInfoText();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1309,14 +1309,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // shows the dialog at once with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                public void onError(String html, int code) {
-                                }
-                            };
+                        MetadataTask.ResultListener listener = new Audio291147$16(this, audioItem);
                         MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
@@ -1325,11 +1318,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener downloadListener = new TrackInfoListener() {
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
+                    TrackInfoListener downloadListener = new Audio291147$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(downloadListener);
                         trackInfoTask = assetInfoTask;
@@ -1356,11 +1345,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // Run this handler on the UI thread.
-                                handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                handler.post(new Audio291147$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1371,14 +1356,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             } else if (handler != null) {
                 // Run this handler on the UI thread.
-                handler.post(new Runnable() {
-                        public void run() {
-                            // This runs when the load dialog is prepared with no pending item, for
-                            // example after the lookup was cancelled. The dialog is removed from a
-                            // posted runnable rather than in the middle of onPrepareDialog.
-                            removeDialog(TRACK_INFO_DIALOG_LOAD_ID);
-                        }
-                    });
+                // This runs when the load dialog is prepared with no pending item, for
+                // example after the lookup was cancelled. The dialog is removed from a
+                // posted runnable rather than in the middle of onPrepareDialog.
+                // A toast then says that the track info could not be had.
+                handler.post(new Audio291147$19(this));
             }
         }
     }
@@ -1988,7 +1970,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, final StreamMetadata metadata) {
         // The listener can call this from the lookup task, so the fields are cleared here and all
         // UI work is posted to the UI thread.
         trackInfoTask = null;

@@ -11,7 +11,7 @@ final class Audio291148$16 implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final StreamMetadata metadata) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		owner.showTrackInfoDialog(item, metadata);
 	}
 	

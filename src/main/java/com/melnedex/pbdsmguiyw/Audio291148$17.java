@@ -14,7 +14,7 @@ final class Audio291148$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.dismissCurrentTrackInfoDialog();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank instead of keeping values from an
 		// earlier track.
@@ -29,9 +29,9 @@ final class Audio291148$17 implements TrackInfoListener {
 		}
 	    owner.trackInfoShoutcast		= "";
         owner.trackInfoDescription		= item.description;
-        owner.populateBitrateAndFormat();
+        owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-        owner.updateTrackInfoUIFields();
+        owner.trackInfoItem = null;
 		// Dialog 3 is removed first, then dialog 2 is shown once every field has been filled in.
 		owner.showDialog(2);
 	}

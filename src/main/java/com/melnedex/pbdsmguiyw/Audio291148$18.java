@@ -14,8 +14,8 @@ final class Audio291148$18 implements Runnable {
 		// Closes the progress dialog and shows the track info,
 		// using the most basic information
 		owner.removeDialog(3);
-		owner.dismissCurrentTrackInfoDialog();
-        owner.updateTrackInfoUIFields();
+		owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 		// Fallback with no lookup data: title and description come from the item, and the other
 		// fields are blank.
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio291148$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription		= item.description;
-        owner.populateBitrateAndFormat();
+        owner.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -362,7 +362,7 @@ public class Audio291148  extends AndromoActivity
     /**
      * Shows the dialog for the track info after the info has been retrieved.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         // The finished task and its item are released first, so cancelling or destroying no longer
         // refers to them.
         trackInfoTask = null;
@@ -2229,21 +2229,7 @@ public class Audio291148  extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             MetadataTask.ResultListener metadataListener =
-                                    new MetadataTask.ResultListener() {
-                                        @Override
-                                        public void onMetadata(StreamMetadata metadata) {
-                                            showTrackInfoDialog(audioItem, metadata);
-                                        }
-
-                                        @Override
-                                        public void onError(String html, int code) {
-                                            // Only codes -3 and -1 keep the HTML; all other errors
-                                            // are ignored.
-                                            if (code == -3 || code == -1) {
-                                                lastBadHtml = html;
-                                            }
-                                        }
-                                    };
+                                    new Audio291148$16(this, audioItem);
                             MetadataTask metadataParser = new MetadataTask(metadataListener);
                             trackInfoTask = metadataParser;
                             metadataParser.execute(new String[]{audioItem.uri});
@@ -2253,12 +2239,7 @@ public class Audio291148  extends AndromoActivity
                     } else {
                         trackInfoItem = audioItem;
                         TrackInfoListener trackInfoListener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo info) {
-                                        showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                                    }
-                                };
+                                new Audio291148$17(this, audioItem);
                         if (audioItem.isAsset()) { // asset
                             AssetInfoTask metadataParser = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = metadataParser;
@@ -2276,15 +2257,7 @@ public class Audio291148  extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoItem = audioItem;
-                                            showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio291148$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2296,13 +2269,9 @@ public class Audio291148  extends AndromoActivity
                 } else {
                     // Without an item there is nothing to fetch, and the progress dialog is
                     // removed.
+                    // A toast then says that the track info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio291148$19(this));
                     }
                 }
                 break;

@@ -1216,7 +1216,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are cleared on every show. Empty strings hide their
+                    // Artist, album and year are cleared for streams. Empty strings hide their
                     // sections in onPrepareDialog, so values from an earlier track never appear.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2020,20 +2020,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 // runs after the show that called this method.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // Cancel the task currently running
-                                if (pendingItem != null && pendingTask != null) {
-                                    pendingTask.cancel(true);
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                }
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // Only fetch the stream metadata again if the last failed page differs.
@@ -2041,21 +2028,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         // A live stream is fetched only when its uri differs from lastBadHtml. A
                         // matching uri goes straight to the dialog without metadata.
                         pendingItem = item;
-                        MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
-                            @Override
-                            public final void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onError(String html, int code) {
-                                // Only codes -3 and -1 keep the HTML as lastBadHtml. All other
-                                // codes are ignored.
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new MetadataResultListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2064,14 +2037,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            // The callback ignores the result for tracks that are not live
-                            // streams, so only the title and description are shown for them.
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // This is an asset
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2093,12 +2059,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowBasicTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -3017,4 +2978,74 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Passes stream metadata for one item to the activity. Error codes -3 and -1 keep the stream's
+     * uri in lastBadHtml, so that stream is not asked again.
+     */
+    static final class MetadataResultListener implements MetadataTask.ResultListener {
+        private final Audio291151 activity;
+        private final AudioItem item;
+
+        MetadataResultListener(final Audio291151 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            this.activity.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 keep the HTML as lastBadHtml. All other codes are ignored.
+            switch(code) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and shows dialog 2 once the info arrives.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        private final Audio291151 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(final Audio291151 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.pendingTask = null;
+            this.activity.trackInfoTitle = this.item.title;
+            // A null info still opens the dialog, with artist, album and year left blank.
+            if(info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            // The pending item is cleared only after every field is filled.
+            this.activity.pendingItem = null;
+            this.activity.showDialog(2);
+        }
+    }
 }

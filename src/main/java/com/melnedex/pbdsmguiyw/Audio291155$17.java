@@ -5,32 +5,46 @@ final class Audio291155$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
+    // Null track info (no tags read) is a failure: the lookup is dropped, dialog 3 is removed
+    // and a toast says the track's metadata is not available, with no dialog 2.
+    if (trackInfo == null) {
+      audio.trackInfoTask = null;
+      audio.pendingItem = null;
+      if (audio.handler != null) {
+        audio.handler.post(new Runnable() {
+            @Override
+            public void run() {
+            audio.removeDialog(3);
+            String s = "";
+            if (item != null) {
+              s = item.title;
+              if (s == null || s.length() <= 0) {
+                s = item.uri;
+              }
+            }
+            audio.showToast(audio.getString(R.string.track_metadata_na, s));
+          }});
+      }
+      return;
+    }
+
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
 
-    audio.getThumbnail();
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
 
-    // Null track info blanks the fields so values from the previous track are not shown.
-    if (trackInfo != null) {
-      audio.trackInfoArtist = trackInfo.artist;
-      audio.trackInfoAlbum = trackInfo.album;
-      audio.trackInfoYear = trackInfo.year;
-    }
-    else {
-      audio.trackInfoArtist = "";
-      audio.trackInfoAlbum = "";
-      audio.trackInfoYear = "";
-    }
+    audio.trackInfoArtist = trackInfo.artist;
+    audio.trackInfoAlbum = trackInfo.album;
+    audio.trackInfoYear = trackInfo.year;
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    // The fields must be set first, because populateTrackInfoUI reads them.
-    audio.populateTrackInfoUI();
+    audio.dialogScrollReset();
 
     audio.showingTrackInfo = true;
 
-    audio.unlockTrackInfoDialog();
+    audio.pendingItem = null;
 
     // showingTrackInfo is already true when the dialog appears.
     audio.showDialog(2);

@@ -10,16 +10,15 @@ final class Audio291155$18
     // else is blank.
     audio.removeDialog(3);
 
-    audio.getThumbnail();
-    audio.unlockTrackInfoDialog();
+    audio.trackInfoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // Runs only after all fields are assigned, so the UI shows this item's values.
-    audio.populateTrackInfoUI();
+    audio.dialogScrollReset();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

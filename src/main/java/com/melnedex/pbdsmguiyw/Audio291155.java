@@ -100,7 +100,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   private boolean showShareOption = true;
 
   private boolean blinkVisible = false;
-  private final android.os.Handler handler =  new android.os.Handler();
+  final android.os.Handler handler =  new android.os.Handler();
   /**
    * Each run flips the time view's visibility. blinkVisible holds the state to apply next, and
    * nothing happens until the time view has been found.
@@ -1067,41 +1067,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               if (isNewHtml(item.uri))
               {
                   pendingItem = item;
-                  MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
-                                                    @Override
-                                                    public void onMetadata(StreamMetadata data)
-                                                    {
-                                                      showTrackInfo(item, data);
-                                                    }
-
-                                                        @Override
-                                                    public void onError(String html, int code)
-                                                    {
-                                                      // The failed URI is recorded so the next request for
-                                                      // it is not retried. The view work is posted to the
-                                                      // handler because this callback need not run on the
-                                                      // main thread.
-                                                      lastBadHtml = item != null ? item.uri : null;
-                                                      trackInfoTask = null;
-                                                      pendingItem = null;
-                                                      if (handler != null)
-                                                      {
-                                                        handler.post(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                              removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                              String s = "";
-                                                              if (item != null) {
-                                                                s = item.title;
-                                                                if (s == null || s.length() <= 0) {
-                                                                  s = item.uri;
-                                                                }
-                                                              }
-                                                              showToast(getString(R.string.web_page_metadata_na, s));
-                                                          }});
-                                                      }
-                                                    }
-                                                };
+                  MetadataTask.ResultListener callback = new Audio291155$16(this, item);
                   MetadataTask task = new MetadataTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -1116,12 +1082,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           else
           {
               pendingItem = item;
-              TrackInfoListener callback = new TrackInfoListener() {
-                                                        @Override
-                                                        public void onTrackInfo(TrackInfo info)   {
-                                                          showTrackInfo(item, StreamMetadata.empty());
-                                                        }
-                                                    };
+              TrackInfoListener callback = new Audio291155$17(this, item);
 
               // Assets need a file descriptor. Other local items are looked up by URI.
               if (item.isAsset()) {
@@ -1139,28 +1100,13 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                       task.execute(new android.content.res.AssetFileDescriptor[]{fd});
                   } catch (java.io.IOException ex) {
                       // If the asset cannot be opened, the task is never executed. The progress
-                      // dialog is removed and the toast is shown through posts to the handler.
+                      // dialog is removed and the item's own fields are shown through a post to
+                      // the handler.
                       ex.printStackTrace();
                       trackInfoTask = null;
                       pendingItem = null;
                       if (handler != null) {
-                        handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                              String s = "";
-                              if (item != null) {
-                                s = item.title;
-                                if (s == null || s.length() <= 0) {
-                                  s = item.uri;
-                                }
-                              }
-                              showToast(getString(R.string.track_metadata_na, s));
-                            }});
-                          }});
+                        handler.post(new Audio291155$18(this, item));
                     }
                   }
               }
@@ -1175,14 +1121,9 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       else
       {
           // No pending item, for example after a restore without one, closes the progress dialog
-          // with a "no selection" toast.
+          // with a toast that the track info could not be had.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                showToast(getString(R.string.no_selection));
-            }});
+            handler.post(new Audio291155$19(this));
           }
       }
     }
@@ -2328,7 +2269,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   /**
    * Shows a non-empty message in the shared Toast.
    */
-  private void showToast(String s) {
+  void showToast(String s) {
     if (s != null && s.length() > 0) {
       // One Toast is reused so rapid messages replace each other instead of queueing.
       if (toast == null) {
@@ -2351,7 +2292,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   /**
    * Shows the track info dialog built from the item and optional stream metadata.
    */
-  private void showTrackInfo(final com.melnedex.pbdsmguiyw.AudioItem item, final StreamMetadata data)   {
+  void showTrackInfo(final com.melnedex.pbdsmguiyw.AudioItem item, final StreamMetadata data)   {
     // The task and pending item are cleared right away so a rotation does not restart the lookup.
     // The dialog swap is posted to the main-thread handler.
     trackInfoTask = null;
@@ -2403,7 +2344,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
   /**
    * A new dialog starts at the top.
    */
-  private void dialogScrollReset() {
+  void dialogScrollReset() {
     trackInfoScrollY = 0;
   }
 

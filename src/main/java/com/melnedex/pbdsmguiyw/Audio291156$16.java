@@ -11,7 +11,7 @@ final class Audio291156$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata){
-		Audio291156.access$3100(owner, item, streammetadata);
+		owner.showStreamTrackInfo(item, streammetadata);
 	}
 
     @Override
@@ -20,7 +20,7 @@ final class Audio291156$16 implements MetadataTask.ResultListener {
 		switch(i) {
         case -3: 
         case -1: 
-			owner.metadataErrorMessage = s;
+			owner.lastBadHtml = s;
             break;
         case -2: 
         default:

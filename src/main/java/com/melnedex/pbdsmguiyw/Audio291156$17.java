@@ -12,27 +12,27 @@ final class Audio291156$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio291156.access$5100(owner);
+		owner.infoTask = null;
 		// Title and description always come from the item, never from the track info.
 		owner.trackInfoTitle = item.title;
 		
-        // A null result still opens dialog 2, with artist, album and year blanked so values from
-        // an earlier item do not carry over.
+        // A null result (no tags) still opens dialog 2, with artist, album and year taken from
+        // the playlist item, so values from an earlier item do not carry over.
         if(trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
 			owner.trackInfoAlbum = trackinfo.album;
 			owner.trackInfoYear = trackinfo.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoArtist = item.artist;
+			owner.trackInfoAlbum = item.album;
+			owner.trackInfoYear = item.year;
 		}
 		
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio291156.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio291156.access$5300(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ final class Audio291156$18 implements Runnable {
     @Override
     public final void run()
     {
-    	// Fills the same fields as the null case in Audio291156$17, but calls access$5300 before
-    	// setting them rather than after.
+    	// Fills the same fields as the null case in Audio291156$17, but clears the pending track
+    	// before setting them rather than after.
     	owner.removeDialog(3);
-        Audio291156.access$5100(owner);
-        Audio291156.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
+        owner.trackInfoArtist = item.artist;
+        owner.trackInfoAlbum = item.album;
+        owner.trackInfoYear = item.year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio291156.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -408,7 +408,7 @@ public class Audio291156 extends AndromoActivity
      * The task and pending track are cleared on the calling thread. The dialog work is posted to a
      * handler created with the activity, so it runs on the activity's main thread.
      */
-    private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1973,23 +1973,10 @@ public class Audio291156 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                // A failed or empty fetch remembers the stream URL in lastBadHtml.
-                                // Later requests for that URL skip the network and show the item's
-                                // own fields with empty stream details.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showStreamTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                                // The empty metadata that follows every error records the URL.
-                            }
-                        };
+                        // A failed fetch remembers the stream URL in lastBadHtml.
+                        // Later requests for that URL skip the network and show the item's
+                        // own fields with empty stream details.
+                        MetadataTask.ResultListener listener = new Audio291156$16(this, audioItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1998,33 +1985,10 @@ public class Audio291156 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        // When the lookup returns no tags, the playlist item's own fields are
-                        // shown. The description always comes from the playlist item, never from
-                        // the tags.
-                        @Override
-                        public void onTrackInfo(TrackInfo tags) {
-                            infoTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            if (tags != null) {
-                                trackInfoTitle = tags.title;
-                                trackInfoAlbum = tags.album;
-                                trackInfoArtist = tags.artist;
-                                trackInfoYear = tags.year;
-                            } else {
-                                trackInfoTitle = audioItem.title;
-                                trackInfoAlbum = audioItem.album;
-                                trackInfoArtist = audioItem.artist;
-                                trackInfoYear = audioItem.year;
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    // When the lookup returns no tags, the playlist item's own fields are
+                    // shown. The description always comes from the playlist item, never from
+                    // the tags.
+                    TrackInfoListener listener = new Audio291156$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2044,21 +2008,7 @@ public class Audio291156 extends AndromoActivity
                             infoTask = null;
                             this.pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoAlbum = audioItem.album;
-                                        trackInfoArtist = audioItem.artist;
-                                        trackInfoYear = audioItem.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio291156$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2068,12 +2018,7 @@ public class Audio291156 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio291156$19(this));
             }
         }
     }
