@@ -1,5 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
+import android.widget.Toast;
+
 final class Audio291195$16 implements MetadataTask.ResultListener {
     final Audio291195 audio;
     final AudioItem item;
@@ -11,26 +13,43 @@ final class Audio291195$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-	public final void onInfoLoaded(StreamMetadata serverMetadata) {
-    	audio.onMetadataLoaded(item, serverMetadata);
+	public final void onMetadata(StreamMetadata serverMetadata) {
+    	audio.showTrackInfo(item, serverMetadata);
     }
 
     /**
-     * Only reasons -1 and -3 keep the fingerprint in lastBadHtml. Every other reason, including
-     * unlisted ones, is ignored.
+     * Unless the activity is finishing or the request was cancelled, only reasons -1 and -3 keep
+     * the fingerprint in lastBadHtml, and every reason posts a long toast naming the stream. The
+     * pending request is cleared either way.
      */
     @Override
-	public final void onErrorText(String serverFingerprint, int reason) {
-    	switch (reason) {
-    	case -2:
-    	case -4:
-    	case -5:
-    	case -6:
-    	default:
-    		break;
-    	case -1:
-    	case -3:
-    		audio.lastBadHtml = serverFingerprint;
+	public final void onError(final String serverFingerprint, int reason) {
+    	if (!audio.isFinishing() && audio.pendingInfoTask != null && !audio.pendingInfoTask.isCancelled()) {
+    		switch (reason) {
+    		case -2:
+    		case -4:
+    		case -5:
+    		case -6:
+    		default:
+    			break;
+    		case -1:
+    		case -3:
+    			audio.lastBadHtml = serverFingerprint;
+    		}
+    		// The toast is posted to the Handler created with the
+    		// activity, so it shows on that thread whichever thread
+    		// reports the error.
+    		if (audio.handler != null) {
+    			audio.handler.post(new Runnable() {
+    				@Override
+    				public final void run() {
+    					Toast.makeText(audio,
+    							audio.getString(R.string.web_page_metadata_na, serverFingerprint),
+    							Toast.LENGTH_LONG).show();
+    				}
+    			});
+    		}
     	}
+    	audio.pendingInfoTask = null;
     }
 }

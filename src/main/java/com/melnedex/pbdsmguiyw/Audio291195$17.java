@@ -1,5 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
+import android.widget.Toast;
+
 final class Audio291195$17 implements TrackInfoListener {
     final Audio291195 audio;
     final AudioItem item;
@@ -11,15 +13,17 @@ final class Audio291195$17 implements TrackInfoListener {
     }
 
     /**
-     * Both branches dismiss dialog 3 and then show dialog 2. With null info, only the item's title
-     * and description are filled, and artist, album and year are blanked. The shoutcast field is
-     * always empty here.
+     * Both branches dismiss dialog 3. With info, dialog 2 shows the item's title and description
+     * and the file's artist, album and year; the shoutcast field is always empty here. Null info
+     * means no tags could be read: unless the activity is finishing or the request was cancelled,
+     * the URI is kept in lastBadHtml and a long toast says so. The pending fields are cleared
+     * either way.
      */
     @Override
-	public final void onDetailsLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
-    	audio.clearTrackInfo();
         if (info != null) {
+        	audio.pendingInfoTask = null;
         	audio.trackInfoTitle = item.title;
         	audio.trackInfoArtist = info.artist;
         	audio.trackInfoAlbum = info.album;
@@ -27,22 +31,24 @@ final class Audio291195$17 implements TrackInfoListener {
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
 
-            audio.updateTrackInfo();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.refreshControls();
+            audio.pendingTrackItem = null;
             audio.showDialog(2);
         } else {
-        	audio.trackInfoTitle = item.title;
-        	audio.trackInfoArtist = "";
-        	audio.trackInfoAlbum = "";
-        	audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-
-            audio.updateTrackInfo();
-            audio.showingTrackInfo = true;
-            audio.refreshControls();
-            audio.showDialog(2);
+        	if (!audio.isFinishing() && audio.pendingInfoTask != null && !audio.pendingInfoTask.isCancelled()) {
+        		audio.lastBadHtml = item.uri;
+        		if (audio.handler != null) {
+        			audio.handler.post(new Runnable() {
+        				@Override
+        				public final void run() {
+        					Toast.makeText(audio, audio.getString(R.string.track_metadata_na, item.uri), Toast.LENGTH_LONG).show();
+        				}
+        			});
+        		}
+        	}
+        	audio.pendingTrackItem = null;
+        	audio.pendingInfoTask = null;
         }
     }
 }

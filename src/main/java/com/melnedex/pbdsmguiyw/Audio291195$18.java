@@ -12,13 +12,13 @@ final class Audio291195$18 implements Runnable {
 
     /**
      * Fallback that shows dialog 2 with only the item's title and description. Unlike the
-     * listener, it calls refreshControls before the fields are set.
+     * listener, it clears the pending item before the fields are set.
      */
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshControls();
+        audio.pendingInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio291195$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

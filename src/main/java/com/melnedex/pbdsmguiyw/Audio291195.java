@@ -172,7 +172,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView, trackTitleView;
 	private ImageButton playButton, pauseButton;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	private int displayRotation = -1;
 
@@ -1284,24 +1284,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						MetadataTask.ResultListener metadataHandler = new MetadataTask.ResultListener() {
-
-							// Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows
-							// with empty metadata either way.
-							@Override
-							public final void onError(final String html, final int code) {
-								if (!isFinishing() && pendingInfoTask != null && !pendingInfoTask.isCancelled()
-										&& (code == -3 || code == -1)) {
-									lastBadHtml = html;
-								}
-								pendingInfoTask = null;
-							}
-
-							@Override
-							public final void onMetadata(final StreamMetadata info) {
-								showTrackInfo(track, info);
-							}
-						};
+						MetadataTask.ResultListener metadataHandler = new Audio291195$16(this, track);
 						pendingInfoTask = new MetadataTask(metadataHandler);
 						pendingInfoTask.execute(new String[]{track.uri});
 					} else {
@@ -1309,13 +1292,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = track;
-					// The tags are not shown: the dialog opens as for a stream without metadata.
-					TrackInfoListener metadataHandler = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(final TrackInfo info) {
-							showTrackInfo(track, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener metadataHandler = new Audio291195$17(this, track);
 					if (track.isAsset()) {
 						pendingInfoTask = new AssetInfoTask(metadataHandler);
 						try {
@@ -1333,15 +1310,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Toast.makeText(Audio291195.this,
-												track.uri + ": "
-														+ getString(R.string.error_file_not_found),
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio291195$18(this, track));
 							}
 						}
 					} else {
@@ -1350,14 +1319,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Toast.makeText(Audio291195.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio291195$19(this));
 			}
 		}
 	}
@@ -2361,7 +2323,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	 * fetch. The dialog swap is posted; the progress dialog is removed before the info dialog
 	 * opens.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem track, final StreamMetadata info) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
