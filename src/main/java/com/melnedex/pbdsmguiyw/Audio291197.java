@@ -451,7 +451,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. infoTask and pendingTrack are cleared first so a later
      * onSaveInstanceState does not store a request that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -2442,21 +2442,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     // for the uri; otherwise the dialog opens with empty metadata.
                     if (hasNewErrorHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        MetadataTask.ResultListener streamCallback = new MetadataTask.ResultListener() {
-                            @Override
-                            public final void onMetadata(StreamMetadata streamMetadata) {
-                                Audio291197.this.showTrackInfo(audioItem, streamMetadata);
-                            }
-
-                            // Only codes -3 and -1 keep the uri in lastErrorHtml; onMetadata
-                            // follows with empty metadata either way.
-                            @Override
-                            public final void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    Audio291197.this.lastErrorHtml = html;
-                                }
-                            }
-                        };
+                        MetadataTask.ResultListener streamCallback = new Audio291197MetadataListener(this, audioItem);
                         MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2465,13 +2451,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    // The tags are not shown: the dialog opens as for a stream without metadata.
-                    TrackInfoListener metadataCallback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo trackInfo) {
-                            Audio291197.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener metadataCallback = new Audio291197TrackInfoCallback(this, audioItem);
                     // this.playlist must be non-null here. Asset paths get the playlist folder as
                     // a prefix when it is non-empty, for example folder "audio" and uri "a.mp3"
                     // give "audio/a.mp3".
@@ -2488,12 +2468,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio291197.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio291197ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2503,12 +2478,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio291197.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio291197UnableToGetTrackInfoTask(this));
             }
         }
     }

@@ -17,7 +17,7 @@ final class Audio291197TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideRefreshItem();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio291197TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Prepared after the views are updated.
-		owner.prepareTrackInfoDialog();
+		// Cleared after the scroll position is reset.
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 
