@@ -16,6 +16,8 @@ final class Audio291202$16 implements MetadataTask.ResultListener
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.showTrackInfoDialog(item, metadata);
 	}
 

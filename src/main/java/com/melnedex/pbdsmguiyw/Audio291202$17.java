@@ -18,7 +18,7 @@ final class Audio291202$17 implements TrackInfoListener
 		// Dialog 3 is removed before the fields are rewritten and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
+		activity.pendingTask = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -41,10 +41,10 @@ final class Audio291202$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoViews();
+		activity.infoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoState();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

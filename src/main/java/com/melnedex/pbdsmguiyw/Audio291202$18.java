@@ -15,12 +15,14 @@ final class Audio291202$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same sequence as the track info callback, but only the item's title and description are
-		// shown; every other field is an empty string.
+		// Same sequence as the track info callback, but the player bar's title becomes the item's,
+		// and only the item's title and description are shown; every other field is an empty
+		// string.
 		activity.removeDialog(3);
+		activity.setTrackTitle(item.title);
 
-		activity.clearTrackInfo();
-		activity.resetTrackInfoState();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -30,7 +32,7 @@ final class Audio291202$18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoViews();
+		activity.infoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

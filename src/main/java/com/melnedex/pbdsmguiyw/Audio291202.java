@@ -1401,12 +1401,7 @@ public class Audio291202 extends AndromoActivity
                     if (handler != null) {
                         // The removal is posted, so it runs after onPrepareDialog has returned
                         // rather than during preparation.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio291202$19(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // A stream whose url is not new is shown at once with empty metadata and no
@@ -1414,25 +1409,7 @@ public class Audio291202 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask.ResultListener callback =
-                                new MetadataTask.ResultListener() {
-
-                            @Override
-                            public void onMetadata(
-                                    StreamMetadata metadata) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                showTrackInfoDialog(item, metadata);
-                            }
-
-                            // Only codes -3 and -1 keep the url in lastBadHtml; onMetadata follows
-                            // with empty metadata either way.
-                            @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                                new Audio291202$16(this, item);
                         MetadataTask streamTask = new MetadataTask(callback);
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1443,34 +1420,7 @@ public class Audio291202 extends AndromoActivity
                     final AudioItem pendingTaskItem = item;
                     pendingItem = item;
                     TrackInfoListener callback =
-                            new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(
-                                TrackInfo info) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                            new Audio291202$17(this, item);
                     String filename;
                     if (pendingTaskItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1494,13 +1444,7 @@ public class Audio291202 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackTitle(pendingTaskItem.title);
-                                    }
-                                });
+                                handler.post(new Audio291202$18(this, pendingTaskItem));
                             }
                         }
                     } else {
@@ -2625,7 +2569,7 @@ public class Audio291202 extends AndromoActivity
      * extra song title is joined to the item title by two line breaks. An empty metadata object
      * leaves only the item title and description.
      */
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
         final AudioItem itemFinal = item;
         final StreamMetadata metadataFinal = metadata;
 
@@ -3023,7 +2967,7 @@ public class Audio291202 extends AndromoActivity
         progressPending = false;
     }
 
-    private void setTrackTitle(String s) {
+    void setTrackTitle(String s) {
         statusText = s;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
