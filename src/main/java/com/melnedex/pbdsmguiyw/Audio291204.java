@@ -992,25 +992,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         // lookup and shows only the item's own fields.
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.ResultListener() {
-                                @Override
-                                public final void onMetadata(StreamMetadata streamMetadata) {
-                                    showTrackInfo(audioItem, streamMetadata);
-                                }
-
-                                // The task follows a failure with empty metadata, which shows the
-                                // item's own fields. Only codes -3 and -1 keep the text in
-                                // lastErrorHtml.
-                                @Override
-                                public final void onError(String str, int code) {
-                                    switch (code) {
-                                        case -3:
-                                        case -1:
-                                            lastErrorHtml = str;
-                                            break;
-                                    }
-                                }
-                            });
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio291204MetadataListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1018,12 +1000,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
+                        TrackInfoListener trackInfoListener = new Audio291204TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
@@ -1039,12 +1016,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio291204TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1055,13 +1027,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (handler != null) {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // removed from a posted runnable rather than inside its own prepare call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    // removed, and the failure toasted, from a posted runnable rather than inside
+                    // its own prepare call.
+                    handler.post(new Audio291204ErrorToast(this));
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {
@@ -2008,7 +1976,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and optional stream metadata and shows the info dialog.
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // Clearing the task and item first means a cancel or a state save after this point no
         // longer sees a lookup in progress.
         trackInfoTask = null;

@@ -15,7 +15,7 @@ final class Audio291204MetadataListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) { owner.showTrackInfo(item, result); }
+    public final void onMetadata(StreamMetadata result) { owner.showTrackInfo(item, result); }
 
     @Override
     public final void onError(String html, int code) {

@@ -16,7 +16,7 @@ final class Audio291204TrackInfoListener implements TrackInfoListener {
         // The dialogs are cleared before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -28,7 +28,7 @@ final class Audio291204TrackInfoListener implements TrackInfoListener {
 
         } else {
 
-            // A null result gives empty strings, not nulls, so setTrackInfo always sees strings.
+            // A null result gives empty strings, not nulls, so the dialog always sees strings.
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
@@ -38,11 +38,11 @@ final class Audio291204TrackInfoListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.finishTrackInfoRequest();
+        owner.pendingTrackItem = null;
 
         owner.showDialog(2);
     }

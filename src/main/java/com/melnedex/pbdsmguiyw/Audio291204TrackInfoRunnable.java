@@ -17,9 +17,9 @@ final class Audio291204TrackInfoRunnable implements Runnable {
         // field is blanked.
         owner.removeDialog(3);
 
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
 
-        owner.finishTrackInfoRequest();
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio291204TrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
