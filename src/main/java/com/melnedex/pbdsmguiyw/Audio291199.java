@@ -1742,11 +1742,14 @@ public class Audio291199
           }
         } else {
           pendingTrack = localAudioItem;
-          // The tags are not shown: the dialog opens as for a stream without metadata.
+          // The file's title tag becomes the description; the other fields keep what they held.
           TrackInfoListener localListener = new TrackInfoListener() {
             @Override
             public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
-              showTrackInfo(localAudioItem, StreamMetadata.empty());
+              Audio291199.this.removeDialog(3);
+              trackInfoDescription = paramAnonymousTrackInfo != null ? paramAnonymousTrackInfo.title : null;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
           if (localAudioItem.isAsset()) {
