@@ -19,12 +19,12 @@ final class Audio291120TrackInfoListener implements TrackInfoListener
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
 
-        // Missing info leaves the artist, album and genre empty rather than null.
+        // Missing info leaves the artist, album and year empty rather than null.
         if (info != null)
         {
             this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.genre;
+            this.audio.trackInfoYear = info.year;
         }
         else
         {

@@ -352,8 +352,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
             audio.trackInfoTask = null;
 
-            audio.trackTitle = item.title;
-            // A null trackInfo blanks these fields, so values from an earlier track are not shown.
+            // An empty or missing title tag falls back to the item's own title. A null trackInfo
+            // blanks the other fields, so values from an earlier track are not shown.
+            audio.trackTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
             if (trackInfo != null) {
                 audio.trackArtist = trackInfo.artist;
                 audio.trackAlbum = trackInfo.album;
@@ -364,7 +365,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 audio.trackYear = "";
             }
             audio.trackShoutcast = "";
-            // Title and description always come from the item, never from trackInfo.
+            // The description always comes from the item, never from trackInfo.
             audio.trackDescription = item.description;
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;

@@ -14,18 +14,18 @@ final class Audio291124$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.metadataTask = null;
-        this.activity.trackInfoTitle = this.item.title;
-        // With no info the fields get empty strings, never null. Title and description always come
-        // from the item.
-        if (theInfo != null) {
-            this.activity.trackInfoArtist = theInfo.artist;
-            this.activity.trackInfoAlbum = theInfo.album;
-            this.activity.trackInfoYear = theInfo.year;
-        } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+        // A file whose tags cannot be read opens no dialog: the item could not be got.
+        if (theInfo == null) {
+            this.activity.gettingTrackInfoItem = null;
+            this.activity.showToast(this.activity.getString(R.string.error_could_not_get_selected_item));
+            return;
         }
+        // An empty title tag falls back to the item's own title. The description always comes
+        // from the item.
+        this.activity.trackInfoTitle = theInfo.title.length() > 0 ? theInfo.title : this.item.title;
+        this.activity.trackInfoArtist = theInfo.artist;
+        this.activity.trackInfoAlbum = theInfo.album;
+        this.activity.trackInfoYear = theInfo.year;
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;

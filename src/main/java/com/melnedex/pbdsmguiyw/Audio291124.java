@@ -1370,7 +1370,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String msg) {
+    void showToast(String msg) {
 
         if (msg != null && msg.length() > 0) {
             // A single Toast is reused, so rapid taps replace the message instead of queuing

@@ -28,8 +28,9 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
             this.owner.trackInfoYear = "";
         }
 
-        // The shoutcast field is always cleared on this path.
-        this.owner.trackInfoShoutcast = "";
+        // The status section shows a file's bitrate when it is known, and is cleared otherwise.
+        this.owner.trackInfoShoutcast = i != null && i.bitrate > 0
+                ? this.owner.getString(R.string.metadata_bitrate, i.bitrate) : "";
         this.owner.trackInfoDescription = this.item.description;
 
         this.owner.trackInfoScrollY = 0;

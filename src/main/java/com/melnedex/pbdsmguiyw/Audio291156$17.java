@@ -13,8 +13,9 @@ final class Audio291156$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		owner.infoTask = null;
-		// Title and description always come from the item, never from the track info.
-		owner.trackInfoTitle = item.title;
+		// The title tag is shown, or the item's title when there is none. The description always
+		// comes from the item.
+		owner.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : item.title;
 		
         // A null result (no tags) still opens dialog 2, with artist, album and year taken from
         // the playlist item, so values from an earlier item do not carry over.

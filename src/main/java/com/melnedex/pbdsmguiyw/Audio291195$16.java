@@ -14,7 +14,11 @@ final class Audio291195$16 implements MetadataTask.ResultListener {
 
     @Override
 	public final void onMetadata(StreamMetadata serverMetadata) {
-    	audio.showTrackInfo(item, serverMetadata);
+    	// After onError the task still hands over StreamMetadata.empty(); the toast has then been
+    	// posted, so the dialog is not opened.
+    	if (serverMetadata != StreamMetadata.empty()) {
+    		audio.showTrackInfo(item, serverMetadata);
+    	}
     }
 
     /**

@@ -17,17 +17,17 @@ final class ShowTrackInfoHandler implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.metadataTask = null;
-        this.owner.trackInfoTitle = this.item.title;
-        // With no info, artist, album and year are cleared, so the dialog shows only the item's
-        // title and description.
+        // The title tag is shown, or the item's title when there is none. With no info, artist,
+        // album and year come from the playlist item itself.
+        this.owner.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
             this.owner.trackInfoAlbum = info.album;
             this.owner.trackInfoYear = info.year;
         } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+            this.owner.trackInfoArtist = this.item.artist;
+            this.owner.trackInfoAlbum = this.item.album;
+            this.owner.trackInfoYear = this.item.year;
         }
 
         // Always cleared here, even when info is present.

@@ -13,7 +13,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.infoTask = null;
-        owner.trackInfoTitle = item.title;
+        // An empty or missing title tag falls back to the item's own title.
+        owner.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
