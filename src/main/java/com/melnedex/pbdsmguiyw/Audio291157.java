@@ -145,78 +145,117 @@ class Audio291157 extends AndromoActivity
   // Internal classes
   //-------------------------------------------------------------------------
 
-  // Receives the metadata of a stream.
-  private final class StreamInfoCallback implements MetadataTask.ResultListener
-  {
-    private final AudioItem audioItem;
+  /**
+   * Keeps the AUDIO and ITEM pair for a metadata request, and shows the stream's metadata for ITEM.
+   */
+  static final class ExpandCallback
+            implements MetadataTask.ResultListener {
 
-    StreamInfoCallback(AudioItem audioItem)
-    {
-      this.audioItem = audioItem;
+    final Audio291157
+        audio;
+
+    final AudioItem
+        item;
+
+    ExpandCallback(final Audio291157 AUDIO,
+                   final AudioItem  ITEM) {
+      audio = AUDIO;
+      item = ITEM;
+      return;
     }
 
     @Override
-    public
-    void onMetadata(StreamMetadata info)
-    {
-      // The test is by reference, so only the very instance returned by empty() counts as no data.
-      if (info == null || info == StreamMetadata.empty()) {
-        // Remember the stream so that it is not queried again.
-        lastBadHtml = audioItem.uri;
+    public final void onMetadata(final StreamMetadata STREAM_METADATA) {
+      audio.showTrackInfo(item,
+                          STREAM_METADATA);
+      return;
+    }
+
+    @Override
+    public final void onError(final String  MESSAGE,
+                              final int INTERNAL_ERROR_CODE) {
+      // Only codes -3 and -1 keep MESSAGE in lastBadHtml, so that the stream is not queried
+      // again. Any other code is ignored.
+      switch (INTERNAL_ERROR_CODE) {
+        case -3:
+        case -1: {
+          audio.lastBadHtml =
+              MESSAGE;
+          break;
+        }
       }
-      showTrackInfo(audioItem, info);
-    }
-
-    @Override
-    public
-    void onError(String html, int code)
-    {
-      // The empty metadata that follows every error records the stream.
+      return;
     }
   }
 
-  // Receives the tags read from a track file.
-  private final class TrackInfoCallback implements TrackInfoListener
-  {
-    private final AudioItem audioItem;
+  /**
+   * Fills the track info fields for ITEM from its file's tags and shows dialog 2 in place of
+   * dialog 3.
+   */
+  static final class TrackInfoCallback
+            implements TrackInfoListener {
 
-    TrackInfoCallback(AudioItem audioItem)
-    {
-      this.audioItem = audioItem;
+    final Audio291157
+        audio;
+
+    final AudioItem
+        item;
+
+    TrackInfoCallback(final Audio291157 AUDIO,
+                      final AudioItem  ITEM) {
+      audio = AUDIO;
+      item = ITEM;
+      return;
     }
 
     @Override
-    public
-    void onTrackInfo(final TrackInfo tags)
-    {
-      // Tags come from the result when there is one. Otherwise the playlist item's own
-      // fields are shown.
+    public final void onTrackInfo(final TrackInfo TRACK_INFO) {
 
-      trackInfoTask = null;
-      pendingTrackInfoItem = null;
+      audio.trackInfoTask = null;
+      audio.pendingTrackInfoItem = null;
 
-      if (handler != null) {
+      if (audio.handler != null) {
         // The dialog work is posted to the handler, which was created on the thread that built the
         // activity.
-        handler.post(new Runnable() {
+        audio.handler.post(new Runnable() {
           @Override
           public void run() {
-            removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
 
-            trackInfoTitle       = (tags != null) ? tags.title : audioItem.title;
-            trackInfoAlbum       = (tags != null) ? tags.album : audioItem.album;
-            trackInfoArtist      = (tags != null) ? tags.artist : audioItem.artist;
-            trackInfoYear        = (tags != null) ? tags.year : audioItem.year;
-            trackInfoShoutcast   = "";
+            audio.removeDialog(3);
+
+            audio.trackInfoTitle =
+                item.title;
+
+            // A null TRACK_INFO leaves artist, album and year as empty strings, never null.
+            if (TRACK_INFO != null) {
+              audio.trackInfoArtist = TRACK_INFO.artist;
+              audio.trackInfoAlbum = TRACK_INFO.album;
+              audio.trackInfoYear = TRACK_INFO.year;
+
+            } else {
+              audio.trackInfoArtist = "";
+              audio.trackInfoAlbum = "";
+              audio.trackInfoYear = "";
+            }
+
+            // Always cleared on this path.
+            audio.trackInfoShoutcast = "";
+
             // The description always comes from the playlist item, never from the read tags.
-            trackInfoDescription = audioItem.description;
+            audio.trackInfoDescription =
+                item.description;
 
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_AUDIO_TRACK_INFO_ID);
+            audio.trackInfoScrollY = 0;
+
+            // Set before showDialog so the dialog sees the flag.
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
           }
         });
       }
+
+      return;
     }
   }
 
@@ -623,30 +662,83 @@ class Audio291157 extends AndromoActivity
     }
   }
 
-  protected class ResetTrackRunnable implements Runnable
-  {
-    private final AudioItem audioItem;
+  /**
+   * Shows the track info dialog with only ITEM's title and description, all other fields blank.
+   */
+  static final class ResetTrackRunnable
+            implements Runnable {
 
-    ResetTrackRunnable(AudioItem audioItem) {
-      this.audioItem = audioItem;
+    final Audio291157
+        audio;
+
+    final AudioItem
+        item;
+
+    ResetTrackRunnable(final Audio291157 AUDIO,
+                       final AudioItem  ITEM) {
+      audio = AUDIO;
+      item = ITEM;
+      return;
     }
 
     @Override
-    public void run()
-    {
-      removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
-      if (audioItem != null) {
-        showTrackInfo(audioItem, StreamMetadata.empty());
-      }
+    public final void run() {
+
+      audio.removeDialog(3);
+      audio.trackInfoTask = null;
+
+      audio.pendingTrackInfoItem = null;
+
+      // Title and description come from ITEM; the lookup fields are emptied.
+      audio.trackInfoTitle =
+          item.title;
+
+      audio.trackInfoArtist =
+          "";
+
+      audio.trackInfoAlbum =
+          "";
+
+      audio.trackInfoYear =
+          "";
+
+      audio.trackInfoShoutcast =
+          "";
+
+      audio.trackInfoDescription =
+          item.description;
+
+      audio.trackInfoScrollY = 0;
+
+      audio.showingTrackInfo = true;
+
+      audio.showDialog(2);
+
+      return;
     }
   }
 
-  protected class TrackInfoErrorRunnable implements Runnable
-  {
+  /**
+   * Closes dialog 3 and reports the failure with a long toast.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio291157
+        audio;
+
+    TrackInfoErrorRunnable(final Audio291157 AUDIO) {
+      audio = AUDIO;
+      return;
+    }
+
     @Override
-    public void run()
-    {
-      removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
+    public final void run() {
+      audio.removeDialog(3);
+      Toast.makeText(
+          audio,
+          R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
+      return;
     }
   }
 
@@ -3233,7 +3325,7 @@ class Audio291157 extends AndromoActivity
               // Only query streams not already known to lack metadata.
               if (isNewBadHtml(audioItem.uri))  {
                 pendingTrackInfoItem = audioItem;
-                MetadataTask.ResultListener callback = new StreamInfoCallback(audioItem);
+                MetadataTask.ResultListener callback = new ExpandCallback(this, audioItem);
                 MetadataTask task = new MetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(audioItem.uri);
@@ -3244,7 +3336,7 @@ class Audio291157 extends AndromoActivity
             }
             else {
               pendingTrackInfoItem = audioItem;
-              TrackInfoListener callback = new TrackInfoCallback(audioItem);
+              TrackInfoListener callback = new TrackInfoCallback(this, audioItem);
 
               if (audioItem.isAsset()) {
                 String assetName = audioItem.uri;
@@ -3272,7 +3364,7 @@ class Audio291157 extends AndromoActivity
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if (handler != null) {
-                    handler.post(new ResetTrackRunnable(audioItem));
+                    handler.post(new ResetTrackRunnable(this, audioItem));
                   }
                 }
               }
@@ -3286,7 +3378,7 @@ class Audio291157 extends AndromoActivity
           else {
             // We should never get here.
             if (handler != null) {
-              handler.post(new TrackInfoErrorRunnable());
+              handler.post(new TrackInfoErrorRunnable(this));
             }
           }
         } break;
