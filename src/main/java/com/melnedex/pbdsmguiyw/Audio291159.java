@@ -2115,38 +2115,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // blank.
                if(this.isNewInfoHtml(item.uri)) {
                   this.pendingTrackInfoItem = item;
-                  MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
-                     // The metadata callback first clears trackInfoTask and then posts the UI work
-                     // to the handler. The dialog calls then run on the handler's thread, whichever
-                     // thread calls the listener.
-                     public final void onMetadata(final StreamMetadata metadata) {
-                        Audio291159.this.trackInfoTask = null;
-                        Audio291159.this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              // The result is used only while pendingTrackInfoItem is still set.
-                              // Cancelling the progress dialog or onDestroy clears it, so a late
-                              // answer just removes the progress dialog instead of opening the
-                              // info dialog.
-                              if(Audio291159.this.pendingTrackInfoItem != null) {
-                                 Audio291159.this.pendingTrackInfoItem = null;
-                                 Audio291159.this.showTrackInfo(item, metadata);
-                              } else {
-                                 Audio291159.this.removeDialog(3);
-                              }
-
-                           }
-                        });
-                     }
-
-                     public final void onError(final String html, final int code) {
-                        // The HTML is kept only for these two codes; the empty metadata that
-                        // follows every error opens the dialog.
-                        if(code == -3 || code == -1) {
-                           Audio291159.this.lastInfoHtml = html;
-                        }
-                     }
-                  });
+                  MetadataTask task = new MetadataTask(new MetadataResultListener(this, item));
                   this.trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -2154,26 +2123,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = item;
-               TrackInfoListener listener = new TrackInfoListener() {
-                  public final void onTrackInfo(final TrackInfo info) {
-                     Audio291159.this.trackInfoTask = null;
-                     Audio291159.this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           // This is the same drop rule as for live streams. A result that arrives
-                           // after the progress dialog was cancelled must not open the info
-                           // dialog.
-                           if(Audio291159.this.pendingTrackInfoItem != null) {
-                              Audio291159.this.pendingTrackInfoItem = null;
-                              Audio291159.this.showTrackInfo(item, StreamMetadata.empty());
-                           } else {
-                              Audio291159.this.removeDialog(3);
-                           }
-
-                        }
-                     });
-                  }
-               };
+               TrackInfoCallback listener = new TrackInfoCallback(this, item);
                if(item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
                   this.trackInfoTask = task;
@@ -2191,13 +2141,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio291159.this.removeDialog(3);
-                              Toast.makeText(Audio291159.this, R.string.error_could_not_get_selected_item, 1).show();
-                           }
-                        });
+                        this.handler.post(new ShowTrackInfoRunnable(this, item));
                      }
                   }
                } else {
@@ -2207,13 +2151,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio291159.this.removeDialog(3);
-                  Toast.makeText(Audio291159.this, R.string.error_could_not_get_selected_item, 1).show();
-               }
-            });
+            this.handler.post(new TrackInfoErrorRunnable(this));
          }
       }
 
@@ -2784,5 +2722,192 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          }
 
       }
+   }
+
+   /**
+    * Passes metadata for one item to its owner and stores the HTML on the owner only for certain
+    * status codes; other HTML is dropped. An error also ends the lookup: the progress dialog is
+    * removed and the error's text shown, so that the empty metadata which follows opens no dialog.
+    */
+   static final class MetadataResultListener implements MetadataTask.ResultListener {
+
+      MetadataResultListener(Audio291159 a, AudioItem i) {
+
+         owner = a;
+         item = i;
+
+         return;
+      }
+
+      // The metadata callback first clears trackInfoTask and then posts the UI work to the
+      // handler. The dialog calls then run on the handler's thread, whichever thread calls the
+      // listener.
+      @Override
+      public final void onMetadata(final StreamMetadata m) {
+
+         owner.trackInfoTask = null;
+         owner.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               // The result is used only while pendingTrackInfoItem is still set.
+               // Cancelling the progress dialog or onDestroy clears it, so a late
+               // answer just removes the progress dialog instead of opening the
+               // info dialog.
+               if(owner.pendingTrackInfoItem != null) {
+                  owner.pendingTrackInfoItem = null;
+                  owner.showTrackInfo(item, m);
+               } else {
+                  owner.removeDialog(3);
+               }
+
+            }
+         });
+
+         return;
+      }
+
+      @Override
+      public final void onError(final String html, int status) {
+
+         // the HTML is kept only for these two status codes
+         switch(status) {
+            case -3:
+            case -1:
+               owner.lastInfoHtml = html;
+               break;
+            default:
+               break;
+         }
+
+         owner.trackInfoTask = null;
+         owner.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               owner.pendingTrackInfoItem = null;
+               owner.removeDialog(3);
+               if(html != null && html.length() > 0) {
+                  Toast.makeText(owner, html, 1).show();
+               }
+
+            }
+         });
+
+         return;
+
+      }
+
+      final Audio291159 owner;
+      final AudioItem item;
+   }
+
+   /**
+    * Callback after getting track info: shows the file's tags with the item's title and
+    * description in dialog 2. A null info means that the lookup failed, and opens no dialog.
+    */
+   static final class TrackInfoCallback implements TrackInfoListener {
+
+      TrackInfoCallback(Audio291159 a, AudioItem i) {
+         owner = a;
+         item = i;
+      }
+
+      /**
+       * The title and description always come from the item, never from info. On a null info the
+       * pending item is cleared, dialog 3 removed and a toast shown.
+       */
+      @Override
+      public final void onTrackInfo(final TrackInfo info) {
+
+         owner.trackInfoTask = null;
+         owner.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               // A null info is a failed lookup. Otherwise this is the same drop rule as for
+               // live streams. A result that arrives after the progress dialog was cancelled
+               // must not open the info dialog.
+               if(info == null) {
+                  owner.pendingTrackInfoItem = null;
+                  owner.removeDialog(3);
+                  Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+               } else if(owner.pendingTrackInfoItem != null) {
+                  owner.removeDialog(3);
+                  owner.trackInfoTitle = item.title;
+                  owner.trackInfoArtist = info.artist;
+                  owner.trackInfoAlbum = info.album;
+                  owner.trackInfoYear = info.year;
+                  owner.trackInfoShoutcast = "";
+                  owner.trackInfoDescription = item.description;
+                  owner.trackInfoScrollY = 0;
+                  owner.showingTrackInfo = true;
+                  owner.pendingTrackInfoItem = null;
+                  owner.showDialog(2);
+               } else {
+                  owner.removeDialog(3);
+               }
+
+            }
+         });
+
+         return;
+      }
+
+      final Audio291159 owner;
+      final AudioItem item;
+   }
+
+   /**
+    * Shows the track info dialog with only the item's own title and description, when the asset
+    * cannot be opened.
+    */
+   static final class ShowTrackInfoRunnable implements Runnable {
+
+      ShowTrackInfoRunnable(Audio291159 a, AudioItem i) {
+         owner = a;
+         item = i;
+      }
+
+      /**
+       * Same fields as TrackInfoCallback shows, with artist, album and year blank; the pending
+       * task and item are cleared before the fields are set.
+       */
+      @Override
+      public final void run() {
+
+         owner.removeDialog(3);
+         owner.trackInfoTask = null;
+         owner.pendingTrackInfoItem = null;
+         owner.trackInfoTitle = item.title;
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+         owner.trackInfoShoutcast = "";
+         owner.trackInfoDescription = item.description;
+         owner.trackInfoScrollY = 0;
+         owner.showingTrackInfo = true;
+         owner.showDialog(2);
+
+         return;
+      }
+
+      final Audio291159 owner;
+      final AudioItem item;
+   }
+
+   /**
+    * Removes dialog 3 and shows an error toast; no track info dialog is opened.
+    */
+   static final class TrackInfoErrorRunnable implements Runnable {
+
+      TrackInfoErrorRunnable(Audio291159 a) { owner = a; }
+
+      @Override
+      public final void run() {
+         owner.removeDialog(3);
+         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+         return;
+      }
+
+      final Audio291159 owner;
    }
 }
