@@ -14,7 +14,7 @@ final class Audio291161$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata streamMetadata) {
+	public final void onMetadata(StreamMetadata streamMetadata) {
 		activity.showTrackInfo(audioItem, streamMetadata);
 	}
 

@@ -11,27 +11,35 @@ final class Audio291161$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.trackInfoTitle = audioItem.title;
-		if (null != trackInfo) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
-		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = audioItem.description;
-		activity.updateTrackInfoViews();
-		// The fields are set and the views updated before the state is refreshed and the dialog
-		// shown.
-		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoState();
-		activity.showDialog(2);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// The task and item are cleared at once; the dialog work is posted to the activity's
+		// handler.
+		activity.trackInfoTask = null;
+		activity.gettingTrackItem = null;
+
+		if (activity.handler != null)
+			activity.handler.post(new Runnable() {
+				public void run() {
+					// Dialog 3 is removed before dialog 2 is shown.
+					activity.removeDialog(3);
+					activity.trackInfoTitle = audioItem.title;
+					if (null != trackInfo) {
+						activity.trackInfoArtist = trackInfo.artist;
+						activity.trackInfoAlbum = trackInfo.album;
+						activity.trackInfoYear = trackInfo.year;
+					} else {
+						activity.trackInfoArtist = "";
+						activity.trackInfoAlbum = "";
+						activity.trackInfoYear = "";
+					}
+					activity.trackInfoShoutcast = "";
+					activity.trackInfoDescription = audioItem.description;
+					activity.trackInfoScrollY = 0;
+					// The fields are set and the scroll position reset before the dialog is
+					// shown.
+					activity.showingTrackInfo = true;
+					activity.showDialog(2);
+				}
+			});
 	}
 }

@@ -14,10 +14,9 @@ final class Audio291161$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
-		// Unlike the TrackInfoListener path, the state is refreshed right after clearing, before
-		// the new fields are set.
-		activity.refreshTrackInfoState();
+		activity.trackInfoTask = null;
+		// The task and the item are both cleared before the new fields are set.
+		activity.gettingTrackItem = null;
 
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio291161$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

@@ -136,7 +136,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkVisible = false;
 
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 
 	private int displayRotation = -1;
 
@@ -278,7 +278,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	 * The task and item fields are cleared before posting, so a cancel of the progress dialog in
 	 * the meantime finds no task to cancel.
 	 */
-	private void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 
@@ -1283,19 +1283,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					// dialog opens straight away without stream details.
 					if (isNewTrackHtml(item.uri)) {
 						gettingTrackItem = item;
-						MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
-							public void onMetadata (StreamMetadata metadata) {
-								// A null result, or the shared empty instance, records the uri as
-								// bad so the next request for it skips the network lookup.
-								if ((metadata == null) || (metadata == StreamMetadata.empty()))
-									lastBadHtml = item.uri;
-								showTrackInfo(item, metadata);
-							}
-
-							public void onError (String html, int code) {
-								// The empty metadata that follows every error records the uri.
-							}
-						});
+						MetadataTask metadataTask = new MetadataTask(new Audio291161$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1303,35 +1291,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						public void onTrackInfo (final TrackInfo info) {
-							// Without tags the title falls back to the item's and the other fields
-							// stay empty.
-							final String title = (info != null) ? info.title : null;
-							final String artist = (info != null) ? info.artist : "";
-							final String album = (info != null) ? info.album : "";
-							final String year = (info != null) ? info.year : "";
-							trackInfoTask = null;
-							gettingTrackItem = null;
-
-							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-						}
-					};
+					Audio291161$17 listener = new Audio291161$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1348,11 +1308,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio291161$18(this, item));
 						}
 					} else {
 						UrlInfoTask remoteTask = new UrlInfoTask(listener);
@@ -1362,12 +1318,8 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// Posting delays the removal until the current show has finished, so a progress
-				// dialog with no item to look up closes again.
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				// dialog with no item to look up closes again, with a toast.
+				handler.post(new Audio291161$19(this));
 			}
 		}
 	}
