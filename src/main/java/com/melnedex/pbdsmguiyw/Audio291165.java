@@ -2537,25 +2537,7 @@ public class Audio291165 extends AndromoActivity
 					if (hasNewErrorHtml(track.uri))
 					{
 						pendingTrack = track;
-						MetadataTask.ResultListener callback = new MetadataTask.ResultListener()
-						{
-							@Override
-							public void onMetadata(StreamMetadata meta)
-							{
-								showTrackInfo(track, meta);
-							}
-							
-							// Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows
-							// with empty metadata either way.
-							@Override
-							public void onError(String html, int code)
-							{
-								if (code == -3 || code == -1)
-								{
-									lastBadHtml = html;
-								}
-							}
-						};
+						MetadataTask.ResultListener callback = new AudioTrackLoadCallback(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { track.uri });
@@ -2569,15 +2551,7 @@ public class Audio291165 extends AndromoActivity
 				{
 					pendingTrack = track;
 					
-					// The tags are not shown: the dialog opens as for a stream without metadata.
-					TrackInfoListener callback = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							showTrackInfo(track, StreamMetadata.empty());
-						}
-					};
+					TrackInfoListener callback = new TrackInfoCallback(this, track);
 
 					if (track.isAsset())
 					{
@@ -2596,22 +2570,15 @@ public class Audio291165 extends AndromoActivity
 						}
 						catch (IOException ioe)
 						{
-							// A missing asset still shows the dialog, with empty metadata, from a
-							// posted runnable.
+							// A missing asset still shows the dialog, with the item's title and
+							// description only, from a posted runnable.
 							ioe.printStackTrace();
 							trackInfoTask = null;
 							pendingTrack = null;
 							
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(track, StreamMetadata.empty());
-									}
-								});
+								handler.post(new ResetTrackInfoTask(this, track));
 							}
 						}
 					}
@@ -2626,17 +2593,10 @@ public class Audio291165 extends AndromoActivity
 			else
 			{
 				// With nothing to look up, the progress dialog is removed by a posted runnable,
-				// after showDialog has returned.
+				// after showDialog has returned, and a toast says so.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -3651,4 +3611,97 @@ public class Audio291165 extends AndromoActivity
 			}
 		}
 	};
+
+	/**
+	 * Forwards stream metadata results for one item to its owner.
+	 */
+	static final class AudioTrackLoadCallback
+		implements MetadataTask.ResultListener {
+
+		final Audio291165 owner;
+		final AudioItem item;
+
+		AudioTrackLoadCallback(Audio291165 o, AudioItem ai) {
+			owner = o;
+			item = ai;
+		} // ctor
+
+		@Override
+		public final void onMetadata(StreamMetadata _sm) {
+			owner.showTrackInfo(item, _sm);
+		} // onMetadata
+
+		@Override
+		public final void onError(String _html, int _code) {
+			// Only codes -3 and -1 keep the returned text. Other codes are ignored.
+			switch (_code) {
+				case -3:
+				case -1:
+					// keep the text delivered with these error codes
+					owner.lastBadHtml = _html;
+					break;
+			} // switch
+		} // onError
+
+	} // class AudioTrackLoadCallback
+
+	/**
+	 * Fills the owner's track-info fields for one item from its file's tags and shows dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio291165 owner;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio291165 o, AudioItem a) {
+			owner = o;
+			item = a;
+		} // ctor
+
+		@Override
+		public final void onTrackInfo(TrackInfo _ti) {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
+			Audio291165 o = owner;
+			// Without track info, the fields are cleared to empty strings instead of keeping earlier
+			// values.
+			if (_ti != null) {
+				o.trackInfoArtist = _ti.artist;
+				o.trackInfoAlbum = _ti.album;
+				o.trackInfoYear = _ti.year;
+			} // if
+			else {
+				o.trackInfoArtist = "";
+				o.trackInfoAlbum = "";
+				o.trackInfoYear = "";
+			} // else
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			// The pending track is cleared before the dialog opens.
+			owner.pendingTrack = null;
+			owner.showDialog(2);
+		} // onTrackInfo
+	} // TrackInfoCallback
+
+	/**
+	 * This task touches a dialog and shows a Toast, so it has to run on the UI thread.
+	 */
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audio291165 owner;
+
+		TrackInfoErrorTask(Audio291165 o) {
+			owner = o;
+		} // ctor
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+				.show();
+		} // run
+	} // class TrackInfoErrorTask
 }
