@@ -1,10 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
 /**
- * Bound to one AudioItem, which is passed back to Audio291167 together with the metadata.
+ * Bound to one AudioItem, which is passed back to Audio291167 together with the metadata while
+ * that item is still pending.
  */
 final class Audio291167$16
-implements MetadataTask.Listener {
+implements MetadataTask.ResultListener {
     final Audio291167 this$0;
     final AudioItem val$audioItem;
 
@@ -15,7 +16,15 @@ implements MetadataTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio291167.access$3100(this.this$0, this.val$audioItem, metadata);
+        // A result is used only while pendingTrackItem is still this item. Once the dialog is
+        // cancelled or another track is requested, the result is dropped, and the progress dialog
+        // is removed with the no-track toast.
+        if ((this.this$0.pendingTrackItem != null) &&
+                this.this$0.pendingTrackItem.equals(this.val$audioItem)) {
+            this.this$0.showTrackInfo(this.val$audioItem, metadata);
+        } else if (this.this$0.handler != null) {
+            this.this$0.handler.post(new Audio291167$19(this.this$0));
+        }
     }
 
     @Override

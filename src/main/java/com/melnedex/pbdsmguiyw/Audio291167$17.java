@@ -2,7 +2,7 @@ package com.melnedex.pbdsmguiyw;
 
 /**
  * On arrival of track info, replaces dialog 3 with dialog 2 and fills the trackInfo fields for the
- * bound item.
+ * bound item. A null result opens no dialog: Audio291167.TrackInfoErrorRunnable reports it.
  */
 final class Audio291167$17
 implements TrackInfoListener {
@@ -16,26 +16,24 @@ implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audio291167.access$5100(this.this$0);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        // A null result still shows the dialog. Artist, album and year are blanked so values from
-        // an earlier item are not shown.
-        if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
-        } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+        if (trackInfo == null) {
+            if (this.this$0.handler != null) {
+                this.this$0.handler.post(new Audio291167.TrackInfoErrorRunnable(this.this$0, this.val$audioItem));
+            }
+            return;
         }
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoArtist = trackInfo.artist;
+        this.this$0.trackInfoAlbum = trackInfo.album;
+        this.this$0.trackInfoYear = trackInfo.year;
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio291167.access$4900(this.this$0);
-        // Set before access$5300 and showDialog(2) run.
+        this.this$0.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and showDialog(2) runs.
         this.this$0.showingTrackInfo = true;
-        Audio291167.access$5300(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.melnedex.pbdsmguiyw;
 
 /**
- * Shows dialog 2 with only the title and description, as in the null-result case of
- * Audio291167$17. Here access$5300 runs before the fields are set.
+ * Shows dialog 2 with only the title and description, when the asset cannot be opened. The task
+ * and the pending item are cleared before the fields are set.
  */
 final class Audio291167$18
 implements Runnable {
@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio291167.access$5100(this.this$0);
-        Audio291167.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio291167.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -119,7 +119,7 @@ public class Audio291167 extends AndromoActivity
     private boolean shareActionEnabled = true;
 
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     /**
      * -1 until onCreate reads the display rotation.
@@ -1334,7 +1334,7 @@ public class Audio291167 extends AndromoActivity
     volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
 
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         // Clear the "getting item" variables
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1404,29 +1404,6 @@ public class Audio291167 extends AndromoActivity
         }
     }
 
-    class Audio291167TrackInfoListener implements TrackInfoListener {
-        Audio291167TrackInfoListener(Audio291167 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            final Audio291167 activityToUse = activity;
-            if (info == null) {
-                if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(activityToUse, audioItem));
-                }
-            } else {
-                // The tags are not shown: the dialog opens as for a stream without metadata.
-                activity.showTrackInfo(audioItem, StreamMetadata.empty());
-            }
-        }
-
-        Audio291167 activity;
-        AudioItem audioItem;
-    }
-
     static class TrackInfoErrorRunnable implements Runnable {
         TrackInfoErrorRunnable(Audio291167 activity, AudioItem audioItem) {
             this.activity = activity;
@@ -1447,69 +1424,6 @@ public class Audio291167 extends AndromoActivity
 
         Audio291167 activity;
         AudioItem audioItem;
-    }
-
-    class StreamInfoListener implements MetadataTask.ResultListener {
-        StreamInfoListener(Audio291167 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onMetadata(final StreamMetadata metadata) {
-            final Audio291167 activityToUse = activity;
-            // A result is used only while pendingTrackItem is still this item. Once the dialog is
-            // cancelled or another track is requested, the result is dropped and only the progress
-            // dialog is removed.
-            if ((activityToUse != null) &&
-                    (pendingTrackItem != null) &&
-                    pendingTrackItem.equals(audioItem)) {
-                if ((metadata == null) ||
-                        (metadata == StreamMetadata.empty())) {
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                activityToUse.removeDialog(3);
-                                activity.showToast(activityToUse.getString(R.string.unable_to_get_track_info));
-                            }
-                        });
-                    }
-                } else {
-                    activity.showTrackInfo(audioItem, metadata);
-                }
-            } else if (handler != null) {
-                handler.post(new NoTrackRunnable(activity));
-            }
-        }
-
-        @Override
-        public void onError(String html, int code) {
-            // Only codes -3 and -1 keep the URL in lastBadHtml; onMetadata follows with empty
-            // metadata either way.
-            if ((code == -3) || (code == -1)) {
-                activity.lastBadHtml = html;
-            }
-        }
-
-        Audio291167 activity;
-        AudioItem audioItem;
-    }
-
-    static class NoTrackRunnable implements Runnable {
-        NoTrackRunnable(Audio291167 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            final Audio291167 activityToUse = activity;
-            if (activityToUse != null) {
-                activityToUse.removeDialog(3);
-            }
-        }
-
-        Audio291167 activity;
     }
 
     /**
@@ -2058,7 +1972,7 @@ public class Audio291167 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling clears the pending item only when a task exists. That makes
-                        // StreamInfoListener discard any later result.
+                        // Audio291167$16 discard any later result.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2249,8 +2163,8 @@ public class Audio291167 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         // Save this item
                         pendingTrackItem = audioItem;
-                        StreamInfoListener streamInfoListener =
-                                new StreamInfoListener(this, audioItem);
+                        Audio291167$16 streamInfoListener =
+                                new Audio291167$16(this, audioItem);
                         MetadataTask streamInfoTask =
                                 new MetadataTask(streamInfoListener);
                         trackInfoTask = streamInfoTask;
@@ -2264,8 +2178,8 @@ public class Audio291167 extends AndromoActivity
                     pendingTrackItem = audioItem;
 
 
-                    Audio291167TrackInfoListener trackInfoListener =
-                            new Audio291167TrackInfoListener(this, audioItem);
+                    Audio291167$17 trackInfoListener =
+                            new Audio291167$17(this, audioItem);
                     if (!audioItem.isAsset()) {
                         UrlInfoTask metadataTask = new UrlInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
@@ -2294,21 +2208,21 @@ public class Audio291167 extends AndromoActivity
                         } catch (IOException e) {
                             // Unable to open the asset. Clear the involved information
                             e.printStackTrace();
-                            // On failure the pending state is cleared before the error runnable
-                            // removes the progress dialog.
+                            // On failure the pending state is cleared before the posted runnable
+                            // replaces the progress dialog with the item's own title and description.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new Audio291167$18(this, audioItem));
                             }
                         }
                     }
                 }
             } else {
                 // With no pending item, for example after the state was lost, the progress dialog
-                // is simply removed.
+                // is removed and a toast says that no track info could be had.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio291167$19(this));
                 }
             }
         }
