@@ -2196,8 +2196,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Load the track info.
             final AudioItem audioItem = pendingTrackItem;
             // Each time the progress dialog is prepared, loading starts for the item in
-            // pendingTrackItem. Every path ends in onTrackInfoLoaded, either directly or through a
-            // task listener. With no item, the dialog is removed instead.
+            // pendingTrackItem. A stream's path ends in onTrackInfoLoaded, either directly or
+            // through its listener; a file's in Audio291191_TrackInfoListener or, when its asset
+            // cannot be opened, Audio291191_ShowInfoRunnable. With no item, the dialog is removed
+            // instead.
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not fetched again; it gets empty
@@ -2205,19 +2207,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (isNewBadHtml(audioItem.uri)) {
                         // Get stream metadata.
                         pendingTrackItem = audioItem;
-                        MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                            @Override
-                            public void onMetadata(final StreamMetadata metadata) {
-                                onTrackInfoLoaded(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String html, int code) {
-                                // A failed fetch records the uri, so the next request for the same
-                                // stream skips the fetch.
-                                lastBadHtml = audioItem.uri;
-                            }
-                        };
+                        MetadataTask.ResultListener listener = new Audio291191_MetadataListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(audioItem.uri);
@@ -2227,12 +2217,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else {
                     // Read metadata from the audio file.
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoLoaded(audioItem, null);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio291191_TrackInfoListener(this, audioItem);
 
                     // Asset tracks are opened through the asset manager; other tracks are read by
                     // uri with UrlInfoTask.
@@ -2258,12 +2243,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(audioItem, null);
-                                    }
-                                });
+                                mainHandler.post(new Audio291191_ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2274,14 +2254,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             } else {
                 // With no pending item, the progress dialog is removed from a posted runnable
-                // rather than while it is still being prepared.
+                // rather than while it is still being prepared, and a toast says so.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio291191_ToastRunnable(this));
                 }
             }
         }

@@ -12,12 +12,12 @@ final class Audio291191_MetadataListener implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        outer.applyStreamMetadata(item, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        outer.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String badHtml, int responseCode)
+    public final void onError(String badHtml, int responseCode)
     {
         // keep the returned page for these two error codes
         switch (responseCode) {

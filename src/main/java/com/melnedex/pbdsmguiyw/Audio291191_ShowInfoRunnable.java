@@ -16,15 +16,15 @@ final class Audio291191_ShowInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.rememberLastSelectedTrack();
-        outer.trackInfoDialogText();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateProgramLineText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class Audio291191_TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.rememberLastSelectedTrack();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -32,10 +32,10 @@ final class Audio291191_TrackInfoListener implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateProgramLineText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // The dialog text is built only after every field is set.
-        outer.trackInfoDialogText();
+        // The pending item is cleared only after every field is set.
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 
