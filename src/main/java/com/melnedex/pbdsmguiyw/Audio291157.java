@@ -223,19 +223,20 @@ class Audio291157 extends AndromoActivity
 
             audio.removeDialog(3);
 
+            // An empty or missing title tag falls back to the item's own title.
             audio.trackInfoTitle =
-                item.title;
+                TRACK_INFO != null && TRACK_INFO.title.length() > 0 ? TRACK_INFO.title : item.title;
 
-            // A null TRACK_INFO leaves artist, album and year as empty strings, never null.
+            // A null TRACK_INFO shows the playlist item's own artist, album and year.
             if (TRACK_INFO != null) {
               audio.trackInfoArtist = TRACK_INFO.artist;
               audio.trackInfoAlbum = TRACK_INFO.album;
               audio.trackInfoYear = TRACK_INFO.year;
 
             } else {
-              audio.trackInfoArtist = "";
-              audio.trackInfoAlbum = "";
-              audio.trackInfoYear = "";
+              audio.trackInfoArtist = item.artist;
+              audio.trackInfoAlbum = item.album;
+              audio.trackInfoYear = item.year;
             }
 
             // Always cleared on this path.

@@ -22,7 +22,8 @@ final class Audio291161$17 implements TrackInfoListener {
 				public void run() {
 					// Dialog 3 is removed before dialog 2 is shown.
 					activity.removeDialog(3);
-					activity.trackInfoTitle = audioItem.title;
+					// An empty or missing title tag falls back to the item's own title.
+					activity.trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
 					if (null != trackInfo) {
 						activity.trackInfoArtist = trackInfo.artist;
 						activity.trackInfoAlbum = trackInfo.album;
