@@ -1742,11 +1742,13 @@ public class Audio291199
           }
         } else {
           pendingTrack = localAudioItem;
-          // The file's title tag becomes the description; the other fields keep what they held.
+          // The file's title tag becomes the description, under the item's own title.
           TrackInfoListener localListener = new TrackInfoListener() {
             @Override
             public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
               Audio291199.this.removeDialog(3);
+              trackInfoTitle = localAudioItem.title;
+              trackInfoShoutcast = "";
               trackInfoDescription = paramAnonymousTrackInfo != null ? paramAnonymousTrackInfo.title : null;
               showingTrackInfo = true;
               showDialog(2);
@@ -1773,6 +1775,7 @@ public class Audio291199
                   public final void run() {
                     Audio291199.this.removeDialog(3);
                     trackInfoTitle = localAudioItem.title;
+                    trackInfoShoutcast = "";
                     trackInfoDescription = localAudioItem.description;
                     showingTrackInfo = true;
                     showDialog(2);

@@ -43,8 +43,9 @@ import org.w3c.dom.NodeList;
  * (an expandable list through its manager, and again on refresh); a tapped row plays; next, pause
  * and stop change the player bar; track info of the live stream shows the local status page, and
  * that of the remote file its album tag; the
- * asset becomes the notification sound and the live stream is refused; shuffle and repeat are
- * kept; share sends the "Listening to" text.
+ * asset becomes the notification sound and the live stream is refused; shuffle redraws the list
+ * and a tapped row plays the title it shows; shuffle and repeat are kept; share sends the
+ * "Listening to" text.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -121,11 +122,14 @@ public class ScreensTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		// Robolectric prepares a managed dialog only when it creates it; a device does on every show.
 		activity.removeDialog(2);
-		// The tag listeners of 291137, 291142 and 291199 put no tags on screen, as in the first commit.
-		if (!Arrays.asList("Audio291137", "Audio291142", "Audio291199").contains(screen)) {
+		// The tag listeners of 291137 and 291142 put no tags on screen, as in the first commit;
+		// 291199's shows the file's own title, not the last stream's, and no album.
+		if (!Arrays.asList("Audio291137", "Audio291142").contains(screen)) {
 			ShadowMediaMetadataRetriever.addMetadata(AppHost.url("/track.wav"), METADATA_KEY_ALBUM, "Local Album");
 			contextMenu(1, R.string.audio_context_menu_track_info);
-			AppHost.await("file tags", () -> dialogText(R.id.album_text).contains("Local Album"), TIMEOUT);
+			boolean titleOnly = screen.equals("Audio291199");
+			AppHost.await("file tags", () -> titleOnly ? dialogText(R.id.title_text).equals(rows.get(1))
+					: dialogText(R.id.album_text).contains("Local Album"), TIMEOUT);
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 
@@ -136,6 +140,14 @@ public class ScreensTest {
 				activity.getString(R.string.notification_sound))));
 
 		click(R.id.indicator_shuffle);
+		// The list is redrawn in its new order (shuffled again until row 1 moved), so a tapped row
+		// plays the title it shows.
+		for (int i = 0; i < 20 && rowTitle(1).equals(rows.get(1)); i++) {
+			shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		}
+		String shuffled = rowTitle(1);
+		assertTrue(shuffled, !shuffled.equals(rows.get(1)));
+		play(() -> row(1).performClick(), "Playing", shuffled);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals("SHUFFLE", activity.getSharedPreferences(PACKAGE + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", activity.getSharedPreferences(PACKAGE + "AudioActivity", 0).getString("REPEAT_MODE", null));
@@ -205,6 +217,10 @@ public class ScreensTest {
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	private String text(int id) {
