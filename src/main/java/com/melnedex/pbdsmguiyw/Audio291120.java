@@ -1931,6 +1931,10 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // is a separate instance, so no list is shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;

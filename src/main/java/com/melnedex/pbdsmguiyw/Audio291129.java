@@ -3028,6 +3028,11 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+               adapter.notifyDataSetChanged();
+            }
          }
       }
 

@@ -1100,6 +1100,11 @@ public class Audio291132 extends AndromoActivity
 			if (mode == ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist servicePlaylist;

@@ -849,7 +849,14 @@ public class Audio291136
             playlist.shuffleMode = mode;
             
             if (mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         
         if (audioService != null)

@@ -2477,6 +2477,11 @@ public class Audio291138
             {
                 // The activity's list is reshuffled every time SHUFFLE is chosen.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if ( adapter != null )
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
