@@ -705,7 +705,11 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         {   playlist.shuffleMode = shuffleMode;
             // Only SHUFFLE reorders. Returning to SEQUENTIAL just changes the mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.shuffle();
+            {   playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist currentPlaylist;

@@ -2484,6 +2484,10 @@ public class Audio291144 extends AndromoActivity
             playlist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if ( null != adapter ) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = ( null != audioService ) ? audioService.getPlaylist() : null;

@@ -1897,6 +1897,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // SEQUENTIAL changes the mode without restoring any order.
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.notifyDataSetChanged();
+                }
             }
         }
 

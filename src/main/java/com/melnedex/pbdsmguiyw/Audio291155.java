@@ -1535,6 +1535,10 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist currPlaylist = null;

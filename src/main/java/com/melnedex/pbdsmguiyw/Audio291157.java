@@ -1025,6 +1025,10 @@ class Audio291157 extends AndromoActivity
       playlist.shuffleMode = playlistMode;
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
 
