@@ -484,6 +484,10 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          this.playlist.shuffleMode = mode;
          if(mode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
          }
       }
 

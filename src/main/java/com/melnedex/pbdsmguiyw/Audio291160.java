@@ -2970,6 +2970,13 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView
+                        .getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -328,8 +328,14 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode (Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+
+                RecyclerView.Adapter adapter =
+                        recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+			}
 		}
 
         Playlist servicePlaylist = null;

@@ -515,6 +515,13 @@ public class Audio291165 extends AndromoActivity
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 			

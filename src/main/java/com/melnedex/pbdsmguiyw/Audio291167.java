@@ -1178,6 +1178,10 @@ public class Audio291167 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Turn shuffle on in the playlist
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;
