@@ -2995,6 +2995,12 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView
+                        .getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

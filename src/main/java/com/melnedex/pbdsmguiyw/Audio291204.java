@@ -1813,6 +1813,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             // Switching to SHUFFLE reorders the local list at once.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = null;

@@ -2622,6 +2622,10 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             // Shuffle the list if it's a new shuffle
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist serviceCopy = (audioService != null) ? audioService.getPlaylist() : null;

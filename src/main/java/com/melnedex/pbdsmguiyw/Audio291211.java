@@ -2294,6 +2294,10 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             // Only switching shuffle on calls shuffle().
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;

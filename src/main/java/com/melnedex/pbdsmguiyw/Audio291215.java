@@ -879,6 +879,10 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          playlist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
          }
       }
       Playlist servicePlaylist = null;

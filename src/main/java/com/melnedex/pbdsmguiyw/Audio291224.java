@@ -473,7 +473,12 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
