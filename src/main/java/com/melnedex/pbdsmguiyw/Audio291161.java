@@ -331,10 +331,10 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 
-                RecyclerView.Adapter adapter =
-                        recyclerView.getAdapter();
-                if (adapter != null)
-                    adapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter =
+						recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 
