@@ -1813,6 +1813,10 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
