@@ -478,6 +478,7 @@ public class Audio291124_PlaylistManager extends IntentService
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // basePlaylist is non-null here because the null case returned above.
                     broadcastError((String)null, basePlaylist.id);
+                    return;
                 }
                 else if ((basePlaylist!=null)
                         && ((resources=getResources())!=null))
