@@ -2089,7 +2089,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                      // Assets live under the playlist folder when it has one. For example folder
                      // "music" and url "a.mp3" give "music/a.mp3".
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      if ((folder != null) && (!"".equals(folder)))
                      {
                         name = folder + "/" + name;
