@@ -242,7 +242,8 @@ public class Audio291130_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean save=!("".equals(fn)) && intent.getBooleanExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
-                    if (cancelled) {
+                    final boolean cancelledBefore=cancelled;
+                    if (cancelledBefore) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, temppl.id);
                     } else if(temppl!=null) {
@@ -263,7 +264,9 @@ public class Audio291130_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expansion is reported as cancelled even if it produced a result.
-                    if(expander!=null && expander.isCancelled())
+                    if(cancelledBefore) {
+                        // Already reported as cancelled before expanding.
+                    } else if(expander!=null && expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, name);
