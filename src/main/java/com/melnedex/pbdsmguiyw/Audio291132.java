@@ -809,13 +809,13 @@ public class Audio291132 extends AndromoActivity
 					{
 						return;
 					}
-					// Keep the service's current index if it still points at the item actually
-					// playing. Otherwise look the item up in the new list, first by item and then
+					// Keep the service's current index if the same index in the new list holds the
+					// item actually playing. Otherwise look the item up in the new list, first by item and then
 					// by uri. Example: the service is playing X at index 3, and X sits at index 5
 					// in the new list, so the new current index becomes 5. If X is missing, the
 					// index stays -1 and the current index is left unchanged.
 					int playlistTrack = servicePlaylist.getCurrentIndex();
-					if (playlistTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistTrack), playerService.getCurrentItem()))
+					if (!newPlaylist.isValidIndex(playlistTrack) || !AudioItem.areSame(newPlaylist.getItem(playlistTrack), playerService.getCurrentItem()))
 					{
 						AudioItem playingItem = playerService.getCurrentItem();
 						if (playingItem != null)
