@@ -114,9 +114,23 @@ public class Audio291136
                     String stateString = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     
-                    // The extra must hold the exact name of a PlaybackState constant. valueOf
-                    // throws on null or on any other text.
-                    switch (AudioService.PlaybackState.valueOf(stateString))
+                    // The extra must hold the exact name of a PlaybackState constant. A null or
+                    // any other text is ignored.
+                    if (stateString == null)
+                        return;
+
+                    AudioService.PlaybackState state;
+
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
+
+                    switch (state)
                     {
                         // A new track is starting: the title is refreshed, the pause button shows,
                         // and position and time go back to 0:00 with the blink stopped.
