@@ -265,7 +265,8 @@ public class Audio291136_PlaylistManager extends IntentService {
 					intent.getBooleanExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// This catches a cancel before expansion starts. A cancel during expansion is
 					// caught by isCancelled below.
-					if (cancelled) {
+					boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
@@ -287,7 +288,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (mPlaylistExpander == null || !mPlaylistExpander.isCancelled()) {
+					if (!cancelledBeforeExpand && (mPlaylistExpander == null || !mPlaylistExpander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
@@ -307,7 +308,7 @@ public class Audio291136_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, oldId);
 						}
-					} else {
+					} else if (!cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					}
