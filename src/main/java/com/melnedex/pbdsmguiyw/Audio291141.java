@@ -2380,7 +2380,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                             try
                             {   // Prepend the playlist folder if there is one
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is put in front of the asset name; e.g.
                                 // folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the URI unchanged.
