@@ -1415,7 +1415,7 @@ public class Audio291144 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = ( null != playlist ) ? playlist.folder : null;
                             // Asset names are relative to the playlist's asset folder when it has
                             // one. Folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                             // empty folder uses the uri as it is.
