@@ -279,7 +279,9 @@ public class Audio291148_PlaylistManager extends IntentService {
                     }
                     // An expander still running after expand was cancelled partway. This is
                     // checked before the null result.
-                    if((this.expander != null) && this.expander.isRunning()) {
+                    if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding was already reported above.
+                    } else if((this.expander != null) && this.expander.isRunning()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
                     } else if(expanded == null) {
