@@ -3349,10 +3349,10 @@ class Audio291157 extends AndromoActivity
                 AssetInfoTask task = new AssetInfoTask(callback);
                 trackInfoTask = task;
                 try {
-                  // Relies on the playlist being loaded. Asset names are relative to the playlist
-                  // folder when one is set, for example folder "a" and asset "b.mp3" open
-                  // "a/b.mp3".
-                  String basePath = playlist.folder;
+                  // Uses the playlist folder once the playlist is loaded. Asset names are relative
+                  // to the playlist folder when one is set, for example folder "a" and asset
+                  // "b.mp3" open "a/b.mp3".
+                  String basePath = (playlist != null) ? playlist.folder : null;
                   if (basePath != null && !"".equals(basePath)) {
                     assetName = basePath + "/" + assetName;
                   }
