@@ -1303,7 +1303,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "music" with
 							// uri "a.mp3" opens "music/a.mp3". With a null or empty folder the uri
 							// is used as is.
