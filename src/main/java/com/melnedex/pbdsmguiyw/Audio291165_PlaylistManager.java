@@ -287,6 +287,7 @@ public class Audio291165_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else {
             final Resources res = getResources();
             if (res != null) {
