@@ -2231,7 +2231,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         try {
                             AssetFileDescriptor assetFileDescriptor = null;
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A non-empty playlist folder is put in front of the asset path; e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
