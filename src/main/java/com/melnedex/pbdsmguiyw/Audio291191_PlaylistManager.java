@@ -214,7 +214,9 @@ public class Audio291191_PlaylistManager extends IntentService {
 
                     // Checked after expand, because onStartCommand can cancel the expander while
                     // it is running.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        ; // already reported before expanding
+                    } else if ((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, epid);
                     } else if (ep != null) {
