@@ -339,6 +339,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, pls.id);
+						return;
 					}
 					else
 					if (pls != null)
