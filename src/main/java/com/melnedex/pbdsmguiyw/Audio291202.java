@@ -1430,7 +1430,7 @@ public class Audio291202 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null ? playlist.folder : null);
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 filename = playlistFolder + "/" + filename;
                             }
