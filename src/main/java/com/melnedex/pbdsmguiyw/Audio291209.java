@@ -1534,7 +1534,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
