@@ -1472,7 +1472,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             itemUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + itemUrl;
