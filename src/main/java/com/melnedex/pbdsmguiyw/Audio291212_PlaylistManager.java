@@ -162,6 +162,7 @@ public class Audio291212_PlaylistManager extends IntentService {
                         // skips building altogether.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources r = getResources();
                         if (r != null) {
