@@ -1549,7 +1549,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String uri = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // A non-empty folder is prepended: folder "audio" and uri "a.mp3" open the
                      // asset "audio/a.mp3". A null or empty folder uses the uri as is.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
