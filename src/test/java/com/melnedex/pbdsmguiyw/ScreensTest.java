@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,7 +46,8 @@ import org.w3c.dom.NodeList;
  * that of the remote file its album tag; the
  * asset becomes the notification sound and the live stream is refused; shuffle redraws the list
  * and a tapped row plays the title it shows; shuffle and repeat are kept; share sends the
- * "Listening to" text.
+ * "Listening to" text; a state broadcast without a state is ignored; the screen is recreated while
+ * an asset's track info is read.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -77,6 +79,7 @@ public class ScreensTest {
 	}
 
 	private final String screen;
+	private ActivityController<? extends Activity> controller;
 	private AppCompatActivity activity;
 	private AppHost.Broadcasts broadcasts;
 
@@ -91,8 +94,8 @@ public class ScreensTest {
 		broadcasts = new AppHost.Broadcasts(STATE_CHANGED, RINGTONE_SET, expanded);
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		activity = (AppCompatActivity) Robolectric.buildActivity(Class.forName(PACKAGE + screen).asSubclass(Activity.class))
-				.setup().visible().get();
+		controller = Robolectric.buildActivity(Class.forName(PACKAGE + screen).asSubclass(Activity.class)).setup().visible();
+		activity = (AppCompatActivity) controller.get();
 
 		List<String> rows = rows();
 		AppHost.await("rows", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows.size(), TIMEOUT);
@@ -108,6 +111,8 @@ public class ScreensTest {
 
 		play(() -> row(0).performClick(), "Playing", rows.get(0));
 		play(() -> click(R.id.next), "Playing", rows.get(1));
+		// A state broadcast without its state extra is ignored.
+		activity.sendBroadcast(new Intent(STATE_CHANGED));
 		play(() -> click(R.id.pause), "Paused", rows.get(1));
 		play(() -> shadowOf(activity).clickMenuItem(R.id.stop), "Stopped", null);
 
@@ -156,6 +161,19 @@ public class ScreensTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "")));
+
+		// Recreated, as on rotation, while the asset's track info is being read: the restored
+		// progress dialog asks for it again before an expandable list is back from its manager.
+		int asset = 0;
+		while (!rowTitle(asset).equals(rows.get(0))) {
+			asset++;
+		}
+		pickFromContextMenu(asset, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = (AppCompatActivity) controller.get();
+		// A device restores the open progress dialog (3) here; Robolectric saves no managed dialogs.
+		activity.showDialog(3);
+		AppHost.await("rows after recreation", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows.size(), TIMEOUT);
 	}
 
 	/** The titles the list shows: the screen's own, with each podcast feed as the served episodes. */
@@ -188,15 +206,20 @@ public class ScreensTest {
 		}
 	}
 
-	/** Long-presses the row and picks the entry with that title from the menu the screen builds. */
+	/** Picks the entry from the row's context menu and lets the app act on it. */
 	private void contextMenu(int position, int title) {
+		pickFromContextMenu(position, title);
+		AppHost.pump();
+	}
+
+	/** Long-presses the row and picks the entry with that title from the menu the screen builds. */
+	private void pickFromContextMenu(int position, int title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (activity.getString(title).contentEquals(item.getTitle())) {
 				activity.onContextItemSelected(item);
-				AppHost.pump();
 				return;
 			}
 		}
