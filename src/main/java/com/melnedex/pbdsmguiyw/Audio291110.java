@@ -2525,9 +2525,17 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 				if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState name; valueOf throws on null or on
-					// any other text.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					// The STATE extra must be a PlaybackState name; a null or any other text is
+					// ignored.
+					if (state == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playbackState) {
 						case Playing:
 							updateSeekBar();

@@ -962,9 +962,18 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String currentState = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the name of a PlaybackState constant. Enum.valueOf
-                    // throws on null or on any other string, and that would escape from onReceive.
-                    switch (AudioService.PlaybackState.valueOf(currentState)) {
+                    // The state extra must be the name of a PlaybackState constant. A null or any
+                    // other string is ignored.
+                    if (currentState == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(currentState);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());

@@ -1450,7 +1450,17 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A null or unknown state name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);

@@ -2541,8 +2541,17 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(actionName)) {
                     String playbackStateData = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState constant name, or valueOf throws.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackStateData);
+                    // The state extra must be a PlaybackState constant name; anything else is
+                    // ignored.
+                    if (playbackStateData == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playbackStateData);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {

@@ -369,9 +369,24 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                int ptype = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
-               // The broadcast must carry a STATE extra that names a PlaybackState constant. The
-               // PLAYER_TYPE extra is read but not used.
-               switch (AudioService.PlaybackState.valueOf(stateStr))
+               // A broadcast without a STATE extra that names a PlaybackState constant is
+               // ignored. The PLAYER_TYPE extra is read but not used.
+               if (stateStr == null)
+               {
+                  return;
+               }
+
+               AudioService.PlaybackState state;
+               try
+               {
+                  state = AudioService.PlaybackState.valueOf(stateStr);
+               }
+               catch (IllegalArgumentException e)
+               {
+                  return;
+               }
+
+               switch (state)
                {
                   case Playing:
                   {

@@ -2579,9 +2579,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold a PlaybackState constant name; Enum.valueOf throws
-					// on an unknown name and also on null.
-					switch (AudioService.PlaybackState.valueOf(stateName)) {
+					// The STATE extra must hold a PlaybackState constant name; an unknown name or
+					// null is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (state) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());

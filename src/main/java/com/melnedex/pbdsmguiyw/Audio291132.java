@@ -329,8 +329,20 @@ public class Audio291132 extends AndromoActivity
 				String playerState = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 				intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState constant name. A null or unknown name
-				// throws from valueOf.
-				PlaybackState state = PlaybackState.valueOf(playerState);
+				// is ignored.
+				if (playerState == null)
+				{
+					return;
+				}
+				PlaybackState state;
+				try
+				{
+					state = PlaybackState.valueOf(playerState);
+				}
+				catch (IllegalArgumentException e)
+				{
+					return;
+				}
 				switch (state)
 				{
 					case Preparing:

@@ -2549,9 +2549,19 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // valueOf throws IllegalArgumentException for a state name that is not a
-                    // PlaybackState constant.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // A missing state name, or one that is not a PlaybackState constant, is
+                    // ignored.
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                    }
+                    catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Stopped: {
                             if (Audio291137.this.seekBar == null) {
                                 Audio291137.this.seekBar = (SeekBar)Audio291137.this.findViewById(R.id.seekbar);

@@ -942,9 +942,22 @@ public class Audio291138
                     // Update UI
                     String stateText = intent.getStringExtra( "com.melnedex.pbdsmguiyw.extra.STATE" );
                     intent.getIntExtra( "com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0 );
-                    // The STATE extra must be an exact PlaybackState name. Enum.valueOf throws on
-                    // null or on any other string.
-                    switch ( PlaybackState.valueOf( stateText ) )
+                    // The STATE extra must be an exact PlaybackState name. A null or any other
+                    // string is ignored.
+                    if ( stateText == null )
+                    {
+                        return;
+                    }
+                    PlaybackState state;
+                    try
+                    {
+                        state = PlaybackState.valueOf( stateText );
+                    }
+                    catch ( IllegalArgumentException e )
+                    {
+                        return;
+                    }
+                    switch ( state )
                     {
                         case Paused:
                             updatePlayPause( false );

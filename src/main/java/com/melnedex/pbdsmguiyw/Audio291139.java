@@ -2785,8 +2785,8 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Every broadcast is ignored unless the service is playing this playlist. The STATE extra must
-     * be a PlaybackState name, since valueOf rejects anything else.
+     * Every broadcast is ignored unless the service is playing this playlist. A STATE_CHANGED
+     * broadcast whose STATE extra is not a PlaybackState name is ignored too.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2797,7 +2797,15 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Stopped:

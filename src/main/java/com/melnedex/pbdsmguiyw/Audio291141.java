@@ -2822,11 +2822,20 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
             {   if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action))
                 {   // The audio service changed state
-                    // The STATE extra must hold a PlaybackState constant name. valueOf throws for
-                    // any other string, and for a missing extra.
+                    // The STATE extra must hold a PlaybackState constant name. Any other string,
+                    // or a missing extra, is ignored.
                     String stateText = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stateText))
+                    if (stateText == null)
+                        return;
+                    AudioService.PlaybackState state;
+                    try
+                    {   state = AudioService.PlaybackState.valueOf(stateText);
+                    }
+                    catch (IllegalArgumentException e)
+                    {   return;
+                    }
+                    switch (state)
                     {   case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());

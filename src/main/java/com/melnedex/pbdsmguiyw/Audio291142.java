@@ -2015,9 +2015,21 @@ public class Audio291142 extends AndromoActivity
                 {
                     String playerStateText = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // valueOf needs the STATE extra to hold a PlaybackState name; a missing or
-                    // unknown value throws.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playerStateText);
+                    // The STATE extra must hold a PlaybackState name; a missing or unknown value
+                    // is ignored.
+                    if (playerStateText == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(playerStateText);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
 
                     // Update the views.
                     switch (playbackState)
