@@ -967,10 +967,10 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					// The service's index is used only while it still points at the service's
-					// current item. Otherwise that item is searched for in the new list, first as
-					// an item and then by URL, and -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is used only while the new list holds the service's
+					// current item at it. Otherwise that item is searched for in the new list,
+					// first as an item and then by URL, and -1 means it was not found.
+					if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

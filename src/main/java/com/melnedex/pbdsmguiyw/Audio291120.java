@@ -1549,11 +1549,11 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own cursor is trusted only while it still points at the item
-                    // the service is playing. Otherwise the current item is looked up in the new
-                    // list, first as an item and then by uri, so a reloaded list whose items are
-                    // new objects still finds the track.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own cursor is trusted only while the new list holds the item
+                    // the service is playing at it. Otherwise the current item is looked up in the
+                    // new list, first as an item and then by uri, so a reloaded list whose items
+                    // are new objects still finds the track.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

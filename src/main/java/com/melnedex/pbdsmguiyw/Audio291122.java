@@ -631,13 +631,13 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
+                    // The service's index is trusted only while the new list holds the item the
+                    // service reports as current at it. Otherwise that item is looked up in the new
                     // list, first as an item and then by URI alone. Example: the service is at
                     // index 3, but its current item sits at index 5 in the new list, so index 5 is
                     // chosen.
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(oldIndex) || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);

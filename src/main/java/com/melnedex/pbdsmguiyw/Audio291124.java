@@ -2298,12 +2298,12 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    // The service's own index is trusted only while its item at that index is
-                    // still the service's current item. Otherwise the current item is looked up in
-                    // the new list by identity, then by uri. A result of -1 leaves the new list's
-                    // index unchanged.
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the service's current item. Otherwise the current item is looked up
+                    // in the new list by identity, then by uri. A result of -1 leaves the new
+                    // list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!playlist.isValidIndex(index) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

@@ -944,11 +944,11 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               // The service list's index is reused as-is while it still points at the playing
-               // item. It is looked up in the new list only when it does not. The lookup goes by
-               // item first, then by url.
+               // The service list's index is reused as-is while the new list holds the playing item
+               // at it. The item is looked up in the new list only when it does not. The lookup
+               // goes by item first, then by url.
                int index = current.getCurrentIndex();
-               if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+               if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)

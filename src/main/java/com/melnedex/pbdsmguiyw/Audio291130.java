@@ -693,12 +693,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
-					// The service's own index is trusted only while it still points at the item
-					// being played. If it doesn't, the current item is looked up in the new list,
-					// first as an item and then by uri.
+					// The service's own index is trusted only while the new list holds the item
+					// being played at it. If it doesn't, the current item is looked up in the new
+					// list, first as an item and then by uri.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 ||
-						!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (!newList.isValidIndex(index) ||
+						!AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);

@@ -435,15 +435,15 @@ public class Audio291136
                     if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    // The player's own index is used only while the item at that index is still
-                    // the one the service reports as current.
+                    // The player's own index is used only while the new list's item at that index
+                    // is the one the service reports as current.
                     int playerItem = playerPlaylist.getCurrentIndex();
 
                     // Otherwise the playing item is looked up in the new list, first by equality
                     // and then by URI, so a rebuilt list with new item objects still lines up.
                     // With nothing playing the index becomes -1.
-                    if (playerItem == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerItem),
-                            audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(playerItem)
+                            || !AudioItem.areSame(newPlaylist.getItem(playerItem), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
 

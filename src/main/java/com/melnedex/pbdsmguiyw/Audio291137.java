@@ -1189,11 +1189,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         // not replaced.
                         return;
                     }
-                    // The service's own index is trusted only while its item is the same track the
-                    // service reports as current. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by its URI.
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the track the service reports as current. Otherwise the current item
+                    // is looked up in the new list, first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

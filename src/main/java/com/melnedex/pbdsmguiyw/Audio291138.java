@@ -2145,11 +2145,11 @@ public class Audio291138
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in newPlaylist,
-                    // first by item and then by URL, and -1 means it was not found.
-                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ),
-                            audioService.getCurrentItem() ) )
+                    // The service's own index is trusted only if newPlaylist holds the item the
+                    // service reports as current at it. Otherwise the item is looked up in
+                    // newPlaylist, first by item and then by URL, and -1 means it was not found.
+                    if ( !newPlaylist.isValidIndex( index ) ||
+                            !AudioItem.areSame( newPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )

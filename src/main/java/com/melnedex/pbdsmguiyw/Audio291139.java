@@ -1091,10 +1091,10 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
                     int playIndex = svcPlaylist.getCurrentIndex();
 
-                    // If the service's own index is -1, or points at an item other than the one
-                    // playing, the index can't be used. The playing item is then looked up in the
-                    // new list, first by item and then by uri.
-                    if (playIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    // If the service's own index is not valid in the new list, or points there at
+                    // an item other than the one playing, the index can't be used. The playing item
+                    // is then looked up in the new list, first by item and then by uri.
+                    if (!newPlaylist.isValidIndex(playIndex) || !AudioItem.areSame(newPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
 
                         if (currentTrackItem != null) {

@@ -923,10 +923,10 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
 
                     // Find the index of the service's current track in the new playlist
                     int currentIndex = playerPlaylist.getCurrentIndex();
-                    // The service's current index is trusted only while it still points at the
-                    // item the service reports as current. Otherwise the track is looked up in the
+                    // The service's current index is trusted only while the new list holds the item
+                    // the service reports as current at it. Otherwise the track is looked up in the
                     // new list, first as an item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {   AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {   currentIndex = newPlaylist.indexOf(currentTrack);

@@ -801,11 +801,11 @@ public class Audio291142 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is kept while it still points at the item being
-                    // played. Otherwise that item is looked up in the new playlist, first as the
-                    // same item and then by URL. With no current item the index stays -1.
+                    // The service's own index is kept while the new playlist holds the item being
+                    // played at it. Otherwise that item is looked up in the new playlist, first as
+                    // the same item and then by URL. With no current item the index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
