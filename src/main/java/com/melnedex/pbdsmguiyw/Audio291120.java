@@ -435,6 +435,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkController.stop();
     }
 
     public boolean onCreateOptionsMenu(Menu menu)

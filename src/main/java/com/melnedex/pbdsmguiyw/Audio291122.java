@@ -2261,6 +2261,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         gettingTrackItem = null;
         // Any callback posted later sees no service.
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override

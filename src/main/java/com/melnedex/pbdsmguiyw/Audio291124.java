@@ -1070,6 +1070,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkController.stop();
     }
 
     @Override

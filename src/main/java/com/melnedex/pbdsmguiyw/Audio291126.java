@@ -761,6 +761,7 @@ public class Audio291126
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

@@ -2158,6 +2158,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       pendingTrackInfoItem = null;
 
       audioService = null;
+
+      blinkTimer.stop();
    }
 
    @Override

@@ -1894,6 +1894,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHandler.stop();
 	}
 
 	@Override

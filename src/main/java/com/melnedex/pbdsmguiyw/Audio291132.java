@@ -2862,6 +2862,7 @@ public class Audio291132 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		playerService = null;
+		blinker.stop();
 	}
 
 	/**

@@ -2347,6 +2347,7 @@ public class Audio291136
 
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override

@@ -1887,6 +1887,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
     
     @Override

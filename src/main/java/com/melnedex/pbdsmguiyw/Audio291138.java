@@ -761,6 +761,7 @@ public class Audio291138
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

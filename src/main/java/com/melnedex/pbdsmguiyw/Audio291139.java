@@ -2565,6 +2565,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     /**

@@ -2120,6 +2120,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        blinkHandler.stop();
     }
 
     @Override

@@ -3191,6 +3191,7 @@ public class Audio291142 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinker();
     }
 
     //
