@@ -2127,7 +2127,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder: folder tracks
 								// and url a.mp3 give tracks/a.mp3. A null or empty folder uses the
 								// url alone.

@@ -1341,7 +1341,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 String path = item2.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2480,10 +2480,10 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
-                            // Assets live under the playlist folder when one is set, and playlist
-                            // must be non-null here. Example: folder "music" with URI "a.mp3"
-                            // opens "music/a.mp3", while a null or empty folder opens "a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
+                            // Assets live under the playlist folder when one is set. Example:
+                            // folder "music" with URI "a.mp3" opens "music/a.mp3", while a null or
+                            // empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

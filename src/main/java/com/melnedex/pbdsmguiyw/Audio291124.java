@@ -2029,7 +2029,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are read relative to the playlist folder. For
                                 // folder "audio" and uri "a.mp3" the path is "audio/a.mp3", and a
                                 // null or empty folder uses the uri alone.

@@ -2182,7 +2182,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						infoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "audio" and uri "a.mp3", the file opened is
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -3243,7 +3243,7 @@ public class Audio291132 extends AndromoActivity
 							String filename = item.uri;
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
 							// or empty folder uses the uri alone.
-							String parentFolder = playlist.folder;
+							String parentFolder = playlist != null ? playlist.folder : null;
 							if (parentFolder != null && !"".equals(parentFolder))
 							{
 								filename = parentFolder + "/" + filename;

@@ -2720,7 +2720,7 @@ public class Audio291136
                             // The asset path is the item URI under the playlist's audio folder.
                             // For example, folder "music" and URI "a.mp3" open "music/a.mp3". With
                             // no folder the URI is used as it stands.
-                            String audioFolderPath = playlist.folder;
+                            String audioFolderPath = playlist != null ? playlist.folder : null;
 
                             if (audioFolderPath != null && !"".equals(audioFolderPath))
                                 assetName = audioFolderPath + "/" + assetName;

@@ -2207,7 +2207,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackTask = assetMetadataTask;
                         try {
                             String fileName = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null) {
                                 if (!"".equals(folder)) {
                                     fileName = folder + "/" + fileName;

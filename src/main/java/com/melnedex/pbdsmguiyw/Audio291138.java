@@ -3255,7 +3255,7 @@ public class Audio291138
                         try
                         {
                             String url = currentTrack.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset path is folder + "/" + url. With folder null or "" the bare
                             // url is used; for example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals( folder ) ? folder + "/" + url : url;

@@ -3628,10 +3628,9 @@ public class Audio291142 extends AndromoActivity
                         try
                         {
                             String audioItemName = trackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
-                            // example, folder "music" and url "a.mp3" open "music/a.mp3". This
-                            // step needs a non-null playlist.
+                            // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if ((folder != null) && !"".equals(folder))
                             {
                                 audioItemName = folder + "/" + audioItemName;
