@@ -1865,6 +1865,8 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+
+        blinker.stop();
     }
 
     @Override

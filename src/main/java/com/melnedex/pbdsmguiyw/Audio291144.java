@@ -1738,6 +1738,7 @@ public class Audio291144 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
     }
 
     /**

@@ -1039,6 +1039,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
     }
 
     @Override

@@ -1935,6 +1935,7 @@ public class Audio291148  extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
     }
 
     /**

@@ -1903,6 +1903,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     /**

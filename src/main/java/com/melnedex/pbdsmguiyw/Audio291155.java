@@ -804,6 +804,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
   }
 
   /**

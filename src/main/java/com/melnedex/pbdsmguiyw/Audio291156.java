@@ -1711,6 +1711,7 @@ public class Audio291156 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        blinkTask.stop();
     }
 
     @Override

@@ -3147,6 +3147,7 @@ class Audio291157 extends AndromoActivity
     }
     pendingTrackInfoItem = null;
     audioService = null;
+    blinker.stop();
   }
 
   @Override

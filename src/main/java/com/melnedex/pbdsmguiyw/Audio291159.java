@@ -1829,6 +1829,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
       this.pendingTrackInfoItem = null;
       this.audioService = null;
+      this.blinker.stop();
    }
 
    @Override

@@ -1370,6 +1370,8 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		gettingTrackItem = null;
 
 		audioService = null;
+
+		blinkTimer.stop();
 	}
 
 	@Override

@@ -2248,6 +2248,8 @@ public class Audio291165 extends AndromoActivity
 		
 		// Only the reference is dropped here; unbinding happens in onStop.
 		audioService = null;
+		
+		blinkTimer.stop();
 	}
 	
 	@Override

@@ -2475,6 +2475,7 @@ public class Audio291167 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
