@@ -2632,9 +2632,17 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState constant name. valueOf throws for
-                    // any other value, including null.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // The STATE extra must be a PlaybackState constant name. Any other value,
+                    // including null, is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch(playbackState) {
                         case Preparing:
                             // Set the track title

@@ -301,9 +301,17 @@ public class Audio291144 extends AndromoActivity
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be an exact PlaybackState name; valueOf throws on null
-                    // or on an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // The STATE extra must be an exact PlaybackState name; a null or unknown name
+                    // is ignored.
+                    if ( null == stateName ) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch ( IllegalArgumentException e ) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if ( null != audioService ) {

@@ -2507,7 +2507,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)

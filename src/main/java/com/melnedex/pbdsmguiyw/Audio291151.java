@@ -2874,9 +2874,17 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     int playerType = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0/* stream */);
-                    // The STATE extra must be the name of a PlaybackState constant, because
-                    // valueOf throws IllegalArgumentException otherwise.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
+                    // The STATE extra must be the name of a PlaybackState constant. A missing or
+                    // unknown name is ignored.
+                    if (playbackStateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {

@@ -2506,9 +2506,17 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState constant name. valueOf throws on
-                    // anything else.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // The STATE extra must be a PlaybackState constant name. Anything else,
+                    // null included, is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if ( audioService != null ) {

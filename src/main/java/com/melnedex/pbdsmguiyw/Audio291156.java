@@ -2377,9 +2377,18 @@ public class Audio291156 extends AndromoActivity
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold a PlaybackState name. Enum.valueOf throws on null
-                    // or unknown names.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The STATE extra must hold a PlaybackState name. A null or unknown name is
+                    // ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());

@@ -277,9 +277,18 @@ class Audio291157 extends AndromoActivity
           intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
           // The STATE extra must be present and hold the exact name of a PlaybackState constant.
-          // Enum valueOf throws NullPointerException for null and IllegalArgumentException for an
-          // unknown name.
-          switch (AudioService.PlaybackState.valueOf(stateStr)) {
+          // A broadcast with a null or unknown name is ignored.
+          if (stateStr == null) {
+            return;
+          }
+          AudioService.PlaybackState state;
+          try {
+            state = AudioService.PlaybackState.valueOf(stateStr);
+          }
+          catch (IllegalArgumentException e) {
+            return;
+          }
+          switch (state) {
             case Preparing:
               if (audioService != null) {
                 setTrackTitle(audioService.getNowPlayingText());

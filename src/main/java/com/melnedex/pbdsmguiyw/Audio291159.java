@@ -2526,7 +2526,18 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             if("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-               switch(AudioService.PlaybackState.valueOf(state)) {
+               if(state == null) {
+                  return;
+               }
+
+               AudioService.PlaybackState playbackState;
+               try {
+                  playbackState = AudioService.PlaybackState.valueOf(state);
+               } catch (IllegalArgumentException e) {
+                  return;
+               }
+
+               switch(playbackState) {
                // Preparing resets the progress to 0 and ends any blinking, so the time stays
                // visible.
                case Preparing:

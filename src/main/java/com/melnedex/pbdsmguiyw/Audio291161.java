@@ -1987,9 +1987,15 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
 					String stateText = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// valueOf throws for a null or unknown state name, so the service must always
-					// send a PlaybackState constant name.
-					AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(stateText);
+					// A null or unknown state name is ignored.
+					if (stateText == null)
+						return;
+					AudioService.PlaybackState status;
+					try {
+						status = AudioService.PlaybackState.valueOf(stateText);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
                     default:
                         break;

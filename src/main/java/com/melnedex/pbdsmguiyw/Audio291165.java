@@ -3184,9 +3184,21 @@ public class Audio291165 extends AndromoActivity
 				{	
 					String stateValue = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// The STATE extra must name a PlaybackState constant. valueOf throws on
-					// unknown text and on null.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					// The STATE extra must name a PlaybackState constant. Unknown text and null
+					// are ignored.
+					if (stateValue == null)
+					{
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					
 					switch (playbackState)
 					{

@@ -665,9 +665,18 @@ public class Audio291167 extends AndromoActivity
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // STATE must hold a PlaybackState constant name. Enum.valueOf throws on a null
-                    // or unknown name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // STATE must hold a PlaybackState constant name. A null or unknown name is
+                    // ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
