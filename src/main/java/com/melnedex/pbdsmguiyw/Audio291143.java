@@ -713,11 +713,11 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                     // Try to set the playlist index the same if playing the same track
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The stored index is kept only when it still points at the item the service
-                    // is playing. Otherwise the playing item is looked up in the new playlist,
+                    // The stored index is kept only when the new playlist holds the playing item at
+                    // that index. Otherwise the playing item is looked up in the new playlist,
                     // first as the same item and then by URL. Example: the service plays item X at
                     // index 3 and the new list holds X at index 5, so index 5 becomes current.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                    if (!newPlaylist.isValidIndex(currentIndex) || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Try to find the current playing item
                         AudioItem item = audioService.getCurrentItem();

@@ -873,12 +873,12 @@ public class Audio291144 extends AndromoActivity
                     if ( !servicePlaylist.isSamePlaylist( pl ) ) {
                         return;
                     }
-                    // The service's own index is kept only when it points at the item the service
-                    // reports as current. Otherwise the item is looked up in pl, first as an item
+                    // The service's own index is kept only when pl holds the service's current
+                    // item at that index. Otherwise the item is looked up in pl, first as an item
                     // and then by uri. The result is -1 when neither lookup matches or the service
                     // has no current item.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ( ( -1 == trackIndex ) || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                    if ( !pl.isValidIndex( trackIndex ) || !AudioItem.areSame( pl.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( null != item ) {
                             trackIndex = pl.indexOf( item );

@@ -2255,11 +2255,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
+                    // The service's own index is trusted only if the new list holds the service's
+                    // current item at that index. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. If neither lookup finds it, or there
                     // is no current item, the index stays -1 and newPlaylist keeps its own cursor.
-                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(serviceIndex) || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentServiceItem);

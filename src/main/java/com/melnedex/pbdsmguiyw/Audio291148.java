@@ -691,11 +691,11 @@ public class Audio291148  extends AndromoActivity
                     // Determine the current list position in case the track no longer
                     // exists on the new playlist.
                     int oldIndex = existingPlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is looked up in the new playlist,
+                    // The service's stored index is trusted only while the new playlist holds the
+                    // current item there. Otherwise the item is looked up in the new playlist,
                     // first as the same item and then by URI. -1 means neither lookup matched.
-                    if (oldIndex == -1 ||
-                            !AudioItem.areSame(existingPlaylist.getItem(oldIndex),
+                    if (!newPlaylist.isValidIndex(oldIndex) ||
+                            !AudioItem.areSame(newPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

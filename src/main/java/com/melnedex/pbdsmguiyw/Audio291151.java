@@ -1256,11 +1256,11 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only when the item at that index is the item
-                    // actually playing. Otherwise the playing item is searched for in newList,
+                    // The service's index is trusted only when newList holds the item actually
+                    // playing at that index. Otherwise the playing item is searched for in newList,
                     // first as the item and then by its uri, because a reloaded list can hold new
                     // instances of the same tracks.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newList.isValidIndex(index) || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);

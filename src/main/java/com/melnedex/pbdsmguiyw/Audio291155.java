@@ -2247,7 +2247,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           // keep the service's current track, looking it up by item or by URI
           // in the new playlist when the index no longer points at it
           trackIndex = servicePlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !com.melnedex.pbdsmguiyw.AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (!newPlaylist.isValidIndex(trackIndex) || !com.melnedex.pbdsmguiyw.AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             com.melnedex.pbdsmguiyw.AudioItem audioItem = audioService.getCurrentItem();
             if ( audioItem != null ) {
               trackIndex = newPlaylist.indexOf(audioItem);

@@ -638,7 +638,7 @@ public class Audio291156 extends AndromoActivity
                     // the item at that index is what the service is playing. Otherwise the playing
                     // item is looked up in the new list, first as an item and then by URL. -1
                     // means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1281,12 +1281,12 @@ class Audio291157 extends AndromoActivity
             return;
           }
 
-          // The service's index is trusted only if it points at the item the service reports as
-          // current. Otherwise the current item is looked up in the new list, first as an item and
+          // The service's index is trusted only if the new list holds the service's current item
+          // there. Otherwise the current item is looked up in the new list, first as an item and
           // then by URI, and -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 ||
-              !AudioItem.areSame(servicePlaylist.getItem(index),
+          if (!newPlaylist.isValidIndex(index) ||
+              !AudioItem.areSame(newPlaylist.getItem(index),
                   audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();

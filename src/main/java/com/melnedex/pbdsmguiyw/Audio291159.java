@@ -694,10 +694,10 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                }
 
                int index = current.getCurrentIndex();
-               // The current index is trusted only if it still points at the item the service is
-               // playing. Otherwise the item is looked up in the new playlist, first as an item
+               // The current index is trusted only if the new playlist holds the playing item
+               // there. Otherwise the item is looked up in the new playlist, first as an item
                // and then by url.
-               if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+               if(!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);

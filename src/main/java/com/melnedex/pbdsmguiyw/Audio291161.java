@@ -1605,13 +1605,13 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					// The service's selection is trusted only while it still points at the item
-					// the service is actually playing. If it does not, the current item is looked
+					// The service's selection is trusted only while the new list holds the playing
+					// item there. If it does not, the current item is looked
 					// up in the new list, first as an item and then by its uri, so the same track
 					// stays selected after a reload.
 					int selection = servicePlaylist.getCurrentIndex();
-					if ((selection == -1) ||
-							!AudioItem.areSame(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
+					if (!newPlaylist.isValidIndex(selection) ||
+							!AudioItem.areSame(newPlaylist.getItem(selection), audioService.getCurrentItem())) {
 						AudioItem selectedAudio = audioService.getCurrentItem();
 						if (selectedAudio != null) {
 							selection = newPlaylist.indexOf(selectedAudio);

@@ -2995,10 +2995,10 @@ public class Audio291165 extends AndromoActivity
 						
 						int index = audioServicePlaylist.getCurrentIndex();
 
-						// The service's index is trusted only while it still points at the track
-						// the service is playing. Otherwise that track is looked up in the loaded
+						// The service's index is trusted only while the loaded playlist holds the
+						// playing track there. Otherwise that track is looked up in the loaded
 						// playlist, first as an item and then by URL.
-						if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
+						if (!playlist.isValidIndex(index) || !AudioItem.areSame(playlist.getItem(index),
 							audioService.getCurrentItem()))
 						{
 							AudioItem currentTrack = audioService.getCurrentItem();

@@ -902,8 +902,8 @@ public class Audio291167 extends AndromoActivity
                     // Find the currently playing track in the new playlist.
                     int serviceCurrentTrack = serviceCurrentPlaylist.getCurrentIndex();
                     // If the index no longer refers to the service's current item, look the item up.
-                    if ((serviceCurrentTrack == -1) ||
-                            !AudioItem.areSame(serviceCurrentPlaylist.getItem(serviceCurrentTrack),
+                    if (!newPlaylist.isValidIndex(serviceCurrentTrack) ||
+                            !AudioItem.areSame(newPlaylist.getItem(serviceCurrentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem sharedAudioItem = audioService.getCurrentItem();
                         if (sharedAudioItem != null) {
