@@ -1325,11 +1325,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item uri; for
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
-                            // or empty folder leaves the uri as it is. This reads playlist.folder,
-                            // so a playlist must be present whenever an asset item is pending.
+                            // or empty folder, or no playlist yet, leaves the uri as it is.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }

@@ -2252,7 +2252,7 @@ public class Audio291148  extends AndromoActivity
                                 String fromUriString = audioItem.uri;
                                 // Example: folder "audio" and URI "a.mp3" open the asset
                                 // "audio/a.mp3"; without a folder, "a.mp3" is opened as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fromUriString = folder + "/" + fromUriString;
                                 }

@@ -2049,7 +2049,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String assetFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {

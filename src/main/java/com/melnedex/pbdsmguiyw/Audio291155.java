@@ -1093,7 +1093,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                       String asset = item.uri;
                       // Asset paths are relative to the playlist folder when it is non-empty. For
                       // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                      String path= playlist.folder;
+                      String path= playlist != null ? playlist.folder : null;
                       if ( path != null && !"".equals(path) ) {
                         asset = path + "/" + asset;
                       }

@@ -1999,10 +1999,10 @@ public class Audio291156 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the folder plus the file name, for example "audio"
-                            // and "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
-                            // name alone. This step requires playlist to be non-null.
+                            // and "a.mp3" give "audio/a.mp3". A null or empty folder, or no
+                            // playlist yet, uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -2135,7 +2135,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String url = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder opens
                      // the url as is.

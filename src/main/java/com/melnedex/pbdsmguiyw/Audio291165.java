@@ -2570,9 +2570,9 @@ public class Audio291165 extends AndromoActivity
 						try 
 						{
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The path is folder/file when the playlist has a folder, else the
-							// file name alone. playlist must be non-null here.
+							// file name alone.
 							String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
 							
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -2204,7 +2204,7 @@ public class Audio291167 extends AndromoActivity
                         try {
                             // Open the asset as an AssetFileDescriptor
                             String item = audioItem.uri;
-                            String directory = playlist.folder;
+                            String directory = (playlist != null) ? playlist.folder : null;
 
 
                             // The asset path is relative to the playlist folder. For example,
