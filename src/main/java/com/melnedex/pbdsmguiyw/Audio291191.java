@@ -2845,6 +2845,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

@@ -1018,6 +1018,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	@Override

@@ -2276,6 +2276,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     @Override

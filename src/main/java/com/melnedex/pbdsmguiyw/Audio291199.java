@@ -1458,6 +1458,7 @@ public class Audio291199
     }
     pendingTrack = null;
     audioService = null;
+    progressBlinker.stop();
   }
 
   @Override

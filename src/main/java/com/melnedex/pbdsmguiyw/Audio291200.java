@@ -1752,6 +1752,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override

@@ -1657,6 +1657,7 @@ public class Audio291202 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

@@ -852,6 +852,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

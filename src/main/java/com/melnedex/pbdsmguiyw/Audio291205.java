@@ -2052,6 +2052,7 @@ public class Audio291205 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

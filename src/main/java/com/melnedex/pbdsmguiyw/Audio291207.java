@@ -993,6 +993,8 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+
+        blinker.stop();
     }
 
     @Override

@@ -1285,6 +1285,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     // =============================

@@ -598,6 +598,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

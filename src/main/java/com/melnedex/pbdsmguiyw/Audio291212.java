@@ -993,6 +993,8 @@ public class Audio291212 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+
+        blinker.stop();
     }
 
     @Override

@@ -1711,6 +1711,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        progressBlinker.stop();
     }
 
     @Override

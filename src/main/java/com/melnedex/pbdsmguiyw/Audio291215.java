@@ -1879,6 +1879,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoItem = null;
       audioService = null;
+      blinker.stop();
    }
 
    /**

@@ -2503,6 +2503,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override
