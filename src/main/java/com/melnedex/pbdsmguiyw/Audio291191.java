@@ -1369,10 +1369,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     String stateString =
                             intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the name of a PlaybackState constant; valueOf throws
-                    // on null or on an unknown name.
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(stateString);
+                    // The state extra must be the name of a PlaybackState constant; a null or an
+                    // unknown name is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Stopped: {
                             // Reset the seek bar and times and show the play button.

@@ -1601,12 +1601,19 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
-				// STATE must be the name of an AudioService.PlaybackState constant; valueOf throws
-				// on null or an unknown name.
+				// STATE must be the name of an AudioService.PlaybackState constant; a null or an
+				// unknown name is ignored.
 				String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 				intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState playbackState =
-						AudioService.PlaybackState.valueOf(state);
+				if (state == null) {
+					return;
+				}
+				AudioService.PlaybackState playbackState;
+				try {
+					playbackState = AudioService.PlaybackState.valueOf(state);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {

@@ -1205,9 +1205,18 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and name a PlaybackState constant; valueOf
-                    // throws otherwise.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // The STATE extra must be present and name a PlaybackState constant; it is
+                    // ignored otherwise.
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (Audio291197.this.audioService != null) {
                                 Audio291197.this.setTitleText(Audio291197.this.audioService.getNowPlayingText());

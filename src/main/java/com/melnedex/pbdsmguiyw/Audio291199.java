@@ -2440,8 +2440,17 @@ public class Audio291199
           String str2 = paramIntent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
           paramIntent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
-          // The STATE extra must be a PlaybackState name; valueOf throws on null or unknown text.
-          switch (AudioService.PlaybackState.valueOf(str2)) {
+          // The STATE extra must be a PlaybackState name; null or unknown text is ignored.
+          if (str2 == null) {
+            return;
+          }
+          AudioService.PlaybackState localState;
+          try {
+            localState = AudioService.PlaybackState.valueOf(str2);
+          } catch (IllegalArgumentException localIllegalArgumentException) {
+            return;
+          }
+          switch (localState) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());

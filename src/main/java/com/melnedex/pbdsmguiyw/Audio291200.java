@@ -2818,9 +2818,16 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					"com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra(
 					"com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a missing or unknown STATE extra.
-					AudioService.PlaybackState playbackState =
-					AudioService.PlaybackState.valueOf(stateString);
+					// A missing or unknown STATE extra is ignored.
+					if (stateString == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {

@@ -178,9 +178,18 @@ public class Audio291202 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                 intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
-                // The sender must put a PlaybackState constant name in the STATE extra. valueOf
-                // throws on null or on an unknown name.
-                switch (PlaybackState.valueOf(stateName)) {
+                // The sender must put a PlaybackState constant name in the STATE extra. A null or
+                // an unknown name is ignored.
+                if (stateName == null) {
+                    return;
+                }
+                PlaybackState state;
+                try {
+                    state = PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

@@ -2388,8 +2388,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState constant for valueOf.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // The STATE extra must name a PlaybackState constant; otherwise it is ignored.
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         // Preparing shows the pause button early and resets the time to 0:00 with
                         // the blinking stopped.
                         case Preparing:

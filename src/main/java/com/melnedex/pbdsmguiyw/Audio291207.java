@@ -3296,10 +3296,18 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
                     intent
                             .getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws when the state extra is missing or is not a PlaybackState
-                    // name.
-                    PlaybackState playbackState = PlaybackState
-                            .valueOf(playbackStateName);
+                    // A state extra that is missing or is not a PlaybackState name is ignored.
+                    if (playbackStateName == null) {
+                        return;
+                    }
+
+                    PlaybackState playbackState;
+
+                    try {
+                        playbackState = PlaybackState.valueOf(playbackStateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (playbackState) {
                         case Preparing:

@@ -204,9 +204,17 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
             if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                 intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                // STATE must name a PlaybackState constant, because valueOf throws for a null or
-                // unknown name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // STATE must name a PlaybackState constant; a null or unknown name is ignored.
+                if (state == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);

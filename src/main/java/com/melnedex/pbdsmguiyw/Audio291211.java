@@ -1523,8 +1523,16 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String s = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a missing or unknown state name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                    // A missing or unknown state name is ignored.
+                    if (s == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(s);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         // Stopped resets the bar and the time, shows the play button, and blanks
                         // the title unless it already reads no_track.

@@ -2526,7 +2526,15 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             if (ACTION_STATE_CHANGED.equals(action)) {
                String stateString = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-               AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+               if (stateString == null) {
+                  return;
+               }
+               AudioService.PlaybackState state;
+               try {
+                  state = AudioService.PlaybackState.valueOf(stateString);
+               } catch (IllegalArgumentException e) {
+                  return;
+               }
                switch (state) {
                   case Preparing:
                      if (audioService != null) {

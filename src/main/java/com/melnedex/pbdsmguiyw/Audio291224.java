@@ -1794,9 +1794,20 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				{
 					String stateString = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-					// The state extra must name a PlaybackState constant, since valueOf throws on
-					// any other value.
-					switch (AudioService.PlaybackState.valueOf(stateString))
+					// The state extra must name a PlaybackState constant; any other value is
+					// ignored.
+					if (stateString == null)
+						return;
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateString);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
+					switch (state)
 					{
 						case Preparing:
 						{
