@@ -1282,11 +1282,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         return;
                     }
                     int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
-                    // The service's index is kept only when it points at the item the service
-                    // reports as current. A -1 or a mismatch means the index is stale and the
-                    // track must be found again in the new list.
-                    if (audioServiceIndex == -1 || !AudioItem.areSame(
-                            audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+                    // The service's index is kept only when the new list holds the item the
+                    // service reports as current at that index. A -1 or a mismatch means the index
+                    // is stale and the track must be found again in the new list.
+                    if (!newPlaylist.isValidIndex(audioServiceIndex) || !AudioItem.areSame(
+                            newPlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             // Lookup is by item first, then by uri, so a track whose other fields

@@ -2757,11 +2757,11 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept when it points at the item being played.
-					// Otherwise the now-playing item is looked up in the new list, first as an
-					// item and then by its URI. -1 leaves the new list's index unchanged.
+					// The service's own index is kept when it points at the item being played in
+					// the new list. Otherwise the now-playing item is looked up in the new list,
+					// first as an item and then by its URI. -1 leaves the new list's index unchanged.
 					int selectedIndex = servicePlaylist.getCurrentIndex();
-					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
+					if (!newPlaylist.isValidIndex(selectedIndex) || !AudioItem.areSame(newPlaylist.getItem(selectedIndex),
 							audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {

@@ -711,10 +711,10 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = loadedPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing; otherwise the item is searched in pl, first by item and
-                    // then by uri, and -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if it points at the item the
+                    // service is playing in pl; otherwise the item is searched in pl, first by item
+                    // and then by uri, and -1 means it was not found.
+                    if (!pl.isValidIndex(currentIndex) || !AudioItem.areSame(pl.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);

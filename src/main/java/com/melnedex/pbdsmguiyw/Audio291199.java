@@ -1232,10 +1232,10 @@ public class Audio291199
             return;
           }
           int i = localPlaylist.getCurrentIndex();
-          // The service's own index is kept only while it still points at the item the service is
-          // playing. Otherwise the playing item is looked up in the new list, first as an item and
-          // then by URL.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
+          // The service's own index is kept only while it points at the item the service is
+          // playing in the new list. Otherwise the playing item is looked up in the new list, first
+          // as an item and then by URL.
+          if ((!paramPlaylist.isValidIndex(i)) || (!AudioItem.areSame(paramPlaylist.getItem(i), audioService.getCurrentItem()))) {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null) {
               i = paramPlaylist.indexOf(localAudioItem);

@@ -854,12 +854,12 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
-					// service is actually playing. Otherwise the playing item is looked up in the
-					// loaded playlist, first as an item and then by URI. The index stays -1 when
-					// nothing is playing or neither lookup finds it, and an invalid index leaves
-					// the loaded playlist's cursor unchanged.
+					// service is actually playing in the loaded playlist. Otherwise the playing
+					// item is looked up in the loaded playlist, first as an item and then by URI.
+					// The index stays -1 when nothing is playing or neither lookup finds it, and an
+					// invalid index leaves the loaded playlist's cursor unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (!loadedPlaylist.isValidIndex(index) || !AudioItem.areSame(loadedPlaylist.getItem(index),
 					audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -2016,8 +2016,8 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
 
                     // -1 means the service list has no current index. A mismatched item means the
                     // index no longer refers to what is actually playing.
-                    if (newIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
+                    if (!playlistToBind.isValidIndex(newIndex)
+                            || !AudioItem.areSame(playlistToBind.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // Get the index of the current item
                         AudioItem currentItem = audioService

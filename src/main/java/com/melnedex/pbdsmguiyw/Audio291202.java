@@ -2157,8 +2157,8 @@ public class Audio291202 extends AndromoActivity
         // Hands a freshly loaded or expanded playlist to the service without losing the track it
         // is on. If the service holds a different list (neither matching nor the same playlist),
         // it is left alone and keeps its own. When the lists differ in content, the service's
-        // current index is reused if it still points at the item being played. Otherwise the
-        // playing item is looked up in the new list, first as an item and then by its uri. An
+        // current index is reused if it points at the item being played in the new list. Otherwise
+        // the playing item is looked up in the new list, first as an item and then by its uri. An
         // index that is not valid in the new list leaves the new list's own index unchanged.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -2171,9 +2171,9 @@ public class Audio291202 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1
+                    if (!newPlaylist.isValidIndex(currentIndex)
                             || !AudioItem.areSame(
-                                    servicePlaylist.getItem(currentIndex),
+                                    newPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

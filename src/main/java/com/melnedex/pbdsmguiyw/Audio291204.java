@@ -2059,11 +2059,11 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is used only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by its uri, and -1 means it was not found.
+                    // The service's own index is used only while it points at the item the service
+                    // is playing in the new list. Otherwise the playing item is looked up in the new
+                    // list, first as an item and then by its uri, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

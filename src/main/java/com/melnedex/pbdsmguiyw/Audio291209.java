@@ -354,12 +354,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                     // position so it knows what the next song will be
                                     int playlistIndex = servicePlaylist.getCurrentIndex();
                                     // The service's own index is used only when it points at the
-                                    // item the service reports as current. Otherwise the current
-                                    // item is looked up in the loaded list, first as an item and
-                                    // then by URI alone. With no current item the index stays -1,
-                                    // which isValidIndex rejects.
-                                    if (playlistIndex == -1 ||
-                                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
+                                    // item the service reports as current in the loaded list.
+                                    // Otherwise the current item is looked up in the loaded list,
+                                    // first as an item and then by URI alone. With no current item
+                                    // the index stays -1, which isValidIndex rejects.
+                                    if (!playlist.isValidIndex(playlistIndex) ||
+                                            !AudioItem.areSame(playlist.getItem(playlistIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         if (nowPlaying != null) {
@@ -439,8 +439,8 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                     // Restore the index of the playing song, and the playlist's
                                     // position so it knows what the next song will be
                                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                                    if (playlistIndex == -1 ||
-                                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
+                                    if (!playlist.isValidIndex(playlistIndex) ||
+                                            !AudioItem.areSame(playlist.getItem(playlistIndex),
                                                     audioService.getCurrentItem())) {
                                         AudioItem nowPlaying = audioService.getCurrentItem();
                                         if (nowPlaying != null) {

@@ -1873,12 +1873,12 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the track is searched for in the
-                    // new list, first by item and then by URL, so it is still found after a
-                    // reload. -1 means not found.
+                    // The service's own index is trusted only while it points at the item the
+                    // service reports as current in the new list. Otherwise the track is searched
+                    // for in the new list, first by item and then by URL, so it is still found
+                    // after a reload. -1 means not found.
                     int newIndex = audioPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);

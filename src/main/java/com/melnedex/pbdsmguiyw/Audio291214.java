@@ -622,10 +622,10 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service playlist's current index may not point at the item the service
-                    // is actually playing; in that case the index is rebuilt from the playing
-                    // item, first by item match and then by URI.
+                    // is actually playing in the new playlist; in that case the index is rebuilt
+                    // from the playing item, first by item match and then by URI.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

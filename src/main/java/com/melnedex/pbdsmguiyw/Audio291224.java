@@ -1537,11 +1537,11 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only while the item at that index is still
-					// the one playing. Otherwise the playing item is looked up in the new list,
-					// first as an item and then by URI, so an entry rebuilt from the same URI is
-					// still found. A result of -1 leaves the new list's index untouched.
-					if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())))
+					// The service's own index is used only while the item at that index in the new
+					// list is the one playing. Otherwise the playing item is looked up in the new
+					// list, first as an item and then by URI, so an entry rebuilt from the same URI
+					// is still found. A result of -1 leaves the new list's index untouched.
+					if ((!newPlaylist.isValidIndex(trackIndex)) || (!AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
