@@ -1301,7 +1301,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 							// URI "a.mp3" open "audio/a.mp3". A null or empty folder opens
 							// "a.mp3".
 							String relativePath = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								relativePath = folder + "/" + relativePath;
 							}

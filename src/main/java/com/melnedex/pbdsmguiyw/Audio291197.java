@@ -2466,15 +2466,15 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = audioItem;
                     TrackInfoListener metadataCallback = new Audio291197TrackInfoCallback(this, audioItem);
-                    // this.playlist must be non-null here. Asset paths get the playlist folder as
-                    // a prefix when it is non-empty, for example folder "audio" and uri "a.mp3"
+                    // Asset paths get the playlist folder as a prefix when this.playlist is set
+                    // and its folder is non-empty, for example folder "audio" and uri "a.mp3"
                     // give "audio/a.mp3".
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.infoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

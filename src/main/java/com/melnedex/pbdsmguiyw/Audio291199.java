@@ -1764,7 +1764,7 @@ public class Audio291199
             trackInfoTask = localAssetInfoTask;
             try {
               String str2 = localAudioItem.uri;
-              String str4 = playlist.folder;
+              String str4 = (playlist != null) ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "f" and
               // url "a.mp3" open "f/a.mp3".
               String str3 = (str4 != null) && (!"".equals(str4)) ? str4 + "/" + str2 : str2;

@@ -1961,7 +1961,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 						trackInfoTask = task;
 						try {
 							String assetUri = selectedAudioItem.uri; 
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// A null or empty folder leaves the path as is. Otherwise folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3".
 							if ((assetFolder != null) && (! "".equals(assetFolder))) {

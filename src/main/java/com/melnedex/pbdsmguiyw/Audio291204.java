@@ -1007,7 +1007,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "music" and uri "a.mp3" the asset opened is
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

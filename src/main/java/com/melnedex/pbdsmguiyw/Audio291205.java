@@ -2368,7 +2368,7 @@ public class Audio291205 extends AndromoActivity
 
                         try {
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and location "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the location as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;

@@ -2008,7 +2008,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // A non-empty playlist folder is put before the asset name, e.g.
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
-                            if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                            if (playlist != null && !(playlist.folder == null || "".equals(playlist.folder))) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor fd = assets.openFd(fileName);

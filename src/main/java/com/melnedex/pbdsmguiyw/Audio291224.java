@@ -2148,7 +2148,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackFilename = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the URI alone.
 							String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + trackFilename : trackFilename;
