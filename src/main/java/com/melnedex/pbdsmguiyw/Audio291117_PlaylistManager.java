@@ -313,6 +313,7 @@ public class Audio291117_PlaylistManager extends IntentService {
 			            if (this.cancelled) {
 				            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				            this.broadcastError(null, current.id);
+				            return;
 			            }  else if (current != null) {
 							Resources res = this.getResources();
 							

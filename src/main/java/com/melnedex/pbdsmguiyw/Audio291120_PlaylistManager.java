@@ -204,6 +204,7 @@ public class Audio291120_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
             p = null;
+            return;
           } else
           if (p != null) {
             Resources res = getResources();

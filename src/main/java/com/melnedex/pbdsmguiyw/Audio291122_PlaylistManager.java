@@ -372,6 +372,7 @@ public class Audio291122_PlaylistManager extends IntentService {
                     broadcastError(
                             null,
                             thePlaylist.id);
+                    return;
                 } else if (thePlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {

@@ -217,6 +217,7 @@ public class Audio291126_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandee.id);
+                    return;
                 } else if (expandee != null) {
 
                     final android.content.res.Resources res = getResources();

@@ -275,6 +275,7 @@ public class Audio291132_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
+            return;
           } else if (null != originalPlaylist) {
             Resources res = getResources();
             if (null != res) {

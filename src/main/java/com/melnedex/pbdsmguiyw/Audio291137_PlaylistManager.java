@@ -204,6 +204,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String) null, original.id);
+						return;
 	                }
 	                else if (original != null) {
 						Resources res = getResources();

@@ -281,6 +281,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources res = getResources();

@@ -317,6 +317,7 @@ public class Audio291143_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, unexpandedPlaylist.id );
+						return;
 					}
 					else
 					{

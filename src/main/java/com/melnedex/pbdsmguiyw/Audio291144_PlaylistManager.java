@@ -202,6 +202,7 @@ public class Audio291144_PlaylistManager extends IntentService {
                     } else {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistToExpand.id);
+                    	return;
                     }
 
                     // An expander cancelled from the main thread gives CANCELLED_EXPANDING even if

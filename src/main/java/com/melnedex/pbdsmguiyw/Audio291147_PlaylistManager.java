@@ -266,6 +266,7 @@ public class Audio291147_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						p = null;
+						return;
 					} else if (original != null) {
 	                    Resources r = getResources();
 						if (r != null) {

@@ -345,6 +345,7 @@ public class Audio291151_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
 
                     } else if (fromPlaylist != null) {
 

@@ -501,6 +501,7 @@ public class Audio291156_PlaylistManager
             broadcastError(
                 null,
                 PARENT_PLAYLIST.id);
+            return;
           
           } else if (PARENT_PLAYLIST == null) {
             newPlaylist =

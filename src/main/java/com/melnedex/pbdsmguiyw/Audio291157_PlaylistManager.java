@@ -156,6 +156,7 @@ public class Audio291157_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,ep.id);
                         ep = null;
+                        return;
                     } else {
                         if(ep!=null) {
                             Resources res = getResources();

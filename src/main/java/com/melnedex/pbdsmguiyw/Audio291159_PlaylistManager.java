@@ -310,6 +310,7 @@ public class Audio291159_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -175,6 +175,7 @@ public class Audio291160_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources resources = getResources();
 						if (null != resources) {

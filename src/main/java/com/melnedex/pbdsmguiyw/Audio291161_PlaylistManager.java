@@ -310,6 +310,7 @@ public class Audio291161_PlaylistManager extends IntentService {
 					if (cancelled)	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

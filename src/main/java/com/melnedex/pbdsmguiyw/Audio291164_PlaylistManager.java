@@ -317,6 +317,7 @@ public class Audio291164_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} // if
 					else if (current != null) {
 						resources = getResources();

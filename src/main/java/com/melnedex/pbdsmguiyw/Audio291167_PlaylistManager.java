@@ -300,6 +300,7 @@ public class Audio291167_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {					
 						final Resources resources = getResources();
 						if (resources != null) {

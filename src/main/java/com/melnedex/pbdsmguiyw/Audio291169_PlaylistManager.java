@@ -165,6 +165,7 @@ public class Audio291169_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fileList.id);
+                    return;
                 } else if (fileList != null) {
                     // build the full track list from the resource arrays
                     Resources resources = getResources();

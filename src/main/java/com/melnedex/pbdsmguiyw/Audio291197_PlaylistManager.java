@@ -357,6 +357,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nascentPlaylist.id);
 						nascentPlaylist = null;
+						return;
 					} else if (nascentPlaylist != null) {
 						String[] files, titles, descriptions;
 						String[] trackTypeNames;

@@ -315,6 +315,7 @@ public class Audio291200_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylist.id);
+						return;
 					}		// if ( cancelled )
 					else if ( originalPlaylist!=null )
 					{

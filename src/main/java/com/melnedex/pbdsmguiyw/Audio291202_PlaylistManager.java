@@ -456,6 +456,7 @@ public class Audio291202_PlaylistManager extends IntentService {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
 
                     } else {
 

@@ -222,6 +222,7 @@ public class Audio291204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
 
                     else if (template != null) {

@@ -334,6 +334,7 @@ public class Audio291207_PlaylistManager extends IntentService {
 						playlist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mPlayList.id);
+						return;
 					} else {
 						if (mPlayList != null) {
 							Resources res = getResources();

@@ -352,6 +352,7 @@ public class Audio291209_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompleteId);
+                        return;
                     }
                     else if (incomplete != null) {
                         Resources res = getResources();

@@ -185,6 +185,7 @@ public class Audio291215_PlaylistManager extends IntentService {
 						// Cancelled
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 				}
 				if ((playlist != null) && (expandTask != null) && expandTask.isCancelled()) {

@@ -348,6 +348,7 @@ public class Audio291224_PlaylistManager extends IntentService
 					if (cancelled) { //Cancelled before expanding:
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}//Cancelled
 					else { //Not cancelled so far:			        	
 						if (playlist != null)
