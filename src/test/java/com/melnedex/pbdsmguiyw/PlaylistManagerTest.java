@@ -1,10 +1,15 @@
 package com.melnedex.pbdsmguiyw;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -116,5 +121,22 @@ public class PlaylistManagerTest {
 			AppHost.pump();
 		}
 		assertEquals("CANCELLED_EXPANDING", broadcasts.await(base + "broadcast.ERROR", WAIT).getStringExtra(EXTRA + "STATUS"));
+
+		// CANCEL and then EXPAND for the same instance: the EXPAND ends as cancelled, with one error
+		// broadcast. Idling the worker's looper waits until the intents before it are handled.
+		Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+		looperField.setAccessible(true);
+		Looper worker = (Looper) looperField.get(AppHost.service(manager.asSubclass(Service.class)));
+		shadowOf(worker).idle();
+		AppHost.pump();
+		broadcasts.intents.clear();
+		send(intent("CANCEL", null));
+		AppHost.pump();
+		expand();
+		AppHost.pump();
+		shadowOf(worker).idle();
+		AppHost.pump();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, AppHost.app()));
+		assertEquals(1, broadcasts.intents.stream().filter(i -> (base + "broadcast.ERROR").equals(i.getAction())).count());
 	}
 }
