@@ -212,7 +212,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                     Playlist loaded = this.loadPlaylist(filename, maxAge);
                     // Checked before the null result, so an interrupted load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                    if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isRunning()) {
+                    if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if(loaded == null) {
@@ -277,11 +277,11 @@ public class Audio291148_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // An expander still running after expand was cancelled partway. This is
-                    // checked before the null result.
+                    // An expander that was cancelled partway. This is checked before the null
+                    // result.
                     if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
                         // Cancellation before expanding was already reported above.
-                    } else if((this.expander != null) && this.expander.isRunning()) {
+                    } else if((this.expander != null) && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistID);
                     } else if(expanded == null) {

@@ -131,11 +131,11 @@ public class Audio291204_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // A playlist is published only if nothing was cancelled and neither worker
-                    // still reports running. Otherwise it is reported as CANCELLED_LOADING, even
-                    // when a file was read.
+                    // reports a cancel. Otherwise it is reported as CANCELLED_LOADING, even when a
+                    // file was read.
                     if (!cancelled &&
-                            (loader == null || !loader.isRunning()) &&
-                            (expander == null || !expander.isRunning())) {
+                            (loader == null || !loader.isCancelled()) &&
+                            (expander == null || !expander.isCancelled())) {
 
                         if (playlist != null) {
 
@@ -264,9 +264,9 @@ public class Audio291204_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // If the expander still reports running after build returns, the result is
-                    // discarded and reported as cancelled.
-                    if (expander != null && expander.isRunning()) {
+                    // If the expander was cancelled, the result is discarded and reported as
+                    // cancelled.
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
