@@ -2110,7 +2110,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						// with empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new Audio291110$16(this, item));
+							MetadataTask metadataTask = new MetadataTask(new Audio291110MetadataListener(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -2119,7 +2119,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 
-						TrackInfoListener callback = new Audio291110$17(this, item);
+						TrackInfoListener callback = new Audio291110TrackInfoListener(this, item);
 
 						boolean isAsset = item.isAsset();
 						if (isAsset) {
@@ -2141,7 +2141,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio291110$18(this, item));
+									handler.post(new Audio291110ShowInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2154,7 +2154,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed in a posted run rather
 					// than during preparation, and a toast says the track info could not be had.
 					if (handler != null) {
-						handler.post(new Audio291110$19(this));
+						handler.post(new Audio291110ErrorRunnable(this));
 					}
 				}
 				break;

@@ -1350,7 +1350,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio291120ShowTrackRunnable(this, item2));
+                                    handler.post(new Audio291120ShowInfoRunnable(this, item2));
                                 }
                             }
                         } else {

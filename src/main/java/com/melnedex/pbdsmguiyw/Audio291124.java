@@ -2003,7 +2003,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            MetadataTask.ResultListener listener = new Audio291124$16(this, item);
+                            MetadataTask.ResultListener listener = new Audio291124MetadataListener(this, item);
 
                             MetadataTask task = new MetadataTask(listener);
 
@@ -2020,7 +2020,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio291124$17(this, item);
+                        TrackInfoListener listener = new Audio291124TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
 
@@ -2044,7 +2044,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio291124$18(this, item));
+                                    handler.post(new Audio291124ShowInfoRunnable(this, item));
                                 }
                             }
 
@@ -2059,7 +2059,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog is
                     // closed straight away.
                     if (handler != null) {
-                        handler.post(new Audio291124$19(this));
+                        handler.post(new Audio291124ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2694,7 +2694,7 @@ public class Audio291136
                     if (isNewHtml(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        MetadataTask.ResultListener listener = new Audio291136$16(this, audioItem);
+                        MetadataTask.ResultListener listener = new Audio291136MetadataListener(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
 
                         trackInfoLoader = task;
@@ -2706,7 +2706,7 @@ public class Audio291136
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new Audio291136$17(this, audioItem);
+                    TrackInfoListener listener = new Audio291136TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2737,7 +2737,7 @@ public class Audio291136
                             gettingTrackInfo = null;
 
                             if (handler != null)
-                                handler.post(new Audio291136$18(this, audioItem));
+                                handler.post(new Audio291136ShowInfoRunnable(this, audioItem));
                         }
                     }
                     else
@@ -2753,7 +2753,7 @@ public class Audio291136
             {
                 // With no pending item there is nothing to fetch, so the spinner is removed and a
                 // toast says so. The removal is posted so it runs after this prepare call returns.
-                handler.post(new Audio291136$19(this));
+                handler.post(new Audio291136ErrorRunnable(this));
             }
         }
     }

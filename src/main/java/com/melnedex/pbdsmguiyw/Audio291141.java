@@ -2362,7 +2362,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                         // request is made.
                         if (hasNewErrorHtml(item.uri))
                         {   pendingTrackInfoItem = item;
-                            MetadataTask.ResultListener listener = new Audio291141$16(this, item);
+                            MetadataTask.ResultListener listener = new Audio291141MetadataListener(this, item);
                             MetadataTask streamInfoTask = new MetadataTask(listener);
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog, or onDestroy, can cancel it.
@@ -2374,7 +2374,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {   pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio291141$17(this, item);
+                        TrackInfoListener listener = new Audio291141TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {   AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2396,7 +2396,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted, so it runs after showDialog has finished
                                 // with the dialog now being prepared.
                                 if (handler != null)
-                                    handler.post(new Audio291141$18(this, item));
+                                    handler.post(new Audio291141ShowInfoRunnable(this, item));
                             }
                         }
                         else
@@ -2407,7 +2407,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Audio291141$19(this));
+                    handler.post(new Audio291141ErrorRunnable(this));
                 break;
             }
 

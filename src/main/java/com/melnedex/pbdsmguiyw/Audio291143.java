@@ -2145,7 +2145,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        MetadataTask.ResultListener listener = new Audio291143$16(this, audioItem);
+                        MetadataTask.ResultListener listener = new Audio291143MetadataListener(this, audioItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2154,7 +2154,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new Audio291143$17(this, audioItem);
+                    TrackInfoListener listener = new Audio291143TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Try getting metadata on the track
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2177,7 +2177,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio291143$18(this, audioItem));
+                                handler.post(new Audio291143ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2190,7 +2190,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was restored without an item to fetch, so it is taken down and a toast
                 // says that no track info could be had. This is posted so the removal runs after
                 // the current dialog preparation is done.
-                handler.post(new Audio291143$19(this));
+                handler.post(new Audio291143ErrorRunnable(this));
             }
         }
     }

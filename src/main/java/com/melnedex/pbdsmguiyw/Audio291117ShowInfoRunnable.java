@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291117$18
+final class Audio291117ShowInfoRunnable
     implements Runnable
 {
 
@@ -26,9 +26,9 @@ final class Audio291117$18
     final Audio291117 audio1;
     final AudioItem item;
 
-    Audio291117$18(Audio291117 audio291117, AudioItem audioitem)
+    Audio291117ShowInfoRunnable(Audio291117 audio, AudioItem item)
     {
-        audio1 = audio291117;
-        item = audioitem;
+        audio1 = audio;
+        this.item = item;
     }
 }

@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291136$16 implements MetadataTask.ResultListener {
+final class Audio291136MetadataListener implements MetadataTask.ResultListener {
     final Audio291136 outer;
     final AudioItem item;
 
-    Audio291136$16(final Audio291136 activity,
+    Audio291136MetadataListener(final Audio291136 activity,
                    final AudioItem item) {
       outer = activity;
       this.item = item;

@@ -1,19 +1,19 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291141$16 implements MetadataTask.ResultListener
+final class Audio291141MetadataListener implements MetadataTask.ResultListener
 {
     final Audio291141 this$0;
     final AudioItem val$item;
 
-    Audio291141$16(Audio291141 audio, AudioItem item)
+    Audio291141MetadataListener(Audio291141 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        this$0.showTrackInfo(val$item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override

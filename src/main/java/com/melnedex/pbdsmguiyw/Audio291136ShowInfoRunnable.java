@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291136$18 implements Runnable {
+final class Audio291136ShowInfoRunnable implements Runnable {
     final Audio291136 outer;
     final AudioItem item;
 
-    Audio291136$18(final Audio291136 activity,
+    Audio291136ShowInfoRunnable(final Audio291136 activity,
                    final AudioItem item) {
       outer = activity;
       this.item = item;

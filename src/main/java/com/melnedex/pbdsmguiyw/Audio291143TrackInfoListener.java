@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291143$17 implements TrackInfoListener {
+final class Audio291143TrackInfoListener implements TrackInfoListener {
     final Audio291143 audio;
     final AudioItem item;
 
-    Audio291143$17(final Audio291143 audio, final AudioItem item) {
+    Audio291143TrackInfoListener(final Audio291143 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,20 +1,18 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291143$18 implements Runnable {
-    final Audio291143 audio;
-    final AudioItem item;
-
-    Audio291143$18(final Audio291143 audio, final AudioItem item) {
-        this.audio = audio;
-        this.item = item;
-    }
+final class Audio291110ShowInfoRunnable
+    implements Runnable
+{
 
     @Override
-    public final void run() {
+    public final void run()
+    {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.gettingTrackInfo = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
+        // Fields other than title and description are blanked, so values left from an earlier
+        // track are not shown.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
@@ -23,5 +21,14 @@ final class Audio291143$18 implements Runnable {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
+    }
+
+    final Audio291110 audio;
+    final AudioItem item;
+
+    Audio291110ShowInfoRunnable(Audio291110 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
     }
 }

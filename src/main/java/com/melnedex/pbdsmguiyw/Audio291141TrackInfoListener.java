@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291141$17 implements TrackInfoListener
+final class Audio291141TrackInfoListener implements TrackInfoListener
 {
     final Audio291141 this$0;
     final AudioItem val$item;
 
-    Audio291141$17(Audio291141 audio, AudioItem item)
+    Audio291141TrackInfoListener(Audio291141 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

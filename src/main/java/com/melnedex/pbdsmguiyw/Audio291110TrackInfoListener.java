@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291110$17
+final class Audio291110TrackInfoListener
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         audio.removeDialog(3);
@@ -13,11 +13,11 @@ final class Audio291110$17
         audio.trackInfoTitle = item.title;
         // A null track info still shows the dialog, with artist, album and year as empty strings
         // rather than null.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio291110$17
     final Audio291110 audio;
     final AudioItem item;
 
-    Audio291110$17(Audio291110 audio291110, AudioItem audioitem)
+    Audio291110TrackInfoListener(Audio291110 audio, AudioItem item)
     {
-        audio = audio291110;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

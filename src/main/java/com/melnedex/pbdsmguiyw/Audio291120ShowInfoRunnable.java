@@ -3,12 +3,12 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Shows track details from the item alone. Artist, album, genre and comment are always blank.
  */
-final class Audio291120ShowTrackRunnable implements Runnable
+final class Audio291120ShowInfoRunnable implements Runnable
 {
     final Audio291120 audio;
     final AudioItem item;
 
-    Audio291120ShowTrackRunnable(final Audio291120 audio, final AudioItem item)
+    Audio291120ShowInfoRunnable(final Audio291120 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

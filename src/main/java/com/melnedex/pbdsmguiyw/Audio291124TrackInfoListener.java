@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291124$17 implements TrackInfoListener {
+final class Audio291124TrackInfoListener implements TrackInfoListener {
     final Audio291124 activity;
     final AudioItem item;
 
-    Audio291124$17(final Audio291124 theOwner, final AudioItem theItem) {
+    Audio291124TrackInfoListener(final Audio291124 theOwner, final AudioItem theItem) {
         this.activity = theOwner;
         this.item = theItem;
     }

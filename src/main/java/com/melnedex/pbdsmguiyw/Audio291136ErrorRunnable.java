@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291136$19 implements Runnable {
+final class Audio291136ErrorRunnable implements Runnable {
     final Audio291136 outer;
 
-    Audio291136$19(final Audio291136 activity) {
+    Audio291136ErrorRunnable(final Audio291136 activity) {
       outer = activity;
     }
 

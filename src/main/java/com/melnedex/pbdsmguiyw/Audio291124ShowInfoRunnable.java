@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291124$18 implements Runnable {
+final class Audio291124ShowInfoRunnable implements Runnable {
     final Audio291124 activity;
     final AudioItem item;
 
-    Audio291124$18(final Audio291124 theOwner,
+    Audio291124ShowInfoRunnable(final Audio291124 theOwner,
                    final AudioItem theItem) {
         this.activity = theOwner;
         this.item = theItem;

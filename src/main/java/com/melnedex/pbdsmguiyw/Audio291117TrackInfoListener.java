@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291117$17
+final class Audio291117TrackInfoListener
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio1.removeDialog(3);
@@ -13,11 +13,11 @@ final class Audio291117$17
         audio1.trackInfoTitle = item.title;
         // A null track info still opens the dialog, with artist, album and year set to empty
         // strings instead of null.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio1.trackInfoArtist = trackinfo.artist;
-            audio1.trackInfoAlbum = trackinfo.album;
-            audio1.trackInfoYear = trackinfo.year;
+            audio1.trackInfoArtist = info.artist;
+            audio1.trackInfoAlbum = info.album;
+            audio1.trackInfoYear = info.year;
         } else
         {
             audio1.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio291117$17
     final Audio291117 audio1;
     final AudioItem item;
 
-    Audio291117$17(Audio291117 audio291117, AudioItem audioitem)
+    Audio291117TrackInfoListener(Audio291117 audio, AudioItem item)
     {
-        audio1 = audio291117;
-        item = audioitem;
+        audio1 = audio;
+        this.item = item;
     }
 }

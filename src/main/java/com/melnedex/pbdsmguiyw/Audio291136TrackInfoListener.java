@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291136$17 implements TrackInfoListener {
+final class Audio291136TrackInfoListener implements TrackInfoListener {
     final Audio291136 outer;
     final AudioItem item;
 
-    Audio291136$17(final Audio291136 activity,
+    Audio291136TrackInfoListener(final Audio291136 activity,
                    final AudioItem item) {
       outer = activity;
       this.item = item;

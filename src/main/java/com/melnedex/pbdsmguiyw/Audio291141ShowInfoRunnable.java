@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291141$18 implements Runnable
+final class Audio291141ShowInfoRunnable implements Runnable
 {
     final Audio291141 this$0;
     final AudioItem val$item;
 
-    Audio291141$18(Audio291141 audio, AudioItem item)
+    Audio291141ShowInfoRunnable(Audio291141 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

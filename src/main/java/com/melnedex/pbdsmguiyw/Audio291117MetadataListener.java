@@ -1,38 +1,38 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291117$16
+final class Audio291117MetadataListener
     implements MetadataTask.ResultListener
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3:
         case -1:
-            audio1.lastBadHtml = s;
+            audio1.lastBadHtml = html;
             break;
         }
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio1.showTrackInfo(item, streammetadata);
+        audio1.showTrackInfo(item, metadata);
     }
 
     final Audio291117 audio1;
     final AudioItem item;
 
-    Audio291117$16(Audio291117 audio291117, AudioItem audioitem)
+    Audio291117MetadataListener(Audio291117 audio, AudioItem item)
     {
-        audio1 = audio291117;
-        item = audioitem;
+        audio1 = audio;
+        this.item = item;
     }
 }

@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291143$19 implements Runnable {
+final class Audio291143ErrorRunnable implements Runnable {
     final Audio291143 audio;
 
-    Audio291143$19(final Audio291143 audio) {
+    Audio291143ErrorRunnable(final Audio291143 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291143$16 implements MetadataTask.ResultListener {
+final class Audio291143MetadataListener implements MetadataTask.ResultListener {
     final Audio291143 audio;
     final AudioItem item;
 
-    Audio291143$16(final Audio291143 audio, final AudioItem item) {
+    Audio291143MetadataListener(final Audio291143 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio291143$16 implements MetadataTask.ResultListener {
         }
     }
     @Override
-    public final void onMetadata(final StreamMetadata s) {
-        audio.showTrackInfo(item, s);
+    public final void onMetadata(final StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 }

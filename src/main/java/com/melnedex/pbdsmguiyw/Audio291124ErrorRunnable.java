@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291124$19 implements Runnable {
+final class Audio291124ErrorRunnable implements Runnable {
     final Audio291124 activity;
 
-    Audio291124$19(final Audio291124 theOwner) {
+    Audio291124ErrorRunnable(final Audio291124 theOwner) {
         this.activity = theOwner;
     }
 

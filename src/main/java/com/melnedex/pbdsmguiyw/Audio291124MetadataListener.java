@@ -3,11 +3,11 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Forwards metadata results for one item to the owning activity.
  */
-final class Audio291124$16 implements MetadataTask.ResultListener {
+final class Audio291124MetadataListener implements MetadataTask.ResultListener {
     final Audio291124 activity;
     final AudioItem item;
 
-    Audio291124$16(final Audio291124 theOwner, final AudioItem theItem) {
+    Audio291124MetadataListener(final Audio291124 theOwner, final AudioItem theItem) {
         this.activity = theOwner;
         this.item = theItem;
     }

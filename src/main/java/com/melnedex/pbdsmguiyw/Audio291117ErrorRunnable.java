@@ -2,7 +2,7 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291117$19
+final class Audio291117ErrorRunnable
     implements Runnable
 {
 
@@ -16,8 +16,8 @@ final class Audio291117$19
 
     final Audio291117 audio1;
 
-    Audio291117$19(Audio291117 audio291117)
+    Audio291117ErrorRunnable(Audio291117 audio)
     {
-        audio1 = audio291117;
+        audio1 = audio;
     }
 }

@@ -1,18 +1,20 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291110$18
-    implements Runnable
-{
+final class Audio291143ShowInfoRunnable implements Runnable {
+    final Audio291143 audio;
+    final AudioItem item;
+
+    Audio291143ShowInfoRunnable(final Audio291143 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
 
     @Override
-    public final void run()
-    {
+    public final void run() {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.pendingTrackInfoItem = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
-        // Fields other than title and description are blanked, so values left from an earlier
-        // track are not shown.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
@@ -21,14 +23,5 @@ final class Audio291110$18
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-    }
-
-    final Audio291110 audio;
-    final AudioItem item;
-
-    Audio291110$18(Audio291110 audio291110, AudioItem audioitem)
-    {
-        audio = audio291110;
-        item = audioitem;
     }
 }

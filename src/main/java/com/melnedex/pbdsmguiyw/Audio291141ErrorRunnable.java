@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291141$19 implements Runnable
+final class Audio291141ErrorRunnable implements Runnable
 {
     final Audio291141 this$0;
 
-    Audio291141$19(Audio291141 audio)
+    Audio291141ErrorRunnable(Audio291141 audio)
     {
         this$0 = audio;
     }
