@@ -1408,7 +1408,7 @@ public class Audio291144 extends AndromoActivity
                     // network fetch and shows the dialog at once with empty metadata.
                     if ( isNewHtml( item.uri ) ) {
                         pendingItem = item;
-                        MetadataTask.ResultListener callback = new Audio291144$16( this, item );
+                        MetadataTask.ResultListener callback = new Audio291144MetadataListener( this, item );
                         MetadataTask task = new MetadataTask( callback );
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1417,7 +1417,7 @@ public class Audio291144 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio291144$17( this, item );
+                    TrackInfoListener callback = new Audio291144TrackInfoListener( this, item );
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
                         pendingTask = task;
@@ -1436,7 +1436,7 @@ public class Audio291144 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio291144$18( this, item ));
+                                handler.post(new Audio291144ShowInfoRunnable( this, item ));
                             }
                         }
                     } else {
@@ -1446,7 +1446,7 @@ public class Audio291144 extends AndromoActivity
                     }
                 }
             } else if ( handler != null ) {
-                handler.post(new Audio291144$19( this ));
+                handler.post(new Audio291144ErrorRunnable( this ));
             }
         }
     }

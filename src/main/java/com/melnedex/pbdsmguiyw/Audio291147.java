@@ -1310,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // shows the dialog at once with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.ResultListener listener = new Audio291147$16(this, audioItem);
+                        MetadataTask.ResultListener listener = new Audio291147MetadataListener(this, audioItem);
                         MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
@@ -1319,7 +1319,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener downloadListener = new Audio291147$17(this, audioItem);
+                    TrackInfoListener downloadListener = new Audio291147TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(downloadListener);
                         trackInfoTask = assetInfoTask;
@@ -1345,7 +1345,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // Run this handler on the UI thread.
-                                handler.post(new Audio291147$18(this, audioItem));
+                                handler.post(new Audio291147ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1360,7 +1360,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // example after the lookup was cancelled. The dialog is removed from a
                 // posted runnable rather than in the middle of onPrepareDialog.
                 // A toast then says that the track info could not be had.
-                handler.post(new Audio291147$19(this));
+                handler.post(new Audio291147ErrorRunnable(this));
             }
         }
     }

@@ -2234,7 +2234,7 @@ public class Audio291148  extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             MetadataTask.ResultListener metadataListener =
-                                    new Audio291148$16(this, audioItem);
+                                    new Audio291148MetadataListener(this, audioItem);
                             MetadataTask metadataParser = new MetadataTask(metadataListener);
                             trackInfoTask = metadataParser;
                             metadataParser.execute(new String[]{audioItem.uri});
@@ -2244,7 +2244,7 @@ public class Audio291148  extends AndromoActivity
                     } else {
                         trackInfoItem = audioItem;
                         TrackInfoListener trackInfoListener =
-                                new Audio291148$17(this, audioItem);
+                                new Audio291148TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) { // asset
                             AssetInfoTask metadataParser = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = metadataParser;
@@ -2262,7 +2262,7 @@ public class Audio291148  extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio291148$18(this, audioItem));
+                                    handler.post(new Audio291148ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2276,7 +2276,7 @@ public class Audio291148  extends AndromoActivity
                     // removed.
                     // A toast then says that the track info could not be had.
                     if (handler != null) {
-                        handler.post(new Audio291148$19(this));
+                        handler.post(new Audio291148ErrorRunnable(this));
                     }
                 }
                 break;

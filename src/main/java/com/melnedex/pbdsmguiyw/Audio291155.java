@@ -1068,7 +1068,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
               if (isNewHtml(item.uri))
               {
                   pendingItem = item;
-                  MetadataTask.ResultListener callback = new Audio291155$16(this, item);
+                  MetadataTask.ResultListener callback = new Audio291155MetadataListener(this, item);
                   MetadataTask task = new MetadataTask(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -1083,7 +1083,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           else
           {
               pendingItem = item;
-              TrackInfoListener callback = new Audio291155$17(this, item);
+              TrackInfoListener callback = new Audio291155TrackInfoListener(this, item);
 
               // Assets need a file descriptor. Other local items are looked up by URI.
               if (item.isAsset()) {
@@ -1107,7 +1107,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                       trackInfoTask = null;
                       pendingItem = null;
                       if (handler != null) {
-                        handler.post(new Audio291155$18(this, item));
+                        handler.post(new Audio291155ShowInfoRunnable(this, item));
                     }
                   }
               }
@@ -1124,7 +1124,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
           // No pending item, for example after a restore without one, closes the progress dialog
           // with a toast that the track info could not be had.
           if (handler != null) {
-            handler.post(new Audio291155$19(this));
+            handler.post(new Audio291155ErrorRunnable(this));
           }
       }
     }

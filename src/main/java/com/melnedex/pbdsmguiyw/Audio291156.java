@@ -1981,7 +1981,7 @@ public class Audio291156 extends AndromoActivity
                         // A failed fetch remembers the stream URL in lastBadHtml.
                         // Later requests for that URL skip the network and show the item's
                         // own fields with empty stream details.
-                        MetadataTask.ResultListener listener = new Audio291156$16(this, audioItem);
+                        MetadataTask.ResultListener listener = new Audio291156MetadataListener(this, audioItem);
                         MetadataTask streamTask = new MetadataTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1993,7 +1993,7 @@ public class Audio291156 extends AndromoActivity
                     // When the lookup returns no tags, the playlist item's own fields are
                     // shown. The description always comes from the playlist item, never from
                     // the tags.
-                    TrackInfoListener listener = new Audio291156$17(this, audioItem);
+                    TrackInfoListener listener = new Audio291156TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2013,7 +2013,7 @@ public class Audio291156 extends AndromoActivity
                             infoTask = null;
                             this.pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio291156$18(this, audioItem));
+                                handler.post(new Audio291156ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2023,7 +2023,7 @@ public class Audio291156 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio291156$19(this));
+                handler.post(new Audio291156ErrorRunnable(this));
             }
         }
     }

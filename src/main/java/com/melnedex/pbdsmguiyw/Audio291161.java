@@ -1289,7 +1289,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					// dialog opens straight away without stream details.
 					if (isNewTrackHtml(item.uri)) {
 						gettingTrackItem = item;
-						MetadataTask metadataTask = new MetadataTask(new Audio291161$16(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Audio291161MetadataListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1297,7 +1297,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					Audio291161$17 listener = new Audio291161$17(this, item);
+					Audio291161TrackInfoListener listener = new Audio291161TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1314,7 +1314,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null)
-								handler.post(new Audio291161$18(this, item));
+								handler.post(new Audio291161ShowInfoRunnable(this, item));
 						}
 					} else {
 						UrlInfoTask remoteTask = new UrlInfoTask(listener);
@@ -1325,7 +1325,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// Posting delays the removal until the current show has finished, so a progress
 				// dialog with no item to look up closes again, with a toast.
-				handler.post(new Audio291161$19(this));
+				handler.post(new Audio291161ErrorRunnable(this));
 			}
 		}
 	}

@@ -1852,7 +1852,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         MetadataTask task = new MetadataTask(
-                                new Audio291164$16(this, item));
+                                new Audio291164MetadataListener(this, item));
 
                         trackInfoTask = task;
 
@@ -1863,7 +1863,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    Audio291164$17 listener = new Audio291164$17(this,
+                    Audio291164TrackInfoListener listener = new Audio291164TrackInfoListener(this,
                             item);
 
                     if (item.isAsset()) {
@@ -1891,7 +1891,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio291164$18(this,
+                                handler.post(new Audio291164ShowInfoRunnable(this,
                                         item));
                             }
                         }
@@ -1904,7 +1904,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio291164$19(this));
+                    handler.post(new Audio291164ErrorRunnable(this));
                 }
             }
         }

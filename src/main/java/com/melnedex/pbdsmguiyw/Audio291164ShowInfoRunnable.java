@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
- final class Audio291164$18 implements Runnable
+ final class Audio291164ShowInfoRunnable implements Runnable
 {
    final AudioItem item;
    final Audio291164 audio;
    
-   Audio291164$18(Audio291164 audio, AudioItem item)
+   Audio291164ShowInfoRunnable(Audio291164 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291164$16 implements MetadataTask.ResultListener
+final class Audio291164MetadataListener implements MetadataTask.ResultListener
 {
    final Audio291164 audio;
    final AudioItem item;
    
-   Audio291164$16(Audio291164 audio, AudioItem item)
+   Audio291164MetadataListener(Audio291164 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

@@ -4,7 +4,7 @@ package com.melnedex.pbdsmguiyw;
  * Forwards metadata results for the item captured when this listener was made. A failed lookup
  * shows one result: the toast from onError, not the dialog as well.
  */
-final class Audio291155$16 implements MetadataTask.ResultListener {
+final class Audio291155MetadataListener implements MetadataTask.ResultListener {
 
   @Override
   public final void onMetadata(StreamMetadata sm)
@@ -16,7 +16,7 @@ final class Audio291155$16 implements MetadataTask.ResultListener {
     }
   }
 
-  Audio291155$16 (Audio291155 audio, AudioItem item) {
+  Audio291155MetadataListener (Audio291155 audio, AudioItem item) {
 
     this.audio = audio;
     this.item = item;
@@ -45,14 +45,14 @@ final class Audio291155$16 implements MetadataTask.ResultListener {
           @Override
           public void run() {
             audio.removeDialog(3);
-            String s = "";
+            String name = "";
             if (item != null) {
-              s = item.title;
-              if (s == null || s.length() <= 0) {
-                s = item.uri;
+              name = item.title;
+              if (name == null || name.length() <= 0) {
+                name = item.uri;
               }
             }
-            audio.showToast(audio.getString(R.string.web_page_metadata_na, s));
+            audio.showToast(audio.getString(R.string.web_page_metadata_na, name));
         }});
     }
   }

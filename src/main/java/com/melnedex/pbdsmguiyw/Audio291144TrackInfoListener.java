@@ -1,15 +1,15 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291144$17 implements TrackInfoListener
+final class Audio291144TrackInfoListener implements TrackInfoListener
 {
 	final Audio291144 this$0;
 	final AudioItem val$item;
 
-	Audio291144$17( final Audio291144 audio291144,
-	                               final AudioItem s )
+	Audio291144TrackInfoListener( final Audio291144 audio,
+	                               final AudioItem item )
 	{
-		this$0 = audio291144;
-		val$item = s;
+		this$0 = audio;
+		val$item = item;
 	}
 
 	/**

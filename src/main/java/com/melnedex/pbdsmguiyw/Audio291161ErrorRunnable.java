@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291161$19 implements Runnable {
+final class Audio291161ErrorRunnable implements Runnable {
 	final Audio291161 activity;
 
-	Audio291161$19(Audio291161 activity) {
+	Audio291161ErrorRunnable(Audio291161 activity) {
 		this.activity = activity;
 	}
 

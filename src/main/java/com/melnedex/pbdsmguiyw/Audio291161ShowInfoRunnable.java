@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291161$18 implements Runnable {
+final class Audio291161ShowInfoRunnable implements Runnable {
 	final Audio291161 activity;
 
 	final AudioItem audioItem;
 
-	Audio291161$18(Audio291161 activity, AudioItem audioItem) {
+	Audio291161ShowInfoRunnable(Audio291161 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

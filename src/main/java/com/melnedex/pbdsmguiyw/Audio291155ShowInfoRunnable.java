@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291155$18
+final class Audio291155ShowInfoRunnable
         implements Runnable
 {
   public final void run()
@@ -23,7 +23,7 @@ final class Audio291155$18
     audio.showDialog(2);
   }
 
-  Audio291155$18 (Audio291155 audio, AudioItem item)
+  Audio291155ShowInfoRunnable (Audio291155 audio, AudioItem item)
   {
 
     this.audio = audio;

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291147$18 implements Runnable {
+final class Audio291147ShowInfoRunnable implements Runnable {
 
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147$18(Audio291147 audio, AudioItem paramItem) {
+    Audio291147ShowInfoRunnable(Audio291147 audio, AudioItem paramItem) {
         this.audio = audio;
         this.paramItem = paramItem;
     }

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
 	// Receives the result of a metadata read for a track
-final class Audio291148$16 implements MetadataTask.ResultListener {
+final class Audio291148MetadataListener implements MetadataTask.ResultListener {
 	final Audio291148	owner;
 	final AudioItem		item;
 
-	Audio291148$16(Audio291148 owner, AudioItem item) {
+	Audio291148MetadataListener(Audio291148 owner, AudioItem item) {
 		this.owner = owner;
 		this.item  = item;
 	}

@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291155$17 implements TrackInfoListener {
+final class Audio291155TrackInfoListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
@@ -15,14 +15,14 @@ final class Audio291155$17 implements TrackInfoListener {
             @Override
             public void run() {
             audio.removeDialog(3);
-            String s = "";
+            String name = "";
             if (item != null) {
-              s = item.title;
-              if (s == null || s.length() <= 0) {
-                s = item.uri;
+              name = item.title;
+              if (name == null || name.length() <= 0) {
+                name = item.uri;
               }
             }
-            audio.showToast(audio.getString(R.string.track_metadata_na, s));
+            audio.showToast(audio.getString(R.string.track_metadata_na, name));
           }});
       }
       return;
@@ -51,7 +51,7 @@ final class Audio291155$17 implements TrackInfoListener {
 
   }
 
-  Audio291155$17 (Audio291155 audio, AudioItem item)
+  Audio291155TrackInfoListener (Audio291155 audio, AudioItem item)
   {
 
     this.audio = audio;

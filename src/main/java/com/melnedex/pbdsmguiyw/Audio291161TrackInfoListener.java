@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291161$17 implements TrackInfoListener {
+final class Audio291161TrackInfoListener implements TrackInfoListener {
 	final Audio291161 activity;
 
 	final AudioItem audioItem;
 
-	Audio291161$17(Audio291161 activity, AudioItem audioItem) {
+	Audio291161TrackInfoListener(Audio291161 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.melnedex.pbdsmguiyw;
  * Handles one item's metadata request. Success shows that item's track info; error codes other
  * than -3 and -1 are ignored.
  */
-final class Audio291147$16 implements MetadataTask.ResultListener {
+final class Audio291147MetadataListener implements MetadataTask.ResultListener {
 
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147$16(Audio291147 audio, AudioItem paramItem) {
+    Audio291147MetadataListener(Audio291147 audio, AudioItem paramItem) {
         this.audio = audio;
         this.paramItem = paramItem;
     }

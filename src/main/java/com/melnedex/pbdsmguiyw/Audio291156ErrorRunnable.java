@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291156$19 implements Runnable {
+final class Audio291156ErrorRunnable implements Runnable {
     final Audio291156 owner;
 
-    Audio291156$19(Audio291156 audio) {
+    Audio291156ErrorRunnable(Audio291156 audio) {
 		owner = audio;
 	}
 

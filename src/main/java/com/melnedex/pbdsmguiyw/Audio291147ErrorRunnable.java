@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291147$19 implements Runnable {
+final class Audio291147ErrorRunnable implements Runnable {
 
     final Audio291147 audio;
 
-    Audio291147$19(Audio291147 audio) {
+    Audio291147ErrorRunnable(Audio291147 audio) {
         this.audio = audio;
     }
 

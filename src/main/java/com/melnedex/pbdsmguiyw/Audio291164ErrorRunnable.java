@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291164$19 implements Runnable
+final class Audio291164ErrorRunnable implements Runnable
 {
    final Audio291164 audio;
    
-   Audio291164$19(Audio291164 audio)
+   Audio291164ErrorRunnable(Audio291164 audio)
    {
       this.audio = audio;
    }

@@ -1,14 +1,14 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291144$18 implements Runnable
+final class Audio291144ShowInfoRunnable implements Runnable
 {
 	final Audio291144 this$0;
 	final AudioItem val$item;
 
-	Audio291144$18( final Audio291144 audio291144, final AudioItem s )
+	Audio291144ShowInfoRunnable( final Audio291144 audio, final AudioItem item )
 	{
-		this$0 = audio291144;
-		val$item = s;
+		this$0 = audio;
+		val$item = item;
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291148$18 implements Runnable {
+final class Audio291148ShowInfoRunnable implements Runnable {
 	final Audio291148 owner;
 	final AudioItem item;
 	
-	Audio291148$18(Audio291148 owner, AudioItem item) {
+	Audio291148ShowInfoRunnable(Audio291148 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

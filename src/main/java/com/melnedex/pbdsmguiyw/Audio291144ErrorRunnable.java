@@ -2,13 +2,13 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291144$19 implements Runnable
+final class Audio291144ErrorRunnable implements Runnable
 {
 	final Audio291144 this$0;
 
-	Audio291144$19( final Audio291144 audio291144 )
+	Audio291144ErrorRunnable( final Audio291144 audio )
 	{
-		this$0 = audio291144;
+		this$0 = audio;
 	}
 
 	/**

@@ -1,26 +1,26 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291156$16 implements MetadataTask.ResultListener {
+final class Audio291156MetadataListener implements MetadataTask.ResultListener {
     final Audio291156 owner;
 	final AudioItem item;
 
-	Audio291156$16(Audio291156 audio, AudioItem audioItem) {
+	Audio291156MetadataListener(Audio291156 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata){
-		owner.showStreamTrackInfo(item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata){
+		owner.showStreamTrackInfo(item, metadata);
 	}
 
     @Override
-    public final void onError(String s, int i){
+    public final void onError(String html, int code){
 		// Only codes -1 and -3 keep the message on the owner; -2 and any other code are dropped.
-		switch(i) {
+		switch(code) {
         case -3: 
         case -1: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
             break;
         case -2: 
         default:

@@ -2,7 +2,7 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291155$19
+final class Audio291155ErrorRunnable
       implements Runnable
 {
   public final void run()
@@ -15,7 +15,7 @@ final class Audio291155$19
   }
 
 
-  Audio291155$19 (Audio291155 audio)
+  Audio291155ErrorRunnable (Audio291155 audio)
   {
     this.audio = audio;
   }

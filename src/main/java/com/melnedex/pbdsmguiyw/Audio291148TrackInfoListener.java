@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 	// Callback for a track info lookup - closes the progress
 	// dialog and shows the new track info
-final class Audio291148$17 implements TrackInfoListener {
+final class Audio291148TrackInfoListener implements TrackInfoListener {
 	final Audio291148 owner;
 	final AudioItem item;
 
-	Audio291148$17(Audio291148 owner, AudioItem item) {
+	Audio291148TrackInfoListener(Audio291148 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

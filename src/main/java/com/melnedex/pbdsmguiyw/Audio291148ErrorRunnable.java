@@ -2,9 +2,9 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291148$19 implements Runnable {
+final class Audio291148ErrorRunnable implements Runnable {
 	final Audio291148 owner;
-	Audio291148$19(Audio291148 owner) {
+	Audio291148ErrorRunnable(Audio291148 owner) {
 		this.owner = owner;
 	}
 

@@ -3,18 +3,18 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Listener for metadata fetched for a single item.
  */
-final class Audio291144$16 implements MetadataTask.ResultListener
+final class Audio291144MetadataListener implements MetadataTask.ResultListener
 {
 	final Audio291144 this$0;
 	final AudioItem val$item;
 
-	Audio291144$16( final Audio291144 audio291144, final AudioItem audioitem )
+	Audio291144MetadataListener( final Audio291144 audio, final AudioItem item )
 	{
-		this$0 = audio291144;
-		val$item = audioitem;
+		this$0 = audio;
+		val$item = item;
 	}
 
-	@Override public final void onError( String s, int errorCode )
+	@Override public final void onError( String html, int errorCode )
 	{
 		switch( errorCode )
 		{
@@ -22,14 +22,14 @@ final class Audio291144$16 implements MetadataTask.ResultListener
 			// ignored.
 			case -1:
 			case -3:
-				this$0.lastBadHtml = s;
+				this$0.lastBadHtml = html;
 				break;
 		}
 	}
 
-	@Override public final void onMetadata( StreamMetadata streammetadata )
+	@Override public final void onMetadata( StreamMetadata metadata )
 	{
 		// Passes the item this listener was created for along with the metadata.
-		this$0.showTrackInfo( val$item, streammetadata );
+		this$0.showTrackInfo( val$item, metadata );
 	}
 }

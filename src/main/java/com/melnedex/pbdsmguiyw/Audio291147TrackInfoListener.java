@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291147$17 implements TrackInfoListener {
+final class Audio291147TrackInfoListener implements TrackInfoListener {
 
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147$17(Audio291147 audio, AudioItem paramItem) {
+    Audio291147TrackInfoListener(Audio291147 audio, AudioItem paramItem) {
         this.audio = audio;
         this.paramItem = paramItem;
     }

@@ -3,12 +3,12 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Passes metadata results for one AudioItem back to the activity.
  */
-final class Audio291161$16 implements MetadataTask.ResultListener {
+final class Audio291161MetadataListener implements MetadataTask.ResultListener {
 	final Audio291161 activity;
 
 	final AudioItem audioItem;
 
-	Audio291161$16(Audio291161 activity, AudioItem audioItem) {
+	Audio291161MetadataListener(Audio291161 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291156$18 implements Runnable {
+final class Audio291156ShowInfoRunnable implements Runnable {
     final Audio291156 owner;
 	final AudioItem item;
 
-	Audio291156$18(Audio291156 audio, AudioItem audioItem) {
+	Audio291156ShowInfoRunnable(Audio291156 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio291156$18 implements Runnable {
     @Override
     public final void run()
     {
-    	// Fills the same fields as the null case in Audio291156$17, but clears the pending track
+    	// Fills the same fields as the null case in Audio291156TrackInfoListener, but clears the pending track
     	// before setting them rather than after.
     	owner.removeDialog(3);
         owner.infoTask = null;

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291164$17 implements TrackInfoListener
+final class Audio291164TrackInfoListener implements TrackInfoListener
 {
    final Audio291164 audio;
    final AudioItem item;
    
-   Audio291164$17(Audio291164 audio, AudioItem item)
+   Audio291164TrackInfoListener(Audio291164 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;
