@@ -1985,7 +1985,7 @@ public class Audio291167 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling clears the pending item only when a task exists. That makes
-                        // Audio291167$16 discard any later result.
+                        // Audio291167MetadataListener discard any later result.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2176,8 +2176,8 @@ public class Audio291167 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         // Save this item
                         pendingTrackItem = audioItem;
-                        Audio291167$16 streamInfoListener =
-                                new Audio291167$16(this, audioItem);
+                        Audio291167MetadataListener streamInfoListener =
+                                new Audio291167MetadataListener(this, audioItem);
                         MetadataTask streamInfoTask =
                                 new MetadataTask(streamInfoListener);
                         trackInfoTask = streamInfoTask;
@@ -2191,8 +2191,8 @@ public class Audio291167 extends AndromoActivity
                     pendingTrackItem = audioItem;
 
 
-                    Audio291167$17 trackInfoListener =
-                            new Audio291167$17(this, audioItem);
+                    Audio291167TrackInfoListener trackInfoListener =
+                            new Audio291167TrackInfoListener(this, audioItem);
                     if (!audioItem.isAsset()) {
                         UrlInfoTask metadataTask = new UrlInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
@@ -2226,7 +2226,7 @@ public class Audio291167 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio291167$18(this, audioItem));
+                                handler.post(new Audio291167ShowInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2235,7 +2235,7 @@ public class Audio291167 extends AndromoActivity
                 // With no pending item, for example after the state was lost, the progress dialog
                 // is removed and a toast says that no track info could be had.
                 if (handler != null) {
-                    handler.post(new Audio291167$19(this));
+                    handler.post(new Audio291167ErrorRunnable(this));
                 }
             }
         }

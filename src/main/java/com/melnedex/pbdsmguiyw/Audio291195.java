@@ -1285,7 +1285,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrackItem = track;
-						MetadataTask.ResultListener metadataHandler = new Audio291195$16(this, track);
+						MetadataTask.ResultListener metadataHandler = new Audio291195MetadataListener(this, track);
 						pendingInfoTask = new MetadataTask(metadataHandler);
 						pendingInfoTask.execute(new String[]{track.uri});
 					} else {
@@ -1293,7 +1293,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = track;
-					TrackInfoListener metadataHandler = new Audio291195$17(this, track);
+					TrackInfoListener metadataHandler = new Audio291195TrackInfoListener(this, track);
 					if (track.isAsset()) {
 						pendingInfoTask = new AssetInfoTask(metadataHandler);
 						try {
@@ -1311,7 +1311,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 							pendingInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio291195$18(this, track));
+								handler.post(new Audio291195ShowInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1320,7 +1320,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio291195$19(this));
+				handler.post(new Audio291195ErrorRunnable(this));
 			}
 		}
 	}

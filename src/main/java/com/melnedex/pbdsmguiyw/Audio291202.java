@@ -1410,7 +1410,7 @@ public class Audio291202 extends AndromoActivity
                     if (handler != null) {
                         // The removal is posted, so it runs after onPrepareDialog has returned
                         // rather than during preparation.
-                        handler.post(new Audio291202$19(this));
+                        handler.post(new Audio291202ErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // A stream whose url is not new is shown at once with empty metadata and no
@@ -1418,7 +1418,7 @@ public class Audio291202 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask.ResultListener callback =
-                                new Audio291202$16(this, item);
+                                new Audio291202MetadataListener(this, item);
                         MetadataTask streamTask = new MetadataTask(callback);
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1429,7 +1429,7 @@ public class Audio291202 extends AndromoActivity
                     final AudioItem pendingTaskItem = item;
                     pendingItem = item;
                     TrackInfoListener callback =
-                            new Audio291202$17(this, item);
+                            new Audio291202TrackInfoListener(this, item);
                     String filename;
                     if (pendingTaskItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1453,7 +1453,7 @@ public class Audio291202 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio291202$18(this, pendingTaskItem));
+                                handler.post(new Audio291202ShowInfoRunnable(this, pendingTaskItem));
                             }
                         }
                     } else {

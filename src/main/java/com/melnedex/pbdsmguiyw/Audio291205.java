@@ -2353,7 +2353,7 @@ public class Audio291205 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask streamTask = new MetadataTask(new Audio291205$16(this, item));
+                        MetadataTask streamTask = new MetadataTask(new Audio291205MetadataListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2361,7 +2361,7 @@ public class Audio291205 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener fileListener = new Audio291205$17(this, item);
+                    TrackInfoListener fileListener = new Audio291205TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
@@ -2380,7 +2380,7 @@ public class Audio291205 extends AndromoActivity
                             if (handler != null) {
                                 // Posted so the dialog switch happens after onPrepareDialog
                                 // returns.
-                                handler.post(new Audio291205$18(this, item));
+                                handler.post(new Audio291205ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2390,7 +2390,7 @@ public class Audio291205 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio291205$19(this));
+                handler.post(new Audio291205ErrorRunnable(this));
             }
         }
     }

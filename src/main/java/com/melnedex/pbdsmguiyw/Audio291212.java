@@ -1852,7 +1852,7 @@ public class Audio291212 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         MetadataTask task = new MetadataTask(
-                                new Audio291212$16(this, item));
+                                new Audio291212MetadataListener(this, item));
 
                         trackInfoTask = task;
 
@@ -1863,7 +1863,7 @@ public class Audio291212 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    Audio291212$17 listener = new Audio291212$17(this,
+                    Audio291212TrackInfoListener listener = new Audio291212TrackInfoListener(this,
                             item);
 
                     if (item.isAsset()) {
@@ -1891,7 +1891,7 @@ public class Audio291212 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio291212$18(this,
+                                handler.post(new Audio291212ShowInfoRunnable(this,
                                         item));
                             }
                         }
@@ -1904,7 +1904,7 @@ public class Audio291212 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio291212$19(this));
+                    handler.post(new Audio291212ErrorRunnable(this));
                 }
             }
         }

@@ -1989,7 +1989,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio291214$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio291214MetadataListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1997,7 +1997,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio291214$17(this, item);
+                    TrackInfoListener listener = new Audio291214TrackInfoListener(this, item);
                     // Asset tracks are opened from the APK assets; other tracks are read through
                     // their URI.
                     if (item.isAsset()) {
@@ -2018,7 +2018,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio291214$18(this, item));
+                                handler.post(new Audio291214ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2028,7 +2028,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio291214$19(this));
+                handler.post(new Audio291214ErrorRunnable(this));
             }
         }
     }

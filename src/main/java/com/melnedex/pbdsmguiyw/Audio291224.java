@@ -2127,7 +2127,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						MetadataTask.ResultListener infoHandler = new Audio291224$16(this, track);
+						MetadataTask.ResultListener infoHandler = new Audio291224MetadataListener(this, track);
 						MetadataTask metadataTask = new MetadataTask(infoHandler);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
@@ -2140,7 +2140,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = track;
-					TrackInfoListener infoHandler = new Audio291224$17(this, track);
+					TrackInfoListener infoHandler = new Audio291224TrackInfoListener(this, track);
 					if (track.isAsset())
 					{
 						AssetInfoTask metadataTask = new AssetInfoTask(infoHandler);
@@ -2162,7 +2162,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null)
-								handler.post(new Audio291224$18(this, track));
+								handler.post(new Audio291224ShowInfoRunnable(this, track));
 						}
 					}
 					else
@@ -2178,7 +2178,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 				// saved, the progress dialog is removed on the next loop pass rather than
 				// during its own preparation. A long toast then says that no track info
 				// could be had.
-				handler.post(new Audio291224$19(this));
+				handler.post(new Audio291224ErrorRunnable(this));
 		}
 	}
 

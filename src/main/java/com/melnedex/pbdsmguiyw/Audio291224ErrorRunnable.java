@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291224$19 implements Runnable {
+final class Audio291224ErrorRunnable implements Runnable {
 	final Audio291224 activity;
-	Audio291224$19(Audio291224 audio291224) {
-		activity = audio291224;
+	Audio291224ErrorRunnable(Audio291224 activity) {
+		this.activity = activity;
 	}
 	@Override
 	public final void run() {

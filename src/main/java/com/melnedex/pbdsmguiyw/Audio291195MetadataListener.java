@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291195$16 implements MetadataTask.ResultListener {
+final class Audio291195MetadataListener implements MetadataTask.ResultListener {
     final Audio291195 audio;
     final AudioItem item;
 
-    Audio291195$16(Audio291195 audio, AudioItem item)
+    Audio291195MetadataListener(Audio291195 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291214$19 implements Runnable {
+final class Audio291214ErrorRunnable implements Runnable {
 
     final Audio291214 owner;
 
-    Audio291214$19(Audio291214 owner) {
+    Audio291214ErrorRunnable(Audio291214 owner) {
         this.owner = owner;
     }
 

@@ -2,12 +2,12 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291167$19
+final class Audio291167ErrorRunnable
 implements Runnable {
     final Audio291167 this$0;
 
-    Audio291167$19(Audio291167 audio291167) {
-        this.this$0 = audio291167;
+    Audio291167ErrorRunnable(Audio291167 audio) {
+        this.this$0 = audio;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
 /** Inner adapter class */
-final class Audio291202$18 implements Runnable
+final class Audio291202ShowInfoRunnable implements Runnable
 {
 	final Audio291202 activity;
 	final AudioItem item;
 
-	Audio291202$18(Audio291202 activity, AudioItem item)
+	Audio291202ShowInfoRunnable(Audio291202 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

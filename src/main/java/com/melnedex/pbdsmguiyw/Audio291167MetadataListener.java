@@ -4,13 +4,13 @@ package com.melnedex.pbdsmguiyw;
  * Bound to one AudioItem, which is passed back to Audio291167 together with the metadata while
  * that item is still pending.
  */
-final class Audio291167$16
+final class Audio291167MetadataListener
 implements MetadataTask.ResultListener {
     final Audio291167 this$0;
     final AudioItem val$audioItem;
 
-    Audio291167$16(Audio291167 audio291167, AudioItem audioItem) {
-        this.this$0 = audio291167;
+    Audio291167MetadataListener(Audio291167 audio, AudioItem audioItem) {
+        this.this$0 = audio;
         this.val$audioItem = audioItem;
     }
 
@@ -23,7 +23,7 @@ implements MetadataTask.ResultListener {
                 this.this$0.pendingTrackItem.equals(this.val$audioItem)) {
             this.this$0.showTrackInfo(this.val$audioItem, metadata);
         } else if (this.this$0.handler != null) {
-            this.this$0.handler.post(new Audio291167$19(this.this$0));
+            this.this$0.handler.post(new Audio291167ErrorRunnable(this.this$0));
         }
     }
 

@@ -3,11 +3,11 @@ package com.melnedex.pbdsmguiyw;
 import android.widget.Toast;
 
 /** Inner adapter class */
-final class Audio291202$19 implements Runnable
+final class Audio291202ErrorRunnable implements Runnable
 {
 	final Audio291202 activity;
 
-	Audio291202$19(Audio291202 activity)
+	Audio291202ErrorRunnable(Audio291202 activity)
 	{
 		this.activity = activity;
 	}

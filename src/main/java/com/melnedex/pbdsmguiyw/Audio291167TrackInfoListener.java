@@ -4,13 +4,13 @@ package com.melnedex.pbdsmguiyw;
  * On arrival of track info, replaces dialog 3 with dialog 2 and fills the trackInfo fields for the
  * bound item. A null result opens no dialog: Audio291167.TrackInfoErrorRunnable reports it.
  */
-final class Audio291167$17
+final class Audio291167TrackInfoListener
 implements TrackInfoListener {
     final Audio291167 this$0;
     final AudioItem val$audioItem;
 
-    Audio291167$17(Audio291167 audio291167, AudioItem audioItem) {
-        this.this$0 = audio291167;
+    Audio291167TrackInfoListener(Audio291167 audio, AudioItem audioItem) {
+        this.this$0 = audio;
         this.val$audioItem = audioItem;
     }
 

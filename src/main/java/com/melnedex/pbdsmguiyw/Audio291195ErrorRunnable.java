@@ -2,10 +2,10 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291195$19 implements Runnable {
+final class Audio291195ErrorRunnable implements Runnable {
     final Audio291195 audio;
 
-    Audio291195$19(Audio291195 audio)
+    Audio291195ErrorRunnable(Audio291195 audio)
     {
     	this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291195$18 implements Runnable {
+final class Audio291195ShowInfoRunnable implements Runnable {
     final Audio291195 audio;
     final AudioItem item;
 
-    Audio291195$18(Audio291195 audio, AudioItem item)
+    Audio291195ShowInfoRunnable(Audio291195 audio, AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;

@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
 // Receives the stream metadata of an item, or the page that could not be read
-final class Audio291212$16 implements MetadataTask.ResultListener
+final class Audio291212MetadataListener implements MetadataTask.ResultListener
 {
     final Audio291212 activity;
     final AudioItem currentStreamableObject;
 
-    Audio291212$16(Audio291212 activity, AudioItem item)
+    Audio291212MetadataListener(Audio291212 activity, AudioItem item)
     {
         this.activity = activity;
         currentStreamableObject = item;

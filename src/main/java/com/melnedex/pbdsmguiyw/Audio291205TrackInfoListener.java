@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291205$17 implements TrackInfoListener {
+final class Audio291205TrackInfoListener implements TrackInfoListener {
     final Audio291205 audio;
     final AudioItem item;
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
@@ -13,11 +13,11 @@ final class Audio291205$17 implements TrackInfoListener {
         audio.trackInfoTitle = item.title;
         // A null TrackInfo blanks artist, album and year, so values from an earlier track do not
         // carry over. The Shoutcast field is always cleared.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -33,10 +33,10 @@ final class Audio291205$17 implements TrackInfoListener {
         audio.showDialog(2);
     }
 
-    Audio291205$17(Audio291205 audio291205, AudioItem audioitem)
+    Audio291205TrackInfoListener(Audio291205 audio, AudioItem item)
     {
         super();
-        audio = audio291205;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

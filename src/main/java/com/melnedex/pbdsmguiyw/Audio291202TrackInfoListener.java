@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
 /** Inner adapter class. Callback receiving the track info */
-final class Audio291202$17 implements TrackInfoListener
+final class Audio291202TrackInfoListener implements TrackInfoListener
 {
 	final Audio291202 activity;
 	final AudioItem item;
 
-	Audio291202$17(Audio291202 activity, AudioItem item)
+	Audio291202TrackInfoListener(Audio291202 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

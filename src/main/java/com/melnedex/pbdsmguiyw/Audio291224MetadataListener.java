@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291224$16 implements MetadataTask.ResultListener {
+final class Audio291224MetadataListener implements MetadataTask.ResultListener {
 	final Audio291224 activity;
 	final AudioItem item;
 
-	Audio291224$16(Audio291224 audio291224, AudioItem audio) {
-		activity = audio291224;
-		item = audio;
+	Audio291224MetadataListener(Audio291224 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
     }
 
 	@Override

@@ -3,34 +3,34 @@ package com.melnedex.pbdsmguiyw;
 /**
  * Routes metadata results for one AudioItem back to the Audio291205 instance.
  */
-final class Audio291205$16 implements MetadataTask.ResultListener {
+final class Audio291205MetadataListener implements MetadataTask.ResultListener {
     final Audio291205 audio;
     final AudioItem item;
     
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = html;
                 break;
             default:
                 break;
         }
     }
 
-    Audio291205$16(Audio291205 audio291205, AudioItem audioitem)
+    Audio291205MetadataListener(Audio291205 audio, AudioItem item)
     {
         super();
-        audio = audio291205;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291214$17 implements TrackInfoListener {
+final class Audio291214TrackInfoListener implements TrackInfoListener {
 
     final Audio291214 owner;
     final AudioItem   item;
 
-    Audio291214$17(Audio291214 owner, AudioItem item) {
+    Audio291214TrackInfoListener(Audio291214 owner, AudioItem item) {
         this.owner = owner;
         this.item  = item;
     }

@@ -4,13 +4,13 @@ package com.melnedex.pbdsmguiyw;
  * Shows dialog 2 with only the title and description, when the asset cannot be opened. The task
  * and the pending item are cleared before the fields are set.
  */
-final class Audio291167$18
+final class Audio291167ShowInfoRunnable
 implements Runnable {
     final Audio291167 this$0;
     final AudioItem val$audioItem;
 
-    Audio291167$18(Audio291167 audio291167, AudioItem audioItem) {
-        this.this$0 = audio291167;
+    Audio291167ShowInfoRunnable(Audio291167 audio, AudioItem audioItem) {
+        this.this$0 = audio;
         this.val$audioItem = audioItem;
     }
 

@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291224$18 implements Runnable {
+final class Audio291224ShowInfoRunnable implements Runnable {
 	final Audio291224 activity;
 	final AudioItem item;
 
-	Audio291224$18(Audio291224 audio291224, AudioItem audio) {
-		activity = audio291224;
-		item = audio;
+	Audio291224ShowInfoRunnable(Audio291224 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
     }
 
 	@Override

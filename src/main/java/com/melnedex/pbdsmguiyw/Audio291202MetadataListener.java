@@ -2,12 +2,12 @@ package com.melnedex.pbdsmguiyw;
 
 /** Inner adapter class.
 	Callback receiving the result of the metadata task. */
-final class Audio291202$16 implements MetadataTask.ResultListener
+final class Audio291202MetadataListener implements MetadataTask.ResultListener
 {
 	final Audio291202 activity;
 	final AudioItem item;
 
-	Audio291202$16(Audio291202 activity, AudioItem item)
+	Audio291202MetadataListener(Audio291202 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

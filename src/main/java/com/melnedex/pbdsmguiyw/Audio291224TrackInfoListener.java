@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291224$17 implements TrackInfoListener {
+final class Audio291224TrackInfoListener implements TrackInfoListener {
 	final Audio291224 activity;
 	final AudioItem item;
 
-	Audio291224$17(Audio291224 audio291224, AudioItem audio) {
-		activity = audio291224;
-		item = audio;
+	Audio291224TrackInfoListener(Audio291224 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
     }
 
 	@Override

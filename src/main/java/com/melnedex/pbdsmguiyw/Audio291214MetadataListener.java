@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291214$16 implements MetadataTask.ResultListener {
+final class Audio291214MetadataListener implements MetadataTask.ResultListener {
 
     final Audio291214 owner;
     final AudioItem   item;
 
-    Audio291214$16(Audio291214 owner, AudioItem item) {
+    Audio291214MetadataListener(Audio291214 owner, AudioItem item) {
         this.owner = owner;
         this.item  = item;
     }

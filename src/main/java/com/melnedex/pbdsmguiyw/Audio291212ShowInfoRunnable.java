@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio291212$18 implements Runnable
+final class Audio291212ShowInfoRunnable implements Runnable
 {
     final Audio291212 activity;
     final AudioItem currentStreamableObject;
 
-    Audio291212$18(Audio291212 activity, AudioItem item)
+    Audio291212ShowInfoRunnable(Audio291212 activity, AudioItem item)
     {
         this.activity = activity;
         currentStreamableObject = item;
@@ -15,7 +15,7 @@ final class Audio291212$18 implements Runnable
     @Override
     public final void run()
     {
-        // The same steps as Audio291212$17, but without any fetched track info.
+        // The same steps as Audio291212TrackInfoListener, but without any fetched track info.
         activity.removeDialog(3);
         activity.stopRefreshSpinner();
         activity.clearTrackInfoState();

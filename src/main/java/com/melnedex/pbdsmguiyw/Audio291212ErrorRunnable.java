@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when the track info cannot be obtained.
  */
-final class Audio291212$19 implements Runnable
+final class Audio291212ErrorRunnable implements Runnable
 {
     final Audio291212 activity;
 
-    Audio291212$19(Audio291212 activity)
+    Audio291212ErrorRunnable(Audio291212 activity)
     {
         this.activity = activity;
     }

@@ -2,7 +2,7 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291205$19 implements Runnable {
+final class Audio291205ErrorRunnable implements Runnable {
     final Audio291205 audio;
     
     @Override
@@ -13,9 +13,9 @@ final class Audio291205$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio291205$19(Audio291205 audio291205)
+    Audio291205ErrorRunnable(Audio291205 audio)
     {
         super();
-        audio = audio291205;
+        this.audio = audio;
     }
 }

@@ -1,12 +1,12 @@
 package com.melnedex.pbdsmguiyw;
 
 // Shows the track info dialog once the track info has been fetched
-final class Audio291212$17 implements TrackInfoListener
+final class Audio291212TrackInfoListener implements TrackInfoListener
 {
     final Audio291212 activity;
     final AudioItem currentStreamableObject;
 
-    Audio291212$17(Audio291212 activity, AudioItem item)
+    Audio291212TrackInfoListener(Audio291212 activity, AudioItem item)
     {
         this.activity = activity;
         currentStreamableObject = item;
@@ -36,7 +36,7 @@ final class Audio291212$17 implements TrackInfoListener
         activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
         // This runs after the fields are updated and showingTrackInfo is set, whereas
-        // Audio291212$18 calls it before setting any field.
+        // Audio291212ShowInfoRunnable calls it before setting any field.
         activity.clearTrackInfoState();
         activity.showDialog(2);
     }

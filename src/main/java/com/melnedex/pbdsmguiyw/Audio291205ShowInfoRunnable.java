@@ -1,6 +1,6 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291205$18
+final class Audio291205ShowInfoRunnable
     implements Runnable {
 
     @Override
@@ -9,7 +9,7 @@ final class Audio291205$18
         // Shows only the item's title and description, with every other field blank.
         audio.removeDialog(3);
         audio.infoTask = null;
-        // Here the pending item is cleared before the fields are set, whereas Audio291205$17
+        // Here the pending item is cleared before the fields are set, whereas Audio291205TrackInfoListener
         // clears it after resetting the scroll position.
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -26,10 +26,10 @@ final class Audio291205$18
     final Audio291205 audio;
     final AudioItem item;
 
-    Audio291205$18(Audio291205 audio291205, AudioItem audioitem)
+    Audio291205ShowInfoRunnable(Audio291205 audio, AudioItem item)
     {
         super();
-        audio = audio291205;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

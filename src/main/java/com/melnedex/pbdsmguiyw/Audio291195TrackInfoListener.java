@@ -2,11 +2,11 @@ package com.melnedex.pbdsmguiyw;
 
 import android.widget.Toast;
 
-final class Audio291195$17 implements TrackInfoListener {
+final class Audio291195TrackInfoListener implements TrackInfoListener {
     final Audio291195 audio;
     final AudioItem item;
 
-    Audio291195$17(Audio291195 audio, AudioItem item)
+    Audio291195TrackInfoListener(Audio291195 audio, AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;

@@ -1,11 +1,11 @@
 package com.melnedex.pbdsmguiyw;
 
-final class Audio291214$18 implements Runnable {
+final class Audio291214ShowInfoRunnable implements Runnable {
 
     final Audio291214 owner;
     final AudioItem   item;
 
-    Audio291214$18(Audio291214 owner, AudioItem item) {
+    Audio291214ShowInfoRunnable(Audio291214 owner, AudioItem item) {
         this.owner = owner;
         this.item  = item;
     }
