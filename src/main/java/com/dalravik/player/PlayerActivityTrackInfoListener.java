@@ -1,12 +1,12 @@
 package com.dalravik.player;
 
-final class PlayerActivity$17
+final class PlayerActivityTrackInfoListener
 implements TrackInfoListener
 {
   final PlayerActivity this$0;
   final AudioItem itemPendingTrackInfo;
 
-  PlayerActivity$17(PlayerActivity activity, AudioItem item)
+  PlayerActivityTrackInfoListener(PlayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     itemPendingTrackInfo = item;

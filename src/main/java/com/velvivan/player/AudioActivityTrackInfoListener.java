@@ -1,11 +1,11 @@
 package com.velvivan.player;
 
-final class AudioActivity$17 implements TrackInfoListener {
+final class AudioActivityTrackInfoListener implements TrackInfoListener {
 
 	final AudioActivity audio;
 	final AudioItem item;
 
-	AudioActivity$17(AudioActivity audio, AudioItem item) {
+	AudioActivityTrackInfoListener(AudioActivity audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.dalravik.player;
 
 import android.widget.Toast;
 
-final class PlayerActivity$19
+final class PlayerActivityErrorRunnable
 implements Runnable
 {
   final PlayerActivity this$0;
 
-  PlayerActivity$19(PlayerActivity activity)
+  PlayerActivityErrorRunnable(PlayerActivity activity)
   {
     this$0 = activity;
   }

@@ -1,11 +1,11 @@
 package com.velvivan.player;
 
-final class AudioActivity$16 implements StreamMetadataReader.Listener {
+final class AudioActivityMetadataListener implements StreamMetadataReader.Listener {
 
 	final AudioActivity audio;
 	final AudioItem item;
 
-	AudioActivity$16(AudioActivity audio, AudioItem item) {
+	AudioActivityMetadataListener(AudioActivity audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

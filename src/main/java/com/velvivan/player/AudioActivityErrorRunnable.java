@@ -2,11 +2,11 @@ package com.velvivan.player;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
+final class AudioActivityErrorRunnable implements Runnable {
 
 	final AudioActivity audio;
 
-	AudioActivity$19(AudioActivity audio) {
+	AudioActivityErrorRunnable(AudioActivity audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.velvivan.player;
 
-final class AudioActivity$18 implements Runnable {
+final class AudioActivityShowInfoRunnable implements Runnable {
 
 	final AudioActivity audio;
 	final AudioItem item;
 
-	AudioActivity$18(AudioActivity audio, AudioItem item) {
+	AudioActivityShowInfoRunnable(AudioActivity audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

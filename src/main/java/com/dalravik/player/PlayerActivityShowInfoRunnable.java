@@ -1,12 +1,12 @@
 package com.dalravik.player;
 
-final class PlayerActivity$18
+final class PlayerActivityShowInfoRunnable
 implements Runnable
 {
   final PlayerActivity this$0;
   final AudioItem itemPendingTrackInfo;
 
-  PlayerActivity$18(PlayerActivity activity, AudioItem item)
+  PlayerActivityShowInfoRunnable(PlayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     itemPendingTrackInfo = item;

@@ -1,12 +1,12 @@
 package com.dalravik.player;
 
-final class PlayerActivity$16
+final class PlayerActivityMetadataListener
 implements StreamInfoTask.Listener
 {
   final PlayerActivity this$0;
   final AudioItem itemPendingTrackInfo;
 
-  PlayerActivity$16(PlayerActivity activity, AudioItem item)
+  PlayerActivityMetadataListener(PlayerActivity activity, AudioItem item)
   {
     this$0 = activity;
     itemPendingTrackInfo = item;
