@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
@@ -46,14 +47,12 @@ public class AndromoApplication extends AirBopApplication {
     	/*
     	 * Set up and start Flurry Analytics.
     	 */
-    	com.flurry.android.a.a("5.0.12");
-    	com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
-    	flurryConfig.b = false;
-    	flurryConfig.c = 2;
-    	com.flurry.android.a.a_2.a = new FlurryListener();
-    	com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
-    			flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
-    			"YOUR_FLURRY_API_KEY");
+    	FlurryAgent.setVersionName("5.0.12");
+    	new FlurryAgent.Builder()
+    			.withLogEnabled(false)
+    			.withLogLevel(2)
+    			.withListener(new FlurryListener())
+    			.build(this, "YOUR_FLURRY_API_KEY");
     	
     	/*
     	 * Start the Activity Lifecycle Recorder.
