@@ -15,18 +15,18 @@ final class Audio291129MetadataListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String html, final int resultCode) {
+    public final void onError(final String url, final int resultCode) {
         // The parked state is dropped, so it cannot be fetched again. No dialog is posted here:
         // onMetadata follows with empty metadata and shows the one info dialog.
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTask = null;
 
         switch (resultCode) {
-            // Codes -3 and -1 keep the returned HTML in the owner's lastBadHtml. All other codes
+            // Codes -3 and -1 keep the URL in the owner's lastBadHtml. All other codes
             // are ignored.
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
         }
     }

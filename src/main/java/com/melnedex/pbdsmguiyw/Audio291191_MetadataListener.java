@@ -17,13 +17,13 @@ final class Audio291191_MetadataListener implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onError(String badHtml, int responseCode)
+    public final void onError(String url, int responseCode)
     {
-        // keep the returned page for these two error codes
+        // keep the URL for these two error codes
         switch (responseCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = badHtml;
+                outer.lastBadHtml = url;
                 break;
             // Other codes leave lastBadHtml unchanged.
             default:

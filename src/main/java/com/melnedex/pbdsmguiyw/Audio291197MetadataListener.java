@@ -1,7 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
 /**
- * Sends a metadata result for item to the owner. An error only records a message and shows
+ * Sends a metadata result for item to the owner. An error only records the URL and shows
  * nothing.
  */
 final class Audio291197MetadataListener implements MetadataTask.ResultListener {
@@ -20,14 +20,14 @@ final class Audio291197MetadataListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int subClass) {
-		// Only these error codes keep the message.
-		switch (subClass) {
-			// Subclasses -3 and -1 keep the message in lastErrorHtml. All other errors are
+	public final void onError(String url, int code) {
+		// Only these error codes keep the URL.
+		switch (code) {
+			// Codes -3 and -1 keep the URL in lastErrorHtml. All other errors are
 			// dropped.
 			case -3:
 			case -1:
-				owner.lastErrorHtml = message;
+				owner.lastErrorHtml = url;
 				break;
 			default:
 				break;

@@ -18,12 +18,12 @@ final class Audio291204MetadataListener implements MetadataTask.ResultListener {
     public final void onMetadata(StreamMetadata result) { owner.showTrackInfo(item, result); }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only these error codes keep the returned HTML.
+    public final void onError(String url, int code) {
+        // Only these error codes keep the URL.
         switch (code) {
             case -3:
             case -1:
-                owner.lastErrorHtml = html;
+                owner.lastErrorHtml = url;
                 break;
         }
     }

@@ -34,10 +34,10 @@ public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
         /**
          * Called before {@link #onMetadata} when the status could not be read.
          *
-         * @param html the stream URL the task was executed with
+         * @param url the stream URL the task was executed with
          * @param code -1 for an I/O error, -3 for a page that is not a status line
          */
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     /** The most of the page that is read: a status line is short, and a stream would never end. */

@@ -1,7 +1,7 @@
 package com.melnedex.pbdsmguiyw;
 
 /**
- * Hands metadata on to the owner's track info display. Contents from a failed request are kept
+ * Hands metadata on to the owner's track info display. The URL of a failed request is kept
  * only for some response codes.
  */
 final class ShowTrackInfoResultListener implements MetadataTask.ResultListener {
@@ -19,12 +19,12 @@ final class ShowTrackInfoResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String contents, int responseCode) {
-        // Only codes -3 and -1 store the contents in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 store the URL in lastBadHtml. All other codes are ignored.
         switch (responseCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = contents;
+                owner.lastBadHtml = url;
                 break;
             default:
         }
