@@ -10,8 +10,8 @@ final class Audio291129MetadataListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata m) {
-        this.owner.showTrackInfo(this.item, m);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

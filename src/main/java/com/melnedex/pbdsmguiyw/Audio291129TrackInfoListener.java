@@ -10,7 +10,7 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo i) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first, then the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
@@ -18,10 +18,10 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
         this.owner.trackInfoTitle = this.item.title;
 
         // A null TrackInfo leaves artist, album and year as empty strings rather than null.
-        if (i != null) {
-            this.owner.trackInfoArtist = i.artist;
-            this.owner.trackInfoAlbum = i.album;
-            this.owner.trackInfoYear = i.year;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -29,8 +29,8 @@ final class Audio291129TrackInfoListener implements TrackInfoListener {
         }
 
         // The status section shows a file's bitrate when it is known, and is cleared otherwise.
-        this.owner.trackInfoShoutcast = i != null && i.bitrate > 0
-                ? this.owner.getString(R.string.metadata_bitrate, i.bitrate) : "";
+        this.owner.trackInfoShoutcast = info != null && info.bitrate > 0
+                ? this.owner.getString(R.string.metadata_bitrate, info.bitrate) : "";
         this.owner.trackInfoDescription = this.item.description;
 
         this.owner.trackInfoScrollY = 0;

@@ -8,9 +8,9 @@ final class ResetTrackInfoTask implements Runnable {
 	final Audio291165 owner;
 	final AudioItem item;
 
-	ResetTrackInfoTask(Audio291165 o, AudioItem a) {
-		owner = o;
-		item = a;
+	ResetTrackInfoTask(Audio291165 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	} // ctor
 
 	@Override

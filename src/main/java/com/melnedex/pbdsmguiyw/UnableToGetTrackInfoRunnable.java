@@ -6,8 +6,8 @@ final class UnableToGetTrackInfoRunnable
 implements Runnable {
 
 	final Audio291122 audio;
-	UnableToGetTrackInfoRunnable(final Audio291122 a) {
-		this.audio = a;
+	UnableToGetTrackInfoRunnable(final Audio291122 audio) {
+		this.audio = audio;
 	}
 
 	@Override
