@@ -199,12 +199,12 @@ public class AudioCacheService extends Service implements CacheSession {
      * different current file it is kept as pending while the current one is saved, and the save
      * handler then loads it. The argument must not be null; an empty string does nothing.
      */
-    public final void requestPlay(String uriString) {
-        if(uriString.length() > 0) {
+    public final void requestPlay(String filename) {
+        if(filename.length() > 0) {
             if(cacheFileName == null || cacheFileName.length() == 0) {
-                loadCache(uriString);
-            } else if(!uriString.equals(cacheFileName)) {
-                pendingFileName = uriString;
+                loadCache(filename);
+            } else if(!filename.equals(cacheFileName)) {
+                pendingFileName = filename;
                 saveCache(this.cacheFileName);
             } else {
                 pendingFileName = "";
@@ -487,11 +487,11 @@ public class AudioCacheService extends Service implements CacheSession {
                         // is sent.
                         String message = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0) {
-                            Intent downloadingIntent = new Intent();
-                            downloadingIntent.setAction("com.melnedex.pbdsmguiyw.AudioCache.broadcast.ERROR");
-                            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            downloadingIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FILE", message);
-                            sendBroadcast(downloadingIntent);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.melnedex.pbdsmguiyw.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FILE", message);
+                            sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
