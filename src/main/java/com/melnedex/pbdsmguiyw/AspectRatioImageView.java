@@ -50,12 +50,12 @@ public class AspectRatioImageView extends ImageView {
 						defStyle, 0);
 		// The first attribute is a bit mask: 0x1 sets matchWidth and 0x2 sets matchHeight, so a
 		// value of 3 sets both.
-		matchWidth   = (a.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight  = (a.getInt(0, 0) & 0x2) == 0x2;
+		matchWidth   = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x1) == 0x1;
+		matchHeight  = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x2) == 0x2;
 		// -1 means no ancestor limits the size; both ratios default to 1.
-		parentId	 = a.getResourceId(2, -1);
-		widthRatio	 = a.getFloat(3, 1);
-		heightRatio  = a.getFloat(1, 1);
+		parentId	 = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio	 = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// The TypedArray is recycled once all values are read; it must not be used after this.
 		a.recycle();
 	}
