@@ -39,10 +39,7 @@ public class AndromoApplication extends AirBopApplication {
     	 * Touch the shared instances so that they are created
     	 * once per app process, at startup.
     	 */
-    	Prefs prefs1 = Prefs.Holder.INSTANCE;
-    	Prefs prefs2 = Prefs.Holder.INSTANCE;
-    	Prefs prefs3 = Prefs.Holder.INSTANCE;
-    	Prefs prefs4 = Prefs.Holder.INSTANCE;
+    	Prefs prefs = Prefs.Holder.INSTANCE;
     	
     	/*
     	 * Set up and start Flurry Analytics.
@@ -58,7 +55,6 @@ public class AndromoApplication extends AirBopApplication {
     	 * Start the Activity Lifecycle Recorder.
     	 */
     	ActivityLifecycleRecorder.start();
-    	AppState appState1 = AppState.Holder.INSTANCE;
-    	AppState appState2 = AppState.Holder.INSTANCE;
+    	AppState appState = AppState.Holder.INSTANCE;
     }
 }

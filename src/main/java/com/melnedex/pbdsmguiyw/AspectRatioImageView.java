@@ -64,11 +64,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(
 			final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int wmeasspecmode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hmeasspecmode = MeasureSpec.getMode(heightMeasureSpec);
-		final int wmeasspecsize = MeasureSpec.getSize(widthMeasureSpec);
-		final int hmeasspecsize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		/*
 		 * Available width and height, without paddings. These are
 		 * limited by the size of the parentId ancestor (if found)
