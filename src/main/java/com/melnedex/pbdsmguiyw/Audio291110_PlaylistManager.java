@@ -253,7 +253,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -338,7 +338,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 						 (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (playlist == null)
 						/*
@@ -369,7 +369,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -406,7 +406,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null)
@@ -450,7 +450,7 @@ public class Audio291110_PlaylistManager extends IntentService {
 						 playlistExpander.isCancelled())
 					{ // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -475,12 +475,12 @@ public class Audio291110_PlaylistManager extends IntentService {
 					else
 					{ // == null => error_expanding
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else
 				{ // playlist == null => error_expanding
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))

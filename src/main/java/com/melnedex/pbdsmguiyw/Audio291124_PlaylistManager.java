@@ -477,7 +477,7 @@ public class Audio291124_PlaylistManager extends IntentService
 
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // basePlaylist is non-null here because the null case returned above.
-                    broadcastError((String)null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 }
                 else if ((basePlaylist!=null)
@@ -517,7 +517,7 @@ public class Audio291124_PlaylistManager extends IntentService
                         && playlistExpander.isCancelled())
                 {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
                 else if (playlist!=null)
                 {
@@ -546,7 +546,7 @@ public class Audio291124_PlaylistManager extends IntentService
                 else
                 {
                     storeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))

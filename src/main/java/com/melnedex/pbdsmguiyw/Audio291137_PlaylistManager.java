@@ -203,7 +203,7 @@ public class Audio291137_PlaylistManager extends IntentService {
 					//	expand the playlist with the supplied parameters
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String) null, original.id);
+	                    broadcastError(null, original.id);
 						return;
 	                }
 	                else if (original != null) {

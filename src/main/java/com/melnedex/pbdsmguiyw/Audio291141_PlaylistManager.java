@@ -280,7 +280,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                     // Catches a CANCEL that arrived before expanding started.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     } else {
                         if (source != null) {
@@ -305,7 +305,7 @@ public class Audio291141_PlaylistManager extends IntentService {
                     // A cancel may also have arrived while expanding
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         Intent broadcast = new Intent();
@@ -325,11 +325,11 @@ public class Audio291141_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.melnedex.pbdsmguiyw.Audio291141.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);

@@ -306,7 +306,7 @@ public class Audio291155_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, playlist.id);
+						sendErrorBroadcast(null, playlist.id);
 						playlist = null;
 						return;
 					} else if (playlist != null) {
@@ -337,7 +337,7 @@ public class Audio291155_PlaylistManager extends IntentService {
 					// Cancellation wins over any result the expander returned.
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -357,11 +357,11 @@ public class Audio291155_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -218,7 +218,7 @@ public class Audio291164_PlaylistManager
 					);
 				long maxAge = _intent.getLongExtra(
 					"com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					(long)(24L * 3600L * 1000L));
+					24L * 3600L * 1000L);
 				if (file != null && !"".equals(file)) {
 					Playlist pl = loadPlaylist(file, maxAge);
 					// Cancellation is checked first and wins even when a playlist was loaded.

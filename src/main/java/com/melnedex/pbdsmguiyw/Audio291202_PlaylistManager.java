@@ -442,7 +442,7 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                     // We have no playlist to expand!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
 
                 } else {
@@ -455,7 +455,7 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
 
                     } else {
@@ -513,7 +513,7 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                     // Expanding was cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
 
                 } else if (expandedPlaylist != null) {
 
@@ -548,7 +548,7 @@ public class Audio291202_PlaylistManager extends IntentService {
 
                     // We've got an error!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if ("com.melnedex.pbdsmguiyw.Audio291202.PlaylistManager.action.SAVE".equals(action)) {
