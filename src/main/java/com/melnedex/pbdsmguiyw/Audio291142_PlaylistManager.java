@@ -55,7 +55,7 @@ public class Audio291142_PlaylistManager extends IntentService {
      * a PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper component) {
-        final SharedPreferences prefs = component.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = component.getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         return ((prefs != null) && prefs.contains(PLAYLIST_STATUS)) ? PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS,
                 PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
@@ -65,7 +65,7 @@ public class Audio291142_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -69,7 +69,7 @@ public class Audio291143_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 
 		if( prefs != null )
 		{
@@ -91,7 +91,7 @@ public class Audio291143_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences( Audio291143_PlaylistManager.PREFS_NAME, 0 );
+		SharedPreferences prefs = contextWrapper.getSharedPreferences( Audio291143_PlaylistManager.PREFS_NAME, MODE_PRIVATE );
 
 		if( prefs != null && prefs.contains( "STATUS" ) ){ result = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) ); }
 

@@ -85,7 +85,7 @@ public class Audio291164_PlaylistManager
 		SharedPreferences prefs =
 			_context.getSharedPreferences(
 				"com.melnedex.pbdsmguiyw" +
-					".Audio291164.PlaylistManager", 0);
+					".Audio291164.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statBuf =
 				prefs.getString("STATUS",
@@ -138,7 +138,7 @@ public class Audio291164_PlaylistManager
 		SharedPreferences prefs =
 			getSharedPreferences(
 				"com.melnedex.pbdsmguiyw" +
-					".Audio291164.PlaylistManager", 0);
+					".Audio291164.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

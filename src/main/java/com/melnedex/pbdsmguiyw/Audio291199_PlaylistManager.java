@@ -39,7 +39,7 @@ extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = ctx.getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -208,7 +208,7 @@ extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

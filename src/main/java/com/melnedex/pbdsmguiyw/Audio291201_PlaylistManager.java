@@ -40,7 +40,7 @@ public class Audio291201_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = cw.getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291201.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291201.PlaylistManager", MODE_PRIVATE);
 		if( prefs != null && prefs.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -57,7 +57,7 @@ public class Audio291201_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		// the status is also persisted so other components can query it
-		SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291201.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291201.PlaylistManager", MODE_PRIVATE);
 		if( prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
