@@ -158,23 +158,23 @@ public class Audio291120_PlaylistManager
           if (p != null) {
             // Playlist loaded, broadcast its filename.
             if (p != null) {
-              Intent i2 = new Intent();
-              i2.setAction(BROADCAST_PLAYLIST_LOADED);
-              i2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = p;
-              i2.putExtra(EXTRA_FILENAME, playlistFile);
-              sendBroadcast(i2);
+              broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+              sendBroadcast(broadcast);
             }
           } else {
             // Playlist not loaded: broadcast the status.
-            Intent i2 = new Intent();
-            i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It is still
             // LOADING if the read failed without throwing.
-            i2.putExtra(EXTRA_STATUS, status.name());
-            i2.putExtra(EXTRA_FILENAME, playlistFile);
-            sendBroadcast(i2);
+            broadcast.putExtra(EXTRA_STATUS, status.name());
+            broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+            sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,12 +237,12 @@ public class Audio291120_PlaylistManager
           if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (p != null) {
-              Intent i2 = new Intent();
-              i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              i2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = p;
-              i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              sendBroadcast(i2);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+              sendBroadcast(broadcast);
             }
             // Saving replaces EXPANDED with SAVED or ERROR_SAVING.
             if (save) {
@@ -312,11 +312,11 @@ public class Audio291120_PlaylistManager
         try {
           loader.save(this, playlistFile);
           setStatus(PlaylistStatus.SAVED);
-          Intent i2 = new Intent();
-          i2.setAction(BROADCAST_PLAYLIST_SAVED);
-          i2.addCategory(Intent.CATEGORY_DEFAULT);
-          i2.putExtra(EXTRA_FILENAME, playlistFile);
-          sendBroadcast(i2);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+          sendBroadcast(broadcast);
         } catch (IOException ioe) {
           ioe.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -350,16 +350,16 @@ public class Audio291120_PlaylistManager
    * EXTRA_STATUS is always present; the filename and id extras are added only when non-null.
    */
   private void broadcastError(String playlistFile, String templateId) {
-    Intent i2 = new Intent();
-    i2.setAction(BROADCAST_ERROR);
-    i2.addCategory(Intent.CATEGORY_DEFAULT);
-    i2.putExtra(EXTRA_STATUS, status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_STATUS, status.name());
     if (playlistFile != null) {
-      i2.putExtra(EXTRA_FILENAME, playlistFile);
+      broadcast.putExtra(EXTRA_FILENAME, playlistFile);
     }
     if (templateId != null) {
-      i2.putExtra(EXTRA_PLAYLIST_ID, templateId);
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, templateId);
     }
-    sendBroadcast(i2);
+    sendBroadcast(broadcast);
   }
 }

@@ -251,15 +251,15 @@ public class Audio291130_PlaylistManager extends IntentService {
                         if(res!=null) {
                             expander = new Playlist.PlaylistExpander(temppl.id, temppl.name);
                             if(expander!=null) {
-                                String[] fileres = res.getStringArray(resid);
-                                String[] titleres1 = res.getStringArray(titleres);
-                                String[] descres1 = res.getStringArray(descres);
-                                String[] typeres1 = res.getStringArray(typeres);
+                                String[] files = res.getStringArray(resid);
+                                String[] titles = res.getStringArray(titleres);
+                                String[] descriptions = res.getStringArray(descres);
+                                String[] trackTypes = res.getStringArray(typeres);
                                 expander.author = temppl.author;
                                 expander.description = temppl.description;
                                 expander.title = temppl.title;
                                 expander.category = temppl.category;
-                                pl = expander.expand(fileres, titleres1, descres1, typeres1).build();
+                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

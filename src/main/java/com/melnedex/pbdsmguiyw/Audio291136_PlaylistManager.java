@@ -78,14 +78,14 @@ public class Audio291136_PlaylistManager extends IntentService {
 	 * because valueOf throws otherwise.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN; 
+		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager", 
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			localStatus = PlaylistStatus.valueOf(name);
+			status = PlaylistStatus.valueOf(name);
 		}
-		return localStatus;
+		return status;
 	}
 	static void setCurrentPlaylist(Playlist playlist) {
 		mPlaylist = playlist;
@@ -217,23 +217,23 @@ public class Audio291136_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								mPlaylist = playlist;
-								intent1.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent1);
+								broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							// The status extra tells receivers why nothing loaded: STALE,
 							// NOT_FOUND, ERROR_LOADING, or LOADING if load was cancelled or
 							// failed.
-							Intent intent1 = new Intent();
-							intent1.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS", mStatus.name());
-							intent1.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent1);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS", mStatus.name());
+							broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -292,12 +292,12 @@ public class Audio291136_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291136.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								mPlaylist = playlist;
-								intent1.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								sendBroadcast(intent1);
+								broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								sendBroadcast(broadcast);
 							}
 							// The save runs after the EXPANDED broadcast, so the status moves
 							// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -291,8 +291,8 @@ public class Audio291139_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename1 = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME");
-                savePlaylist(loadedPlaylist, filename1);
+                String saveFilename = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME");
+                savePlaylist(loadedPlaylist, saveFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }

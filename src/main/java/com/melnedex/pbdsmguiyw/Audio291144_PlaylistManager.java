@@ -116,29 +116,29 @@ public class Audio291144_PlaylistManager extends IntentService {
 	                if (!cancelled && (playlistLoader == null || playlistLoader.isCancelled() == false) && (playlistExpander == null || playlistExpander.isCancelled() == false)) {
 	                	if (loadedPlaylist != null) {
 		                	if (loadedPlaylist != null) {
-			                	Intent intent2 = new Intent();
+			                	Intent broadcast = new Intent();
 			                	
-			                	intent2.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			                	intent2.addCategory("android.intent.category.DEFAULT");
+			                	broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			                	broadcast.addCategory("android.intent.category.DEFAULT");
 			                	
 			                	// Set before the broadcast so receivers that read
 			                	// getLoadedPlaylist see the new playlist.
 			                	playlist = loadedPlaylist;
 			                	
-			                	intent2.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
+			                	broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
 			
-			                	sendBroadcast(intent2);
+			                	sendBroadcast(broadcast);
 		                	}
 	                	} else {
 	                	    // Reached when the file was missing, stale or unreadable; STATUS
 	                	    // carries the reason loadPlaylist recorded.
-	                	    Intent intent2 = new Intent();
-	                        intent2.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                        intent2.addCategory("android.intent.category.DEFAULT");
-	                        intent2.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS", status.name());
-	                        intent2.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
+	                	    Intent broadcast = new Intent();
+	                        broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                        broadcast.addCategory("android.intent.category.DEFAULT");
+	                        broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS", status.name());
+	                        broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", filename);
 	                                          
-	                        sendBroadcast(intent2);
+	                        sendBroadcast(broadcast);
 	                	}
 	                } else {
 	                    setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -212,16 +212,16 @@ public class Audio291144_PlaylistManager extends IntentService {
                         	setStatus(PlaylistStatus.EXPANDED);
                         	
                         	if (expandedPlaylist != null) {
-	                        	Intent intent2 = new Intent();
+	                        	Intent broadcast = new Intent();
 	                        	
-	                        	intent2.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                        	intent2.addCategory("android.intent.category.DEFAULT");
+	                        	broadcast.setAction("com.melnedex.pbdsmguiyw.Audio291144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        	broadcast.addCategory("android.intent.category.DEFAULT");
 	                        	
 	                        	playlist = expandedPlaylist;
 	                        	
-	                        	intent2.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                        	broadcast.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	                        	
-	                            sendBroadcast(intent2);
+	                            sendBroadcast(broadcast);
                         	}
                         	
                             // The save runs only after the EXPANDED broadcast has gone out; a

@@ -261,7 +261,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                             if(this.expander != null) {
                                 //Get expander lists
                                 final String[] files = res.getStringArray(filesID);
-                                final String[] strings = res.getStringArray(titlesID);
+                                final String[] titles = res.getStringArray(titlesID);
                                 final String[] descriptions = res.getStringArray(categoriesID);
                                 final String[] tracktypes = res.getStringArray(tracktypesID);
 
@@ -271,7 +271,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                                 this.expander.author = source.author;
                                 this.expander.category = source.category;
                                 this.expander.description = source.description;
-                                expanded = this.expander.expand(files, strings, descriptions, tracktypes).build();
+                                expanded = this.expander.expand(files, titles, descriptions, tracktypes).build();
 
 
                             }

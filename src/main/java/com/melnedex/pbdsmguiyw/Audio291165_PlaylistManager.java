@@ -296,16 +296,16 @@ public class Audio291165_PlaylistManager extends IntentService {
               playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
               if (playlistExpander != null) {
                 // Read the localised string-arrays we'll need
-                final String[] jIps = res.getStringArray(inputStringsResId);
-                final String[] jTps = res.getStringArray(titleIds);
-                final String[] jDps = res.getStringArray(descIds);
-                final String[] jCps = res.getStringArray(trackTypeIds);
+                final String[] files = res.getStringArray(inputStringsResId);
+                final String[] titles = res.getStringArray(titleIds);
+                final String[] descriptions = res.getStringArray(descIds);
+                final String[] trackTypes = res.getStringArray(trackTypeIds);
                 // Copy over the range details from the playlist to the object actually doing the work
                 playlistExpander.title = playlistToExpand.title;
                 playlistExpander.author = playlistToExpand.author;
                 playlistExpander.description = playlistToExpand.description;
                 playlistExpander.category = playlistToExpand.category;
-                expandedPlaylist = playlistExpander.expand(jIps, jTps, jDps, jCps).build();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -170,7 +170,7 @@ public class Audio291205_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME");
 					// Only an empty string counts here. A null filename still reaches
 					// savePlaylist, which rejects it with ERROR_SAVING.
-					final boolean noRouteToFilename = "".equals(filename);
+					final boolean emptyFilename = "".equals(filename);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -212,7 +212,7 @@ public class Audio291205_PlaylistManager extends IntentService {
 						}
 
 						// Saving happens only after the EXPANDED broadcast has gone out.
-						if (!noRouteToFilename && intent.getBooleanExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+						if (!emptyFilename && intent.getBooleanExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 							savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -264,14 +264,14 @@ public class Audio291205_PlaylistManager extends IntentService {
 				final long timenow = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				final boolean woke = loader.isCancelled(),
-							doze = loader.hasFailed();
-						if (!woke && !doze) {
-									final long no4me = timenow - loader.timestamp;
+				final boolean loadCancelled = loader.isCancelled(),
+							loadFailed = loader.hasFailed();
+						if (!loadCancelled && !loadFailed) {
+									final long age = timenow - loader.timestamp;
 									// A maxAge of 0 or less disables the check. A future timestamp
 									// (negative age) counts as stale. Example: maxAge 86400000 and
 									// age 90000000 (25 h) gives STALE and no playlist.
-									if (maxAgeMilliseconds > 0 && (no4me < 0 || no4me > maxAgeMilliseconds)) { //Stale file.
+									if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) { //Stale file.
 										setStatus(PlaylistStatus.STALE);
 									} else { //fresh file.
 										playlist = loader.toPlaylist(this);

@@ -299,27 +299,27 @@ public class Audio291214_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before broadcasting, so receivers that call
                             // getCurrentPlaylist get the new one.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(Audio291214_PlaylistManager.EXTRA_FILENAME,
+                            broadcast.putExtra(Audio291214_PlaylistManager.EXTRA_FILENAME,
                                     filename);
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // EXTRA_STATUS tells the receiver why loading failed: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed without throwing.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(Audio291214_PlaylistManager.EXTRA_STATUS,
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(Audio291214_PlaylistManager.EXTRA_STATUS,
                                 status.name());
-                        localIntent.putExtra(Audio291214_PlaylistManager.EXTRA_FILENAME,
+                        broadcast.putExtra(Audio291214_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        sendBroadcast(localIntent);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -389,15 +389,15 @@ public class Audio291214_PlaylistManager extends IntentService {
 
                         // Publish the expanded playlist.
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before broadcasting, so receivers read the
                             // expanded one.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(
+                            broadcast.putExtra(
                                     Audio291214_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcast);
                         }
 
                         // Should we save the playlist?
