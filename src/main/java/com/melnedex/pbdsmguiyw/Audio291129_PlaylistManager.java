@@ -314,8 +314,7 @@ public class Audio291129_PlaylistManager extends IntentService {
 							// Saving happens after the EXPANDED broadcast, and the status then
 							// moves on to SAVED or ERROR_SAVING.
 							if (savePlaylist) {
-								String toFile = filename;
-								savePlaylist(res, toFile);
+								savePlaylist(res, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
