@@ -440,7 +440,7 @@ public class Audio291124_PlaylistManager extends IntentService
 
                 // A missing ID defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so callers must supply all four arrays.
-                final int extrasResId=
+                final int filesResId=
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
                 final int titlesResId=
@@ -492,7 +492,7 @@ public class Audio291124_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        String[] extraFileNames=resources.getStringArray(extrasResId);
+                        String[] extraFileNames=resources.getStringArray(filesResId);
                         String[] extraTitles = resources.getStringArray(titlesResId);
                         String[] extraDescriptions=resources.getStringArray(descriptionsResId);
                         String[] extraTrackTypes =resources.getStringArray(trackTypesResId);

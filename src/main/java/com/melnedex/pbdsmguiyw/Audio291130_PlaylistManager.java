@@ -224,9 +224,9 @@ public class Audio291130_PlaylistManager extends IntentService {
                 final Playlist temppl=currentPlaylist;//local copy of the shared playlist for this run
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist pl=null;
-                String name;
+                String playlistId;
                 if(temppl!=null) {
-                    name=temppl.id;
+                    playlistId=temppl.id;
                     // The four IDs must name string-array resources; the default of 0 is passed
                     // straight to getStringArray.
                     resid = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
@@ -269,7 +269,7 @@ public class Audio291130_PlaylistManager extends IntentService {
                     } else if(expander!=null && expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, name);
+                        this.broadcastError(null, playlistId);
                     }
                     else if(pl!=null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -287,7 +287,7 @@ public class Audio291130_PlaylistManager extends IntentService {
                             this.savePlaylist(pl, fn);
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, name);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);

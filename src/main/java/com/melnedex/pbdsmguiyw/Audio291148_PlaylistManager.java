@@ -244,7 +244,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                     // Resources.NotFoundException for 0.
                     final int filesID = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesID = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int categoriesID = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int descriptionsID = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int tracktypesID = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist then rejects it with
@@ -262,7 +262,7 @@ public class Audio291148_PlaylistManager extends IntentService {
                                 //Get expander lists
                                 final String[] files = res.getStringArray(filesID);
                                 final String[] titles = res.getStringArray(titlesID);
-                                final String[] descriptions = res.getStringArray(categoriesID);
+                                final String[] descriptions = res.getStringArray(descriptionsID);
                                 final String[] tracktypes = res.getStringArray(tracktypesID);
 
                                 // Copied from the source before build so the expanded playlist

@@ -185,14 +185,14 @@ public class Audio291159_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper preferences) {
-        final PlaylistStatus status = readStatus(preferences);
+    static boolean isLoading(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper preferences) {
-        final PlaylistStatus status = readStatus(preferences);
+    static boolean isSaving(ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                || status == PlaylistStatus.EXPANDING;
     }

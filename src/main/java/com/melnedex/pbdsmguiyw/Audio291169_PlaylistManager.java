@@ -145,10 +145,10 @@ public class Audio291169_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // This snapshot keeps a concurrent setPlaylist from changing the source during the
             // expansion.
-            final Playlist fileList = sharedPlaylist;
+            final Playlist basePlaylist = sharedPlaylist;
 
-            if (fileList != null) {
-                final String playlistId = fileList.id;
+            if (basePlaylist != null) {
+                final String playlistId = basePlaylist.id;
                 // A missing id extra gives 0, which getStringArray rejects with
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -164,15 +164,15 @@ public class Audio291169_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, fileList.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
-                } else if (fileList != null) {
+                } else if (basePlaylist != null) {
                     // build the full track list from the resource arrays
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it.
-                        expander = new Playlist.PlaylistExpander(fileList.id, fileList.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -181,10 +181,10 @@ public class Audio291169_PlaylistManager extends IntentService {
 
                             // Only id and name go through the constructor, so the rest of the
                             // metadata is copied here.
-                            expander.description = fileList.description;
-                            expander.title = fileList.title;
-                            expander.author = fileList.author;
-                            expander.category = fileList.category;
+                            expander.description = basePlaylist.description;
+                            expander.title = basePlaylist.title;
+                            expander.author = basePlaylist.author;
+                            expander.category = basePlaylist.category;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -128,10 +128,6 @@ extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					// Keeps the IOException handler below reachable for the compiler.
-					if (false) {
-						throw (IOException) null;
-					}
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -44,7 +44,7 @@ public class Audio291209_PlaylistManager extends IntentService {
 
     // Returns a Playlist which is loaded from a given filename, unless the file is
     // older than the given maximum age in milliseconds (in which case returns null).
-    private Playlist loadPlaylist(String filename, long age) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
         playlistReader = new Playlist.PlaylistLoader();
@@ -60,10 +60,10 @@ public class Audio291209_PlaylistManager extends IntentService {
                     // load was successful, check if newer than max age...
                     long oldness = now - playlistReader.timestamp;
                     // A zero or negative age turns off the age check. A timestamp in the future
-                    // (negative oldness) counts as stale. Example: with age 86400000 and a file
+                    // (negative oldness) counts as stale. Example: with maxAge 86400000 and a file
                     // written 25 hours ago, oldness is 90000000, so the status becomes STALE and
                     // null is returned.
-                    if (age > 0L && (oldness < 0L || oldness > age)) {
+                    if (maxAge > 0L && (oldness < 0L || oldness > maxAge)) {
                         // File is older than the maximum age
                         setStatus(PlaylistStatus.STALE);
                     }
