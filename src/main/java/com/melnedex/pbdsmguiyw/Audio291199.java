@@ -65,10 +65,10 @@ public class Audio291199
   private AudioCacheService cacheService;
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // Assumes the binder is a ServiceBinder whose serviceRef holds an AudioService; any other
       // binder fails the cast.
-      audioService = ((AudioService)((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder) binder).serviceRef.get());
       serviceBound = true;
 
       updateSeekBar();
@@ -79,19 +79,19 @@ public class Audio291199
         }
       }
       if ((playlist != null) && (audioService != null)) {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // When the service already plays a list with the same content, its instance is adopted.
           // This way the index changes the service makes show up in this list, and autostart is
           // turned off.
-          if (playlist.isSamePlaylist(localPlaylist)) {
-            playlist = localPlaylist;
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -113,22 +113,22 @@ public class Audio291199
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      cacheService = ((AudioCacheService)((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      cacheService = ((AudioCacheService)((ServiceBinder) binder).serviceRef.get());
       cacheServiceBound = true;
       // The cache service starts on the cache file name as soon as it is bound.
       cacheService.requestPlay("Audio291199_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheServiceBound = false;
       // Dropping the load task on disconnect keeps a stale task from being reused after a rebind.
@@ -202,15 +202,15 @@ public class Audio291199
     @Override
     public final void run() {
       if (audioService != null) {
-        int i;
+        int position;
         if (seekBar != null) {
-          i = audioService.getPosition();
+          position = audioService.getPosition();
           // The service reports -1 when it has no position; the label then shows 0:00.
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
@@ -259,41 +259,41 @@ public class Audio291199
   }
 
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
     // Negative positions (RecyclerView's "no position") are ignored.
-    if (paramInt >= 0) {
-      playTrackAt(paramInt);
+    if (position >= 0) {
+      playTrackAt(position);
       getEventKey();
       getActivityTitleForAnalytics();
     }
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    if ((playlist != null) && (playlist.isValidIndex(position))) {
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
         // Menu group ids double as action codes for onContextItemSelected: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track index.
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // Ringtone is offered only on devices with telephony, matching the check in
       // setSoundFromItem.
       if ((ringtoneMenuEnabled) && (isPhoneCapable())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -315,11 +315,11 @@ public class Audio291199
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code requestWriteSettingsPermission uses for the system write-settings
     // screen. The permission is re-read with canWriteSettings instead of trusting the result code.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         // -1 in either pending code means no request is waiting.
         if ((pendingRequestCode != -1) && (pendingActionCode != -1)) {
@@ -331,7 +331,7 @@ public class Audio291199
         pendingActionCode = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -341,73 +341,73 @@ public class Audio291199
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null) {
-      int i = paramView.getId();
-      if (i == R.id.play) {
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play) {
         if (audioService != null) {
           // Play hands this activity's list to the service. It starts at the list's current index,
           // or 0 when there is no list.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int j = playlist != null ? playlist.getCurrentIndex() : 0;
-          localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", j);
-          localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+          intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+          startService(intent);
           getEventKey();
           getActivityTitleForAnalytics();
         }
-      } else if (i == R.id.pause) {
+      } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
-      } else if (i == R.id.stop) {
+      } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
-      } else if (i == R.id.prev) {
+      } else if (id == R.id.prev) {
         // While the service plays this list, prev and next go through the service so playback
         // follows. Otherwise only the local cursor moves and the highlight is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService(intent);
         } else if (playlist != null) {
           playlist.previous();
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.next) {
+      } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(intent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.indicator_shuffle) {
+      } else if (id == R.id.indicator_shuffle) {
         // Shuffle toggles between SEQUENTIAL and SHUFFLE; the toast text names the new state.
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-      } else if (i == R.id.indicator_repeat) {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      } else if (id == R.id.indicator_repeat) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         // Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-        switch (localRepeatMode) {
+        switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -425,155 +425,155 @@ public class Audio291199
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    boolean bool;
-    int i = paramMenuItem.getItemId();
+    boolean handled;
+    int trackIndex = item.getItemId();
     // An item id of -1 carries no track index, so the item goes straight to the superclass.
-    if (i != -1)
+    if (trackIndex != -1)
     {
-      int j = paramMenuItem.getGroupId();
-      switch (j) {
+      int groupId = item.getGroupId();
+      switch (groupId) {
       case 1:
         if (ringtoneMenuEnabled) {
           // Setting a system sound needs the WRITE_SETTINGS grant. Without it the user is sent to
           // grant it first, and the pending codes replay the request in onActivityResult.
           if (canWriteSettings()) {
-            setSoundWithPermission(1, i);
+            setSoundWithPermission(1, trackIndex);
           } else {
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, trackIndex);
           }
         }
         break;
       case 2:
         if (notificationMenuEnabled) {
           if (canWriteSettings()) {
-            setSoundWithPermission(2, i);
+            setSoundWithPermission(2, trackIndex);
           } else {
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, trackIndex);
           }
         }
         break;
       case 3:
         if (alarmMenuEnabled) {
           if (canWriteSettings()) {
-            setSoundWithPermission(3, i);
+            setSoundWithPermission(3, trackIndex);
           } else {
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, trackIndex);
           }
         }
         break;
       case 4:
         if (shareMenuEnabled) {
-          Intent localIntent = null;
+          Intent intent = null;
           if (playlist != null) {
-            AudioItem localAudioItem1 = playlist.getItem(i);
-            if (localAudioItem1 != null) {
-              String str3 = buildTrackLabel(localAudioItem1);
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null) {
+              String label = buildTrackLabel(track);
               // If the label comes out empty, a "listening to" line with the app name is shared
               // instead.
-              if (str3.length() == 0) {
-                str3 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+              if (label.length() == 0) {
+                label = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
               }
 
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str3);
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", label);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (localIntent != null) {
-            startActivity(localIntent);
+          if (intent != null) {
+            startActivity(intent);
           }
         }
         break;
       case 6:
         if (playlist != null) {
-          AudioItem localAudioItem2 = playlist.getItem(i);
-          if (localAudioItem2 != null) {
-            localAudioItem2.type.isLiveStream();
+          AudioItem track = playlist.getItem(trackIndex);
+          if (track != null) {
+            track.type.isLiveStream();
             // The track is parked in pendingTrack. Showing dialog 3 makes onPrepareDialog start
             // the info fetch for it.
-            pendingTrack = localAudioItem2;
+            pendingTrack = track;
             showDialog(3);
           }
         }
         break;
       case 14:
-        playTrackAt(i);
+        playTrackAt(trackIndex);
         getEventKey();
         getActivityTitleForAnalytics();
         break;
       case 15:
-        playTrackAt(i);
+        playTrackAt(trackIndex);
         getEventKey();
         getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause and stop apply only when the service plays this list and the track is playable
         // here.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(localIntent);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         break;
       case 18:
         if ((audioService != null) && (playlist != null)) {
-          boolean bool1 = false;
+          boolean changed = false;
           // Rewind seeks the service to 0 when it plays this list, and resets the cached resume
           // point either way. The list is redrawn only if something changed.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              String str4 = playlist.getUri(i);
-              cacheService.setItemProgress(str4, 0);
+              String uri = playlist.getUri(trackIndex);
+              cacheService.setItemProgress(uri, 0);
             }
-            bool1 = true;
+            changed = true;
           } else if (cacheService != null) {
-            String str5 = playlist.getUri(i);
-            cacheService.setItemProgress(str5, 0);
-            bool1 = true;
+            String uri = playlist.getUri(trackIndex);
+            cacheService.setItemProgress(uri, 0);
+            changed = true;
           }
-          if (bool1) {
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+          if (changed) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
         break;
       case 11:
         if (playlist != null) {
-          AudioItem localAudioItem3 = playlist.getItem(i);
+          AudioItem track = playlist.getItem(trackIndex);
           // Live streams and non-downloadable items are never downloaded.
-          if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) &&
-            (!localAudioItem3.type.isLiveStream())) {
+          if ((track != null) && (track.isCacheable()) &&
+            (!track.type.isLiveStream())) {
             // If the cache service is bound it is called directly. Otherwise it is started with an
             // intent carrying the same URL and autoplay flag.
             if (cacheService != null) {
-              cacheService.download(localAudioItem3.uri, false, true);
+              cacheService.download(track.uri, false, true);
             } else {
-              Intent localIntent2 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem3.uri);
+              intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
               // Group 11 downloads and then plays; group 12 below only downloads.
-              localIntent2.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
-              startService(localIntent2);
+              intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
+              startService(intent);
             }
             getEventKey();
             getActivityTitleForAnalytics();
@@ -582,17 +582,17 @@ public class Audio291199
         break;
       case 12:
         if (playlist != null) {
-          AudioItem localAudioItem4 = playlist.getItem(i);
-          if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) &&
-            (!localAudioItem4.type.isLiveStream())) {
+          AudioItem track = playlist.getItem(trackIndex);
+          if ((track != null) && (track.isCacheable()) &&
+            (!track.type.isLiveStream())) {
             if (cacheService != null) {
-              cacheService.download(localAudioItem4.uri, false, false);
+              cacheService.download(track.uri, false, false);
             } else {
-              Intent localIntent3 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
+              Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem4.uri);
-              localIntent3.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
-              startService(localIntent3);
+              intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
+              intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
@@ -600,53 +600,53 @@ public class Audio291199
       case 13:
         // Cancelling needs a bound cache service; there is no intent fallback.
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem localAudioItem5 = playlist.getItem(i);
-          if (localAudioItem5 != null) {
-            cacheService.cancelDownload(localAudioItem5.uri);
+          AudioItem track = playlist.getItem(trackIndex);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
       case 19:
         if (playlist != null) {
-          AudioItem localAudioItem6 = playlist.getItem(i);
-          if (localAudioItem6 != null) {
+          AudioItem track = playlist.getItem(trackIndex);
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(localAudioItem6.uri);
+              cacheService.deleteCachedFile(track.uri);
             } else {
-              Intent localIntent4 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
+              Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              localIntent4.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", localAudioItem6.uri);
-              startService(localIntent4);
+              intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
+              startService(intent);
             }
           }
         }
         break;
       // Unknown groups return the superclass's answer directly, skipping the true below.
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
       }
-      bool = true;
+      handled = true;
     } else {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(item);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    boolean bool1;
+    super.onCreate(savedInstanceState);
+    boolean trackInfoPending;
     setToolbarTitle(R.string.Audio291199_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null) {
       // The controls come from a stub. setInflatedId(-1), the "no id" value, keeps the id declared
       // in the inflated layout.
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      View localView = localViewStub.inflate();
-      if (localView == null) {
-        localViewStub.setVisibility(8);
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(-1);
+      View controls = controlsStub.inflate();
+      if (controls == null) {
+        controlsStub.setVisibility(8);
       }
     }
     // Button fields may already be set, so they are looked up only when still null.
@@ -662,21 +662,21 @@ public class Audio291199
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null) {
-      localImageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null) {
-      localImageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     // The layout must contain R.id.recycler; this line and the ones after dereference it without a
     // check.
@@ -690,30 +690,30 @@ public class Audio291199
       defaultColor = ResourceHelper.getAppNameResId(this);
     }
 
-    if (paramBundle != null) {
+    if (savedInstanceState != null) {
       // Key names must match those written in onSaveInstanceState, including "LastBad7Html".
-      boolean bool2 = showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      pendingTrack = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingTrack = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // True while the info dialog is up or a fetch was in flight. In that case the saved playlist
       // is reloaded with a 0 age limit instead of one day.
-      bool1 = pendingTrack != null ? true : bool2;
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoPending = pendingTrack != null ? true : wasShowingTrackInfo;
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      bool1 = false;
+      trackInfoPending = false;
     }
     // A fresh create never carries over an autostart request.
     refreshPending = false;
@@ -724,23 +724,23 @@ public class Audio291199
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms, one day.
-        long l = (!showingTrackInfo) && (!bool1) ? 86400000L : 0L;
-        loadSavedPlaylist(l);
+        long maxAge = (!showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L;
+        loadSavedPlaylist(maxAge);
       } else {
-        Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay the same as the one in expandPlaylist.
-        localPlaylistExpander1.id = "Audio291199/playlist_773949_703316_291199";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.withResources(this, R.array.Audio291199_track_files,
+        expander.id = "Audio291199/playlist_773949_703316_291199";
+        Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio291199_track_files,
           R.array.Audio291199_track_titles, R.array.Audio291199_track_descriptions, R.array.Audio291199_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.className = getClass().getName();
-        playlist = localPlaylistExpander2.build();
+        filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        filledExpander.shuffleMode = getShuffleMode();
+        filledExpander.repeatMode = getRepeatMode();
+        filledExpander.className = getClass().getName();
+        playlist = filledExpander.build();
         refreshPlaylistList();
       }
     } else {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // On a fresh start during a load, the expandable flag is recomputed because no saved state
         // holds it.
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio291199_track_types, R.array.Audio291199_track_files);
@@ -751,11 +751,11 @@ public class Audio291199
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
     setVolumeControlStream(3);
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, localLinearLayout);
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      displayRotation = localDisplay.getRotation();
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdManager.attach(this, adLayout);
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      displayRotation = display.getRotation();
     }
 
     // -1 asks applyColorTheme to take the colour from the toolbar theme.
@@ -763,37 +763,37 @@ public class Audio291199
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt) {
+    Dialog dialog;
+    switch (id) {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new AlertDialog.Builder(this)
+      dialog = new AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public final void onClick(DialogInterface dialogInterface, int which) {
             // Both the button and cancel paths clear showingTrackInfo, so a later restore does not
             // reopen the dialog.
             showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
         }).create();
       break;
     case 3:
       {
-        ProgressDialog localProgressDialog = new ProgressDialog(this);
-        localDialog = localProgressDialog;
-        localProgressDialog.setMessage(getString(R.string.getting_track_info));
-        localProgressDialog.setIndeterminate(true);
-        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialogInterface) {
             // Cancelling the progress dialog aborts the fetch, and removeDialog drops the cached
             // dialog so the next request builds a fresh one.
             if (trackInfoTask != null) {
@@ -807,32 +807,32 @@ public class Audio291199
         break;
       }
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return dialog;
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (showShareAction) {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null) {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (needRefreshAction) {
-      refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       // showRefreshAction may have run before the menu existed; the deferred spinner is applied
       // now.
       if (startProgressWhenReady) {
@@ -840,9 +840,9 @@ public class Audio291199
       }
     } else {
       refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -850,66 +850,66 @@ public class Audio291199
    * only gives "T (B)". The URL is appended after a space when the item shows it. With no title
    * the URL alone is used. The result is always wrapped in the listening_to string.
    */
-  private String buildTrackLabel(AudioItem paramAudioItem)
+  private String buildTrackLabel(AudioItem item)
   {
-    String localObject;
-    if (paramAudioItem != null) {
-      localObject = paramAudioItem.title;
-      if ((localObject != null) && (localObject.length() > 0)) {
-        String str1 = paramAudioItem.album;
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.year;
-        boolean bool1 = (str1 != null) && (str1.length() > 0);
-        boolean bool2 = (str2 != null) && (str2.length() > 0);
-        boolean bool3 = (str3 != null) && (str3.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          localObject = localObject + " (";
-          if (bool1) {
-            localObject = localObject + str1;
-            if (bool2) {
-              localObject = localObject + ", " + str2;
+    String label;
+    if (item != null) {
+      label = item.title;
+      if ((label != null) && (label.length() > 0)) {
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasAlbum) || (hasArtist) || (hasYear)) {
+          label = label + " (";
+          if (hasAlbum) {
+            label = label + album;
+            if (hasArtist) {
+              label = label + ", " + artist;
             }
-            if (bool3) {
-              localObject = localObject + ", " + str3;
-            }
-          }
-          else if (bool2) {
-            localObject = localObject + str2;
-            if (bool3) {
-              localObject = localObject + ", " + str3;
+            if (hasYear) {
+              label = label + ", " + year;
             }
           }
-          else if (bool3) {
-            localObject = localObject + str3;
+          else if (hasArtist) {
+            label = label + artist;
+            if (hasYear) {
+              label = label + ", " + year;
+            }
           }
-          localObject = localObject + ")";
+          else if (hasYear) {
+            label = label + year;
+          }
+          label = label + ")";
         }
-        if (paramAudioItem.isRemote()) {
-          if (localObject.length() > 0) {
-            localObject = localObject + " ";
+        if (item.isRemote()) {
+          if (label.length() > 0) {
+            label = label + " ";
           }
-          localObject = localObject + paramAudioItem.uri;
+          label = label + item.uri;
         }
       } else {
-        String str4 = paramAudioItem.uri;
-        if ((str4 != null) && (str4.length() > 0)) {
-          localObject = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          label = item.uri;
         } else {
-          localObject = "";
+          label = "";
         }
       }
     } else {
-      localObject = "";
+      label = "";
     }
-    String str4 = getString(R.string.listening_to, localObject);
+    String str4 = getString(R.string.listening_to, label);
     return str4;
   }
 
-  private void setSoundWithPermission(int paramInt1, int paramInt2) {
+  private void setSoundWithPermission(int requestCode, int trackIndex) {
     // Pending codes are stored first, because the rationale dialog and onRequestPermissionsResult
     // read them back.
-    pendingRequestCode = paramInt1;
-    pendingActionCode = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingActionCode = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // The rationale is shown only when the user has already refused once; otherwise the system
@@ -917,8 +917,8 @@ public class Audio291199
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            switch (paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
             // -1 is the positive button and -2 the negative one. The runtime request reuses the
             // menu group (1 to 3) as its request code.
             case -1:
@@ -935,7 +935,7 @@ public class Audio291199
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
             pendingActionCode = -1;
           }
@@ -943,35 +943,35 @@ public class Audio291199
       } else {
         // The request code is the menu group, so onRequestPermissionsResult knows which sound type
         // to set.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     } else {
       // Groups map to sound types by getRingtoneTypeName: 1 ringtone, 2 notification, while group
       // 3 becomes type 4, the alarm.
-      switch (paramInt1) {
+      switch (requestCode) {
       case 1:
-        setSoundFromItem(paramInt2, 1);
+        setSoundFromItem(trackIndex, 1);
         break;
       case 2:
-        setSoundFromItem(paramInt2, 2);
+        setSoundFromItem(trackIndex, 2);
         break;
       case 3:
-        setSoundFromItem(paramInt2, 4);
+        setSoundFromItem(trackIndex, 4);
       }
       pendingRequestCode = -1;
       pendingActionCode = -1;
     }
   }
 
-  private void loadSavedPlaylist(long paramLong) {
-    Intent localIntent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.LOAD", null, this, Audio291199_PlaylistManager.class);
+  private void loadSavedPlaylist(long maxAgeMillis) {
+    Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.LOAD", null, this, Audio291199_PlaylistManager.class);
     // The same file name is used by load, save and expand.
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem localAudioItem, final StreamMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // Clearing these first means onSaveInstanceState no longer stores a fetch in progress.
     trackInfoTask = null;
     pendingTrack = null;
@@ -982,31 +982,31 @@ public class Audio291199
         @Override
         public final void run() {
           Audio291199.this.removeDialog(3);
-          String str;
+          String lineSeparator;
           // With no usable metadata, only the item's title is shown and the stream section stays
           // hidden.
           if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-            trackInfoTitle = localAudioItem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
           else
           {
-            str = System.getProperty("line.separator");
+            lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
               // Example: item title "X" and song "S" give "X", an empty line, then "S".
-              trackInfoTitle = (localAudioItem.title + str + str + metadata.getSongTitle());
+              trackInfoTitle = (item.title + lineSeparator + lineSeparator + metadata.getSongTitle());
             } else {
-              trackInfoTitle = localAudioItem.title;
+              trackInfoTitle = item.title;
             }
 
             trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-              str +
+              lineSeparator +
               getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) +
-              str +
+              lineSeparator +
               getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) +
-              str +
+              lineSeparator +
               getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) +
-              str +
+              lineSeparator +
               getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           // Stream metadata has no artist, album or year. Empty strings hide those sections in
@@ -1014,151 +1014,151 @@ public class Audio291199
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = localAudioItem.description;
+          trackInfoDescription = item.description;
           // A new result always opens scrolled to the top.
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(localAudioItem.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      switch (paramShuffleMode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      switch (mode) {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       // SHUFFLE keeps whatever icon is already set and only tints it active.
       case SHUFFLE:
-        localImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
     }
   }
 
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
-    Playlist localObject;
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    Playlist servicePlaylist;
     if (playlist != null) {
-      playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
     if (audioService != null) {
-      localObject = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      localObject = null;
+      servicePlaylist = null;
     }
-    if (localObject != null) {
-      localObject.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       // The service's list is reshuffled only when it does not match the local list, which was
       // already shuffled just above.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ?
-        !localObject.hasSameOrder(playlist) : true)) {
-        localObject.shuffle();
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ?
+        !servicePlaylist.hasSameOrder(playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
+    updateShuffleIndicator(mode);
     // Stored under PLAYLIST_MODE as the enum name, which getShuffleMode reads back with valueOf.
     // commit writes synchronously.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      switch (paramRepeatMode) {
+    ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      switch (mode) {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null) {
       // The service gets the new mode first so playback follows it even if the local list is null.
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = mode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    updateRepeatIndicator(mode);
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-    localBuilder.setMessage(paramString);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message);
     // The same click listener serves both buttons and tells them apart by the button code.
-    localBuilder.setPositiveButton(android.R.string.ok, paramOnClickListener);
-    localBuilder.setNegativeButton(android.R.string.cancel, paramOnClickListener);
-    localBuilder.setOnCancelListener(paramOnCancelListener);
-    AlertDialog localDialog = localBuilder.create();
-    localDialog.show();
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    AlertDialog dialog = builder.create();
+    dialog.show();
   }
 
-  private void updatePlayButtons(boolean paramBoolean)
+  private void updatePlayButtons(boolean playing)
   {
-    boolean bool = paramBoolean;
+    boolean showPause = playing;
     // Playing only counts when the service plays this list. Exactly one of play and pause is
     // visible.
-    if ((bool) && (!isPlayingThisPlaylist())) {
-      bool = false;
+    if ((showPause) && (!isPlayingThisPlaylist())) {
+      showPause = false;
     }
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class Audio291199
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1176,25 +1176,25 @@ public class Audio291199
     }
   }
 
-  private boolean isNewBadHtml(String paramString) {
+  private boolean isNewBadHtml(String url) {
     // True for any non-null URL other than the last one that returned bad HTML; null is never new.
-    boolean bool = (paramString != null) && (!paramString.equals(lastBadHtml));
+    boolean bool = (url != null) && (!url.equals(lastBadHtml));
     return bool;
   }
 
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-    pendingRequestCode = paramInt1;
-    pendingActionCode = paramInt2;
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    pendingRequestCode = requestCode;
+    pendingActionCode = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case -1:
           // Opens the system write-settings page for this package; the result returns to
           // onActivityResult with code 50.
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
-          startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
+          startActivityForResult(intent, 50);
           break;
         default:
           pendingRequestCode = -1;
@@ -1207,7 +1207,7 @@ public class Audio291199
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
         pendingActionCode = -1;
       }
@@ -1215,147 +1215,147 @@ public class Audio291199
   }
 
   // Hands the playlist to the service, keeping the service's current track selected where possible
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Hands the playlist to the service. The service keeps its own playlist, and keeps its current
     // track selected, unless this list matches it.
-    if ((audioService != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = audioService.getPlaylist();
-      if (localPlaylist != null) {
+    if ((audioService != null) && (newPlaylist != null)) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.checkState();
         // When isEqualTo holds against the activity's list, the index search is skipped and
         // only the playback state is copied below.
-        if (!localPlaylist.isEqualTo(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // If the service holds a playlist with different content, the service is left untouched
           // and keeps playing its own list.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is kept only while it points at the item the service is
           // playing in the new list. Otherwise the playing item is looked up in the new list, first
           // as an item and then by URL.
-          if ((!paramPlaylist.isValidIndex(i)) || (!AudioItem.areSame(paramPlaylist.getItem(i), audioService.getCurrentItem()))) {
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null) {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+          if ((!newPlaylist.isValidIndex(index)) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1 or out of range leaves the new list's current position as it was.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Reached when the service had no playlist or holds one with the same content; the new list
       // replaces it there.
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
 
-  private void showToast(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0)) {
+  private void showToast(String text) {
+    if ((text != null) && (text.length() > 0)) {
       // One Toast is reused, so quick mode changes replace the text instead of queueing.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(text);
         toast.show();
       }
     }
   }
 
-  private void applyColorTheme(int paramInt)
+  private void applyColorTheme(int color)
   {
-    if (paramInt == -1) {
+    if (color == -1) {
       // With -1 the active colour is resolved from the toolbar_theme attribute. If that attribute
       // is missing, the previous active colour stays.
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        Context j = ThemeUtils.getThemedContext(this, i);
-        activeColor = ThemeUtils.getTextColor(j);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+        activeColor = ThemeUtils.getTextColor(themedContext);
       }
     }
     else {
-      activeColor = paramInt;
+      activeColor = color;
     }
     // The inactive colour falls back to the active one when the theme gives no separate value.
     inactiveColor = activeColor;
-    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (i != 0) {
-      Context j = ThemeUtils.getThemedContext(this, i);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeResId != 0) {
+      Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
       int k = activeColor;
-      inactiveColor = ThemeUtils.getSecondaryTextColor(j, k);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, k);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(activeColor);
+    TextView titleLabel = (TextView)findViewById(R.id.track_title);
+    if (titleLabel != null) {
+      titleLabel.setTextColor(activeColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(activeColor);
+    TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+    if (currentTimeLabel != null) {
+      currentTimeLabel.setTextColor(activeColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
       // Shuffle and repeat start tinted inactive; updateShuffleIndicator and updateRepeatIndicator
       // re-tint them for the real modes.
-      localImageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(activeColor);
+    TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+    if (totalTimeLabel != null) {
+      totalTimeLabel.setTextColor(activeColor);
     }
   }
 
-  private void setSoundFromItem(int paramInt1, int paramInt2) {
+  private void setSoundFromItem(int trackIndex, int ringtoneType) {
     // The service copies the sound to external storage, so the storage must be mounted.
     if ("mounted".equals(Environment.getExternalStorageState())) {
-      AudioItem localAudioItem = null;
+      AudioItem item = null;
       if (playlist != null) {
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
-        if (localAudioItem != null) {
+        if (item != null) {
           // Live streams cannot become system sounds.
-          if (localAudioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+          if (item.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!isPhoneCapable()) && (paramInt2 == 1)) {
+          else if ((!isPhoneCapable()) && (ringtoneType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            localIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            startService(intent);
           }
         } else {
           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1364,51 +1364,51 @@ public class Audio291199
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
     }
   }
 
-  private void playTrackAt(int paramInt) {
+  private void playTrackAt(int index) {
     if (playlist != null) {
       // The index is set even when the adapter has no such row, so the local cursor still moves.
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (audioService != null)) {
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing the cached title view makes updateSeekBar refresh the title for the new track.
       trackTitleView = null;
       // If the service is not bound yet, it is bound as well so the controls attach once it
       // connects.
       if (!serviceBound) {
         serviceStarting = true;
-        bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }
     }
   }
 
-  private void setCurrentTimeText(String paramString) {
+  private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
 
@@ -1417,34 +1417,34 @@ public class Audio291199
     return "Audio".toLowerCase() + "_event";
   }
 
-  private String getRingtoneTypeName(int paramInt) {
-    String str;
-    switch (paramInt) {
+  private String getRingtoneTypeName(int type) {
+    String name;
+    switch (type) {
     case 1:
-      str = getString(R.string.ringtone);
+      name = getString(R.string.ringtone);
       break;
     case 2:
-      str = getString(R.string.notification_sound);
+      name = getString(R.string.notification_sound);
       break;
     case 4:
-      str = getString(R.string.alarm_sound);
+      name = getString(R.string.alarm_sound);
       break;
     default:
       // Only 1, 2 and 4 are valid here, so callers must map menu groups through the switch in
       // setSoundWithPermission.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return str;
+    return name;
   }
 
-  private void setTrackTitle(String paramString) {
+  private void setTrackTitle(String title) {
     // statusText is kept so the title survives a restart through the saved state.
-    statusText = paramString;
+    statusText = title;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(title);
     }
   }
 
@@ -1462,27 +1462,27 @@ public class Audio291199
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool = false;
-    switch (paramMenuItem.getItemId()) {
+    boolean handled = false;
+    switch (item.getItemId()) {
     case R.id.repeat_mode_single:
       // Repeat items are handled only when a playlist exists; otherwise the superclass gets them.
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_all:
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off:
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       break;
     case R.id.shuffle_mode_on:
@@ -1494,7 +1494,7 @@ public class Audio291199
       break;
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       // Scroll position is saved first, so refreshPlaylistList restores it after the list is
@@ -1503,53 +1503,53 @@ public class Audio291199
       expandPlaylist();
       getEventKey();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.share:
-      String str2 = "";
+      String text = "";
       // The service's now-playing text is preferred once it is prepared. The "no track"
       // placeholder is never shared.
       if ((audioService != null) && (audioService.isPrepared())) {
-        String str3 = audioService.getNowPlayingText();
-        if ((str3 != null) && (str3.length() > 0) &&
-          (!str3.equals(getString(R.string.no_track)))) {
-          str2 = getString(R.string.listening_to, new Object[] { str3 });
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
+          (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
-        AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote())) {
-          if (str2.length() > 0) {
-            str2 = str2 + " ";
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote())) {
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str2 = str2 + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-        str2 = buildTrackLabel(playlist.getCurrentItem());
+        text = buildTrackLabel(playlist.getCurrentItem());
       }
-      if (str2.length() == 0) {
-        str2 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+      if (text.length() == 0) {
+        text = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
       }
 
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str2);
-      startActivity(localIntent1);
-      bool = true;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(localIntent2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
-      bool = true;
+      handled = true;
     }
 
     // The result is true if this method or the superclass handled the item.
-    if ((!bool) && (!super.onOptionsItemSelected(paramMenuItem))) {
-      bool = false;
+    if ((!handled) && (!super.onOptionsItemSelected(item))) {
+      handled = false;
     } else {
-      bool = true;
+      handled = true;
     }
-    return bool;
+    return handled;
   }
 
   @Override
@@ -1562,216 +1562,216 @@ public class Audio291199
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section (heading, divider, text) is shown only when its value is non-empty.
       if ((showingTrackInfo) && (trackInfoView != null)) {
-        TextView localTextView1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-            localTextView1.setText(trackInfoTitle);
+            titleText.setText(trackInfoTitle);
           } else {
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           }
         }
-        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-          if (localView1 != null) {
-            localView1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView2 != null) {
-            localTextView2.setText(trackInfoArtist);
-            localTextView2.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         }
-        View localView3 = trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView3 != null) {
-            localTextView3.setText(trackInfoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (localView3 != null) {
-            localView3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         }
-        View localView5 = trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView4 != null) {
-            localTextView4.setText(trackInfoYear);
-            localTextView4.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         }
-        View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-          if (localView7 != null) {
-            localView7.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView5 != null) {
-            localTextView5.setText(trackInfoShoutcast);
-            localTextView5.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         }
-        View localView9 = trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-          if (localView9 != null) {
-            localView9.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView6 != null) {
-            localTextView6.setText(trackInfoDescription);
-            localTextView6.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll restore is posted so it runs after the dialog has laid out its text.
-              localScrollView.post(new Runnable() {
+              scrollView.post(new Runnable() {
                 @Override
                 public final void run() {
-                  localScrollView.scrollTo(0, Audio291199.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio291199.this.trackInfoScrollY);
                 }
               });
             }
           }
         } else {
-          if (localView9 != null) {
-            localView9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         }
       }
-    } else if (paramInt == 3) {
-      final AudioItem localAudioItem = pendingTrack;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
+    } else if (id == 3) {
+      final AudioItem item = pendingTrack;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
           // A live URL that last returned bad HTML is not fetched again; empty metadata is shown
           // directly.
-          if (isNewBadHtml(localAudioItem.uri)) {
-            pendingTrack = localAudioItem;
-            MetadataTask.ResultListener localListener = new MetadataTask.ResultListener() {
+          if (isNewBadHtml(item.uri)) {
+            pendingTrack = item;
+            MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
               @Override
-              public final void onMetadata(StreamMetadata paramAnonymousStreamMetadata) {
-                showTrackInfo(localAudioItem, paramAnonymousStreamMetadata);
+              public final void onMetadata(StreamMetadata metadata) {
+                showTrackInfo(item, metadata);
               }
 
               // Only codes -3 and -1 keep the url in lastBadHtml; onMetadata follows with empty
               // metadata, which shows the dialog.
               @Override
-              public final void onError(String paramAnonymousString, int paramAnonymousInt)
+              public final void onError(String url, int code)
               {
-                if ((paramAnonymousInt == -3) || (paramAnonymousInt == -1)) {
-                  lastBadHtml = paramAnonymousString;
+                if ((code == -3) || (code == -1)) {
+                  lastBadHtml = url;
                 }
               }
             };
-            MetadataTask localStreamInfoTask = new MetadataTask(localListener);
-            trackInfoTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+            MetadataTask metadataTask = new MetadataTask(listener);
+            trackInfoTask = metadataTask;
+            metadataTask.execute(new String[] { item.uri });
           } else {
-            showTrackInfo(localAudioItem, StreamMetadata.empty());
+            showTrackInfo(item, StreamMetadata.empty());
           }
         } else {
-          pendingTrack = localAudioItem;
+          pendingTrack = item;
           // The file's title tag becomes the description, under the item's own title.
-          TrackInfoListener localListener = new TrackInfoListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+            public final void onTrackInfo(TrackInfo info) {
               Audio291199.this.removeDialog(3);
-              trackInfoTitle = localAudioItem.title;
+              trackInfoTitle = item.title;
               trackInfoShoutcast = "";
-              trackInfoDescription = paramAnonymousTrackInfo != null ? paramAnonymousTrackInfo.title : null;
+              trackInfoDescription = info != null ? info.title : null;
               showingTrackInfo = true;
               showDialog(2);
             }
           };
-          if (localAudioItem.isAsset()) {
-            AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
-            trackInfoTask = localAssetInfoTask;
+          if (item.isAsset()) {
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            trackInfoTask = assetTask;
             try {
-              String str2 = localAudioItem.uri;
-              String str4 = (playlist != null) ? playlist.folder : null;
+              String uri = item.uri;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "f" and
               // url "a.mp3" open "f/a.mp3".
-              String str3 = (str4 != null) && (!"".equals(str4)) ? str4 + "/" + str2 : str2;
-              localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
-            } catch (IOException localIOException) {
+              String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            } catch (IOException e) {
               // An unreadable asset falls back to the item's own title and description.
-              localIOException.printStackTrace();
+              e.printStackTrace();
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
@@ -1779,9 +1779,9 @@ public class Audio291199
                   @Override
                   public final void run() {
                     Audio291199.this.removeDialog(3);
-                    trackInfoTitle = localAudioItem.title;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = localAudioItem.description;
+                    trackInfoDescription = item.description;
                     showingTrackInfo = true;
                     showDialog(2);
                   }
@@ -1790,9 +1790,9 @@ public class Audio291199
             }
           }
           else {
-            UrlInfoTask localUrlInfoTask = new UrlInfoTask(localListener);
-            trackInfoTask = localUrlInfoTask;
-            localUrlInfoTask.execute(new String[] { localAudioItem.uri });
+            UrlInfoTask urlTask = new UrlInfoTask(listener);
+            trackInfoTask = urlTask;
+            urlTask.execute(new String[] { item.uri });
           }
         }
       } else if (handler != null) {
@@ -1807,70 +1807,70 @@ public class Audio291199
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem != null) {
-      SubMenu localSubMenu1 = localMenuItem.getSubMenu();
-      if (localSubMenu1 != null) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null) {
         // The submenu checks mirror the stored modes each time the menu opens.
-        int k = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem localMenuItem3 = localSubMenu1.findItem(k);
-        if (localMenuItem3 != null) {
-          localMenuItem3.setChecked(true);
+        int checkedId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null) {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null) {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int m;
-        switch (localRepeatMode) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int checkedId;
+        switch (repeatMode) {
         case OFF:
-          m = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
           break;
         case ONE_TRACK:
-          m = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          m = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
-          m = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(m);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem checkedItem = repeatMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt) {
+    switch (requestCode) {
     case 1:
       // 0 is PERMISSION_GRANTED. A denied or empty result does nothing.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSoundFromItem(pendingActionCode, 1);
       }
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSoundFromItem(pendingActionCode, 2);
       }
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setSoundFromItem(pendingActionCode, 4);
       }
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     // Pending codes are cleared for every request code, including those passed to the superclass.
@@ -1886,19 +1886,19 @@ public class Audio291199
     // age limit.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio291199_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio291199_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         loadSavedPlaylist(86400000L);
       }
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1916,34 +1916,34 @@ public class Audio291199
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (pendingTrack != null) {
       AudioItem localAudioItem = pendingTrack;
-      paramBundle.putParcelable("GettingTrackInfo", localAudioItem);
+      outState.putParcelable("GettingTrackInfo", localAudioItem);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // Scroll position is captured only while the info dialog is open, because the view is read
     // from it.
     if ((showingTrackInfo) && (trackInfoView != null)) {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
-        trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
 
   @Override
@@ -1955,43 +1955,43 @@ public class Audio291199
     // service, so an idle service is not kept alive.
     if ((!serviceBound) && (!serviceStarting)) {
       serviceStarting = true;
-      Intent localIntent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+      bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once and set to null again in onStop, so registrations stay
     // paired.
     if (audioServiceReceiver == null) {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.melnedex.pbdsmguiyw.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED");
+      filter.addAction("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED");
+      filter.addAction("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED");
+      filter.addAction("com.melnedex.pbdsmguiyw.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, localIntentFilter1);
+        registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (ringtoneReceiver == null) {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, localIntentFilter2);
+        registerReceiver(ringtoneReceiver, filter);
       }
     }
     if (playlistReceiver == null) {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, localIntentFilter3);
+        registerReceiver(playlistReceiver, filter);
       }
     }
     updateSeekBar();
@@ -2035,17 +2035,17 @@ public class Audio291199
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 means no toolbar colour; only the control tint is then updated.
-    if (paramInt1 != -1) {
-      toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(toolbarColor);
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(toolbarColor);
       }
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(textColor);
   }
 
   @Override
@@ -2059,22 +2059,22 @@ public class Audio291199
 
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     // Below API 23 the WRITE_SETTINGS permission is granted at install, so it counts as granted.
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return bool;
+    return canWrite;
   }
 
   private boolean isPhoneCapable() {
-    boolean bool = true;
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    if (localTelephonyManager != null) {
+    boolean capable = true;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    if (telephonyManager != null) {
       // 0 is PHONE_TYPE_NONE. With no TelephonyManager the device counts as phone-capable.
-      bool = localTelephonyManager.getPhoneType() != 0;
+      capable = telephonyManager.getPhoneType() != 0;
     }
-    return bool;
+    return capable;
   }
 
   private void showRefreshAction()
@@ -2105,29 +2105,29 @@ public class Audio291199
       if ((audioService != null) && (isPlayingThisPlaylist())) {
         seekBar.setEnabled(true);
         if (audioService.isPrepared()) {
-          int i = audioService.getDuration();
+          int duration = audioService.getDuration();
           // The maximum is the duration, in the same units as getPosition and
           // TimeFormatter.format.
-          seekBar.setMax(i);
+          seekBar.setMax(duration);
           // The title is taken from the service only when the cached title view was cleared, for
           // example by playTrackAt.
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int j = audioService.getPosition();
-          if (j != -1) {
-            seekBar.setProgress(j);
-            String str = TimeFormatter.format(j);
-            setCurrentTimeText(str);
+          int position = audioService.getPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            String time = TimeFormatter.format(position);
+            setCurrentTimeText(time);
           }
           else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          i = audioService.getDuration();
-          if (i != -1) {
-            String str = TimeFormatter.format(i);
-            setTotalTimeText(str);
+          duration = audioService.getDuration();
+          if (duration != -1) {
+            String time = TimeFormatter.format(duration);
+            setTotalTimeText(time);
           } else {
             setTotalTimeText("0:00");
           }
@@ -2139,23 +2139,23 @@ public class Audio291199
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only user drags seek, and only while this list is playing; otherwise just the label
             // follows the thumb.
-            if ((paramAnonymousBoolean) &&
+            if ((fromUser) &&
               (audioService != null)) {
               if (isPlayingThisPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayButtons(audioService.isPlaying());
       } else {
@@ -2166,33 +2166,33 @@ public class Audio291199
   }
 
   private void savePlaylist() {
-    Intent localIntent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.SAVE", null, this, Audio291199_PlaylistManager.class);
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
+    Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.SAVE", null, this, Audio291199_PlaylistManager.class);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
     // The intent carries only the file name, so the playlist is handed over through the manager's
     // static field before the service starts.
     Audio291199_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void expandPlaylist() {
-    Intent localIntent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291199_PlaylistManager.class);
+    Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291199_PlaylistManager.class);
     // The manager gets an empty template with the same key and modes. It fills the template from
     // the resource arrays and saves it, and the spinner runs until EXPANDED or an error arrives.
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio291199/playlist_773949_703316_291199";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.className = getClass().getName();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio291199/playlist_773949_703316_291199";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.className = getClass().getName();
 
-    Audio291199_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291199_track_files);
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291199_track_titles);
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291199_track_descriptions);
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291199_track_types);
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
-    localIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Audio291199_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291199_track_files);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291199_track_titles);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291199_track_descriptions);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291199_track_types);
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291199_playlist.json");
+    intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
 
@@ -2203,25 +2203,25 @@ public class Audio291199
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio291199));
       } else {
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (localPlaylistAdapter != null) {
-          localPlaylistAdapter.setPlaylist(playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null) {
         // Restores the row saved by saveListPosition, or the top when none was saved.
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
-          layoutManager.scrollToPosition(i);
+          layoutManager.scrollToPosition(listIndex);
         }
       }
       if ((refreshPending) && (playlist != null) && (audioService != null)) {
-        Playlist localPlaylist = audioService.getPlaylist();
-        boolean bool = playlist.isSamePlaylist(localPlaylist);
+        Playlist servicePlaylist = audioService.getPlaylist();
+        boolean sameList = playlist.isSamePlaylist(servicePlaylist);
         // A pending refresh starts the first track only if the service is stopped, or paused on a
         // different list.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
           playTrackAt(0);
         }
         refreshPending = false;
@@ -2231,79 +2231,79 @@ public class Audio291199
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
-    String str;
-    if (localSharedPreferences != null) {
+    Playlist.RepeatMode mode = null;
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    String name;
+    if (prefs != null) {
       // The stored text must be a RepeatMode name, which setRepeatMode writes with name(). The
       // default is OFF.
-      str = localSharedPreferences.getString("REPEAT_MODE", DEFAULT_REPEAT_MODE);
-      localRepeatMode = Playlist.RepeatMode.valueOf(str);
+      name = prefs.getString("REPEAT_MODE", DEFAULT_REPEAT_MODE);
+      mode = Playlist.RepeatMode.valueOf(name);
     }
     // The playlist, the service, then OFF are used only when no preferences exist.
-    if (localRepeatMode == null) {
+    if (mode == null) {
       if (playlist != null) {
-        localRepeatMode = playlist.repeatMode;
+        mode = playlist.repeatMode;
       } else if (audioService != null) {
-        localRepeatMode = audioService.getRepeatMode();
+        mode = audioService.getRepeatMode();
       } else {
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        mode = Playlist.RepeatMode.OFF;
       }
     }
-    return localRepeatMode;
+    return mode;
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
-    String str;
-    if (localSharedPreferences != null) {
-      str = localSharedPreferences.getString("PLAYLIST_MODE", DEFAULT_PLAYLIST_MODE);
-      localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    String name;
+    if (prefs != null) {
+      name = prefs.getString("PLAYLIST_MODE", DEFAULT_PLAYLIST_MODE);
+      mode = Playlist.ShuffleMode.valueOf(name);
     }
-    if (localShuffleMode == null) {
+    if (mode == null) {
       if (playlist != null) {
-        localShuffleMode = playlist.shuffleMode;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        localShuffleMode = audioService.getShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return localShuffleMode;
+    return mode;
   }
 
   private void saveListPosition()
   {
     if (layoutManager != null) {
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+      int position = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible; the top is stored instead.
-      if (i == -1) {
-        i = 0;
+      if (position == -1) {
+        position = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", position);
           if (playlist != null) {
-            AudioService.PlaybackState localPlaybackState = playlist.playbackState;
-            localEditor.putString("playerState", localPlaybackState.name());
-            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+            AudioService.PlaybackState state = playlist.playbackState;
+            editor.putString("playerState", state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
   }
 
   private boolean isPlayingThisPlaylist() {
-    boolean bool = false;
+    boolean playing = false;
     // False while unbound or without a playlist.
     if ((audioService != null) && (playlist != null)) {
-      bool = playlist.isSamePlaylist(audioService.getPlaylist());
+      playing = playlist.isSamePlaylist(audioService.getPlaylist());
     }
-    return bool;
+    return playing;
   }
 
   public class SetRingtoneReceiver
@@ -2312,11 +2312,11 @@ public class Audio291199
     public SetRingtoneReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2327,33 +2327,33 @@ public class Audio291199
     public PlaylistManagerReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
-        boolean bool = true;
+      String action = intent.getAction();
+      if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        boolean repointService = true;
         // Decided before the playlist field is replaced. The service is re-pointed at the new list
         // only if it holds no playlist, or one isSamePlaylist with the old list, so a list it got elsewhere
         // keeps playing.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          bool = false;
+          repointService = false;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist1 = Audio291199_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null) {
-          playlist = localPlaylist1;
+        Playlist loadedPlaylist = Audio291199_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           // Repeat and shuffle come from preferences, not from the loaded file, so the user's last
           // choice wins over what was saved with the list.
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           savePlaylist();
-          if (bool) {
+          if (repointService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -2366,31 +2366,31 @@ public class Audio291199
           }
         }
       }
-      else if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      else if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved playlist was usable, so the list is rebuilt from the resource arrays.
         expandPlaylist();
       }
-      else if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      else if ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean bool = true;
+        boolean repointService = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-          bool = false;
+          repointService = false;
         }
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist4 = Audio291199_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist4 != null) {
-          playlist = localPlaylist4;
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+        Playlist expandedPlaylist = Audio291199_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
           // No savePlaylist call here, because expandPlaylist already asked the manager to save
           // after expanding.
-          if (bool) {
+          if (repointService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -2398,13 +2398,13 @@ public class Audio291199
         // Ends the refresh spinner whether or not the manager produced a playlist.
         hideRefreshAction();
       }
-      else if ((!"com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-        && ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.ERROR".equals(str1)))
+      else if ((!"com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.melnedex.pbdsmguiyw.Audio291199.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
-        if (str4 != null) {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str4);
-          switch (localPlaylistStatus) {
+        String statusName = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status) {
           // Only a failed expansion needs UI work: without this the spinner stays on.
           case ERROR_EXPANDING:
             hideRefreshAction();
@@ -2421,7 +2421,7 @@ public class Audio291199
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2430,27 +2430,27 @@ public class Audio291199
     public AudioServiceReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this screen's playlist, so these
       // controls never mirror other playback.
       if (isPlayingThisPlaylist())
       {
-        if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
-          paramIntent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
+        if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
+          String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
+          intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
           // The STATE extra must be a PlaybackState name; null or unknown text is ignored.
-          if (str2 == null) {
+          if (stateName == null) {
             return;
           }
-          AudioService.PlaybackState localState;
+          AudioService.PlaybackState state;
           try {
-            localState = AudioService.PlaybackState.valueOf(str2);
-          } catch (IllegalArgumentException localIllegalArgumentException) {
+            state = AudioService.PlaybackState.valueOf(stateName);
+          } catch (IllegalArgumentException e) {
             return;
           }
-          switch (localState) {
+          switch (state) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2507,33 +2507,33 @@ public class Audio291199
           }
 
           // Rows show per-track playing state, so every state change redraws the list.
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
-        } else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(str1)) {
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
+        } else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
-            int k = paramIntent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
-            seekBar.setProgress(k);
-            setCurrentTimeText(TimeFormatter.format(k));
+            int position = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
-        } else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
+        } else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
           // An empty now-playing text falls back to the "no track" placeholder. While stopped, a
           // real text is blanked unless the title already shows the placeholder.
-          if ((str2 == null) || (str2.length() == 0)) {
-            str2 = getString(R.string.no_track);
+          if ((text == null) || (text.length() == 0)) {
+            text = getString(R.string.no_track);
           }
           else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-            str2 = "";
+            text = "";
           }
 
-          setTrackTitle(str2);
-        } else if ((!"com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(str1))) {
-          String str2 = paramIntent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
-          if (str2 != null) {
-            setTrackTitle(str2);
+          setTrackTitle(text);
+        } else if ((!"com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(action))) {
+          String message = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
+          if (message != null) {
+            setTrackTitle(message);
           }
         }
       }
@@ -2552,81 +2552,81 @@ public class Audio291199
     CacheSyncTask() {}
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      boolean bool5;
+      boolean changed;
       if ((owner.playlist != null) && (owner.cacheService != null)) {
-        boolean bool1 = CachePreferences.isCacheEnabled();
-        boolean bool2 = CachePreferences.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean bool3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          AudioItem currentItem = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-          int m = owner.playlist.size();
-          bool5 = false;
+          int count = owner.playlist.size();
+          changed = false;
           // Cancellation is checked before each item so a stopped task ends quickly.
-          for (int n = 0; (n < m) && (!isCancelled()); n++) {
-            AudioItem localAudioItem2 = owner.playlist.getItem(n);
-            if (localAudioItem2 != null) {
-              String str3 = localAudioItem2.uri;
-              boolean bool7 = localAudioItem2.isSameAs(localAudioItem1);
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = owner.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
 
-              if (owner.cacheService.hasItem(str3)) {
-                CacheItem localCacheItem = owner.cacheService.getItem(str3);
+              if (owner.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = owner.cacheService.getItem(uri);
                 // A downloaded flag is dropped when storage is unavailable, the URL is empty or
                 // the cached file is gone.
-                if ((localCacheItem.downloaded) && ((!bool1) || (owner.cacheService == null) || (str3 == null) || (str3.length() <= 0) ||
-                  (!new File(owner.cacheService.getItemPath(str3)).exists()))) {
-                  owner.cacheService.setItemDownloaded(str3, false);
-                  bool5 = true;
+                if ((cacheItem.downloaded) && ((!cacheEnabled) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) ||
+                  (!new File(owner.cacheService.getItemPath(uri)).exists()))) {
+                  owner.cacheService.setItemDownloaded(uri, false);
+                  changed = true;
                 }
 
-                CacheItem.CacheState localCacheState7 = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
 
                 // With auto-download on, queued items start downloading, except live streams.
-                if ((bool2) && (localCacheState7 == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream())) {
-                    owner.cacheService.download(localAudioItem2.uri, false, false);
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    owner.cacheService.download(item.uri, false, false);
                   }
                 }
-                else if (((localCacheState7 == CacheItem.CacheState.PLAYING) || (localCacheState7 == CacheItem.CacheState.STREAMING)) && (
-                  (!bool3) || (!bool7))) {
-                  owner.cacheService.setItemStatus(str3, CacheItem.CacheState.STOPPED);
-                  bool5 = true;
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (
+                  (!playingThisList) || (!isCurrent))) {
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
 
               // The service's current item gets STREAMING, PLAYING or PAUSED to match the service.
-              if ((bool3) && (bool7)) {
+              if ((playingThisList) && (isCurrent)) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setItemStatus(str3, CacheItem.CacheState.STREAMING);
-                    bool5 = true;
+                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                    changed = true;
                   } else {
-                    owner.cacheService.setItemStatus(str3, CacheItem.CacheState.PLAYING);
-                    bool5 = true;
+                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                    changed = true;
                   }
                 }
                 else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setItemStatus(str3, CacheItem.CacheState.PAUSED);
-                  bool5 = true;
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
           }
         } else {
           // Without a service, only the downloaded flags are checked against the files.
-          int i = owner.playlist.size();
-          bool5 = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++) {
-            AudioItem localAudioItem = owner.playlist.getItem(j);
-            if (localAudioItem != null) {
-              String str1 = localAudioItem.uri;
-              if ((owner.cacheService.hasItem(str1)) && (owner.cacheService.getItem(str1).downloaded)
-                && ((!bool1) || (owner.cacheService == null) || (str1 == null) || (str1.length() <= 0) ||
-                (!new File(owner.cacheService.getItemPath(str1)).exists()))) {
-                owner.cacheService.setItemDownloaded(str1, false);
-                bool5 = true;
+          int count = owner.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++) {
+            AudioItem item = owner.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              if ((owner.cacheService.hasItem(uri)) && (owner.cacheService.getItem(uri).downloaded)
+                && ((!cacheEnabled) || (owner.cacheService == null) || (uri == null) || (uri.length() <= 0) ||
+                (!new File(owner.cacheService.getItemPath(uri)).exists()))) {
+                owner.cacheService.setItemDownloaded(uri, false);
+                changed = true;
               }
             }
           }
@@ -2634,11 +2634,11 @@ public class Audio291199
       }
       else {
         if (owner.playlist != null) {
-          AudioCacheService localAudioCacheService = owner.cacheService;
+          AudioCacheService service = owner.cacheService;
         }
-        bool5 = false;
+        changed = false;
       }
-      Boolean localBoolean = new Boolean(bool5);
+      Boolean localBoolean = new Boolean(changed);
       return localBoolean;
     }
 
@@ -2648,13 +2648,13 @@ public class Audio291199
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-      Boolean localBoolean = (Boolean)paramObject;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
       // The list is redrawn only when the task finished uncancelled and changed something.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (owner.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+      if ((!isCancelled()) && (changed.booleanValue()) && (owner.recyclerView != null)) {
+        RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
