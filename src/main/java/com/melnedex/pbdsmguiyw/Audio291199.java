@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -901,8 +900,7 @@ public class Audio291199
     } else {
       label = "";
     }
-    String str4 = getString(R.string.listening_to, label);
-    return str4;
+    return getString(R.string.listening_to, label);
   }
 
   private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -1001,13 +999,13 @@ public class Audio291199
 
             trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
               lineSeparator +
-              getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) +
+              getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
               lineSeparator +
-              getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) +
+              getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
               lineSeparator +
-              getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) +
+              getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
               lineSeparator +
-              getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+              getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
           }
           // Stream metadata has no artist, album or year. Empty strings hide those sections in
           // onPrepareDialog.
@@ -1178,8 +1176,7 @@ public class Audio291199
 
   private boolean isNewBadHtml(String url) {
     // True for any non-null URL other than the last one that returned bad HTML; null is never new.
-    boolean bool = (url != null) && (!url.equals(lastBadHtml));
-    return bool;
+    return (url != null) && (!url.equals(lastBadHtml));
   }
 
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -1292,8 +1289,7 @@ public class Audio291199
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-      int k = activeColor;
-      inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, k);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) {
@@ -1346,7 +1342,7 @@ public class Audio291199
         if (item != null) {
           // Live streams cannot become system sounds.
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else if ((!isPhoneCapable()) && (ringtoneType == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1364,7 +1360,7 @@ public class Audio291199
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1513,7 +1509,7 @@ public class Audio291199
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
           (!nowPlaying.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[] { nowPlaying });
+          text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isRemote())) {
@@ -1741,7 +1737,7 @@ public class Audio291199
             };
             MetadataTask metadataTask = new MetadataTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[] { item.uri });
+            metadataTask.execute(item.uri);
           } else {
             showTrackInfo(item, StreamMetadata.empty());
           }
@@ -1768,7 +1764,7 @@ public class Audio291199
               // Assets live under the playlist folder when one is set. For example, folder "f" and
               // url "a.mp3" open "f/a.mp3".
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              assetTask.execute(getAssets().openFd(path));
             } catch (IOException e) {
               // An unreadable asset falls back to the item's own title and description.
               e.printStackTrace();
@@ -1792,7 +1788,7 @@ public class Audio291199
           else {
             UrlInfoTask urlTask = new UrlInfoTask(listener);
             trackInfoTask = urlTask;
-            urlTask.execute(new String[] { item.uri });
+            urlTask.execute(item.uri);
           }
         }
       } else if (handler != null) {
@@ -1920,8 +1916,7 @@ public class Audio291199
   {
     super.onSaveInstanceState(outState);
     if (pendingTrack != null) {
-      AudioItem localAudioItem = pendingTrack;
-      outState.putParcelable("GettingTrackInfo", localAudioItem);
+      outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2638,8 +2633,7 @@ public class Audio291199
         }
         changed = false;
       }
-      Boolean localBoolean = new Boolean(changed);
-      return localBoolean;
+      return new Boolean(changed);
     }
 
     @Override
