@@ -1379,7 +1379,7 @@ public class Audio291199
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null)) {
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
