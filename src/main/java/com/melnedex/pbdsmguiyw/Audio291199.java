@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -645,7 +646,7 @@ public class Audio291199
       controlsStub.setInflatedId(-1);
       View controls = controlsStub.inflate();
       if (controls == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     // Button fields may already be set, so they are looked up only when still null.
@@ -948,13 +949,13 @@ public class Audio291199
       // 3 becomes type 4, the alarm.
       switch (requestCode) {
       case 1:
-        setSoundFromItem(trackIndex, 1);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSoundFromItem(trackIndex, 2);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSoundFromItem(trackIndex, 4);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRequestCode = -1;
       pendingActionCode = -1;
@@ -1071,7 +1072,7 @@ public class Audio291199
     updateShuffleIndicator(mode);
     // Stored under PLAYLIST_MODE as the enum name, which getShuffleMode reads back with valueOf.
     // commit writes synchronously.
-    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1119,7 +1120,7 @@ public class Audio291199
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1344,7 +1345,7 @@ public class Audio291199
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!isPhoneCapable()) && (ringtoneType == 1)) {
+          else if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1416,13 +1417,13 @@ public class Audio291199
   private String getRingtoneTypeName(int type) {
     String name;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       name = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       name = getString(R.string.alarm_sound);
       break;
     default:
@@ -1589,13 +1590,13 @@ public class Audio291199
         }
         else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1614,13 +1615,13 @@ public class Audio291199
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1640,13 +1641,13 @@ public class Audio291199
         }
         else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1666,13 +1667,13 @@ public class Audio291199
         }
         else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1701,13 +1702,13 @@ public class Audio291199
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1852,17 +1853,17 @@ public class Audio291199
     case 1:
       // 0 is PERMISSION_GRANTED. A denied or empty result does nothing.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(pendingActionCode, 1);
+        setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(pendingActionCode, 2);
+        setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(pendingActionCode, 4);
+        setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2203,7 +2204,7 @@ public class Audio291199
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         // Restores the row saved by saveListPosition, or the top when none was saved.
         int listIndex = prefs.getInt("listIndex", 0);
@@ -2227,7 +2228,7 @@ public class Audio291199
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
     String name;
     if (prefs != null) {
       // The stored text must be a RepeatMode name, which setRepeatMode writes with name(). The
@@ -2250,7 +2251,7 @@ public class Audio291199
 
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
     String name;
     if (prefs != null) {
       name = prefs.getString("PLAYLIST_MODE", DEFAULT_PLAYLIST_MODE);
@@ -2276,7 +2277,7 @@ public class Audio291199
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
