@@ -11,7 +11,7 @@ final class Audio291117ErrorRunnable
     {
         audio1.removeDialog(3);
         // Dialog 3 is dismissed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio1, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio291117 audio1;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1408,13 +1409,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // request codes 1..3 map to ringtone, notification and alarm sound types
             switch (type) {
                 case 1:
-                    setSystemSound(index, 1);
+                    setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(index, 2);
+                    setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSystemSound(index, 4);
+                    setSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1428,17 +1429,17 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // An empty grantResults array, which a cancelled request delivers, counts as a
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingIndex, 1);
+                    setSystemSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingIndex, 2);
+                    setSystemSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingIndex, 4);
+                    setSystemSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1467,7 +1468,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhone() && type == 1) {
+                    } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class)
@@ -1496,13 +1497,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     private String getSoundTypeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:

@@ -348,7 +348,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
 
-            audio.removeDialog(3);
+            audio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
             audio.trackInfoTask = null;
 
@@ -371,7 +371,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             audio.showingTrackInfo = true;
 
             audio.gettingTrackItem = null;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
     }
@@ -393,7 +393,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
 
-            audio.removeDialog(3);
+            audio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
             audio.trackInfoTask = null;
             audio.gettingTrackItem = null;
@@ -409,7 +409,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
 
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
     }

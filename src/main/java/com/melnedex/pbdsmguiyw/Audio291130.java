@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -331,13 +332,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// callback will follow.
 			switch (type) {
 			case 1:
-				setAsRingtone(position, 1);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(position, 2);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(position, 4);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -814,7 +815,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						Toast.makeText((Context)this,
 									   (CharSequence)getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }),
 									   (int)Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText((Context)this,
 									   (int)R.string.unable_to_set_ringtone_on_wifi,
 									   (int)Toast.LENGTH_LONG).show();
@@ -911,11 +912,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 */
 	private String getRingtoneTypeName(int type) {
 		switch (type) {
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
@@ -2265,17 +2266,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		switch (requestCode) {
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 4);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 1);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 2);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		default:

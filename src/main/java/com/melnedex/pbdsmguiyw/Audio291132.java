@@ -3643,7 +3643,7 @@ public class Audio291132 extends AndromoActivity
 		}
 		@Override
 		public final void onTrackInfo(TrackInfo ti) {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 			audio.trackInfoTask=null;
 			audio.trackInfoTitle=item.title;
 			if(ti!=null) {
@@ -3660,7 +3660,7 @@ public class Audio291132 extends AndromoActivity
 			audio.trackInfoScrollY=0;
 			audio.showingTrackInfo=true;
 			audio.pendingTrackInfoItem=null;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO_ID);
 		}
 	}
 }

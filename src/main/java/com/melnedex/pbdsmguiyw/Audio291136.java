@@ -750,7 +750,7 @@ public class Audio291136
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             
             if (settings != null)
             {
@@ -1041,7 +1041,7 @@ public class Audio291136
                 listIndex = 0;
             }
             
-            settings = getPreferences(0);
+            settings = getPreferences(MODE_PRIVATE);
             
             if (settings != null)
             {

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -251,10 +252,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio291137.this.currentTimeView != null) {
                     if (Audio291137.this.blinkVisible) {
-                        Audio291137.this.currentTimeView.setVisibility(0);
+                        Audio291137.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio291137.this.currentTimeView.setVisibility(4);
+                        Audio291137.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio291137.this.blinkVisible = !Audio291137.this.blinkVisible;
                 }
@@ -383,15 +384,15 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             // ringtoneTypeName accepts. Passing code 3 through unchanged would make it throw.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setTrackAsSound(pendingRingtoneType, 1);
+                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(pendingRingtoneType, 2);
+                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(pendingRingtoneType, 4);
+                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -517,7 +518,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(mode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -575,7 +576,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -611,10 +612,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (n != 0) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -622,10 +623,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (n != 0) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -683,7 +684,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -770,10 +771,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasCellularRadio() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasCellularRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The item, the playlist folder and the type go to SetRingtoneService. Its
@@ -786,15 +787,15 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -869,15 +870,15 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 s = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 s = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -938,7 +939,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the first fully visible row saved by savePlaybackState, or row 0 when
                 // nothing was saved.
@@ -969,7 +970,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode2;
         Playlist.RepeatMode repeatMode = repeatMode2 = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -995,7 +996,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
         Playlist.ShuffleMode shuffleMode2 = shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode2 = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1022,7 +1023,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1372,7 +1373,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1387,7 +1388,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1479,12 +1480,12 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             describeTrack = null;
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (describeTrack != null) {
                         final Intent intent = new Intent("android.intent.action.SEND");
@@ -1678,7 +1679,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             // -1 leaves the inflated layout's own id in place.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1900,7 +1901,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -2022,25 +2023,25 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2048,25 +2049,25 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2074,25 +2075,25 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2100,25 +2101,25 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2126,14 +2127,14 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2149,13 +2150,13 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2228,7 +2229,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio291137.this.removeDialog(3);
-                                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, 1).show();
+                                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         Audio291137.this.trackInfoTitle = pendingTrackItem.title;
                                         Audio291137.this.trackInfoShoutcast = "";
                                         Audio291137.this.trackInfoArtist = "";
@@ -2256,7 +2257,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio291137.this.removeDialog(3);
-                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio291137.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         Audio291137.this.showingTrackInfo = false;
                     }
                 });
@@ -2325,21 +2326,21 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 // result (0) sets the sound, with the same 1→1, 2→2, 3→4 mapping as
                 // ensureStoragePermission.
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRingtoneType, 1);
+                    this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRingtoneType, 2);
+                    this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRingtoneType, 4);
+                    this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2574,7 +2575,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             Audio291137.this.updatePlayPauseButtons(false);
                             if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
                                 Audio291137.this.blinkTimer.stop();
-                                Audio291137.this.currentTimeView.setVisibility(0);
+                                Audio291137.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no_track
                             // text.
@@ -2600,7 +2601,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             Audio291137.this.updatePlayPauseButtons(true);
                             if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
                                 Audio291137.this.blinkTimer.stop();
-                                Audio291137.this.currentTimeView.setVisibility(0);
+                                Audio291137.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -2611,7 +2612,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             Audio291137.this.updatePlayPauseButtons(true);
                             if (Audio291137.this.blinkTimer != null && Audio291137.this.currentTimeView != null) {
                                 Audio291137.this.blinkTimer.stop();
-                                Audio291137.this.currentTimeView.setVisibility(0);
+                                Audio291137.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio291137.this.seekBar != null) {
                                 Audio291137.this.seekBar.setProgress(0);

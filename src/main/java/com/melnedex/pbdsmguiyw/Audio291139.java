@@ -675,7 +675,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -731,7 +731,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             String modeString = sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -788,7 +788,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -833,7 +833,7 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             String modeString = sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -551,15 +552,15 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             // getSoundTypeName accepts. Any other code does nothing.
             switch (requestCode)
             {   case 1:
-                    setTrackAsSound(itemIndex, 1);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(itemIndex, 2);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(itemIndex, 4);
+                    setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -727,7 +728,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save the shuffle mode preference
-        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {   SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
@@ -792,7 +793,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the repeat mode preference
-        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (settings != null)
         {   SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
@@ -1049,7 +1050,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {   if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    else if (!isPhoneIdle() && soundType == 1)
+                    else if (!isPhoneIdle() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1136,15 +1137,15 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType)
     {   String name;
         switch (soundType)
-        {   case 1:
+        {   case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -1212,7 +1213,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore the scroll position
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {   int listIndex = settings.getInt("listIndex", 0);
                 // listIndex comes from savePlaylistState. It defaults to 0 when nothing was saved.
@@ -1241,7 +1242,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {   Playlist.RepeatMode repeatMode = null;
         // Modes live in the shared "AudioActivity" preferences file. The list position uses
         // getPreferences, a separate file for this activity.
-        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (settings != null)
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatMode == null)
@@ -1260,7 +1261,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {   Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (settings != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
@@ -1284,7 +1285,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {   SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
@@ -2474,7 +2475,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {   switch (requestCode)
         {   case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(pendingRingtoneType, 1);
+                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             // Same mapping as setRingtoneWithPermission: code 2 becomes sound type 2 and code 3
@@ -2482,12 +2483,12 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             // denied.
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(pendingRingtoneType, 2);
+                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(pendingRingtoneType, 4);
+                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:

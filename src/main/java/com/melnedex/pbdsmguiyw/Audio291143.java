@@ -541,7 +541,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // The mode is written synchronously with commit, so getShuffleMode reads it back at once.
         // The preference file name is not specific to this activity.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -591,7 +591,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -987,7 +987,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             }
             // The scroll position is restored from the value saved by saveListPosition. 0 is used
             // when none was stored.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1014,7 +1014,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(REPEAT_MODE_PREF_KEY,
                     Playlist.RepeatMode.OFF.name()));
@@ -1037,7 +1037,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PLAYLIST_MODE_PREF_KEY,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1064,7 +1064,7 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -3039,7 +3039,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(final TrackInfo info) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.activity.pendingTask = null;
             this.activity.trackInfoTitle = this.item.title;
             // A null info still opens the dialog, with artist, album and year left blank.
@@ -3058,7 +3058,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
             this.activity.showingTrackInfo = true;
             // The pending item is cleared only after every field is filled.
             this.activity.pendingItem = null;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -221,7 +221,7 @@ class Audio291157 extends AndromoActivity
           @Override
           public void run() {
 
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
 
             // An empty or missing title tag falls back to the item's own title.
             audio.trackInfoTitle =
@@ -251,7 +251,7 @@ class Audio291157 extends AndromoActivity
             // Set before showDialog so the dialog sees the flag.
             audio.showingTrackInfo = true;
 
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_AUDIO_TRACK_INFO_ID);
           }
         });
       }
@@ -694,7 +694,7 @@ class Audio291157 extends AndromoActivity
     @Override
     public final void run() {
 
-      audio.removeDialog(3);
+      audio.removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
       audio.trackInfoTask = null;
 
       audio.pendingTrackInfoItem = null;
@@ -722,7 +722,7 @@ class Audio291157 extends AndromoActivity
 
       audio.showingTrackInfo = true;
 
-      audio.showDialog(2);
+      audio.showDialog(DIALOG_AUDIO_TRACK_INFO_ID);
 
       return;
     }
@@ -743,7 +743,7 @@ class Audio291157 extends AndromoActivity
 
     @Override
     public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(DIALOG_AUDIO_TRACK_FETCH_ID);
       Toast.makeText(
           audio,
           R.string.unable_to_get_track_info,

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -220,9 +221,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // INVISIBLE keeps the view's space, so the other controls do not shift while it
                // blinks.
                if(Audio291159.this.blinkVisible) {
-                  Audio291159.this.currentTimeView.setVisibility(0);
+                  Audio291159.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio291159.this.currentTimeView.setVisibility(4);
+                  Audio291159.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                if(!Audio291159.this.blinkVisible) {
@@ -386,13 +387,13 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          // onRequestPermissionsResult, and getSoundTypeName accepts only 1, 2 and 4.
          switch(type) {
          case 1:
-            this.setAsSound(index, 1);
+            this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(index, 2);
+            this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(index, 4);
+            this.setAsSound(index, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingType = -1;
@@ -508,7 +509,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -562,7 +563,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -600,9 +601,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -612,9 +613,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -732,7 +733,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -827,9 +828,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
-               } else if(!this.isNonGsmPhone() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+               } else if(!this.isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
@@ -838,13 +839,13 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -919,13 +920,13 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    private String getSoundTypeName(int ringtoneType) {
       String name;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -986,7 +987,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1014,7 +1015,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1038,7 +1039,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1067,7 +1068,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1351,7 +1352,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isCurrentPlaylistPlaying()) {
@@ -1363,7 +1364,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1443,11 +1444,11 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      intent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   intent = null;
                }
 
@@ -1606,7 +1607,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1837,7 +1838,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       // The list position is saved before expanding, so that refreshPlaylistView can restore it
@@ -1955,28 +1956,28 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoArtist);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -1985,28 +1986,28 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoAlbum);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2015,28 +2016,28 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoYear);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2045,28 +2046,28 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoShoutcast);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
 
@@ -2075,16 +2076,16 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(valueText != null) {
                   valueText.setText(this.trackInfoDescription);
-                  valueText.setVisibility(0);
+                  valueText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so that it runs after the dialog has been laid out, to
@@ -2099,15 +2100,15 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(valueText != null) {
-                  valueText.setVisibility(8);
+                  valueText.setVisibility(View.GONE);
                }
             }
          }
@@ -2214,17 +2215,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       // array, which Android returns when the request is interrupted, counts as denied.
       case 1:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingIndex, 1);
+            this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingIndex, 2);
+            this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingIndex, 4);
+            this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2548,7 +2549,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   Audio291159.this.updatePlayPauseButtons(true);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
                      Audio291159.this.blinker.stop();
-                     Audio291159.this.currentTimeView.setVisibility(0);
+                     Audio291159.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   if(Audio291159.this.seekBar != null) {
@@ -2570,7 +2571,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   Audio291159.this.updatePlayPauseButtons(false);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
                      Audio291159.this.blinker.stop();
-                     Audio291159.this.currentTimeView.setVisibility(0);
+                     Audio291159.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   // The title is cleared when playback stops, unless it already shows no_track.
@@ -2583,7 +2584,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   Audio291159.this.updatePlayPauseButtons(true);
                   if(Audio291159.this.blinker != null && Audio291159.this.currentTimeView != null) {
                      Audio291159.this.blinker.stop();
-                     Audio291159.this.currentTimeView.setVisibility(0);
+                     Audio291159.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
@@ -2802,7 +2803,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                owner.pendingTrackInfoItem = null;
                owner.removeDialog(3);
                if(html != null && html.length() > 0) {
-                  Toast.makeText(owner, html, 1).show();
+                  Toast.makeText(owner, html, Toast.LENGTH_LONG).show();
                }
 
             }
@@ -2844,7 +2845,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                if(info == null) {
                   owner.pendingTrackInfoItem = null;
                   owner.removeDialog(3);
-                  Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                } else if(owner.pendingTrackInfoItem != null) {
                   owner.removeDialog(3);
                   owner.trackInfoTitle = item.title;

@@ -1430,7 +1430,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2070,7 +2070,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3000,7 +3000,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
         // Remember setting
         final SharedPreferences prefs = getSharedPreferences(
-                "com.melnedex.pbdsmguiyw.AudioActivity", 0);
+                "com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -3032,7 +3032,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
 
         // Remember setting
         final SharedPreferences prefs = getSharedPreferences(
-                "com.melnedex.pbdsmguiyw.AudioActivity", 0);
+                "com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -3076,7 +3076,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         ShuffleMode shuffleMode = null;
 
         final SharedPreferences prefs = getSharedPreferences(
-                "com.melnedex.pbdsmguiyw.AudioActivity", 0);
+                "com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
@@ -3103,7 +3103,7 @@ public class Audio291160 extends AndromoActivity implements View.OnClickListener
         RepeatMode repeatMode = null;
 
         final SharedPreferences prefs = getSharedPreferences(
-                "com.melnedex.pbdsmguiyw.AudioActivity", 0);
+                "com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
