@@ -719,7 +719,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -1955,8 +1955,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Artist (not always present)
-					View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
@@ -1982,8 +1982,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Album (not always present)
-					View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLineView = trackInfoView.findViewById(R.id.album_line);
 					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
@@ -2009,8 +2009,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Year (not always present)
-					View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLineView = trackInfoView.findViewById(R.id.year_line);
 					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
@@ -2035,8 +2035,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					
-					View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
@@ -2061,8 +2061,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
@@ -2288,7 +2288,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is saved only while the info dialog is open. Otherwise the key is
 		// absent and onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);

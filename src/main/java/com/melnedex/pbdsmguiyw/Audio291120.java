@@ -1546,7 +1546,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // Both shown callers assign the field before calling, so playlist and newPlaylist
                 // are the same object here. The index is carried over only when the service holds
                 // a list that is the same playlist as the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2074,7 +2074,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is sent when the index has no item in the adapter or the service is not bound
         // yet.

@@ -805,7 +805,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent when there is no adapter item at this position or no service. The list
         // index above is still moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1845,8 +1845,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-               View line = (View) trackInfoView.findViewById(R.id.artist_line);
+               View heading = trackInfoView.findViewById(R.id.artist_heading);
+               View line = trackInfoView.findViewById(R.id.artist_line);
                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                // Each section's heading, divider and text are hidden or shown together. The same
@@ -1887,8 +1887,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               heading = (View) trackInfoView.findViewById(R.id.album_heading);
-               line = (View) trackInfoView.findViewById(R.id.album_line);
+               heading = trackInfoView.findViewById(R.id.album_heading);
+               line = trackInfoView.findViewById(R.id.album_line);
                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
@@ -1927,8 +1927,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               heading = (View) trackInfoView.findViewById(R.id.year_heading);
-               line = (View) trackInfoView.findViewById(R.id.year_line);
+               heading = trackInfoView.findViewById(R.id.year_heading);
+               line = trackInfoView.findViewById(R.id.year_line);
                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
@@ -1967,8 +1967,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-               line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+               line = trackInfoView.findViewById(R.id.shoutcast_line);
                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
@@ -2007,8 +2007,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               heading = (View) trackInfoView.findViewById(R.id.description_heading);
-               line = (View) trackInfoView.findViewById(R.id.description_line);
+               heading = trackInfoView.findViewById(R.id.description_heading);
+               line = trackInfoView.findViewById(R.id.description_line);
                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
@@ -3345,7 +3345,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
       
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem trackItem = (adapter != null) ? adapter.getItem(position) : null;
 
       if ((trackItem != null) && (audioService != null))
       {

@@ -349,7 +349,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.action.LOAD", null, (Context)this, Audio291130_PlaylistManager.class);
+		Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.action.LOAD", null, this, Audio291130_PlaylistManager.class);
 		intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291130_playlist.json");
 		intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
@@ -690,7 +690,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// When the service's list is not our current list, the index is carried over only
 				// if the new list matches the service's list; otherwise the method returns early
 				// and the service keeps its own list.
-				if (!serviceList.isEqualTo((Object)playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
@@ -747,15 +747,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void applyToolbarColor(int color) {
 		int themeId;
 		if (color == -1) {
-			if ((themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme)) != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
+			if ((themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		if ((themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId), activeColor);
+		if ((themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -812,38 +812,38 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// Live streams are refused for every type, and ringtone type 1 is also refused
 					// on devices without telephony.
 					if (item.type.isLiveStream()) {
-						Toast.makeText((Context)this,
-									   (CharSequence)getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }),
-									   (int)Toast.LENGTH_LONG).show();
+						Toast.makeText(this,
+									   getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }),
+									   Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText((Context)this,
-									   (int)R.string.unable_to_set_ringtone_on_wifi,
-									   (int)Toast.LENGTH_LONG).show();
+						Toast.makeText(this,
+									   R.string.unable_to_set_ringtone_on_wifi,
+									   Toast.LENGTH_LONG).show();
 					} else {
 						// SetRingtoneService does the work; its outcome comes back as a broadcast
 						// to SetRingtoneReceiver.
-						Intent serviceIntent = new Intent((Context)this, SetRingtoneService.class);
+						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
 						serviceIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(serviceIntent);
 					}
 				} else {
-					Toast.makeText((Context)this,
-								   (int)R.string.error_could_not_get_selected_item,
-								   (int)Toast.LENGTH_LONG).show();
+					Toast.makeText(this,
+								   R.string.error_could_not_get_selected_item,
+								   Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context)this,
-							   (int)R.string.error_no_playlist,
-							   (int)Toast.LENGTH_LONG).show();
+				Toast.makeText(this,
+							   R.string.error_no_playlist,
+							   Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String ringtoneTypeName = getRingtoneTypeName(type);
 
-			Toast.makeText((Context)this,
-				(CharSequence)getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName }),
-				(int)Toast.LENGTH_LONG).show();
+			Toast.makeText(this,
+				getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName }),
+				Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -865,7 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
@@ -1209,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * the intent carries only the file name.
 	 */
 	final void savePlaylist() {
-		Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.action.SAVE", null, (Context)this, Audio291130_PlaylistManager.class);
+		Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291130.PlaylistManager.action.SAVE", null, this, Audio291130_PlaylistManager.class);
 		intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291130_playlist.json");
 		Audio291130_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1329,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					Intent intent =
 						new Intent(audioService.getPlayAction(),
 								   null,
-								   (Context)this,
+								   this,
 								   audioService.getClass());
 					intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
 									playlist != null ?
@@ -1345,7 +1345,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					Intent intent =
 						new Intent(audioService.getPauseAction(),
 								   null,
-								   (Context)this,
+								   this,
 								   audioService.getClass());
 					startService(intent);
 				}
@@ -1354,7 +1354,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					Intent intent =
 						new Intent(audioService.getStopAction(),
 								   null,
-								   (Context)this,
+								   this,
 								   audioService.getClass());
 					startService(intent);
 				}
@@ -1364,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
-							(Context)this,
+							this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1375,16 +1375,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText((Context)this,
-							   (int)R.string.error_no_playlist,
-							   (int)Toast.LENGTH_LONG).show();
+						Toast.makeText(this,
+							   R.string.error_no_playlist,
+							   Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(),
 							null,
-							(Context)this,
+							this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1395,9 +1395,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText((Context)this,
-							   (int)R.string.error_no_playlist,
-							   (int)Toast.LENGTH_LONG).show();
+						Toast.makeText(this,
+							   R.string.error_no_playlist,
+							   Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1485,14 +1485,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, statusText);
 						} else {
-							Toast.makeText((Context)this,
-										   (int)R.string.error_could_not_get_selected_item,
-										   (int)Toast.LENGTH_LONG).show();
+							Toast.makeText(this,
+										   R.string.error_could_not_get_selected_item,
+										   Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText((Context)this,
-									   (int)R.string.error_no_playlist,
-									   (int)Toast.LENGTH_LONG).show();
+						Toast.makeText(this,
+									   R.string.error_no_playlist,
+									   Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1575,8 +1575,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
-							(Uri)null,
-							(Context)this,
+							null,
+							this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1588,8 +1588,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
-							(Uri)null,
-							(Context)this,
+							null,
+							this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1804,7 +1804,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 2: {
 				// A new view is inflated each time the dialog is created; onPrepareDialog and
 				// onSaveInstanceState read it through trackInfoView.
-				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						 .setTitle(R.string.track_info_dialog_title)
 						 .setView(this.trackInfoView)
@@ -1904,9 +1904,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText((Context)this,
-							   (int)R.string.no_current_track,
-							   (int)Toast.LENGTH_LONG).show();
+				Toast.makeText(this,
+							   R.string.no_current_track,
+							   Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1982,7 +1982,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case R.id.stop:
 				if (audioService != null) {
 					Intent intent =
-						new Intent(audioService.getStopAction(), null, (Context)this, audioService.getClass());
+						new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2366,7 +2366,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				new Intent(
 				"com.melnedex.pbdsmguiyw.audio.action.START",
 				null,
-				(Context)this,
+				this,
 				AudioService.class);
 			intent.putExtra(
 				"com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE",

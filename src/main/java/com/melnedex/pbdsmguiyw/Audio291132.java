@@ -1535,7 +1535,7 @@ public class Audio291132 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter; a null adapter or item leaves the player untouched.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
@@ -3018,8 +3018,8 @@ public class Audio291132 extends AndromoActivity
 							textView.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					View headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View dividerView = (View) trackInfoView.findViewById(R.id.artist_line);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View dividerView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					// Each optional section hides its heading, divider and text together when its
 					// value is empty.
@@ -3054,8 +3054,8 @@ public class Audio291132 extends AndromoActivity
 							textView.setVisibility(View.GONE);
 						}
 					}
-					headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-					dividerView = (View) trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					dividerView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -3088,8 +3088,8 @@ public class Audio291132 extends AndromoActivity
 							textView.setVisibility(View.GONE);
 						}
 					}
-					headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-					dividerView = (View) trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					dividerView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -3122,8 +3122,8 @@ public class Audio291132 extends AndromoActivity
 							textView.setVisibility(View.GONE);
 						}
 					}
-					headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					dividerView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -3156,8 +3156,8 @@ public class Audio291132 extends AndromoActivity
 							textView.setVisibility(View.GONE);
 						}
 					}
-					headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-					dividerView = (View) trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					dividerView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{

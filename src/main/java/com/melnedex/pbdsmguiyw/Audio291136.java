@@ -1074,7 +1074,7 @@ public class Audio291136
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(itemIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

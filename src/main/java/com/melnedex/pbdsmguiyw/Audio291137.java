@@ -820,7 +820,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(n);
         }
         else {
             item = null;

@@ -2097,7 +2097,7 @@ public class Audio291138
 
         // Find the item to start
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem( index ) : null;
         if ( audioItem != null )
         {
             if ( audioService != null )

@@ -918,7 +918,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             {   Playlist.checkState();
                 // When the service already holds this very list there is nothing to remap, and
                 // only the playback state is copied.
-                if (!playerPlaylist.isEqualTo((Object) playlist))
+                if (!playerPlaylist.isEqualTo(playlist))
                 {   if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1092,7 +1092,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup checks that the index has an item. Without a service only the
         // displayed index moves and nothing is played.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {   audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

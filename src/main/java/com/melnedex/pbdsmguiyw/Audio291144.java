@@ -832,7 +832,7 @@ public class Audio291144 extends AndromoActivity
             playlist.setCurrentIndex( position );
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ( null != adapter ) ? (AudioItem) adapter.getItem( position ) : null;
+        AudioItem item = ( null != adapter ) ? adapter.getItem( position ) : null;
         if ( ( null != item ) && ( null != audioService ) ) {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
@@ -869,7 +869,7 @@ public class Audio291144 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( null != servicePlaylist ) {
                 Playlist.checkState();
-                if ( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
+                if ( !servicePlaylist.isEqualTo( playlist ) ) {
                     if ( !servicePlaylist.isSamePlaylist( pl ) ) {
                         return;
                     }

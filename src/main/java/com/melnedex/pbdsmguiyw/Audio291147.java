@@ -2044,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter, so a position outside the adapter's list does
         // nothing beyond moving the cursor.
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 
         // Launch the service to advance to the selected item
         if (audioItem != null && audioService != null) {
@@ -2249,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -192,7 +192,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
 
     // A ServiceConnection interface is how we get a reference to the service, which in turn allows
     // us to send commands to the service.
-    private ServiceConnection serviceConnection = (ServiceConnection) new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
         // Runs each time the bind completes. Order matters: the service reference is stored first,
         // the seek bar and pause blink are refreshed next, then the playlist is reconciled, and
         // last the shuffle and repeat icons are drawn, because the mode loaders fall back to the
@@ -253,7 +253,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private ServiceConnection cacheConnection = (ServiceConnection) new ServiceConnection() {
+    private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -1099,7 +1099,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem clickedItem = null;
         if (adapter != null) {
-            clickedItem = (AudioItem) adapter.getItem(position);
+            clickedItem = adapter.getItem(position);
         }
         if (clickedItem != null && audioService != null) {
             // Playing a row always makes this activity's playlist the service's list, replacing
@@ -1251,7 +1251,7 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                 // This runs only when the service's list is not the activity's own playlist. At
                 // the broadcast call sites the field has already been replaced by newList, so both
                 // sides of this test refer to the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }

@@ -2240,7 +2240,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         // When the service still holds the old local playlist object, only its state is copied.
         // When it holds some other playlist that does not match the new one, the method returns
         // without touching the service.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -630,7 +630,7 @@ public class Audio291156 extends AndromoActivity
                 // newPlaylist. When the service already holds that list, no index carry-over
                 // happens. A service list from a different source makes this return early, and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -789,7 +789,7 @@ public class Audio291156 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this position or the service is not
         // bound yet. The playlist's current index has still been moved by then.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

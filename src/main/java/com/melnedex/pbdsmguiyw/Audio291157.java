@@ -1493,7 +1493,7 @@ class Audio291157 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
 
     if (audioItem != null && audioService != null) {

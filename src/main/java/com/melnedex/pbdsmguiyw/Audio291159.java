@@ -403,7 +403,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.LOAD", (Uri)null, this, Audio291159_PlaylistManager.class);
+      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.LOAD", null, this, Audio291159_PlaylistManager.class);
       intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291159_playlist.json");
       intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -873,7 +873,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
       } else {
          item = null;
       }
@@ -882,7 +882,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Clearing titleView makes the next updateSeekBar read the title from the service again.
@@ -954,7 +954,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     * PLAYLIST_EXPANDED, which stops the refresh animation.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio291159_PlaylistManager.class);
+      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio291159_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.id = "Audio291159/playlist_773949_703316_291159";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1212,7 +1212,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     * intent is sent.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.SAVE", (Uri)null, this, Audio291159_PlaylistManager.class);
+      Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291159.PlaylistManager.action.SAVE", null, this, Audio291159_PlaylistManager.class);
       intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291159_playlist.json");
       Audio291159_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1327,7 +1327,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                this.startService(intent);
@@ -1336,15 +1336,15 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             if(this.isCurrentPlaylistPlaying()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1356,7 +1356,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isCurrentPlaylistPlaying()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1479,7 +1479,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.download(item.uri, false, true);
                   } else {
-                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                      intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                      this.startService(intent);
@@ -1500,7 +1500,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                   intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                   this.startService(intent);
@@ -1530,14 +1530,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 18:
@@ -1579,7 +1579,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   }
 
                   // Without a bound cache service, the deletion is sent as an intent instead.
-                  Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
                   this.startService(intent);
                }
@@ -1852,7 +1852,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
             break;
          }
@@ -1861,7 +1861,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
             break;
          }
@@ -1870,7 +1870,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
             break;
          }
@@ -1907,16 +1907,16 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          handled = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -2308,7 +2308,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       // serviceStarting blocks a second bind while the first is still connecting.
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }

@@ -546,7 +546,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			// The whole playlist goes to the service and the track is chosen by index.
 			// startService keeps the service running after this activity unbinds.
@@ -1601,7 +1601,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist is not the one this activity holds, the service may
 				// be playing some other playlist. In that case the new list is handed over only if
 				// it matches the service's list; otherwise the service is left alone.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
