@@ -2129,8 +2129,7 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private boolean isNotLastBad(String uri) {
-        boolean isNot = uri != null && !uri.equals(lastBadUri);
-        return isNot;
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private boolean isPlayingPlaylist() {

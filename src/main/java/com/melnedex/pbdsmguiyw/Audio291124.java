@@ -1055,8 +1055,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1498,8 +1497,7 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

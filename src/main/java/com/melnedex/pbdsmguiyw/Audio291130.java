@@ -813,7 +813,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// on devices without telephony.
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
-									   getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }),
+									   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 									   Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
@@ -842,7 +842,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			String ringtoneTypeName = getRingtoneTypeName(type);
 
 			Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName }),
+				getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName),
 				Toast.LENGTH_LONG).show();
 		}
 	}

@@ -2081,8 +2081,7 @@ public class Audio291132 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] array = getResources().getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override

@@ -1104,11 +1104,9 @@ public class Audio291136
     
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean result = audioService != null
+        return audioService != null
             && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist());
-        
-        return result;
     }
     
     /**
@@ -2821,9 +2819,7 @@ public class Audio291136
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -328,7 +328,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         else {
             logicalTitle = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { logicalTitle });
+        return this.getString(R.string.listening_to, logicalTitle);
     }
 
     /**
@@ -445,7 +445,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         // The Shoutcast block holds status, current and unique listeners, peak,
                         // max and bitrate, one per line. A streamStatus of 0 reads as offline and
                         // any other value as online.
-                        Audio291137.this.trackInfoShoutcast = ((streamMetadata.status != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, new Object[] { streamMetadata.currentListeners, streamMetadata.uniqueListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, new Object[] { streamMetadata.peakListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, new Object[] { streamMetadata.maxListeners }) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, new Object[] { streamMetadata.bitrate });
+                        Audio291137.this.trackInfoShoutcast = ((streamMetadata.status != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     // Artist, album and year stay empty here, so onPrepareDialog hides those
                     // sections.
@@ -771,7 +771,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasCellularRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -795,7 +795,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1476,7 +1476,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             describeTrack = this.describeTrack(item);
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
+                                describeTrack = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                             }
                         }
                         else {
@@ -1946,7 +1946,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        describeTrack = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        describeTrack = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1961,7 +1961,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 String describeTrack2;
                 if (describeTrack.length() == 0) {
-                    describeTrack2 = this.getString(R.string.listening_to, new Object[] { ResourceHelper.getAppName(this, this.themeColor) });
+                    describeTrack2 = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                 }
                 else {
                     describeTrack2 = describeTrack;

@@ -1213,8 +1213,7 @@ class Audio291157 extends AndromoActivity
   {
     // Only one URI is remembered as lacking metadata, so a second failing stream replaces the
     // first and the first will be queried again. A null URI is never treated as new.
-    boolean result = (html != null && !html.equals(lastBadHtml));
-    return result;
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   private
@@ -1787,8 +1786,7 @@ class Audio291157 extends AndromoActivity
         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE blocks the
     // ringtone.
-    boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return result;
+    return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private
@@ -2110,8 +2108,7 @@ class Audio291157 extends AndromoActivity
   protected
   boolean isParentReachable()
   {
-    boolean result = parentResolver.isReachable(this, "material");
-    return result;
+    return parentResolver.isReachable(this, "material");
   }
 
   @Override
