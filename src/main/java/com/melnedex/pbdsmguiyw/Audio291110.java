@@ -80,7 +80,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			cacheService.requestPlay("Audio291110_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -516,10 +516,10 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean paused) {
 		// The pause button is shown only while this activity's playlist is the one playing.
-		boolean showPause2 = false;
+		boolean showPause = false;
 		if (paused) {
 			if (isPlayingThisPlaylist()) {
-				showPause2 = true;
+				showPause = true;
 			}
 		}
 
@@ -527,7 +527,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPause2) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPause2) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -666,10 +666,10 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 
 	private void setTrackAsSound(int position, int soundType) {
 		// The sound is set by SetRingtoneService rather than on the UI thread.
-		String cls = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		// Without mounted external storage nothing is sent to the service, and the user gets a
 		// long toast naming the sound type.
-		if (!Environment.MEDIA_MOUNTED.equals(cls)) {
+		if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
 			String soundTypeName = getSoundTypeName(soundType);
 			String msg = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
 			Toast.makeText(Audio291110.this, msg, Toast.LENGTH_LONG).show();
@@ -2145,9 +2145,9 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask localTask = new UrlInfoTask(callback);
-							trackInfoTask = localTask;
-							localTask.execute(new String[]{item.uri});
+							UrlInfoTask urlTask = new UrlInfoTask(callback);
+							trackInfoTask = urlTask;
+							urlTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2364,7 +2364,7 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the bound flag is cleared here. audioService keeps its last reference until
 			// onDestroy nulls it.
 			serviceBound = false;

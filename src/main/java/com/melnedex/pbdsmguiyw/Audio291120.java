@@ -567,12 +567,12 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -671,9 +671,9 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String nowPlaying = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String nowPlaying = getNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appId));
                             }
@@ -693,10 +693,10 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
-                        gettingTrackInfo = item3;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        gettingTrackInfo = selectedItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -706,13 +706,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // cache service, the request goes to the service by intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item4.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             startService(new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item4.uri)
+                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri)
                                     .putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true));
                         }
                         getEventCategory();
@@ -723,13 +723,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // The same as the autoplay download, but nothing starts playing when it finishes.
             case 12:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item5.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             startService(new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item5.uri)
+                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri)
                                     .putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false));
                         }
                     }
@@ -738,9 +738,9 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item6 = playlist.getItem(index);
-                    if (item6 != null) {
-                        cacheService.cancelDownload(item6.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -798,13 +798,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item7 = playlist.getItem(index);
-                    if (item7 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item7.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             startService(new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item7.uri));
+                                    .putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri));
                         }
                     }
                 }
@@ -1318,28 +1318,28 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                 // The metadata fetch runs while the progress dialog is up; it matches the item's
                 // source. When a task reports back, showTrackInfo replaces this dialog with the
                 // info dialog.
-                final AudioItem item2 = gettingTrackInfo;
-                if (item2 != null) {
-                    if (item2.type.isLiveStream()) {
+                final AudioItem item = gettingTrackInfo;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadUri skips the network fetch and
                         // shows the item's own text. A null uri also skips it.
-                        if (isNotLastBad(item2.uri)) {
-                            gettingTrackInfo = item2;
-                            MetadataTask.ResultListener listener = new Audio291120MetadataListener(this, item2);
+                        if (isNotLastBad(item.uri)) {
+                            gettingTrackInfo = item;
+                            MetadataTask.ResultListener listener = new Audio291120MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item2.uri});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item2, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        gettingTrackInfo = item2;
-                        TrackInfoListener listener = new Audio291120TrackInfoListener(this, item2);
-                        if (item2.isAsset()) {
+                        gettingTrackInfo = item;
+                        TrackInfoListener listener = new Audio291120TrackInfoListener(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item2.uri;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1351,13 +1351,13 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio291120ShowInfoRunnable(this, item2));
+                                    handler.post(new Audio291120ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            UrlInfoTask localTask = new UrlInfoTask(listener);
-                            trackInfoTask = localTask;
-                            localTask.execute(new String[]{item2.uri});
+                            UrlInfoTask urlTask = new UrlInfoTask(listener);
+                            trackInfoTask = urlTask;
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2391,14 +2391,14 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface v, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
                                 // Closing either way clears the flag, so the dialog is not
                                 // reopened after a recreate.
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface v) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })

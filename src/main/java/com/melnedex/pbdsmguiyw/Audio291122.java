@@ -306,9 +306,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
         final Audio291122 audio;
         final AudioItem item;
-        MetadataResultListener(final Audio291122 a, final AudioItem i) {
-            this.audio = a;
-            this.item = i;
+        MetadataResultListener(final Audio291122 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -340,9 +340,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
         final Audio291122 audio;
         final AudioItem item;
-        TrackInfoReadyListener(final Audio291122 a, final AudioItem i) {
-            this.audio = a;
-            this.item = i;
+        TrackInfoReadyListener(final Audio291122 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -385,9 +385,9 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
 
         final Audio291122 audio;
         final AudioItem item;
-        ShowTrackInfoRunnable(final Audio291122 a, final AudioItem i) {
-            this.audio = a;
-            this.item = i;
+        ShowTrackInfoRunnable(final Audio291122 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -1607,7 +1607,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1634,7 +1634,7 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Only cacheSession is dropped with the connection; cacheService itself is kept.
             cacheSession = null;

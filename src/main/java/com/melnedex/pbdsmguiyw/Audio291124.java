@@ -856,16 +856,16 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        String msg01 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg01);
+                        String allSongsMessage = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, allSongsMessage);
                         break;
                     case ALL_TRACKS:
-                        String msg02 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, msg02);
+                        String repeatOffMessage = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, repeatOffMessage);
                         break;
                     case OFF:
-                        String msg00 = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg00);
+                        String currentSongMessage = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, currentSongMessage);
                         break;
                     default:
                         break;
@@ -1106,12 +1106,12 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item01 = audioService.getCurrentItem();
-                if (item01 != null && item01.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item01.uri;
+                    message += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != TRACK_INDEX_NOT_SET) {
                 message = describeNowPlaying(playlist.getCurrentItem());

@@ -178,7 +178,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
 
@@ -335,7 +335,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
 
@@ -355,7 +355,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
 
@@ -539,7 +539,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onReceive(Context arg0, Intent intent)
+      public void onReceive(Context context, Intent intent)
       {
       }
    }
@@ -1362,10 +1362,10 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  AudioItem item0 = playlist.getItem(positionInRecyclerView);
-                  if (item0 != null)
+                  AudioItem selectedItem = playlist.getItem(positionInRecyclerView);
+                  if (selectedItem != null)
                   {
-                     if (item0.type.isLiveStream())
+                     if (selectedItem.type.isLiveStream())
                      {
                      }
                      else
@@ -1374,7 +1374,7 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                      // The item is parked for onPrepareDialog, which starts the metadata fetch
                      // when the progress dialog is shown.
-                     pendingTrackInfoItem = item0;
+                     pendingTrackInfoItem = selectedItem;
 
                      showDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
                   }
@@ -2455,16 +2455,16 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
       // The control bar is inflated into the stub before any of its buttons are looked up. A stub
       // that yields no view is hidden.
-      ViewStub s = (ViewStub) findViewById(R.id.music_controls);
-      if (s != null)
+      ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+      if (stub != null)
       {
-         s.setLayoutResource(R.layout.music_controls);
-         s.setInflatedId(View.NO_ID);
+         stub.setLayoutResource(R.layout.music_controls);
+         stub.setInflatedId(View.NO_ID);
 
-         View inflatedView = s.inflate();
+         View inflatedView = stub.inflate();
          if (inflatedView == null)
          {
-            s.setVisibility(View.GONE);
+            stub.setVisibility(View.GONE);
          }
       }
 

@@ -165,7 +165,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
 			}
 		};
@@ -180,7 +180,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				cacheServiceBound = false;
 				// A queued cache request cannot outlive the service connection, so it is dropped.
 				pendingCacheRequest = null;
@@ -233,16 +233,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * the part in brackets is skipped.
 	 */
 	private String describeTrack(AudioItem audioItem) {
-		String statusText2;
-		statusText2 = "";
+		String trackText;
+		trackText = "";
 		if (audioItem != null) {
 			if ((audioItem.title == null || audioItem.title.length() <= 0)) {
 				if (audioItem.uri != null &&
 					audioItem.uri.length() > 0) {
-					statusText2 = audioItem.uri;
+					trackText = audioItem.uri;
 				}
 			} else {
-				statusText2 = audioItem.title;
+				trackText = audioItem.title;
 				String name = audioItem.artist;
 				String album = audioItem.album;
 				String date = audioItem.year;
@@ -255,35 +255,35 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (hasName || hasAlbum || hasDate) {
 					// Only the parts present are joined, comma separated, in the order artist,
 					// album, date; with only a date the result is "Song (date)".
-					statusText2 = statusText2.concat(" (");
+					trackText = trackText.concat(" (");
 					if (hasName) {
-						statusText2 = statusText2.concat(name);
+						trackText = trackText.concat(name);
 						if (hasAlbum) {
-							statusText2 = statusText2.concat(", " + album);
+							trackText = trackText.concat(", " + album);
 						}
 						if (hasDate) {
-							statusText2 = statusText2.concat(", " + date);
+							trackText = trackText.concat(", " + date);
 						}
 					} else if (hasAlbum) {
-						statusText2 = statusText2.concat(album);
+						trackText = trackText.concat(album);
 						if (hasDate) {
-							statusText2 = statusText2.concat(", " + date);
+							trackText = trackText.concat(", " + date);
 						}
 					} else if (hasDate) {
-						statusText2 = statusText2.concat(date);
+						trackText = trackText.concat(date);
 					}
-					statusText2 = statusText2.concat(")");
+					trackText = trackText.concat(")");
 				}
 				// Items that show their uri get it appended after a space.
 				if (audioItem.isRemote()) {
-					if (statusText2.length() > 0) {
-						statusText2 = statusText2.concat(" ");
+					if (trackText.length() > 0) {
+						trackText = trackText.concat(" ");
 					}
-					statusText2 = statusText2.concat(audioItem.uri);
+					trackText = trackText.concat(audioItem.uri);
 				}
 			}
 		}
-		return getString(R.string.listening_to, statusText2);
+		return getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -2188,8 +2188,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// "audio/a.mp3". A null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
-						} catch (IOException e3) {
-							e3.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
@@ -2776,8 +2776,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean changed = (Boolean)object;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			// Rows are repainted only after a pass that finished and changed something.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

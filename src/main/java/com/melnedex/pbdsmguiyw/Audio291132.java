@@ -2380,12 +2380,12 @@ public class Audio291132 extends AndromoActivity
 				case CONTEXT_MENU_ID_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							item2.type.isLiveStream();
+							selectedItem.type.isLiveStream();
 							// The dialog's preparation starts the metadata task for this item.
-							pendingTrackInfoItem = item2;
+							pendingTrackInfoItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
@@ -2393,19 +2393,19 @@ public class Audio291132 extends AndromoActivity
 				case CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							if (item2.isCacheable())
+							if (selectedItem.isCacheable())
 							{
-								if (!item2.type.isLiveStream())
+								if (!selectedItem.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
 										// The third argument and the AUTOPLAY extra carry the same
 										// value, so bound and unbound paths behave alike: true
 										// here, false for a plain download.
-										cacheService.download(item2.uri, false, true);
+										cacheService.download(selectedItem.uri, false, true);
 									}
 									else
 									{
@@ -2413,7 +2413,7 @@ public class Audio291132 extends AndromoActivity
 										// AudioCacheService as an intent.
 										Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri);
 										intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -2427,23 +2427,23 @@ public class Audio291132 extends AndromoActivity
 				case CONTEXT_MENU_ID_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							if (item2.isCacheable())
+							if (selectedItem.isCacheable())
 							{
-								if (!item2.type.isLiveStream())
+								if (!selectedItem.type.isLiveStream())
 								{
 									// Don't open the stream for playing (we're only caching it)
 									if (cacheService != null)
 									{
-										cacheService.download(item2.uri, false, false);
+										cacheService.download(selectedItem.uri, false, false);
 									}
 									else
 									{
 										Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-										intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri);
 										intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -2455,10 +2455,10 @@ public class Audio291132 extends AndromoActivity
 				case CONTEXT_MENU_ID_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2546,17 +2546,17 @@ public class Audio291132 extends AndromoActivity
 				case CONTEXT_MENU_ID_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -2892,16 +2892,16 @@ public class Audio291132 extends AndromoActivity
 				}
 				
 				// Append the track's address for remote tracks
-				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null)
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item2.isRemote())
+					if (currentItem.isRemote())
 					{
 						if (value.length() > 0)
 						{
 							value = value + " ";
 						}
-						value = value + item2.uri;
+						value = value + currentItem.uri;
 					}
 				}
 			}
@@ -2909,8 +2909,8 @@ public class Audio291132 extends AndromoActivity
 			{
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					value = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					value = buildNowPlayingText(currentItem);
 				}
 			}
 			boolean defaultListening = value.length() == 0;

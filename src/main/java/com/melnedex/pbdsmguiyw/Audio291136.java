@@ -2512,152 +2512,152 @@ public class Audio291136
                 }
                 
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View trackInfoLine1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                                  
                  if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
                  {
                      if (view != null)
                          view.setVisibility(View.GONE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.GONE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.GONE);
                      
-                     if (trackInfoText1 != null)
-                         trackInfoText1.setVisibility(View.GONE);
+                     if (textView != null)
+                         textView.setVisibility(View.GONE);
                  }
                  else
                  {
                      if (view != null)
                          view.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.VISIBLE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoText1 != null)
+                     if (textView != null)
                      {
-                         trackInfoText1.setText(trackInfoArtist);
-                         trackInfoText1.setVisibility(View.VISIBLE);
+                         textView.setText(trackInfoArtist);
+                         textView.setVisibility(View.VISIBLE);
                      }
                  }
 
                 view = trackInfoView.findViewById(R.id.album_heading);
-                trackInfoLine1 = trackInfoView.findViewById(R.id.album_line);
-                trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                                  
                  if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
                  {
                      if (view != null)
                          view.setVisibility(View.GONE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.GONE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.GONE);
                      
-                     if (trackInfoText1 != null)
-                         trackInfoText1.setVisibility(View.GONE);
+                     if (textView != null)
+                         textView.setVisibility(View.GONE);
                  }
                  else
                  {
                      if (view != null)
                          view.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.VISIBLE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoText1 != null)
+                     if (textView != null)
                      {
-                         trackInfoText1.setText(trackInfoAlbum);
-                         trackInfoText1.setVisibility(View.VISIBLE);
+                         textView.setText(trackInfoAlbum);
+                         textView.setVisibility(View.VISIBLE);
                      }
                  }
 
                 view = trackInfoView.findViewById(R.id.year_heading);
-                trackInfoLine1 = trackInfoView.findViewById(R.id.year_line);
-                trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                                  
                  if (trackInfoYear == null || trackInfoYear.length() <= 0)
                  {
                      if (view != null)
                          view.setVisibility(View.GONE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.GONE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.GONE);
                      
-                     if (trackInfoText1 != null)
-                         trackInfoText1.setVisibility(View.GONE);
+                     if (textView != null)
+                         textView.setVisibility(View.GONE);
                  }
                  else
                  {
                      if (view != null)
                          view.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.VISIBLE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoText1 != null)
+                     if (textView != null)
                      {
-                         trackInfoText1.setText(trackInfoYear);
-                         trackInfoText1.setVisibility(View.VISIBLE);
+                         textView.setText(trackInfoYear);
+                         textView.setVisibility(View.VISIBLE);
                      }
                  }
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackInfoLine1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                              
                  if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                  {
                      if (view != null)
                          view.setVisibility(View.GONE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.GONE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.GONE);
                      
-                     if (trackInfoText1 != null)
-                         trackInfoText1.setVisibility(View.GONE);
+                     if (textView != null)
+                         textView.setVisibility(View.GONE);
                  }
                  else
                  {
                      if (view != null)
                          view.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.VISIBLE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoText1 != null)
+                     if (textView != null)
                      {
-                         trackInfoText1.setText(trackInfoShoutcast);
-                         trackInfoText1.setVisibility(View.VISIBLE);
+                         textView.setText(trackInfoShoutcast);
+                         textView.setVisibility(View.VISIBLE);
                      }
                  }
 
                 view = trackInfoView.findViewById(R.id.description_heading);
-                trackInfoLine1 = trackInfoView.findViewById(R.id.description_line);
-                trackInfoText1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                                  
                  if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
                  {
                      if (view != null)
                          view.setVisibility(View.GONE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.GONE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.GONE);
                      
-                     if (trackInfoText1 != null)
-                         trackInfoText1.setVisibility(View.GONE);
+                     if (textView != null)
+                         textView.setVisibility(View.GONE);
                  }
                  else
                  {
                      if (view != null)
                          view.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoLine1 != null)
-                         trackInfoLine1.setVisibility(View.VISIBLE);
+                     if (lineView != null)
+                         lineView.setVisibility(View.VISIBLE);
                      
-                     if (trackInfoText1 != null)
+                     if (textView != null)
                      {
-                         trackInfoText1.setText(trackInfoDescription);
-                         trackInfoText1.setVisibility(View.VISIBLE);
+                         textView.setText(trackInfoDescription);
+                         textView.setVisibility(View.VISIBLE);
 
                          scrollView = trackInfoView.findViewById(R.id.scrollview);
 
@@ -3587,9 +3587,9 @@ public class Audio291136
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean moveToNext = (Boolean) obj;
+            Boolean moveToNext = (Boolean) result;
 
             // A cancelled task or an unchanged result does not redraw. The recycler view may
             // already be gone.

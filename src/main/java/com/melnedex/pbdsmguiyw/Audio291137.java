@@ -347,8 +347,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is the positive button. Any other button, or a cancel, drops the
                             // pending request.
                             case -1: {
@@ -404,12 +404,13 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is sent as the maximum age in milliseconds. Callers pass 0 or 86,400,000 (24 hours).
+     * maxAgeMillis is sent as the maximum age in milliseconds. Callers pass 0 or 86,400,000 (24
+     * hours).
      */
-    private void loadPlaylistService(final long n) {
+    private void loadPlaylistService(final long maxAgeMillis) {
         final Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.action.LOAD", null, this, Audio291137_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291137_playlist.json");
-        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -488,9 +489,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * s is optional toast text. The menu paths pass null, which shows nothing.
+     * message is optional toast text. The menu paths pass null, which shows nothing.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -502,34 +503,34 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is shuffled only when it does not share its order with ours, so a
             // shared list is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(mode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
                 // The enum name is stored, and loadShuffleMode reads it back with valueOf, so
                 // renaming a constant breaks stored values.
-                edit.putString("PLAYLIST_MODE", mode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -568,7 +569,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * The service, our playlist and the stored preference must all agree. loadRepeatMode and the
      * click cycle read the preference first.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -578,40 +579,40 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(mode);
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
                 // Stored by enum name and read back with valueOf in loadRepeatMode.
-                edit.putString("REPEAT_MODE", mode.name());
-                edit.commit();
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * b is the service's playing flag. Pause shows only when this activity's playlist is the one
-     * playing, so playback from another screen shows play here. Visibility 8 hides a button
+     * playing is the service's playing flag. Pause shows only when this activity's playlist is the
+     * one playing, so playback from another screen shows play here. Visibility 8 hides a button
      * without keeping its space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        int n;
-        if (b && this.isPlayingThisPlaylist()) {
-            n = 1;
+    private void updatePlayPauseButtons(final boolean playing) {
+        int showPause;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = 1;
         }
         else {
-            n = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -622,7 +623,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -634,8 +635,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URI that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewLastBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewLastBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -648,8 +649,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = pendingRingtoneType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
@@ -694,18 +695,18 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An n of -1 takes the primary text color from the toolbar theme. Any other value is used as
-     * the active color directly. With -1 and no toolbar theme, the constructor's value stays.
+     * A swatch of -1 takes the primary text color from the toolbar theme. Any other value is used
+     * as the active color directly. With -1 and no toolbar theme, the constructor's value stays.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int swatch) {
+        if (swatch == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = swatch;
         }
         // inactiveColor starts equal to activeColor, and is replaced by the theme's secondary
         // color when a toolbar theme exists.
@@ -714,66 +715,66 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color. Their update methods recolor them for
         // the current mode.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). External storage must be mounted.
-     * Live streams are refused, and so are ringtones on a device with no phone radio, each with a
-     * long toast.
+     * index is the playlist index and soundType the sound type (1, 2 or 4). External storage must
+     * be mounted. Live streams are refused, and so are ringtones on a device with no phone radio,
+     * each with a long toast.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int index, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasCellularRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -782,7 +783,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -795,7 +796,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -810,17 +811,17 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves our index before reading the item, then hands the whole playlist to the service and
-     * asks it to play index n. Nothing is sent if the adapter has no item at n or no service is
-     * known.
+     * asks it to play index trackIndex. Nothing is sent if the adapter has no item at trackIndex or
+     * no service is known.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -830,7 +831,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", n);
+            intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes updateSeekBar look it up again and fill it with
             // the service's now-playing text.
@@ -864,11 +865,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Request codes
      * must be mapped before calling.
      */
-    private String ringtoneTypeName(final int n) {
+    private String ringtoneTypeName(final int type) {
         String s = null;
-        switch (n) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
@@ -968,25 +969,25 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode repeatMode2;
-        Playlist.RepeatMode repeatMode = repeatMode2 = null;
+        Playlist.RepeatMode repeatMode;
+        Playlist.RepeatMode storedMode = repeatMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            storedMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (repeatMode != null) {
-            repeatMode2 = repeatMode;
+        if (storedMode != null) {
+            repeatMode = storedMode;
         }
         else if (this.playlist != null) {
-            repeatMode2 = this.playlist.repeatMode;
+            repeatMode = this.playlist.repeatMode;
         }
         else if (this.audioService != null) {
-            repeatMode2 = this.audioService.getRepeatMode();
+            repeatMode = this.audioService.getRepeatMode();
         }
         else {
-            repeatMode2 = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return repeatMode2;
+        return repeatMode;
     }
 
     /**
@@ -995,13 +996,13 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode = null;
+        Playlist.ShuffleMode storedMode = shuffleMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            shuffleMode2 = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            storedMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (shuffleMode2 != null) {
-            shuffleMode = shuffleMode2;
+        if (storedMode != null) {
+            shuffleMode = storedMode;
         }
         else if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -1025,16 +1026,16 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     // Player state and index are written only when a playlist exists. Without a
                     // layout manager nothing is saved at all.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1052,11 +1053,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime check, so writing system settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -1138,17 +1139,17 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only changes made by the user (b true) seek. setProgress calls from the
-                        // progress loop and the receivers also reach this listener and must not
-                        // seek.
-                        if (b && Audio291137.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only changes made by the user (fromUser true) seek. setProgress calls
+                        // from the progress loop and the receivers also reach this listener and
+                        // must not seek.
+                        if (fromUser && Audio291137.this.audioService != null) {
                             if (Audio291137.this.isPlayingThisPlaylist()) {
-                                Audio291137.this.audioService.seekTo(n);
+                                Audio291137.this.audioService.seekTo(progress);
                             }
                             // The time label follows the drag even when no seek is sent because
                             // another playlist is playing.
-                            Audio291137.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio291137.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1223,43 +1224,43 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int position) {
         // Negative positions are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             analyticsEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     /**
-     * The menu item id carries the track index n, and the group id selects the action.
+     * The menu item id carries the track index position, and the group id selects the action.
      * onContextItemSelected depends on both. Track info (group 6) is offered only when the item
      * exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the setting and a phone radio.
             if (this.ringtoneEnabled && this.hasCellularRadio()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1300,11 +1301,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Code 50 is the write-settings screen opened by ensureWriteSettingsPermission. If writing
         // is now allowed, the pending request goes on to the storage check. Otherwise it is
         // dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.ensureStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1315,7 +1316,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1470,27 +1471,27 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareEnabled) {
-                    String describeTrack = null;
+                    String shareText = null;
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            describeTrack = this.describeTrack(item);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
+                            shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                             }
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            describeTrack = null;
+                            shareText = null;
                         }
                     }
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (describeTrack != null) {
+                    if (shareText != null) {
                         final Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                         this.startActivity(intent);
                         break;
                     }
@@ -1524,10 +1525,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.uri, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
+                            this.startService(intent);
                         }
                         analyticsEventName();
                         this.getActivityTitleForAnalytics();
@@ -1545,10 +1546,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.uri, false, false);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
-                            intent3.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                         break;
                     }
@@ -1651,9 +1652,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         else {
                             // Deletion falls back to an intent when the cache service is not
                             // bound.
-                            final Intent intent4 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                         break;
                     }
@@ -1694,21 +1695,21 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1718,17 +1719,17 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = ResourceHelper.getAppNameResId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress counts as a showing dialog for the max-age
             // choice below.
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1768,14 +1769,14 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 // The max age is 0 while the track info dialog is showing or being fetched, and
                 // 86,400,000 ms (24 hours) otherwise.
                 this.needRefreshAction = true;
-                long n;
-                if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                long maxAgeMillis;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylistService(n);
+                this.loadPlaylistService(maxAgeMillis);
             }
         }
         else {
@@ -1801,10 +1802,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // Dialog 2 is the track info dialog. Its view is kept in trackInfoView and filled
@@ -1894,10 +1895,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = true;
+        boolean handled = true;
         switch (itemId) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1905,12 +1906,12 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                b = false;
+                handled = false;
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                b = false;
+                handled = false;
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
@@ -1919,7 +1920,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1927,7 +1928,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1935,40 +1936,40 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String describeTrack = "";
+                String shareText = "";
                 // Share prefers the service's now-playing text while the service is prepared,
                 // skipping the no_track placeholder. Otherwise it describes our current item. An
                 // empty result falls back to listening_to with the app title.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        describeTrack = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (describeTrack.length() > 0) {
-                            describeTrack += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        describeTrack += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    describeTrack = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String describeTrack2;
-                if (describeTrack.length() == 0) {
-                    describeTrack2 = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
+                String extraText;
+                if (shareText.length() == 0) {
+                    extraText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeColor));
                 }
                 else {
-                    describeTrack2 = describeTrack;
+                    extraText = shareText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", describeTrack2);
+                intent.putExtra("android.intent.extra.TEXT", extraText);
                 this.startActivity(intent);
                 break;
             }
@@ -1989,8 +1990,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        // Unhandled items, and the ones that set b to false, fall through to the superclass.
-        return b || super.onOptionsItemSelected(menuItem);
+        // Unhandled items, and the ones that set handled to false, fall through to the superclass.
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -2003,138 +2004,138 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Runs on every showDialog(2), including after recreation. Each section is made visible
         // (0) only for a non-empty value and removed (8) otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2149,19 +2150,19 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the metadata fetch here. Reopening after recreation restarts it from
             // the pendingTrackItem saved in the bundle.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -2173,10 +2174,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pendingTrackItem;
                         final MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
                             @Override
-                            public final void onError(final String s, final int code) {
+                            public final void onError(final String url, final int code) {
                                 // The received text is kept in lastBadHtml, which is saved across
                                 // recreation as "LastBad7Html".
-                                Audio291137.this.lastBadHtml = s;
+                                Audio291137.this.lastBadHtml = url;
                             }
                             
                             @Override
@@ -2244,9 +2245,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final UrlInfoTask localMetadataTask = new UrlInfoTask(trackInfoListener);
-                        this.pendingTrackTask = localMetadataTask;
-                        localMetadataTask.execute(new String[] { pendingTrackItem.uri });
+                        final UrlInfoTask urlTask = new UrlInfoTask(trackInfoListener);
+                        this.pendingTrackTask = urlTask;
+                        urlTask.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
@@ -2267,51 +2268,51 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2;
+                MenuItem checkedItem;
                 // The checked submenu entries follow the stored modes each time the menu opens. An
                 // unknown repeat value checks "off".
                 if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
-                int n = 0;
+                int checkedId = 0;
                 switch (repeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2319,34 +2320,34 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted. Only a granted first
                 // result (0) sets the sound, with the same 1→1, 2→2, 3→4 mapping as
                 // ensureStoragePermission.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2402,9 +2403,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2447,24 +2448,24 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.melnedex.pbdsmguiyw.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // This may run before the service has connected. onServiceConnected calls it again.
@@ -2511,9 +2512,9 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
         // -1 means no toolbar color, so the controls keep their background. The colors are still
-        // applied from n.
+        // applied from accentColor.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2521,7 +2522,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(accentColor);
     }
     
     @Override
@@ -2549,16 +2550,16 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             // playback from another screen does not change this one.
             if (Audio291137.this.isPlayingThisPlaylist()) {
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // A missing state name, or one that is not a PlaybackState constant, is
                     // ignored.
-                    if (stringExtra == null) {
+                    if (stateName == null) {
                         return;
                     }
                     final AudioService.PlaybackState state;
                     try {
-                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                        state = AudioService.PlaybackState.valueOf(stateName);
                     }
                     catch (IllegalArgumentException e) {
                         return;
@@ -2628,28 +2629,28 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio291137.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
-                        Audio291137.this.seekBar.setProgress(intExtra2);
-                        Audio291137.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int seekPosition = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
+                        Audio291137.this.seekBar.setProgress(seekPosition);
+                        Audio291137.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track string. While the service is stopped and the
                     // title shows anything else, incoming text is blanked instead.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio291137.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio291137.this.getString(R.string.no_track);
                     }
                     else if (Audio291137.this.audioService != null && Audio291137.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio291137.this.statusText != null && !Audio291137.this.statusText.equals(Audio291137.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
-                    Audio291137.this.setTrackTitle(stringExtra2);
+                    Audio291137.this.setTrackTitle(text);
                 }
                 else if ("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(action)) {}
                 else if ("com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio291137.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio291137.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2666,7 +2667,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         Audio291137 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheAvailable = CachePreferences.isCacheEnabled();
@@ -2775,10 +2776,10 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when a change was made and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2862,11 +2863,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.melnedex.pbdsmguiyw.Audio291137.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED needs no action. Only the ERROR broadcast reads a status.
-                final String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status text names no
                     // PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only a failed expansion ends the refresh progress. Other error statuses
                         // leave the screen unchanged.

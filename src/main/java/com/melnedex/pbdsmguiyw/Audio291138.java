@@ -3663,9 +3663,9 @@ public class Audio291138
         final AudioItem item;
         final Audio291138 audio;
 
-        RemoteInfoCallback(Audio291138 audio291138, AudioItem audioItem) {
+        RemoteInfoCallback(Audio291138 activity, AudioItem audioItem) {
             super();
-            audio = audio291138;
+            audio = activity;
             item = audioItem;
         }
 
@@ -3698,9 +3698,9 @@ public class Audio291138
         final AudioItem item;
         final Audio291138 audio;
 
-        AssetInfoCallback(Audio291138 audio291138, AudioItem audioItem) {
+        AssetInfoCallback(Audio291138 activity, AudioItem audioItem) {
             super();
-            audio = audio291138;
+            audio = activity;
             item = audioItem;
         }
 
@@ -3739,9 +3739,9 @@ public class Audio291138
         final AudioItem item;
         final Audio291138 audio;
 
-        AssetInfoFailure(Audio291138 audio291138, AudioItem audioItem) {
+        AssetInfoFailure(Audio291138 activity, AudioItem audioItem) {
             super();
-            audio = audio291138;
+            audio = activity;
             item = audioItem;
         }
 
@@ -3772,9 +3772,9 @@ public class Audio291138
     {
         final Audio291138 audio;
 
-        MissingItemAction(Audio291138 audio291138) {
+        MissingItemAction(Audio291138 activity) {
             super();
-            audio = audio291138;
+            audio = activity;
         }
 
         @Override

@@ -357,7 +357,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {   serviceBound = false;
         }
     };
@@ -376,7 +376,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {   cacheServiceBound = false;
             // playlistLoader is dropped together with the cache service.
             playlistLoader = null;
@@ -3021,8 +3021,8 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg)
-        {   Boolean changed = (Boolean) arg;
+        protected final void onPostExecute(Object result)
+        {   Boolean changed = (Boolean) result;
             // The list is redrawn only when some entry changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null)
             {   RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

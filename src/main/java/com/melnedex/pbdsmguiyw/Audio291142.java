@@ -1750,7 +1750,7 @@ public class Audio291142 extends AndromoActivity
         //
         // Runs in a background thread.
         @Override
-        protected Object doInBackground(Object[] o)
+        protected Object doInBackground(Object[] params)
         {
             // The result tells onPostExecute whether any cache entry changed and the list needs
             // redrawing. It stays false when there is no playlist or no cache service.
@@ -3653,9 +3653,9 @@ public class Audio291142 extends AndromoActivity
                     }
                     else
                     {
-                        UrlInfoTask localMetadataTask = new UrlInfoTask(descriptionViewer);
-                        trackInfoTask = localMetadataTask;
-                        localMetadataTask.execute(new String[] { trackInfo.uri });
+                        UrlInfoTask urlTask = new UrlInfoTask(descriptionViewer);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(new String[] { trackInfo.uri });
                     }
                 }
             }

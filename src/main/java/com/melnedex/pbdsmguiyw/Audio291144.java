@@ -623,7 +623,7 @@ public class Audio291144 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) {
+        public final void onServiceDisconnected( ComponentName className ) {
             serviceBound = false;
         }
     };
@@ -640,7 +640,7 @@ public class Audio291144 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) {
+        public final void onServiceDisconnected( ComponentName className ) {
             cacheServiceBound = false;
             cacheConnectionHolder = null;
         }
@@ -1227,7 +1227,7 @@ public class Audio291144 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Acts only while a fetch is pending. removeDialog discards the cached
                         // dialog, so the next showDialog(3) builds a fresh one.
                         if (pendingTask != null) {
@@ -2027,12 +2027,12 @@ public class Audio291144 extends AndromoActivity
                             && !title.equals( getString( R.string.no_track ) ) ) {
                         message = getString( R.string.listening_to, title );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( ( null != item2 ) && item2.isRemote() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( ( null != currentItem ) && currentItem.isRemote() ) {
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if ( ( null != playlist ) && ( playlist.getCurrentIndex() != -1 ) ) {
                     message = buildNowPlayingText( playlist.getCurrentItem() );
@@ -2075,11 +2075,11 @@ public class Audio291144 extends AndromoActivity
                 }
                 case GROUP_TRACK_INFO: {
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( position );
-                        if ( null != item2 ) {
-                            item2.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem( position );
+                        if ( null != selectedItem ) {
+                            selectedItem.type.isLiveStream();
                             // Preparing dialog 3 starts the lookup for pendingItem.
-                            pendingItem = item2;
+                            pendingItem = selectedItem;
                             showDialog( 3 );
                         }
                     }
@@ -2140,16 +2140,16 @@ public class Audio291144 extends AndromoActivity
                 }
                 case GROUP_QUICK_DELETE: {
                     if ( null != playlist ) {
-                        AudioItem item2 = playlist.getItem( position );
-                        if ( null != item2 ) {
+                        AudioItem selectedItem = playlist.getItem( position );
+                        if ( null != selectedItem ) {
                             // Without a connected cache service, the delete goes to
                             // AudioCacheService as a started command.
                             if ( null != audioCacheService ) {
-                                audioCacheService.deleteCachedFile( item2.uri );
+                                audioCacheService.deleteCachedFile( selectedItem.uri );
                             } else {
                                 Intent intent = new Intent( "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.melnedex.pbdsmguiyw.extra.FROM_URI", selectedItem.uri );
                                 startService( intent );
                             }
                         }

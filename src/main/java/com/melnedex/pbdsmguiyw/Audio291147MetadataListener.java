@@ -9,9 +9,9 @@ final class Audio291147MetadataListener implements MetadataTask.ResultListener {
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147MetadataListener(Audio291147 audio, AudioItem paramItem) {
+    Audio291147MetadataListener(Audio291147 audio, AudioItem item) {
         this.audio = audio;
-        this.paramItem = paramItem;
+        this.paramItem = item;
     }
 
     @Override

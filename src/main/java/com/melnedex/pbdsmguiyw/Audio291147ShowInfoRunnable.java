@@ -5,9 +5,9 @@ final class Audio291147ShowInfoRunnable implements Runnable {
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147ShowInfoRunnable(Audio291147 audio, AudioItem paramItem) {
+    Audio291147ShowInfoRunnable(Audio291147 audio, AudioItem item) {
         this.audio = audio;
-        this.paramItem = paramItem;
+        this.paramItem = item;
     }
 
     // Shows the track info dialog without track details.

@@ -5,9 +5,9 @@ final class Audio291147TrackInfoListener implements TrackInfoListener {
     final Audio291147 audio;
     final AudioItem paramItem;
 
-    Audio291147TrackInfoListener(Audio291147 audio, AudioItem paramItem) {
+    Audio291147TrackInfoListener(Audio291147 audio, AudioItem item) {
         this.audio = audio;
-        this.paramItem = paramItem;
+        this.paramItem = item;
     }
 
     /**

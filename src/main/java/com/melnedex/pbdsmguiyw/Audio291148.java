@@ -3005,8 +3005,8 @@ public class Audio291148  extends AndromoActivity
          * Updates the track list after the cache is updated.
          */
         @Override
-        protected final void onPostExecute(final Object object) {
-            Boolean cacheDataChanged = (Boolean) object;
+        protected final void onPostExecute(final Object result) {
+            Boolean cacheDataChanged = (Boolean) result;
             // The adapter is refreshed only when something changed and the task was not cancelled.
             if (!isCancelled() && cacheDataChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

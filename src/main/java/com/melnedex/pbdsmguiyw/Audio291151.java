@@ -325,39 +325,39 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             label = item.title;
             if (label != null && label.length() > 0) {
-                String params1 = item.artist;
-                String params2 = item.album;
-                String params3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasP1 = false;
-                if (params1 != null && params1.length() > 0) {
-                    hasP1 = true;
+                boolean hasArtist = false;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                boolean hasP2 = false;
-                if (params2 != null && params2.length() > 0) {
-                    hasP2 = true;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                boolean hasP3 = false;
-                if (params3 != null && params3.length() > 0) {
-                    hasP3 = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (hasP1 || hasP2 || hasP3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     label = label + " (";
-                    if (hasP1) {
-                        label = label + params1;
-                        if (hasP2) {
-                            label = label + ", " + params2;
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (hasP3) {
-                            label = label + ", " + params3;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (hasP2) {
-                        label = label + params2;
-                        if (hasP3) {
-                            label = label + ", " + params3;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (hasP3) {
-                        label = label + params3;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
                     label = label + ")";
                 }
@@ -2068,9 +2068,9 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask localTask = new UrlInfoTask(callback);
-                        pendingTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        UrlInfoTask urlTask = new UrlInfoTask(callback);
+                        pendingTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
                 break;

@@ -232,7 +232,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
 
                                                                 // Only the flag is cleared. The audioService
                                                                 // reference stays set.
-                                                                public void onServiceDisconnected(android.content.ComponentName arg0) {
+                                                                public void onServiceDisconnected(android.content.ComponentName className) {
                                                                     serviceBound = false;
                                                                 }
   };
@@ -248,7 +248,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
                                                                     audioCacheService.requestPlay(CACHENAME);
                                                                 }
 
-                                                                public void onServiceDisconnected(android.content.ComponentName arg0) {
+                                                                public void onServiceDisconnected(android.content.ComponentName className) {
                                                                     cacheBound = false;
                                                                     cacheInfo = null;
                                                                 }
@@ -885,9 +885,9 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (audioService != null) {
-          android.content.Intent intent2 = new android.content.Intent(audioService.getStopAction(), null, Audio291155.this, audioService.getClass());
+          android.content.Intent stopIntent = new android.content.Intent(audioService.getStopAction(), null, Audio291155.this, audioService.getClass());
 
-            startService(intent2);
+            startService(stopIntent);
         }
         handled = true;
         break;
@@ -918,115 +918,115 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
             tv.setText(getString(R.string.track_has_no_title));
           }
         }
-        android.view.View v1 = trackInfoView.findViewById(R.id.artist_heading),
-        v2 = trackInfoView.findViewById(R.id.artist_line);
+        android.view.View heading = trackInfoView.findViewById(R.id.artist_heading),
+        line = trackInfoView.findViewById(R.id.artist_line);
         tv = (android.widget.TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.VISIBLE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(android.view.View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(trackInfoArtist);
             tv.setVisibility(android.view.View.VISIBLE);
           }
         } else {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.GONE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.GONE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.GONE);
+          if (line != null) {
+            line.setVisibility(android.view.View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(android.view.View.GONE);
           }
         }
-        v1 = trackInfoView.findViewById(R.id.album_heading);
-        v2 = trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (android.widget.TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.VISIBLE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(android.view.View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(trackInfoAlbum);
             tv.setVisibility(android.view.View.VISIBLE);
           }
         } else {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.GONE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.GONE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.GONE);
+          if (line != null) {
+            line.setVisibility(android.view.View.GONE);
           }
           if (tv != null) {
            tv.setVisibility(android.view.View.GONE);
           }
         }
-        v1 = trackInfoView.findViewById(R.id.year_heading);
-        v2 = trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (android.widget.TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (v1 != null) {
-           v1.setVisibility(android.view.View.VISIBLE);
+          if (heading != null) {
+           heading.setVisibility(android.view.View.VISIBLE);
           }
-          if (v2 != null) {
-           v2.setVisibility(android.view.View.VISIBLE);
+          if (line != null) {
+           line.setVisibility(android.view.View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(trackInfoYear);
             tv.setVisibility(android.view.View.VISIBLE);
           }
         } else {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.GONE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.GONE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.GONE);
+          if (line != null) {
+            line.setVisibility(android.view.View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(android.view.View.GONE);
           }
         }
-        v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (android.widget.TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.VISIBLE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(android.view.View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(trackInfoShoutcast);
             tv.setVisibility(android.view.View.VISIBLE);
           }
         } else {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.GONE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.GONE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.GONE);
+          if (line != null) {
+            line.setVisibility(android.view.View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(android.view.View.GONE);
           }
         }
-        v1 = trackInfoView.findViewById(R.id.description_heading);
-        v2 = trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (android.widget.TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.VISIBLE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(android.view.View.VISIBLE);
           }
           if (tv != null) {
             tv.setText(trackInfoDescription);
@@ -1043,11 +1043,11 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          if (v1 != null) {
-            v1.setVisibility(android.view.View.GONE);
+          if (heading != null) {
+            heading.setVisibility(android.view.View.GONE);
           }
-          if (v2 != null) {
-            v2.setVisibility(android.view.View.GONE);
+          if (line != null) {
+            line.setVisibility(android.view.View.GONE);
           }
           if (tv != null) {
             tv.setVisibility(android.view.View.GONE);

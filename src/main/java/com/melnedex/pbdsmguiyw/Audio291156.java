@@ -2018,9 +2018,9 @@ public class Audio291156 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlInfoTask localTask = new UrlInfoTask(listener);
-                        infoTask = localTask;
-                        localTask.execute(new String[]{audioItem.uri});
+                        UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        infoTask = urlTask;
+                        urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {

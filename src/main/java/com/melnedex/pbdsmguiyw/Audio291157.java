@@ -1956,7 +1956,7 @@ class Audio291157 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
           cacheBound = false;
           trackLoader = null;
@@ -2017,7 +2017,7 @@ class Audio291157 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
           serviceBound = false;
         }

@@ -2748,10 +2748,10 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    static final class MetadataResultListener implements MetadataTask.ResultListener {
 
-      MetadataResultListener(Audio291159 a, AudioItem i) {
+      MetadataResultListener(Audio291159 activity, AudioItem audioItem) {
 
-         owner = a;
-         item = i;
+         owner = activity;
+         item = audioItem;
 
          return;
       }
@@ -2760,7 +2760,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       // handler. The dialog calls then run on the handler's thread, whichever thread calls the
       // listener.
       @Override
-      public final void onMetadata(final StreamMetadata m) {
+      public final void onMetadata(final StreamMetadata metadata) {
 
          owner.trackInfoTask = null;
          owner.handler.post(new Runnable() {
@@ -2772,7 +2772,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                // info dialog.
                if(owner.pendingTrackInfoItem != null) {
                   owner.pendingTrackInfoItem = null;
-                  owner.showTrackInfo(item, m);
+                  owner.showTrackInfo(item, metadata);
                } else {
                   owner.removeDialog(3);
                }
@@ -2823,9 +2823,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    static final class TrackInfoCallback implements TrackInfoListener {
 
-      TrackInfoCallback(Audio291159 a, AudioItem i) {
-         owner = a;
-         item = i;
+      TrackInfoCallback(Audio291159 activity, AudioItem audioItem) {
+         owner = activity;
+         item = audioItem;
       }
 
       /**
@@ -2878,9 +2878,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    static final class ShowTrackInfoRunnable implements Runnable {
 
-      ShowTrackInfoRunnable(Audio291159 a, AudioItem i) {
-         owner = a;
-         item = i;
+      ShowTrackInfoRunnable(Audio291159 activity, AudioItem audioItem) {
+         owner = activity;
+         item = audioItem;
       }
 
       /**
@@ -2915,7 +2915,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    static final class TrackInfoErrorRunnable implements Runnable {
 
-      TrackInfoErrorRunnable(Audio291159 a) { owner = a; }
+      TrackInfoErrorRunnable(Audio291159 activity) { owner = activity; }
 
       @Override
       public final void run() {

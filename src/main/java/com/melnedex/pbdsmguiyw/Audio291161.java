@@ -640,10 +640,10 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						gettingTrackItem = item2;
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						selectedItem.type.isLiveStream();
+						gettingTrackItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1081,12 +1081,12 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item1.uri;
+					nowPlaying += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -2495,7 +2495,7 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 		Audio291161 activity;
 
 		@Override
-		protected final Object doInBackground (Object[] arg) {
+		protected final Object doInBackground (Object[] params) {
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
