@@ -126,7 +126,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         Audio291197 activity;
 
         @Override
-        protected final Object doInBackground(Object[] os) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             // With no playlist or no bound cache service there is nothing to reconcile and no
             // change is reported.
@@ -222,11 +222,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean bool = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Results of a cancelled run are dropped so a stopped activity does not redraw its
             // list.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -299,14 +299,14 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.melnedex.pbdsmguiyw.Audio291197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded playlist is handed to the service only when the service is bound and
                 // has no playlist or one that matches this one, so a different playlist that is
                 // already playing is never replaced.
                 if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().isSamePlaylist(Audio291197.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 // Modes are read before the playlist is replaced, so the persisted user choice
                 // overrides whatever modes the loaded file carried.
@@ -324,7 +324,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     // Only the LOADED path saves; the EXPANDED path relies on SAVE_AFTER_EXPANDING
                     // sent with the expand request.
                     Audio291197.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         // A true flag here implies audioService is non-null, because a null
                         // service cleared it above.
                         Audio291197.this.audioService.setPlaylist(Audio291197.this.playlist);
@@ -344,32 +344,32 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 Audio291197.this.expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio291197.this.audioService == null || Audio291197.this.audioService.getPlaylist() != null && !Audio291197.this.audioService.getPlaylist().isSamePlaylist(Audio291197.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio291197.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio291197.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio291197_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio291197.this.playlist = loadedPlaylist2;
-                    Audio291197.this.playlist.repeatMode = repeatMode2;
-                    Audio291197.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio291197.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio291197.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio291197_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio291197.this.playlist = loadedPlaylist;
+                    Audio291197.this.playlist.repeatMode = repeatMode;
+                    Audio291197.this.playlist.shuffleMode = shuffleMode;
                     Audio291197.this.syncPlaylist(Audio291197.this.playlist);
                     Audio291197.this.refreshList();
                     Audio291197.this.setShuffleIcon(Audio291197.this.getShuffleMode());
                     Audio291197.this.setRepeatIcon(Audio291197.this.getRepeatMode());
-                    if (z) {
+                    if (updateService) {
                         Audio291197.this.audioService.setPlaylist(Audio291197.this.playlist);
                         Audio291197.this.audioService.startIndex = 0;
                     }
                 }
                 Audio291197.this.hideRefreshItem();
             } else if ("com.melnedex.pbdsmguiyw.Audio291197.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus constant name; only ERROR_EXPANDING has a visible effect,
                     // which is ending the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio291197.this.hideRefreshItem();
                             return;
@@ -395,10 +395,10 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
                         // declining or any other button drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio291197.this.pendingRequestCode = -1;
                                 Audio291197.this.pendingRequestType = -1;
@@ -467,15 +467,15 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         Audio291197.this.trackInfoTitle = item.title;
                         Audio291197.this.trackInfoShoutcast = "";
                     } else {
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
                             // The song title is placed after a blank line below the item title.
-                            Audio291197.this.trackInfoTitle = item.title + str + str + streamMetadata.getSongTitle();
+                            Audio291197.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
                             Audio291197.this.trackInfoTitle = item.title;
                         }
-                        String string = streamMetadata.status != 0 ? Audio291197.this.getString(R.string.metadata_status_online) : Audio291197.this.getString(R.string.metadata_status_offline);
-                        Audio291197.this.trackInfoShoutcast = string + str + Audio291197.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + str + Audio291197.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + str + Audio291197.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + str + Audio291197.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
+                        String status = streamMetadata.status != 0 ? Audio291197.this.getString(R.string.metadata_status_online) : Audio291197.this.getString(R.string.metadata_status_offline);
+                        Audio291197.this.trackInfoShoutcast = status + lineSeparator + Audio291197.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + lineSeparator + Audio291197.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + lineSeparator + Audio291197.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + lineSeparator + Audio291197.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
                     Audio291197.this.trackInfoArtist = "";
@@ -520,7 +520,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the local playlist and the service's playlist and persists it under
      * PLAYLIST_MODE, which getShuffleMode reads before any playlist value.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String str) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         Playlist loadedPlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -545,16 +545,16 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         setShuffleIcon(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so a following getShuffleMode call sees the new
                 // value.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -587,7 +587,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      * Persisted under REPEAT_MODE; the service is told directly so the change applies to the track
      * that is playing.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -597,14 +597,14 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         setRepeatIcon(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -613,16 +613,16 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows pause only when flag is true and this screen's playlist is the one in the service;
+     * Shows pause only when playing is true and this screen's playlist is the one in the service;
      * exactly one of play and pause is visible after this call.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean z = flag && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -656,8 +656,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestType;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                     case -2:
                         Audio291197.this.pendingRequestCode = -1;
@@ -762,9 +762,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColorSrc) {
         if (textColorSrc == -1) {
-            int resourceIdFromAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (resourceIdFromAttr != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceIdFromAttr));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = textColorSrc;
@@ -772,47 +772,47 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         // The icon color starts equal to the text color and is replaced by the theme's inactive
         // variant when the theme is available.
         this.iconColor = this.textColor;
-        int resourceIdFromAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resourceIdFromAttr2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceIdFromAttr2), this.textColor);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (secondaryTheme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme), this.textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.textColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.textColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive color; setShuffleIcon and setRepeatIcon
         // switch an active mode to textColor.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.textColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.textColor);
         }
     }
 
@@ -853,12 +853,12 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -899,12 +899,12 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -929,13 +929,13 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      * statusText is kept for onSaveInstanceState and for the no_track checks in
      * AudioServiceReceiver.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -1040,18 +1040,18 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int i = findFirstCompletelyVisibleItemPosition == -1 ? 0 : findFirstCompletelyVisibleItemPosition;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = firstVisible == -1 ? 0 : firstVisible;
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1201,18 +1201,18 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Audio291197.this.isPlayingCurrentPlaylist()) {
-                String stringExtra;
+                String text;
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
+                    text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and name a PlaybackState constant; it is
                     // ignored otherwise.
-                    if (stringExtra == null) {
+                    if (text == null) {
                         return;
                     }
                     AudioService.PlaybackState state;
                     try {
-                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                        state = AudioService.PlaybackState.valueOf(text);
                     } catch (IllegalArgumentException e) {
                         return;
                     }
@@ -1279,26 +1279,26 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio291197.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
-                        Audio291197.this.seekBar.setProgress(intExtra);
-                        Audio291197.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int seekPosition = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
+                        Audio291197.this.seekBar.setProgress(seekPosition);
+                        Audio291197.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track; while stopped, non-empty text is blanked unless
                     // the title already shows no_track.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio291197.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio291197.this.getString(R.string.no_track);
                     } else if (Audio291197.this.audioService != null && Audio291197.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio291197.this.statusText != null && !Audio291197.this.statusText.equals(Audio291197.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
-                    Audio291197.this.setTitleText(stringExtra);
+                    Audio291197.this.setTitleText(text);
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio291197.this.setTitleText(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio291197.this.setTitleText(errorMessage);
                     }
                 }
             }
@@ -1374,7 +1374,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextBlinkOn = false;
             if (Audio291197.this.currentTimeView != null) {
                 if (Audio291197.this.blinkOn) {
                     Audio291197.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1383,9 +1383,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio291197 audio291197 = Audio291197.this;
                 if (!Audio291197.this.blinkOn) {
-                    z = true;
+                    nextBlinkOn = true;
                 }
-                audio291197.blinkOn = z;
+                audio291197.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -1411,32 +1411,32 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id of every entry is the track index i, which onContextItemSelected reads back with
+     * The item id of every entry is the track index position, which onContextItemSelected reads back with
      * getItemId. Groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that isCellular treats as phones,
             // matching the check in setAsSound.
             if (this.ringtoneEnabled && isCellular()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1519,9 +1519,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1533,21 +1533,21 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                String string;
+                String message;
                 // Each press moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back
                 // to OFF.
                 switch (getRepeatMode()) {
                     case OFF:
-                        string = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, string);
+                        message = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                         return;
                     case ONE_TRACK:
-                        string = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, string);
+                        message = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                         return;
                     case ALL_TRACKS:
-                        string = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, string);
+                        message = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, message);
                         return;
                     default:
                         return;
@@ -1560,14 +1560,14 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Used by groups 16 to 18 as a flag: it stays 1 only when this playlist is active and
         // isCurrentIndex accepts the index.
-        int i = 1;
+        int isCurrent = 1;
         int itemId = menuItem.getItemId();
         // -1 means the item was not added by onCreateTrackContextMenu, so it has no track index.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         AudioItem item;
-        String actionBarSubtitle;
+        String shareText;
         Intent intent;
         switch (menuItem.getGroupId()) {
             // Groups 1 to 3 become request codes 1 to 3; write-settings permission is obtained
@@ -1604,13 +1604,13 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            actionBarSubtitle = buildNowPlayingText(item);
-                            if (actionBarSubtitle.length() == 0) {
-                                actionBarSubtitle = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)});
+                            shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)});
                             }
                             Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", actionBarSubtitle);
+                            intent2.putExtra("android.intent.extra.TEXT", shareText);
                             intent = intent2;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1692,9 +1692,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
-                        i = 0;
+                        isCurrent = 0;
                     }
-                    if (i != 0) {
+                    if (isCurrent != 0) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1704,9 +1704,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
-                        i = 0;
+                        isCurrent = 0;
                     }
-                    if (i != 0) {
+                    if (isCurrent != 0) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1715,25 +1715,25 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    int i2;
+                    int redraw;
                     if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
-                        i = 0;
+                        isCurrent = 0;
                     }
-                    if (i != 0) {
+                    if (isCurrent != 0) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        i2 = 1;
+                        redraw = 1;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        i2 = 1;
+                        redraw = 1;
                     } else {
-                        i2 = 0;
+                        redraw = 0;
                     }
-                    if (i2 != 0) {
+                    if (redraw != 0) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1748,9 +1748,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent3 = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1811,14 +1811,14 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = ResourceHelper.getAppNameResId(this);
         }
-        boolean z = false;
-        // Keys must match those written in onSaveInstanceState. z is true when a track info
+        boolean restoringTrackInfo = false;
+        // Keys must match those written in onSaveInstanceState. restoringTrackInfo is true when a track info
         // request or dialog must be restored.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            z = this.pendingTrack != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrack != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1851,11 +1851,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 this.refreshAction = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000); 0 is passed instead when track
                 // info is being restored.
-                long j = 0;
-                if (!(this.showingTrackInfo || z)) {
-                    j = 86400000;
+                long maxAgeMillis = 0;
+                if (!(this.showingTrackInfo || restoringTrackInfo)) {
+                    maxAgeMillis = 86400000;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, without the manager service.
@@ -1897,16 +1897,16 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultToolbarTextColor, int highlightToolbarTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means the swatch gave no color; the controls background is then left unchanged.
-        if (defaultToolbarTextColor != -1) {
-            this.toolbarColor = defaultToolbarTextColor;
-            View findViewById = findViewById(R.id.music_controls);
-            if (findViewById != null) {
-                ((LinearLayout) findViewById).setBackgroundColor(this.toolbarColor);
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            View musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                ((LinearLayout) musicControls).setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(highlightToolbarTextColor);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -1929,7 +1929,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag on close or cancel stops the dialog from being
                         // restored after recreation.
                         Audio291197.this.showingTrackInfo = false;
@@ -1965,40 +1965,40 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu c = findItem.getSubMenu();
-            if (c != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                findItem = c.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu c = findItem.getSubMenu();
-            if (c != null) {
-                int i;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                int checkedId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = c.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2011,13 +2011,13 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2040,71 +2040,71 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = false;
+        boolean handled = false;
         int id = item.getItemId();
         Intent intent;
         switch (id) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.share:
-                String string = "";
-                String buildNowPlayingText;
+                String nowPlaying = "";
+                String shareText;
                 // With a prepared service the text is listening_to with its title, plus the stream
                 // uri after a space; otherwise the playlist's current item is used, and an empty
                 // result falls back to the label text.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        string = string + currentItem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                buildNowPlayingText = string.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)}) : string;
+                shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)}) : nowPlaying;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
-            // The shuffle items leave flag false, so super.onOptionsItemSelected also sees them.
+            // The shuffle items leave handled false, so super.onOptionsItemSelected also sees them.
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
@@ -2115,10 +2115,10 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
         }
-        if (flag || super.onOptionsItemSelected(item)) {
+        if (handled || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -2192,10 +2192,10 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio291197_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio291197_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -2222,9 +2222,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the dialog is showing; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2337,12 +2337,12 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View heading = this.trackInfoView.findViewById(R.id.album_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.GONE);
@@ -2351,8 +2351,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.VISIBLE);
@@ -2362,12 +2362,12 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.trackInfoView.findViewById(R.id.year_heading);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.GONE);
@@ -2376,8 +2376,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.VISIBLE);
@@ -2387,12 +2387,12 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.GONE);
@@ -2401,8 +2401,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(View.VISIBLE);
@@ -2413,28 +2413,28 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the new text has been laid out.
@@ -2473,9 +2473,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.infoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
+                            String assetName = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
