@@ -324,39 +324,39 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // The menu item id carries the playlist index and the group id names the action.
                 // onContextItemSelected relies on both.
-                contextMenu.add(GROUP_ID_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (allowRingtone && hasTelephony()) {
-                contextMenu.add(GROUP_ID_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                contextMenu.add(GROUP_ID_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_ID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                contextMenu.add(GROUP_ID_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                contextMenu.add(GROUP_ID_SHARE, i, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -397,11 +397,11 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Return from the system write-settings screen. If access was granted, the pending sound
         // request resumes with the storage permission step. Otherwise the pending values are
         // dropped.
-        if (i == REQUEST_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemType != -1) {
                     setSystemSoundOrAsk(pendingRequestCode, pendingItemType);
@@ -411,7 +411,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 pendingItemType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -421,11 +421,11 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean result;
         int itemId = menuItem.getItemId();
         // -1 means the item carries no playlist index, so it is left to the superclass.
         if (itemId != -1) {
-            Object obj;
+            Object handled;
             int groupId = menuItem.getGroupId();
             Intent intent;
             switch (groupId) {
@@ -441,7 +441,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     }
                     // Every known group counts as handled, even when the action is disabled or
                     // nothing could be done.
-                    obj = 1;
+                    handled = 1;
                     break;
                 case GROUP_ID_NOTIFICATION_SOUND:
                     if (allowNotificationSound) {
@@ -451,7 +451,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             setSettingsOrAsk(REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND, itemId);
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 case GROUP_ID_ALARM_SOUND:
                     if (allowAlarmSound) {
@@ -461,7 +461,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             setSettingsOrAsk(REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND, itemId);
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 case GROUP_ID_SHARE:
                     if (allowShare) {
@@ -489,7 +489,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             intent = null;
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 case GROUP_ID_TRACK_INFO:
                     if (playlist != null) {
@@ -502,7 +502,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Downloads a cacheable, non-live item with autoplay on. The bound cache service
                 // is used when connected; otherwise the download is started by intent.
@@ -522,7 +522,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Same as the group above, with autoplay off.
                 case 12:
@@ -539,7 +539,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Cancelling needs the cache service bound. Without it nothing happens.
                 case 13:
@@ -549,7 +549,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             cacheService.cancelDownload(item.uri);
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Both this group and the next play the chosen track straight away.
                 case GROUP_ID_PLAY_NEXT:
@@ -557,14 +557,14 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    obj = 1;
+                    handled = 1;
                     break;
                 case GROUP_ID_PLAY_LATER:
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Pauses only when the chosen index is the current track of the list the service
                 // is playing.
@@ -574,7 +574,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Stops only when the chosen index is the current track of the list the service is
                 // playing.
@@ -584,7 +584,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Rewinds the chosen track to 0. For the track the service is on, playback also
                 // seeks to 0. For any other track only the cached position is reset, which needs
@@ -613,7 +613,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 // Deletes the cached copy, directly or by intent when the cache service is not
                 // bound.
@@ -630,23 +630,23 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                    obj = 1;
+                    handled = 1;
                     break;
                 default:
-                    obj = null;
+                    handled = null;
                     break;
             }
             // Unknown groups fall through to the superclass.
-            z = obj != null || super.onContextItemSelected(menuItem);
+            result = handled != null || super.onContextItemSelected(menuItem);
         } else {
-            z = super.onContextItemSelected(menuItem);
+            result = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return result;
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio291204_activity_title);
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -695,35 +695,35 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             accentColor = ResourceHelper.getAppNameResId(this);
         }
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // An open info dialog or a lookup still in progress both count as showing track info
             // for the load decision below.
-            showTrackInfo = showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
-            lastErrorHtml = bundle.getString(LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            showTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 showTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString(TRACK_INFO_TITLE);
-            trackInfoAlbum = bundle.getString(TRACK_INFO_ALBUM);
-            trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = bundle.getString(TRACK_INFO_YEAR);
-            trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString(STATUS_TEXT);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenReady = bundle.getBoolean(START_PROGRESS_WHEN_READY);
-            needRefreshAction = bundle.getBoolean(NEED_REFRESH_ACTION);
-            playlistIsExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+            playlistIsExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         needsRefresh = false;
         // While the manager is still loading or expanding, no second request is sent. A fresh
         // start still decides here whether the refresh action is offered.
         if (Audio291204_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio291204_track_types, R.array.Audio291204_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -766,16 +766,16 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog b;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill
                 // and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -786,10 +786,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
-                b = new ProgressDialog(this);
-                ((ProgressDialog) b).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) b).setIndeterminate(true);
-                ((ProgressDialog) b).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling aborts the lookup and clears pendingTrackItem so
@@ -805,10 +805,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                b = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return b;
+        return dialog;
     }
 
     @Override
@@ -817,12 +817,12 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
         if (showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -857,15 +857,15 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean result;
         int itemId = menuItem.getItemId();
-        Object obj;
+        Object handled;
         switch (itemId) {
             case R.id.goto_current_track:
                 // Always answers with the no_current_track message.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
-                obj = 1;
+                handled = 1;
                 break;
             case R.id.refresh:
                 // The scroll position is saved first so refreshAdapter can return to it once the
@@ -875,32 +875,32 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                obj = 1;
+                handled = 1;
                 break;
             // Menu choices set the mode silently (null text means no toast) and only when a
             // playlist exists.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    obj = 1;
+                    handled = 1;
                 } else {
-                    obj = null;
+                    handled = null;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    obj = 1;
+                    handled = 1;
                 } else {
-                    obj = null;
+                    handled = null;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    obj = 1;
+                    handled = 1;
                 } else {
-                    obj = null;
+                    handled = null;
                 }
                 break;
             case R.id.share:
@@ -923,46 +923,46 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String string;
+                String message;
                 if (shareText.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
+                    message = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
                 } else {
-                    string = shareText;
+                    message = shareText;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", message);
                 Audio291204.this.startActivity(intent);
 
-                obj = 1;
+                handled = 1;
                 break;
             // Applies the mode, then still passes the item on to the superclass.
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
-                obj = null;
+                handled = null;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
-                obj = null;
+                handled = null;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     Audio291204.this.startService(new Intent(audioService.getStopAction(), null, Audio291204.this, audioService.getClass()));
                 }
-                obj = 1;
+                handled = 1;
                 break;
             default:
-                obj = null;
+                handled = null;
                 break;
         }
-        if (obj != null) {
-            z = true;
+        if (handled != null) {
+            result = true;
         } else {
-            z = super.onOptionsItemSelected(menuItem);
+            result = super.onOptionsItemSelected(menuItem);
         }
-        return z;
+        return result;
     }
 
     @Override
@@ -977,11 +977,11 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         View findViewById;
-        if (i != TRACK_INFO_DIALOG_ID) {
-            if (i == GETTING_TRACK_INFO_DIALOG_ID) {
+        if (id != TRACK_INFO_DIALOG_ID) {
+            if (id == GETTING_TRACK_INFO_DIALOG_ID) {
                 // Starts the lookup each time the progress dialog is prepared, choosing the task
                 // by source: stream metadata for live items, asset metadata for local files and
                 // URL metadata otherwise. Every listener ends in the info dialog, with empty
@@ -1189,9 +1189,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
@@ -1205,23 +1205,23 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                int i;
-                switch (loadRepeatMode) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                int checkedId;
+                switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1267,18 +1267,18 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio291204_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio291204_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1293,34 +1293,34 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A lookup in progress is saved as its item, so onCreate can tell that track info was
         // being fetched.
         if (pendingTrackItem != null) {
-            bundle.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
+            outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString(LAST_BAD_7_HTML, lastErrorHtml);
-        bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(LAST_BAD_7_HTML, lastErrorHtml);
+        outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The live scroll offset is read only while the dialog is showing. Otherwise the
                 // last stored value is kept and not written here.
-                trackInfoScrollY = findViewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString(TRACK_INFO_TITLE, trackInfoTitle);
-        bundle.putString(TRACK_INFO_ALBUM, trackInfoAlbum);
-        bundle.putString(TRACK_INFO_ARTIST, trackInfoArtist);
-        bundle.putString(TRACK_INFO_YEAR, trackInfoYear);
-        bundle.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        bundle.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        bundle.putBoolean(START_PROGRESS_WHEN_READY, progressWhenReady);
-        bundle.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
-        bundle.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
-        bundle.putString(STATUS_TEXT, statusText);
+        outState.putString(TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putBoolean(START_PROGRESS_WHEN_READY, progressWhenReady);
+        outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
+        outState.putString(STATUS_TEXT, statusText);
     }
 
     @Override
@@ -1412,17 +1412,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 in either argument means no color. The controls then keep their background, and
         // applyToolbarColors falls back to the theme.
-        if (i != -1) {
-            toolbarColor = i;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -1476,17 +1476,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicatorView != null) {
+            indicatorView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(activeTint);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(activeTint);
         }
     }
 
@@ -1494,13 +1494,13 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291204_PlaylistManager.class);
         // The manager gets a list carrying only id, source, modes and class name through its
         // static holder. The tracks come from the resource arrays whose ids travel in the intent.
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.id = PLAYLIST_NAME;
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = loadShuffleMode();
-        b.repeatMode = loadRepeatMode();
-        b.className = getClass().getName();
-        Audio291204_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = PLAYLIST_NAME;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.className = getClass().getName();
+        Audio291204_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291204_track_files);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291204_track_titles);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291204_track_descriptions);
@@ -1520,10 +1520,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
      * either an empty string. The result is always passed through the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -1531,7 +1531,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = str + " (";
+                    String s = text + " (";
                     if (hasArtist) {
                         s = s + artist;
                         if (hasAlbum) {
@@ -1548,56 +1548,56 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) {
                         s = s + year;
                     }
-                    str = s + ")";
+                    text = s + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
      * Asks the manager to read PLAYLIST_FILE_NAME. The argument is the maximum age in milliseconds
      * of a saved file that may be used.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.action.LOAD", null, this, Audio291204_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
      * Moves the selection even when the service is not connected. Playback starts only when the
-     * adapter has an item at i and the service is connected.
+     * adapter has an item at index and the service is connected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Start position 0 and autoplay off are reset before every explicit play.
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio291204.this, audioService.getClass());
-            intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", i);
+            intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
             Audio291204.this.startService(intent);
             // Forgetting the title view makes updateSeekBar reset the title from the service.
             trackTitleText = null;
@@ -1632,9 +1632,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewErrorHtml(String str) {
+    private boolean isNewErrorHtml(String uri) {
         // A null uri never counts as new.
-        return (str == null || str.equals(lastErrorHtml)) ? false : true;
+        return (uri == null || uri.equals(lastErrorHtml)) ? false : true;
     }
 
     private boolean isPlaylistPlaying() {
@@ -1661,9 +1661,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             // none is stored.
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
@@ -1679,75 +1679,75 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode r = null;
+        Playlist.RepeatMode repeatMode = null;
         // Stored under REPEAT_MODE with OFF as the default. The later fallbacks run only when the
         // preferences object is null.
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            r = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (r == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                r = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                r = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                r = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return r;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode m = null;
+        Playlist.ShuffleMode shuffleMode = null;
         // Stored under PLAYLIST_MODE with SEQUENTIAL as the default. The later fallbacks run only
         // when the preferences object is null.
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            m = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (m == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                m = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                m = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                m = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return m;
+        return shuffleMode;
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes before returning, so the values are stored before the pause
                     // continues.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
             currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(str);
+            currentTimeText.setText(text);
         }
     }
 
@@ -1755,7 +1755,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local list, the icon and the preferences. A null or
      * empty text means no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1765,27 +1765,27 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setSettingsOrAsk(int i, int i2) {
-        pendingRequestCode = i;
-        pendingItemType = i2;
+    private void setSettingsOrAsk(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingItemType = index;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // -1 is the positive button. It opens the system write-settings screen for this
                 // package, and the answer arrives in onActivityResult under
                 // REQUEST_WRITE_SETTINGS. Any other button or a cancel clears the pending request.
-                switch (i) {
+                switch (which) {
                     case -2:
                         break;
                     case -1:
@@ -1808,7 +1808,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reorders the local list at once.
@@ -1835,14 +1835,14 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1888,16 +1888,16 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult. With the permission already granted, the sound is set at once
      * and the pending values are cleared. Request codes 1, 2 and 3 become sound types 1, 2 and 4.
      */
-    private void setSystemSoundOrAsk(int i, int i2) {
-        pendingRequestCode = i;
-        pendingItemType = i2;
+    private void setSystemSoundOrAsk(int requestCode, int index) {
+        pendingRequestCode = requestCode;
+        pendingItemType = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 break;
                             case -1:
@@ -1920,18 +1920,18 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setSystemSound(i2, 1);
+                    setSystemSound(index, 1);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-                    setSystemSound(i2, 2);
+                    setSystemSound(index, 2);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-                    setSystemSound(i2, 4);
+                    setSystemSound(index, 4);
                     break;
                 default:
                     break;
@@ -1941,40 +1941,40 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
             totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
-            totalTimeText.setText(str);
+            totalTimeText.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String text) {
         // statusText is kept even when the view is missing, so the title survives in
         // onSaveInstanceState.
-        statusText = str;
+        statusText = text;
         if (trackTitleText == null) {
             trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleText != null) {
-            trackTitleText.setText(str);
+            trackTitleText.setText(text);
         }
     }
 
-    private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so repeated mode changes replace the message instead of queuing
             // new ones.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2161,12 +2161,12 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             // follows the thumb either way.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlaylistPlaying()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2183,20 +2183,20 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
         // Pause shows only when playing and the service holds this list. Play and pause are never
         // visible together (8 is GONE, 0 is VISIBLE).
-        if (z && isPlaylistPlaying()) {
-            z2 = true;
+        if (playing && isPlaylistPlaying()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -2206,7 +2206,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -2239,24 +2239,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int i) {
-        String string;
+    private String getRingtoneTypeName(int type) {
+        String name;
         // Only the types 1, 2 and 4 used by setSystemSound are accepted. Any other value throws
         // IllegalArgumentException.
-        switch (i) {
+        switch (type) {
             case 1:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 4:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     private boolean hasTelephony() {
@@ -2274,8 +2274,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         Audio291204 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isAutoDeleteEnabled = CachePreferences.isCacheEnabled();
                 boolean isPrefetchEnabled = CachePreferences.isAutoDownloadEnabled();
@@ -2285,21 +2285,21 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty(), so no row matches as current.
                     AudioItem currentItem = isSameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(str)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(str);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared unless auto-delete is on and the
                                 // cached file still exists.
-                                if (cacheItem.downloaded && !(isAutoDeleteEnabled && activity.cachedFileExists(str))) {
-                                    activity.cacheService.setItemDownloaded(str, false);
-                                    z = true;
+                                if (cacheItem.downloaded && !(isAutoDeleteEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With prefetch on, queued cacheable, non-live items start
@@ -2310,8 +2310,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED from the
@@ -2319,15 +2319,15 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             if (isSameAs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2335,22 +2335,22 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a connected service, only the downloaded flags are reconciled.
                     int size = activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item3 = activity.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str2 = item3.uri;
-                            if (activity.cacheService.hasItem(str2) && activity.cacheService.getItem(str2).downloaded && !(isAutoDeleteEnabled && activity.cachedFileExists(str2))) {
-                                activity.cacheService.setItemDownloaded(str2, false);
-                                z = true;
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded && !(isAutoDeleteEnabled && activity.cachedFileExists(uri))) {
+                                activity.cacheService.setItemDownloaded(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2358,9 +2358,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Redraws only when something changed and the task was not cancelled.
-            if (!isCancelled() && ((Boolean) obj).booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && ((Boolean) result).booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2384,17 +2384,17 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service holds this screen's playlist, so another
             // playlist's playback does not change these controls.
             if (Audio291204.this.isPlaylistPlaying()) {
-                String stringExtra;
+                String text;
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
+                    text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; otherwise it is ignored.
-                    if (stringExtra == null) {
+                    if (text == null) {
                         return;
                     }
                     AudioService.PlaybackState state;
                     try {
-                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                        state = AudioService.PlaybackState.valueOf(text);
                     } catch (IllegalArgumentException e) {
                         return;
                     }
@@ -2459,24 +2459,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra1 = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra1);
-                        setCurrentTimeText(TimeFormatter.format(intExtra1));
+                        int seekPosition = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.melnedex.pbdsmguiyw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. A non-empty one is blanked while the service
                     // is stopped and a title other than no_track is shown.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(text);
                 } else if (!"com.melnedex.pbdsmguiyw.broadcast.TRACK_CHANGED".equals(action) && "com.melnedex.pbdsmguiyw.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2487,11 +2487,11 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
-            Playlist.RepeatMode r;
-            Playlist.ShuffleMode m;
-            Playlist c;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
+            Playlist loadedPlaylist;
             if ("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the local list is replaced. It is true when the service is
                 // connected and holds either no list or the same playlist as the old local one, so
@@ -2499,26 +2499,26 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // the service, and also when the service is not connected, which keeps the
                 // hand-over below off a null service.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    z = false;
+                    updateService = false;
                 }
-                r = loadRepeatMode();
-                m = loadShuffleMode();
+                repeatMode = loadRepeatMode();
+                shuffleMode = loadShuffleMode();
                 // The loaded list comes through the manager's static holder, not in the broadcast.
                 // Null means there is nothing to adopt, and the current list stays.
-                c = Audio291204_PlaylistManager.getCurrentPlaylist();
-                if (c != null) {
-                    playlist = c;
+                loadedPlaylist = Audio291204_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override whatever the loaded list
                     // carried, so the user's latest choice wins.
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
                     // Writes the list back through the manager with the modes just applied.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2537,20 +2537,20 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    z = false;
+                    updateService = false;
                 }
-                r = loadRepeatMode();
-                m = loadShuffleMode();
-                c = Audio291204_PlaylistManager.getCurrentPlaylist();
-                if (c != null) {
-                    playlist = c;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = m;
+                repeatMode = loadRepeatMode();
+                shuffleMode = loadShuffleMode();
+                loadedPlaylist = Audio291204_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2560,9 +2560,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             } else if (!"com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.melnedex.pbdsmguiyw.Audio291204.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expanding error stops the spinner. Other error statuses leave it as is.
-                String stringExtra2 = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
-                if (stringExtra2 != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra2)) {
+                String status = intent.getStringExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
