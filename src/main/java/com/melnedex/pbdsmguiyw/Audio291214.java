@@ -682,9 +682,9 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), activeColor);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (secondaryTheme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme), activeColor);
         }
         final ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) {
@@ -2022,9 +2022,9 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask localTask = new UrlInfoTask(listener);
-                        trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2277,15 +2277,15 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
      * applyThemeColors, where -1 means use the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int textColor, int toolBarColor) {
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(toolBarColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2395,8 +2395,8 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
