@@ -1275,16 +1275,16 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             // round trip through the manager.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.id = PLAYLIST_NAME;
-            Playlist.PlaylistExpander builded =
+            Playlist.PlaylistExpander expander =
                playlistExpander.withResources(this, R.array.Audio291215_track_files,
                   R.array.Audio291215_track_titles,
                   R.array.Audio291215_track_descriptions,
                   R.array.Audio291215_track_types);
-            builded.source = Playlist.PlaylistSource.AUTOMATIC;
-            builded.shuffleMode = getShuffleMode();
-            builded.repeatMode = getRepeatMode();
-            builded.className = getClass().getName();
-            playlist = builded.build();
+            expander.source = Playlist.PlaylistSource.AUTOMATIC;
+            expander.shuffleMode = getShuffleMode();
+            expander.repeatMode = getRepeatMode();
+            expander.className = getClass().getName();
+            playlist = expander.build();
             refreshList();
          }
       } else {
@@ -1348,7 +1348,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             builder.setView(trackInfoView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
-               public void onClick(DialogInterface dialogInterface, int i) {
+               public void onClick(DialogInterface dialogInterface, int which) {
                   showingTrackInfo = false;
                }
             });
@@ -2176,13 +2176,13 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public boolean onContextItemSelected(MenuItem aItem) {
+   public boolean onContextItemSelected(MenuItem menuItem) {
       // onCreateTrackContextMenu stores the row position as the item id and the action as the group id.
-      int position = aItem.getItemId();
+      int position = menuItem.getItemId();
       boolean result;
       AudioItem item = null;
       if (position != -1) {
-         switch (aItem.getGroupId()) {
+         switch (menuItem.getGroupId()) {
             case MENU_RINGTONE:
                // Write-settings access is checked first, then storage access; both requests carry
                // the action type and row.
@@ -2376,11 +2376,11 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
                break;
             default:
                // An unknown group goes to super and returns its result directly.
-               return super.onContextItemSelected(aItem);
+               return super.onContextItemSelected(menuItem);
          }
          result = true;
       } else {
-         result = super.onContextItemSelected(aItem);
+         result = super.onContextItemSelected(menuItem);
       }
 
       return result;
@@ -2658,15 +2658,15 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
     * otherwise play is shown. Exactly one of the two is visible.
     */
    private void updateControls(boolean fromPlayer) {
-      boolean isIt = false;
+      boolean showPause = false;
       if (fromPlayer) {
-         isIt = isPlayingCurrent();
+         showPause = isPlayingCurrent();
       }
       if (playButton == null) {
          playButton = (ImageButton) findViewById(R.id.play);
       }
       if (playButton != null) {
-         if (isIt) {
+         if (showPause) {
             playButton.setVisibility(View.GONE);
          } else {
             playButton.setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          pauseButton = (ImageButton) findViewById(R.id.pause);
       }
       if (pauseButton != null) {
-         if (isIt) {
+         if (showPause) {
             pauseButton.setVisibility(View.VISIBLE);
          } else {
             pauseButton.setVisibility(View.GONE);
@@ -2795,26 +2795,26 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       private final Audio291215 activity;
       private final AudioItem item;
 
-      StreamInfoListener(Audio291215 audio291215, AudioItem audioitem) {
-         activity = audio291215;
-         item = audioitem;
+      StreamInfoListener(Audio291215 owner, AudioItem audioItem) {
+         activity = owner;
+         item = audioItem;
       }
 
       @Override
-      public final void onMetadata(StreamMetadata streammetadata) {
-         activity.showTrackInfo(item, streammetadata);
+      public final void onMetadata(StreamMetadata metadata) {
+         activity.showTrackInfo(item, metadata);
       }
 
       @Override
-      public final void onError(String result, int resultCode) {
-         // Codes -1 and -3 both keep the raw result in lastBadHtml. Any other code is ignored.
-         switch (resultCode) {
+      public final void onError(String url, int code) {
+         // Codes -1 and -3 both keep the url in lastBadHtml. Any other code is ignored.
+         switch (code) {
             case -1:
-               activity.lastBadHtml = result;
+               activity.lastBadHtml = url;
                break;
 
             case -3:
-               activity.lastBadHtml = result;
+               activity.lastBadHtml = url;
                break;
          }
       }
@@ -2828,24 +2828,24 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       private final Audio291215 activity;
       private final AudioItem item;
 
-      FileInfoListener(Audio291215 audio291215, AudioItem audioitem) {
-         activity = audio291215;
-         item = audioitem;
+      FileInfoListener(Audio291215 owner, AudioItem audioItem) {
+         activity = owner;
+         item = audioItem;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo trackinfo) {
+      public final void onTrackInfo(TrackInfo info) {
          // Dialog 3 is removed and the lookup cleared before the fields are reset, and dialog 2 is
-         // shown only after the scroll position is reset. A null trackinfo leaves artist, album
+         // shown only after the scroll position is reset. A null info leaves artist, album
          // and year blank.
          activity.removeDialog(3);
          activity.trackInfoTask = null;
          activity.trackInfoItem = null;
          activity.trackInfoTitle = item.title;
-         if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+         if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
          } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -2868,9 +2868,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       private final Audio291215 activity;
       private final AudioItem item;
 
-      AssetErrorRunnable(Audio291215 audio291215, AudioItem audioitem) {
-         activity = audio291215;
-         item = audioitem;
+      AssetErrorRunnable(Audio291215 owner, AudioItem audioItem) {
+         activity = owner;
+         item = audioItem;
       }
 
       @Override
@@ -2898,8 +2898,8 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
 
       private final Audio291215 activity;
 
-      NoTrackRunnable(Audio291215 audio291215) {
-         activity = audio291215;
+      NoTrackRunnable(Audio291215 owner) {
+         activity = owner;
       }
 
       @Override
