@@ -2618,14 +2618,14 @@ public class Audio291165 extends AndromoActivity
 		
 		if (root != null)
 		{
-			SubMenu menu2 = root.getSubMenu();
+			SubMenu subMenu = root.getSubMenu();
 			
-			if (menu2 != null)
+			if (subMenu != null)
 			{
 				int id = (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				
 				if (item != null)
 				{
@@ -2638,9 +2638,9 @@ public class Audio291165 extends AndromoActivity
 		
 		if (root != null)
 		{
-			SubMenu menu2 = root.getSubMenu();
+			SubMenu subMenu = root.getSubMenu();
 			
-			if (menu2 != null)
+			if (subMenu != null)
 			{
 				int id;
 				Playlist.RepeatMode mode = loadRepeatMode();
@@ -2653,7 +2653,7 @@ public class Audio291165 extends AndromoActivity
 				default: id = R.id.repeat_mode_off; break;
 				}
 				
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				
 				if (item != null)
 				{
@@ -3642,24 +3642,24 @@ public class Audio291165 extends AndromoActivity
 		final Audio291165 owner;
 		final AudioItem item;
 
-		AudioTrackLoadCallback(Audio291165 o, AudioItem ai) {
-			owner = o;
-			item = ai;
+		AudioTrackLoadCallback(Audio291165 activity, AudioItem audioItem) {
+			owner = activity;
+			item = audioItem;
 		} // ctor
 
 		@Override
-		public final void onMetadata(StreamMetadata _sm) {
-			owner.showTrackInfo(item, _sm);
+		public final void onMetadata(StreamMetadata metadata) {
+			owner.showTrackInfo(item, metadata);
 		} // onMetadata
 
 		@Override
-		public final void onError(String _html, int _code) {
+		public final void onError(String html, int code) {
 			// Only codes -3 and -1 keep the returned text. Other codes are ignored.
-			switch (_code) {
+			switch (code) {
 				case -3:
 				case -1:
 					// keep the text delivered with these error codes
-					owner.lastBadHtml = _html;
+					owner.lastBadHtml = html;
 					break;
 			} // switch
 		} // onError
@@ -3673,23 +3673,23 @@ public class Audio291165 extends AndromoActivity
 		final Audio291165 owner;
 		final AudioItem item;
 
-		TrackInfoCallback(Audio291165 o, AudioItem a) {
-			owner = o;
-			item = a;
+		TrackInfoCallback(Audio291165 activity, AudioItem audioItem) {
+			owner = activity;
+			item = audioItem;
 		} // ctor
 
 		@Override
-		public final void onTrackInfo(TrackInfo _ti) {
+		public final void onTrackInfo(TrackInfo info) {
 			owner.removeDialog(3);
 			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			Audio291165 o = owner;
 			// Without track info, the fields are cleared to empty strings instead of keeping earlier
 			// values.
-			if (_ti != null) {
-				o.trackInfoArtist = _ti.artist;
-				o.trackInfoAlbum = _ti.album;
-				o.trackInfoYear = _ti.year;
+			if (info != null) {
+				o.trackInfoArtist = info.artist;
+				o.trackInfoAlbum = info.album;
+				o.trackInfoYear = info.year;
 			} // if
 			else {
 				o.trackInfoArtist = "";
@@ -3712,8 +3712,8 @@ public class Audio291165 extends AndromoActivity
 	static final class TrackInfoErrorTask implements Runnable {
 		final Audio291165 owner;
 
-		TrackInfoErrorTask(Audio291165 o) {
-			owner = o;
+		TrackInfoErrorTask(Audio291165 activity) {
+			owner = activity;
 		} // ctor
 
 		@Override
