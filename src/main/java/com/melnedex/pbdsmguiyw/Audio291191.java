@@ -2258,9 +2258,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
                         }
                     } else {
-                        UrlInfoTask localTask = new UrlInfoTask(listener);
-                        trackInfoTask = localTask;
-                        localTask.execute(audioItem.uri);
+                        UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(audioItem.uri);
                     }
                 }
             } else {
