@@ -523,8 +523,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								switch (arg1) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionCode = -1;
 										pendingItemId = -1;
@@ -544,7 +544,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingPermissionCode = -1;
 								pendingItemId = -1;
 							}
@@ -961,7 +961,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (pendingInfoTask != null) {
 							pendingInfoTask.cancel(true);
 							pendingInfoTask = null;
@@ -1595,7 +1595,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!isPlayingCurrentPlaylist()) {
 				return;
@@ -1699,7 +1699,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		Audio291195 activity;
 
 		@Override
-		protected Boolean doInBackground(Object... req) {
+		protected Boolean doInBackground(Object... params) {
 			boolean change = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Update cache with streaming or playing service status
@@ -2010,8 +2010,8 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionCode = -1;
 								pendingItemId = -1;
@@ -2031,7 +2031,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
 						pendingItemId = -1;
 					}
@@ -2547,10 +2547,10 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar btn) { }
+					public void onStartTrackingTouch(SeekBar seekBar) { }
 
 					@Override
-					public void onStopTrackingTouch(SeekBar btn) { }
+					public void onStopTrackingTouch(SeekBar seekBar) { }
 
 				});
 				updatePlayPauseVisibility(audioService.isPlaying());
