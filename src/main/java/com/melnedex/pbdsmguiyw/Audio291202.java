@@ -873,12 +873,12 @@ public class Audio291202 extends AndromoActivity
                     label = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item2.uri;
+                    label += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 label = buildTrackLabel(playlist.getCurrentItem());
@@ -1774,19 +1774,19 @@ public class Audio291202 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (track != null) {
 
-                            boolean isStream = item2.type.isLiveStream();
+                            boolean isStream = track.type.isLiveStream();
 
                             if (isStream) {
-                                pendingItem = item2;
+                                pendingItem = track;
                                 showDialog(3);
 
                             } else {
 
-                                pendingItem = item2;
+                                pendingItem = track;
                                 showDialog(3);
                             }
                         }
