@@ -108,7 +108,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -126,7 +126,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -848,12 +848,12 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -969,24 +969,24 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            track.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose the metadata task.
-                            pendingItem = item2;
+                            pendingItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Streams are never cached
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Queue in the cache service and start playing
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent, with AUTOPLAY matching the third download argument
@@ -996,7 +996,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                 i.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1007,19 +1007,19 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Streams are never cached
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Queue in the cache service without playing
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent i = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                 i.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1031,9 +1031,9 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     // (if we have a playlist and a service bound)
                     if (playlist != null &&
                             cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1107,17 +1107,17 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Remove file from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
