@@ -993,12 +993,12 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1071,9 +1071,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String message = describeItem(item2);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String message = describeItem(track);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
@@ -1156,17 +1156,17 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_DOWNLOAD_START:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             // Live streams are not downloaded from here. Without a bound cache
                             // service the same request is sent as a service intent. Start and
                             // enqueue differ only in the autoplay flag.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(track.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1178,14 +1178,14 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_DOWNLOAD_ENQUEUE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(track.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1197,21 +1197,21 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     // Cancelling a download needs the bound cache service; with none bound nothing
                     // happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case GROUP_DOWNLOAD_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1646,9 +1646,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 // reload keeps the user's choice.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio291211_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio291211_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1680,9 +1680,9 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio291211_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Audio291211_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
