@@ -907,7 +907,7 @@ public class Audio291165 extends AndromoActivity
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem trackItem = (adapter != null ? adapter.getItem(position) : null);
 		
 		if (trackItem != null && audioService != null)
 		{

@@ -876,7 +876,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // The adapter decides whether the index has an item. A null adapter or item means nothing
         // is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2571,7 +2571,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         setToolbarTitle(R.string.Audio291191_activity_title);
 
         View musicControls =
-                (View)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (musicControls != null) {
             // music_controls must be a ViewStub; it is inflated here with the music_controls
             // layout.

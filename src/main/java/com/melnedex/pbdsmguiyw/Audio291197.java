@@ -873,7 +873,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }

@@ -819,7 +819,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null &&
+		if (((adapter != null) ? adapter.getItem(index) : null) != null &&
 		audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

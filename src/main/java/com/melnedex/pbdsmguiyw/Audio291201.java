@@ -2180,7 +2180,7 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+        AudioItem item = adapter != null ? adapter.getItem(index)
                 : null;
 
         if (item != null) {

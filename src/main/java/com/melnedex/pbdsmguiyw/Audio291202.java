@@ -2129,7 +2129,7 @@ public class Audio291202 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+        if ((adapter != null ? adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1006,7 +1006,7 @@ public class Audio291205 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis) {
         // maxAgeMillis is passed through to the manager unchanged. The callers shown pass 24 h or
         // 0.
-        Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.LOAD", (Uri) null,
+        Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.LOAD", null,
                 this, Audio291205_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291205_playlist.json");
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1019,7 +1019,7 @@ public class Audio291205 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.EXPAND",
-                (Uri) null, getApplicationContext(), Audio291205_PlaylistManager.class);
+                null, getApplicationContext(), Audio291205_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio291205/playlist_773949_703316_291205";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1399,11 +1399,11 @@ public class Audio291205 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1552,7 +1552,7 @@ public class Audio291205 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
@@ -1562,17 +1562,17 @@ public class Audio291205 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1584,7 +1584,7 @@ public class Audio291205 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1709,7 +1709,7 @@ public class Audio291205 extends AndromoActivity
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
-                                        (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1728,7 +1728,7 @@ public class Audio291205 extends AndromoActivity
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DOWNLOAD",
-                                        (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1759,7 +1759,7 @@ public class Audio291205 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1767,7 +1767,7 @@ public class Audio291205 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1807,7 +1807,7 @@ public class Audio291205 extends AndromoActivity
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.melnedex.pbdsmguiyw.AudioCache.action.DELETE",
-                                        (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melnedex.pbdsmguiyw.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
@@ -2608,7 +2608,7 @@ public class Audio291205 extends AndromoActivity
         playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", (Uri) null, this,
+            Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
@@ -2726,7 +2726,7 @@ public class Audio291205 extends AndromoActivity
      * The playlist is handed to the manager before the save service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.SAVE", (Uri) null,
+        Intent intent = new Intent("com.melnedex.pbdsmguiyw.Audio291205.PlaylistManager.action.SAVE", null,
                 this, Audio291205_PlaylistManager.class);
         intent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILENAME", "Audio291205_playlist.json");
         Audio291205_PlaylistManager.setCurrentPlaylist(playlist);

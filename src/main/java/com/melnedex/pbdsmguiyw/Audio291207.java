@@ -2179,7 +2179,7 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+        AudioItem item = adapter != null ? adapter.getItem(index)
                 : null;
 
         if (item != null) {

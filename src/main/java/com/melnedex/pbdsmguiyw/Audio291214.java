@@ -778,7 +778,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1129,7 +1129,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     contextMenu.setHeaderTitle(audioItem.title);
                     contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
-                    contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneMenuEnabled && hasTelephony()) {
                     contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
@@ -1509,7 +1509,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle((int) R.string.Audio291214_activity_title);
+        setToolbarTitle(R.string.Audio291214_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);

@@ -795,7 +795,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       if (item != null) {
          if (audioService != null) {

@@ -1496,7 +1496,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((track != null) && (audioService != null))
 		{
