@@ -1856,7 +1856,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1883,7 +1883,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor = getAssets()
                                     .openFd(assetName);
 
-                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            task.execute(assetFileDescriptor);
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
 
@@ -1899,7 +1899,7 @@ public class Audio291164 extends AndromoActivity implements View.OnClickListener
                         UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

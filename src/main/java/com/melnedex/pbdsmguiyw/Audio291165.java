@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2549,7 +2548,7 @@ public class Audio291165 extends AndromoActivity
 						MetadataTask.ResultListener callback = new AudioTrackLoadCallback(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { track.uri });
+						task.execute(track.uri);
 					}
 					else
 					{
@@ -2575,7 +2574,7 @@ public class Audio291165 extends AndromoActivity
 							// file name alone.
 							String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
 							
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException ioe)
 						{
@@ -2595,7 +2594,7 @@ public class Audio291165 extends AndromoActivity
 					{
 						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { track.uri });
+						task.execute(track.uri);
 					}
 				}
 			}
@@ -3683,18 +3682,17 @@ public class Audio291165 extends AndromoActivity
 			owner.removeDialog(3);
 			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
-			Audio291165 o = owner;
 			// Without track info, the fields are cleared to empty strings instead of keeping earlier
 			// values.
 			if (info != null) {
-				o.trackInfoArtist = info.artist;
-				o.trackInfoAlbum = info.album;
-				o.trackInfoYear = info.year;
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
 			} // if
 			else {
-				o.trackInfoArtist = "";
-				o.trackInfoAlbum = "";
-				o.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			} // else
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;

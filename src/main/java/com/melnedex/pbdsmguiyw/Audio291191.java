@@ -1985,8 +1985,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] items = getResources().getStringArray(R.array.activity_000_classes);
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -2150,8 +2150,7 @@ public class Audio291195 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
-		Playlist localPlaylist = expander.build();
-		Audio291195_PlaylistManager.setCurrentPlaylist(localPlaylist);
+		Audio291195_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio291195_track_files);
 		expandIntent.putExtra("com.melnedex.pbdsmguiyw.PlaylistManager.extra.TITLES_RES_ID",

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -277,7 +276,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         } else if (audioItem != null) {
             title = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{title});
+        return getString(R.string.listening_to, title);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -832,7 +831,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellular() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -849,7 +848,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1381,11 +1380,10 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio291197.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio291197 audio291197 = Audio291197.this;
                 if (!Audio291197.this.blinkOn) {
                     nextBlinkOn = true;
                 }
-                audio291197.blinkOn = nextBlinkOn;
+                Audio291197.this.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -1606,12 +1604,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)});
+                                shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor));
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", shareText);
-                            intent = intent2;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -2007,7 +2004,6 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean onCreateOptionsMenu;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
@@ -2034,8 +2030,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        onCreateOptionsMenu = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return onCreateOptionsMenu;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2085,7 +2080,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -2097,7 +2092,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, this.accentColor)}) : nowPlaying;
+                shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : nowPlaying;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2459,7 +2454,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.ResultListener streamCallback = new Audio291197MetadataListener(this, audioItem);
                         MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -2476,7 +2471,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                             String assetName = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -2488,7 +2483,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(metadataCallback);
                         this.infoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{audioItem.uri});
+                        urlInfoTask.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {

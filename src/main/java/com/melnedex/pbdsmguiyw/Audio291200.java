@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1948,7 +1947,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 						new Audio291200StreamInfoHandler(this, selectedAudioItem);
 						MetadataTask task = new MetadataTask(streamInfoHandler);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedAudioItem.uri});
+						task.execute(selectedAudioItem.uri);
 					} else {
 						showTrackInfo(selectedAudioItem, StreamMetadata.empty());
 					}
@@ -1967,7 +1966,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 							if ((assetFolder != null) && (! "".equals(assetFolder))) {
 								assetUri = assetFolder + "/" + assetUri;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
+							task.execute(getAssets().openFd(assetUri));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1979,7 +1978,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					} else {
 						UrlInfoTask task = new UrlInfoTask(trackInfoHandler);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedAudioItem.uri});
+						task.execute(selectedAudioItem.uri);
 					}
 				}
 			} else {

@@ -1857,7 +1857,7 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         handleStreamMetadata(this, item, StreamMetadata.empty());
                     }
@@ -1884,7 +1884,7 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor = getAssets()
                                     .openFd(assetName);
 
-                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            task.execute(assetFileDescriptor);
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
 
@@ -1900,7 +1900,7 @@ public class Audio291201 extends AndromoActivity implements View.OnClickListener
                         UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -472,7 +471,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 nowPlayingText = getNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
+                                    nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -911,7 +910,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{title});
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -925,7 +924,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 }
                 String message;
                 if (shareText.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[]{ResourceHelper.getAppName(this, accentColor)});
+                    message = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                 } else {
                     message = shareText;
                 }
@@ -995,7 +994,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = audioItem;
                             MetadataTask streamInfoTask = new MetadataTask(new Audio291204MetadataListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -1011,7 +1010,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                                 // With folder "music" and uri "a.mp3" the asset opened is
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetInfoTask.execute(getAssets().openFd(path));
                             } catch (IOException throwable) {
                                 throwable.printStackTrace();
                                 trackInfoTask = null;
@@ -1023,7 +1022,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoListener);
                             trackInfoTask = urlInfoTask;
-                            urlInfoTask.execute(new String[]{audioItem.uri});
+                            urlInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1567,7 +1566,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2355,7 +2354,7 @@ public class Audio291205 extends AndromoActivity
                         this.pendingItem = item;
                         MetadataTask streamTask = new MetadataTask(new Audio291205MetadataListener(this, item));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2372,7 +2371,7 @@ public class Audio291205 extends AndromoActivity
                             // Example: folder "music" and location "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the location as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2386,7 +2385,7 @@ public class Audio291205 extends AndromoActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(fileListener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

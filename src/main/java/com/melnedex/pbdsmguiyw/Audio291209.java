@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1527,7 +1526,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         MetadataTask task = new MetadataTask(new TrackMetadataListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         // Same link as last time - show it with empty metadata
@@ -1551,7 +1550,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException for a missing asset or one stored
                             // compressed in the APK, and the catch then shows the title alone.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1566,7 +1565,7 @@ public class Audio291209 extends AndromoActivity implements View.OnClickListener
                     else {
                         UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

@@ -1991,7 +1991,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio291214MetadataListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2012,7 +2012,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor fd = assets.openFd(fileName);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2024,7 +2024,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2130,7 +2129,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 						MetadataTask.ResultListener infoHandler = new Audio291224MetadataListener(this, track);
 						MetadataTask metadataTask = new MetadataTask(infoHandler);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {track.uri});
+						metadataTask.execute(track.uri);
 					}
 					else
 					{
@@ -2152,7 +2151,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 							// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the URI alone.
 							String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + trackFilename : trackFilename;
-							metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+							metadataTask.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e)
 						{
@@ -2169,7 +2168,7 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					{
 						UrlInfoTask metadataTask = new UrlInfoTask(infoHandler);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {track.uri});
+						metadataTask.execute(track.uri);
 					}
 				}
 			}
