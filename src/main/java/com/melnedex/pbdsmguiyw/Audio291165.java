@@ -387,9 +387,9 @@ public class Audio291165 extends AndromoActivity
 			// cleared, since no callback will follow.
 			switch (requestCode)
 			{
-			case 1: setAsRingtoneType(arg, RingtoneManager.TYPE_RINGTONE); break;
-			case 2: setAsRingtoneType(arg, RingtoneManager.TYPE_NOTIFICATION); break;
-			case 3: setAsRingtoneType(arg, RingtoneManager.TYPE_ALARM); break;
+			case CONTEXT_MENU_RINGTONE: setAsRingtoneType(arg, RingtoneManager.TYPE_RINGTONE); break;
+			case CONTEXT_MENU_NOTIFICATION: setAsRingtoneType(arg, RingtoneManager.TYPE_NOTIFICATION); break;
+			case CONTEXT_MENU_ALARM: setAsRingtoneType(arg, RingtoneManager.TYPE_ALARM); break;
 			default: break;
 			}
 				
@@ -1946,7 +1946,7 @@ public class Audio291165 extends AndromoActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			
 			if (view == null)
@@ -2675,7 +2675,7 @@ public class Audio291165 extends AndromoActivity
 	{
 		switch (requestCode) 
 		{
-		case 1:
+		case CONTEXT_MENU_RINGTONE:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			{
@@ -2683,7 +2683,7 @@ public class Audio291165 extends AndromoActivity
 			}             
 			break;
 				            
-		case 2:
+		case CONTEXT_MENU_NOTIFICATION:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			{
@@ -2691,7 +2691,7 @@ public class Audio291165 extends AndromoActivity
 			}             
 			break;
 								
-		case 3:
+		case CONTEXT_MENU_ALARM:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			{
@@ -3679,7 +3679,7 @@ public class Audio291165 extends AndromoActivity
 
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			// Without track info, the fields are cleared to empty strings instead of keeping earlier
@@ -3700,7 +3700,7 @@ public class Audio291165 extends AndromoActivity
 			owner.showingTrackInfo = true;
 			// The pending track is cleared before the dialog opens.
 			owner.pendingTrack = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		} // onTrackInfo
 	} // TrackInfoCallback
 
@@ -3716,7 +3716,7 @@ public class Audio291165 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(owner,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)

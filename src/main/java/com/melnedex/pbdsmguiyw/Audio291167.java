@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -265,13 +266,13 @@ public class Audio291167 extends AndromoActivity
         final String name;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(com.melnedex.pbdsmguiyw.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -331,7 +332,7 @@ public class Audio291167 extends AndromoActivity
                     // A ringtone (type 1) is refused when isNoTelephony() is false. Notification
                     // and alarm sounds are not affected.
                     if ((isNoTelephony() == false) &&
-                            (ringtoneType == 1)) {
+                            (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, com.melnedex.pbdsmguiyw.R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -411,13 +412,13 @@ public class Audio291167 extends AndromoActivity
             // We already are allowed to write to the device. Go on from here.
             switch (pendingRequestCode) {
                 case 1:
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2802,21 +2803,21 @@ public class Audio291167 extends AndromoActivity
                 // Storage permission requested for a ringtone
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, 1);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Storage permission requested for a notification sound
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, 2);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Storage permission requested for an alarm sound
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, 4);
+                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

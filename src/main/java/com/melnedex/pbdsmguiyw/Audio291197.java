@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -390,7 +393,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestType;
         // 0 is PackageManager.PERMISSION_GRANTED; when granted, the sound is set at once and the
         // pending request is cleared below.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -398,11 +401,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
                         // declining or any other button drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio291197.this.pendingRequestCode = -1;
                                 Audio291197.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending values are kept here, because
                                 // onRequestPermissionsResult reads pendingRequestType and then
                                 // clears both.
@@ -428,11 +431,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         } else if (requestCode == 1) {
-            setAsSound(requestType, 1);
+            setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
         } else if (requestCode == 2) {
-            setAsSound(requestType, 2);
+            setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
         } else if (requestCode == 3) {
-            setAsSound(requestType, 4);
+            setAsSound(requestType, RingtoneManager.TYPE_ALARM);
         }
         this.pendingRequestCode = -1;
         this.pendingRequestType = -1;
@@ -542,7 +545,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             }
         }
         setShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -594,7 +597,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         setRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -658,11 +661,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio291197.this.pendingRequestCode = -1;
                         Audio291197.this.pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
                         Audio291197.this.startActivityForResult(intent, 50);
@@ -832,7 +835,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot be set as a sound.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (isCellular() || type != 1) {
+                    } else if (isCellular() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.melnedex.pbdsmguiyw.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -891,7 +894,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 this.serviceBindRequested = true;
                 // The flag 1 is Context.BIND_AUTO_CREATE; serviceBindRequested stops onStart from
                 // binding a second time before the connection arrives.
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -913,11 +916,11 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -978,7 +981,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity and separate from the shared
             // AudioActivity preferences; listIndex is written by savePosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1002,7 +1005,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1020,7 +1023,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1041,7 +1044,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex = firstVisible == -1 ? 0 : firstVisible;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1077,7 +1080,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1768,7 +1771,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1869,7 +1872,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2010,9 +2013,9 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2140,7 +2143,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null; onStop unregisters and clears
         // it, so registrations stay paired.
@@ -2498,18 +2501,18 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array means the request was interrupted; 0 is
                 // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

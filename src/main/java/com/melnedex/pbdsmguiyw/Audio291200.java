@@ -3050,7 +3050,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		public final void onTrackInfo(TrackInfo info)
 		{
 			// Close the progress dialog, then show the track info dialog
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 		
 			// The pending lookup is cleared first, as showTrackInfo does.
 			audio.trackInfoTask = null;
@@ -3072,7 +3072,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}	
 	}
 
@@ -3095,7 +3095,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		public final void run()
 		{
 			// Close the progress dialog, then show the track info dialog
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 		
 			audio.trackInfoTask = null;
 			audio.pendingTrackInfoItem = null;
@@ -3107,7 +3107,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 			audio.trackInfoDescription = item.description; 
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -3128,7 +3128,7 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 		public final void run()
 		{
 			// Close the progress dialog before reporting the failure
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 		
 			// The toast uses the activity as its context.
 			Toast 

@@ -986,7 +986,7 @@ public class Audio291202 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout rather than taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2205,7 +2205,7 @@ public class Audio291202 extends AndromoActivity
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString(
                     "REPEAT_MODE",
@@ -2232,7 +2232,7 @@ public class Audio291202 extends AndromoActivity
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2314,7 +2314,7 @@ public class Audio291202 extends AndromoActivity
     private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
         SharedPreferences prefs =
-                getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+                getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = ShuffleMode.valueOf(prefs.getString(
                             "PLAYLIST_MODE",
@@ -2364,7 +2364,7 @@ public class Audio291202 extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnedex.pbdsmguiyw.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -210,9 +213,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio291204.this.currentTimeText != null) {
                 if (Audio291204.this.blinkOn) {
-                    Audio291204.this.currentTimeText.setVisibility(0);
+                    Audio291204.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio291204.this.currentTimeText.setVisibility(4);
+                    Audio291204.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Audio291204.this.blinkOn = blinkOn ? false : true;
             }
@@ -651,10 +654,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id given in its layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // 8 is View.GONE. The stub is hidden when inflation returns nothing.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -753,7 +756,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -818,9 +821,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1050,24 +1053,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             View findViewById3 = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
                     ((TextView) findViewById3).setText(trackInfoArtist);
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
             }
             findViewById2 = trackInfoView.findViewById(R.id.album_heading);
@@ -1075,24 +1078,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             findViewById3 = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
                     ((TextView) findViewById3).setText(trackInfoAlbum);
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
             }
             findViewById2 = trackInfoView.findViewById(R.id.year_heading);
@@ -1100,24 +1103,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             findViewById3 = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
                     ((TextView) findViewById3).setText(trackInfoYear);
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
             }
             findViewById2 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1125,24 +1128,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             findViewById3 = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
                     ((TextView) findViewById3).setText(trackInfoShoutcast);
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
             }
             findViewById = trackInfoView.findViewById(R.id.description_heading);
@@ -1150,24 +1153,24 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             findViewById3 = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
                     ((TextView) findViewById3).setText(trackInfoDescription);
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
 
                     // The saved scroll offset is applied in a post so it runs after the new text
                     // is set. Only the description section restores it.
@@ -1235,18 +1238,18 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 // 0 in grantResults is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3
                 // map to sound types 1, 2 and 4, the same mapping setSystemSoundOrAsk uses.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingItemType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingItemType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingItemType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingItemType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingItemType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingItemType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1658,7 +1661,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             }
             // Returns to the position stored under listIndex by saveListPosition, or to 0 when
             // none is stored.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1724,7 +1727,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1785,9 +1788,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 // package, and the answer arrives in onActivityResult under
                 // REQUEST_WRITE_SETTINGS. Any other button or a cancel clears the pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1862,7 +1865,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     // telephony.
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1891,15 +1894,15 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemType = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The rationale dialog's positive button (-1) asks with the stored
                                 // request code. The negative button (-2) and cancelling drop the
                                 // request.
@@ -1924,13 +1927,13 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setSystemSound(index, 1);
+                    setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-                    setSystemSound(index, 2);
+                    setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-                    setSystemSound(index, 4);
+                    setSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2196,9 +2199,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2206,9 +2209,9 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2243,13 +2246,13 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         // Only the types 1, 2 and 4 used by setSystemSound are accepted. Any other value throws
         // IllegalArgumentException.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2262,7 +2265,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. 0 is
         // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2407,7 +2410,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             Audio291204.this.updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null) {
                                 blinker.stop();
-                                currentTimeText.setVisibility(0);
+                                currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2427,7 +2430,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             Audio291204.this.updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeText != null) {
                                 blinker.stop();
-                                currentTimeText.setVisibility(0);
+                                currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2438,7 +2441,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             Audio291204.this.updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null) {
                                 blinker.stop();
-                                currentTimeText.setVisibility(0);
+                                currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused starts the blinking time display.

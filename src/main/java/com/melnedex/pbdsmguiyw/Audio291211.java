@@ -288,7 +288,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares instead
             // of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2713,7 +2713,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            audio.removeDialog(3);
+            audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
 
             audio.trackInfoTask = null;
 
@@ -2739,7 +2739,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             // This is set before the pending item is cleared and dialog 2 is shown.
             audio.showingTrackInfo = true;
             audio.pendingTrackInfoItem = null;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2761,7 +2761,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
+            audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
 
             // Show Track Info using the list item's title and description,
             // using "" for the other track information fields
@@ -2778,7 +2778,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
 
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2799,7 +2799,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             // Dialog 3 is removed and a long toast is shown instead of dialog 2.
-            audio.removeDialog(3);
+            audio.removeDialog(GETTING_TRACK_INFO_DIALOG);
 
             Toast.makeText(audio,
                     R.string.unable_to_get_track_info,

@@ -2838,7 +2838,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          // Dialog 3 is removed and the lookup cleared before the fields are reset, and dialog 2 is
          // shown only after the scroll position is reset. A null info leaves artist, album
          // and year blank.
-         activity.removeDialog(3);
+         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
          activity.trackInfoTask = null;
          activity.trackInfoItem = null;
          activity.trackInfoTitle = item.title;
@@ -2856,7 +2856,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          activity.trackInfoDescription = item.description;
          activity.trackInfoScrollY = 0;
          activity.showingTrackInfo = true;
-         activity.showDialog(2);
+         activity.showDialog(DIALOG_TRACK_INFO);
       }
    }
 
@@ -2875,7 +2875,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public final void run() {
-         activity.removeDialog(3);
+         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
          activity.trackInfoTask = null;
          activity.trackInfoItem = null;
          activity.trackInfoTitle = item.title;
@@ -2887,7 +2887,7 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
          activity.trackInfoDescription = item.description;
          activity.trackInfoScrollY = 0;
          activity.showingTrackInfo = true;
-         activity.showDialog(2);
+         activity.showDialog(DIALOG_TRACK_INFO);
       }
    }
 
@@ -2905,9 +2905,9 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          // Dialog 3 is dismissed before the toast is shown.
-         activity.removeDialog(3);
+         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
          // A duration of 1 equals Toast.LENGTH_LONG.
-         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 }
