@@ -9,15 +9,15 @@ final class Audio291117ErrorRunnable
     @Override
     public final void run()
     {
-        audio1.removeDialog(3);
+        audio.removeDialog(3);
         // Dialog 3 is dismissed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio291117 audio1;
+    final Audio291117 audio;
 
     Audio291117ErrorRunnable(Audio291117 audio)
     {
-        audio1 = audio;
+        this.audio = audio;
     }
 }

@@ -16,7 +16,7 @@ final class Audio291117MetadataListener
 
         case -3:
         case -1:
-            audio1.lastBadHtml = html;
+            audio.lastBadHtml = html;
             break;
         }
     }
@@ -24,15 +24,15 @@ final class Audio291117MetadataListener
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        audio1.showTrackInfo(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
-    final Audio291117 audio1;
+    final Audio291117 audio;
     final AudioItem item;
 
     Audio291117MetadataListener(Audio291117 audio, AudioItem item)
     {
-        audio1 = audio;
+        this.audio = audio;
         this.item = item;
     }
 }

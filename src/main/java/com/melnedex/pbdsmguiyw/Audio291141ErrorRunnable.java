@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio291141ErrorRunnable implements Runnable
 {
-    final Audio291141 this$0;
+    final Audio291141 audio;
 
     Audio291141ErrorRunnable(Audio291141 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

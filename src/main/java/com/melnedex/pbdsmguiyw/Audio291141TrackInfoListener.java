@@ -2,37 +2,37 @@ package com.melnedex.pbdsmguiyw;
 
 final class Audio291141TrackInfoListener implements TrackInfoListener
 {
-    final Audio291141 this$0;
-    final AudioItem val$item;
+    final Audio291141 audio;
+    final AudioItem item;
 
     Audio291141TrackInfoListener(Audio291141 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // The task has finished, so it is let go before the fields are set.
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty instead of null.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // The description opens scrolled to the top.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackInfoItem = null;
+        audio.showDialog(2);
     }
 }

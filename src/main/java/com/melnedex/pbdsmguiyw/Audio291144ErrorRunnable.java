@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audio291144ErrorRunnable implements Runnable
 {
-	final Audio291144 this$0;
+	final Audio291144 audio;
 
 	Audio291144ErrorRunnable( final Audio291144 audio )
 	{
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	/**
@@ -16,8 +16,8 @@ final class Audio291144ErrorRunnable implements Runnable
 	 */
 	@Override public final void run()
 	{
-		this$0.removeDialog( 3 );
+		audio.removeDialog( 3 );
 
-		Toast.makeText( this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

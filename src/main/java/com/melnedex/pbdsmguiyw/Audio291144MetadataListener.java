@@ -5,13 +5,13 @@ package com.melnedex.pbdsmguiyw;
  */
 final class Audio291144MetadataListener implements MetadataTask.ResultListener
 {
-	final Audio291144 this$0;
-	final AudioItem val$item;
+	final Audio291144 audio;
+	final AudioItem item;
 
 	Audio291144MetadataListener( final Audio291144 audio, final AudioItem item )
 	{
-		this$0 = audio;
-		val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override public final void onError( String html, int errorCode )
@@ -22,7 +22,7 @@ final class Audio291144MetadataListener implements MetadataTask.ResultListener
 			// ignored.
 			case -1:
 			case -3:
-				this$0.lastBadHtml = html;
+				audio.lastBadHtml = html;
 				break;
 		}
 	}
@@ -30,6 +30,6 @@ final class Audio291144MetadataListener implements MetadataTask.ResultListener
 	@Override public final void onMetadata( StreamMetadata metadata )
 	{
 		// Passes the item this listener was created for along with the metadata.
-		this$0.showTrackInfo( val$item, metadata );
+		audio.showTrackInfo( item, metadata );
 	}
 }

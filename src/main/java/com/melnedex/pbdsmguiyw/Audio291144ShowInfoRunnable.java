@@ -2,13 +2,13 @@ package com.melnedex.pbdsmguiyw;
 
 final class Audio291144ShowInfoRunnable implements Runnable
 {
-	final Audio291144 this$0;
-	final AudioItem val$item;
+	final Audio291144 audio;
+	final AudioItem item;
 
 	Audio291144ShowInfoRunnable( final Audio291144 audio, final AudioItem item )
 	{
-		this$0 = audio;
-		val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
@@ -16,23 +16,23 @@ final class Audio291144ShowInfoRunnable implements Runnable
 	 */
 	@Override public final void run()
 	{
-		this$0.removeDialog( 3 );
+		audio.removeDialog( 3 );
 
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
 
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		this$0.trackInfoScrollY = 0;
+		audio.trackInfoScrollY = 0;
 
-		this$0.showingTrackInfo = true;
+		audio.showingTrackInfo = true;
 
-		this$0.showDialog( 2 );
+		audio.showDialog( 2 );
 	}
 }

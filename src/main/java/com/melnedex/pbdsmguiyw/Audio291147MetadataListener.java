@@ -7,16 +7,16 @@ package com.melnedex.pbdsmguiyw;
 final class Audio291147MetadataListener implements MetadataTask.ResultListener {
 
     final Audio291147 audio;
-    final AudioItem paramItem;
+    final AudioItem item;
 
     Audio291147MetadataListener(Audio291147 audio, AudioItem item) {
         this.audio = audio;
-        this.paramItem = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this.audio.showTrackInfo(this.paramItem, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
  
     // Error codes -3 and -1 keep the received text for later use.

@@ -3,11 +3,11 @@ package com.melnedex.pbdsmguiyw;
 final class Audio291147TrackInfoListener implements TrackInfoListener {
 
     final Audio291147 audio;
-    final AudioItem paramItem;
+    final AudioItem item;
 
     Audio291147TrackInfoListener(Audio291147 audio, AudioItem item) {
         this.audio = audio;
-        this.paramItem = item;
+        this.item = item;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audio291147TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.trackInfoTitle = this.paramItem.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
             this.audio.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio291147TrackInfoListener implements TrackInfoListener {
             this.audio.trackInfoYear = "";    	
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.paramItem.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrackItem = null;

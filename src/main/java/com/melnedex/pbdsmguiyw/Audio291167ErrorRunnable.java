@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio291167ErrorRunnable
 implements Runnable {
-    final Audio291167 this$0;
+    final Audio291167 audio;
 
     Audio291167ErrorRunnable(Audio291167 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No trackInfo fields change on this path.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

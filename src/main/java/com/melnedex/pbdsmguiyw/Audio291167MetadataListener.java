@@ -6,12 +6,12 @@ package com.melnedex.pbdsmguiyw;
  */
 final class Audio291167MetadataListener
 implements MetadataTask.ResultListener {
-    final Audio291167 this$0;
-    final AudioItem val$audioItem;
+    final Audio291167 audio;
+    final AudioItem item;
 
     Audio291167MetadataListener(Audio291167 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$audioItem = audioItem;
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
@@ -19,11 +19,11 @@ implements MetadataTask.ResultListener {
         // A result is used only while pendingTrackItem is still this item. Once the dialog is
         // cancelled or another track is requested, the result is dropped, and the progress dialog
         // is removed with the no-track toast.
-        if ((this.this$0.pendingTrackItem != null) &&
-                this.this$0.pendingTrackItem.equals(this.val$audioItem)) {
-            this.this$0.showTrackInfo(this.val$audioItem, metadata);
-        } else if (this.this$0.handler != null) {
-            this.this$0.handler.post(new Audio291167ErrorRunnable(this.this$0));
+        if ((this.audio.pendingTrackItem != null) &&
+                this.audio.pendingTrackItem.equals(this.item)) {
+            this.audio.showTrackInfo(this.item, metadata);
+        } else if (this.audio.handler != null) {
+            this.audio.handler.post(new Audio291167ErrorRunnable(this.audio));
         }
     }
 
@@ -33,7 +33,7 @@ implements MetadataTask.ResultListener {
             // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is dropped.
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = error;
+                this.audio.lastBadHtml = error;
                 break;
             }
         }

@@ -6,27 +6,27 @@ package com.melnedex.pbdsmguiyw;
  */
 final class Audio291167ShowInfoRunnable
 implements Runnable {
-    final Audio291167 this$0;
-    final AudioItem val$audioItem;
+    final Audio291167 audio;
+    final AudioItem item;
 
     Audio291167ShowInfoRunnable(Audio291167 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$audioItem = audioItem;
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

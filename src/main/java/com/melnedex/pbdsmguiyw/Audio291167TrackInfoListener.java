@@ -6,34 +6,34 @@ package com.melnedex.pbdsmguiyw;
  */
 final class Audio291167TrackInfoListener
 implements TrackInfoListener {
-    final Audio291167 this$0;
-    final AudioItem val$audioItem;
+    final Audio291167 audio;
+    final AudioItem item;
 
     Audio291167TrackInfoListener(Audio291167 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$audioItem = audioItem;
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         if (trackInfo == null) {
-            if (this.this$0.handler != null) {
-                this.this$0.handler.post(new Audio291167.TrackInfoErrorRunnable(this.this$0, this.val$audioItem));
+            if (this.audio.handler != null) {
+                this.audio.handler.post(new Audio291167.TrackInfoErrorRunnable(this.audio, this.item));
             }
             return;
         }
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = trackInfo.artist;
-        this.this$0.trackInfoAlbum = trackInfo.album;
-        this.this$0.trackInfoYear = trackInfo.year;
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = trackInfo.artist;
+        this.audio.trackInfoAlbum = trackInfo.album;
+        this.audio.trackInfoYear = trackInfo.year;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set before the pending item is cleared and showDialog(2) runs.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingTrackItem = null;
+        this.audio.showDialog(2);
     }
 }

@@ -3554,17 +3554,17 @@ public class Audio291169 extends AndromoActivity implements View.OnClickListener
      * codes.
      */
     static final class MetadataResultListener implements MetadataTask.ResultListener {
-        final AudioItem ai;
+        final AudioItem item;
         final Audio291169 audio;
 
-        MetadataResultListener(final Audio291169 audio, final AudioItem ai) {
+        MetadataResultListener(final Audio291169 audio, final AudioItem item) {
             this.audio = audio;
-            this.ai = ai;
+            this.item = item;
         }
 
         @Override
         public final void onMetadata(final StreamMetadata metadata) {
-            this.audio.handleMetadata(this.ai, metadata);
+            this.audio.handleMetadata(this.item, metadata);
         }
 
         @Override
@@ -3584,19 +3584,19 @@ public class Audio291169 extends AndromoActivity implements View.OnClickListener
      * Fills the track info for one AudioItem from a lookup result and then shows dialog 2.
      */
     static final class TrackInfoReadyListener implements TrackInfoListener {
-        final AudioItem ai;
+        final AudioItem item;
         final Audio291169 audio;
 
-        TrackInfoReadyListener(final Audio291169 audio, final AudioItem ai) {
+        TrackInfoReadyListener(final Audio291169 audio, final AudioItem item) {
             this.audio = audio;
-            this.ai = ai;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             this.audio.removeDialog(3);
             this.audio.resetTrackInfo();
-            this.audio.trackInfoTitle = ai.title;
+            this.audio.trackInfoTitle = item.title;
             // A null trackInfo gives empty strings for artist, album and year rather than null. The
             // title and description always come from the AudioItem.
             if (trackInfo != null) {
@@ -3609,7 +3609,7 @@ public class Audio291169 extends AndromoActivity implements View.OnClickListener
                 this.audio.trackInfoYear = "";
             }
             this.audio.trackInfoShoutcast = "";
-            this.audio.trackInfoDescription = ai.description;
+            this.audio.trackInfoDescription = item.description;
             this.audio.createTrackInfo();
             this.audio.showingTrackInfo = true;
             this.audio.dismissTrackInfo();
@@ -3621,12 +3621,12 @@ public class Audio291169 extends AndromoActivity implements View.OnClickListener
      * Shows track info from the AudioItem alone, with artist, album, year and shoutcast left empty.
      */
     static final class ShowTrackInfoRunnable implements Runnable {
-        final AudioItem ai;
+        final AudioItem item;
         final Audio291169 audio;
 
-        ShowTrackInfoRunnable(final Audio291169 audio, final AudioItem ai) {
+        ShowTrackInfoRunnable(final Audio291169 audio, final AudioItem item) {
             this.audio = audio;
-            this.ai = ai;
+            this.item = item;
         }
 
         @Override
@@ -3634,12 +3634,12 @@ public class Audio291169 extends AndromoActivity implements View.OnClickListener
             this.audio.removeDialog(3);
             this.audio.resetTrackInfo();
             this.audio.dismissTrackInfo();
-            this.audio.trackInfoTitle = ai.title;
+            this.audio.trackInfoTitle = item.title;
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
             this.audio.trackInfoShoutcast = "";
-            this.audio.trackInfoDescription = ai.description;
+            this.audio.trackInfoDescription = item.description;
             this.audio.createTrackInfo();
             this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);

@@ -1547,7 +1547,7 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
      * Called by the track-info helpers before they fill the fields: the lookup has ended, so a
      * later cancel from the progress dialog has nothing to cancel.
      */
-    void youMustConstructAdditionalPages() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
@@ -3585,7 +3585,7 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
 
             // Dialog 3 is dismissed before dialog 2 is shown.
             owner.removeDialog(3);
-            owner.youMustConstructAdditionalPages();
+            owner.clearTrackInfoTask();
             owner.trackInfoTitle = item.title;
 
             // A null result clears artist, album and year, so values from an earlier track do not

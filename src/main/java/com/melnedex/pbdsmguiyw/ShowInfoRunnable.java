@@ -11,7 +11,7 @@ final class ShowInfoRunnable implements Runnable {
 		// The same dialog sequence as TrackInfoCallback, with no lookup result, so every track
 		// detail except title and description is cleared.
 		owner.removeDialog(3);
-	    owner.youMustConstructAdditionalPages();
+	    owner.clearTrackInfoTask();
 	    owner.prepareInfoDialog();
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
