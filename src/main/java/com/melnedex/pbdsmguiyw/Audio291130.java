@@ -305,10 +305,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The
 						// menu type is reused as the request code so onRequestPermissionsResult
 						// can map it back to a ringtone type.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio291130.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
 							pendingRequestType = -1;
@@ -659,12 +659,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.melnedex.pbdsmguiyw"));
 					startActivityForResult(intent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
 					pendingRequestType = -1;
@@ -884,7 +884,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// time.
 		if (!serviceBound) {
 			serviceBindRequested = true;
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updateSeekBar();
 		}
@@ -1660,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsViewStub.inflate();
 			if (inflated == null) {
 				musicControlsViewStub.setVisibility(View.GONE);
@@ -2371,7 +2371,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			intent.putExtra(
 				"com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE",
 				0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver field is nulled when it is unregistered in onStop, which lets it register
 		// again on the next start.

@@ -2065,7 +2065,7 @@ public class Audio291136
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -509,7 +511,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
 
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value leads to a
         // permission request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {   // Permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {   // Explain why permission is needed
@@ -1899,7 +1901,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         {   stub.setLayoutResource(R.layout.music_controls);
             // With -1 as the inflated id, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the panel up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // A failed inflation hides the stub, so an empty area does not stay in the layout.
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
@@ -2006,7 +2008,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2474,7 +2476,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {   switch (requestCode)
         {   case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
 
@@ -2482,12 +2484,12 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
             // becomes 4. An empty grantResults array, as after an interrupted request, counts as
             // denied.
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
 

@@ -1681,7 +1681,7 @@ public class Audio291148  extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id declared in its layout.
             // onToolbarSwatchReady looks that root up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // If nothing was inflated, the control bar is hidden.
             if (stub.inflate() == null) {

@@ -638,7 +638,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
     vs = (android.view.ViewStub)findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.music_controls);
-      vs.setInflatedId(-1);
+      vs.setInflatedId(View.NO_ID);
       View inflated = vs.inflate();
       if (inflated == null) {
         vs.setVisibility(android.view.View.GONE);

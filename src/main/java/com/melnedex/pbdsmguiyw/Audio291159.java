@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -352,7 +354,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       this.pendingIndex = index;
       // A result other than 0 (PERMISSION_GRANTED) means storage writes still need the user's
       // consent.
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -360,14 +362,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                   switch(which) {
                   // -2 is the negative button. That button, and any button other than the positive
                   // one, abandons the pending request.
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio291159.this.pendingType = -1;
                      Audio291159.this.pendingIndex = -1;
                      break;
                   // -1 is the positive button. pendingType (1, 2 or 3) doubles as the request
                   // code, and onRequestPermissionsResult maps it back to a sound type.
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio291159.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio291159.this.pendingType);
                   }
 
@@ -655,12 +657,12 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audio291159.this.pendingType = -1;
                Audio291159.this.pendingIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                // The package uri must name this app so that the settings screen opens on its own
                // entry.
@@ -891,7 +893,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          // then refreshes the seek bar.
          if(!this.serviceBound) {
             this.serviceStarting = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -1111,7 +1113,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isNonGsmPhone() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1605,7 +1607,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -1730,7 +1732,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       }
 
       // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1795,9 +1797,9 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2214,17 +2216,17 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       // Request codes 1 to 3 are the menu types set in ensureStorageThenSet. An empty grantResults
       // array, which Android returns when the request is interrupted, counts as denied.
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
@@ -2310,7 +2312,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = true;
          Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once and unregistered in onStop, which sets it back to null so

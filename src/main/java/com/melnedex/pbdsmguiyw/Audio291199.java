@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -643,7 +645,7 @@ public class Audio291199
       // The controls come from a stub. setInflatedId(-1), the "no id" value, keeps the id declared
       // in the inflated layout.
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       View controls = controlsStub.inflate();
       if (controls == null) {
         controlsStub.setVisibility(View.GONE);
@@ -750,7 +752,7 @@ public class Audio291199
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.attach(this, adLayout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -822,9 +824,9 @@ public class Audio291199
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -910,7 +912,7 @@ public class Audio291199
     pendingRequestCode = requestCode;
     pendingActionCode = trackIndex;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // The rationale is shown only when the user has already refused once; otherwise the system
       // prompt is raised directly.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -920,14 +922,14 @@ public class Audio291199
             switch (which) {
             // -1 is the positive button and -2 the negative one. The runtime request reuses the
             // menu group (1 to 3) as its request code.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio291199.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
             default:
               pendingRequestCode = -1;
               pendingActionCode = -1;
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestCode = -1;
               pendingActionCode = -1;
             }
@@ -1187,7 +1189,7 @@ public class Audio291199
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           // Opens the system write-settings page for this package; the result returns to
           // onActivityResult with code 50.
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1198,7 +1200,7 @@ public class Audio291199
           pendingRequestCode = -1;
           pendingActionCode = -1;
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestCode = -1;
           pendingActionCode = -1;
         }
@@ -1852,17 +1854,17 @@ public class Audio291199
     switch (requestCode) {
     case 1:
       // 0 is PERMISSION_GRANTED. A denied or empty result does nothing.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_ALARM);
       }
       break;
@@ -2068,7 +2070,7 @@ public class Audio291199
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     if (telephonyManager != null) {
       // 0 is PHONE_TYPE_NONE. With no TelephonyManager the device counts as phone-capable.
-      capable = telephonyManager.getPhoneType() != 0;
+      capable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return capable;
   }
