@@ -302,8 +302,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The
-						// menu type is reused as the request code so onRequestPermissionsResult
+						// The menu type is reused as the request code so onRequestPermissionsResult
 						// can map it back to a ringtone type.
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio291130.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
@@ -879,9 +878,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Clearing the cached view makes the next updateSeekBar look it up again and write the
 		// service's title.
 		trackTitleView = null;
-		// The first play can come before binding finishes. Binding here with flag 1
-		// (BIND_AUTO_CREATE) and setting serviceBindRequested stops onStart from binding a second
-		// time.
+		// The first play can come before binding finishes. Binding here and setting
+		// serviceBindRequested stops onStart from binding a second time.
 		if (!serviceBound) {
 			serviceBindRequested = true;
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1659,7 +1657,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
+			// The inflated layout keeps its own id.
 			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsViewStub.inflate();
 			if (inflated == null) {

@@ -2058,7 +2058,7 @@ public class Audio291136
         
         setToolbarTitle(R.string.Audio291136_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root. A
+        // The inflated controls keep the id from their own layout root. A
         // failed inflate hides the stub.
         ViewStub stub = findViewById(R.id.music_controls);
         

@@ -247,7 +247,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         this.shareEnabled = true;
         this.shareMenuVisible = true;
         this.blinkVisible = false;
-        // Each run flips currentTimeView between visible (0) and invisible (4). blinkVisible holds
+        // Each run flips currentTimeView between visible and invisible. blinkVisible holds
         // the state for the next run. With no view, the flag is left unchanged.
         this.blinkTimer = new Blinker(new Runnable() {
             @Override // java.lang.Runnable
@@ -342,7 +342,6 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // A non-zero result from checkSelfPermission means the permission is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the explanation dialog comes first. Only its
             // positive button goes on to the actual request.
@@ -351,7 +350,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button, or a cancel, drops the
+                            // Any button other than the positive one, or a cancel, drops the
                             // pending request.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio291137.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio291137.this.pendingRequestCode);
@@ -599,8 +598,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
 
     /**
      * playing is the service's playing flag. Pause shows only when this activity's playlist is the
-     * one playing, so playback from another screen shows play here. Visibility 8 hides a button
-     * without keeping its space.
+     * one playing, so playback from another screen shows play here.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         int showPause;
@@ -681,8 +679,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text instead of queueing messages. 0 is the
-     * short duration.
+     * One Toast is reused, so quick taps replace its text instead of queueing messages.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
@@ -1063,7 +1060,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. Only phone type 0 (none) returns false.
+     * A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE returns false.
      * The context menu and setTrackAsSound use this to hide or refuse ringtones.
      */
     private boolean hasCellularRadio() {
@@ -1679,7 +1676,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own id in place.
+            // The inflated layout's own id stays in place.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1791,8 +1788,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshButton();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume while this screen is in
-        // front.
+        // The volume keys change playback volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -2009,7 +2005,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Runs on every showDialog(2), including after recreation. Each section is made visible
-        // (0) only for a non-empty value and removed (8) otherwise.
+        // only for a non-empty value and removed otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2326,7 +2322,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted. Only a granted first
-                // result (0) sets the sound, with the same 1→1, 2→2, 3→4 mapping as
+                // result sets the sound, with the same 1→1, 2→2, 3→4 mapping as
                 // ensureStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
@@ -2428,7 +2424,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind while the first connection is still pending.
-        // onStop resets both flags. Flag 1 lets the bind create the service when needed.
+        // onStop resets both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);

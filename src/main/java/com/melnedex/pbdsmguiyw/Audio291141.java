@@ -509,8 +509,6 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
     {   pendingRequestCode = requestCode;
         pendingRingtoneType = itemIndex;
 
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value leads to a
-        // permission request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {   // Permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1899,7 +1897,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {   stub.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the panel up by R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             // A failed inflation hides the stub, so an empty area does not stay in the layout.
@@ -2006,8 +2004,7 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
+        // The hardware volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 

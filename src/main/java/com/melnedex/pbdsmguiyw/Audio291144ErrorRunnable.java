@@ -12,7 +12,7 @@ final class Audio291144ErrorRunnable implements Runnable
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+	 * Closes dialog 3 and shows a long toast.
 	 */
 	@Override public final void run()
 	{

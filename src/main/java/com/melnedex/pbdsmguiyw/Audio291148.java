@@ -1679,7 +1679,7 @@ public class Audio291148  extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id declared in its layout.
+            // The inflated root keeps the id declared in its layout.
             // onToolbarSwatchReady looks that root up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
 

@@ -633,8 +633,7 @@ public class Audio291155 extends AndromoActivity implements View.OnClickListener
 
     android.view.ViewStub vs;
     // The stub must be inflated before the lookups below, because the transport buttons live in
-    // the inflated layout. -1 is View.NO_ID, so the inflated root keeps the id from its own
-    // layout.
+    // the inflated layout. The inflated root keeps the id from its own layout.
     vs = (android.view.ViewStub)findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.music_controls);

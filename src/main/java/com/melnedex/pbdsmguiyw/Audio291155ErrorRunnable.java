@@ -10,7 +10,6 @@ final class Audio291155ErrorRunnable
     // Dialog 3 is removed even when no track info could be fetched.
     audio.removeDialog(3);
 
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -219,7 +219,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             boolean nextVisible = false;
             if(Audio291159.this.currentTimeView != null) {
-               // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4).
+               // Each tick flips the current-time text between VISIBLE and INVISIBLE.
                // INVISIBLE keeps the view's space, so the other controls do not shift while it
                // blinks.
                if(Audio291159.this.blinkVisible) {
@@ -352,7 +352,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
    private void ensureStorageThenSet(int type, int index) {
       this.pendingType = type;
       this.pendingIndex = index;
-      // A result other than 0 (PERMISSION_GRANTED) means storage writes still need the user's
+      // A result other than PERMISSION_GRANTED means storage writes still need the user's
       // consent.
       if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -360,14 +360,14 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is the negative button. That button, and any button other than the positive
-                  // one, abandons the pending request.
+                  // The negative button, and any button other than the positive one, abandons the
+                  // pending request.
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio291159.this.pendingType = -1;
                      Audio291159.this.pendingIndex = -1;
                      break;
-                  // -1 is the positive button. pendingType (1, 2 or 3) doubles as the request
+                  // pendingType (1, 2 or 3) doubles as the request
                   // code, and onRequestPermissionsResult maps it back to a sound type.
                   case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio291159.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio291159.this.pendingType);
@@ -1109,7 +1109,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
 
    /**
     * This returns true when there is no telephony manager, or when the phone type is anything
-    * other than 0 (PHONE_TYPE_NONE).
+    * other than PHONE_TYPE_NONE.
     */
    private boolean isNonGsmPhone() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -1606,7 +1606,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+         // View.NO_ID leaves the inflated root with the id from its own layout.
          stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(View.GONE);
@@ -1731,7 +1731,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
+      // The hardware volume keys adjust media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1796,7 +1796,6 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1942,7 +1941,7 @@ public class Audio291159 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
          // Each field fills its heading, divider and value row. An empty or null field hides all
-         // three with GONE (8), so no gap is left.
+         // three with GONE, so no gap is left.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {

@@ -1945,7 +1945,7 @@ public class Audio291165 extends AndromoActivity
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+			// The inflated controls keep the id given in their own layout.
 			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			

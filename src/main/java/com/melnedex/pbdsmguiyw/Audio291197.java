@@ -391,15 +391,13 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int requestType) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = requestType;
-        // 0 is PackageManager.PERMISSION_GRANTED; when granted, the sound is set at once and the
-        // pending request is cleared below.
+        // When granted, the sound is set at once and the pending request is cleared below.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
-                        // declining or any other button drops the pending request.
+                        // Declining or any other button drops the pending request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio291197.this.pendingRequestCode = -1;
@@ -660,7 +658,6 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio291197.this.pendingRequestCode = -1;
                         Audio291197.this.pendingRequestType = -1;
@@ -892,8 +889,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // The flag 1 is Context.BIND_AUTO_CREATE; serviceBindRequested stops onStart from
-                // binding a second time before the connection arrives.
+                // serviceBindRequested stops onStart from binding a second time before the
+                // connection arrives.
                 bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
@@ -1076,7 +1073,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE; a missing TelephonyManager also counts as cellular.
+     * A missing TelephonyManager also counts as cellular.
      */
     private boolean isCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1870,8 +1867,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
+        // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2012,7 +2008,6 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2138,7 +2133,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType(this);
         // Binds once; serviceBindRequested covers the gap until onServiceConnected sets
-        // serviceBound. The flag 1 is Context.BIND_AUTO_CREATE.
+        // serviceBound.
         if (!(this.serviceBound || this.serviceBindRequested)) {
             this.serviceBindRequested = true;
             intent = new Intent("com.melnedex.pbdsmguiyw.audio.action.START", null, this, AudioService.class);
@@ -2499,8 +2494,7 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted; 0 is
-                // PackageManager.PERMISSION_GRANTED.
+                // An empty grantResults array means the request was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }

@@ -642,7 +642,7 @@ public class Audio291199
     setToolbarTitle(R.string.Audio291199_activity_title);
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
-      // The controls come from a stub. setInflatedId(-1), the "no id" value, keeps the id declared
+      // The controls come from a stub. setInflatedId(View.NO_ID) keeps the id declared
       // in the inflated layout.
       controlsStub.setLayoutResource(R.layout.music_controls);
       controlsStub.setInflatedId(View.NO_ID);
@@ -751,7 +751,7 @@ public class Audio291199
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
+    // The volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.attach(this, adLayout);
@@ -823,7 +823,7 @@ public class Audio291199
     if (showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -920,8 +920,7 @@ public class Audio291199
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            // -1 is the positive button and -2 the negative one. The runtime request reuses the
-            // menu group (1 to 3) as its request code.
+            // The runtime request reuses the menu group (1 to 3) as its request code.
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio291199.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
@@ -1853,7 +1852,7 @@ public class Audio291199
   {
     switch (requestCode) {
     case 1:
-      // 0 is PERMISSION_GRANTED. A denied or empty result does nothing.
+      // A denied or empty result does nothing.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(pendingActionCode, RingtoneManager.TYPE_RINGTONE);
       }
@@ -2069,7 +2068,7 @@ public class Audio291199
     boolean capable = true;
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     if (telephonyManager != null) {
-      // 0 is PHONE_TYPE_NONE. With no TelephonyManager the device counts as phone-capable.
+      // With no TelephonyManager the device counts as phone-capable.
       capable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return capable;

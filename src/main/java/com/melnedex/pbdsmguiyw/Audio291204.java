@@ -653,10 +653,10 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id given in its layout.
+            // View.NO_ID leaves the inflated root with the id given in its layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                // 8 is View.GONE. The stub is hidden when inflation returns nothing.
+                // The stub is hidden when inflation returns nothing.
                 stub.setVisibility(View.GONE);
             }
         }
@@ -754,8 +754,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is in front.
+        // The volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -817,7 +816,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1236,8 +1235,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                // 0 in grantResults is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3
-                // map to sound types 1, 2 and 4, the same mapping setSystemSoundOrAsk uses.
+                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same mapping
+                // setSystemSoundOrAsk uses.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(pendingItemType, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -1784,7 +1783,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // -1 is the positive button. It opens the system write-settings screen for this
+                // The positive button opens the system write-settings screen for this
                 // package, and the answer arrives in onActivityResult under
                 // REQUEST_WRITE_SETTINGS. Any other button or a cancel clears the pending request.
                 switch (which) {
@@ -1893,7 +1892,6 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     private void setSystemSoundOrAsk(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingItemType = index;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1903,8 +1901,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The rationale dialog's positive button (-1) asks with the stored
-                                // request code. The negative button (-2) and cancelling drop the
+                                // The rationale dialog's positive button asks with the stored
+                                // request code. The negative button and cancelling drop the
                                 // request.
                                 ActivityCompat.requestPermissions(Audio291204.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -2188,7 +2186,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
         // Pause shows only when playing and the service holds this list. Play and pause are never
-        // visible together (8 is GONE, 0 is VISIBLE).
+        // visible together.
         if (playing && isPlaylistPlaying()) {
             showPause = true;
         } else {
@@ -2263,8 +2261,7 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony present. 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
+        // A missing TelephonyManager counts as telephony present.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

@@ -515,7 +515,7 @@ public class Audio291205 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Alternates between VISIBLE (0) and INVISIBLE (4) on each tick. stopBlinking
+                // Alternates between VISIBLE and INVISIBLE on each tick. stopBlinking
                 // always leaves the label visible.
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -611,8 +611,7 @@ public class Audio291205 extends AndromoActivity
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button and -1 the positive one. Only the positive button
-                // leaves the pending request in place.
+                // Only the positive button leaves the pending request in place.
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         clearPendingRequest();
@@ -641,7 +640,6 @@ public class Audio291205 extends AndromoActivity
     private void setAsSound(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -828,7 +826,7 @@ public class Audio291205 extends AndromoActivity
 
     /**
      * The pause button shows only while playing this screen's playlist. In every other case the
-     * play button shows instead. 8 is GONE and 0 is VISIBLE.
+     * play button shows instead.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
@@ -880,7 +878,7 @@ public class Audio291205 extends AndromoActivity
 
     /**
      * One Toast is reused, so a new message replaces the text of the one on screen instead of
-     * queueing behind it. 0 is LENGTH_SHORT.
+     * queueing behind it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -966,7 +964,7 @@ public class Audio291205 extends AndromoActivity
     /**
      * ringtoneType is a ringtone type value (1, 2 or 4). The checks run in order: external storage
      * mounted, playlist present, index valid, item not a live stream, and a phone radio present
-     * when it is a ringtone. Each failure shows a long toast (1).
+     * when it is a ringtone. Each failure shows a long toast.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1155,8 +1153,8 @@ public class Audio291205 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. 0 is PHONE_TYPE_NONE, so only a device
-     * reporting no phone type returns false.
+     * A missing TelephonyManager counts as having a radio. Only a device reporting no phone type
+     * returns false.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1830,7 +1828,7 @@ public class Audio291205 extends AndromoActivity
 
     /**
      * The controls stub is inflated before any control is looked up, since the buttons live in the
-     * inflated layout. -1 (View.NO_ID) leaves the inflated layout's own id in place.
+     * inflated layout. View.NO_ID leaves the inflated layout's own id in place.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1951,7 +1949,7 @@ public class Audio291205 extends AndromoActivity
                 showRefreshProgress();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2018,7 +2016,7 @@ public class Audio291205 extends AndromoActivity
 
     /**
      * The refresh item is kept for the spinner only when a refresh action is needed, and a
-     * deferred spinner request is applied here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * deferred spinner request is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

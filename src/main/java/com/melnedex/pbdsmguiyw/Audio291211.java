@@ -286,7 +286,7 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares instead
+            // The inflated layout keeps the id its own root declares instead
             // of taking one from the stub.
             stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();

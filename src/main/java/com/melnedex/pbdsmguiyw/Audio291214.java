@@ -999,7 +999,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1515,8 +1515,7 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking a new one.
+            // The inflated controls keep the id from their own layout instead of taking a new one.
             musicControlsStub.setInflatedId(View.NO_ID);
             View result = musicControlsStub.inflate();
             if (result == null) {
@@ -1847,8 +1846,8 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
                 artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each empty field hides its heading, divider and text together (8 is View.GONE, 0
-                // is View.VISIBLE), so no bare heading is left showing.
+                // Each empty field hides its heading, divider and text together, so no bare heading
+                // is left showing.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -2081,9 +2080,8 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the menu groups passed by setRingtoneWithPermission, and the track
-     * index comes back from pendingPermissionType; group 3 again maps to alarm type 4. A grant
-     * result of 0 is PERMISSION_GRANTED, and an empty array means the request was interrupted, so
-     * nothing is set.
+     * index comes back from pendingPermissionType; group 3 again maps to alarm type 4. An
+     * empty array means the request was interrupted, so nothing is set.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -2906,7 +2906,6 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          // Dialog 3 is dismissed before the toast is shown.
          activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-         // A duration of 1 equals Toast.LENGTH_LONG.
          Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
