@@ -2527,13 +2527,8 @@ public class Audio291110 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlaybackState name; a null or any other text is
 					// ignored.
-					if (state == null) {
-						return;
-					}
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(state);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {

@@ -966,13 +966,8 @@ public class Audio291120 extends AndromoActivity implements PlaylistAdapter.Trac
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The state extra must be the name of a PlaybackState constant. A null or any
                     // other string is ignored.
-                    if (currentState == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(currentState);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(currentState);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

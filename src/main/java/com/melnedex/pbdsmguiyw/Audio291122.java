@@ -1451,13 +1451,8 @@ public class Audio291122 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // A null or unknown state name is ignored.
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -2542,13 +2542,8 @@ public class Audio291124 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name; anything else is
                     // ignored.
-                    if (playbackStateData == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(playbackStateData);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(playbackStateData);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

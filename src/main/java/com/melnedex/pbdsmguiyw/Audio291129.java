@@ -371,17 +371,8 @@ public class Audio291129 extends AndromoActivity implements View.OnClickListener
 
                // A broadcast without a STATE extra that names a PlaybackState constant is
                // ignored. The PLAYER_TYPE extra is read but not used.
-               if (stateStr == null)
-               {
-                  return;
-               }
-
-               AudioService.PlaybackState state;
-               try
-               {
-                  state = AudioService.PlaybackState.valueOf(stateStr);
-               }
-               catch (IllegalArgumentException e)
+               AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateStr);
+               if (state == null)
                {
                   return;
                }

@@ -2581,13 +2581,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold a PlaybackState constant name; an unknown name or
 					// null is ignored.
-					if (stateName == null) {
-						return;
-					}
-					AudioService.PlaybackState state;
-					try {
-						state = AudioService.PlaybackState.valueOf(stateName);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+					if (state == null) {
 						return;
 					}
 					switch (state) {

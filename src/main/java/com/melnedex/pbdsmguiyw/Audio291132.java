@@ -330,16 +330,8 @@ public class Audio291132 extends AndromoActivity
 				intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState constant name. A null or unknown name
 				// is ignored.
-				if (playerState == null)
-				{
-					return;
-				}
-				PlaybackState state;
-				try
-				{
-					state = PlaybackState.valueOf(playerState);
-				}
-				catch (IllegalArgumentException e)
+				PlaybackState state = PlaybackState.fromName(playerState);
+				if (state == null)
 				{
 					return;
 				}

@@ -116,19 +116,9 @@ public class Audio291136
                     
                     // The extra must hold the exact name of a PlaybackState constant. A null or
                     // any other text is ignored.
-                    if (stateString == null)
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateString);
+                    if (state == null)
                         return;
-
-                    AudioService.PlaybackState state;
-
-                    try
-                    {
-                        state = AudioService.PlaybackState.valueOf(stateString);
-                    }
-                    catch (IllegalArgumentException e)
-                    {
-                        return;
-                    }
 
                     switch (state)
                     {

@@ -2552,14 +2552,8 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // A missing state name, or one that is not a PlaybackState constant, is
                     // ignored.
-                    if (stateName == null) {
-                        return;
-                    }
-                    final AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    }
-                    catch (IllegalArgumentException e) {
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -945,16 +945,8 @@ public class Audio291138
                     intent.getIntExtra( "com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0 );
                     // The STATE extra must be an exact PlaybackState name. A null or any other
                     // string is ignored.
-                    if ( stateText == null )
-                    {
-                        return;
-                    }
-                    PlaybackState state;
-                    try
-                    {
-                        state = PlaybackState.valueOf( stateText );
-                    }
-                    catch ( IllegalArgumentException e )
+                    PlaybackState state = PlaybackState.fromName( stateText );
+                    if ( state == null )
                     {
                         return;
                     }

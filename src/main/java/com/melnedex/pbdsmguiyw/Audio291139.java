@@ -2798,13 +2798,8 @@ public class Audio291139 extends AndromoActivity implements View.OnClickListener
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    if (stateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+                    if (state == null) {
                         return;
                     }
 

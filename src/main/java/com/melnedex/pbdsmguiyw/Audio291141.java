@@ -2828,15 +2828,9 @@ public class Audio291141 extends AndromoActivity implements View.OnClickListener
                     // or a missing extra, is ignored.
                     String stateText = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    if (stateText == null)
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateText);
+                    if (state == null)
                         return;
-                    AudioService.PlaybackState state;
-                    try
-                    {   state = AudioService.PlaybackState.valueOf(stateText);
-                    }
-                    catch (IllegalArgumentException e)
-                    {   return;
-                    }
                     switch (state)
                     {   case Preparing:
                             if (audioService != null)

@@ -2017,16 +2017,8 @@ public class Audio291142 extends AndromoActivity
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name; a missing or unknown value
                     // is ignored.
-                    if (playerStateText == null)
-                    {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try
-                    {
-                        playbackState = AudioService.PlaybackState.valueOf(playerStateText);
-                    }
-                    catch (IllegalArgumentException e)
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(playerStateText);
+                    if (playbackState == null)
                     {
                         return;
                     }

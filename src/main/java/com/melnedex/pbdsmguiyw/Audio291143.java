@@ -2634,13 +2634,8 @@ public class Audio291143 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name. Any other value,
                     // including null, is ignored.
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch(playbackState) {

@@ -303,13 +303,8 @@ public class Audio291144 extends AndromoActivity
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be an exact PlaybackState name; a null or unknown name
                     // is ignored.
-                    if ( null == stateName ) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch ( IllegalArgumentException e ) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+                    if ( null == state ) {
                         return;
                     }
                     switch (state) {

@@ -2506,13 +2506,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if ("com.melnedex.pbdsmguiyw.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

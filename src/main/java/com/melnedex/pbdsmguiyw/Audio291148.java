@@ -3038,13 +3038,8 @@ public class Audio291148  extends AndromoActivity
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The broadcast is ignored if the STATE extra is missing or is not a
                     // PlaybackState constant name.
-                    if (stateText == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateText);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateText);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -2876,13 +2876,8 @@ public class Audio291151 extends AndromoActivity implements View.OnClickListener
                     int playerType = intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0/* stream */);
                     // The STATE extra must be the name of a PlaybackState constant. A missing or
                     // unknown name is ignored.
-                    if (playbackStateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(playbackStateName);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

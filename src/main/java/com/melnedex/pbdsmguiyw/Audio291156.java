@@ -2381,13 +2381,8 @@ public class Audio291156 extends AndromoActivity
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name. A null or unknown name is
                     // ignored.
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

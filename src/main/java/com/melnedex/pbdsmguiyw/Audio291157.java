@@ -278,14 +278,8 @@ class Audio291157 extends AndromoActivity
 
           // The STATE extra must be present and hold the exact name of a PlaybackState constant.
           // A broadcast with a null or unknown name is ignored.
-          if (stateStr == null) {
-            return;
-          }
-          AudioService.PlaybackState state;
-          try {
-            state = AudioService.PlaybackState.valueOf(stateStr);
-          }
-          catch (IllegalArgumentException e) {
+          AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateStr);
+          if (state == null) {
             return;
           }
           switch (state) {

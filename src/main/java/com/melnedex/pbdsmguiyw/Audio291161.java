@@ -1988,14 +1988,9 @@ public class Audio291161 extends AndromoActivity implements View.OnClickListener
 					String stateText = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// A null or unknown state name is ignored.
-					if (stateText == null)
+					AudioService.PlaybackState status = AudioService.PlaybackState.fromName(stateText);
+					if (status == null)
 						return;
-					AudioService.PlaybackState status;
-					try {
-						status = AudioService.PlaybackState.valueOf(stateText);
-					} catch (IllegalArgumentException e) {
-						return;
-					}
 					switch (status) {
                     default:
                         break;

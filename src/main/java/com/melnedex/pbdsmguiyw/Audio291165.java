@@ -3185,16 +3185,8 @@ public class Audio291165 extends AndromoActivity
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant. Unknown text and null
 					// are ignored.
-					if (stateValue == null)
-					{
-						return;
-					}
-					AudioService.PlaybackState playbackState;
-					try
-					{
-						playbackState = AudioService.PlaybackState.valueOf(stateValue);
-					}
-					catch (IllegalArgumentException e)
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateValue);
+					if (playbackState == null)
 					{
 						return;
 					}

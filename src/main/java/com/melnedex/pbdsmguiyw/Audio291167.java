@@ -668,13 +668,8 @@ public class Audio291167 extends AndromoActivity
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlaybackState constant name. A null or unknown name is
                     // ignored.
-                    if (stateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -1371,13 +1371,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The state extra must be the name of a PlaybackState constant; a null or an
                     // unknown name is ignored.
-                    if (stateString == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateString);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

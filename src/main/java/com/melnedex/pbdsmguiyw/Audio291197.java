@@ -1206,13 +1206,8 @@ public class Audio291197 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and name a PlaybackState constant; it is
                     // ignored otherwise.
-                    if (text == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(text);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(text);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

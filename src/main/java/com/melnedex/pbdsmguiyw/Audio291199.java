@@ -2438,13 +2438,8 @@ public class Audio291199
           intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
           // The STATE extra must be a PlaybackState name; null or unknown text is ignored.
-          if (stateName == null) {
-            return;
-          }
-          AudioService.PlaybackState state;
-          try {
-            state = AudioService.PlaybackState.valueOf(stateName);
-          } catch (IllegalArgumentException e) {
+          AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+          if (state == null) {
             return;
           }
           switch (state) {

@@ -2818,13 +2818,8 @@ PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 					intent.getIntExtra(
 					"com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// A missing or unknown STATE extra is ignored.
-					if (stateString == null) {
-						return;
-					}
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(stateString);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateString);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {

@@ -180,13 +180,8 @@ public class Audio291202 extends AndromoActivity
 
                 // The sender must put a PlaybackState constant name in the STATE extra. A null or
                 // an unknown name is ignored.
-                if (stateName == null) {
-                    return;
-                }
-                PlaybackState state;
-                try {
-                    state = PlaybackState.valueOf(stateName);
-                } catch (IllegalArgumentException e) {
+                PlaybackState state = PlaybackState.fromName(stateName);
+                if (state == null) {
                     return;
                 }
                 switch (state) {

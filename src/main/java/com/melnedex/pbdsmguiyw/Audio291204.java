@@ -2388,13 +2388,8 @@ public class Audio291204 extends AndromoActivity implements View.OnClickListener
                     text = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; otherwise it is ignored.
-                    if (text == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(text);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(text);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

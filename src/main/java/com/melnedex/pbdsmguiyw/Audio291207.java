@@ -3297,15 +3297,8 @@ public class Audio291207 extends AndromoActivity implements View.OnClickListener
                             .getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 
                     // A state extra that is missing or is not a PlaybackState name is ignored.
-                    if (playbackStateName == null) {
-                        return;
-                    }
-
-                    PlaybackState playbackState;
-
-                    try {
-                        playbackState = PlaybackState.valueOf(playbackStateName);
-                    } catch (IllegalArgumentException e) {
+                    PlaybackState playbackState = PlaybackState.fromName(playbackStateName);
+                    if (playbackState == null) {
                         return;
                     }
 

@@ -1524,13 +1524,8 @@ public class Audio291211 extends AndromoActivity implements View.OnClickListener
                     String s = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
-                    if (s == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(s);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(s);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -2429,13 +2429,8 @@ public class Audio291214 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored, so the service must send the
                     // exact PlaybackState constant name.
-                    if (stateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

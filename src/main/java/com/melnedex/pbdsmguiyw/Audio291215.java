@@ -2526,13 +2526,8 @@ public class Audio291215 extends AndromoActivity implements View.OnClickListener
             if (ACTION_STATE_CHANGED.equals(action)) {
                String stateString = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-               if (stateString == null) {
-                  return;
-               }
-               AudioService.PlaybackState state;
-               try {
-                  state = AudioService.PlaybackState.valueOf(stateString);
-               } catch (IllegalArgumentException e) {
+               AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateString);
+               if (state == null) {
                   return;
                }
                switch (state) {

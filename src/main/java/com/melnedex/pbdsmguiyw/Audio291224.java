@@ -1795,17 +1795,9 @@ public class Audio291224 extends AndromoActivity implements View.OnClickListener
 					intent.getIntExtra("com.melnedex.pbdsmguiyw.extra.PLAYER_TYPE", 0);
 					// The state extra must name a PlaybackState constant; any other value is
 					// ignored.
-					if (stateString == null)
+					AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateString);
+					if (state == null)
 						return;
-					AudioService.PlaybackState state;
-					try
-					{
-						state = AudioService.PlaybackState.valueOf(stateString);
-					}
-					catch (IllegalArgumentException e)
-					{
-						return;
-					}
 					switch (state)
 					{
 						case Preparing:

@@ -19,7 +19,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The player's state, sent by name in the STATE_CHANGED broadcast. */
     public static enum PlaybackState {
-        Preparing, Playing, Paused, Stopped
+        Preparing, Playing, Paused, Stopped;
+
+        /** The state of that name, or null for a null or unknown name (the broadcast is exported). */
+        public static PlaybackState fromName(String name) {
+            if (name == null) {
+                return null;
+            }
+            try {
+                return valueOf(name);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
     }
 
     private static final String PLAY_ACTION = "com.melnedex.pbdsmguiyw.audio.action.PLAY";

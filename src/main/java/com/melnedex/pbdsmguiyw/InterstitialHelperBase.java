@@ -218,15 +218,9 @@ public abstract class InterstitialHelperBase {
             }
 
             String data = intent.getStringExtra("com.melnedex.pbdsmguiyw.extra.STATE");
-            if (data == null) {
-                return;
-            }
-            AudioService.PlaybackState state;
-            try {
-                // Names that match no PlaybackState constant throw here and the broadcast is
-                // dropped.
-                state = AudioService.PlaybackState.valueOf(data);
-            } catch (IllegalArgumentException e) {
+            // A missing name, or one that matches no PlaybackState constant, drops the broadcast.
+            AudioService.PlaybackState state = AudioService.PlaybackState.fromName(data);
+            if (state == null) {
                 return;
             }
             switch (state) {
