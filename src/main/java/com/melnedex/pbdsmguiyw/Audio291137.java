@@ -419,7 +419,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
      * Both pending fields are cleared first. A cancel of the progress dialog after this point then
      * finds no task and does nothing.
      */
-    private void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata) {
+    private void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata, final TrackInfo trackInfo) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -449,11 +449,11 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         // any other value as online.
                         Audio291137.this.trackInfoShoutcast = ((streamMetadata.status != 0) ? Audio291137.this.getString(R.string.metadata_status_online) : Audio291137.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio291137.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio291137.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
-                    // Artist, album and year stay empty here, so onPrepareDialog hides those
-                    // sections.
-                    Audio291137.this.trackInfoArtist = "";
-                    Audio291137.this.trackInfoAlbum = "";
-                    Audio291137.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's or asset's tags. A stream has
+                    // none, so they stay empty and onPrepareDialog hides those sections.
+                    Audio291137.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    Audio291137.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    Audio291137.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     Audio291137.this.trackInfoDescription = pendingTrackItem.description;
                     // A new info dialog always starts scrolled to the top.
                     Audio291137.this.trackInfoScrollY = 0;
@@ -2180,7 +2180,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                             
                             @Override
                             public final void onMetadata(final StreamMetadata streamMetadata) {
-                                Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata);
+                                Audio291137.this.showTrackInfoDialog(pendingTrackItem, streamMetadata, null);
                             }
                         };
                         final MetadataTask metadataTask = new MetadataTask(resultListener);
@@ -2188,7 +2188,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[] { pendingTrackItem.uri });
                     }
                     else {
-                        this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
+                        this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty(), null);
                     }
                 }
                 else {
@@ -2196,7 +2196,7 @@ public class Audio291137 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
-                            Audio291137.this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
+                            Audio291137.this.showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty(), trackInfo);
                         }
                     };
                     // Bundled assets are opened through the asset manager, prefixed by the

@@ -411,8 +411,9 @@ public class Audio291142 extends AndromoActivity
     }
 
     //
-    // Fills the track info fields from an audio item and the optional stream metadata.
-    private void fillTrackInfo(AudioItem trackInfo, StreamMetadata metadata)
+    // Fills the track info fields from an audio item, the optional stream metadata and the
+    // optional tags of a file or asset.
+    private void fillTrackInfo(AudioItem trackInfo, StreamMetadata metadata, TrackInfo tags)
     {
         // Null metadata and the shared empty instance both mean no stream data. Only the track
         // title is shown, and the shoutcast section is hidden by its empty text.
@@ -445,17 +446,17 @@ public class Audio291142 extends AndromoActivity
                 getString(R.string.metadata_bitrate, metadata.bitrate);
         }
 
-        // Artist, album and year are always cleared here, so their sections in the dialog are
-        // hidden. Only the description comes from the item.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the tags. Without them they are cleared, so their
+        // sections in the dialog are hidden. The description comes from the item.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = trackInfo.description;
     }
 
     //
     // Replaces the progress dialog with the track info dialog for a single item.
-    private void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata, final TrackInfo tags)
     {
         // Clearing the task and the pending item marks the retrieval as finished.
         // onSaveInstanceState then stops storing the item, and a recreated activity won't start
@@ -475,7 +476,7 @@ public class Audio291142 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(DIALOG_WINDOW_ABOUT);
-                    fillTrackInfo(trackInfo, metadata);
+                    fillTrackInfo(trackInfo, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
@@ -1930,9 +1931,7 @@ public class Audio291142 extends AndromoActivity
         @Override
         public void onTrackInfo(TrackInfo result)
         {
-            // The loaded local or asset result is not used; the dialog shows the item's own
-            // fields.
-            activity.showTrackInfo(trackInfo, null);
+            activity.showTrackInfo(trackInfo, null, result);
         }
     }
 
@@ -1953,7 +1952,7 @@ public class Audio291142 extends AndromoActivity
         public void onMetadata(StreamMetadata result)
         {
             // The result supplies the stream title and listener counts.
-            activity.showTrackInfo(trackInfo, result);
+            activity.showTrackInfo(trackInfo, result, null);
         }
 
         @Override
@@ -1979,7 +1978,7 @@ public class Audio291142 extends AndromoActivity
         @Override
         public void run()
         {
-            activity.showTrackInfo(trackInfo, null);
+            activity.showTrackInfo(trackInfo, null, null);
         }
     }
 
@@ -3604,7 +3603,7 @@ public class Audio291142 extends AndromoActivity
                     else
                     {
                         AudioItem audioItem = pendingTrackInfoItem;
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty(), null);
                     }
                 }
                 else

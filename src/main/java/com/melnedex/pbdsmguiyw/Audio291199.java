@@ -1745,13 +1745,17 @@ public class Audio291199
           }
         } else {
           pendingTrack = item;
-          // The file's title tag becomes the description, under the item's own title.
+          // The file's title tag becomes the description, under the item's own title, and its
+          // artist, album and year tags fill their rows.
           TrackInfoListener listener = new TrackInfoListener() {
             @Override
             public final void onTrackInfo(TrackInfo info) {
               Audio291199.this.removeDialog(3);
               trackInfoTitle = item.title;
               trackInfoShoutcast = "";
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
               trackInfoDescription = info != null ? info.title : null;
               showingTrackInfo = true;
               showDialog(2);

@@ -127,16 +127,12 @@ public class ScreensTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		// Robolectric prepares a managed dialog only when it creates it; a device does on every show.
 		activity.removeDialog(2);
-		// The tag listeners of 291137 and 291142 put no tags on screen, as in the first commit;
-		// 291199's shows the file's own title, not the last stream's, and no album.
-		if (!Arrays.asList("Audio291137", "Audio291142").contains(screen)) {
-			ShadowMediaMetadataRetriever.addMetadata(AppHost.url("/track.wav"), METADATA_KEY_ALBUM, "Local Album");
-			contextMenu(1, R.string.audio_context_menu_track_info);
-			boolean titleOnly = screen.equals("Audio291199");
-			AppHost.await("file tags", () -> titleOnly ? dialogText(R.id.title_text).equals(rows.get(1))
-					: dialogText(R.id.album_text).contains("Local Album"), TIMEOUT);
-			ShadowDialog.getLatestDialog().dismiss();
-		}
+		// 291199's tag listener also shows the file's own title, not the last stream's.
+		ShadowMediaMetadataRetriever.addMetadata(AppHost.url("/track.wav"), METADATA_KEY_ALBUM, "Local Album");
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		AppHost.await("file tags", () -> dialogText(R.id.album_text).contains("Local Album")
+				&& (!screen.equals("Audio291199") || dialogText(R.id.title_text).equals(rows.get(1))), TIMEOUT);
+		ShadowDialog.getLatestDialog().dismiss();
 
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		broadcasts.await(RINGTONE_SET, TIMEOUT);
